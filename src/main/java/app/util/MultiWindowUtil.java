@@ -1,0 +1,12 @@
+package app.util;
+
+import android.os.Build;
+
+public final class MultiWindowUtil {
+
+    public static boolean isInMultiWindow(android.support.v4.a.i_2 activity) {
+        // The version test runs first, so isInMultiWindowMode is never called below Android N.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.L().isInMultiWindowMode();
+    }
+
+}

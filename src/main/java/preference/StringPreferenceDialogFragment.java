@@ -1,0 +1,103 @@
+package preference;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.preference.PreferenceDialogFragmentCompat;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.util.Values;
+
+final public class StringPreferenceDialogFragment extends PreferenceDialogFragmentCompat
+		implements TextView.OnEditorActionListener {
+	private EditText editText;
+	private CharSequence text;
+
+	public static StringPreferenceDialogFragment newInstance(final String key) {
+		final Bundle bundle=new Bundle(1);
+		bundle.putString("key",key);
+		final StringPreferenceDialogFragment fragment=new StringPreferenceDialogFragment();
+		fragment.P1(bundle);
+		return fragment;
+	}
+
+	private StringPreference getPreference() {
+		return (StringPreference)s2();
+	}
+
+	@Override
+	public void N0(final Bundle state) {
+		super.N0(state);
+		if (state==null)
+			this.text=getPreference().getValue();
+		else
+			this.text=state.getCharSequence("StringPreferenceDialogFragment.text");
+	}
+
+	@Override
+	public void i1(Bundle state) {
+		super.i1(state);
+		state.putCharSequence("StringPreferenceDialogFragment.text",this.text);
+	}
+
+	@Override
+	public boolean onEditorAction(final TextView view,final int actionId,final KeyEvent event) {
+		switch (actionId) {
+			case EditorInfo.IME_NULL:
+				final View nextFocusForwardView=view.focusSearch(View.FOCUS_DOWN);
+				if (nextFocusForwardView!=null) {
+					if (nextFocusForwardView.onCheckIsTextEditor())
+						return false;
+				}
+			case EditorInfo.IME_ACTION_DONE:
+				if ((event==null) || (event.getAction()==KeyEvent.ACTION_UP)) {
+					final Dialog dialog=j2();
+					if (dialog!=null) {
+						onClick(dialog,DialogInterface.BUTTON_POSITIVE);
+						dialog.dismiss();
+					}
+				}
+				return true;
+		}
+		return false;
+	}
+
+	@Override
+	protected void u2(final View view) {
+		super.u2(view);
+		this.editText=(EditText)view.findViewById(android.R.id.edit);
+		if (this.editText==null)
+			throw new IllegalStateException("Dialog view must contain an EditText with id @android:id/edit");
+		final StringPreference preference=getPreference();
+		preference.configureEditText(this.editText);
+		this.editText.setOnEditorActionListener(this);
+		this.editText.setSelectAllOnFocus(true);
+		this.editText.setText(text);
+		final TextInputLayout input_area=(TextInputLayout)view.findViewById(android.R.id.inputArea);
+		if (input_area!=null) {
+			input_area.setPasswordVisibilityToggleEnabled(preference.isPasswordInputType());
+		}
+	}
+
+	@Override
+	public void w2(final boolean positive) {
+		if (! positive)
+			return;
+		String value=Values.toStringOrNull(this.editText.getText());
+		if ((value!=null) && value.length()==0)
+			value=null;
+		final StringPreference preference=getPreference();
+		if (preference.b(value))
+			preference.setValue(value);
+	}
+
+	@Override
+	protected boolean t2() {
+		return true;
+	}
+}
