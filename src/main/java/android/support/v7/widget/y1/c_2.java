@@ -1,7 +1,7 @@
 package android.support.v7.widget.y1;
 
 import android.graphics.Canvas;
-import android.support.v4.view.s;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.recyclerview.R;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,7 +16,7 @@ class c_2 extends d_2 {
       for(int index = 0; index < count; ++index) {
          View child = parent.getChildAt(index);
          if(child != excluded) {
-            float elevation = s.f(child);
+            float elevation = ViewCompat.getElevation(child);
             float next = max;
             if(elevation > max) {
                next = elevation;
@@ -34,7 +34,7 @@ class c_2 extends d_2 {
       int key = R.id.item_touch_helper_previous_elevation;
       Object tag = view.getTag(key);
       if(tag != null && tag instanceof Float) {
-         s.M(view, ((Float)tag).floatValue());
+         ViewCompat.setElevation(view, ((Float)tag).floatValue());
       }
 
       // Cleared even when no Float was stored, so the next active b call saves a fresh value.
@@ -49,10 +49,10 @@ class c_2 extends d_2 {
          // A non-null tag means the value is already saved. Only the first active frame stores it,
          // so later frames cannot overwrite it with the raised value.
          if(child.getTag(key) == null) {
-            Float previous = Float.valueOf(s.f(child));
+            Float previous = Float.valueOf(ViewCompat.getElevation(child));
             float max = this.e(parent, child);
             // One above the highest sibling, so siblings at 2 and 4 give 5.
-            s.M(child, 1.0F + max);
+            ViewCompat.setElevation(child, 1.0F + max);
             child.setTag(key, previous);
          }
       }
