@@ -45,13 +45,14 @@ import app.BackupManager;
 
 import com.mayer.esale3.R;
 
-import company.CompanyNames;
+import files.CompanyNames;
 
 import content.AppPreferences;
 import content.IntentFactory;
 import content.ProfileConfig;
 
 import data.AppDatabase;
+import data.BaseParcelable;
 import data.DocumentController;
 import data.DocumentItem;
 import data.DocumentType;
@@ -61,7 +62,6 @@ import data.FragmentSpec;
 import data.HistoryDocument;
 import data.Merchandise;
 import data.OrderLine;
-import data.Party;
 import data.PaymentType;
 import data.PriceSuggestion;
 import data.TransactionDocument;
@@ -93,11 +93,11 @@ import print.PrintType;
 import print.PrintingFragment;
 import print.PrintingService;
 
-import scanner.BarcodeFormat;
-import scanner.BarcodeScanner;
-import scanner.BarcodeScannerFactory;
+import barcode.BarcodeFormat;
+import barcode.BarcodeScanner;
+import barcode.BarcodeScannerFactory;
 
-import support.compat.view.mode.ActionMode;
+import android.support.v7.view.ActionMode;
 
 import ui.SelectionListener;
 import ui.ViewUtils;
@@ -131,28 +131,28 @@ public final class TransactionActivity extends ActionModeActivity implements
 
   // Composer la boîte de dialogue de confirmation d'annulation du document
   private void showAbortDialog() {
-    FragmentManager fragmentManager = u();
+    FragmentManager fragmentManager = getSupportFragmentManager();
     if (fragmentManager.findFragmentByTag("dialog:abort") != null)
       return;
 
     // Fermer l'activité si aucun document n'est chargé
     if (document == null) {
-      E();
+      supportFinishAfterTransition();
       return;
     }
     // Un document enregistré n'est annulable que si son type le permet
-    if (Values.firstNonNull(document.profileId, 1) >= 0) {
+    if (Values.firstNonNull(document.statusCode, 1) >= 0) {
       // A null profileId counts as 1 here, so only a negative profile skips this rule. A saved
       // document whose type is not freely removable may be aborted only if its type is in the
       // last-removable set and it carries the type's last number. With last number 57, document 56
       // is refused and 57 is allowed.
-      if (document.editedId != null && !settings.getRemovableTypes().contains(document.type)) {
-        if (!settings.getLastRemovableTypes().contains(document.type)) {
-          Snackbar.make(viewPager, R.string.toast_document_unremovable, Snackbar.LENGTH_LONG).n();
+      if (document.modifiedDate != null && !settings.getRemovableTypes().contains(document.docType)) {
+        if (!settings.getStarredRemovableTypes().contains(document.docType)) {
+          Snackbar.make(viewPager, R.string.toast_document_unremovable, Snackbar.LENGTH_LONG).show();
           return;
         }
-        if (document.number != database.getLastNumber(document.type)) {
-          Snackbar.make(viewPager, R.string.toast_document_unremovable, Snackbar.LENGTH_LONG).n();
+        if (document.number != database.getConfigNumber(document.docType)) {
+          Snackbar.make(viewPager, R.string.toast_document_unremovable, Snackbar.LENGTH_LONG).show();
           return;
         }
       }
@@ -162,33 +162,33 @@ public final class TransactionActivity extends ActionModeActivity implements
     Bundle args = new Bundle(1);
     // The abort dialog reads this flag to pick the edit or new-document wording. The positive
     // answer reads it again for the second confirmation.
-    args.putBoolean("editMode", document.editedId != null);
+    args.putBoolean("editMode", document.modifiedDate != null);
 
     ConfirmDialog dialog = new ConfirmDialog();
-    dialog.P1(args);
+    dialog.setArguments(args);
     dialog.show(fragmentManager, "dialog:abort");
   }
 
   // Composer la boîte de dialogue de saisie de notes supplémentaires
   private void showNoteDialog() {
-    FragmentManager fragmentManager = u();
+    FragmentManager fragmentManager = getSupportFragmentManager();
     if (fragmentManager.findFragmentByTag("dialog:note") != null)
       return;
 
     // Composer les arguments
     Bundle args = new Bundle(1);
-    args.putString("comments", document.comments);
+    args.putString("comments", document.comment);
     InputDialog dialog = new InputDialog();
-    dialog.P1(args);
-    // Bit 0x2000 in the profile's permissions makes the comments read-only. The dialog still opens
-    // so the text can be read.
-    dialog.setReadOnly((settings.getPermissions(document.profileId) & 0x2000) != 0);
+    dialog.setArguments(args);
+    // Bit 0x2000 in the profile's permissions makes the comments editable. Without it the dialog
+    // still opens so the text can be read.
+    dialog.setInputEnabled((settings.getAccessTypeIfUnset(document.statusCode) & 0x2000) != 0);
     dialog.show(fragmentManager, "dialog:note");
   }
 
   // Composer la boîte de dialogue de saisie de la signature électronique
   private void showSignatureDialog() {
-    FragmentManager fragmentManager = u();
+    FragmentManager fragmentManager = getSupportFragmentManager();
     if (fragmentManager.findFragmentByTag("dialog:signature") != null)
       return;
 
@@ -196,9 +196,9 @@ public final class TransactionActivity extends ActionModeActivity implements
     args.putString("Type", "document");
     // The name type.number is the same key under which photos are deleted on abort, so both must
     // stay in step.
-    args.putString("Name", document.type + "." + document.number);
+    args.putString("Name", document.docType + "." + document.number);
     SignatureDialog dialog = new SignatureDialog();
-    dialog.P1(args);
+    dialog.setArguments(args);
     dialog.show(fragmentManager, "dialog:signature");
   }
 
@@ -209,7 +209,7 @@ public final class TransactionActivity extends ActionModeActivity implements
     // is shown.
     HashSet<DocumentType> types = null;
     if (!yearChanged) {
-      types = database.getMonthlyResetTypes();
+      types = database.getEnabledDocumentTypes();
       if (types == null || types.isEmpty())
         return;
     }
@@ -220,16 +220,16 @@ public final class TransactionActivity extends ActionModeActivity implements
     args.putBoolean("yearChanged", yearChanged);
 
     ConfirmDialog dialog = new ConfirmDialog();
-    dialog.P1(args);
+    dialog.setArguments(args);
 
     // Selon la licence, appliquer la réinitialisation sans confirmation
     if (LicenseManager.getInstance().isType(66)) {
       // With licence type 66 the positive answer is applied without asking. The arguments must
-      // already be set, because onDialogResult reads "types" from them even though the dialog is
+      // already be set, because onDialogClosed reads "types" from them even though the dialog is
       // never shown.
-      onDialogResult(dialog, DialogInterface.BUTTON_POSITIVE);
+      onDialogClosed(dialog, DialogInterface.BUTTON_POSITIVE);
     } else {
-      dialog.show(u(), "dialog:numerationReset");
+      dialog.show(getSupportFragmentManager(), "dialog:numerationReset");
     }
   }
 
@@ -257,23 +257,23 @@ public final class TransactionActivity extends ActionModeActivity implements
   // Mettre à jour la date du document au jour courant
   private void updateDocumentDate() {
     // Les dates des documents en cours de modification ne changent pas
-    if (document.editedId != null)
+    if (document.modifiedDate != null)
       return;
 
     // Vérifier si une nouvelle journée a commencé
     long currentTime = System.currentTimeMillis();
     // Dividing by 86,400,000 ms gives whole days since the epoch in UTC, so the day changes at UTC
     // midnight, not local midnight. Timestamps 86,399,999 and 86,400,000 fall on days 0 and 1.
-    if (document.date.getTime() / 86400000L == currentTime / 86400000L)
+    if (document.createdDate.getTime() / 86400000L == currentTime / 86400000L)
       return;
 
     // Mettre à jour la date du document
-    document.date = new Date(currentTime);
+    document.createdDate = new Date(currentTime);
     // Without an id only the in-memory date changes. Otherwise the controller writes it too.
     if (document.id == null)
       return;
 
-    transactionManager.updateDocument(document, false);
+    transactionManager.updateSettings(document, false);
   }
 
   // Fiscaliser le document
@@ -281,12 +281,12 @@ public final class TransactionActivity extends ActionModeActivity implements
     // Without a fiscal interface the document is neither fiscalized nor stored, and the editor
     // stays open.
     if (!printerManager.isInterfaceSet(PrintType.FISCAL)) {
-      Snackbar.make(viewPager, R.string.toast_no_fiscalizer, Snackbar.LENGTH_LONG).n();
+      Snackbar.make(viewPager, R.string.toast_no_fiscalizer, Snackbar.LENGTH_LONG).show();
       return;
     }
 
     // Ajouter le fragment des opérations d'impression
-    FragmentManager fragmentManager = u();
+    FragmentManager fragmentManager = getSupportFragmentManager();
     // The printing fragment is looked up by tag so an existing one is reused instead of
     // duplicated. It is attached before the service starts, so the completion callback has a
     // receiver.
@@ -294,9 +294,9 @@ public final class TransactionActivity extends ActionModeActivity implements
     if (fragment == null) {
       fragment = new PrintingFragment();
       fragment.setCallback(this);
-      fragmentManager.a()
+      fragmentManager.beginTransaction()
           .add(fragment, "fragment:fiscal-printing-service")
-          .h();
+          .commitNow();
     }
 
     // Déclencher le service d'impression avec le document comme argument
@@ -338,7 +338,7 @@ public final class TransactionActivity extends ActionModeActivity implements
     for (String provider : locationManager.getProviders(true)) {
       Location location = locationManager.getLastKnownLocation(provider);
       if (location != null && (referenceTime - location.getTime()) <= 600000L) {
-        transactionManager.setValue(21, location);
+        transactionManager.setProperty(21, location);
         break;
       }
     }
@@ -348,27 +348,27 @@ public final class TransactionActivity extends ActionModeActivity implements
   private void openHistoryPicker() {
     // Interrompre si la licence ne le permet pas
     if (!LicenseManager.getInstance().hasFeature(512)) {
-      Snackbar.make(viewPager, R.string.toast_license_limited, Snackbar.LENGTH_LONG).n();
+      Snackbar.make(viewPager, R.string.toast_license_limited, Snackbar.LENGTH_LONG).show();
       return;
     }
 
     // Interrompre si le document ne dispose d'aucune entité
-    Party party = transactionManager.getContractorParty();
+    BaseParcelable party = transactionManager.getContractorParty();
     if (party == null) {
-      Snackbar.make(viewPager, R.string.toast_no_selection_client, Snackbar.LENGTH_LONG).n();
+      Snackbar.make(viewPager, R.string.toast_no_selection_client, Snackbar.LENGTH_LONG).show();
       return;
     }
 
     // Récupérer le payeur si la fonction est activée
-    Party payerParty = transactionManager.getSecondaryParty();
+    BaseParcelable payerParty = transactionManager.getSecondaryParty();
     // The payer counts only when one is set and the matching setting is enabled.
-    boolean hasPayer = payerParty != null && settings.isPayerHistoryEnabled();
+    boolean hasPayer = payerParty != null && settings.isShowPayerHistory();
 
     // Interrompre si l'historique de documents est vide
-    if (!database.hasHistory(party.id) && (!hasPayer || !database.hasHistory(payerParty.id))) {
+    if (!database.hasHistoryForClient(party.id) && (!hasPayer || !database.hasHistoryForClient(payerParty.id))) {
       // This shows only when the client has no history and the payer is either ignored or has
       // none. The payer's history alone is enough to open the picker.
-      Snackbar.make(viewPager, R.string.toast_no_history, Snackbar.LENGTH_LONG).n();
+      Snackbar.make(viewPager, R.string.toast_no_history, Snackbar.LENGTH_LONG).show();
       return;
     }
 
@@ -379,7 +379,7 @@ public final class TransactionActivity extends ActionModeActivity implements
       args.putString("esale:PAYER_ID", payerParty.id);
     // Here a null profileId counts as -1, so the picker stays enabled. In the abort check a null
     // profileId counts as 1 instead.
-    if (Values.firstNonNull(document.profileId, -1) >= 0)
+    if (Values.firstNonNull(document.statusCode, -1) >= 0)
       args.putBoolean("esale:DISABLE_PICKER", true);
 
     // Déclencher l'activité de sélection de l'historique de documents
@@ -396,27 +396,27 @@ public final class TransactionActivity extends ActionModeActivity implements
   private void openTurnoverPicker() {
     // Interrompre si la licence ne le permet pas
     if (!LicenseManager.getInstance().hasFeature(512)) {
-      Snackbar.make(viewPager, R.string.toast_license_limited, Snackbar.LENGTH_LONG).n();
+      Snackbar.make(viewPager, R.string.toast_license_limited, Snackbar.LENGTH_LONG).show();
       return;
     }
 
     // Interrompre si le document ne dispose d'aucune entité
-    Party party = transactionManager.getContractorParty();
+    BaseParcelable party = transactionManager.getContractorParty();
     if (party == null) {
-      Snackbar.make(viewPager, R.string.toast_no_selection_client, Snackbar.LENGTH_LONG).n();
+      Snackbar.make(viewPager, R.string.toast_no_selection_client, Snackbar.LENGTH_LONG).show();
       return;
     }
 
     // Interrompre si l'historique de documents est vide
-    if (!database.hasHistory(party.id)) {
-      Snackbar.make(viewPager, R.string.toast_no_history, Snackbar.LENGTH_LONG).n();
+    if (!database.hasHistoryForClient(party.id)) {
+      Snackbar.make(viewPager, R.string.toast_no_history, Snackbar.LENGTH_LONG).show();
       return;
     }
 
     // Composer les arguments
     Bundle args = new Bundle(2);
     args.putString("esale:CLIENT_ID", party.id);
-    if (Values.firstNonNull(document.profileId, -1) >= 0)
+    if (Values.firstNonNull(document.statusCode, -1) >= 0)
       args.putBoolean("esale:DISABLE_PICKER", true);
 
     // Déclencher l'activité de sélection du chiffre d'affaires
@@ -433,30 +433,30 @@ public final class TransactionActivity extends ActionModeActivity implements
   private void openAccountsPicker() {
     // Interrompre si la licence ne le permet pas
     if (!LicenseManager.getInstance().hasFeature(1024)) {
-      Snackbar.make(viewPager, R.string.toast_license_limited, Snackbar.LENGTH_LONG).n();
+      Snackbar.make(viewPager, R.string.toast_license_limited, Snackbar.LENGTH_LONG).show();
       return;
     }
 
     // Interrompre si le document n'utilise pas les comptes
     if (document.hasNoAccounts()) {
-      Snackbar.make(viewPager, R.string.toast_no_accounts, Snackbar.LENGTH_LONG).n();
+      Snackbar.make(viewPager, R.string.toast_no_accounts, Snackbar.LENGTH_LONG).show();
       return;
     }
 
     // Interrompre si le document ne dispose d'aucune entité
-    Party party = transactionManager.getContractorParty();
+    BaseParcelable party = transactionManager.getContractorParty();
     if (party == null) {
-      Snackbar.make(viewPager, R.string.toast_no_selection_client, Snackbar.LENGTH_LONG).n();
+      Snackbar.make(viewPager, R.string.toast_no_selection_client, Snackbar.LENGTH_LONG).show();
       return;
     }
 
     // Récupérer le payeur si la fonction est activée
-    Party payerParty = transactionManager.getSecondaryParty();
-    boolean hasPayer = payerParty != null && settings.isPayerAccountsEnabled();
+    BaseParcelable payerParty = transactionManager.getSecondaryParty();
+    boolean hasPayer = payerParty != null && settings.isShowPayerAccounts();
 
     // Interrompre si les comptes sont vides
-    if (!database.hasAccounts(party.id) && (!hasPayer || !database.hasAccounts(payerParty.id))) {
-      Snackbar.make(viewPager, R.string.toast_no_accounts, Snackbar.LENGTH_LONG).n();
+    if (!database.hasSettlementsForClient(party.id) && (!hasPayer || !database.hasSettlementsForClient(payerParty.id))) {
+      Snackbar.make(viewPager, R.string.toast_no_accounts, Snackbar.LENGTH_LONG).show();
       return;
     }
 
@@ -479,7 +479,7 @@ public final class TransactionActivity extends ActionModeActivity implements
   // Valider le document et composer la boîte de dialogue de confirmation d'enregistrement
   private void checkAndStore() {
     // Interrompre si une autre boîte de dialogue est déjà active
-    FragmentManager fragmentManager = u();
+    FragmentManager fragmentManager = getSupportFragmentManager();
     // An open check or store dialog blocks a new one, so repeated taps on Save do not stack
     // dialogs.
     if (fragmentManager.findFragmentByTag("dialog:documentCheck") != null)
@@ -501,12 +501,12 @@ public final class TransactionActivity extends ActionModeActivity implements
         // For the store dialog warnings go under "warnings". The check dialog reads "errors"
         // instead, so the key must follow the dialog tag.
         args.putSerializable("warnings", errors);
-        args.putSerializable("type", document.type);
+        args.putSerializable("type", document.docType);
       }
 
       // Composer les arguments et déclencher la boîte de dialogue de confirmation par l'utilisateur
       ConfirmDialog confirmDialog = new ConfirmDialog();
-      confirmDialog.P1(args);
+      confirmDialog.setArguments(args);
       confirmDialog.show(fragmentManager, "dialog:store");
       return;
     }
@@ -515,9 +515,9 @@ public final class TransactionActivity extends ActionModeActivity implements
     errors = result.errors;
     Bundle args = new Bundle(2);
     args.putSerializable("errors", errors);
-    args.putSerializable("type", document.type);
+    args.putSerializable("type", document.docType);
     ConfirmDialog errorsDialog = new ConfirmDialog();
-    errorsDialog.P1(args);
+    errorsDialog.setArguments(args);
     errorsDialog.show(fragmentManager, "dialog:documentCheck");
   }
 
@@ -531,28 +531,27 @@ public final class TransactionActivity extends ActionModeActivity implements
     database.beginTransaction();
     // result is assigned inside the try, so an exception there leaves before setResult is reached.
     Intent result;
-    // Everything up to setTransactionSuccessful is one transaction. The finally block always ends
-    // it, so the split documents and the cleared temporary data are committed only when that call
-    // was reached.
+    // Everything up to commitTransaction is one transaction. The finally block always ends it, so
+    // the split documents are committed only when that call was reached.
     try {
       // Affecter le type final du document
-      if (document.finalType != null)
-        document.type = document.finalType;
+      if (document.priceType != null)
+        document.docType = document.priceType;
 
       // Enregistrer la date de finalisation
-      document.finishDate = new Date();
+      document.approvedDate = new Date();
 
       // Marquer les documents ZA dont la valeur est inférieure au minimum
-      if (document.type == DocumentType.ZA) {
+      if (document.docType == DocumentType.ZA) {
         // The final type is applied first, so this check and the split below use the type that
         // will be stored. The threshold is the larger of the exchange client minimum and the
         // settings minimum. With 50 and 80, a value of 79.99 sets flag 8 and 80 does not.
         // grossPricing decides whether the gross or the net value is compared.
-        if (document.grossPricing) {
-          if (document.grossValue < Math.max(transactionManager.getExchangeClient().minimumValue, settings.getMinimumValue()))
+        if (document.withoutVat) {
+          if (document.grossAmount < Math.max(transactionManager.getExchangeClient().minOrderValue, settings.getMinOrderValue()))
             document.flags |= 8;
         } else {
-          if (document.netValue < Math.max(transactionManager.getExchangeClient().minimumValue, settings.getMinimumValue()))
+          if (document.netAmount < Math.max(transactionManager.getExchangeClient().minOrderValue, settings.getMinOrderValue()))
             document.flags |= 8;
         }
       }
@@ -563,28 +562,21 @@ public final class TransactionActivity extends ActionModeActivity implements
       // per split document.
       long[] ids = new long[documents.length];
 
-      if (document.editedId != null)
-        FileLogger.appendWorkLog("Document edit end; id = " + document.id + ", type = " + document.type);
+      if (document.modifiedDate != null)
+        FileLogger.appendWorkLog("Document edit end; id = " + document.id + ", type = " + document.docType);
 
       // Enregistrer les documents dans la base de données
       for (int i = 0; i < documents.length; i++) {
         TransactionDocument storedDocument = documents[i];
 
-        ids[i] = database.insertDocument(storedDocument, settings);
-        FileLogger.appendWorkLog("Document created; id = " + storedDocument.id + ", type = " + storedDocument.type);
+        ids[i] = database.saveDocument(storedDocument, settings);
+        FileLogger.appendWorkLog("Document created; id = " + storedDocument.id + ", type = " + storedDocument.docType);
       }
-
-      // Effacer les données temporaires du document
-      database.clearTempDocument();
-      database.clearTempItems();
-      database.clearTempPayments();
-      database.clearTempPromotions();
-      database.clearTempSettlements();
 
       // Préparer l'intention du résultat de l'activité
       result = new Intent();
       result.putExtra("com.mayer.esale3.extra.ROWID", ids);
-      result.putExtra("com.mayer.esale3.extra.DOCUMENT_TYPE", document.type);
+      result.putExtra("com.mayer.esale3.extra.DOCUMENT_TYPE", document.docType);
 
       // Supprimer le document source si la réalisation le demande
       Intent intent = getIntent();
@@ -602,23 +594,14 @@ public final class TransactionActivity extends ActionModeActivity implements
       }
 
       // Valider la transaction
-      database.setTransactionSuccessful();
-      FileLogger.appendWorkLog("Document saved; id = " + document.id + ", type = " + document.type);
+      database.commitTransaction();
+      FileLogger.appendWorkLog("Document saved; id = " + document.id + ", type = " + document.docType);
 
-      // Transmettre le document au serveur d'échange selon la licence
-      if (LicenseManager.getInstance().isType(66)) {
-        // With licence type 66 the exchange key, sequence and payload are sent after the
-        // transaction is marked successful and before it ends.
-        ExchangeClient client = new ExchangeClient(getApplicationContext(), CompanyNames.normalize(database.getCompanyName()), false);
-        client.sendKey(document.exchangeKey);
-        client.sendSequence(document.exchangeSequence);
-        client.sendPayload(document.exchangePayload);
-      }
     } finally {
       database.endTransaction();
     }
     // Listeners are notified only after the transaction has ended.
-    database.notifyDataChanged();
+    database.notifyListeners();
 
     // Enregistrer la sauvegarde si l'option a été choisie
     if (printerManager.isAutoBackup()) {
@@ -628,7 +611,7 @@ public final class TransactionActivity extends ActionModeActivity implements
     }
 
     setResult(Activity.RESULT_OK, result);
-    E();
+    supportFinishAfterTransition();
   }
 
   // Valider manuellement le document actuel
@@ -653,10 +636,10 @@ public final class TransactionActivity extends ActionModeActivity implements
         // Afficher la notification d'avertissements
         Bundle args = new Bundle(2);
         args.putSerializable("errors", result.warnings);
-        args.putSerializable("type", document.type);
+        args.putSerializable("type", document.docType);
         ConfirmDialog dialog = new ConfirmDialog();
-        dialog.P1(args);
-        dialog.show(u(), "dialog:documentCheck");
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), "dialog:documentCheck");
         return false;
       }
 
@@ -667,14 +650,14 @@ public final class TransactionActivity extends ActionModeActivity implements
     if ((result.errors.contains(ValidationError.ENTITY_DEBT_LIMIT) ||
       result.errors.contains(ValidationError.ENTITY_EXP_ACCOUNTS_LIMIT) ||
       result.errors.contains(ValidationError.ENTITY_EXP_ACCOUNTS_TERM)) &&
-      settings.getDebtLimitMode() == 2) {
+      settings.getLimitControl() == 2) {
       // With debt-limit mode 2, an exceeded limit or overdue accounts switch payment to
       // PaymentType.G and set value 12 to 0. Listeners are told about both values, and two extra
       // entries are appended so the dialog lists the change. The method still returns false.
-      transactionManager.setValue(11, PaymentType.G);
-      transactionManager.setValue(12, 0);
-      transactionManager.notifyValueChanged(null, 11);
-      transactionManager.notifyValueChanged(null, 12);
+      transactionManager.setProperty(11, PaymentType.G);
+      transactionManager.setProperty(12, 0);
+      transactionManager.notifyObservers(null, 11);
+      transactionManager.notifyObservers(null, 12);
       result.errors.add(ValidationError.EMPTY);
       result.errors.add(ValidationError.PAYMENT);
     }
@@ -682,17 +665,17 @@ public final class TransactionActivity extends ActionModeActivity implements
     // Composer les arguments
     Bundle args = new Bundle(2);
     args.putSerializable("errors", result.errors);
-    args.putSerializable("type", document.type);
+    args.putSerializable("type", document.docType);
 
     // Afficher la boîte de dialogue de notification d'erreurs
     ConfirmDialog dialog = new ConfirmDialog();
-    dialog.P1(args);
-    dialog.show(u(), "dialog:documentCheck");
+    dialog.setArguments(args);
+    dialog.show(getSupportFragmentManager(), "dialog:documentCheck");
     return false;
   }
 
   // Obtenir le lecteur de codes-barres
-  public BarcodeScanner getFiscalDevice() {
+  public BarcodeScanner getBarcodeScanner() {
     // This is null for cash document types or when no scanner could be created.
     return fiscalDevice;
   }
@@ -700,26 +683,26 @@ public final class TransactionActivity extends ActionModeActivity implements
   // Remplir le menu latéral du document
   public void populateMenu(Menu menu) {
     // Remplir le menu latéral avec les pages du document
-    if (pagerAdapter.c() > 0) {
+    if (pagerAdapter.getCount() > 0) {
       // Each page's menu order is its page index. onNavigationItemSelected reads getOrder() back
       // as the pager position, and i(index) takes the menu item at the same position, so page
       // entries must stay first and in page order.
       ArrayList<FragmentSpec> fragments = pagerAdapter.getPages();
       for (int i = 0, size = fragments.size(); i < size; ++i) {
         FragmentSpec fragment = fragments.get(i);
-        menu.add(R.id.menu_group_fragments, fragment.itemId, i, fragment.titleResId)
+        menu.add(R.id.menu_group_fragments, fragment.subtitleResId, i, fragment.titleResId)
             .setIcon(fragment.iconResId);
       }
       menu.setGroupCheckable(R.id.menu_group_fragments, true, true);
     }
 
     // Adapter l'interface utilisateur selon le type de document
-    boolean hasHistory = document.type.isSellingType();
-    boolean hasTurnover = document.type.isSellingType();
+    boolean hasHistory = document.docType.isSellingType();
+    boolean hasTurnover = document.docType.isSellingType();
 
     // Obtenir l'information affectant l'affichage des comptes
-    boolean isCashFreeForm = document.type == DocumentType.KPS ||
-      document.type == DocumentType.KWS;
+    boolean isCashFreeForm = document.docType == DocumentType.KPS ||
+      document.docType == DocumentType.KWS;
     // Accounts are offered for selling types and for the KPS and KWS types.
     boolean hasAccounts = hasTurnover || isCashFreeForm;
 
@@ -731,7 +714,7 @@ public final class TransactionActivity extends ActionModeActivity implements
   // Interface ViewPager.OnPageChangeListener
 
   @Override
-  public void d(int state) {
+  public void onPageScrollStateChanged(int state) {
     // Focus returns to the pager when scrolling stops and is cleared while the user drags.
     switch (state) {
       case ViewPager.SCROLL_STATE_IDLE:
@@ -782,18 +765,18 @@ public final class TransactionActivity extends ActionModeActivity implements
   }
 
   @Override
-  public void i(int index) {
+  public void onPageSelected(int index) {
     // Sélectionner l'option correspondante dans le menu latéral
-    toolbar.setTitle(pagerAdapter.e(index));
+    toolbar.setTitle(pagerAdapter.getPageTitle(index));
     // This relies on the page entries occupying menu positions 0 to n-1 in page order.
     navigationView.setCheckedItem(navigationView.getMenu().getItem(index).getItemId());
   }
 
   @Override
-  public void onFiscalized() {
+  public void onPrintingFinished() {
     // This is called after the fiscal print. Flag 2 is set before finishDocument so the stored
     // documents carry it.
-    FileLogger.appendWorkLog("Document fiscalized; id = " + document.id + ", type = " + document.type);
+    FileLogger.appendWorkLog("Document fiscalized; id = " + document.id + ", type = " + document.docType);
 
     // Affecter le drapeau indiquant la fiscalisation du document
     document.flags |= 2;
@@ -816,14 +799,14 @@ public final class TransactionActivity extends ActionModeActivity implements
   }
 
   @Override
-  public void onPrepareDialog(DialogFragment dialog) {
-    String tag = dialog.n0();
+  public void configureDialog(DialogFragment dialog) {
+    String tag = dialog.getTag();
 
     // Each case must match a tag passed to show(). An unknown tag leaves the dialog unconfigured.
     switch (tag) {
       // Afficher le résultat du contrôle du document
       case "dialog:documentCheck": {
-        Bundle args = dialog.Q();
+        Bundle args = dialog.getArguments();
         ArrayList<ValidationError> errors = (ArrayList<ValidationError>)args.getSerializable("errors");
         DocumentType documentType = (DocumentType)args.getSerializable("type");
 
@@ -843,7 +826,7 @@ public final class TransactionActivity extends ActionModeActivity implements
         // Composer la boîte de dialogue
         ConfirmDialog confirmDialog = (ConfirmDialog)dialog;
         confirmDialog.setTitle(R.string.title_document_check);
-        confirmDialog.setMessageFormat(R.string.message_document_errors, messageBuilder != null ? messageBuilder.toString() : null);
+        confirmDialog.setMessage(R.string.message_document_errors, messageBuilder != null ? messageBuilder.toString() : null);
         confirmDialog.setDefaultButton(DialogInterface.BUTTON_POSITIVE);
         confirmDialog.setPositiveButton(R.string.button_ok);
         confirmDialog.setCanceledOnTouchOutside(true);
@@ -853,7 +836,7 @@ public final class TransactionActivity extends ActionModeActivity implements
 
       // Confirmer l'annulation du document en cours
       case "dialog:abort": {
-        boolean editMode = dialog.Q().getBoolean("editMode");
+        boolean editMode = dialog.getArguments().getBoolean("editMode");
 
         // Composer la boîte de dialogue de confirmation
         ConfirmDialog confirmDialog = (ConfirmDialog)dialog;
@@ -869,7 +852,7 @@ public final class TransactionActivity extends ActionModeActivity implements
 
       // Confirmer l'enregistrement
       case "dialog:store": {
-        Bundle arguments = dialog.Q();
+        Bundle arguments = dialog.getArguments();
         ArrayList<ValidationError> warnings = (ArrayList<ValidationError>)arguments.getSerializable("warnings");
         DocumentType documentType = (DocumentType)arguments.getSerializable("type");
 
@@ -889,7 +872,7 @@ public final class TransactionActivity extends ActionModeActivity implements
         confirmDialog.setTitle(R.string.title_question);
         // With warnings, the message variant that lists them is used. Without warnings, the plain
         // one gets a null argument.
-        confirmDialog.setMessageFormat(warningsBuilder == null ? R.string.message_transaction_end : R.string.message_transaction_end_warn, warningsBuilder != null ? warningsBuilder.toString() : null);
+        confirmDialog.setMessage(warningsBuilder == null ? R.string.message_transaction_end : R.string.message_transaction_end_warn, warningsBuilder != null ? warningsBuilder.toString() : null);
         confirmDialog.setDefaultButton(DialogInterface.BUTTON_NEGATIVE);
         confirmDialog.setPositiveButton(R.string.button_yes);
         confirmDialog.setNegativeButton(R.string.button_no);
@@ -900,19 +883,19 @@ public final class TransactionActivity extends ActionModeActivity implements
 
       // Saisir les commentaires
       case "dialog:note": {
-        String comments = dialog.Q().getString("comments");
+        String comments = dialog.getArguments().getString("comments");
         InputDialog inputDialog = (InputDialog)dialog;
         inputDialog.setTitle(R.string.title_comments);
-        inputDialog.setHint(R.string.hint_enter_comments);
+        inputDialog.setHintResource(R.string.hint_enter_comments);
         inputDialog.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         inputDialog.setText(comments);
         // Line breaks and tabs are filtered out, and the text is capped at 200 characters over 3
         // visible lines.
-        inputDialog.setFilteredCharacters("\n\r\t");
+        inputDialog.setIgnoredChars("\n\r\t");
         inputDialog.setCanceledOnTouchOutside(true);
-        inputDialog.setInputListener(this);
+        inputDialog.setListener(this);
         inputDialog.setMaxLength(200);
-        inputDialog.setLines(3);
+        inputDialog.setMaxLines(3);
         break;
       }
 
@@ -920,13 +903,13 @@ public final class TransactionActivity extends ActionModeActivity implements
       case "dialog:signature": {
         SignatureDialog signatureDialog = (SignatureDialog)dialog;
         signatureDialog.setTitle(R.string.title_signature);
-        signatureDialog.setSignatureListener(this);
+        signatureDialog.setListener(this);
         break;
       }
 
       // Réinitialiser le numéro d'ordre des documents
       case "dialog:numerationReset": {
-        boolean yearChanged = dialog.Q().getBoolean("yearChanged");
+        boolean yearChanged = dialog.getArguments().getBoolean("yearChanged");
 
         // Composer la boîte de dialogue de confirmation
         ConfirmDialog confirmDialog = (ConfirmDialog)dialog;
@@ -939,7 +922,7 @@ public final class TransactionActivity extends ActionModeActivity implements
         confirmDialog.setNegativeButton(R.string.button_no);
         confirmDialog.setNeutralButton(R.string.button_settings);
         confirmDialog.setListener(this);
-        confirmDialog.n2(false);
+        confirmDialog.setCancelable(false);
         break;
       }
     }
@@ -958,22 +941,22 @@ public final class TransactionActivity extends ActionModeActivity implements
         // -1 means no document was chosen. A linked document refuses added lines.
         if (rowId != -1L) {
           // Interdire la modification du document s'il est déjà lié
-          if (document.isLinked()) {
-            Snackbar.make(viewPager, R.string.toast_document_linked, Snackbar.LENGTH_LONG).n();
+          if (document.hasLinkedIds()) {
+            Snackbar.make(viewPager, R.string.toast_document_linked, Snackbar.LENGTH_LONG).show();
             break;
           }
 
           // Journaliser l'événement
           Bundle eventArgs = new Bundle(1);
-          eventArgs.putString("document_type", String.valueOf(document.type));
+          eventArgs.putString("document_type", String.valueOf(document.docType));
           Analytics.getInstance().logEvent("document_history", eventArgs);
 
-          HistoryDocument historyDocument = database.getHistoryDocument(rowId);
-          int itemCount = transactionManager.addHistory(historyDocument);
+          HistoryDocument historyDocument = database.getDocumentHistoryByRowId(rowId);
+          int itemCount = transactionManager.addItemsByFilter(historyDocument);
 
           // Envoyer une notification et retourner
           String message = getResources().getQuantityString(R.plurals.toast_item_stored, itemCount, itemCount);
-          Snackbar.make(viewPager, message, Snackbar.LENGTH_SHORT).n();
+          Snackbar.make(viewPager, message, Snackbar.LENGTH_SHORT).show();
         }
         break;
       }
@@ -987,25 +970,25 @@ public final class TransactionActivity extends ActionModeActivity implements
         long[] rowIds = data.getLongArrayExtra("com.mayer.esale3.extra.ROWID");
         if (rowIds != null && rowIds.length != 0) {
           // Interdire la modification du document s'il est déjà lié
-          if (document.isLinked()) {
-            Snackbar.make(viewPager, R.string.toast_document_linked, Snackbar.LENGTH_LONG).n();
+          if (document.hasLinkedIds()) {
+            Snackbar.make(viewPager, R.string.toast_document_linked, Snackbar.LENGTH_LONG).show();
             break;
           }
 
           // Journaliser l'événement
           Bundle eventArgs = new Bundle(1);
-          eventArgs.putString("document_type", String.valueOf(document.type));
+          eventArgs.putString("document_type", String.valueOf(document.docType));
           Analytics.getInstance().logEvent("document_history_turnover", eventArgs);
 
           // Limiter les quantités si le type de document l'exige
-          boolean restrict = document.type.isChangingQuantities(settings) && document.type.hasLimitedQuantities(settings);
+          boolean restrict = document.docType.isChangingQuantities(settings) && document.docType.hasLimitedQuantities(settings);
           // Quantities are restricted only when the type both changes and limits quantities.
-          ArrayList<OrderLine> items = database.getTurnoverLines(rowIds, restrict);
-          int itemCount = transactionManager.addLines(items);
+          ArrayList<OrderLine> items = database.getItemsByRowIds(rowIds, restrict);
+          int itemCount = transactionManager.addReservedItems(items);
 
           // Envoyer une notification et retourner
           String message = getResources().getQuantityString(R.plurals.toast_item_stored, itemCount, itemCount);
-          Snackbar.make(viewPager, message, Snackbar.LENGTH_SHORT).n();
+          Snackbar.make(viewPager, message, Snackbar.LENGTH_SHORT).show();
         }
         break;
       }
@@ -1023,15 +1006,15 @@ public final class TransactionActivity extends ActionModeActivity implements
       // Back first pops the fragment stack, then closes the drawer, then lets the base activity
       // handle it, and only then asks to abort. The first step can throw IllegalStateException;
       // Back then falls through to the next step.
-      if (u().i())
+      if (getSupportFragmentManager().popBackStackImmediate())
         return;
     } catch (IllegalStateException ignored) {
      // Ignorer l'état invalide du gestionnaire de fragments
     }
 
     // Si l'écran latéral est affiché, le masquer et interrompre l'opération
-    if (drawerLayout != null && drawerLayout.D(Gravity.START)) {
-      drawerLayout.d(Gravity.START);
+    if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+      drawerLayout.closeDrawer(Gravity.START);
       return;
     }
 
@@ -1046,10 +1029,10 @@ public final class TransactionActivity extends ActionModeActivity implements
   @Override
   public void onClick(View view) {
     // Ouvrir ou fermer le panneau coulissant
-    if (slidingPanel.j())
-      slidingPanel.a();
+    if (slidingPanel.isOpen())
+      slidingPanel.closePane();
     else
-      slidingPanel.m();
+      slidingPanel.openPane();
   }
 
   @Override
@@ -1068,7 +1051,7 @@ public final class TransactionActivity extends ActionModeActivity implements
     documentChecker = new DocumentValidator(transactionManager, getApplicationContext());
     database = transactionManager.getDatabase();
     settings = transactionManager.getSettings();
-    printerManager = transactionManager.getPreferences();
+    printerManager = transactionManager.getDataStore();
 
     // Obtenir le document précédemment enregistré
     if (savedInstanceState != null) {
@@ -1090,27 +1073,27 @@ public final class TransactionActivity extends ActionModeActivity implements
       // is discarded and the activity finishes.
       if (intent.getBooleanExtra("com.mayer.esale3.extra.DOCUMENT_RECOVERY", false)) {
         // Vérifier l'existence d'un brouillon auto-enregistré par le contrôleur
-        if (!transactionManager.hasDraft()) {
+        if (!transactionManager.hasRecoveryFile()) {
           finish();
           return;
         }
 
         // Obtenir le document auto-enregistré par le contrôleur
-        document = transactionManager.loadDraft();
+        document = transactionManager.recoverDocument();
         if (document == null) {
           FileLogger.appendWorkLog("Document recovery failed");
-          transactionManager.discardDraft();
+          transactionManager.deleteRecoveryFile();
           finish();
           return;
         }
 
-        FileLogger.appendWorkLog("Document recovered; id = " + document.id + ", type = " + document.type);
+        FileLogger.appendWorkLog("Document recovered; id = " + document.id + ", type = " + document.docType);
       }
       else if (intent.hasExtra("com.mayer.esale3.extra.TEMPLATE_ID")) {
-        // An empty text form of the type extra means the new document keeps the source's type.
-        // Otherwise it is created as the given type.
+        // An empty text form of the type extra (or no type) means the new document keeps the
+        // source's type. Otherwise it is created as the given type.
         DocumentType sourceDocumentType =
-            intent.getSerializableExtra("com.mayer.esale3.extra.DOCUMENT_TYPE").toString().isEmpty() ?
+            !(intent.getSerializableExtra("com.mayer.esale3.extra.DOCUMENT_TYPE") instanceof DocumentType) ?
                 null : (DocumentType)intent.getSerializableExtra("com.mayer.esale3.extra.DOCUMENT_TYPE");
         // The template's price level defaults to 0.
         long sourceDocumentId = intent.getLongExtra("com.mayer.esale3.extra.TEMPLATE_ID", -1L);
@@ -1119,10 +1102,10 @@ public final class TransactionActivity extends ActionModeActivity implements
         // Créer un document à partir du document source
         if (sourceDocumentType == null) {
           // Créer un document de même type que le document source
-          document = transactionManager.createFromTemplate(sourceDocumentId, priceLevel);
+          document = transactionManager.openDocument(sourceDocumentId, priceLevel);
         } else {
           // Créer un document du type choisi
-          document = transactionManager.createFromTemplateAs(sourceDocumentId, sourceDocumentType, priceLevel);
+          document = transactionManager.openDocumentAs(sourceDocumentId, sourceDocumentType, priceLevel);
         }
       }
       else if (!intent.hasExtra("com.mayer.esale3.extra.DOCUMENT_ID")) {
@@ -1157,7 +1140,7 @@ public final class TransactionActivity extends ActionModeActivity implements
             // Retenir le client s'il est unique
             if (database.queryBoolean("SELECT count(*) = 1 FROM klienci WHERE (rola & ?1) = ?1", 1))
               contractorId = database.queryString("SELECT id FROM klienci WHERE (rola & ?1) = ?1 LIMIT 1", 1);
-            else if (LicenseManager.getInstance().getType() == 66 && database.queryBoolean("SELECT count(*) > 0 FROM klienci WHERE (rola & ?1) = ?1", 1))
+            else if (LicenseManager.getInstance().getLicenseType() == 66 && database.queryBoolean("SELECT count(*) > 0 FROM klienci WHERE (rola & ?1) = ?1", 1))
               contractorId = database.queryString("SELECT id FROM klienci WHERE (rola & ?1) = ?1 LIMIT 1", 1);
           }
         }
@@ -1169,12 +1152,12 @@ public final class TransactionActivity extends ActionModeActivity implements
 
         // Paramètres supplémentaires du document
         if (historyDocument != null && documentType.hasHistory()) {
-          transactionManager.addHistory(historyDocument);
+          transactionManager.addItemsByFilter(historyDocument);
         } else if (merchandiseId != null) {
-          Merchandise merchandise = database.getMerchandise(merchandiseId);
+          Merchandise merchandise = database.getProductById(merchandiseId);
 
           // Vérifier si le client est connu
-          if ((contractorId != null ? database.getClient(contractorId) : null) == null) {
+          if ((contractorId != null ? database.getClientById(contractorId) : null) == null) {
             // An unknown or missing client adds no item and clears the page choice.
             Toast.makeText(getApplicationContext(), R.string.toast_client_not_found, Toast.LENGTH_LONG).show();
             pageIndex = -1;
@@ -1188,33 +1171,33 @@ public final class TransactionActivity extends ActionModeActivity implements
             item.quantity = 1d;
 
             // Obtenir la suggestion de prix pour l'article
-            PriceSuggestion priceSuggestion = transactionManager.getPriceSuggestion(merchandise);
+            PriceSuggestion priceSuggestion = transactionManager.findPrice(merchandise);
 
             // Appliquer le prix fixe de l'article si le type de document le prévoit
-            if (settings.getFixedPriceTypes().contains(document.type) && merchandise.fixedPrice > 0) {
+            if (settings.getFormalTypes().contains(document.docType) && merchandise.priceCap > 0) {
               // A fixed price applies only when the type is listed and the price is positive, and
               // it wins over any suggestion.
-              item.setFixedPrice(merchandise.fixedPrice);
+              item.setNetPrice(merchandise.priceCap);
               item.priceSource = 1;
             }
 
             // Appliquer la suggestion de prix
             else if (priceSuggestion != null) {
               // Renseigner le tarif
-              if (priceSuggestion.priceLevel >= -5 && priceSuggestion.priceLevel <= 9) {
+              if (priceSuggestion.level >= -5 && priceSuggestion.level <= 9) {
                 // Price levels outside -5 to 9 are ignored, and the item keeps its default level
                 // and base price.
-                item.priceLevel = priceSuggestion.priceLevel;
-                item.basePrice = PriceMath.roundToCents(merchandise.getPrice(item.priceLevel)).doubleValue();
+                item.priceLevel = priceSuggestion.level;
+                item.listPrice = PriceMath.roundToCents(merchandise.priceForLevel(item.priceLevel)).doubleValue();
               }
 
               // Appliquer le prix selon le type de suggestion
-              switch (priceSuggestion.kind) {
+              switch (priceSuggestion.subType) {
                 // priceSource records where the price came from: 1 for a fixed or direct price, 2
                 // for a reduction, 3 for a discount. It is reset to 0 below when the price equals
                 // the base price exactly.
                 case C: {
-                  item.setPrice(priceSuggestion.price);
+                  item.setNetPrice(priceSuggestion.price);
                   item.priceSource = 1;
                   break;
                 }
@@ -1222,13 +1205,13 @@ public final class TransactionActivity extends ActionModeActivity implements
                 case U: {
                   // The reduction comes off the base price with a floor of 0.01. Base 10.00 minus
                   // 12.00 gives 0.01; base 10.00 minus 2.50 gives 7.50.
-                  item.setPrice(Math.max(0.01, item.basePrice - priceSuggestion.reduction));
+                  item.setNetPrice(Math.max(0.01, item.listPrice - priceSuggestion.reduction));
                   item.priceSource = 2;
                   break;
                 }
 
                 case R: {
-                  item.setDiscount(priceSuggestion.discount);
+                  item.setPercent(priceSuggestion.percent);
                   item.priceSource = 3;
                   break;
                 }
@@ -1240,16 +1223,16 @@ public final class TransactionActivity extends ActionModeActivity implements
 
             // Fixer le prix unitaire au prix de base
             else {
-              item.setPrice(item.basePrice);
+              item.setNetPrice(item.listPrice);
             }
 
             // Effacer l'origine du prix si le prix est inchangé
-            if (item.price == item.basePrice)
+            if (item.unitPrice == item.listPrice)
               item.priceSource = 0;
 
             // Ajouter l'article
-            document.getItems().add(item);
-            transactionManager.setMerchandiseSelected(merchandise.id, true);
+            document.getLines().add(item);
+            transactionManager.setItemNew(merchandise.rowId, true);
           } else {
             Toast.makeText(getApplicationContext(), R.string.toast_merchandise_not_found, Toast.LENGTH_LONG).show();
             pageIndex = -1;
@@ -1263,14 +1246,14 @@ public final class TransactionActivity extends ActionModeActivity implements
           pageIndex = -1;
         }
 
-        FileLogger.appendWorkLog("Document started; id = " + document.id + ", type = " + document.type);
+        FileLogger.appendWorkLog("Document started; id = " + document.id + ", type = " + document.docType);
       }
       else {
         // Obtenir le document par identifiant
         document = transactionManager.loadDocument(intent.getLongExtra("com.mayer.esale3.extra.DOCUMENT_ID", -1L));
 
         // An editing session is bracketed by this log line and the matching one in finishDocument.
-        FileLogger.appendWorkLog("Document edit start; id = " + document.id + ", type = " + document.type);
+        FileLogger.appendWorkLog("Document edit start; id = " + document.id + ", type = " + document.docType);
       }
     }
 
@@ -1288,8 +1271,8 @@ public final class TransactionActivity extends ActionModeActivity implements
     // The drawer and sliding panel exist only in some layouts, hence the null checks throughout.
     if (drawerLayout != null) {
       drawerToggle = new DrawerToggle(this, drawerLayout, toolbar);
-      drawerLayout.R(R.drawable.shadow_drawer_left, Gravity.START);
-      drawerLayout.a(drawerToggle);
+      drawerLayout.setDrawerShadow(R.drawable.shadow_drawer_left, Gravity.START);
+      drawerLayout.addDrawerListener(drawerToggle);
     }
 
     // Configurer le panneau coulissant s'il est présent
@@ -1305,10 +1288,10 @@ public final class TransactionActivity extends ActionModeActivity implements
     }
 
     // Récupérer la localisation géographique
-    if (document.editedId == null) {
+    if (document.modifiedDate == null) {
       // Location and the period check apply only to new documents, and the period check is skipped
       // after a restore.
-      if (document.location == null && settings.isLocationEnabled())
+      if (Double.isNaN(document.gpsLatitude) && settings.isGpsTagging())
         requestLocation(true);
 
       // Vérifier si une nouvelle année ou un nouveau mois a commencé
@@ -1317,7 +1300,7 @@ public final class TransactionActivity extends ActionModeActivity implements
     }
 
     // Initialiser le lecteur de codes-barres
-    if (!document.type.isCashType()) {
+    if (!document.docType.isCashType()) {
       // Cash types get no scanner, so fiscalDevice stays null for them.
       fiscalDevice = BarcodeScannerFactory.create(this);
       if (fiscalDevice != null)
@@ -1325,23 +1308,23 @@ public final class TransactionActivity extends ActionModeActivity implements
     }
 
     // Créer les pages de la vue
-    pagerAdapter = new DocumentPagerAdapter(this, u());
+    pagerAdapter = new DocumentPagerAdapter(this, getSupportFragmentManager());
 
     // Ajouter l'en-tête du document
     pagerAdapter.addPage(DocumentFragment.class, R.id.fragment_header, R.string.title_header, R.drawable.ic_description);
 
     // Ajouter les pages d'articles ou de comptes
-    if (document.type.hasTransactions()) {
+    if (document.docType.hasTransactions()) {
       // Page order here fixes menu order and page indices. The header comes first; cash types then
       // get accounts and settlements, others get optional promotions, then merchandise and items.
-      if (document.type.isCashType()) {
+      if (document.docType.isCashType()) {
         pagerAdapter.addPage(TransactionAccountsFragment.class, R.id.fragment_accounts, R.string.title_accounts, R.drawable.ic_cash_multiple);
         pagerAdapter.addPage(SettlementsFragment.class, R.id.fragment_settlements, R.string.title_settlements, R.drawable.ic_account_balance_wallet);
       } else {
         // Ajouter les pages relatives au document
-        if (document.type.isSellingType()) {
+        if (document.docType.isSellingType()) {
           // Ajouter la page des promotions
-          if (settings.getPromotionTypes().contains(document.type))
+          if (settings.getPromotionalTypes().contains(document.docType))
             pagerAdapter.addPage(PromotionsFragment.class, R.id.fragment_promotions, R.string.title_promotions, R.drawable.ic_sale);
         }
 
@@ -1357,15 +1340,15 @@ public final class TransactionActivity extends ActionModeActivity implements
     // Afficher les pages
     viewPager.setPageMargin(getResources().getDimensionPixelOffset(R.dimen.page_margin));
     viewPager.setPageMarginDrawable(R.drawable.page_margin);
-    viewPager.c(this);
+    viewPager.addOnPageChangeListener(this);
     // An unlimited offscreen limit keeps every page fragment created, so pages are not rebuilt
     // while swiping.
     viewPager.setOffscreenPageLimit(Integer.MAX_VALUE);
     viewPager.setAdapter(pagerAdapter);
 
     // Rattacher le fragment du service d'impression fiscale
-    if (settings.isFiscalizationEnabled() && settings.getFiscalTypes().contains(document.type)) {
-      PrintingFragment fiscalPrintingFragment = (PrintingFragment)u()
+    if (settings.isFiscalControl() && settings.getFiscalTypes().contains(document.docType)) {
+      PrintingFragment fiscalPrintingFragment = (PrintingFragment)getSupportFragmentManager()
           .findFragmentByTag("fragment:fiscal-printing-service");
       // After recreation an existing fiscal printing fragment needs the callback set again on the
       // new activity.
@@ -1405,7 +1388,7 @@ public final class TransactionActivity extends ActionModeActivity implements
 
     // Détacher le gestionnaire d'événements du pager
     if (viewPager != null)
-      viewPager.J(this);
+      viewPager.removeOnPageChangeListener(this);
 
     // Détacher et libérer le lecteur de codes-barres
     if (fiscalDevice != null) {
@@ -1422,7 +1405,7 @@ public final class TransactionActivity extends ActionModeActivity implements
     ViewUtils.removeOnGlobalLayoutListener(slidingPanel.getViewTreeObserver(), this);
 
     // Si le panneau est coulissant, afficher le bouton de menu
-    if (slidingPanel.k()) {
+    if (slidingPanel.isSlideable()) {
       toolbar.setNavigationIcon(R.drawable.ic_menu);
       toolbar.setNavigationOnClickListener(this);
     }
@@ -1431,12 +1414,12 @@ public final class TransactionActivity extends ActionModeActivity implements
   @Override
   public void onLocationChanged(Location location) {
     // Ajouter les informations de positionnement au document
-    transactionManager.setValue(21, location);
+    transactionManager.setProperty(21, location);
 
     // The location is stored under value 21 whether or not updates are removed.
     if (locationManager != null &&
-      ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-      ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+      (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+      ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
       locationManager.removeUpdates(this);
   }
 
@@ -1504,10 +1487,10 @@ public final class TransactionActivity extends ActionModeActivity implements
     // Vérifier si l'activité est finie
     if (!isFinishing()) {
       // Enregistrer automatiquement le document actuel
-      transactionManager.saveDraft();
+      transactionManager.saveRecoveryFile();
     } else {
       // Supprimer le brouillon
-      transactionManager.discardDraft();
+      transactionManager.deleteRecoveryFile();
     }
   }
 
@@ -1517,9 +1500,9 @@ public final class TransactionActivity extends ActionModeActivity implements
 
     // Synchroniser le bouton latéral et sélectionner l'entrée de la page courante
     if (drawerToggle != null)
-      drawerToggle.k();
-    i(viewPager.getCurrentItem());
-    d(ViewPager.SCROLL_STATE_IDLE);
+      drawerToggle.syncState();
+    onPageSelected(viewPager.getCurrentItem());
+    onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
 
     // Valider le document nouvellement ouvert
     if (savedInstanceState == null)
@@ -1531,7 +1514,7 @@ public final class TransactionActivity extends ActionModeActivity implements
     super.onPrepareOptionsMenu(menu);
 
     // Cacher les icônes du menu supérieur si le menu latéral est affiché
-    if (drawerLayout != null && drawerLayout.D(Gravity.START)) {
+    if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
       // While the drawer is open every toolbar item is hidden.
       int size = menu.size();
       for (int i = 0; i < size; ++i)
@@ -1561,7 +1544,7 @@ public final class TransactionActivity extends ActionModeActivity implements
                     startActivity(intent);
                 }
               })
-              .n();
+              .show();
         }
         break;
       }
@@ -1577,7 +1560,7 @@ public final class TransactionActivity extends ActionModeActivity implements
     super.onResume();
 
     // Obtenir la localisation géographique si elle ne l'a pas encore été
-    if (locationManager != null && document.location == null &&
+    if (locationManager != null && Double.isNaN(document.gpsLatitude) &&
       (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
       ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
       // Every provider, disabled ones included, gets a single update request on the main looper.
@@ -1593,7 +1576,7 @@ public final class TransactionActivity extends ActionModeActivity implements
     // Rafraîchir les données après une synchronisation demandée
     if (syncPending) {
       syncPending = false;
-      transactionManager.refresh();
+      transactionManager.loadDocument(0L);
     }
 
     // Vérifier si la date du document a changé
@@ -1618,7 +1601,7 @@ public final class TransactionActivity extends ActionModeActivity implements
     switch (item.getItemId()) {
       case R.id.menu_item_history: {
         if (drawerLayout != null)
-          drawerLayout.h();
+          drawerLayout.closeDrawers();
 
         // Ouvrir l'historique de documents
         openHistoryPicker();
@@ -1627,7 +1610,7 @@ public final class TransactionActivity extends ActionModeActivity implements
 
       case R.id.menu_item_turnover: {
         if (drawerLayout != null)
-          drawerLayout.h();
+          drawerLayout.closeDrawers();
 
         // Ouvrir le chiffre d'affaires
         openTurnoverPicker();
@@ -1636,7 +1619,7 @@ public final class TransactionActivity extends ActionModeActivity implements
 
       case R.id.menu_item_accounts: {
         if (drawerLayout != null)
-          drawerLayout.h();
+          drawerLayout.closeDrawers();
 
         // Ouvrir la liste de comptes
         openAccountsPicker();
@@ -1658,7 +1641,7 @@ public final class TransactionActivity extends ActionModeActivity implements
         navigationView.post(new Runnable() {
           @Override
           public void run() {
-            listener.onReselected();
+            listener.scrollToTop();
           }
         });
       }
@@ -1668,7 +1651,7 @@ public final class TransactionActivity extends ActionModeActivity implements
 
     // Fermer le menu latéral et afficher la page sélectionnée
     if (drawerLayout != null)
-      drawerLayout.h();
+      drawerLayout.closeDrawers();
     viewPager.clearFocus();
     // Returning true lets the navigation view check the page entry.
     viewPager.setCurrentItem(onIndex);
@@ -1686,13 +1669,13 @@ public final class TransactionActivity extends ActionModeActivity implements
   // Interface DialogResultListener
 
   @Override
-  public void onDialogResult(DialogFragment dialog, int which) {
-    switch (dialog.n0()) {
+  public void onDialogClosed(DialogFragment dialog, int which) {
+    switch (dialog.getTag()) {
       // Fermer la notification de contrôle du document
       case "dialog:documentCheck": {
         switch (which) {
           case DialogInterface.BUTTON_POSITIVE: {
-            dialog.g2();
+            dialog.dismiss();
             break;
           }
         }
@@ -1706,10 +1689,10 @@ public final class TransactionActivity extends ActionModeActivity implements
           case DialogInterface.BUTTON_POSITIVE: {
             // Fiscalization is required only when it is enabled, the type is fiscal, and the
             // profile and payment form demand it. Otherwise the document is stored at once.
-            dialog.g2();
+            dialog.dismiss();
 
             // Fiscaliser le document si les paramètres l'exigent
-            if (settings.isFiscalizationEnabled() && settings.getFiscalTypes().contains(document.type) && settings.isFiscalizationRequired(document.profileId, document.paymentForm)) {
+            if (settings.isFiscalControl() && settings.getFiscalTypes().contains(document.docType) && settings.isFiscalizationRequired(document.statusCode, document.sequenceNo)) {
               // Déclencher l'impression fiscale
               printFiscal();
             } else {
@@ -1720,7 +1703,7 @@ public final class TransactionActivity extends ActionModeActivity implements
           }
 
           default: {
-            dialog.g2();
+            dialog.dismiss();
           }
         }
 
@@ -1731,50 +1714,41 @@ public final class TransactionActivity extends ActionModeActivity implements
       case "dialog:abort": {
         switch (which) {
           case DialogInterface.BUTTON_POSITIVE: {
-            dialog.g2();
+            dialog.dismiss();
 
             // Demander une confirmation supplémentaire si le document contient des éléments
-            if (document.getPaymentCount() > 0 || document.getSettlementCount() > 0) {
+            if (document.paymentCount() > 0 || document.lineCount() > 0) {
               // With payments or settlements present, aborting needs a second confirmation. It is
               // blocked outright when cancelling is forbidden and the licence type is not 66. The
               // count shown is payments plus settlements: 2 payments and 1 settlement give 3.
-              boolean editMode = dialog.Q().getBoolean("editMode");
+              boolean editMode = dialog.getArguments().getBoolean("editMode");
               NumberFormatter formatter = new NumberFormatter();
 
-              if (LicenseManager.getInstance().getType() != 66 && settings.isCancelForbidden()) {
+              if (LicenseManager.getInstance().getLicenseType() != 66 && settings.isDocumentLeaveLocked()) {
                 // Bloquer l'opération si l'utilisateur ne peut annuler le document
-                DialogHelper.showConfirm(this, getString(R.string.title_forbidden), formatter.format(getString(editMode ? R.string.message_document_cancel_edit_forbidden : R.string.message_document_cancel_forbidden), document.getPaymentCount() + document.getSettlementCount()));
+                DialogHelper.showConfirm(this, getString(R.string.title_forbidden), formatter.format(getString(editMode ? R.string.message_document_cancel_edit_forbidden : R.string.message_document_cancel_forbidden), document.paymentCount() + document.lineCount()));
                 break;
               } else if (!DialogHelper.showConfirmNegative(this, getString(R.string.title_question), formatter.format(getString(editMode ?
                       R.string.message_document_cancel_edit_confirmation :
-                      R.string.message_document_cancel_confirmation), document.getPaymentCount() + document.getSettlementCount()),
+                      R.string.message_document_cancel_confirmation), document.paymentCount() + document.lineCount()),
                   getString(R.string.button_yes), getString(R.string.button_no))) {
                 // Interrompre l'opération à la demande de l'utilisateur
                 break;
               }
             }
 
-            // The log line comes first, then the temporary data is cleared in the same order
-            // finishDocument uses.
-            FileLogger.appendWorkLog("Document removed; id = " + document.id + ", type = " + document.type + ", reason = TRANSACTION_ABORT");
-
-            // Effacer les données temporaires du document
-            database.clearTempDocument();
-            database.clearTempItems();
-            database.clearTempPayments();
-            database.clearTempPromotions();
-            database.clearTempSettlements();
+            FileLogger.appendWorkLog("Document removed; id = " + document.id + ", type = " + document.docType + ", reason = TRANSACTION_ABORT");
 
             // Supprimer les photos attachées au document
-            PhotoCapture.deletePhotos(getApplicationContext(), "document", document.type + "." + document.number);
+            PhotoCapture.deletePhotos(getApplicationContext(), "document", document.docType + "." + document.number);
 
             // Finir l'opération du document
-            E();
+            supportFinishAfterTransition();
             break;
           }
 
           default: {
-            dialog.g2();
+            dialog.dismiss();
           }
         }
 
@@ -1785,16 +1759,16 @@ public final class TransactionActivity extends ActionModeActivity implements
       case "dialog:note": {
         switch (which) {
           case DialogInterface.BUTTON_POSITIVE: {
-            dialog.g2();
+            dialog.dismiss();
 
             InputDialog inputDialog = (InputDialog)dialog;
             // The comments are stored through value 19.
-            transactionManager.setValue(19, inputDialog.getText());
+            transactionManager.setProperty(19, inputDialog.getText());
             break;
           }
 
           default: {
-            dialog.g2();
+            dialog.dismiss();
           }
         }
 
@@ -1805,13 +1779,13 @@ public final class TransactionActivity extends ActionModeActivity implements
       case "dialog:numerationReset": {
         switch (which) {
           case DialogInterface.BUTTON_POSITIVE: {
-            dialog.g2();
+            dialog.dismiss();
 
             // null types means a year change: all numbering is reset and old reports are purged.
-            HashSet<DocumentType> types = (HashSet<DocumentType>)dialog.Q().getSerializable("types");
+            HashSet<DocumentType> types = (HashSet<DocumentType>)dialog.getArguments().getSerializable("types");
 
             // Réinitialiser le numéro d'ordre des documents
-            transactionManager.resetNumeration(types);
+            transactionManager.deleteDocuments(types);
             FileLogger.appendWorkLog("Document numeration reset; reason = " + (types == null ? "YEAR_CHANGE" : "MONTH_CHANGE"));
 
             // Supprimer les anciens rapports lors d'une nouvelle année
@@ -1819,17 +1793,17 @@ public final class TransactionActivity extends ActionModeActivity implements
               // Year numbers are subtracted, so in year N reports created in N and N-1 are kept
               // and those from N-2 or earlier are deleted. The table is compacted afterwards.
               database.execute("DELETE FROM repozytorium WHERE (Strftime(\"%Y\", Date()) - Strftime(\"%Y\", Date(utworzony))) > 1");
-              database.compact("repozytorium");
+              database.vacuum();
               FileLogger.appendWorkLog("Reports reset; reason = YEAR_CHANGE");
             }
 
             // Afficher la notification de fin de réinitialisation
-            Snackbar.make(viewPager, R.string.toast_index_reset, Snackbar.LENGTH_SHORT).n();
+            Snackbar.make(viewPager, R.string.toast_index_reset, Snackbar.LENGTH_SHORT).show();
             break;
           }
 
           case DialogInterface.BUTTON_NEUTRAL: {
-            dialog.g2();
+            dialog.dismiss();
 
             // Ouvrir les paramètres système de date et d'heure
             Intent intent = new Intent(Settings.ACTION_DATE_SETTINGS);
@@ -1837,13 +1811,13 @@ public final class TransactionActivity extends ActionModeActivity implements
                 .addFlags(524288);
             if (IntentFactory.isIntentAvailable(this, intent))
               startActivity(intent);
-            E();
+            supportFinishAfterTransition();
             break;
           }
 
           default: {
-            dialog.g2();
-            E();
+            dialog.dismiss();
+            supportFinishAfterTransition();
           }
         }
 
@@ -1862,7 +1836,7 @@ public final class TransactionActivity extends ActionModeActivity implements
   // Interface DialogResultListener
 
   @Override
-  public void onDialogItemClick(DialogFragment dialog, AdapterView<?> adapterView, View view, int id, long itemId) {
+  public void onListItemClick(DialogFragment dialog, AdapterView<?> adapterView, View view, int id, long itemId) {
   }
 
   @Override

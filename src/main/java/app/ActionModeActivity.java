@@ -1,46 +1,46 @@
 package app;
 
 import android.animation.ObjectAnimator;
-import android.support.v4.a.i_2;
+import android.support.graphics.drawable.ArgbEvaluator;
+import android.support.v4.app.Fragment;
+import android.support.v7.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.View;
 
 import com.mayer.esale3.R;
 
-import anim.ColorEvaluators;
-import b.b.a.e.b_2;
 import content.ColorResolver;
 
 import java.util.Iterator;
 import java.util.List;
 
-public abstract class ActionModeActivity extends android.support.v7.app.e_2 {
+public abstract class ActionModeActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
-     * Non-null only between l and f.
+     * Non-null only between onSupportActionModeStarted and onSupportActionModeFinished.
      */
-    private b_2 actionMode;
+    private ActionMode actionMode;
 
     /**
-     * Returns false when no mode is open, and true after calling c on the open one.
+     * Returns false when no mode is open, and true after finishing the open one.
      */
-    public boolean R() {
+    public boolean handleBackPressed() {
         if (this.actionMode == null) {
             return false;
         } else {
-            this.actionMode.c();
+            this.actionMode.finish();
             return true;
         }
     }
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        List<i_2> fragments = this.u().d();
+        List<Fragment> fragments = this.getSupportFragmentManager().getFragments();
         if (fragments != null) {
-            Iterator<i_2> iterator = fragments.iterator();
+            Iterator<Fragment> iterator = fragments.iterator();
 
             while (iterator.hasNext()) {
-                i_2 fragment = iterator.next();
+                Fragment fragment = iterator.next();
                 // The first fragment implementing KeyEvent.Callback that handles the event
                 // consumes it. Later fragments and the activity never see it.
                 if (fragment instanceof KeyEvent.Callback && event.dispatch((KeyEvent.Callback) fragment, (KeyEvent.DispatcherState) null, (Object) null)) {
@@ -63,12 +63,12 @@ public abstract class ActionModeActivity extends android.support.v7.app.e_2 {
     }
 
     @Override
-    public void f(b_2 mode) {
-        super.f(mode);
+    public void onSupportActionModeFinished(ActionMode mode) {
+        super.onSupportActionModeFinished(mode);
         this.actionMode = null;
         // MEASURED_STATE_MASK, opaque black, is the fallback colour. Leaving takes 150 ms,
         // entering 200 ms.
-        ObjectAnimator animator = ObjectAnimator.ofObject(this.getWindow(), "statusBarColor", ColorEvaluators.getColorEvaluator(), ColorResolver.resolveColor(this, R.attr.colorPrimaryDark, View.MEASURED_STATE_MASK));
+        ObjectAnimator animator = ObjectAnimator.ofObject(this.getWindow(), "statusBarColor", ArgbEvaluator.getInstance(), ColorResolver.resolveColor(this, R.attr.colorPrimaryDark, View.MEASURED_STATE_MASK));
         animator.setDuration(150L);
         animator.start();
         View overlay = this.findViewById(R.id.appbar_overlay);
@@ -81,10 +81,10 @@ public abstract class ActionModeActivity extends android.support.v7.app.e_2 {
     }
 
     @Override
-    public void l(b_2 mode) {
-        super.l(mode);
+    public void onSupportActionModeStarted(ActionMode mode) {
+        super.onSupportActionModeStarted(mode);
         this.actionMode = mode;
-        ObjectAnimator animator = ObjectAnimator.ofObject(this.getWindow(), "statusBarColor", ColorEvaluators.getColorEvaluator(), ColorResolver.resolveColor(this, R.attr.actionModeStatusBarColor, View.MEASURED_STATE_MASK));
+        ObjectAnimator animator = ObjectAnimator.ofObject(this.getWindow(), "statusBarColor", ArgbEvaluator.getInstance(), ColorResolver.resolveColor(this, R.attr.actionModeStatusBarColor, View.MEASURED_STATE_MASK));
         animator.setDuration(200L);
         animator.start();
         View overlay = this.findViewById(R.id.appbar_overlay);

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Build;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatDelegate;
 
 import content.AppPreferences;
 import data.AppDatabase;
@@ -23,17 +23,17 @@ public final class AppApplication extends Application implements java.lang.Threa
    private static AppApplication instance;
 
    static {
-      g_2.y(true);
+      AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
    }
 
-   private BasePrinter activityTracker;
+   private ActivityTracker activityTracker;
    private java.lang.Thread.UncaughtExceptionHandler previousHandler;
 
     public static AppApplication getInstance() {
         return instance;
      }
 
-     public BasePrinter getActivityTracker() {
+     public ActivityTracker getActivityTracker() {
       return this.activityTracker;
    }
 
@@ -43,7 +43,7 @@ public final class AppApplication extends Application implements java.lang.Threa
       Thread.setDefaultUncaughtExceptionHandler(this);
       Analytics.init(this);
       AppPreferences preferences = new AppPreferences(this);
-      this.activityTracker = new BasePrinter(this);
+      this.activityTracker = new ActivityTracker(this);
       this.activityTracker.setTheme(preferences.getTheme());
       this.activityTracker.setFontScale(preferences.getFontScale());
       this.registerActivityLifecycleCallbacks(this.activityTracker);
@@ -52,7 +52,7 @@ public final class AppApplication extends Application implements java.lang.Threa
    @Override
    public void onConfigurationChanged(Configuration configuration) {
       super.onConfigurationChanged(configuration);
-      if(android.support.v4.f.g_2.a(this)) {
+      if(android.support.v4.os.UserManagerCompat.isUserUnlocked(this)) {
          AppPreferences preferences = new AppPreferences(this);
          // The preference holds a percentage, so 120 becomes 1.2. A scale of 0 or less, or one
          // equal to the current value, changes nothing.
@@ -73,7 +73,7 @@ public final class AppApplication extends Application implements java.lang.Threa
       super.onCreate();
       instance = this;
       // When this check fails, initialize waits for USER_UNLOCKED.
-      if(android.support.v4.f.g_2.a(this)) {
+      if(android.support.v4.os.UserManagerCompat.isUserUnlocked(this)) {
          this.initialize();
       } else {
          UserUnlockReceiver receiver = new UserUnlockReceiver();

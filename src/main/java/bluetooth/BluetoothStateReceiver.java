@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.content.g_2;
+import android.support.v4.content.PermissionChecker;
 
 import com.mayer.esale3.R;
 
@@ -43,7 +43,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
     @SuppressLint("MissingPermission")
     public boolean setBluetoothEnabled(boolean value) throws IOException, InterruptedException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-                g_2.b(context, Manifest.permission.BLUETOOTH_CONNECT) !=
+                PermissionChecker.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) !=
                         PackageManager.PERMISSION_GRANTED) {
 
             throw new IOException("No bluetooth permissions\n\n" +

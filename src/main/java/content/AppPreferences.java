@@ -23,6 +23,8 @@ import print.PrintType;
 import print.PrinterModel;
 import print.PrinterSettings;
 import print.Separator;
+import print.fiscal.FiscalProtocol;
+import print.fiscal.FiscalSettings;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -285,17 +287,17 @@ public final class AppPreferences
 			// All filters are stored under the entity type of the first one. The index counts only
 			// non-null filters, so slots run from 0 with no gaps. getFilters reads only slots 0 to
 			// 9.
-			String entityType = filters.get(0).entity.toLowerCase(Locale.US);
+			String entityType = filters.get(0).table.toLowerCase(Locale.US);
 			int index = 0;
 
 			for (SqlCondition filter : filters)
 			{
 				if (filter == null) continue;
 
-				editor.putString(format.format("general:filter-%d-%s-%s", index, "expression", entityType), filter.expression)
+				editor.putString(format.format("general:filter-%d-%s-%s", index, "expression", entityType), filter.value)
 					.putString(format.format("general:filter-%d-%s-%s", index, "column", entityType), filter.column)
-					.putInt(format.format("general:filter-%d-%s-%s", index, "type", entityType), filter.type)
-					.putInt(format.format("general:filter-%d-%s-%s", index, "mode", entityType), filter.mode);
+					.putInt(format.format("general:filter-%d-%s-%s", index, "type", entityType), filter.valueKind)
+					.putInt(format.format("general:filter-%d-%s-%s", index, "mode", entityType), filter.operator);
 
 				index++;
 			}
@@ -388,16 +390,16 @@ public final class AppPreferences
 		preferences.edit().putString("general:user", user).apply();
 	}
 
-	public print.connection.PrinterSettings getFiscalSettings()
+	public FiscalSettings getFiscalSettings()
 	{
-		print.connection.PrinterSettings settings = new print.connection.PrinterSettings();
+		FiscalSettings settings = new FiscalSettings();
 		settings.interfaceType = InterfaceType.parse(preferences.getString("fiscal:interface", null), InterfaceType.NONE);
 		settings.address = preferences.getString("fiscal:address", null);
 		settings.channel = preferences.getInt("fiscal:channel", 0);
 		settings.secure = preferences.getBoolean("fiscal:secure", true);
 		settings.networkAddress = preferences.getString("fiscal:network-address", null);
 		settings.port = preferences.getInt("fiscal:port", 0);
-		settings.protocol = print.connection.PrinterModel.parse(preferences.getString("fiscal:protocol", null), print.connection.PrinterModel.NOVITUS);
+		settings.protocol = FiscalProtocol.parse(preferences.getString("fiscal:protocol", null), FiscalProtocol.NOVITUS);
 		settings.charset = preferences.getString("fiscal:charset", null);
 		return settings;
 	}
@@ -474,11 +476,11 @@ public final class AppPreferences
 			layout.displayColumns = layout.getDisplayColumns(); // use default display columns
 		}
 
-		layout.filterMode = preferences.getInt("layout:filter-mode" + suffix, 0);
+		layout.patternMode = preferences.getInt("layout:filter-mode" + suffix, 0);
 
 		// Without the licence feature, display mode is always 0.
-		if (LicenseManager.getInstance().hasFeature(262144)) layout.displayMode = preferences.getInt("layout:display-mode" + suffix, layout.getDefaultDisplayMode());
-		else layout.displayMode = 0;
+		if (LicenseManager.getInstance().hasFeature(262144)) layout.goodsFlag = preferences.getInt("layout:display-mode" + suffix, layout.isGoodsTable());
+		else layout.goodsFlag = 0;
 
 		String filterColumns = preferences.getString("layout:filter-columns" + suffix, null);
 
@@ -494,11 +496,11 @@ public final class AppPreferences
 		}
 
 		layout.groupColumn = preferences.getString("layout:filter-group-column" + suffix, layout.getGroupColumn());
-		layout.sortColumn = preferences.getString("layout:sort-column" + suffix, layout.getDateColumn());
-		layout.sortDirection = preferences.getInt("layout:sort-direction" + suffix, layout.getPatternMode());
+		layout.dateColumn = preferences.getString("layout:sort-column" + suffix, layout.getDateColumn());
+		layout.flagValue = preferences.getInt("layout:sort-direction" + suffix, layout.getPatternMode());
 
 		if (layout.groupColumn != null && layout.groupColumn.length() == 0) layout.groupColumn = null; // disable blank group-column
-		if (layout.sortColumn != null && layout.sortColumn.length() == 0) layout.sortColumn = null; // disable blank sort-column
+		if (layout.dateColumn != null && layout.dateColumn.length() == 0) layout.dateColumn = null; // disable blank sort-column
 
 		return layout;
 	}
@@ -525,13 +527,13 @@ public final class AppPreferences
 			settings.interfaceType = InterfaceType.APPLICATION;
 		}
 
-		settings.dealer = preferences.getBoolean("pdf:dealer", false);
-		settings.client = preferences.getBoolean("pdf:client", false);
-		settings.payer = preferences.getBoolean("pdf:payer", false);
-		settings.buyer = preferences.getBoolean("pdf:buyer", false);
-		settings.photos = preferences.getBoolean("pdf:photos", false);
-		settings.lines = preferences.getInt("pdf:lines", 0);
-		settings.signature = preferences.getBoolean("pdf:signature", false);
+		settings.includeCompanyEmail = preferences.getBoolean("pdf:dealer", false);
+		settings.includeClientEmail = preferences.getBoolean("pdf:client", false);
+		settings.includePayerEmail = preferences.getBoolean("pdf:payer", false);
+		settings.includeRecipientEmail = preferences.getBoolean("pdf:buyer", false);
+		settings.printScaled = preferences.getBoolean("pdf:photos", false);
+		settings.scaledHeight = preferences.getInt("pdf:lines", 0);
+		settings.printImages = preferences.getBoolean("pdf:signature", false);
 
 		return settings;
 	}
@@ -624,11 +626,11 @@ public final class AppPreferences
 			if (column != null)
 			{
 				SqlCondition filter = new SqlCondition();
-				filter.entity = entityType;
+				filter.table = entityType;
 				filter.column = column;
-				filter.expression = preferences.getString(format.format("general:filter-%d-%s-%s", i, "expression", type), null);
-				filter.mode = preferences.getInt(format.format("general:filter-%d-%s-%s", i, "mode", type), 0);
-				filter.type = preferences.getInt(format.format("general:filter-%d-%s-%s", i, "type", type), 0);
+				filter.value = preferences.getString(format.format("general:filter-%d-%s-%s", i, "expression", type), null);
+				filter.operator = preferences.getInt(format.format("general:filter-%d-%s-%s", i, "mode", type), 0);
+				filter.valueKind = preferences.getInt(format.format("general:filter-%d-%s-%s", i, "type", type), 0);
 				result.add(filter);
 			}
 		}

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.location.Address;
 import android.net.Uri;
 import android.os.Build;
-import android.os.StrictMode;
 import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.text.TextUtils;
@@ -76,14 +75,17 @@ public final class IntentFactory
 
 			Uri uri;
 
-			if (Build.VERSION.SDK_INT > 29)
-			{
-				intent.setAction(Intent.ACTION_SEND);
-				intent.setType("plain/text");
+			// An attachment needs ACTION_SEND. setType drops the mailto: data, which SEND does not
+			// use.
+			intent.setAction(Intent.ACTION_SEND);
+			intent.setType("text/plain");
 
-				StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-				StrictMode.setVmPolicy(builder.build());
+			// From Android N a file: URI may not leave the app, so the file goes through the
+			// FileProvider with a read grant.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+			{
 				uri = FileProvider.getUriForFile(AppApplication.getInstance(), "com.example.esale3.files", attachmentFile);
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			}
 			else
 			{

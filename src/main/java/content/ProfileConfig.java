@@ -12,10 +12,10 @@ import data.DiscountType;
 import data.DocumentType;
 import data.PaymentType;
 
-import c.BarcodeScanner;
+import barcode.BarcodeScanner;
 import l.AssetUtils;
-import l.CompanyNames;
-import l.FileUtils;
+import files.CompanyNames;
+import files.FileUtils;
 import app.util.LicenseManager;
 import app.util.Values;
 
@@ -42,20 +42,22 @@ public final class ProfileConfig {
         // "profile" preferences in shared_prefs/profile.xml under the app's data directory.
         File dir = new File(context.getFilesDir().getParentFile(), "shared_prefs");
         File base = new File(dir, "profile.xml");
-        // Each database gets its own profile copy, named after its database name.
-        File application = new File(dir, "profile_" + CompanyNames.replaceExtension(AppDatabase.getInstance().getDatabaseName(), ".xml"));
+        // Each database gets its own profile copy, named after its database name. While no
+        // database is open there is no copy, and only the general profile is used.
+        String database = AppDatabase.getInstance().getDatabaseName();
+        File application = database != null ? new File(dir, "profile_" + CompanyNames.withExtension(database, ".xml")) : null;
 
         // Zsynchronizuj profil ogólny z profilem bazy danych!
 
-        if (application.exists()) {
+        if (application != null && application.exists()) {
 
             // The database copy wins and overwrites the general profile. Switching databases
             // therefore switches the settings read below.
-            FileUtils.copy(application, base, true);
+            FileUtils.copyFileOverwrite(application, base, true);
         } else if (base.exists()) {
 
             // No database copy exists yet, so the current general profile seeds it.
-            FileUtils.copy(base, application, true);
+            if (application != null) FileUtils.copyFileOverwrite(base, application, true);
         } else if (AssetUtils.copyAsset(context.getAssets(), "profile.xml", base)) {
             // Profil z zasobów? Wyzeruj datę modyfikacji!
 
@@ -63,7 +65,7 @@ public final class ProfileConfig {
 
             // The asset copy got a zero modification time above, so it reads as older than any
             // profile written later. It then seeds the database copy as well.
-            FileUtils.copy(base, application, true);
+            if (application != null) FileUtils.copyFileOverwrite(base, application, true);
         }
 
         // This must run after the file sync so the first load reads the synced file. If no file
@@ -1958,10 +1960,18 @@ public final class ProfileConfig {
     }
 
     /**
-     * Reads the same "price-control" key as isPriceControl but defaults to true. The two therefore
-     * disagree when the key is unset.
+     * The lock of the price control, like the other *-control-lock keys: true blocks a price
+     * below the purchase price, false only warns.
      */
     public boolean isPriceControlEnabled() {
-        return getBoolean("price-control", true);
+        return getBoolean("price-control-lock", true);
+    }
+
+    /**
+     * How a document is made from a template: bit 1 allows a copy, bit 2 a new document. Both are
+     * allowed by default.
+     */
+    public int getTemplateOptions() {
+        return getInt("template-options", 3);
     }
 }

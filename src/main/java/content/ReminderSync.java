@@ -42,8 +42,8 @@ public final class ReminderSync {
 						.withSelection("database = ?", new String[] {db_name})
 						.build();
 			}
-			// With no matching rows the batch is skipped entirely, so existing reminders for this
-			// scope are left in place.
+			// With no matching rows only the delete runs, so reminders whose date was cleared go
+			// as well.
 			count = cur.getCount();
 			if (count > 0) {
 				// One slot for the delete plus one insert per row.
@@ -67,6 +67,11 @@ public final class ReminderSync {
 									.build()
 					);
 				}
+				cr.applyBatch("com.mayer.esale3.reminders", ops);
+			}
+			else {
+				ArrayList<ContentProviderOperation> ops = new ArrayList<>(1);
+				ops.add(op);
 				cr.applyBatch("com.mayer.esale3.reminders", ops);
 			}
 		}

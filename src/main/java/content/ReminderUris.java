@@ -7,6 +7,6 @@ import android.net.Uri;
  */
 public final class ReminderUris
 {
-	public static final Uri REMINDERS_AUTHORITY_URI = Uri.parse("content://com.example.esale3.reminders");
-	public static final Uri REMINDERS_TABLE_URI = Uri.parse("content://com.example.esale3.reminders/reminders");
+	public static final Uri REMINDERS_AUTHORITY_URI = Uri.parse("content://com.mayer.esale3.reminders");
+	public static final Uri REMINDERS_TABLE_URI = Uri.parse("content://com.mayer.esale3.reminders/reminders");
 }

@@ -43,7 +43,7 @@ public final class ReportLoader extends ContentLoader<Report> implements AppData
 	}
 
 	public void setRange(DateRange range) {
-		setDateRange(range.getStartDate(), range.getEndDate());
+		setDateRange(range.getStart(), range.getEnd());
 	}
 
 	public void setDateRange(Date start, Date end) {

@@ -143,7 +143,9 @@ public final class VatLookupLoader extends ContentLoader<VatLookupLoader.VatResu
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.setOutputSoapObject(request);
 		// The transport timeout is 20000 ms.
-		HttpTransportSE ht = new HttpTransportSE(ENDPOINT, 20000);
+		// The "general:vies-address" preference, when set, replaces the service address.
+		String endpoint = getContext().getSharedPreferences("preferences", Context.MODE_MULTI_PROCESS).getString("general:vies-address", ENDPOINT);
+		HttpTransportSE ht = new HttpTransportSE(endpoint, 20000);
 		try {
 			ht.call("", envelope);
 			VatResult result = parseResponse((Vector) envelope.getResponse());

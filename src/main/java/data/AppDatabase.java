@@ -20,7 +20,7 @@ import app.AppApplication;
 
 import com.mayer.esale3.R;
 
-import common.Charsets;
+import encoding.Charsets;
 
 import content.AppPreferences;
 import content.ProfileConfig;
@@ -31,7 +31,7 @@ import sql.CursorValues;
 import sql.StatementBinder;
 
 import app.util.CalendarUtils;
-import util.DateFormats;
+import app.util.DateFormats;
 import app.util.DialogHelper;
 import app.util.FileLogger;
 import app.util.LicenseManager;
@@ -162,6 +162,14 @@ public final class AppDatabase implements DatabaseErrorHandler {
         execute("DELETE from repozytorium WHERE (JULIANDAY('now')-JULIANDAY(utworzony))>400");
     }
 
+    /**
+     * Rebuilds the database file to give back the space of deleted rows. It must not run inside a
+     * transaction.
+     */
+    public void vacuum() {
+        execute("VACUUM");
+    }
+
     public void clearNewFlags() {
         execute("UPDATE towary SET nowy = 0 WHERE nowy != 0");
     }
@@ -226,23 +234,23 @@ public final class AppDatabase implements DatabaseErrorHandler {
      */
     public Boolean login(Context context) {
         if (!hasUsers()) {
-            new AppPreferences(context).setCurrentUser("");
+            new AppPreferences(context).setUser("");
             return Boolean.TRUE;
         }
 
-        String user = DialogHelper.inputText(context, context.getResources().getString(R.string.login_title),
+        String user = DialogHelper.promptText(context, context.getResources().getString(R.string.login_title),
                 context.getResources().getString(R.string.login_user), "");
         if (user == null) return null;
 
-        String password = DialogHelper.inputText(context, context.getResources().getString(R.string.login_title),
+        String password = DialogHelper.promptText(context, context.getResources().getString(R.string.login_title),
                 context.getResources().getString(R.string.login_password), "");
         if (password == null) return null;
 
         UserAccount account = findUser(user);
-        boolean valid = account != null && account.checkCredentials(user, password);
+        boolean valid = account != null && account.matchesCredentials(user, password);
 
         if (valid)
-            new AppPreferences(context).setCurrentUser(account.id);
+            new AppPreferences(context).setUser(account.userId);
         else
             DialogHelper.showMessage(context, context.getResources().getString(R.string.login_title),
                     context.getResources().getString(R.string.login_invalid_user_or_password));
@@ -1005,7 +1013,9 @@ public final class AppDatabase implements DatabaseErrorHandler {
         Cursor c = null;
         try {
             // The column name comes from the type's text, for example nrFK; SQLite column names
-            // ignore case.
+            // ignore case. KPS and KWS share the KP and KW counters, as in saveDocument.
+            if (type == DocumentType.KPS) type = DocumentType.KP;
+            else if (type == DocumentType.KWS) type = DocumentType.KW;
             c = query("SELECT nr" + type + " FROM konfig");
 
             // konfig holds the next number to use, so this returns the last one used: nrFK = 5
@@ -1025,7 +1035,9 @@ public final class AppDatabase implements DatabaseErrorHandler {
             // An empty set resets nothing.
             if (types.isEmpty()) return;
 
-            // KPS and KWS share the KP and KW counters. The caller's set is changed in place.
+            // KPS and KWS share the KP and KW counters. A copy is changed, so the caller's set keeps
+            // its types.
+            types = new HashSet<>(types);
             if (types.remove(DocumentType.KPS)) types.add(DocumentType.KP);
             if (types.remove(DocumentType.KWS)) types.add(DocumentType.KW);
 
@@ -1038,8 +1050,8 @@ public final class AppDatabase implements DatabaseErrorHandler {
 
             execute(sb);
         } else {
-            // null resets this fixed list of counters to 1.
-            execute("UPDATE konfig SET nrza = 1, nrfk = 1, nrpr = 1, nrdd = 1, nrdz = 1, nrmp = 1, nrmw = 1, nrzp = 1, nrli = 1, nrin = 1, nrkp = 1, nrkw = 1, nrwg = 1, nrwiz = 1");
+            // null resets every counter to 1.
+            execute("UPDATE konfig SET nrza = 1, nrfk = 1, nrpr = 1, nrdd = 1, nrdz = 1, nrmp = 1, nrmw = 1, nrzp = 1, nrli = 1, nrin = 1, nrkp = 1, nrkw = 1, nrwg = 1, nrwiz = 1, nrpo = 1, nrwo = 1, nrof = 1, nrre = 1, nrpw = 1, nrrw = 1, nrzd = 1");
         }
     }
 
@@ -1070,7 +1082,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
             // data give "[L1]:", char(1), "5 kg", char(10), ":", char(1), "A", char(10), ":",
             // char(1), char(10), ":", char(1).
             c = query("select " +
-                    "('[' || id || ']:'|| char(1)) || COALESCE(stan,'') || ' " + unit + "' || char(10) || " +
+                    "('[' || id || ']:'|| char(1)) || COALESCE(stan,'') || " + DatabaseUtils.sqlEscapeString(" " + unit) + " || char(10) || " +
                     "':' || char(1) || COALESCE(kod,'') || char(10) || " +
                     "':' || char(1) || COALESCE(opis,'') || char(10) || " +
                     "':' || char(1) || COALESCE(data,'') " +
@@ -1177,7 +1189,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
         }
     }
 
-    public ClientRecord getWarehouseById(String id) {
+    public WarehouseParty getWarehouseById(String id) {
         if (id == null)
             throw new IllegalArgumentException("Id is null");
 
@@ -1185,7 +1197,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
         try {
             c = query("SELECT * FROM magazyny WHERE id = ?", id);
             while (c.moveToNext()) {
-                return new ClientRecord(c);
+                return new WarehouseParty(c);
             }
         } finally {
             if (c != null) c.close();
@@ -1194,12 +1206,12 @@ public final class AppDatabase implements DatabaseErrorHandler {
         return null;
     }
 
-    public ClientRecord getWarehouseByRowId(long rowId) {
+    public WarehouseParty getWarehouseByRowId(long rowId) {
         Cursor c = null;
         try {
             c = query("SELECT * FROM magazyny WHERE rowid = " + rowId);
             while (c.moveToNext())
-                return new ClientRecord(c);
+                return new WarehouseParty(c);
 
             return null;
         } finally {
@@ -1305,7 +1317,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
         return null;
     }
 
-    public ArrayList<DocumentReference> getLinkableDocuments(TransactionDocument doc, DocumentType type) {
+    public ArrayList<DocumentEntry> getLinkableDocuments(TransactionDocument doc, DocumentType type) {
         if (doc == null)
             throw new IllegalArgumentException("Document is null");
 
@@ -1321,9 +1333,9 @@ public final class AppDatabase implements DatabaseErrorHandler {
             // from doc itself, so a saved document still sees its own links.
             c = query("SELECT _id, id, typ, numer FROM dokumenty WHERE idklienta = ? AND typ = ? AND _id NOT IN (SELECT uidpowiazania FROM dokumenty_powiazania WHERE uiddokumentu != "
                     + doc.rowId + ") ORDER BY utworzony", doc.clientId, type.toString());
-            ArrayList<DocumentReference> rv = new ArrayList<>(c.getCount());
+            ArrayList<DocumentEntry> rv = new ArrayList<>(c.getCount());
             while (c.moveToNext())
-                rv.add(new DocumentReference(c));
+                rv.add(new DocumentEntry(c));
 
             return rv;
         } finally {
@@ -1433,7 +1445,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
         return null;
     }
 
-    public ArrayList<HistoryItem> getItemsByRowIds(long[] rowIds, boolean stock) {
+    public ArrayList<OrderLine> getItemsByRowIds(long[] rowIds, boolean stock) {
         if (rowIds == null) return null;
         // An empty id list returns at once, without querying.
         if (rowIds.length == 0) return new ArrayList<>();
@@ -1443,7 +1455,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
             StringBuilder sb = new StringBuilder(120).append("SELECT ");
 
             // This column list and its order are the same as in the other two history queries, and
-            // HistoryItem is built from all three.
+            // OrderLine is built from all three.
             sb.append("historia.uiddokumentu, ");
             sb.append("historia.iddokumentu, ");
             sb.append("historia.typdokumentu, ");
@@ -1487,9 +1499,9 @@ public final class AppDatabase implements DatabaseErrorHandler {
             sb.append(" AND towary.blokada = 0");
 
             c = query(sb);
-            ArrayList<HistoryItem> rv = new ArrayList<>(c.getCount());
+            ArrayList<OrderLine> rv = new ArrayList<>(c.getCount());
             while (c.moveToNext()) {
-                rv.add(new HistoryItem(c));
+                rv.add(new OrderLine(c));
             }
             return rv;
         } finally {
@@ -1511,11 +1523,11 @@ public final class AppDatabase implements DatabaseErrorHandler {
         }
     }
 
-    public ArrayList<HistoryItem> getHistoryDocumentItems(HistoryDocument doc, boolean onStock, boolean allItems) {
+    public ArrayList<OrderLine> getHistoryDocumentItems(HistoryDocument doc, boolean onStock, boolean allItems) {
         return queryDocumentHistory(doc, onStock, allItems, false);
     }
 
-    public ArrayList<HistoryItem> queryDocumentHistory(HistoryDocument doc, boolean onStock, boolean allItems, boolean showUnavailable) {
+    public ArrayList<OrderLine> queryDocumentHistory(HistoryDocument doc, boolean onStock, boolean allItems, boolean showUnavailable) {
         if (doc == null)
             throw new IllegalArgumentException("DocumentHistory is null");
 
@@ -1580,9 +1592,9 @@ public final class AppDatabase implements DatabaseErrorHandler {
             sb.append(" ORDER BY historia.data DESC, historia.rowid DESC");
 
             c = query(sb, doc.date, doc.clientId);
-            ArrayList<HistoryItem> rv = new ArrayList<>(c.getCount());
+            ArrayList<OrderLine> rv = new ArrayList<>(c.getCount());
             while (c.moveToNext()) {
-                rv.add(new HistoryItem(c));
+                rv.add(new OrderLine(c));
             }
             return rv;
         } finally {
@@ -1590,7 +1602,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
         }
     }
 
-    public ArrayList<HistoryItem> getHistoryForProduct(String clientId, String historyClientId, String productId, int limit) {
+    public ArrayList<OrderLine> getHistoryForProduct(String clientId, String historyClientId, String productId, int limit) {
         if (clientId == null || productId == null) return null;
 
         Cursor c = null;
@@ -1640,9 +1652,9 @@ public final class AppDatabase implements DatabaseErrorHandler {
                     ? query(sb, clientId, productId)
                     : query(sb, clientId, historyClientId, productId);
 
-            ArrayList<HistoryItem> rv = new ArrayList<>(c.getCount());
+            ArrayList<OrderLine> rv = new ArrayList<>(c.getCount());
             while (c.moveToNext()) {
-                rv.add(new HistoryItem(c));
+                rv.add(new OrderLine(c));
             }
             return rv;
         } finally {
@@ -1713,7 +1725,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
             // nothing is deleted.
             if (doc.docType.isSellingType())
                 execute("DELETE FROM historia WHERE data = ? AND iddokumentu = ? AND typdokumentu = ? AND idklienta = ?",
-                        DateFormats.format(doc.createdDate, "yyyy-MM-dd HH:mm:ss"), doc.id, doc.docType, doc.clientId);
+                        DateFormats.formatDate(doc.createdDate, "yyyy-MM-dd HH:mm:ss"), doc.id, doc.docType, doc.clientId);
 
             // Reverses saveDocument's cash effects with opposite signs. KP gave receivables
             // −amount and the client −gross, so they get +amount and +gross back; KW is the
@@ -1743,7 +1755,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
                         }
                     }
 
-                    if (!doc.isPlaceholderClient()) {
+                    if (!doc.hasMarkedClientId()) {
                         switch (doc.docType) {
                             case KP:
                             case KPS:
@@ -1792,7 +1804,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
                                 for (DocumentItem pos : positions) {
                                     stm.bindDouble(1, pos.quantity);
                                     stm.bindDouble(2, pos.quantity);
-                                    stm.bindLong(3, pos.productRowId);
+                                    stm.bindLong(3, pos.merchandiseId);
                                     stm.execute();
                                 }
                                 break;
@@ -1805,7 +1817,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
                                 for (DocumentItem pos : positions) {
                                     stm.bindDouble(1, -pos.quantity);
                                     stm.bindDouble(2, -pos.quantity);
-                                    stm.bindLong(3, pos.productRowId);
+                                    stm.bindLong(3, pos.merchandiseId);
                                     stm.execute();
                                 }
                                 break;
@@ -1824,13 +1836,13 @@ public final class AppDatabase implements DatabaseErrorHandler {
                             if (doc.docType == DocumentType.PO) {
                                 for (DocumentItem pos : positions) {
                                     stm.bindDouble(1, pos.quantity);
-                                    stm.bindString(3, pos.productId);
+                                    stm.bindString(3, pos.id);
                                     stm.execute();
                                 }
                             } else if (doc.docType == DocumentType.WO) {
                                 for (DocumentItem pos : positions) {
                                     stm.bindDouble(1, -pos.quantity);
-                                    stm.bindString(3, pos.productId);
+                                    stm.bindString(3, pos.id);
                                     stm.execute();
                                 }
                             }
@@ -2471,7 +2483,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
                                     for (DocumentItem pos : positions) {
                                         stm.bindDouble(1, -pos.quantity);
                                         stm.bindDouble(2, -pos.quantity);
-                                        stm.bindLong(3, pos.productRowId);
+                                        stm.bindLong(3, pos.merchandiseId);
                                         stm.execute();
                                     }
                                     break;
@@ -2485,7 +2497,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
                                     for (DocumentItem pos : positions) {
                                         stm.bindDouble(1, pos.quantity);
                                         stm.bindDouble(2, pos.quantity);
-                                        stm.bindLong(3, pos.productRowId);
+                                        stm.bindLong(3, pos.merchandiseId);
                                         stm.execute();
                                     }
                                     break;
@@ -2506,19 +2518,19 @@ public final class AppDatabase implements DatabaseErrorHandler {
                                 if (doc.docType == DocumentType.PO) {
                                     for (DocumentItem pos : positions) {
                                         stm.bindDouble(1, -pos.quantity);
-                                        stm.bindString(3, pos.productId);
+                                        stm.bindString(3, pos.id);
                                         int updated = stm.executeUpdateDelete();
                                         if (updated == 0) {
-                                            execute("INSERT INTO kaucje VALUES (?, ?, ?, ?, ?, ?)", doc.clientId, pos.productId, -pos.quantity, pos.price, DateFormats.format(doc.createdDate, "yyyy-MM-dd"), pos.notes);
+                                            execute("INSERT INTO kaucje VALUES (?, ?, ?, ?, ?, ?)", doc.clientId, pos.id, -pos.quantity, pos.unitPrice, DateFormats.formatDate(doc.createdDate, "yyyy-MM-dd"), pos.comments);
                                         }
                                     }
                                 } else if (doc.docType == DocumentType.WO) {
                                     for (DocumentItem pos : positions) {
                                         stm.bindDouble(1, pos.quantity);
-                                        stm.bindString(3, pos.productId);
+                                        stm.bindString(3, pos.id);
                                         int updated = stm.executeUpdateDelete();
                                         if (updated == 0) {
-                                            execute("INSERT INTO kaucje VALUES (?, ?, ?, ?, ?, ?)", doc.clientId, pos.productId, pos.quantity, pos.price, DateFormats.format(doc.createdDate, "yyyy-MM-dd"), pos.notes);
+                                            execute("INSERT INTO kaucje VALUES (?, ?, ?, ?, ?, ?)", doc.clientId, pos.id, pos.quantity, pos.unitPrice, DateFormats.formatDate(doc.createdDate, "yyyy-MM-dd"), pos.comments);
                                         }
                                     }
                                 }
@@ -2539,8 +2551,8 @@ public final class AppDatabase implements DatabaseErrorHandler {
                     binder.setStatement(stm);
 
                     Document entity = new Document(doc);
-                    entity.bindValues(binder);
-                    entity.rowId = stm.executeInsert();
+                    entity.appendValues(binder);
+                    entity.id = stm.executeInsert();
                 } finally {
                     if (stm != null) stm.close();
                 }
@@ -2592,7 +2604,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
 
                     // KP lowers the client's debt by the gross amount and KW raises it.
                     // Placeholder clients are never updated.
-                    if (!doc.isPlaceholderClient() && !config.isReservationBlockAllowed(doc.statusCode)) {
+                    if (!doc.hasMarkedClientId() && !config.isReservationBlockAllowed(doc.statusCode)) {
                         switch (doc.docType) {
                             case KP:
                             case KPS:
@@ -2609,7 +2621,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
 
             if (config.getClientDocumentMarkTypes().contains(doc.docType)) {
                 String column = config.getClientMessageField();
-                if (!TextUtils.isEmpty(column) && !doc.isPlaceholderClient()) {
+                if (!TextUtils.isEmpty(column) && !doc.hasMarkedClientId()) {
                     // The column name comes from the profile and is formatted into the SQL. Only
                     // the client id is bound.
                     execute(String.format(Locale.US, "UPDATE klienci SET %s = 'Zarejestrowano już dokument: %s' WHERE id = ?", column, doc.docType), doc.clientId);
@@ -2619,7 +2631,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
             // Only documents without a source advance the numbering, and KPS and KWS share the KP
             // and KW counters. The counter becomes number + 1: number 7 stores 8, and
             // getConfigNumber then returns 7.
-            if (doc.sourceId == null) {
+            if (doc.modifiedDate == null) {
                 DocumentType type = doc.docType;
                 switch (type) {
                     case KPS:
@@ -2639,7 +2651,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
                 // rows.
                 execute("INSERT INTO historia SELECT ?, idtowaru, ?, ilosc, cenan, uiddokumentu, ?, ?, opis, ?, rabat, upustn, null, null, null, null FROM pozycje_list WHERE uiddokumentu = ?",
                         doc.clientId,
-                        DateFormats.format(doc.createdDate, "yyyy-MM-dd HH:mm:ss"),
+                        DateFormats.formatDate(doc.createdDate, "yyyy-MM-dd HH:mm:ss"),
                         doc.id,
                         doc.docType,
                         doc.comment,
@@ -2654,10 +2666,10 @@ public final class AppDatabase implements DatabaseErrorHandler {
 
             // Stores the time of the last document without a source under the key last_document,
             // replacing the previous value.
-            if (doc.sourceId == null)
+            if (doc.modifiedDate == null)
                 execute("REPLACE INTO admin VALUES (?, ?)",
                         "last_document",
-                        DateFormats.format(doc.createdDate, "yyyy-MM-dd HH:mm:ss"));
+                        DateFormats.formatDate(doc.createdDate, "yyyy-MM-dd HH:mm:ss"));
 
             if (doc.hasLinkedIds()) {
                 try {
@@ -2725,12 +2737,12 @@ public final class AppDatabase implements DatabaseErrorHandler {
         // Dates are compared as exact text in this format, so stored dates must use the same
         // format. A null date needs IS NULL, because = NULL never matches.
         if (startDate != null)
-            sb.append(" AND datarozpoczecia = '").append(DateFormats.format(startDate, "yyyy-MM-dd HH:mm:ss")).append('\'');
+            sb.append(" AND datarozpoczecia = '").append(DateFormats.formatDate(startDate, "yyyy-MM-dd HH:mm:ss")).append('\'');
         else
             sb.append(" AND datarozpoczecia IS NULL");
 
         if (endDate != null)
-            sb.append(" AND datazakonczenia = '").append(DateFormats.format(endDate, "yyyy-MM-dd HH:mm:ss")).append('\'');
+            sb.append(" AND datazakonczenia = '").append(DateFormats.formatDate(endDate, "yyyy-MM-dd HH:mm:ss")).append('\'');
         else
             sb.append(" AND datazakonczenia IS NULL");
 
@@ -2774,20 +2786,20 @@ public final class AppDatabase implements DatabaseErrorHandler {
 
     public Report getSalesSummary(Date startDate, Date endDate) {
         String sql = getSalesSummaryQuery();
-        String fromdate = DateFormats.format(startDate, "yyyy-MM-dd");
+        String fromdate = DateFormats.formatDate(startDate, "yyyy-MM-dd");
         // BETWEEN compares text here. A start with no time sorts before every time of that day,
         // and 23:59:59 takes in the whole end day.
-        String todate = DateFormats.format(endDate, "yyyy-MM-dd 23:59:59");
+        String todate = DateFormats.formatDate(endDate, "yyyy-MM-dd 23:59:59");
 
         Cursor c = null;
         try {
             c = query(sql, fromdate, todate);
 
             Report rpt = new Report(startDate, endDate);
-            ArrayList<ReportFilter> lines = rpt.getLines();
+            ArrayList<ReportLine> lines = rpt.getLines();
 
             while (c.moveToNext())
-                lines.add(new ReportFilter(c, startDate, endDate));
+                lines.add(new ReportLine(c));
 
             return rpt;
         } finally {
@@ -2795,7 +2807,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
         }
     }
 
-    public ArrayList<Discount> getDiscounts(Client client, Merchandise item, boolean sort) {
+    public ArrayList<PriceSuggestion> getDiscounts(Client client, Merchandise item, boolean sort) {
         if (client == null)
             throw new IllegalArgumentException("Client is null");
 
@@ -2879,7 +2891,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
             }
 
             c = query(sb, params.toArray(new String[params.size()]));
-            ArrayList<Discount> rv = new ArrayList<>(c.getCount());
+            ArrayList<PriceSuggestion> rv = new ArrayList<>(c.getCount());
             DiscountType.PriceModeOption type;
 
             // the last column names the source table of the discount
@@ -2888,10 +2900,10 @@ public final class AppDatabase implements DatabaseErrorHandler {
                 // valueOf throws IllegalArgumentException unless the tags KT, GKGT, GKT and KGT
                 // match PriceModeOption constants exactly.
                 type = DiscountType.PriceModeOption.valueOf(c.getString(priceModeIndex));
-                rv.add(new Discount(c, type));
+                rv.add(new PriceSuggestion(c, type));
             }
 
-            // Sorted in the reverse of Discount's natural order.
+            // Sorted in the reverse of PriceSuggestion's natural order.
             if (sort)
                 Collections.sort(rv, Collections.reverseOrder());
 
@@ -2908,7 +2920,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
         if (client == null)
             throw new IllegalArgumentException("Client is null");
 
-        String todate = DateFormats.format(doc.createdDate, "yyyy-MM-dd");
+        String todate = DateFormats.formatDate(doc.createdDate, "yyyy-MM-dd");
 
         ArrayList<String> args = new ArrayList<>(5);
 
@@ -2930,9 +2942,9 @@ public final class AppDatabase implements DatabaseErrorHandler {
             sb.append(" OR (promocje_podmioty.idpodmiotu = ? AND promocje_podmioty.typpodmiotu = 1)");
             args.add(client.id);
         }
-        if (client.groupId != null) {
+        if (client.group != null) {
             sb.append(" OR (promocje_podmioty.idpodmiotu = ? AND promocje_podmioty.typpodmiotu = 0)");
-            args.add(client.groupId);
+            args.add(client.group);
         }
         sb.append(')');
 
@@ -2954,17 +2966,17 @@ public final class AppDatabase implements DatabaseErrorHandler {
                 // each tier has its own effects and gifts. Other types get nothing loaded.
                 switch (promo.type) {
                     case 0:
-                        promo.setEffects(getPromotionEffects(promo.id, null));
-                        promo.setGifts(getPromotionGifts(promo.id, null));
+                        promo.setItems(getPromotionEffects(promo.id, null));
+                        promo.setGroups(getPromotionGifts(promo.id, null));
                         break;
                     case 1:
                         promo.setConditions(getPromotionConditions(promo.id));
-                        ArrayList<PromotionThreshold> thresholds = getPromotionTiers(promo.id);
+                        ArrayList<Discount> thresholds = getPromotionTiers(promo.id);
                         if (thresholds == null) continue;
                         promo.setThresholds(thresholds);
-                        for (PromotionThreshold threshold : thresholds) {
-                            threshold.setEffects(getPromotionEffects(promo.id, threshold.id));
-                            threshold.setGifts(getPromotionGifts(promo.id, threshold.id));
+                        for (Discount threshold : thresholds) {
+                            threshold.setItems(getPromotionEffects(promo.id, threshold.total));
+                            threshold.setGroups(getPromotionGifts(promo.id, threshold.total));
                         }
                         break;
                 }
@@ -2997,7 +3009,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
         }
     }
 
-    public ArrayList<PromotionThreshold> getPromotionTiers(String id) {
+    public ArrayList<Discount> getPromotionTiers(String id) {
         Cursor c = null;
         try {
             StringBuilder sb = new StringBuilder(250);
@@ -3007,9 +3019,9 @@ public final class AppDatabase implements DatabaseErrorHandler {
             sb.append("WHERE idpromocji = ?");
 
             c = query(sb, id);
-            ArrayList<PromotionThreshold> rv = new ArrayList<>(c.getCount());
+            ArrayList<Discount> rv = new ArrayList<>(c.getCount());
             while (c.moveToNext()) {
-                rv.add(new PromotionThreshold(c));
+                rv.add(new Discount(c));
             }
             return rv;
         } finally {

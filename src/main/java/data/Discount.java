@@ -40,7 +40,7 @@ public final class Discount implements Parcelable {
 	 *
 	 * @param doc dokument do przetworzenia, nie może być {@code null}
 	 * @param conditions warunki promocji; w polu {@code sum} zapisywana jest suma pasujących pozycji
-	 * @param usePerUnitValue dziel wartość pozycji przez jej ilość
+	 * @param usePerUnitValue licz ilość pozycji w opakowaniach (ilość dzielona przez wielkość opakowania)
 	 * @return procent spełnienia promocji
 	 */
 	public int calculatePercent(TransactionDocument doc, ArrayList<PromotionCondition> conditions, boolean usePerUnitValue) {
@@ -68,14 +68,14 @@ public final class Discount implements Parcelable {
 			while ( it.hasNext() ) {
 				final DocumentItem item = it.next();
 
-				if ( item.group != null ) {
+				if ( item.promotionName != null ) {
 					it.remove();
 					continue;
 				}
 
 				if ( cond.value != null ) {
 					final String aim =
-							cond.matchBy == 1 ? item.code : item.name;
+							cond.matchType == 1 ? item.id : item.altCode;
 
 					if ( !TextUtils.equals(cond.value, aim) )
 						continue;
@@ -83,25 +83,25 @@ public final class Discount implements Parcelable {
 
 				if ( cond.minimum > 0 ) {
 					if (usePerUnitValue)
-						cond.sum = cond.sum.add(PriceMath.roundToThousandths(item.amount / item.quantity));
+						cond.sum = cond.sum.add(PriceMath.roundToThousandths(item.quantity / item.packSize));
 					else
-						cond.sum = cond.sum.add(PriceMath.roundToThousandths(item.amount));
+						cond.sum = cond.sum.add(PriceMath.roundToThousandths(item.quantity));
 				}
 				else {
 					switch (calcMode) {
 					case 0:
 						if (usePerUnitValue)
-							sum = sum.add(PriceMath.roundToThousandths(item.amount / item.quantity));
+							sum = sum.add(PriceMath.roundToThousandths(item.quantity / item.packSize));
 						else
-							sum = sum.add(PriceMath.roundToThousandths(item.amount));
+							sum = sum.add(PriceMath.roundToThousandths(item.quantity));
 						break;
 
 					case 1:
-						sum = sum.add(PriceMath.weightedValue(item.netPrice, item.amount));
+						sum = sum.add(PriceMath.weightedValue(item.unitPrice, item.quantity));
 						break;
 
 					case 2:
-						sum = sum.add(PriceMath.weightedValue(item.grossPrice, item.amount));
+						sum = sum.add(PriceMath.weightedValue(item.grossPrice, item.quantity));
 						break;
 					}
 				}
@@ -134,7 +134,7 @@ public final class Discount implements Parcelable {
 			return null;
 
 		for ( PromotionEffect item : items ) {
-			final String aim = item.matchBy == 1 ? barcode : itemCode;
+			final String aim = item.matchType == 1 ? barcode : itemCode;
 			if ( TextUtils.equals(aim, item.code) )
 				return item;
 		}

@@ -4,8 +4,8 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import db.BindValues;
-import util.DateFormats;
+import sql.StatementBinder;
+import app.util.DateFormats;
 
 import java.util.Date;
 
@@ -112,7 +112,7 @@ public final class Document implements Parcelable, FieldAccessor {
     /**
      * Binds values in columnNames() order, without id.
      */
-    public void appendValues(BindValues bindValues) {
+    public void appendValues(StatementBinder bindValues) {
         bindValues.clear()
                 .add(erpId)
                 .add(clientId)

@@ -9,6 +9,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.mayer.esale3.R;
 
 import app.util.FileLogger;
@@ -17,7 +20,7 @@ import app.util.PriceMath;
 import app.util.Values;
 import content.AppPreferences;
 import content.ProfileConfig;
-import naming.CompanyNames;
+import files.CompanyNames;
 import net.solsalio.ExchangeClient;
 import widget.Toaster;
 
@@ -74,12 +77,12 @@ public final class DocumentController {
         database.openAt(context, dataStore.getDatabase());
         // файл для восстановления
         recoveryFile = new File(context.getFilesDir(),
-                "recovery/" + CompanyNames.fileNameFor(database.getDatabaseName(), ".bin"));
+                "recovery/" + CompanyNames.withExtension(database.getDatabaseName(), ".bin"));
         // калькулятор числовых параметров
         recalculator = new DocumentNumberFormatter(database, settings, resources);
         notificationsEnabled = true;
         exchangeClient = new ExchangeClient(context,
-                CompanyNames.exchangeNameFor(database.getDatabaseName()), false);
+                CompanyNames.safeName(database.getDatabaseName()), false);
     }
 
     public TransactionDocument[] splitDocument(TransactionDocument document) {
@@ -133,10 +136,10 @@ public final class DocumentController {
         // оплата
         Settlement payment = payments.get(0);
         // если сумма не изменилась, выходим
-        if (payment.paidAmount == amount)
+        if (payment.amount == amount)
             return;
         // устанавливаем сумму
-        payment.paidAmount = amount;
+        payment.amount = amount;
         // пересчитываем
         document.recalculateTotals(settings);
         // уведомляем
@@ -244,13 +247,13 @@ public final class DocumentController {
                     if (formalTypes.contains(document.docType)
                             && product.priceCap > 0.0) {
                         // For formal types, a positive price cap overrides every discount. It is
-                        // stored as a gross price with priceMode 1.
+                        // stored as a gross price with priceSource 1.
                         item.setGrossPrice(product.priceCap);
-                        item.priceMode = 1;
+                        item.priceSource = 1;
                     }
                     // скидка для актуального документа
                     else if (addedValue) {
-                        // priceMode records how the price was set: 1 for an explicit price, 2 for
+                        // priceSource records how the price was set: 1 for an explicit price, 2 for
                         // an amount off, 3 for a percentage. It is reset to 0 below when the
                         // result equals the list price.
                         PriceSuggestion price = findPrice(product);
@@ -260,10 +263,10 @@ public final class DocumentController {
                             // если задан уровень цены
                             if (price.level >= -5 && price.level <= 9) {
                                 // сохраняем его
-                                item.level = price.level;
+                                item.priceLevel = price.level;
                                 // пересчитываем цену
-                                item.listPrice = PriceMath.roundToCents(product.priceAt
-                                        (item.level)).doubleValue();
+                                item.listPrice = PriceMath.roundToCents(product.priceForLevel
+                                        (item.priceLevel)).doubleValue();
                             }
                             // A price level from -5 to 9 moves the line to that level's price
                             // first, so R and U work from the new list price. U never goes below
@@ -271,16 +274,16 @@ public final class DocumentController {
                             switch (price.subType) {
                                 case C:
                                     item.setNetPrice(price.price);
-                                    item.priceMode = 1;
+                                    item.priceSource = 1;
                                     break;
                                 case R:
                                     item.setPercent(price.percent);
-                                    item.priceMode = 3;
+                                    item.priceSource = 3;
                                     break;
                                 case U:
                                     item.setNetPrice(Math.max(0.01,
                                             item.listPrice - price.reduction));
-                                    item.priceMode = 2;
+                                    item.priceSource = 2;
                                     break;
                                 default:
                                     break;
@@ -295,22 +298,22 @@ public final class DocumentController {
                         switch (dataAction) {
                             default:
                                 item.setNetPrice (line.price);
-                                item.priceMode = 1;
+                                item.priceSource = 1;
                                 break;
                             case 2:
                                 item.setNetPrice (Math.max(0.0,
-                                        item.listPrice - line.discount));
-                                item.priceMode = 1;
+                                        item.listPrice - line.discountAmount));
+                                item.priceSource = 1;
                                 break;
                             case 1:
                                 item.setPercent (line.discountPercent);
-                                item.priceMode = 3;
+                                item.priceSource = 3;
                         }
                     }
                     // если цена документа и цена со скидкой совпали
                     if (item.unitPrice == item.listPrice)
                         // режима нет
-                        item.priceMode = 0;
+                        item.priceSource = 0;
                     // признак принятия заказа
                     boolean accepted = Values.firstNonNull(document.statusCode,-1)
                             .intValue() >= 0;
@@ -320,13 +323,13 @@ public final class DocumentController {
                     // there is no stock.
                     if (accepted) {
                         // резервируем
-                        database.updateStock(item.productId, item.stockQty);
+                        database.updateStock(item.merchandiseId, item.totalQuantity);
                         // обновляем
-                        double totalQty = item.stockQty;
+                        double totalQty = item.totalQuantity;
                         item.status = totalQty > 0 ?
                                 item.quantity == totalQty ? 9 : 3 : 1;
                         // пересчитываем
-                        refreshItemStatus (item.productId);
+                        refreshItemStatus (item.merchandiseId);
                     }
                     // обновляем
                     setItemNew(product.rowId, true);
@@ -348,13 +351,13 @@ public final class DocumentController {
     }
 
     /**
-     * Adds one line per catalogue row id, all with selectedQty. When quantities are limited by
+     * Adds one line per catalogue row id, all with requestedQty. When quantities are limited by
      * stock, each is clipped to the product's stock and products with none are skipped, which does
      * not count toward the maximum. When the integer-unit setting is on and the unit name does not
      * end with a dot, the quantity is truncated, so 2.7 becomes 2. The historical price is used
      * only when the setting, licence feature 512 and the document type all allow it.
      */
-    public int addItemsByIds(long[] ids, double selectedQty) {
+    public int addItemsByIds(long[] ids, double requestedQty) {
         if (ids == null || ids.length == 0)
             return 0;
         // проверяем наличие списка
@@ -385,6 +388,8 @@ public final class DocumentController {
                 break;
             // товар
             Merchandise product = database.getProductByRowId(id);
+            // Each product starts again from the requested quantity.
+            double selectedQty = requestedQty;
             // если требуется изменение количеств
             if (limitedQty) {
                 // вычисляем доступное количество
@@ -410,7 +415,7 @@ public final class DocumentController {
                 // For formal types, a positive price cap overrides both the historical price and
                 // the discounts.
                 item.setGrossPrice(product.priceCap);
-                item.priceMode = 1;
+                item.priceSource = 1;
             } else {
                 // пока ничего не нашли
                 priceFromHistory = null;
@@ -435,17 +440,17 @@ public final class DocumentController {
                         // and any other value reuses its net price.
                         default:
                             item.setNetPrice(priceFromHistory.price);
-                            item.priceMode = 1;
+                            item.priceSource = 1;
                             break;
                         case 2:
                             item.setNetPrice(Math.max(0.0, item.listPrice -
-                                    priceFromHistory.discount));
-                            item.priceMode = 1;
+                                    priceFromHistory.discountAmount));
+                            item.priceSource = 1;
                             break;
                         // процент скидки
                         case 1:
                             item.setPercent(priceFromHistory.discountPercent);
-                            item.priceMode = 3;
+                            item.priceSource = 3;
                     }
                 } else {
                     // цена со скидкой для документа
@@ -458,23 +463,23 @@ public final class DocumentController {
                         // если задан уровень цены
                         if (price.level >= -5 && price.level <= 9) {
                             // сохраняем его
-                            item.level = price.level;
+                            item.priceLevel = price.level;
                             // пересчитываем цену
                             item.listPrice = PriceMath.roundToCents
-                                    (product.priceAt(item.level)).doubleValue();
+                                    (product.priceForLevel(item.priceLevel)).doubleValue();
                         }
                         switch (price.subType) {
                             case C:
                                 item.setNetPrice(price.price);
-                                item.priceMode = 1;
+                                item.priceSource = 1;
                                 break;
                             case R:
                                 item.setPercent(price.percent);
-                                item.priceMode = 3;
+                                item.priceSource = 3;
                                 break;
                             case U:
                                 item.setNetPrice(Math.max(0.01, item.listPrice - price.reduction));
-                                item.priceMode = 2;
+                                item.priceSource = 2;
                                 break;
                             default:
                                 break;
@@ -485,19 +490,19 @@ public final class DocumentController {
             // если цена документа и цена со скидкой совпали
             if (item.unitPrice == item.listPrice)
                 // режима нет
-                item.priceMode = 0;
+                item.priceSource = 0;
             // признак принятия заказа
             boolean accepted =  Values.firstNonNull(document.statusCode, -1).intValue() >= 0;
             // Same accepted-order reservation and status rule as in addReservedItems.
             if (accepted) {
                 // резервируем
-                database.updateStock(item.productId, item.stockQty);
+                database.updateStock(item.merchandiseId, item.totalQuantity);
                 // обновляем
-                double totalQty = item.stockQty;
+                double totalQty = item.totalQuantity;
                 item.status = totalQty > 0 ?
                         item.quantity == totalQty ? 9 : 3 : 1;
                 // пересчитываем
-                refreshItemStatus (item.productId);
+                refreshItemStatus (item.merchandiseId);
             }
             // обновляем
             setItemNew(product.rowId, true);
@@ -516,7 +521,7 @@ public final class DocumentController {
     }
 
     /**
-     * Re-discounts the given lines. Mode 0 adds factor to each line's baseQuantity as a percentage
+     * Re-discounts the given lines. Mode 0 adds factor to each line's discount as a percentage
      * of the list price. Mode 1 discounts the current price again by factor. Mode 2 sets factor as
      * the percentage. Promotion lines, lines without a positive list price, and formal lines with
      * a price cap are skipped. The mode is remembered even when no line changed, but not after the
@@ -536,7 +541,7 @@ public final class DocumentController {
                 if (factor == 0)
                     // выходим без изменений
                     return 0;
-                // For example, baseQuantity 5 with factor 3 gives 8% off the list price.
+                // For example, discount 5 with factor 3 gives 8% off the list price.
                 for (DocumentItem item : items) {
                     // товар, имеющий скидку по акции
                     if (item.promotionName != null)
@@ -545,12 +550,12 @@ public final class DocumentController {
                     if (item.listPrice <= 0)
                         continue;
                     // товар из справочника
-                    Merchandise product = database.getProductByRowId (item.productId);
+                    Merchandise product = database.getProductByRowId (item.merchandiseId);
                     // формальный документ
                     if (formalTypes.contains (document.docType) && product.priceCap > 0.0)
                         continue;
                     // суммарный процент скидки
-                    double percent = item.baseQuantity + factor;
+                    double percent = item.discount + factor;
                     // цена со скидкой
                     double discountPrice = PriceMath.applyDiscount(percent, item.listPrice).doubleValue();
                     // цена с учетом ограничений
@@ -560,13 +565,13 @@ public final class DocumentController {
                     // stored as an explicit price. Otherwise the percentage itself is kept.
                     if (discountPrice != priceAfterRestriction) {
                         item.setNetPrice(priceAfterRestriction);
-                        item.priceMode = 1;
+                        item.priceSource = 1;
                     } else {
                         item.setPercent(percent);
-                        item.priceMode = 3;
+                        item.priceSource = 3;
                     }
                     if (item.unitPrice == item.listPrice)
-                        item.priceMode = 0;
+                        item.priceSource = 0;
                     ++result;
                 }
                 break;
@@ -587,7 +592,7 @@ public final class DocumentController {
                     if (item.listPrice <= 0)
                         continue;
                     // товар из справочника
-                    Merchandise product = database.getProductByRowId(item.productId);
+                    Merchandise product = database.getProductByRowId(item.merchandiseId);
                     // формальный документ
                     if (formalTypes.contains(document.docType) && product.priceCap > 0.0)
                         continue;
@@ -597,9 +602,9 @@ public final class DocumentController {
                     priceFromSource = PriceMath.resolvePrice(priceFromSource, item.listPrice, product,
                             settings).doubleValue();
                     item.setNetPrice(priceFromSource);
-                    item.priceMode = 1;
+                    item.priceSource = 1;
                     if (item.unitPrice == item.listPrice)
-                        item.priceMode = 0;
+                        item.priceSource = 0;
                     ++result;
                 }
                 break;
@@ -615,10 +620,10 @@ public final class DocumentController {
                     if (item.listPrice <= 0)
                         continue;
                     // по этому товару процент уже такой
-                    if (item.baseQuantity == factor)
+                    if (item.discount == factor)
                         continue;
                     // товар из справочника
-                    Merchandise product = database.getProductByRowId(item.productId);
+                    Merchandise product = database.getProductByRowId(item.merchandiseId);
                     // формальный документ
                     if (formalTypes.contains(document.docType) && product.priceCap > 0.0)
                         continue;
@@ -630,13 +635,13 @@ public final class DocumentController {
                     // в зависимости от цены
                     if (discountPrice != priceFromSource) {
                         item.setNetPrice(priceFromSource);
-                        item.priceMode = 1;
+                        item.priceSource = 1;
                     } else {
                         item.setPercent(factor);
-                        item.priceMode = 3;
+                        item.priceSource = 3;
                     }
                     if (item.unitPrice == item.listPrice)
-                        item.priceMode = 0;
+                        item.priceSource = 0;
                     ++result;
                 }
         }
@@ -716,14 +721,14 @@ public final class DocumentController {
             // the payer. Missing lookups fall back to client and payer respectively.
             Client payer = null, recipient = null;
             // сначала находим плательщика по идентификатору
-            if (client.payerRef != null && !client.payerRef.equals(client.id))
-                payer = database.getClientById(client.payerRef);
+            if (client.payerId != null && !client.payerId.equals(client.id))
+                payer = database.getClientById(client.payerId);
             // если плательщик отсутствует, заменяем на текущего клиента
             if (payer == null)
                 payer = client;
             // по идентификатору находим покупателя
-            if (client.buyerRef != null && !client.buyerRef.equals(client.payerRef))
-                recipient = database.getClientById(client.buyerRef);
+            if (client.buyerId != null && !client.buyerId.equals(client.payerId))
+                recipient = database.getClientById(client.buyerId);
             // если покупатель отсутствует, заменяем на плательщика
             if (recipient == null)
                 recipient = payer;
@@ -746,7 +751,7 @@ public final class DocumentController {
         // если список есть
         if (items != null) {
             for (DocumentItem product : items) {
-                if (product.productId == item.productId) {
+                if (product.merchandiseId == item.merchandiseId) {
                     ++count;
                     if (product == item)
                         number = count;
@@ -755,11 +760,11 @@ public final class DocumentController {
         }
         String label;
         if (count > 1) {
-            item.lineNo = number;
-            item.lineCount = count;
+            item.position = number;
+            item.count = count;
             label = " " + number + "/" + count;
         } else {
-            item.lineCount = item.lineNo = 0;
+            item.count = item.position = 0;
             label = "";
         }
         return label;
@@ -876,7 +881,7 @@ public final class DocumentController {
      */
     private PriceSuggestion findRoundedPrice(Merchandise product,
                                              int priceLevel) {
-        Client client = (Client)getActiveParty();
+        Client client = getActiveParty() instanceof Client ? (Client) getActiveParty() : null;
         if (client == null)
             return null;
         // все доступные скидки
@@ -887,7 +892,7 @@ public final class DocumentController {
         if (items.isEmpty())
             return null;
         // цена по уровню цены документа
-        double actualPrice = PriceMath.roundToCents(product.priceAt(priceLevel)).
+        double actualPrice = PriceMath.roundToCents(product.priceForLevel(priceLevel)).
                 doubleValue();
         // суммарная скидка
         BigDecimal latestDiscount = BigDecimal.ZERO, newDiscount;
@@ -911,7 +916,7 @@ public final class DocumentController {
                     newDiscount = PriceMath.roundToCents(item.percent);
                 else
                     // скидка от базовой цены в пересчете на цену документа
-                    newDiscount = PriceMath.discountPercent(
+                    newDiscount = PriceMath.percentDifference(
                             PriceMath.applyDiscount(item.percent, product.basePrice), actualPrice);
             } else {
                 // если корректировки нет, пропускаем
@@ -963,7 +968,7 @@ public final class DocumentController {
      * of the controller.
      */
     private PriceSuggestion findItemPrice(Merchandise product) {
-        Client client = (Client) getActiveParty();
+        Client client = getActiveParty() instanceof Client ? (Client) getActiveParty() : null;
         // клиента нет, значит нет и скидки
         if (client == null)
             return null;
@@ -1071,7 +1076,7 @@ public final class DocumentController {
                     if (condition.code == null || condition.matchType != 1)
                         continue;
                     // если количество равно 0 или меньше
-                    if (condition.value <= 0)
+                    if (condition.quantity <= 0)
                         continue;
                     // товар
                     String productId = condition.code;
@@ -1079,7 +1084,7 @@ public final class DocumentController {
                     // доступное количество
                     total = PriceMath.computeLinePrice(document, product, settings, 0.0).doubleValue();
                     // выходим
-                    if (total < condition.value * count)
+                    if (total < condition.quantity * count)
                         return false;
                 }
                 for (PromotionEffect condition : promo.getGroups()) {
@@ -1087,7 +1092,7 @@ public final class DocumentController {
                     if (condition.code == null || condition.matchType != 1)
                         continue;
                     // если количество равно 0 или меньше
-                    if (condition.value <= 0)
+                    if (condition.quantity <= 0)
                         continue;
                     // товар
                     String productId = condition.code;
@@ -1095,7 +1100,7 @@ public final class DocumentController {
                     // доступное количество
                     total = PriceMath.computeLinePrice(document, product, settings, 0.0).doubleValue();
                     // выходим
-                    if (total < condition.value * count)
+                    if (total < condition.quantity * count)
                         return false;
                 }
                 break;
@@ -1108,7 +1113,7 @@ public final class DocumentController {
                     if (condition.code == null || condition.matchType != 1)
                         continue;
                     // если количество равно 0 или меньше
-                    if (condition.value <= 0)
+                    if (condition.quantity <= 0)
                         continue;
                     // товар
                     String productId = condition.code;
@@ -1116,7 +1121,7 @@ public final class DocumentController {
                     // доступное количество
                     total = PriceMath.computeLinePrice(document, product, settings, 0.0).doubleValue();
                     // выходим
-                    if (total < condition.value)
+                    if (total < condition.quantity)
                         return false;
                 }
         }
@@ -1143,12 +1148,12 @@ public final class DocumentController {
                     if (action.code == null || action.matchType != 1)
                         continue;
                     // если значение равно или меньше 0
-                    if (action.value <= 0)
+                    if (action.quantity <= 0)
                         continue;
                     // все строки
                     for (DocumentItem item : items) {
                         // есть акционный товар
-                        if (item.productCode.equalsIgnoreCase (action.code))
+                        if (item.id.equalsIgnoreCase (action.code))
                             return true;
                     }
                 }
@@ -1157,12 +1162,12 @@ public final class DocumentController {
                     if (action.code == null || action.matchType != 1)
                         continue;
                     // если значение равно или меньше 0
-                    if (action.value <= 0)
+                    if (action.quantity <= 0)
                         continue;
                     // все строки
                     for (DocumentItem item : items) {
                         // есть акционный товар
-                        if (item.productCode.equalsIgnoreCase (action.code))
+                        if (item.id.equalsIgnoreCase (action.code))
                             return true;
                     }
                 }
@@ -1175,12 +1180,12 @@ public final class DocumentController {
                     if (action.code == null || action.matchType != 1)
                         continue;
                     // если значение равно или меньше 0
-                    if (action.value <= 0)
+                    if (action.quantity <= 0)
                         continue;
                     // все строки
                     for (DocumentItem item : items) {
                         // есть акционный товар
-                        if (item.productCode.equalsIgnoreCase (action.code))
+                        if (item.id.equalsIgnoreCase (action.code))
                             return true;
                     }
                 }
@@ -1196,7 +1201,7 @@ public final class DocumentController {
         Integer count = 0;
         if (items != null) {
             for (DocumentItem position : items) {
-                if (position.productId == itemId)
+                if (position.merchandiseId == itemId)
                     ++count;
             }
         }
@@ -1219,12 +1224,12 @@ public final class DocumentController {
         // если строки есть
         if (items != null) {
             for (DocumentItem position : items) {
-                if (position.productId == itemId) {
+                if (position.merchandiseId == itemId) {
                     currentStatus = Values.firstNonNull(position.status, 0);
                     totalStatus = currentStatus;
                     ++totalCount;
                     totalRemainder += currentStatus;
-                    totalStock += position.stockQty;
+                    totalStock += position.totalQuantity;
                     totalQuantity += position.quantity;
                 }
             }
@@ -1304,12 +1309,12 @@ public final class DocumentController {
         File parent = recoveryFile.getParentFile();
         if (parent != null && !parent.exists())
             parent.mkdirs();
-        f.b.b.f_2 writer = new f.b.b.g_2().c().d().b();
+        Gson writer = new GsonBuilder().serializeNulls().serializeSpecialFloatingPointValues().create();
         Writer fw = null;
         try {
             fw = new BufferedWriter(new FileWriter(recoveryFile));
-            writer.q(document, fw);
-        } catch (f.b.b.p_2 | IOException e) {
+            writer.toJson(document, fw);
+        } catch (JsonParseException | IOException e) {
             e.printStackTrace();
             FileLogger.logError(e);
         } finally {
@@ -1339,22 +1344,22 @@ public final class DocumentController {
     public TransactionDocument recoverDocument() {
         if (!hasRecoveryFile())
             throw new RuntimeException("Recovery file not found");
-        f.b.b.f_2 reader = new f.b.b.g_2().b();
+        Gson reader = new GsonBuilder().create();
         Reader fr = null;
         try {
             fr = new BufferedReader(new FileReader(recoveryFile));
-            document = reader.h(fr, TransactionDocument.class);
+            document = reader.fromJson(fr, TransactionDocument.class);
             // Parties are restored only for a real client, with fromFetch true so the saved terms
             // are kept.
             if (document == null)
                 Log.e(FileLogger.TAG, "Document recovery failed");
             // если клиент задан
-            if (document != null && !document.isPlaceholderClient()) {
+            if (document != null && !document.hasMarkedClientId()) {
                 // восстанавливаем контрагентов документа
                 setParties(document.clientId, document.payerId,
                         document.recipientId, true);
             }
-        } catch (f.b.b.p_2 | IOException e) {
+        } catch (JsonParseException | IOException e) {
             e.printStackTrace();
             FileLogger.logError(e);
         } finally {
@@ -1421,15 +1426,15 @@ public final class DocumentController {
             return 0;
         // список строк
         ArrayList<DocumentItem> items = document.getLines();
-        // With no lines, only the given product's stored status is cleared, and only if it has a
-        // lot.
+        // With no lines, only the given product's stored status is cleared, and only if one is
+        // set.
         if (items == null || items.isEmpty()) {
             // если указан товар
             if (onlyForItem != null) {
                 // его из БД
                 Merchandise product = database.getProductByRowId(onlyForItem);
-                // если товар с лотами
-                if (product != null && product.lotId != null)
+                // если статус был присвоен
+                if (product != null && product.getField("status") != null)
                     // сбрасываем статус
                     writeItemStatus(product.rowId, null);
             }
@@ -1443,10 +1448,10 @@ public final class DocumentController {
         for (DocumentItem item : items) {
             // The outer loop reaches a product once per line, so a product on several lines is
             // summed and marked again each time with the same result.
-            if (onlyForItem != null && item.productId != onlyForItem)
+            if (onlyForItem != null && item.merchandiseId != onlyForItem)
                 continue;
             // товар из списка
-            product = database.getProductByRowId (item.productId);
+            product = database.getProductByRowId (item.merchandiseId);
             // товар не найден или это услуга
             if (product == null || product.kind == 1)
                 continue;
@@ -1455,7 +1460,7 @@ public final class DocumentController {
             // еще раз по всем строкам
             for (DocumentItem line : items) {
                 // если не тот товар
-                if (line.productId != item.productId)
+                if (line.merchandiseId != item.merchandiseId)
                     continue;
                 // сбрасываем статус
                 line.status = null;
@@ -1463,7 +1468,7 @@ public final class DocumentController {
                 totalQuantity += line.quantity;
             }
             // если статус был присвоен
-            if (product.lotId != null)
+            if (product.getField("status") != null)
                 // сбрасываем статус в БД
                 writeItemStatus(product.rowId, null);
             // проверка количества
@@ -1472,7 +1477,7 @@ public final class DocumentController {
             // Every line of a product that is short gets the status, not only the line being
             // checked.
             for (DocumentItem line : items) {
-                if (line.productId != item.productId)
+                if (line.merchandiseId != item.merchandiseId)
                     continue;
                 // невозможно отгрузить
                 line.status = stockStatus;
@@ -1508,7 +1513,7 @@ public final class DocumentController {
         if (items != null) {
             boolean searchOther = false;
             for (DocumentItem position : items) {
-                if (position.productId != item.productId)
+                if (position.merchandiseId != item.merchandiseId)
                     continue;
                 // первый дубль
                 if (searchOther)
@@ -1596,7 +1601,7 @@ public final class DocumentController {
                 // overwrite the source document's lines.
                 for (DocumentItem line : oldItems) {
                     // удаляем идентификатор
-                    line.lineId = 0L;
+                    line.rowId = 0L;
                     // добавляем в новый список строку
                     newItems.add(line);
                 }
@@ -1614,7 +1619,7 @@ public final class DocumentController {
                 // Same for settlements: ownerRowId 0 detaches them from the source document.
                 for (Settlement line : oldPayments) {
                     // удаляем идентификатор
-                    line.ownerRowId = 0L;
+                    line.documentRowId = 0L;
                     // добавляем в новый список строку
                     newPayments.add(line);
                 }
@@ -1665,7 +1670,7 @@ public final class DocumentController {
             while (itemIterator.hasNext()) {
                 DocumentItem item = itemIterator.next();
                 // указанный товар из справочника
-                product = database.getProductByRowId(item.productId);
+                product = database.getProductByRowId(item.merchandiseId);
                 // товара нет - удаляем строку
                 if (product == null) {
                     // Lines whose product is no longer in the catalogue are dropped, and the user
@@ -1676,7 +1681,7 @@ public final class DocumentController {
                 }
                 // если разрешена корректировка остатков
                 if (changeStock)
-                    database.updateStock(item.productId, item.stockQty);
+                    database.updateStock(item.merchandiseId, item.totalQuantity);
                 // если разрешена установка количества 0
                 if (zeroDefault) {
                     // With zero-by-default allowed, every copied line starts at quantity 0 but
@@ -1731,9 +1736,9 @@ public final class DocumentController {
                     }
                     // The line gets the product's price at the new level as both its list and net
                     // price, so any earlier discount on it is dropped.
-                    item.level = setNumberPrice;
+                    item.priceLevel = setNumberPrice;
                     item.setNetPrice (item.listPrice =
-                            product.priceAt(setNumberPrice));
+                            product.priceForLevel(setNumberPrice));
                 } else if (action == 2) {
                     // найденное значение цены
                     priceFromHistory = null;
@@ -1755,16 +1760,16 @@ public final class DocumentController {
                         switch (dataAction) {
                             default:
                                 item.setNetPrice (priceFromHistory.price);
-                                item.priceMode = 1;
+                                item.priceSource = 1;
                                 break;
                             case 2:
                                 item.setNetPrice (Math.max(0.0,
-                                        item.listPrice - priceFromHistory.discount));
-                                item.priceMode = 1;
+                                        item.listPrice - priceFromHistory.discountAmount));
+                                item.priceSource = 1;
                                 break;
                             case 1:
                                 item.setPercent (priceFromHistory.discountPercent);
-                                item.priceMode = 3;
+                                item.priceSource = 3;
                         }
                     } else {
                         // скидка для актуального документа
@@ -1775,24 +1780,24 @@ public final class DocumentController {
                             // если задан уровень цены
                             if (price.level >= -5 && price.level <= 9) {
                                 // сохраняем его
-                                item.level = price.level;
+                                item.priceLevel = price.level;
                                 // пересчитываем цену
-                                item.listPrice = PriceMath.roundToCents(product.priceAt
-                                        (item.level)).doubleValue();
+                                item.listPrice = PriceMath.roundToCents(product.priceForLevel
+                                        (item.priceLevel)).doubleValue();
                             }
                             switch (price.subType) {
                                 case C:
                                     item.setNetPrice(price.price);
-                                    item.priceMode = 1;
+                                    item.priceSource = 1;
                                     break;
                                 case R:
                                     item.setPercent(price.percent);
-                                    item.priceMode = 3;
+                                    item.priceSource = 3;
                                     break;
                                 case U:
                                     item.setNetPrice(Math.max(0.01,
                                             item.listPrice - price.reduction));
-                                    item.priceMode = 2;
+                                    item.priceSource = 2;
                                     break;
                                 default:
                                     break;
@@ -1816,7 +1821,7 @@ public final class DocumentController {
             while (iterator.hasNext()) {
                 settlement = iterator.next();
                 // пытаемся найти счет
-                bill = database.getSettlementByRowId(settlement.receivableId);
+                bill = database.getSettlementByRowId(settlement.receivableRowId);
                 // если не нашелся
                 if (bill == null) {
                     // A settlement whose receivable no longer exists cannot be transferred and is
@@ -1829,21 +1834,21 @@ public final class DocumentController {
                     database.setReservation(bill.id, settlement.dueAmount);
                 // если разрешена установка 0
                 if (zeroDefault) {
-                    settlement.paidAmount = 0.0;
+                    settlement.amount = 0.0;
                 }
                 // если переносить счета
                 if (isRealizationType) {
                     // устанавливаем остаток
-                    settlement.paidAmount = Math.max(bill.amountDue, 0.0);
+                    settlement.amount = Math.max(bill.amountDue, 0.0);
                 }
                 // ограничиваем остатком
-                if (bill.amountDue < settlement.paidAmount) {
+                if (bill.amountDue < settlement.amount) {
                     // A paid amount is never allowed to exceed what is still due on the bill.
-                    settlement.paidAmount = Math.max(bill.amountDue, 0.0);
+                    settlement.amount = Math.max(bill.amountDue, 0.0);
                     isLineUpdates = true;
                 }
                 // проверяем сумму
-                if (settlement.paidAmount <= 0) {
+                if (settlement.amount <= 0) {
                     // пустая оплата
                     iterator.remove();
                     // Settlements reduced to 0 or below are removed instead of being kept as empty
@@ -1861,7 +1866,7 @@ public final class DocumentController {
         setParties (document.clientId, document.payerId, document.recipientId, action == 1);
         // если документ перенесен не полностью
         if (isLineUpdates) {
-            Toaster.makeToast(context, R.string.toast_document_realization_partial,
+            Toaster.makeText(context, R.string.toast_document_realization_partial,
                     Toast.LENGTH_LONG).show();
         }
         return document;
@@ -1887,7 +1892,7 @@ public final class DocumentController {
                 Iterator<DocumentItem> iterator = document.getLines().iterator();
                 while (iterator.hasNext()) {
                     DocumentItem item = iterator.next();
-                    Merchandise product = database.getProductByRowId(item.productId);
+                    Merchandise product = database.getProductByRowId(item.merchandiseId);
                     if (product == null) {
                         iterator.remove();
                     } else {
@@ -1913,7 +1918,7 @@ public final class DocumentController {
                 // Any change marks the document with status 3, the same value used below for
                 // partially realized documents.
                 document.statusCode = partialStatus;
-                Toaster.makeToast(context, R.string.toast_document_realization_partial,
+                Toaster.makeText(context, R.string.toast_document_realization_partial,
                         Toast.LENGTH_LONG).show();
             }
             verifyStock();
@@ -1927,23 +1932,20 @@ public final class DocumentController {
             document.priceType = document.docType;
             document.docType = DocumentType.WER;
         }
-        document.editDate = new Date();
+        document.modifiedDate = new Date();
         // Lines are loaded only for value types, and every loaded product is marked as present in
         // the catalogue.
         if (document.docType.isValueType()) {
             database.loadDocumentItems(document);
             for (DocumentItem item : document.getLines())
-                setItemNew(item.productId, true);
+                setItemNew(item.merchandiseId, true);
         }
         if (document.docType.isCashType())
             database.loadDocumentPayments(document);
-        database.loadDocumentExtras(document);
-        // When checkDocument returns true, this document's row is reset in the dokumenty table.
-        if (database.checkDocument(document.rowId, settings))
-            database.resetRows("dokumenty", new long[]{document.rowId});
+        database.loadDocumentLinks(document);
         // Parties are restored with fromFetch true so the stored discount and payment terms are
         // not overwritten by the party's defaults.
-        if (!document.isPlaceholderClient())
+        if (!document.hasMarkedClientId())
             setParties(document.clientId, document.payerId, document.recipientId, true);
         // если заказ принят
         if (Values.firstNonNull(document.statusCode, -1).intValue() >= 0) {
@@ -1953,7 +1955,7 @@ public final class DocumentController {
             if (document.statusCode.intValue() == 0) {
                 // снимаем признак отложенного документа
                 document.flags &= ~8;
-                document.formattedNumber = recalculator.formatNumber(document);
+                recalculator.applyTemplateWith(document, false);
             }
             boolean limitedQty = document.docType.isChangingQuantities(settings, document.statusCode) &&
                     document.docType.hasLimitedQuantities(settings);
@@ -1962,7 +1964,7 @@ public final class DocumentController {
                 Iterator<DocumentItem> iterator = document.getLines().iterator();
                 while (iterator.hasNext()) {
                     DocumentItem item = iterator.next();
-                    Merchandise product = database.getProductByRowId(item.productId);
+                    Merchandise product = database.getProductByRowId(item.merchandiseId);
                     if (product == null) {
                         iterator.remove();
                         isLineUpdates = true;
@@ -1970,9 +1972,9 @@ public final class DocumentController {
                     }
                     // Stock reservations are re-applied for every line of an accepted document,
                     // before its status is refreshed.
-                    database.updateStock(item.productId, item.stockQty);
+                    database.updateStock(item.merchandiseId, item.totalQuantity);
                     item.status = Values.firstNonNull(item.status, noStatus);
-                    refreshItemStatus(item.productId);
+                    refreshItemStatus(item.merchandiseId);
                     // Only status 0 documents are adjusted. Higher statuses keep their stored
                     // quantities and only get their reservations and statuses reloaded.
                     if (document.statusCode.intValue() == 0) {
@@ -1985,7 +1987,7 @@ public final class DocumentController {
                             if (available.signum() < 0) {
                                 item.quantity = Math.max(item.quantity + available.doubleValue(), 0.0);
                                 item.status = 2;
-                                refreshItemStatus(item.productId);
+                                refreshItemStatus(item.merchandiseId);
                                 isLineUpdates = true;
                             }
                         }
@@ -1996,33 +1998,33 @@ public final class DocumentController {
                 Iterator<Settlement> iterator = document.getCashPayments().iterator();
                 while (iterator.hasNext()) {
                     Settlement settlement = iterator.next();
-                    Document bill = database.getSettlementByRowId(settlement.receivableId);
+                    Document bill = database.getSettlementByRowId(settlement.receivableRowId);
                     if (bill == null) {
                         iterator.remove();
                         isLineUpdates = true;
                         continue;
                     }
                     database.setReservation(bill.id, settlement.dueAmount);
-                    settlement.statusCode = Values.firstNonNull(settlement.statusCode, noStatus);
-                    database.setReceivableStatus(bill.id, settlement.statusCode);
+                    settlement.status = Values.firstNonNull(settlement.status, noStatus);
+                    database.setReceivableStatus(bill.id, settlement.status);
                     if (document.statusCode.intValue() == 0) {
                         // ограничиваем остатком
-                        if (bill.amountDue < settlement.paidAmount) {
-                            settlement.paidAmount = Math.max(bill.amountDue, 0.0);
+                        if (bill.amountDue < settlement.amount) {
+                            settlement.amount = Math.max(bill.amountDue, 0.0);
                             isLineUpdates = true;
                         }
                         // With zero-by-default allowed, the paid amount is cleared and no other
                         // clipping is done for this settlement.
                         if (zeroDefault) {
-                            settlement.paidAmount = 0.0;
+                            settlement.amount = 0.0;
                             continue;
                         }
-                        if (bill.amountDue < settlement.paidAmount) {
-                            settlement.paidAmount = Math.max(bill.amountDue, 0.0);
+                        if (bill.amountDue < settlement.amount) {
+                            settlement.amount = Math.max(bill.amountDue, 0.0);
                             // A settlement clipped down to 0 gets status 2, both on the row and on
                             // the receivable.
-                            if (settlement.paidAmount == 0.0) {
-                                settlement.statusCode = 2;
+                            if (settlement.amount == 0.0) {
+                                settlement.status = 2;
                                 database.setReceivableStatus(bill.id, 2);
                             }
                             isLineUpdates = true;
@@ -2035,7 +2037,7 @@ public final class DocumentController {
                 document.statusCode = partialStatus;
             if (isLineUpdates) {
                 document.statusCode = partialStatus;
-                Toaster.makeToast(context, R.string.toast_document_realization_partial,
+                Toaster.makeText(context, R.string.toast_document_realization_partial,
                         Toast.LENGTH_LONG).show();
             }
         }
@@ -2079,13 +2081,15 @@ public final class DocumentController {
         switch (promo.type) {
             case 0:
                 padding = 0;
+                // applied while its lines are added, so removePromotion can roll them back
+                promo.appliedCount = factor;
                 // товары акции
                 for (PromotionEffect action : promo.getItems()) {
                     // если нет кода или сопоставление не по коду, пропускаем
                     if (action.code == null || action.matchType != 1)
                         continue;
                     // значение равно или меньше 0
-                    if (action.value <= 0)
+                    if (action.quantity <= 0)
                         continue;
                     // пытаемся найти описание товара
                     Merchandise product = database.getProductById (action.code);
@@ -2100,11 +2104,11 @@ public final class DocumentController {
                         // For example, value 2, packSize 6 and factor 3 give quantity 36 and 6
                         // packages. In the other branch, value 2, factor 3 and packSize 4 give
                         // quantity 6 and floor(6 / 4) = 1 package.
-                        item.quantity = action.value * item.packSize * factor;
-                        item.packages = (int) (action.value * factor);
+                        item.quantity = action.quantity * item.packSize * factor;
+                        item.packages = (int) (action.quantity * factor);
                     } else {
                         item.packages = (int) Math.floor((item.quantity =
-                                action.value * factor) / item.packSize);
+                                action.quantity * factor) / item.packSize);
                     }
                     // применяем, если не получилось
                     if (!applyPromotionDiscount(action, item)) {
@@ -2124,7 +2128,7 @@ public final class DocumentController {
                     if (action.code == null || action.matchType != 1)
                         continue;
                     // значение равно или меньше 0
-                    if (action.value <= 0)
+                    if (action.quantity <= 0)
                         continue;
                     // пытаемся найти описание товара
                     Merchandise product = database.getProductById (action.code);
@@ -2144,11 +2148,11 @@ public final class DocumentController {
                     }
                     // если количество задается в упаковках
                     if (promo.perUnit) {
-                        item.quantity = action.value * item.packSize * factor;
-                        item.packages = (int) (action.value * factor);
+                        item.quantity = action.quantity * item.packSize * factor;
+                        item.packages = (int) (action.quantity * factor);
                     } else {
                         item.packages = (int) Math.floor((item.quantity =
-                                action.value * factor) / item.packSize);
+                                action.quantity * factor) / item.packSize);
                     }
                     // есть акционное количество
                     item.promotional = true;
@@ -2174,6 +2178,8 @@ public final class DocumentController {
                 if (threshold.sortOrder < 100)
                     return false;
                 padding = 0;
+                // applied while its lines are added, so removePromotion can roll them back
+                promo.appliedCount = factor;
                 // все действия
                 for (PromotionEffect action : threshold.getItems()) {
                     // Threshold actions change existing lines instead of adding new ones. With
@@ -2184,7 +2190,7 @@ public final class DocumentController {
                         if (item.promotionName != null)
                             continue;
                         // если код задан и не совпадает с кодом строки
-                        if (action.code != null && !TextUtils.equals(action.matchType == 1 ? item.productCode :
+                        if (action.code != null && !TextUtils.equals(action.matchType == 1 ? item.id :
                                 item.altCode, action.code))
                             // пропускаем
                             continue;
@@ -2205,7 +2211,7 @@ public final class DocumentController {
                     if (action.code == null || action.matchType != 1)
                         continue;
                     // значение равно или меньше 0
-                    if (action.value <= 0)
+                    if (action.quantity <= 0)
                         continue;
                     // пытаемся найти описание товара
                     Merchandise product = database.getProductById (action.code);
@@ -2222,11 +2228,11 @@ public final class DocumentController {
                     }
                     // если количество задается в упаковках
                     if (promo.perUnit) {
-                        item.quantity = action.value * item.packSize * factor;
-                        item.packages = (int) (action.value * factor);
+                        item.quantity = action.quantity * item.packSize * factor;
+                        item.packages = (int) (action.quantity * factor);
                     } else {
                         item.packages = (int) Math.floor((item.quantity =
-                                action.value * factor) / item.packSize);
+                                action.quantity * factor) / item.packSize);
                     }
                     // есть акционное количество
                     item.promotional = true;
@@ -2272,6 +2278,9 @@ public final class DocumentController {
                     break;
             }
         }
+        // nothing added or changed: the promotion stays unapplied
+        if (padding == 0)
+            promo.appliedCount = 0;
         // если были изменения, делаем пересчет
         if (padding > 0) {
             result = true;
@@ -2299,7 +2308,7 @@ public final class DocumentController {
             // если контрагент
             if (contractor != null) {
                 // берем большее значение
-                result = Math.max(contractor.defaultPaymentDays, maxValue);
+                result = Math.max(contractor.paymentDays, maxValue);
                 // не больше 999
                 result = Math.min(result, 999);
             } else {
@@ -2339,7 +2348,7 @@ public final class DocumentController {
                 while (it.hasNext()) {
                     DocumentItem item = it.next();
                     // ищем строки по имени акции
-                    if (!TextUtils.equals (item.promotionName, promo.name))
+                    if (!TextUtils.equals (item.promotionName, promo.id))
                         continue;
                     // строка привязана к порогу
                     if (item.thresholdName != null)
@@ -2360,7 +2369,7 @@ public final class DocumentController {
                 while (it.hasNext()) {
                     DocumentItem item = it.next();
                     // ищем строки по имени акции
-                    if (!TextUtils.equals (item.promotionName, promo.name))
+                    if (!TextUtils.equals (item.promotionName, promo.id))
                         continue;
                     // строка привязана к данному порогу
                     if (!TextUtils.equals (item.thresholdName, discount.total))
@@ -2424,11 +2433,11 @@ public final class DocumentController {
                 case 0:
                     // просто устанавливаем значение
                     item.setPercent (action.amount);
-                    item.priceMode = 3;
+                    item.priceSource = 3;
                     break;
                 // Mode 1 takes the amount off the current price, the gross price if the action is
                 // gross and the net price otherwise. The result is stored as an amount-off price
-                // (priceMode 2).
+                // (priceSource 2).
                 case 1:
                     // сумму вычитаем из имеющейся
                     if (action.gross)
@@ -2437,7 +2446,7 @@ public final class DocumentController {
                     else
                         item.setNetPrice (PriceMath.difference(action.amount, item.unitPrice)
                                 .doubleValue());
-                    item.priceMode = 2;
+                    item.priceSource = 2;
                     break;
                 case 2:
                     // просто устанавливаем значение
@@ -2445,7 +2454,7 @@ public final class DocumentController {
                         item.setGrossPrice (action.amount);
                     else
                         item.setNetPrice (action.amount);
-                    item.priceMode = 1;
+                    item.priceSource = 1;
             }
         } else {
             // удаляем привязку к акции
@@ -2455,14 +2464,14 @@ public final class DocumentController {
             // восстанавливаем исходную цену
             item.setNetPrice(item.previousPrice);
             // The saved net price is restored even if the promotion had changed the gross price.
-            item.priceMode = 1;
+            item.priceSource = 1;
             // сбрасываем значение
             item.previousPrice = 0.0;
         }
         // если цена совпадает с базовой
         if (item.unitPrice == item.listPrice)
             // сбрасываем
-            item.priceMode = 0;
+            item.priceSource = 0;
         // если цена в порядке
         if (item.unitPrice >= 0)
             // возвращаем успех
@@ -2487,19 +2496,19 @@ public final class DocumentController {
             switch (promo.type) {
                 case 0:
                     for (DocumentItem item : items) {
-                        if (!TextUtils.equals (item.promotionName, promo.name) ||
+                        if (!TextUtils.equals (item.promotionName, promo.id) ||
                                 item.thresholdName != null)
                             continue;
                         PromotionEffect action;
                         // ищем действие акции для строки документа
-                        if ((action = promo.findEffect(item.productCode, item.altCode,
+                        if ((action = promo.findEffect(item.id, item.altCode,
                                 item.promotional)) == null)
                             continue;
                         // вычисляем кратность
                         if (promo.perUnit)
-                            promo.appliedCount = (int) (item.quantity / item.packSize / action.value);
+                            promo.appliedCount = (int) (item.quantity / item.packSize / action.quantity);
                         else
-                            promo.appliedCount = (int) (item.quantity / action.value);
+                            promo.appliedCount = (int) (item.quantity / action.quantity);
                         // Only the first matching line sets the count. Other lines of the same
                         // promotion are not checked.
                         break;
@@ -2507,7 +2516,7 @@ public final class DocumentController {
                     break;
                 case 1:
                     for (DocumentItem item : items) {
-                        if (!TextUtils.equals (item.promotionName, promo.name))
+                        if (!TextUtils.equals (item.promotionName, promo.id))
                             continue;
                         // порог в строке не задан
                         if (item.thresholdName == null)
@@ -2521,7 +2530,7 @@ public final class DocumentController {
                         // promotion at once, instead of trying the next line.
                         PromotionEffect action;
                         // ищем действие порога для строки документа
-                        if ((action = threshold.findItem(item.productCode, item.altCode,
+                        if ((action = threshold.findItem(item.id, item.altCode,
                                 item.promotional)) == null)
                             continue;
                         // отмечаем порог примененным
@@ -2529,9 +2538,9 @@ public final class DocumentController {
                         threshold.sortOrder = 100;
                         // вычисляем кратность
                         if (promo.perUnit)
-                            promo.appliedCount = (int) (item.quantity / item.packSize / action.value);
+                            promo.appliedCount = (int) (item.quantity / item.packSize / action.quantity);
                         else
-                            promo.appliedCount = (int) (item.quantity / action.value);
+                            promo.appliedCount = (int) (item.quantity / action.quantity);
                         break;
                     }
                     break;
@@ -2560,7 +2569,7 @@ public final class DocumentController {
         // признак цен брутто
         result.withoutVat = formalTypes.contains (type);
         // режим выбора контрагента по умолчанию
-        result.wholesaleFlag = settings.getDefaultWholesaleFlag();
+        result.wholesaleFlag = settings.getTradeConditionsEntity();
         // если новый документ включен в режим отложенных
         if (settings.getSuspendedTypes().contains(type))
             // добавляем соответствующий признак
@@ -2687,19 +2696,21 @@ public final class DocumentController {
     public void deleteDocuments(Set<DocumentType> types) {
         database.beginTransaction();
         try {
-            database.removeDocuments(types);
+            database.resetNumbering(types);
             database.execute("REPLACE INTO admin VALUES (?, NULL)", "last_document");
             database.execute("REPLACE INTO admin VALUES (?, ?)", "lock_type", 2);
-            database.setTransactionSuccessful();
+            database.commitTransaction();
         } finally {
             database.endTransaction();
         }
         // After the commit, the current document's id and number may now clash or be out of date,
         // so the template is reapplied. A null set is treated here as covering the current
-        // document. Virtual types get no id or number events.
+        // document. Virtual types get no id or number events. KPS, KWS, DDZ and WPO count under
+        // the base type whose counter they use.
         TransactionDocument current = document;
         // если удален тип текущего документа, обновляем его настройки
-        if (current != null && (types == null || types.contains(current.docType))) {
+        if (current != null && (types == null || types.contains(current.docType) ||
+                types.contains(current.docType.getBaseType()))) {
             recalculator.applyTemplate(document);
             if (!document.docType.isVirtual()) {
                 notifyObservers(null, 1);
@@ -2720,11 +2731,11 @@ public final class DocumentController {
         if (documentIds != null) {
             for (long id : documentIds) {
                 // строки связанного документа
-                for (DocumentItem item : database.getDocumentItems(id)) {
+                for (DocumentItem item : database.getPositionsForDocument(id)) {
                     // rowId 0 makes each copied line a new row, and promotion data is cleared
                     // because it belonged to the source document.
                     item.rowId = 0L;
-                    item.lineId = document.rowId;
+                    item.documentRowId = document.rowId;
                     item.promotionName = null;
                     item.thresholdName = null;
                     item.promotional = false;
@@ -2896,7 +2907,7 @@ public final class DocumentController {
      * Warehouse documents have no payer, so it is cleared together with the payer id. ownerId 2
      * marks a warehouse contractor.
      */
-    private void setWarehouseSource(Warehouse newValue) {
+    private void setWarehouseSource(WarehouseParty newValue) {
         if (document == null)
             return;
         if (!document.docType.isWarehouseType())
@@ -2922,13 +2933,13 @@ public final class DocumentController {
         if (document == null || source == null || !document.docType.hasPayer())
             return;
         // скидка
-        setProperty(10, source.defaultDiscount);
+        setProperty(10, source.discount);
         // уровень цены
-        setProperty(9, source.defaultNumberPrice);
+        setProperty(9, source.priceLevel);
         // срок платежа
-        setProperty(12, source.defaultPaymentDays);
+        setProperty(12, source.paymentDays);
         // вид оплаты
-        setProperty(11, source.defaultPaymentType);
+        setProperty(11, source.paymentType);
     }
 
     /**
@@ -3201,7 +3212,7 @@ public final class DocumentController {
                 break;
             existingStatement = null;
             for (Settlement item : postings) {
-                if (item.receivableId == id) {
+                if (item.receivableRowId == id) {
                     existingStatement = item;
                     break;
                 }
@@ -3216,20 +3227,20 @@ public final class DocumentController {
                 bill = database.getSettlementByRowId(id);
                 existingStatement = new Settlement(document, bill);
                 // но устанавливаем 0
-                existingStatement.paidAmount = 0;
+                existingStatement.amount = 0;
                 // добавляем зачет
                 postings.add(existingStatement);
                 // счетчик
                 ++includeCount;
             } else {
                 // если зачет есть, отнимаем сумму
-                available = available.subtract(BigDecimal.valueOf(existingStatement.paidAmount));
+                available = available.subtract(BigDecimal.valueOf(existingStatement.amount));
             }
             // если сумма меньше
             double subtract = Math.min(available.doubleValue(), uamount.doubleValue());
-            rowId = existingStatement.paidAmount + subtract;
+            rowId = existingStatement.amount + subtract;
             // устанавливаем сумму
-            existingStatement.paidAmount = rowId;
+            existingStatement.amount = rowId;
             // вычитаем из суммы
             uamount = uamount.subtract(available);
             // признак принятия заказа
@@ -3241,10 +3252,10 @@ public final class DocumentController {
                 database.setReservation(id, existingStatement.dueAmount);
                 // обновляем
                 double totalQty = existingStatement.dueAmount;
-                existingStatement.statusCode = existingStatement.dueAmount > 0 ?
-                        existingStatement.paidAmount == totalQty ? 9 : 3 : 1;
+                existingStatement.status = existingStatement.dueAmount > 0 ?
+                        existingStatement.amount == totalQty ? 9 : 3 : 1;
                 // сохраняем статус
-                database.setReceivableStatus(id, existingStatement.statusCode);
+                database.setReceivableStatus(id, existingStatement.status);
             }
         }
         // пересчитываем
@@ -3272,7 +3283,7 @@ public final class DocumentController {
 
     /**
      * Splits a WPO into a WO with the line quantities and a PO whose quantities come from
-     * splitQuantity. For example, a line with quantity 5 and splitQuantity 2 gives 5 on the WO and
+     * returns. For example, a line with quantity 5 and returns 2 gives 5 on the WO and
      * 2 on the PO. Only the PO gets a fresh template.
      */
     private TransactionDocument[] splitWpoDocument(TransactionDocument document) {
@@ -3308,7 +3319,7 @@ public final class DocumentController {
                     iterator.remove();
                 } else {
                     // сбрасываем значение
-                    item.splitQuantity = 0.0;
+                    item.returns = 0.0;
                 }
             }
             // если остались строки
@@ -3321,7 +3332,7 @@ public final class DocumentController {
         }
         // строки
         lines = bag.getLines();
-        // Lines without a positive splitQuantity are dropped from the PO.
+        // Lines without a positive returns quantity are dropped from the PO.
         if (lines != null) {
             // все строки
             iterator = lines.iterator();
@@ -3330,14 +3341,14 @@ public final class DocumentController {
                 // строка
                 item = iterator.next();
                 // количество меньше 0 или 0
-                if (item.splitQuantity <= 0.0) {
+                if (item.returns <= 0.0) {
                     // пустая строка
                     iterator.remove();
                 } else {
                     // возвращаем количество
-                    item.quantity = item.splitQuantity;
+                    item.quantity = item.returns;
                     // убираем из исходного
-                    item.splitQuantity = 0.0;
+                    item.returns = 0.0;
                 }
             }
             // если остались строки
@@ -3393,7 +3404,7 @@ public final class DocumentController {
                     iterator.remove();
                 } else {
                     // сбрасываем значение
-                    item.splitQuantity = 0.0;
+                    item.returns = 0.0;
                 }
             }
             // если остались строки
@@ -3414,14 +3425,14 @@ public final class DocumentController {
                 // строка
                 item = iterator.next();
                 // количество меньше 0 или 0
-                if (item.splitQuantity <= 0.0) {
+                if (item.returns <= 0.0) {
                     // пустая строка
                     iterator.remove();
                 } else {
                     // возвращаем количество
-                    item.quantity = item.splitQuantity;
+                    item.quantity = item.returns;
                     // убираем из исходного
-                    item.splitQuantity = 0.0;
+                    item.returns = 0.0;
                 }
             }
             // если остались строки

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import util.DateFormats;
+import app.util.DateFormats;
 import content.ProfileConfig;
 
 import java.util.Calendar;
@@ -44,7 +44,7 @@ public final class DocumentNumberFormatter
 		
 		public String formatPattern;
 		
-		public TemplateContext(Document transaction)
+		public TemplateContext(TransactionDocument transaction)
 		{
 			if(transaction == null)
 				throw new IllegalArgumentException("Document is null");
@@ -78,7 +78,7 @@ public final class DocumentNumberFormatter
 	/**
 	 * When useDefaultNumber is false, the document keeps its own number.
 	 */
-	private TemplateContext loadTemplateContext(Document transaction, boolean useDefaultNumber)
+	private TemplateContext loadTemplateContext(TransactionDocument transaction, boolean useDefaultNumber)
 	{
 		TemplateContext result = new TemplateContext(transaction);
 		
@@ -281,7 +281,7 @@ public final class DocumentNumberFormatter
 		return String.format("%" + positions + "s", value);
 	}
 	
-	public void applyTemplate(Document document)
+	public void applyTemplate(TransactionDocument document)
 	{
 		applyTemplateWith(document, true);
 	}
@@ -289,7 +289,7 @@ public final class DocumentNumberFormatter
 	/**
 	 * Writes the formatted id, agent id and number back into the document.
 	 */
-	public void applyTemplateWith(Document document, boolean applyMinimum)
+	public void applyTemplateWith(TransactionDocument document, boolean applyMinimum)
 	{
 		TemplateContext context = this.loadTemplateContext(document, applyMinimum);
 		// Only one width digit is allowed, so widths run from 1 to 9. %D takes no width, and
@@ -304,7 +304,7 @@ public final class DocumentNumberFormatter
 			char type = formatted.charAt(1);
 			int positions = (formatted.length() > 2 ? Character.digit(formatted.charAt(2), 10) : 0);
 			
-			matcher.appendReplacement(result, formatPlaceholder(context, type, positions));
+			matcher.appendReplacement(result, Matcher.quoteReplacement(formatPlaceholder(context, type, positions)));
 		}
 		matcher.appendTail(result);
 		
@@ -313,7 +313,7 @@ public final class DocumentNumberFormatter
 		document.number = context.number;
 	}
 	
-	public String getDocumentNumber(Document document)
+	public String getDocumentNumber(TransactionDocument document)
 	{
 		return this.loadTemplateContext(document, false).accountId;
 	}

@@ -50,6 +50,8 @@ public final class DocumentRecord implements Parcelable
 		this.id = cursor.getLong(0);
 		this.code = cursor.getString(1);
 		this.name = cursor.getString(2);
+		// A turnover row with fewer columns gives only the id and the two codes.
+		if (cursor.getColumnCount() < 34) return;
 		this.amount = cursor.getDouble(3);
 		this.netTotal = cursor.getDouble(4);
 		this.grossTotal = cursor.getDouble(5);

@@ -134,7 +134,7 @@ public final class DocumentValidator
 		this.context = context;
 	}
 	
-	private void checkOrderValue(Document transaction, ValidationResult result)
+	private void checkOrderValue(TransactionDocument transaction, ValidationResult result)
 	{
 		// With a valid license, only ZA documents are checked, and only against a minimum, giving
 		// a warning. The minimum is the larger of the exchange client's and the profile's value:
@@ -178,7 +178,7 @@ public final class DocumentValidator
 		if(!type.hasBuyer())
 			return;
 		
-		if(buyer != null && buyer.locked)
+		if(buyer != null && buyer.blocked)
 		{
 			switch (profile.getClientLockType())
 			{
@@ -207,7 +207,7 @@ public final class DocumentValidator
 	
 	// Проверка лимита задолженности
 	
-	private void checkDebtLimit(Document document, Client dcontractor, ValidationResult result)
+	private void checkDebtLimit(TransactionDocument document, Client dcontractor, ValidationResult result)
 	{
 		// A debt limit of zero or less means the client has no limit.
 		if(dcontractor == null || dcontractor.debtLimit <= 0 || !document.docType.hasLimits())
@@ -255,7 +255,7 @@ public final class DocumentValidator
 	
 	// Проверка лимита на задолженность по просроченным платежам
 	
-	private void checkExpiredAccountsLimit(Document document, Client dcontractor, ValidationResult result)
+	private void checkExpiredAccountsLimit(TransactionDocument document, Client dcontractor, ValidationResult result)
 	{
 		// A negative limit disables the check. A limit of 0 flags any overdue amount.
 		if(dcontractor == null || dcontractor.expiredAccountsLimit < 0)
@@ -307,13 +307,13 @@ public final class DocumentValidator
 	
 	// Проверка на наличие просроченных неоплаченных счетов
 	
-	private void checkExpiredAccountsTerm(Document document, Client dcontractor, ValidationResult result)
+	private void checkExpiredAccountsTerm(TransactionDocument document, Client dcontractor, ValidationResult result)
 	{
 		if(dcontractor == null || !document.docType.hasLimits())
 			return;
 		
 		// Конкретная отсрочка по клиенту (если меньше 0 используем глобальную)
-		int term = ((dcontractor.paymentTerm > -1) ? dcontractor.paymentTerm : profile.getMaxPaymentTerm());
+		int term = ((dcontractor.overdueDays > -1) ? dcontractor.overdueDays : profile.getMaxPaymentTerm());
 		if(term < 0)
 			// Время на оплату не ограничено
 			return;
@@ -361,10 +361,10 @@ public final class DocumentValidator
 	
 	// Проверить, что клиент не заблокирован
 	
-	private void checkWarehouseLock(DocumentType type, Party contractor, ValidationResult result)
+	private void checkWarehouseLock(DocumentType type, BaseParcelable contractor, ValidationResult result)
 	{
 		// Unlike the payer and buyer checks, this one runs for every document type.
-		if (contractor == null || !contractor.locked)
+		if (contractor == null || !contractor.blocked)
 			return;
 		
 		switch (profile.getClientLockType())
@@ -402,7 +402,7 @@ public final class DocumentValidator
 		if(!type.hasPayer())
 			return;
 		
-		if(payer != null && payer.locked)
+		if(payer != null && payer.blocked)
 		{
 			switch (profile.getClientLockType())
 			{
@@ -429,21 +429,21 @@ public final class DocumentValidator
 		}
 	}
 	
-	private void checkPrimaryEntity(Document transaction, ValidationResult result)
+	private void checkPrimaryEntity(TransactionDocument transaction, ValidationResult result)
 	{
-		if(transaction.contractorId == null)
+		if(transaction.clientId == null)
 			result.errors.add(ValidationError.ENTITY_PRIMARY);
 	}
 	
-	private void checkSecondaryEntity(Document transaction, ValidationResult result)
+	private void checkSecondaryEntity(TransactionDocument transaction, ValidationResult result)
 	{
 		if(transaction.payerId == null)
 			result.errors.add(ValidationError.ENTITY_SECONDARY);
 	}
 	
-	private void checkTertiaryEntity(Document transaction, ValidationResult result)
+	private void checkTertiaryEntity(TransactionDocument transaction, ValidationResult result)
 	{
-		if(transaction.buyerId == null)
+		if(transaction.recipientId == null)
 			result.errors.add(ValidationError.ENTITY_TERTIARY);
 	}
 	
@@ -585,7 +585,7 @@ public final class DocumentValidator
 	 */
 	public ValidationResult validate(Set<ValidationError> enabledChecks, boolean breakOnError)
 	{
-		Document transaction = transactionContext.getDocument();
+		TransactionDocument transaction = transactionContext.getDocument();
 		if(transaction == null)
 			throw new IllegalArgumentException("Transaction not initialized");
 		

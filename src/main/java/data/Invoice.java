@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import util.DateFormats;
+import app.util.DateFormats;
 import app.util.Values;
 
 import com.mayer.esale3.R;

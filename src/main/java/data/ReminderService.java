@@ -22,7 +22,7 @@ import android.support.v4.content.ContextCompat;
 
 import app.AlarmUtils;
 import app.BaseIntentService;
-import company.CompanyNames;
+import files.CompanyNames;
 import content.ContentQueries;
 import app.util.FileLogger;
 import app.util.ParcelUtils;
@@ -202,8 +202,6 @@ public final class ReminderService extends BaseIntentService {
         clearTriggers(group);
 
         NotificationManagerCompat compatManager = NotificationManagerCompat.from(this);
-        // Counts the whole group, not one partition. Every partition's title and overflow count
-        // use this total.
         int totalCount = group.count();
 
         if (totalCount <= 0 || !compatManager.areNotificationsEnabled())
@@ -214,6 +212,8 @@ public final class ReminderService extends BaseIntentService {
         Set<Map.Entry<String, ItemGroup>> groups = group.groupByName().entrySet();
         for (Map.Entry<String, ItemGroup> partition : groups) {
             ItemGroup pgroup = partition.getValue();
+            // Each company's title and overflow count use that company's reminders only.
+            int count = pgroup.count();
 
             int id = notificationId;
             notificationId++;
@@ -252,16 +252,16 @@ public final class ReminderService extends BaseIntentService {
                     content.append(", ");
 
                 content.append(name);
-                style.g(name);
+                style.addLine(name);
             }
 
-            // With a total of 7 and 3 preview names, the text is "a, b, c…" and the summary
+            // With a count of 7 and 3 preview names, the text is "a, b, c…" and the summary
             // reports 4 more.
-            int notShown = totalCount - names.size();
+            int notShown = count - names.size();
             if (notShown > 0) {
                 content.append('\u2026');
 
-                style.h(getResources().getQuantityString(R.plurals.notify_agenda_summary,
+                style.setSummaryText(getResources().getQuantityString(R.plurals.notify_agenda_summary,
                         notShown, notShown));
             }
 
@@ -270,7 +270,7 @@ public final class ReminderService extends BaseIntentService {
                     : CompanyNames.getName(partition.getKey(), null);
 
             String title = getResources().getQuantityString(R.plurals.notify_agenda_title,
-                    totalCount, totalCount, partitionName);
+                    count, count, partitionName);
 
             NotificationCompat.Builder builder;
 
@@ -293,7 +293,7 @@ public final class ReminderService extends BaseIntentService {
             else
                 builder = new NotificationCompat.Builder(this);
 
-            builder.m(title).l(content.toString());
+            builder.setContentTitle(title).setContentText(content.toString());
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
@@ -301,19 +301,19 @@ public final class ReminderService extends BaseIntentService {
                 flags = PendingIntent.FLAG_UPDATE_CURRENT;
 
             // Every notification shares request code 0 for the same main-activity intent.
-            builder.k(PendingIntent.getActivity(this, 0, showReminderIntent, flags));
-            builder.x(title);
-            builder.h(NotificationCompat.CATEGORY_REMINDER);
-            builder.y(0);
-            builder.v(R.drawable.ic_stat_default);
-            builder.s(1);
-            builder.n(-1);
-            builder.j(ContextCompat.getColor(this, R.color.primary));
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, showReminderIntent, flags));
+            builder.setTicker(title);
+            builder.setCategory(NotificationCompat.CATEGORY_REMINDER);
+            builder.setVisibility(0);
+            builder.setSmallIcon(R.drawable.ic_stat_default);
+            builder.setPriority(1);
+            builder.setDefaults(-1);
+            builder.setColor(ContextCompat.getColor(this, R.color.primary));
             builder.setStyle(style);
-            builder.g(true);
+            builder.setAutoCancel(true);
             builder.addAction(snoozeAction);
 
-            compatManager.notify(TAG, id, builder.d());
+            compatManager.notify(TAG, id, builder.build());
         }
     }
 

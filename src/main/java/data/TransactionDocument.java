@@ -9,9 +9,9 @@ import app.AppApplication;
 import com.mayer.esale3.R;
 import content.AppPreferences;
 import content.ProfileConfig;
-import db.QueryArgs;
+import sql.StatementBinder;
 import print.Printable;
-import util.DateFormats;
+import app.util.DateFormats;
 import app.util.PriceMath;
 import app.util.Values;
 
@@ -242,9 +242,9 @@ public final class TransactionDocument implements Cloneable, Parcelable, Printab
 			test.quantity += item.quantity;
 			// The pack count is recalculated from the merged quantity and rounded down, e.g. 25
 			// units with a pack size of 10 give 2 packs.
-			test.packCount = (int) Math.floor(test.quantity / test.packSize);
+			test.packages = (int) Math.floor(test.quantity / test.packSize);
 			// The merged item keeps a link to the line that absorbed its quantity.
-			item.mergedInto = test;
+			item.original = test;
 			return true;
 		}
 		return false;
@@ -284,6 +284,8 @@ public final class TransactionDocument implements Cloneable, Parcelable, Printab
 		else if ("kasa".equalsIgnoreCase(field)) return cashAmount;
 		else if ("gpsszerokosc".equalsIgnoreCase(field)) return gpsLatitude;
 		else if ("gpsdlugosc".equalsIgnoreCase(field)) return gpsLongitude;
+		else if ("gpsczasutc".equalsIgnoreCase(field)) return DateFormats.formatDate(deliveryDate, "yyyy-MM-dd HH:mm:ss");
+		else if ("iderp".equalsIgnoreCase(field)) return erpId;
 		else if ("status".equalsIgnoreCase(field)) return statusCode;
 		else if ("uzytkownik".equalsIgnoreCase(field)) return userName;
 		return null;
@@ -295,7 +297,7 @@ public final class TransactionDocument implements Cloneable, Parcelable, Printab
 	 * @param stmt
 	 * 		lista argumentów zapytania
 	 */
-	public void bindValues(QueryArgs stmt) {
+	public void bindValues(StatementBinder stmt) {
 		// With no document type, stmt is returned as it was, without being cleared.
 		if (docType == null) return;
 		// Values are added in exactly the column order of fieldList. Reordering either side shifts
@@ -438,8 +440,8 @@ public final class TransactionDocument implements Cloneable, Parcelable, Printab
 			BigDecimal vat;
 			for (final Map.Entry<Double, TaxGroups.TaxGroupTotals> entry : payableSet.entrySet()) {
 				final TaxGroups.TaxGroupTotals subtotals = entry.getValue();
-				totalNet = totalNet.add(subtotals.net);
-				totalGross = totalGross.add(subtotals.gross);
+				totalNet = totalNet.add(subtotals.netSum);
+				totalGross = totalGross.add(subtotals.grossSum);
 			}
 			// VAT is taken from the unrounded totals, and each value is rounded separately. So VAT
 			// can differ by a cent from rounded gross minus rounded net. For example, net 10.004
@@ -510,9 +512,10 @@ public final class TransactionDocument implements Cloneable, Parcelable, Printab
 	public Object clone() {
 		try {
 			// super.clone copies fields shallowly, so only lines and settlements are copied item
-			// by item. payableSet, linkedIds and the dates remain the same objects as in the
-			// original. Recalculating the clone calls fill on that shared payableSet.
+			// by item. linkedIds and the dates remain the same objects as in the original. The
+			// clone gets no payableSet, so recalculating it builds its own tax summary.
 			TransactionDocument clone = (TransactionDocument) super.clone();
+			clone.payableSet = null;
 			if (this.lines != null) {
 				ArrayList<DocumentItem> tmp = new ArrayList<>(this.lines.size());
 				for (final DocumentItem item : this.lines) {
@@ -645,9 +648,20 @@ public final class TransactionDocument implements Cloneable, Parcelable, Printab
 	public boolean hasLineWithId(long productId) {
 		if (lines == null) return false;
 		for (DocumentItem item : lines) {
-			if (item.productId == productId) return true;
+			if (item.merchandiseId == productId) return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Sprawdza czy dokument zawiera pozycję równą danej ({@link DocumentItem#equals(Object)}).
+	 *
+	 * @param item
+	 * 		sprawdzana pozycja
+	 * @return {@code true} gdy dokument zawiera taką pozycję
+	 */
+	public boolean containsLine(DocumentItem item) {
+		return lines != null && lines.contains(item);
 	}
 
 	/**
@@ -686,20 +700,20 @@ public final class TransactionDocument implements Cloneable, Parcelable, Printab
 		int sum = 0;
 		for (final DocumentItem line : lines) {
 			// This sums packs, not quantity.
-			sum += line.packCount;
+			sum += line.packages;
 		}
 		return sum;
 	}
 
 	/**
-	 * Sprawdza, czy którakolwiek pozycja dokumentu ma ustawiony kod ({@link DocumentItem#lotCode}).
+	 * Sprawdza, czy którakolwiek pozycja dokumentu ma ustawiony kod ({@link DocumentItem#batchNumber}).
 	 *
 	 * @return {@code true} gdy przynajmniej jedna pozycja ma kod
 	 */
 	public boolean hasCodes() {
 		if (lines != null && !lines.isEmpty()) {
 			for (DocumentItem item : lines) {
-				if (item.lotCode != null) return true;
+				if (item.batchNumber != null) return true;
 			}
 		}
 		return false;
@@ -758,7 +772,7 @@ public final class TransactionDocument implements Cloneable, Parcelable, Printab
 	public boolean hasPaymentWithId(long paymentId) {
 		if (settlements == null) return false;
 		for (final Settlement item : settlements) {
-			if (item.paymentId == paymentId) return true;
+			if (item.receivableRowId == paymentId) return true;
 		}
 		return false;
 	}
@@ -821,10 +835,10 @@ public final class TransactionDocument implements Cloneable, Parcelable, Printab
 		if (lines == null) return BigDecimal.ZERO;
 		BigDecimal total = BigDecimal.ZERO;
 		for (final DocumentItem item : lines) {
-			// Only lines with a positive price and a positive discount contribute. sumDiscounted
-			// uses the same filter, so both sums cover the same lines.
-			if (item.price > 0 && item.discount > 0)
-				total = total.add(PriceMath.weightedDifference(item.price - item.discount, item.quantity, item.unitCost));
+			// Only lines with a positive price and a positive purchase price contribute.
+			// sumDiscounted uses the same filter, so both sums cover the same lines.
+			if (item.unitPrice > 0 && item.purchasePrice > 0)
+				total = total.add(PriceMath.weightedDifference(item.unitPrice - item.purchasePrice, item.quantity, item.returns));
 		}
 		return total;
 	}
@@ -838,8 +852,8 @@ public final class TransactionDocument implements Cloneable, Parcelable, Printab
 		if (lines == null) return BigDecimal.ZERO;
 		BigDecimal total = BigDecimal.ZERO;
 		for (final DocumentItem item : lines) {
-			if (item.price > 0 && item.discount > 0) {
-				total = total.add(PriceMath.weightedDifference(item.discount, item.quantity, item.unitCost));
+			if (item.unitPrice > 0 && item.purchasePrice > 0) {
+				total = total.add(PriceMath.weightedDifference(item.purchasePrice, item.quantity, item.returns));
 			}
 		}
 		return total;
@@ -867,16 +881,16 @@ public final class TransactionDocument implements Cloneable, Parcelable, Printab
 		if (lines == null) return totals;
 		for (final DocumentItem line : lines) {
 			totals.set(0, totals.get(0) + line.quantity);
-			totals.set(1, totals.get(1) + line.packCount);
+			totals.set(1, totals.get(1) + line.packages);
 			// A line with both a discount and a surcharge is counted in both groups.
-			if (line.price > 0) { // kwoty liczymy tylko dla pozycji ze wskazaną ceną
-				if (line.discount > 0) { // kwoty obliczone wg rabatu
-					totals.set(2, totals.get(2) + line.lineValue());
-					totals.set(3, totals.get(3) + PriceMath.roundToCents(line.discount * line.quantity).doubleValue());
+			if (line.unitPrice > 0) { // kwoty liczymy tylko dla pozycji ze wskazaną ceną
+				if (line.purchasePrice > 0) { // kwoty obliczone wg rabatu
+					totals.set(2, totals.get(2) + line.netTotal());
+					totals.set(3, totals.get(3) + PriceMath.roundToCents(line.purchasePrice * line.quantity).doubleValue());
 				}
-				if (line.surcharge > 0) { // kwoty obliczone wg narzutu
-					totals.set(4, totals.get(4) + line.lineValue());
-					totals.set(5, totals.get(5) + PriceMath.roundToCents(line.surcharge * line.quantity).doubleValue());
+				if (line.listPrice > 0) { // kwoty obliczone wg narzutu
+					totals.set(4, totals.get(4) + line.netTotal());
+					totals.set(5, totals.get(5) + PriceMath.roundToCents(line.listPrice * line.quantity).doubleValue());
 				}
 			}
 		}
@@ -904,8 +918,7 @@ public final class TransactionDocument implements Cloneable, Parcelable, Printab
 	protected TransactionDocument(Parcel in) {
 		// Fields are read in exactly the order writeToParcel writes them, so any change must be
 		// made on both sides. This constructor does not call the default one. userName therefore
-		// comes only from the parcel. changeAmount, sequenceNo and priceType are not written, so
-		// they keep their defaults of 0, -1 and null.
+		// comes only from the parcel. changeAmount is not written, so it keeps its default of 0.
 		id = in.readString();
 		clientId = in.readString();
 		payerId = in.readString();
@@ -953,6 +966,8 @@ public final class TransactionDocument implements Cloneable, Parcelable, Printab
 		payableSet = (TaxGroups) in.readSerializable();
 		lines = in.createTypedArrayList(DocumentItem.CREATOR);
 		settlements = in.createTypedArrayList(Settlement.CREATOR);
+		sequenceNo = in.readInt();
+		priceType = (DocumentType) in.readSerializable();
 	}
 
 	@Override
@@ -1006,6 +1021,8 @@ public final class TransactionDocument implements Cloneable, Parcelable, Printab
 		parcel.writeSerializable(payableSet);
 		parcel.writeTypedList(lines);
 		parcel.writeTypedList(settlements);
+		parcel.writeInt(sequenceNo);
+		parcel.writeSerializable(priceType);
 	}
 
 	/**
@@ -1015,6 +1032,11 @@ public final class TransactionDocument implements Cloneable, Parcelable, Printab
 	 */
 	public boolean hasLinkedIds() {
 		return linkedIds != null && linkedIds.length > 0;
+	}
+
+	/** Accounts belong to selling types and to the free-form cash types KPS and KWS. */
+	public boolean hasNoAccounts() {
+		return !docType.isSellingType() && docType != DocumentType.KPS && docType != DocumentType.KWS;
 	}
 
 	/** Tworzy obiekty {@link TransactionDocument} z parceli. */

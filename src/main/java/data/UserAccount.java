@@ -23,7 +23,7 @@ public final class UserAccount
 	{
 		return userId != null && password != null &&
 			   this.userId.equalsIgnoreCase(userId) &&
-			   this.password.equals(password) &&
+			   password.equals(this.password) &&
 			   !this.blocked;
 	}
 	

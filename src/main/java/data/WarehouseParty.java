@@ -43,7 +43,7 @@ public final class WarehouseParty extends BaseParcelable implements FieldAccesso
   }
 
   @Override
-  public Object getFieldByName(String name) {
+  public Object getField(String name) {
     if (name == null) {
       return null;
     } else if ("id".equalsIgnoreCase(name)) {

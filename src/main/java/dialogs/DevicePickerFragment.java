@@ -36,7 +36,7 @@ public final class DevicePickerFragment extends BaseDialogFragment implements Ad
       case WifiP2pManager.WIFI_P2P_STATE_ENABLED:
       if(!discoveryFinished){
         if(channel == null){
-          channel = p2pManager.initialize(S(), Looper.getMainLooper(), null);
+          channel = p2pManager.initialize(getContext(), Looper.getMainLooper(), null);
         }
         if(channel != null){
           p2pManager.discoverPeers(channel, null);
@@ -48,36 +48,32 @@ public final class DevicePickerFragment extends BaseDialogFragment implements Ad
       channel = null;
       if(!discoveryFinished){
         if(!wifiManager.setWifiEnabled(true)){
-          g2();
+          dismiss();
         }
       }
       break;
     }
   }
 
-  public void setListener(DialogResultListener listener) {
-    this.listener = listener;
-  }
-
   @Override
-  public void N0(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     if(savedInstanceState != null){
-      // These keys must match the ones written in i1.
+      // These keys must match the ones written in onSaveInstanceState.
       devices = savedInstanceState.getParcelableArrayList("esale:devices");
       discoveryFinished = savedInstanceState.getBoolean("esale:discoveryFinished");
     }else{
       devices = new ArrayList<WifiP2pDevice>(6);
     }
-    Context context = S();
+    Context context = getContext();
     receiver = new WifiStateReceiver();
     adapter = new DeviceAdapter(devices);
     wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     p2pManager = (WifiP2pManager) context.getSystemService(Context.WIFI_P2P_SERVICE);
-    super.N0(savedInstanceState);
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public View R0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     final View layout = inflater.inflate(R.layout.dialog_list, container, false);
     divider = layout.findViewById(R.id.divider);
     (listView = (ListView) layout.findViewById(R.id.list)).setOnItemClickListener(this);
@@ -87,15 +83,15 @@ public final class DevicePickerFragment extends BaseDialogFragment implements Ad
   }
 
   @Override
-  public void S0() {
-    super.S0();
+  public void onDestroy() {
+    super.onDestroy();
     adapter = null;
     listener = null;
   }
 
   @Override
-  public void U0() {
-    super.U0();
+  public void onDestroyView() {
+    super.onDestroyView();
     listView.setOnItemClickListener(null);
     listView.setOnScrollListener(null);
     listView.setAdapter(null);
@@ -104,29 +100,32 @@ public final class DevicePickerFragment extends BaseDialogFragment implements Ad
   }
 
   @Override
-  public void d1() {
-    super.d1();
-    // Must stay paired with the registration in h1, because unregistering a receiver that was
+  public void onPause() {
+    super.onPause();
+    // Must stay paired with the registration in onResume, because unregistering a receiver that was
     // never registered throws IllegalArgumentException.
-    S().unregisterReceiver(receiver);
+    getContext().unregisterReceiver(receiver);
     if (channel != null) {
       p2pManager.stopPeerDiscovery(channel, null);
     }
   }
 
   @Override
-  public void h1() {
-    super.h1();
+  public void onResume() {
+    super.onResume();
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       // Android 14 and later expect an explicit export flag on context-registered receivers.
-      S().registerReceiver(receiver, receiver.filter, Context.RECEIVER_NOT_EXPORTED);
+      getContext().registerReceiver(receiver, receiver.filter, Context.RECEIVER_NOT_EXPORTED);
     }else {
-      S().registerReceiver(receiver, receiver.filter);
+      getContext().registerReceiver(receiver, receiver.filter);
     }
     if (!discoveryFinished) {
-      if (wifiManager.isWifiEnabled()) {
+      // Without Wi-Fi Direct on the device there is nothing to discover.
+      if (p2pManager == null) {
+        dismiss();
+      } else if (wifiManager.isWifiEnabled()) {
         if (channel == null) {
-          channel = p2pManager.initialize(S(), Looper.getMainLooper(), null);
+          channel = p2pManager.initialize(getContext(), Looper.getMainLooper(), null);
         }
         if (channel != null) {
           p2pManager.discoverPeers(channel, null);
@@ -134,24 +133,24 @@ public final class DevicePickerFragment extends BaseDialogFragment implements Ad
       } else {
         // When Wi-Fi is off, enabling it is requested and discovery starts later from the
         // WIFI_P2P_STATE_ENABLED broadcast. From Android 10 this call returns false for most apps,
-        // so g2() runs.
+        // so dismiss() runs.
         if (!wifiManager.setWifiEnabled(true)) {
-          g2();
+          dismiss();
         }
       }
     }
   }
 
   @Override
-  public void i1(Bundle outState) {
-    super.i1(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     outState.putParcelableArrayList("esale:devices", devices);
     outState.putBoolean("esale:discoveryFinished", discoveryFinished);
   }
 
   @Override
-  public Dialog m2(Bundle savedInstanceState) {
-    final Dialog dialog = super.m2(savedInstanceState);
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    final Dialog dialog = super.onCreateDialog(savedInstanceState);
     // Keep the dialog's window from interacting with the input method
     final Window window = dialog.getWindow();
     if (window != null) {
@@ -162,10 +161,10 @@ public final class DevicePickerFragment extends BaseDialogFragment implements Ad
 
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-    // A local copy keeps the null check and the call on the same value, since S0 clears the field.
+    // A local copy keeps the null check and the call on the same value, since onDestroy clears the field.
     final DialogResultListener listener = this.listener;
     if (listener != null) {
-      listener.onDialogItemClick(this, parent, view, position, id);
+      listener.onListItemClick(this, parent, view, position, id);
     }
   }
 
@@ -245,7 +244,6 @@ public final class DevicePickerFragment extends BaseDialogFragment implements Ad
   private DeviceAdapter adapter;
   private WifiP2pManager p2pManager;
   private WifiManager wifiManager;
-  private DialogResultListener listener;
   private WifiStateReceiver receiver;
   private ListView listView;
   private View divider;

@@ -51,7 +51,6 @@ public final class InputDialog
 	private CharSequence hint;
 	private CharSequence ignoredChars;
 	private CharSequence message;
-	private DialogResultListener listener;
 
 	private boolean enabled = true;
 	private NumberMask transformationMethod;
@@ -192,10 +191,6 @@ public final class InputDialog
 		}
 	}
 
-	public void setListener(DialogResultListener listener) {
-		this.listener = listener;
-	}
-
 	public void setText(CharSequence text) {
 		this.text = text;
 
@@ -226,6 +221,7 @@ public final class InputDialog
 			maxLines = savedInstanceState.getInt("esale:maxLines", 1);
 			digits = savedInstanceState.getInt("esale:digits", -1);
 			allowEmpty = savedInstanceState.getBoolean("esale:allowEmpty", true);
+			enabled = savedInstanceState.getBoolean("esale:enabled", true);
 		} else {
 			inputType = InputType.TYPE_CLASS_TEXT;
 			maxLength = -1;
@@ -263,7 +259,6 @@ public final class InputDialog
 		setDigits(digits);
 		setIgnoredChars(ignoredChars);
 		setAllowEmpty(allowEmpty);
-		// enabled is not written to the saved state, so after recreation it starts again as true.
 		setInputEnabled(enabled);
 
 		// set listeners
@@ -332,6 +327,7 @@ public final class InputDialog
 		outState.putInt("esale:maxLines", maxLines);
 		outState.putInt("esale:digits", digits);
 		outState.putBoolean("esale:allowEmpty", allowEmpty);
+		outState.putBoolean("esale:enabled", enabled);
 	}
 
 	@Override
@@ -342,10 +338,10 @@ public final class InputDialog
 
 		switch (v.getId()) {
 		case R.id.button1:
-			listener.onResult(this, DialogInterface.BUTTON_POSITIVE);
+			listener.onDialogClosed(this, DialogInterface.BUTTON_POSITIVE);
 			break;
 		case R.id.button2:
-			listener.onResult(this, DialogInterface.BUTTON_NEGATIVE);
+			listener.onDialogClosed(this, DialogInterface.BUTTON_NEGATIVE);
 			break;
 		}
 	}

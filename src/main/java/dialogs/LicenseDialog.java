@@ -201,10 +201,10 @@ public final class LicenseDialog
 				Toaster.makeText(getActivity(), R.string.toast_enter_tin, Toast.LENGTH_LONG).show();
 			}
 
-			dismissDialog();
+			dismiss();
 			break;
 		case R.id.button2:
-			dismissDialog();
+			dismiss();
 			break;
 		case R.id.button3:
 			// The post sends the serial and device as two CRLF-separated lines. The message
@@ -220,7 +220,7 @@ public final class LicenseDialog
 				}
 			}
 
-			dismissDialog();
+			dismiss();
 			break;
 		default:
 			break;

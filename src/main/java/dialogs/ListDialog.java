@@ -28,10 +28,10 @@ public final class ListDialog
 	private int selectedPosition = ListView.INVALID_POSITION;
 	private int choiceMode;
 	private boolean fastScroll;
+	private boolean checkable = true;
 	private ListView listView;
 
 	private ListAdapter adapter;
-	private DialogResultListener listener;
 	private long[] checkedIds;
 
 	private View divider;
@@ -54,7 +54,7 @@ public final class ListDialog
 		this.choiceMode = multiChoice;
 
 		if (listView != null) {
-			listView.setChoiceMode(choiceMode);
+			listView.setChoiceMode(checkable ? choiceMode : ListView.CHOICE_MODE_NONE);
 		}
 
 		if (buttonBar != null) {
@@ -71,8 +71,15 @@ public final class ListDialog
 		}
 	}
 
-	public void setListener(DialogResultListener listener) {
-		this.listener = listener;
+	/**
+	 * A list that is not checkable shows no checked items, whatever its choice mode.
+	 */
+	public void setCheckable(boolean checkable) {
+		this.checkable = checkable;
+
+		if (listView != null) {
+			listView.setChoiceMode(checkable ? choiceMode : ListView.CHOICE_MODE_NONE);
+		}
 	}
 
 	/**
@@ -125,6 +132,7 @@ public final class ListDialog
 			choiceMode = savedInstanceState.getInt("esale:choiceMode");
 			selectedPosition = savedInstanceState.getInt("esale:selectedPos", ListView.INVALID_POSITION);
 			fastScroll = savedInstanceState.getBoolean("esale:fastScroll");
+			checkable = savedInstanceState.getBoolean("esale:checkable", true);
 		}
 
 		// super call
@@ -196,6 +204,7 @@ public final class ListDialog
 		outState.putInt("esale:selectedPos", selectedPosition);
 		outState.putLongArray("esale:selectedIds", checkedIds);
 		outState.putBoolean("esale:fastScroll", fastScroll);
+		outState.putBoolean("esale:checkable", checkable);
 	}
 
 	@Override
@@ -228,10 +237,10 @@ public final class ListDialog
 
 		switch (v.getId()) {
 		case R.id.button1:
-			listener.onResult(this, DialogInterface.BUTTON_POSITIVE);
+			listener.onDialogClosed(this, DialogInterface.BUTTON_POSITIVE);
 			break;
 		case R.id.button2:
-			listener.onResult(this, DialogInterface.BUTTON_NEGATIVE);
+			listener.onDialogClosed(this, DialogInterface.BUTTON_NEGATIVE);
 			break;
 		}
 	}
@@ -243,7 +252,7 @@ public final class ListDialog
 		if (choiceMode != ListView.CHOICE_MODE_MULTIPLE) {
 			if (listener != null) {
 				listener
-						.onItemSelected(this, parent, view, position, id);
+						.onListItemClick(this, parent, view, position, id);
 			}
 		}
 	}

@@ -44,7 +44,6 @@ public final class RealizationDialog extends BaseDialogFragment implements View.
     private ArrayList<DocumentType> realizationTypes;
     private ArrayList<PriceLevel> priceNumbers;
     private long documentId;
-    private DialogResultListener resultListener;
 
     public RealizationDialog() {
     }
@@ -115,19 +114,15 @@ public final class RealizationDialog extends BaseDialogFragment implements View.
         }
     }
 
-    public void setResultListener(@Nullable DialogResultListener listener) {
-        resultListener = listener;
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         dataManager = AppDatabase.getInstance();
         // The database is opened before prices and document numbers are read from it.
-        dataManager.openDefault(S());
+        dataManager.openDefault(getContext());
 
-        Context context = S();
+        Context context = getContext();
         preferenceStore = new ProfileConfig(context);
-        priceNumbers = dataManager.getPrices();
+        priceNumbers = dataManager.getPriceLevels();
         realizationTypes = preferenceStore.getRealizationTypes();
         // Only realization types that are also enabled document types are offered. The list can
         // end up empty, and then OK is disabled below.
@@ -197,11 +192,11 @@ public final class RealizationDialog extends BaseDialogFragment implements View.
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onDestroy() {
+        super.onDestroy();
         dataManager = null;
         // With the listener cleared, onClick returns early and no result is reported.
-        resultListener = null;
+        listener = null;
     }
 
     @Override
@@ -239,15 +234,15 @@ public final class RealizationDialog extends BaseDialogFragment implements View.
     @Override
     public void onClick(View v) {
         // Without a listener, clicks are ignored and the dialog stays open.
-        if (resultListener == null)
+        if (listener == null)
             return;
 
         switch (v.getId()) {
             case R.id.button1:
-                resultListener.onDialogResult(this, DialogInterface.BUTTON_POSITIVE);
+                listener.onDialogClosed(this, DialogInterface.BUTTON_POSITIVE);
                 break;
             case R.id.button2:
-                resultListener.onDialogResult(this, DialogInterface.BUTTON_NEGATIVE);
+                listener.onDialogClosed(this, DialogInterface.BUTTON_NEGATIVE);
                 break;
         }
     }

@@ -19,9 +19,9 @@ import com.mayer.esale3.R;
 import app.adapter.ChoiceListAdapter;
 import app.util.Values;
 import content.AppPreferences;
-import input.DecimalRangeWatcher;
-import input.DigitsFilter;
-import input.NumberMask;
+import text.DecimalRangeWatcher;
+import text.DigitsFilter;
+import text.NumberMask;
 import ui.ViewUtils;
 
 /**
@@ -34,7 +34,6 @@ public final class RediscountDialog extends BaseDialogFragment implements View.O
     private EditText amountInput;
     private Spinner actionSpinner;
     private Button okButton, cancelButton;
-    private DialogResultListener resultListener;
     private int defaultAction;
 
     public RediscountDialog() {
@@ -60,10 +59,6 @@ public final class RediscountDialog extends BaseDialogFragment implements View.O
         }
     }
 
-    public void setResultListener(@Nullable DialogResultListener listener) {
-        resultListener = listener;
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_rediscount, container, false);
@@ -72,14 +67,14 @@ public final class RediscountDialog extends BaseDialogFragment implements View.O
         okButton = view.findViewById(R.id.button1);
         cancelButton = view.findViewById(R.id.button2);
 
-        ChoiceListAdapter<CharSequence> adapter = ChoiceListAdapter.createFromResource(S(),
+        ChoiceListAdapter<CharSequence> adapter = ChoiceListAdapter.createFromResource(getContext(),
                 R.array.rediscount_actions, R.layout.spinner_item);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         actionSpinner.setAdapter(adapter);
 
-        ViewUtils.applyFilter(amountInput, DigitsFilter.DECIMAL);
+        ViewUtils.addFilter(amountInput, DigitsFilter.DEFAULT);
         amountInput.setTransformationMethod(new NumberMask(
-                new AppPreferences(S()).getLocale()));
+                new AppPreferences(getContext()).getLocale()));
         // Caps the amount at 99.99 with no lower bound, so negative amounts pass.
         amountInput.addTextChangedListener(new DecimalRangeWatcher(Double.NEGATIVE_INFINITY, 99.99D));
         amountInput.setOnEditorActionListener(this);
@@ -97,9 +92,9 @@ public final class RediscountDialog extends BaseDialogFragment implements View.O
     }
 
     @Override
-    public void S0() {
-        super.S0();
-        resultListener = null;
+    public void onDestroy() {
+        super.onDestroy();
+        listener = null;
     }
 
     @Override
@@ -120,17 +115,17 @@ public final class RediscountDialog extends BaseDialogFragment implements View.O
     @Override
     public void onClick(View v) {
         // With no listener, no result is reported for either button.
-        if (resultListener == null) {
-            g2();
+        if (listener == null) {
+            dismiss();
             return;
         }
 
         switch (v.getId()) {
             case R.id.button1:
-                resultListener.onDialogResult(this, DialogInterface.BUTTON_POSITIVE);
+                listener.onDialogClosed(this, DialogInterface.BUTTON_POSITIVE);
                 break;
             case R.id.button2:
-                resultListener.onDialogResult(this, DialogInterface.BUTTON_NEGATIVE);
+                listener.onDialogClosed(this, DialogInterface.BUTTON_NEGATIVE);
                 break;
         }
     }

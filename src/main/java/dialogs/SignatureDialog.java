@@ -2,6 +2,7 @@ package dialogs;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -57,7 +58,6 @@ public final class SignatureDialog extends BaseDialogFragment implements View.On
      * only an initial value.
      */
     private String filePath = baseDirectory + timestamp + ".jpg";
-    private DialogResultListener resultListener;
 
     public SignatureDialog() {
     }
@@ -70,35 +70,31 @@ public final class SignatureDialog extends BaseDialogFragment implements View.On
     public static boolean hasSignature(@NonNull Context context, @NonNull String type,
                                        @NonNull String name) {
         File folder = context.getExternalFilesDir("photos/"
-                + CompanyNames.toFolderName(AppDatabase.getInstance().getDatabaseName())
+                + CompanyNames.safeName(AppDatabase.getInstance().getDatabaseName())
                 + "/" + type.trim());
         File file = new File(folder, FileNameEncoder.encode(name.trim()) + ".sgn.jpg");
         return file.exists();
     }
 
-    public void setResultListener(@Nullable DialogResultListener listener) {
-        resultListener = listener;
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        p2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        setStyle(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle arguments = Q();
+        Bundle arguments = getArguments();
         signatureType = arguments.getString("Type");
         signatureName = arguments.getString("Name");
         View view = inflater.inflate(R.layout.dialog_signature, container, false);
-        File folder = S().getExternalFilesDir("photos/"
-                + CompanyNames.toFolderName(AppDatabase.getInstance().getDatabaseName())
+        File folder = getContext().getExternalFilesDir("photos/"
+                + CompanyNames.safeName(AppDatabase.getInstance().getDatabaseName())
                 + "/" + signatureType.trim());
         signatureFile = new File(folder, FileNameEncoder.encode(signatureName.trim()) + ".sgn.jpg");
         filePath = signatureFile.getPath();
         this.container = view.findViewById(R.id.linearLayout);
-        signatureView = new SignatureView(S(), null);
+        signatureView = new SignatureView(getContext(), null);
         signatureView.setBackgroundColor(Color.WHITE);
         // An existing signature is shown as the view background. If reading it fails, the plain
         // white background remains.
@@ -106,7 +102,7 @@ public final class SignatureDialog extends BaseDialogFragment implements View.On
             try {
                 InputStream stream = new FileInputStream(filePath);
                 Bitmap image = BitmapFactory.decodeStream(stream);
-                BitmapDrawable background = new BitmapDrawable(S().getResources(), image);
+                BitmapDrawable background = new BitmapDrawable(getContext().getResources(), image);
                 signatureView.setBackground(background);
                 signatureView.invalidate();
                 this.container.invalidate();
@@ -127,9 +123,9 @@ public final class SignatureDialog extends BaseDialogFragment implements View.On
     }
 
     @Override
-    public void S0() {
-        super.S0();
-        resultListener = null;
+    public void onDestroy() {
+        super.onDestroy();
+        listener = null;
     }
 
     @Override
@@ -147,15 +143,12 @@ public final class SignatureDialog extends BaseDialogFragment implements View.On
 
     @Override
     public void onClick(View v) {
-        // With no listener, every button, clear included, takes the same path as cancel.
-        if (resultListener == null) {
-            g2();
-            return;
-        }
-
         switch (v.getId()) {
             case R.id.cancel:
-                g2();
+                if (listener != null) {
+                    listener.onDialogClosed(this, DialogInterface.BUTTON_NEGATIVE);
+                }
+                dismiss();
                 break;
             case R.id.clear:
                 signatureView.clear();
@@ -168,7 +161,10 @@ public final class SignatureDialog extends BaseDialogFragment implements View.On
             case R.id.getsign:
                 v.setDrawingCacheEnabled(true);
                 signatureView.saveToFile(v, filePath);
-                g2();
+                if (listener != null) {
+                    listener.onDialogClosed(this, DialogInterface.BUTTON_POSITIVE);
+                }
+                dismiss();
                 break;
         }
     }

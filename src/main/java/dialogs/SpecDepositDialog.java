@@ -34,7 +34,7 @@ import app.util.NumberFormatter;
 import app.util.PriceMath;
 import app.util.Values;
 
-import actions.ActionType;
+import barcode.ActionType;
 
 import content.AppPreferences;
 import content.ColorResolver;
@@ -69,7 +69,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	private boolean wholeQuantities;
 	private boolean limitedQuantities;
 	/**
-	 * True when the dialog was opened with F2 (merchandise) and false after E2 (item). When true,
+	 * True when the dialog was opened with setMerchandise and false after setItem. When true,
 	 * a save moves on to a duplicate line if one is found.
 	 */
 	private boolean syncFromItem = true;
@@ -133,20 +133,20 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 		// Has side effects on merchandise: the pack factor of the edited line, or the "packed"
 		// argument, overrides merchandise.packFactor and packSize. Requires merchandise to be
 		// non-null whenever item is set.
-		Bundle arguments = Q();
+		Bundle arguments = getArguments();
 		if (item != null) {
 			// Keep the package factor of the edited item.
-			double packFactor = item.packFactor;
-			if (packFactor != merchandise.packFactor) {
-				merchandise.packFactor = packFactor;
-				merchandise.packSize = Merchandise.computePackSize(packFactor);
+			double packFactor = item.packed;
+			if (packFactor != merchandise.packageSize) {
+				merchandise.packageSize = packFactor;
+				merchandise.packageQuantity = Merchandise.toPackageQuantity(packFactor);
 			}
 		}
 
 		if ((arguments != null) && arguments.containsKey("plu")) {
 			if (arguments.containsKey("packed")) {
-				merchandise.packFactor = arguments.getDouble("packed");
-				merchandise.packSize = Merchandise.computePackSize(merchandise.packFactor);
+				merchandise.packageSize = arguments.getDouble("packed");
+				merchandise.packageQuantity = Merchandise.toPackageQuantity(merchandise.packageSize);
 			}
 
 			if (arguments.containsKey("quantity")) {
@@ -177,7 +177,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 		// allows them. Any other mode never does.
 		switch (settings.getAmountEditLock()) {
 			case 1:
-				return (merchandise.packFactor != -1.0 && merchandise.packFactor != 0.0 && merchandise.packFactor != 1.0);
+				return (merchandise.packageSize != -1.0 && merchandise.packageSize != 0.0 && merchandise.packageSize != 1.0);
 
 			case 2:
 				return true;
@@ -218,62 +218,62 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	 * 
 	 */
 	private void updateLabels() {
-		l0(R.string.measurement_units);
+		getString(R.string.measurement_units);
 
 		Locale locale = preferences.getLocale();
 		Merchandise aMerchandise = merchandise;
-		String unitName = aMerchandise.unitName;
+		String unitName = aMerchandise.unit;
 		if (wholeQuantities) {
-			maxQuantityText.setText(formatter.format(locale, "%d %s", (int)aMerchandise.maxQuantity, unitName));
+			maxQuantityText.setText(formatter.format(locale, "%d %s", (int)aMerchandise.availableQuantity, unitName));
 
 			// Calcula e exibe a quantidade em pacotes.
 			if ((item != null) && (item.totalQuantity > 0.0)) {
-				quantityLabel.setText(l0(R.string.amount_count) +
+				quantityLabel.setText(getString(R.string.amount_count) +
 						"\n" + formatter.format(locale, "%d", (int)item.totalQuantity));
 
 				// Splits the total into full packages plus a remainder. For example, 25 with
 				// packSize 12 shows "2+1".
-				int fullPackages = (int)Math.floor((int)item.totalQuantity / merchandise.packSize);
-				packagesLabel.setText(l0(R.string.amount_packages) +
-						"\n" + formatter.format("%d+%d", fullPackages, (int)((int)item.totalQuantity - merchandise.packSize * fullPackages)));
+				int fullPackages = (int)Math.floor((int)item.totalQuantity / merchandise.packageQuantity);
+				packagesLabel.setText(getString(R.string.amount_packages) +
+						"\n" + formatter.format("%d+%d", fullPackages, (int)((int)item.totalQuantity - merchandise.packageQuantity * fullPackages)));
 			}
 
 			stockGeneralText.setText(formatter.format(locale, "%d %s", (int)merchandise.stockGeneral, unitName));
 			stockAuxText.setText(formatter.format(locale, "%d %s", (int)merchandise.stockAux, unitName));
-			if (merchandise.packFactor != 0.0) {
+			if (merchandise.packageSize != 0.0) {
 				// A positive packFactor is units per package, shown as "1=N". A negative one is
 				// packages per unit, shown as "N=1". For example, 6 gives "1=6" and -4 gives
 				// "4=1".
-				packageSizeText.setText(formatter.format(locale, "%d=%d %s", (merchandise.packFactor > 0.0D ? 1 : (int)Math.abs(merchandise.packFactor)), (merchandise.packFactor > 0.0D ? (int)merchandise.packFactor : 1), unitName));
+				packageSizeText.setText(formatter.format(locale, "%d=%d %s", (merchandise.packageSize > 0.0D ? 1 : (int)Math.abs(merchandise.packageSize)), (merchandise.packageSize > 0.0D ? (int)merchandise.packageSize : 1), unitName));
 				// Adds a per-package price line only when LicenseManager reports 2207 active and
 				// statusCode is null or negative. For example, price 1.25 with packFactor 12 gives
 				// 15.00. A negative factor multiplies by 1.
-				if ((merchandise.packFactor != 1.0) && LicenseManager.isActiveFor(2207) && (Values.firstNonNull(document.statusCode, -1).intValue() < 0)) {
+				if ((merchandise.packageSize != 1.0) && LicenseManager.isActiveFor(2207) && (Values.firstNonNull(document.statusCode, -1).intValue() < 0)) {
 					packageSizeText.setText(packageSizeText.getText() +
-							"\n" + formatter.format("%s %s", PriceMath.roundToCents(Values.toDouble((grossPrices ? grossPriceInput : netPriceInput).getText()) * (merchandise.packFactor > 0.0D ? (int)merchandise.packFactor : 1)).setScale(2, BigDecimal.ROUND_CEILING), currency));
+							"\n" + formatter.format("%s %s", PriceMath.roundToCents(Values.toDouble((grossPrices ? grossPriceInput : netPriceInput).getText()) * (merchandise.packageSize > 0.0D ? (int)merchandise.packageSize : 1)).setScale(2, BigDecimal.ROUND_CEILING), currency));
 				}
 			} else {
 				packageSizeText.setText(null);
 			}
 		} else {
-			maxQuantityText.setText(formatter.format(locale, "%s %s", formatter.formatNumber(locale, PriceMath.roundToThousandths(merchandise.maxQuantity), -1), unitName));
+			maxQuantityText.setText(formatter.format(locale, "%s %s", formatter.formatNumber(locale, PriceMath.roundToThousandths(merchandise.availableQuantity), -1), unitName));
 
 			// Calcula e exibe a quantidade em pacotes.
 			if ((item != null) && (item.totalQuantity > 0.0)) {
-				quantityLabel.setText(l0(R.string.amount_count) +
+				quantityLabel.setText(getString(R.string.amount_count) +
 						"\n" + formatter.format(locale, "%s", formatter.formatNumber(locale, PriceMath.roundToThousandths(item.totalQuantity), -1)));
 
-				int fullPackages = (int)Math.floor(item.totalQuantity / merchandise.packSize);
-				packagesLabel.setText(l0(R.string.amount_packages) +
-						"\n" + formatter.format("%d+%s", fullPackages, formatter.formatNumber(locale, PriceMath.roundToThousandths(item.totalQuantity - (merchandise.packSize * fullPackages)), -1)));
+				int fullPackages = (int)Math.floor(item.totalQuantity / merchandise.packageQuantity);
+				packagesLabel.setText(getString(R.string.amount_packages) +
+						"\n" + formatter.format("%d+%s", fullPackages, formatter.formatNumber(locale, PriceMath.roundToThousandths(item.totalQuantity - (merchandise.packageQuantity * fullPackages)), -1)));
 			}
 
 			stockGeneralText.setText(formatter.format(locale, "%s %s", formatter.formatNumber(locale, PriceMath.roundToThousandths(merchandise.stockGeneral), -1), unitName));
 			stockAuxText.setText(formatter.format(locale, "%s %s", formatter.formatNumber(locale, PriceMath.roundToThousandths(merchandise.stockAux), -1), unitName));
-			if (merchandise.packFactor != 0.0) {
-				packageSizeText.setText(formatter.format("%s=%s %s", formatter.formatNumber(locale, (merchandise.packFactor > 0.0D ? BigDecimal.ONE : PriceMath.roundToThousandths(Math.abs(merchandise.packFactor))), -1), formatter.formatNumber(locale, (merchandise.packFactor > 0.0D ? PriceMath.roundToThousandths(merchandise.packFactor) : BigDecimal.ONE), -1), unitName));
-				if ((merchandise.packFactor != 1.0) && LicenseManager.isActiveFor(2207) && (Values.firstNonNull(document.statusCode, -1).intValue() < 0)) {
-					packageSizeText.setText(packageSizeText.getText() + "\n" + formatter.format("%s %s", PriceMath.roundToCents(Values.toBigDecimal((grossPrices ? grossPriceInput : netPriceInput).getText()).multiply((merchandise.packFactor > 0.0D ? PriceMath.roundToThousandths(merchandise.packFactor) : BigDecimal.ONE)).setScale(2, BigDecimal.ROUND_CEILING)), currency));
+			if (merchandise.packageSize != 0.0) {
+				packageSizeText.setText(formatter.format("%s=%s %s", formatter.formatNumber(locale, (merchandise.packageSize > 0.0D ? BigDecimal.ONE : PriceMath.roundToThousandths(Math.abs(merchandise.packageSize))), -1), formatter.formatNumber(locale, (merchandise.packageSize > 0.0D ? PriceMath.roundToThousandths(merchandise.packageSize) : BigDecimal.ONE), -1), unitName));
+				if ((merchandise.packageSize != 1.0) && LicenseManager.isActiveFor(2207) && (Values.firstNonNull(document.statusCode, -1).intValue() < 0)) {
+					packageSizeText.setText(packageSizeText.getText() + "\n" + formatter.format("%s %s", PriceMath.roundToCents(Values.toBigDecimal((grossPrices ? grossPriceInput : netPriceInput).getText()).multiply((merchandise.packageSize > 0.0D ? PriceMath.roundToThousandths(merchandise.packageSize) : BigDecimal.ONE)).setScale(2, BigDecimal.ROUND_CEILING)), currency));
 				}
 			} else {
 				packageSizeText.setText(null);
@@ -290,7 +290,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	private void applyPackageCount(int packages, boolean notifyLabel) {
 		updatingFields = true;
 		// For example, 3 packages with packSize 12 gives 36.
-		double totalQuantity = merchandise.packSize * packages;
+		double totalQuantity = merchandise.packageQuantity * packages;
 		if (wholeQuantities) {
 			quantityInput.setTextKeepState(formatter.format("%d", (int)totalQuantity));
 		} else {
@@ -362,7 +362,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	private void applyQuantity(double quantity, boolean notifyLabel) {
 		updatingFields = true;
 		// For example, 30 with packSize 12 gives 2 packages.
-		int packages = (int)Math.floor(quantity / merchandise.packSize);
+		int packages = (int)Math.floor(quantity / merchandise.packageQuantity);
 
 		if (notifyLabel) {
 			if (wholeQuantities) {
@@ -440,17 +440,17 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 			merchandise = dataStore.getProductByRowId(item.merchandiseId);
 			// maxQuantity is taken from PriceMath.computeLinePrice with the line's current
 			// quantity.
-			merchandise.maxQuantity = PriceMath.computeLinePrice(document, merchandise, settings, item.quantity).doubleValue();
-			unitCode = item.unitCode;
-			unitSize = item.unitSize;
+			merchandise.availableQuantity = PriceMath.computeLinePrice(document, merchandise, settings, item.quantity).doubleValue();
+			unitCode = item.priceLevel;
+			unitSize = item.listPrice;
 		} else if (merchandise != null) {
 			// priceFor(-4) is tried first. When it rounds to zero or less, priceFor(0) is used
 			// instead.
 			unitCode = -4;
-			unitSize = PriceMath.roundToCents(merchandise.priceFor(-4)).doubleValue();
+			unitSize = PriceMath.roundToCents(merchandise.priceForLevel(-4)).doubleValue();
 			if (unitSize <= 0.0) {
 				unitCode = 0;
-				unitSize = PriceMath.roundToCents(merchandise.priceFor(0)).doubleValue();
+				unitSize = PriceMath.roundToCents(merchandise.priceForLevel(0)).doubleValue();
 			}
 
 			// Reuses the first existing line of the same merchandise instead of starting a new
@@ -458,20 +458,20 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 			if (!newMode && settings.isQuickSaleAllowed(document.statusCode)) {
 				// Localiza o primeiro item pelo identificador do artigo.
 				ArrayList<DocumentItem> items = document.getLines();
-				Bundle arguments = Q();
+				Bundle arguments = getArguments();
 
 				if (items != null) {
 					for (DocumentItem pendingItem : items) {
-						if (pendingItem.merchandiseId == merchandise.id) {
+						if (pendingItem.merchandiseId == merchandise.rowId) {
 							// Skip lines of other batches when a PLU was sent.
-							if ((arguments != null) && arguments.containsKey("plu") && !arguments.getSerializable("batch").equals(pendingItem.batch)) {
+							if ((arguments != null) && arguments.containsKey("plu") && arguments.containsKey("batch") && !arguments.getSerializable("batch").equals(pendingItem.batchNumber)) {
 								continue;
 							}
 
 							item = pendingItem;
-							comments = pendingItem.comment;
+							comments = pendingItem.comments;
 
-							merchandise.maxQuantity = PriceMath.computeLinePrice(document, merchandise, settings, pendingItem.quantity).doubleValue();
+							merchandise.availableQuantity = PriceMath.computeLinePrice(document, merchandise, settings, pendingItem.quantity).doubleValue();
 							break;
 						}
 					}
@@ -484,8 +484,8 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 					comments = (String)merchandise.getField(field);
 				}
 
-				merchandise.maxQuantity = dataStore.getProductById(merchandise.productId).maxQuantity;
-				merchandise.maxQuantity = PriceMath.computeLinePrice(document, merchandise, settings, 0.0).doubleValue();
+				merchandise.availableQuantity = dataStore.getProductById(merchandise.code).availableQuantity;
+				merchandise.availableQuantity = PriceMath.computeLinePrice(document, merchandise, settings, 0.0).doubleValue();
 			}
 		}
 
@@ -499,10 +499,10 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 			titleText.setText(toolbar.getTitle());
 		}
 
-		String unitName = l0(R.string.measurement_units);
+		String unitName = getString(R.string.measurement_units);
 		Locale locale = preferences.getLocale();
-		if ((merchandise != null) && !TextUtils.isEmpty(merchandise.unitName)) {
-			unitName = merchandise.unitName;
+		if ((merchandise != null) && !TextUtils.isEmpty(merchandise.unit)) {
+			unitName = merchandise.unit;
 		}
 
 		if (item != null) {
@@ -513,7 +513,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 			returnsInput.setText(formatter.formatNumber(PriceMath.roundToThousandths(item.returns), -1));
 			// Existing prices are written with two decimals directly and are not passed through
 			// applyPrice.
-			netPriceInput.setText(formatter.format("%.2f", PriceMath.roundToCents(item.netPrice)));
+			netPriceInput.setText(formatter.format("%.2f", PriceMath.roundToCents(item.unitPrice)));
 			grossPriceInput.setText(formatter.format("%.2f", PriceMath.roundToCents(item.grossPrice)));
 			highlightPrices();
 		} else if (merchandise != null) {
@@ -537,11 +537,11 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 				toolbar.setSubtitle(merchandise.name);
 			}
 
-			dataStore.queryDouble("SELECT ilosc FROM kaucje WHERE idklienta = ? AND idtowaru = ?", document.clientId, merchandise.productId);
+			stockDepositText.setText(formatter.format(locale, "%s %s", formatter.formatNumber(locale, PriceMath.roundToThousandths(dataStore.queryDouble("SELECT ilosc FROM kaucje WHERE idklienta = ? AND idtowaru = ?", document.clientId, merchandise.code)), -1), unitName));
 
 			updateLabels();
 			if (localizationText != null) {
-				localizationText.setText(merchandise.localization);
+				localizationText.setText(merchandise.location);
 			}
 		} else {
 			if (titleView != null) {
@@ -581,14 +581,14 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 			return;
 		}
 
-		if (!C0()) {
+		if (!isResumed()) {
 			return;
 		}
 
 		// Prepare view arguments.
 		Bundle detailsData = new Bundle(1);
-		detailsData.putLong("esale:ID", merchandise.id);
-		detailsData.putString("esale:MERCHANDISE_ID", dataStore.queryString("SELECT id FROM towary WHERE rowid = ?", merchandise.id));
+		detailsData.putLong("esale:ID", merchandise.rowId);
+		detailsData.putString("esale:MERCHANDISE_ID", dataStore.queryString("SELECT id FROM towary WHERE rowid = ?", merchandise.rowId));
 		detailsData.putString("esale:CLIENT_ID", document.clientId);
 
 		if (settings.isShowPayerHistory()) {
@@ -597,10 +597,10 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 
 		detailsData.putBoolean("esale:DISABLE_PICKER", true);
 
-		Intent detailsIntent = new Intent(S(), DetailsActivity.class);
+		Intent detailsIntent = new Intent(getContext(), DetailsActivity.class);
 		detailsIntent.putExtra("com.mayer.esale3.extra.DETAILS", 6).putExtra("com.mayer.esale3.extra.DATA", detailsData);
 
-		b2(detailsIntent);
+		startActivity(detailsIntent);
 	}
 
 	/**
@@ -632,27 +632,27 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 		if (quantity < 0.0) {
 			quantityInput.requestFocus();
 
-			Toaster.makeText(S(), R.string.toast_item_invalid_amount, Toast.LENGTH_LONG)
+			Toaster.makeText(getContext(), R.string.toast_item_invalid_amount, Toast.LENGTH_LONG)
 					.show();
 			return;
-		} else if (limitedQuantities && (quantity > merchandise.maxQuantity) && (merchandise.measureType != 1)) {
+		} else if (limitedQuantities && (quantity > merchandise.availableQuantity) && (merchandise.kind != 1)) {
 			quantityInput.requestFocus();
 
-			Toaster.makeText(S(), R.string.toast_item_invalid_amount, Toast.LENGTH_LONG)
+			Toaster.makeText(getContext(), R.string.toast_item_invalid_amount, Toast.LENGTH_LONG)
 					.show();
 			return;
 		} else if ((quantity == 0.0) && (returns == 0.0)) {
 			if (item == null) {
 				quantityInput.requestFocus();
 
-				Toaster.makeText(S(), R.string.toast_item_invalid_amount, Toast.LENGTH_LONG)
+				Toaster.makeText(getContext(), R.string.toast_item_invalid_amount, Toast.LENGTH_LONG)
 						.show();
 				return;
 			} else if (!(item.totalQuantity > 0.0)) {
 				items.remove(item);
 				documentService.setItemNew(item.merchandiseId, false);
 				if (Values.firstNonNull(document.statusCode, -1).intValue() >= 0) {
-					item.statusFlag = ((item.totalQuantity > 0.0) ? 2 : null);
+					item.status = ((item.totalQuantity > 0.0) ? 2 : null);
 					documentService.refreshItemStatus(item.merchandiseId);
 				}
 
@@ -661,7 +661,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 
 				documentService.notifyObservers(null, 23);
 				documentService.notifyObservers(null, 22);
-				g2();
+				dismiss();
 				return;
 			}
 		}
@@ -673,7 +673,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 		if (((netPrice == 0.0) && !settings.isZeroPriceAllowed(document.statusCode)) || (netPrice < 0.0)) {
 			(grossPrices ? grossPriceInput : netPriceInput).requestFocus();
 
-			Toaster.makeText(S(), R.string.toast_item_invalid_price, Toast.LENGTH_LONG)
+			Toaster.makeText(getContext(), R.string.toast_item_invalid_price, Toast.LENGTH_LONG)
 					.show();
 			return;
 		}
@@ -693,17 +693,17 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 		item.quantity = quantity;
 		item.returns = returns;
 		item.packages = packages;
-		item.unitSize = unitSize;
-		item.netPrice = PriceMath.roundToCents(netPrice).doubleValue();
+		item.listPrice = unitSize;
+		item.unitPrice = PriceMath.roundToCents(netPrice).doubleValue();
 		item.grossPrice = PriceMath.roundToCents(grossPrice).doubleValue();
-		item.percentDifference = PriceMath.percentDifference(item.netPrice, unitSize).doubleValue();
-		item.difference = PriceMath.nonNegativeDifference(item.netPrice, item.unitSize).doubleValue();
-		item.markup = PriceMath.addMarkup(item.difference, item.markupBase).doubleValue();
-		item.comment = comments;
-		item.unitCode = unitCode;
+		item.discount = PriceMath.percentDifference(item.unitPrice, unitSize).doubleValue();
+		item.priceDiff = PriceMath.nonNegativeDifference(item.unitPrice, item.listPrice).doubleValue();
+		item.markup = PriceMath.addMarkup(item.priceDiff, item.markupRate).doubleValue();
+		item.comments = comments;
+		item.priceLevel = unitCode;
 		// A price typed by hand keeps its priceSource only when it differs from the unit price.
 		// Matching the unit price resets it to 0.
-		if (item.netPrice != unitSize) {
+		if (item.unitPrice != unitSize) {
 			// The price was changed from the unit price.
 			item.priceSource = priceSource;
 		} else {
@@ -716,8 +716,8 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 		// status and stock steps below work on.
 		if ((settings.isNoMergeItems() || !document.mergeLine(item)) && newItem) {
 			items.add(item);
-		} else if (item.mergedItem != null) {
-			item = item.mergedItem;
+		} else if (item.original != null) {
+			item = item.original;
 		}
 
 		documentService.setItemNew(item.merchandiseId, true);
@@ -726,9 +726,9 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 		// positive quantity gives 1, otherwise null.
 		if (Values.firstNonNull(document.statusCode, -1).intValue() >= 0) {
 			if (item.totalQuantity > 0.0) {
-				item.statusFlag = ((item.quantity > 0.0) ? ((item.quantity == item.totalQuantity) ? 9 : 3) : 2);
+				item.status = ((item.quantity > 0.0) ? ((item.quantity == item.totalQuantity) ? 9 : 3) : 2);
 			} else {
-				item.statusFlag = ((item.quantity > 0.0) ? 1 : null);
+				item.status = ((item.quantity > 0.0) ? 1 : null);
 			}
 
 			documentService.refreshItemStatus(item.merchandiseId);
@@ -741,14 +741,14 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 		documentService.notifyObservers(null, 22);
 		// textChange false dismisses the dialog and shows the stored toast.
 		if (!textChange) {
-			onDismiss(j2());
-			Toaster.makeText(S(), g0().getQuantityString(R.plurals.toast_item_stored, 1, 1), Toast.LENGTH_SHORT)
+			onDismiss(getDialog());
+			Toaster.makeText(getContext(), getResources().getQuantityString(R.plurals.toast_item_stored, 1, 1), Toast.LENGTH_SHORT)
 					.show();
 		}
 
 		// On "yes" the dialog restarts empty in newMode, with text watchers muted during the
 		// reload. Focus goes to packages when package quantities apply.
-		if (ask && DialogHelper.showConfirmNegative(S(), l0(R.string.title_question), l0(R.string.message_add_next_item), l0(R.string.button_yes), l0(R.string.button_no))) {
+		if (ask && DialogHelper.showConfirmNegative(getContext(), getString(R.string.title_question), getString(R.string.message_add_next_item), getString(R.string.button_yes), getString(R.string.button_no))) {
 			item = null;
 			suppressReload = true;
 			loadItemData(true);
@@ -761,9 +761,9 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 				quantityInput.requestFocus();
 			}
 
-			Toaster.makeText(S(), R.string.toast_next_item_edition, Toast.LENGTH_SHORT)
+			Toaster.makeText(getContext(), R.string.toast_next_item_edition, Toast.LENGTH_SHORT)
 					.show();
-		} else if (syncFromItem && (item.position.intValue() < item.positionLimit.intValue()) && ((item = documentService.findDuplicateItem(item)) != null)) {
+		} else if (syncFromItem && (item.position.intValue() < item.count.intValue()) && ((item = documentService.findDuplicateItem(item)) != null)) {
 			suppressReload = true;
 			reloadItem();
 			suppressReload = false;
@@ -775,10 +775,10 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 				quantityInput.requestFocus();
 			}
 
-			Toaster.makeText(S(), R.string.toast_next_item_edition, Toast.LENGTH_SHORT)
+			Toaster.makeText(getContext(), R.string.toast_next_item_edition, Toast.LENGTH_SHORT)
 					.show();
 		} else {
-			g2();
+			dismiss();
 		}
 	}
 
@@ -802,7 +802,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 		double value = Values.toDouble(quantityInput.getText());
 		// Highlighted when negative, when zero on a new line, or when above the maximum under
 		// limited quantities (measureType 1 exempt).
-		boolean error = (((value < 0.0) || ((value == 0.0) && (item == null)) || (limitedQuantities && (merchandise.measureType != 1) && (value > merchandise.maxQuantity))));
+		boolean error = (((value < 0.0) || ((value == 0.0) && (item == null)) || (limitedQuantities && (merchandise.kind != 1) && (value > merchandise.availableQuantity))));
 		if (!error && (item != null) && (item.totalQuantity > 0.0)) {
 			// For a line with a total quantity, any other value is highlighted. For example, total
 			// 10 and typed 8 is highlighted.
@@ -819,14 +819,14 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	private void showCommentsDialog() {
 		Bundle arguments = new Bundle(1);
 		// The current comment is handed over through arguments and is read back in
-		// configureCommentsDialog.
+		// configureDialog.
 		arguments.putString("comments", comments);
 
 		InputDialog dialog = new InputDialog();
-		dialog.P1(arguments);
+		dialog.setArguments(arguments);
 		// Editing is enabled only when bit 0x2000 of getAccessTypeIfUnset is set.
 		dialog.setInputEnabled((settings.getAccessTypeIfUnset(document.statusCode) & 0x2000) != 0);
-		dialog.r2(R(), "dialog:comments");
+		dialog.show(getChildFragmentManager(), "dialog:comments");
 	}
 
 	/**
@@ -834,7 +834,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	 * 
 	 * @param item Item to edit.
 	 */
-	public void E2(DocumentItem item) {
+	public void setItem(DocumentItem item) {
 		if (this.item == item) {
 			return;
 		}
@@ -847,14 +847,14 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 		unitSize = 0.0;
 
 		if (item != null) {
-			comments = item.comment;
+			comments = item.comments;
 		} else {
 			comments = null;
 		}
 
 		syncFromItem = false;
-		// Reloads only when r0() is non-null; otherwise R0 loads the item when it builds the view.
-		if (r0() != null) {
+		// Reloads only when getView() is non-null; otherwise onCreateView loads the item when it builds the view.
+		if (getView() != null) {
 			reloadItem();
 		}
 	}
@@ -864,7 +864,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	 * 
 	 * @param merchandise Merchandise to edit.
 	 */
-	public void F2(Merchandise merchandise) {
+	public void setMerchandise(Merchandise merchandise) {
 		if (this.merchandise == merchandise) {
 			return;
 		}
@@ -876,7 +876,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 		unitSize = 0.0;
 		comments = null;
 		syncFromItem = true;
-		if (r0() != null) {
+		if (getView() != null) {
 			reloadItem();
 		}
 	}
@@ -888,11 +888,11 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	 * @param instanceState Saved instance state.
 	 */
 	@Override
-	public void H0(Bundle instanceState) {
-		super.H0(instanceState);
+	public void onActivityCreated(Bundle instanceState) {
+		super.onActivityCreated(instanceState);
 
 		// Store automatically when PLU was sent.
-		Bundle arguments = Q();
+		Bundle arguments = getArguments();
 		// Arguments with "plu" and action STORE save at once, then dismiss and show the toast.
 		if ((arguments != null) && arguments.containsKey("plu") && arguments.getSerializable("action") == ActionType.STORE) {
 			saveItem(false);
@@ -905,9 +905,9 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	 * @param instanceState Saved state.
 	 */
 	@Override
-	public void N0(Bundle instanceState) {
+	public void onCreate(Bundle instanceState) {
 		// Get service helper and document controller.
-		documentService = ((DocumentController.ControllerHolder)L()).getController();
+		documentService = ((DocumentController.ControllerHolder)getActivity()).getController();
 		dataStore = documentService.getDatabase();
 		settings = documentService.getSettings();
 		preferences = documentService.getDataStore();
@@ -918,18 +918,18 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 		document = documentService.getDocument();
 		wholeQuantities = settings.isIntegerAmounts();
 
-		// Runs before the state is restored, so it sees only merchandise set through F2.
-		if (settings.isNotIntegerAmountsUnit() && (merchandise != null) && (merchandise.unitName != null)) {
+		// Runs before the state is restored, so it sees only merchandise set through setMerchandise.
+		if (settings.isNotIntegerAmountsUnit() && (merchandise != null) && (merchandise.unit != null)) {
 			// Units ending with "." allow fractional amounts, like "16 m."
-			wholeQuantities = !merchandise.unitName.trim().endsWith(".");
+			wholeQuantities = !merchandise.unit.trim().endsWith(".");
 		}
 
-		errorSpan = new ForegroundColorSpan(ColorResolver.resolve(S(), R.attr.textColorError, Color.RED));
+		errorSpan = new ForegroundColorSpan(ColorResolver.resolveColor(getContext(), R.attr.textColorError, Color.RED));
 		limitedQuantities = (document.docType.isChangingQuantities(settings, document.statusCode) && document.docType.hasLimitedQuantities(settings));
 		grossPrices = preferences.isGrossPrices();
 
 		// Restore instance state.
-		super.N0(instanceState);
+		super.onCreate(instanceState);
 
 		if (instanceState != null) {
 			comments = instanceState.getString("esale:comments");
@@ -939,7 +939,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 				merchandise = instanceState.getParcelable("esale:merchandise");
 			}
 		} else {
-			p2(0, R.style.AppThemeOverlay_DialogWhenLarge);
+			setStyle(0, R.style.AppThemeOverlay_DialogWhenLarge);
 		}
 	}
 
@@ -951,7 +951,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	 * @param instanceState Saved instance state.
 	 */
 	@Override
-	public View R0(LayoutInflater layoutInflater, ViewGroup parent, Bundle instanceState) {
+	public View onCreateView(LayoutInflater layoutInflater, ViewGroup parent, Bundle instanceState) {
 		// Inflate controller view.
 		View view = layoutInflater.inflate(R.layout.dialog_spec_deposit, parent, false);
 
@@ -989,7 +989,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 		}
 
 		// Inflate action bar items/buttons.
-		toolbar.x(R.menu.spec_deposit_menu);
+		toolbar.inflateMenu(R.menu.spec_deposit_menu);
 
 		NumberMask numberMask = new NumberMask(preferences.getLocale());
 		quantityInput.setTransformationMethod(numberMask);
@@ -999,19 +999,19 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 
 		if (!wholeQuantities) {
 			quantityInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-			ViewUtils.setInputFilter(quantityInput, DigitsFilter.WHOLE);
+			ViewUtils.addFilter(quantityInput, DigitsFilter.DECIMAL);
 			returnsInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-			ViewUtils.setInputFilter(returnsInput, DigitsFilter.WHOLE);
+			ViewUtils.addFilter(returnsInput, DigitsFilter.DECIMAL);
 		}
 
 		// Without bit 0x20 the price inputs get no soft keyboard; with it they accept decimals
 		// only.
 		if ((settings.getAccessTypeIfUnset(document.statusCode) & 0x20) == 0) {
-			ViewUtils.setSoftInputEnabled(netPriceInput, false);
-			ViewUtils.setSoftInputEnabled(grossPriceInput, false);
+			ViewUtils.setEditable(netPriceInput, false);
+			ViewUtils.setEditable(grossPriceInput, false);
 		} else {
-			ViewUtils.setInputFilter(netPriceInput, DigitsFilter.DECIMAL);
-			ViewUtils.setInputFilter(grossPriceInput, DigitsFilter.DECIMAL);
+			ViewUtils.addFilter(netPriceInput, DigitsFilter.DEFAULT);
+			ViewUtils.addFilter(grossPriceInput, DigitsFilter.DEFAULT);
 		}
 
 		// Show localizations when option is set in profile.
@@ -1044,8 +1044,8 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	 * 
 	 */
 	@Override
-	public void S0() {
-		super.S0();
+	public void onDestroy() {
+		super.onDestroy();
 
 		// Discard controller.
 		documentService = null;
@@ -1056,8 +1056,8 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	 * 
 	 */
 	@Override
-	public void U0() {
-		super.U0();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		// Clean component references.
 		toolbar.setOnMenuItemClickListener(null);
@@ -1119,7 +1119,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 		}
 
 		// Text not belonging to one of this view's inputs is ignored.
-		View view = ViewUtils.findEditedView(r0(), text);
+		View view = ViewUtils.findEditedView(getView(), text);
 		if (view == null) {
 			return;
 		}
@@ -1152,12 +1152,12 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	 * @param instanceState New instance state.
 	 */
 	@Override
-	public void i1(Bundle instanceState) {
-		super.i1(instanceState);
+	public void onSaveInstanceState(Bundle instanceState) {
+		super.onSaveInstanceState(instanceState);
 
 		// Save state.
 		instanceState.putString("esale:comments", comments);
-		// Both item and merchandise are saved; N0 prefers the item on restore.
+		// Both item and merchandise are saved; onCreate prefers the item on restore.
 		instanceState.putParcelable("esale:item", item);
 		instanceState.putParcelable("esale:merchandise", merchandise);
 	}
@@ -1168,8 +1168,8 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	 * @param instanceState Saved instance state.
 	 */
 	@Override
-	public void m1(Bundle instanceState) {
-		super.m1(instanceState);
+	public void onViewStateRestored(Bundle instanceState) {
+		super.onViewStateRestored(instanceState);
 
 		// Set event handlers.
 		toolbar.setOnMenuItemClickListener(this);
@@ -1178,7 +1178,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 			titleView.setOnClickListener(this);
 		}
 
-		// Registered only after R0 filled the inputs, so the initial values do not trigger
+		// Registered only after onCreateView filled the inputs, so the initial values do not trigger
 		// recalculation.
 		quantityInput.addTextChangedListener(this);
 		quantityInput.setOnEditorActionListener(this);
@@ -1201,9 +1201,9 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	 * @param instanceState Saved state.
 	 */
 	@Override
-	public Dialog m2(Bundle instanceState) {
+	public Dialog onCreateDialog(Bundle instanceState) {
 		// Create dialog.
-		Dialog dialog = super.m2(instanceState);
+		Dialog dialog = super.onCreateDialog(instanceState);
 
 		// Handle key events.
 		dialog.setOnKeyListener(this);
@@ -1216,19 +1216,19 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	 * @param dialog Dialog reference.
 	 */
 	@Override
-	public void configureCommentsDialog(DialogFragment dialog) {
-		switch (dialog.n0()) {
+	public void configureDialog(DialogFragment dialog) {
+		switch (dialog.getTag()) {
 			case "dialog:comments":
-				Bundle arguments = dialog.Q();
+				Bundle arguments = dialog.getArguments();
 				String aComments = arguments.getString("comments");
 
 				// Update topic and input layout.
 				((InputDialog)dialog).setTitle(R.string.title_comments);
-				((InputDialog)dialog).setHint(R.string.hint_enter_comments);
+				((InputDialog)dialog).setHintResource(R.string.hint_enter_comments);
 				((InputDialog)dialog).setText(aComments);
 				((InputDialog)dialog).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 				((InputDialog)dialog).setIgnoredChars("\n\r\t");
-				((InputDialog)dialog).setEnabled(true);
+				((InputDialog)dialog).setCanceledOnTouchOutside(true);
 				((InputDialog)dialog).setListener(this);
 				((InputDialog)dialog).setMaxLength(200);
 				((InputDialog)dialog).setMaxLines(3);
@@ -1301,7 +1301,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 		// Only consumes up event.
 		if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
 			// Open action bar overflow menu.
-			toolbar.O();
+			toolbar.showOverflowMenu();
 			return true;
 		} else {
 			return false;
@@ -1348,8 +1348,8 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	 * @param dialog Dialog reference.
 	 */
 	@Override
-	public void u2(Dialog dialog) {
-		super.u2(dialog);
+	public void clearDialogKeyListener(Dialog dialog) {
+		super.clearDialogKeyListener(dialog);
 
 		dialog.setOnKeyListener(null);
 	}
@@ -1361,15 +1361,15 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	 * @param button Button identification.
 	 */
 	@Override
-	public void onDialogResult(DialogFragment dialog, int button) {
-		switch (dialog.n0()) {
+	public void onDialogClosed(DialogFragment dialog, int button) {
+		switch (dialog.getTag()) {
 			case "dialog:comments":
 				// The comment changes only on the positive button; the dialog is closed either
 				// way.
 				if (button != DialogInterface.BUTTON_POSITIVE) {
-					dialog.g2();
+					dialog.dismiss();
 				} else {
-					dialog.g2();
+					dialog.dismiss();
 
 					comments = ((InputDialog)dialog).getText();
 				}
@@ -1399,7 +1399,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	 * @param id Identification.
 	 */
 	@Override
-	public void onItemSelected(DialogFragment dialog, AdapterView<?> adapter, View view, int position, long id) {
+	public void onListItemClick(DialogFragment dialog, AdapterView<?> adapter, View view, int position, long id) {
 	}
 
 	@Override

@@ -2,11 +2,11 @@ package dialogs;
 
 import activities.DetailsActivity;
 
-import actions.ActionType;
+import barcode.ActionType;
 
 import app.adapter.ChoiceListAdapter;
 import app.adapter.HistoryAdapter;
-import adapters.PriceLevelAdapter;
+import app.adapter.PriceLevelAdapter;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -15,6 +15,7 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.InputType;
@@ -143,7 +144,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 
 	private String getBatchArg()
 	{
-		Bundle args = Q();
+		Bundle args = getArguments();
 		if(args != null && args.containsKey("batch"))
 		{
 			if(args.containsKey("batch"))
@@ -164,18 +165,18 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 
 	private double resolveQuantity(double def)
 	{
-		Bundle args = Q();
-		if(item != null && item.packed != merchandise.packed)
+		Bundle args = getArguments();
+		if(item != null && item.packed != merchandise.packageSize)
 		{
-			merchandise.packed = item.packed;
-			merchandise.packSize = Merchandise.toPackSize(item.packed);
+			merchandise.packageSize = item.packed;
+			merchandise.packageQuantity = Merchandise.toPackageQuantity(item.packed);
 		}
 		if(args != null && args.containsKey("plu"))
 		{
 			if(args.containsKey("packed"))
 			{
-				merchandise.packed = args.getDouble("packed");
-				merchandise.packSize = Merchandise.toPackSize(merchandise.packed);
+				merchandise.packageSize = args.getDouble("packed");
+				merchandise.packageQuantity = Merchandise.toPackageQuantity(merchandise.packageSize);
 			}
 			if(args.containsKey("quantity"))
 				return args.getDouble("quantity");
@@ -194,7 +195,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 	{
 		switch(settings.getAmountEditLock())
 		{
-			case 1 : return merchandise.packed != -1 && merchandise.packed != 0 && merchandise.packed != 1;
+			case 1 : return merchandise.packageSize != -1 && merchandise.packageSize != 0 && merchandise.packageSize != 1;
 			case 2 : return true;
 			default : return false;
 		}
@@ -204,7 +205,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 	{
 		switch(settings.getPackageEditLock())
 		{
-			case 1 : return merchandise.packed == -1 || merchandise.packed == 0 || merchandise.packed == 1;
+			case 1 : return merchandise.packageSize == -1 || merchandise.packageSize == 0 || merchandise.packageSize == 1;
 			case 2 : return true;
 			default : return false;
 		}
@@ -229,7 +230,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 		{
 			if(level.index == priceLevel)
 			{
-				basePriceNameView.setText(level.getLabel(g0()));
+				basePriceNameView.setText(level.getLabel(getResources()));
 				break;
 			}
 		}
@@ -351,37 +352,37 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 
 	private void updateLabels()
 	{
-		l0(R.string.measurement_units);
+		getString(R.string.measurement_units);
 		Locale appLocale = preferences.getLocale();
-		String unitsString = merchandise.unitName;
+		String unitsString = merchandise.unit;
 		if(wholeUnits)
 		{
-			maxQuantityView.setText(formatter.formatIn(appLocale, "%d %s",
-					(int) merchandise.maxQuantity, unitsString));
+			maxQuantityView.setText(formatter.format(appLocale, "%d %s",
+					(int) merchandise.availableQuantity, unitsString));
 			if(item != null && item.totalQuantity > 0)
 			{
-				quantityLabel.setText(l0(R.string.amount_count) + "\n"
-						+ formatter.formatIn(appLocale, "%d",
+				quantityLabel.setText(getString(R.string.amount_count) + "\n"
+						+ formatter.format(appLocale, "%d",
 						(int) item.totalQuantity));
 
-				int packages = (int) Math.floor((int) item.totalQuantity / merchandise.packSize);
-				packagesLabel.setText(l0(R.string.amount_packages) + "\n" + formatter.format("%d+%d",
-						packages, (int) (item.totalQuantity - merchandise.packSize * packages)));
+				int packages = (int) Math.floor((int) item.totalQuantity / merchandise.packageQuantity);
+				packagesLabel.setText(getString(R.string.amount_packages) + "\n" + formatter.format("%d+%d",
+						packages, (int) (item.totalQuantity - merchandise.packageQuantity * packages)));
 			}
 
-			stockGeneralView.setText(formatter.formatIn(appLocale, "%d %s",
+			stockGeneralView.setText(formatter.format(appLocale, "%d %s",
 					(int) merchandise.stockGeneral, unitsString));
-			stockAuxView.setText(formatter.formatIn(appLocale, "%d %s",
+			stockAuxView.setText(formatter.format(appLocale, "%d %s",
 					(int) merchandise.stockAux, unitsString));
 
-			if(merchandise.packed != 0)
+			if(merchandise.packageSize != 0)
 			{
-				int packageWeight = merchandise.packed > 0 ? 1 : (int) Math.abs(merchandise.packed);
-				int packageSize = merchandise.packed > 0 ? (int) merchandise.packed : 1;
-				packageSizeView.setText(formatter.formatIn(appLocale, "%d=%d %s",
+				int packageWeight = merchandise.packageSize > 0 ? 1 : (int) Math.abs(merchandise.packageSize);
+				int packageSize = merchandise.packageSize > 0 ? (int) merchandise.packageSize : 1;
+				packageSizeView.setText(formatter.format(appLocale, "%d=%d %s",
 						packageWeight, packageSize, unitsString));
 
-				if(merchandise.packed != 1
+				if(merchandise.packageSize != 1
 						&& LicenseManager.isActiveFor(2207)
 						&& Values.firstNonNull(document.statusCode, -1) < 0)
 					packageSizeView.setText(new StringBuilder().append(packageSizeView.getText()).append('\n')
@@ -394,36 +395,36 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 		}
 		else
 		{
-			maxQuantityView.setText(formatter.formatIn(appLocale, "%s %s",
-					formatter.formatNumberIn(appLocale, PriceMath.roundToThousandths(Double.valueOf(merchandise.maxQuantity)), -1),
+			maxQuantityView.setText(formatter.format(appLocale, "%s %s",
+					formatter.formatNumber(appLocale, PriceMath.roundToThousandths(Double.valueOf(merchandise.availableQuantity)), -1),
 					unitsString));
 			if(item != null && item.totalQuantity > 0)
 			{
-				quantityLabel.setText(l0(R.string.amount_count)
-						+ "\n" + formatter.formatIn(appLocale, "%s", formatter.formatNumberIn(appLocale,
+				quantityLabel.setText(getString(R.string.amount_count)
+						+ "\n" + formatter.format(appLocale, "%s", formatter.formatNumber(appLocale,
 						PriceMath.roundToThousandths(Double.valueOf(item.totalQuantity)), -1)));
 
-				int packages = (int) Math.floor(item.totalQuantity / merchandise.packSize);
-				packagesLabel.setText(l0(R.string.amount_packages)
-						+ "\n" + formatter.format("%d+%s", packages, formatter.formatNumberIn(appLocale,
-						PriceMath.roundToThousandths(item.totalQuantity - (merchandise.packSize * packages)), -1)));
+				int packages = (int) Math.floor(item.totalQuantity / merchandise.packageQuantity);
+				packagesLabel.setText(getString(R.string.amount_packages)
+						+ "\n" + formatter.format("%d+%s", packages, formatter.formatNumber(appLocale,
+						PriceMath.roundToThousandths(item.totalQuantity - (merchandise.packageQuantity * packages)), -1)));
 			}
 
-			stockGeneralView.setText(formatter.formatIn(appLocale, "%s %s",
-					formatter.formatNumberIn(appLocale, PriceMath.roundToThousandths(Double.valueOf(merchandise.stockGeneral)), -1), unitsString));
-			stockAuxView.setText(formatter.formatIn(appLocale, "%s %s",
-					formatter.formatNumberIn(appLocale, PriceMath.roundToThousandths(Double.valueOf(merchandise.stockAux)), -1), unitsString));
+			stockGeneralView.setText(formatter.format(appLocale, "%s %s",
+					formatter.formatNumber(appLocale, PriceMath.roundToThousandths(Double.valueOf(merchandise.stockGeneral)), -1), unitsString));
+			stockAuxView.setText(formatter.format(appLocale, "%s %s",
+					formatter.formatNumber(appLocale, PriceMath.roundToThousandths(Double.valueOf(merchandise.stockAux)), -1), unitsString));
 
-			if(merchandise.packed != 0)
+			if(merchandise.packageSize != 0)
 			{
-				BigDecimal packageWeight = merchandise.packed > 0 ? BigDecimal.ONE : PriceMath.roundToThousandths(Double.valueOf(Math.abs(merchandise.packed)));
-				BigDecimal packageSize = merchandise.packed > 0 ? PriceMath.roundToThousandths(merchandise.packed) : BigDecimal.ONE;
+				BigDecimal packageWeight = merchandise.packageSize > 0 ? BigDecimal.ONE : PriceMath.roundToThousandths(Double.valueOf(Math.abs(merchandise.packageSize)));
+				BigDecimal packageSize = merchandise.packageSize > 0 ? PriceMath.roundToThousandths(merchandise.packageSize) : BigDecimal.ONE;
 				packageSizeView.setText(formatter.format("%s=%s %s",
-						formatter.formatNumberIn(appLocale, packageWeight, -1),
-						formatter.formatNumberIn(appLocale, packageSize, -1),
+						formatter.formatNumber(appLocale, packageWeight, -1),
+						formatter.formatNumber(appLocale, packageSize, -1),
 						unitsString));
 
-				if(merchandise.packed != 1
+				if(merchandise.packageSize != 1
 						&& LicenseManager.isActiveFor(2207)
 						&& Values.firstNonNull(document.statusCode, -1) < 0)
 					packageSizeView.setText(new StringBuilder().append(packageSizeView.getText()).append('\n')
@@ -438,7 +439,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 	private void setPackages(int packages, boolean postValue)
 	{
 		updating = true;
-		double quantity = merchandise.packSize * packages;
+		double quantity = merchandise.packageQuantity * packages;
 		if(wholeUnits)
 			quantityEdit.setTextKeepState(formatter.format("%d", (int) quantity));
 		else
@@ -506,7 +507,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 	{
 		updating = true;
 
-		int packages = (int) Math.floor(quantity / merchandise.packSize);
+		int packages = (int) Math.floor(quantity / merchandise.packageQuantity);
 
 		if(postValue)
 		{
@@ -583,9 +584,9 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 				&& LicenseManager.getInstance().hasFeature(512)
 				&& document.docType.hasHistory() && lastEntry != null)
 		{
-			String unitString = l0(R.string.measurement_units);
-			if(!TextUtils.isEmpty(merchandise.unitName))
-				unitString = merchandise.unitName;
+			String unitString = getString(R.string.measurement_units);
+			if(!TextUtils.isEmpty(merchandise.unit))
+				unitString = merchandise.unit;
 
 			Locale appLocale = preferences.getLocale();
 			String format;
@@ -600,8 +601,8 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 			else
 				format = "%s %s \u00d7 %.2f %s";
 
-			historyDataView.setText(formatter.formatIn(appLocale, format,
-					wholeUnits ? (int) lastEntry.quantity : formatter.formatNumberIn(appLocale,
+			historyDataView.setText(formatter.format(appLocale, format,
+					wholeUnits ? (int) lastEntry.quantity : formatter.formatNumber(appLocale,
 							PriceMath.roundToThousandths(Double.valueOf(lastEntry.quantity)), -1), unitString,
 					grossMode ? PriceMath.applyMarkup(Double.valueOf(lastEntry.price), Double.valueOf(merchandise.vatRate)) :
 							lastEntry.price,
@@ -671,10 +672,10 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 		if(item != null)
 		{
 			merchandise = dataStore.getProductByRowId(item.merchandiseId);
-			merchandise.maxQuantity = PriceMath.computeLinePrice(document, merchandise,
+			merchandise.availableQuantity = PriceMath.computeLinePrice(document, merchandise,
 					settings, item.quantity).doubleValue();
 			priceLevel = item.priceLevel;
-			basePrice = item.basePrice;
+			basePrice = item.listPrice;
 		}
 		else if(merchandise != null)
 		{
@@ -684,7 +685,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 			if(!newEntry && settings.isQuickSaleAllowed(document.statusCode))
 			{
 				ArrayList<DocumentItem> lines = document.getLines();
-				Bundle args = Q();
+				Bundle args = getArguments();
 				if(lines != null) for(DocumentItem line : lines)
 				{
 					if(line.merchandiseId != merchandise.rowId) continue;
@@ -693,7 +694,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 					{
 						item = line;
 						comments = line.comments;
-						merchandise.maxQuantity = PriceMath.computeLinePrice(document, merchandise,
+						merchandise.availableQuantity = PriceMath.computeLinePrice(document, merchandise,
 								settings, line.quantity).doubleValue();
 						break;
 					}
@@ -704,9 +705,9 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 				String itemTag = settings.getItemTagField();
 				if(!TextUtils.isEmpty(itemTag))
 					comments = (String) merchandise.getField(itemTag);
-				Merchandise wm = dataStore.getProductById(merchandise.productId);
-				merchandise.maxQuantity = wm.maxQuantity;
-				merchandise.maxQuantity = PriceMath.computeLinePrice(document,
+				Merchandise wm = dataStore.getProductById(merchandise.code);
+				merchandise.availableQuantity = wm.availableQuantity;
+				merchandise.availableQuantity = PriceMath.computeLinePrice(document,
 						merchandise, settings, 0).doubleValue();
 			}
 		}
@@ -715,20 +716,20 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 		if(item != null) toolbar.setTitle(toolbar.getTitle() + session.itemLabel(item));
 		if(titleView != null) titleView.setText(toolbar.getTitle());
 
-		String unitString = l0(R.string.measurement_units);
+		String unitString = getString(R.string.measurement_units);
 		Locale appLocale = preferences.getLocale();
 
 		if(merchandise != null)
 		{
-			if(!TextUtils.isEmpty(merchandise.unitName))
-				unitString = merchandise.unitName;
+			if(!TextUtils.isEmpty(merchandise.unit))
+				unitString = merchandise.unit;
 
 			if(LicenseManager.getInstance().hasFeature(512)
 					&& document.docType.hasHistory())
 			{
 				ArrayList<OrderLine> histories = dataStore.getHistoryForProduct(
-						document.clientId, document.payerId != null && settings.isOrderReservation()
-								? document.payerId : null, merchandise.productId, -1);
+						document.clientId, document.payerId != null && settings.isShowPayerHistory()
+								? document.payerId : null, merchandise.code, -1);
 				HistoryAdapter historyAdapter = new HistoryAdapter(histories, merchandise, grossMode);
 				historyPopup.setAdapter(historyAdapter);
 				if(histories != null && !histories.isEmpty())
@@ -740,7 +741,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 			if(lastEntry != null)
 			{
 				String dateFormat;
-				if(lastEntry.dateTime != 0)
+				if(lastEntry.timeFlag != 0)
 					dateFormat = DateFormats.getDateTimePattern(appLocale, DateFormat.LONG, DateFormat.SHORT);
 				else
 					dateFormat = DateFormats.getDatePattern(appLocale, DateFormat.LONG);
@@ -755,8 +756,8 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 
 				if(!LicenseManager.isActiveFor(2209))
 				{
-					historyDataView.setText(formatter.formatIn(appLocale, "%s %s \u00d7 %.2f (%.2f) %s",
-							wholeUnits ? (int) lastEntry.quantity : formatter.formatNumberIn(appLocale,
+					historyDataView.setText(formatter.format(appLocale, "%s %s \u00d7 %.2f (%.2f) %s",
+							wholeUnits ? (int) lastEntry.quantity : formatter.formatNumber(appLocale,
 									PriceMath.roundToThousandths(Double.valueOf(lastEntry.quantity)), -1), unitString,
 							lastEntry.price,
 							PriceMath.applyMarkup(Double.valueOf(lastEntry.price), Double.valueOf(merchandise.vatRate)),
@@ -776,8 +777,8 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 					else
 						format = "%s %s \u00d7 %.2f %s";
 
-					historyDataView.setText(formatter.formatIn(appLocale, format,
-							wholeUnits ? (int) lastEntry.quantity : formatter.formatNumberIn(appLocale,
+					historyDataView.setText(formatter.format(appLocale, format,
+							wholeUnits ? (int) lastEntry.quantity : formatter.formatNumber(appLocale,
 									PriceMath.roundToThousandths(Double.valueOf(lastEntry.quantity)), -1),
 							unitString,
 							grossMode ? PriceMath.applyMarkup(Double.valueOf(lastEntry.price), Double.valueOf(merchandise.vatRate))
@@ -803,10 +804,10 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 			else
 				setQuantity(item.quantity + getQuantityArg(), true);
 			returnsEdit.setText(formatter.formatNumber(PriceMath.roundToThousandths(Double.valueOf(item.returns)), -1));
-			netPriceEdit.setText(formatter.format("%.2f", PriceMath.roundToCents(Double.valueOf(item.netPrice))));
+			netPriceEdit.setText(formatter.format("%.2f", PriceMath.roundToCents(Double.valueOf(item.unitPrice))));
 			grossPriceEdit.setText(formatter.format("%.2f", PriceMath.roundToCents(Double.valueOf(item.grossPrice))));
 			discountEdit.setText(formatter.format("%.2f", PriceMath.roundToCents(Double.valueOf(item.discount))));
-			marginEdit.setText(formatter.format("%.2f", PriceMath.margin(Double.valueOf(item.netPrice),
+			marginEdit.setText(formatter.format("%.2f", PriceMath.margin(Double.valueOf(item.unitPrice),
 					Double.valueOf(merchandise.purchasePrice), unrestrictedPrices)));
 			highlightPrices();
 
@@ -819,7 +820,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 			if((settings.getAccessTypeIfUnset(document.statusCode) & 0x20) == 0x20)
 			{
 				boolean allowEdit = editable && (!formalTypes.contains(document.docType)
-						|| !(merchandise.fixedPrice > 0));
+						|| !(merchandise.priceCap > 0));
 
 				ViewUtils.setEditable(netPriceEdit, allowEdit);
 				ViewUtils.setEditable(grossPriceEdit, allowEdit);
@@ -838,7 +839,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 			returnsEdit.setText(null);
 
 			boolean allowEdit = true;
-			if(formalTypes.contains(document.docType) && merchandise.fixedPrice > 0)
+			if(formalTypes.contains(document.docType) && merchandise.priceCap > 0)
 				allowEdit = false;
 
 			if((settings.getAccessTypeIfUnset(document.statusCode) & 0x20) == 0x20)
@@ -855,13 +856,13 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 				setPrice(pendingPrice, false, true);
 			else if(!allowEdit)
 			{
-				setPrice(merchandise.fixedPrice, true, true);
+				setPrice(merchandise.priceCap, true, true);
 			}
 			else if(lastEntry != null && settings.isHistoricalPriceDefault())
 			{
 				setPrice(lastEntry.price, false, true);
 			}
-			else if(merchandise.fixedBasePrice && !settings.isDiscountablePromotional())
+			else if(merchandise.promotional && !settings.isDiscountablePromotional())
 			{
 				setPrice(basePrice, false, true);
 			}
@@ -876,26 +877,26 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 						basePrice = PriceMath.roundToCents(merchandise
 								.priceForLevel(priceLevel)).doubleValue();
 					}
-					switch(suggestion.type)
+					switch(suggestion.subType)
 					{
 						case C :
 							setPrice(suggestion.price, false, true);
 							priceSource = 1;
 							break;
 						case R :
-							if(suggestion.mode == DiscountType.PriceModeOption.K
-									&& merchandise.limitType == 2)
+							if(suggestion.baseType == DiscountType.PriceModeOption.KT
+									&& merchandise.kind == 2)
 							{
 								setPrice(basePrice, false, true);
 							}
 							else
 							{
-								setDiscount(suggestion.discount, true);
+								setDiscount(suggestion.percent, true);
 								priceSource = 3;
 							}
 							break;
 						case U :
-							setPrice(Math.max(0, basePrice - suggestion.discountAmount), false, true);
+							setPrice(Math.max(0, basePrice - suggestion.reduction), false, true);
 							priceSource = 2;
 							break;
 						default :
@@ -964,7 +965,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 			}
 
 			if(localizationView != null)
-				localizationView.setText(merchandise.localization);
+				localizationView.setText(merchandise.location);
 		}
 		else
 		{
@@ -998,7 +999,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 		{
 			if(level.index == priceLevel)
 			{
-				basePriceNameView.setText(level.getLabel(g0()));
+				basePriceNameView.setText(level.getLabel(getResources()));
 				break;
 			}
 		}
@@ -1010,7 +1011,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 			discountEdit.setNextFocusForwardId(R.id.feature);
 			marginEdit.setNextFocusForwardId(R.id.feature);
 
-			if(merchandise.featureRequirement != 0)
+			if(merchandise.featureUsage != 0)
 			{
 				if(featurePanel.getVisibility() != View.VISIBLE)
 					featurePanel.setVisibility(View.VISIBLE);
@@ -1028,12 +1029,12 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 				{
 					String featureName = dataStore.queryString("SELECT nazwa FROM cechy WHERE id = ?", merchandise.featureId);
 					if(!TextUtils.isEmpty(featureName))
-						featureNameView.setText(StringUtils.normalize(featureName));
+						featureNameView.setText(StringUtils.capitalize(featureName));
 					else
 						featureNameView.setText(R.string.amount_feature);
 
 					features = dataStore.getAttributeValues(merchandise.featureId);
-					switch(merchandise.featureType)
+					switch(merchandise.featureMode)
 					{
 						case 1 :
 							if(!featureEdit.isFocusable())
@@ -1099,7 +1100,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 				marginEdit.setNextFocusForwardId(R.id.batch);
 			}
 
-			if(merchandise.batchRequirement != 0)
+			if(merchandise.batchUsage != 0)
 			{
 				if(batchPanel.getVisibility() != View.VISIBLE)
 					batchPanel.setVisibility(View.VISIBLE);
@@ -1122,17 +1123,17 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 
 				if(merchandise.batchFlags > 0)
 				{
-					String lotLabel = l0(R.string.amount_batch);
-					lotLabel += ": " + l0(R.string.amount_batch_code);
-					lotLabel += " / " + l0(R.string.amount_batch_description);
-					lotLabel += " / " + l0(R.string.amount_batch_date);
+					String lotLabel = getString(R.string.amount_batch);
+					lotLabel += ": " + getString(R.string.amount_batch_code);
+					lotLabel += " / " + getString(R.string.amount_batch_description);
+					lotLabel += " / " + getString(R.string.amount_batch_date);
 
 					if(!TextUtils.isEmpty(lotLabel))
 						batchLabel.setText(lotLabel);
 					else
 						batchLabel.setText(R.string.amount_batch);
 
-					batches = dataStore.getLotDescriptions(merchandise.productId, merchandise.unitName);
+					batches = dataStore.getLotDescriptions(merchandise.code, merchandise.unit);
 					descriptions = dataStore.getLotNames();
 					if(document.docType.hasEditableBatches())
 					{
@@ -1296,17 +1297,17 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 		args.putInt("position", position);
 
 		final ListDialog dialog = new ListDialog();
-		dialog.P1(args);
-		dialog.r2(R(), "dialog:batches");
+		dialog.setArguments(args);
+		dialog.show(getChildFragmentManager(), "dialog:batches");
 	}
 
 	private void showDateDialog()
 	{
-		if(R().c("dialog:dates") != null)
+		if(getChildFragmentManager().findFragmentByTag("dialog:dates") != null)
 			return;
 
 		final DatePickerDialog dialog = new DatePickerDialog();
-		dialog.r2(R(), "dialog:dates");
+		dialog.show(getChildFragmentManager(), "dialog:dates");
 	}
 
 	private void showDescriptionDialog()
@@ -1329,31 +1330,31 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 		args.putStringArrayList("descriptions", descriptions);
 		args.putInt("position", position);
 		final ListDialog dialog = new ListDialog();
-		dialog.P1(args);
-		dialog.r2(R(), "dialog:descriptions");
+		dialog.setArguments(args);
+		dialog.show(getChildFragmentManager(), "dialog:descriptions");
 	}
 
 	private void openMerchandise()
 	{
 		if(merchandise == null)
 			return;
-		if(!C0())
+		if(!isResumed())
 			return;
 
 		final Bundle args = new Bundle(1);
 		args.putLong("esale:ID", merchandise.rowId);
 		args.putString("esale:MERCHANDISE_ID", dataStore.queryString("SELECT id FROM towary WHERE rowid = ?", merchandise.rowId));
 		args.putString("esale:CLIENT_ID", document.clientId);
-		if(settings.isOrderReservation())
+		if(settings.isShowPayerHistory())
 		{
 			args.putString("esale:PAYER_ID", document.payerId);
 		}
 		args.putBoolean("esale:DISABLE_PICKER", true);
 
-		final Intent intent = new Intent(S(), DetailsActivity.class);
+		final Intent intent = new Intent(getContext(), DetailsActivity.class);
 		intent.putExtra("com.mayer.esale3.extra.DETAILS", 6)
 				.putExtra("com.mayer.esale3.extra.DATA", args);
-		b2(intent);
+		startActivity(intent);
 	}
 
 	private void showFeatureDialog()
@@ -1377,8 +1378,8 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 		args.putStringArrayList("features", features);
 		args.putInt("position", position);
 		final ListDialog dialog = new ListDialog();
-		dialog.P1(args);
-		dialog.r2(R(), "dialog:features");
+		dialog.setArguments(args);
+		dialog.show(getChildFragmentManager(), "dialog:features");
 	}
 
 	private void saveItem(boolean newItem)
@@ -1399,14 +1400,14 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 		if(quantity < 0)
 		{
 			quantityEdit.requestFocus();
-			Toaster.makeRes(S(), R.string.toast_item_invalid_amount, 1).show();
+			Toaster.makeText(getContext(), R.string.toast_item_invalid_amount, 1).show();
 			return;
 		}
 
-		if(quantityLimited && quantity > merchandise.maxQuantity && merchandise.limitType != 1)
+		if(quantityLimited && quantity > merchandise.availableQuantity && merchandise.kind != 1)
 		{
 			quantityEdit.requestFocus();
-			Toaster.makeRes(S(), R.string.toast_item_invalid_amount, 1).show();
+			Toaster.makeText(getContext(), R.string.toast_item_invalid_amount, 1).show();
 			return;
 		}
 
@@ -1416,7 +1417,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 			if(zero == null)
 			{
 				quantityEdit.requestFocus();
-				Toaster.makeRes(S(), R.string.toast_item_invalid_amount, 1).show();
+				Toaster.makeText(getContext(), R.string.toast_item_invalid_amount, 1).show();
 				return;
 			}
 			if(!(zero.totalQuantity > 0))
@@ -1432,7 +1433,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 				document.recalculateTotals(settings);
 				session.notifyObservers(null, 23);
 				session.notifyObservers(null, 22);
-				g2();
+				dismiss();
 				return;
 			}
 		}
@@ -1448,14 +1449,14 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 				if(discount > getMaxDiscount())
 				{
 					discountEdit.requestFocus();
-					Toaster.makeRes(S(), R.string.toast_item_invalid_discount_max, 1).show();
+					Toaster.makeText(getContext(), R.string.toast_item_invalid_discount_max, 1).show();
 					if(settings.isDiscountControlLocked()) return;
 					else new ToneGenerator(AudioManager.STREAM_MUSIC, 200).startTone(ToneGenerator.TONE_PROP_BEEP, 200);
 				}
 				if(discount < settings.getMinDiscount())
 				{
 					discountEdit.requestFocus();
-					Toaster.makeRes(S(), R.string.toast_item_invalid_discount_min, 1).show();
+					Toaster.makeText(getContext(), R.string.toast_item_invalid_discount_min, 1).show();
 					if(settings.isDiscountControlLocked()) return;
 					else new ToneGenerator(AudioManager.STREAM_MUSIC, 200).startTone(ToneGenerator.TONE_PROP_BEEP, 200);
 				}
@@ -1465,7 +1466,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 					&& merchandise.minPrice > 0 && netPrice < merchandise.minPrice)
 			{
 				(grossMode ? grossPriceEdit : netPriceEdit).requestFocus();
-				Toaster.makeRes(S(), R.string.toast_item_invalid_min_price, 1).show();
+				Toaster.makeText(getContext(), R.string.toast_item_invalid_min_price, 1).show();
 				if(settings.isMinPriceControlLocked()) return;
 				else new ToneGenerator(AudioManager.STREAM_MUSIC, 200).startTone(ToneGenerator.TONE_PROP_BEEP, 200);
 			}
@@ -1477,7 +1478,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 				if(settings.isMarginControl() && margin < merchandise.minMargin)
 				{
 					marginEdit.requestFocus();
-					Toaster.makeRes(S(), R.string.toast_item_invalid_margin_min, 1).show();
+					Toaster.makeText(getContext(), R.string.toast_item_invalid_margin_min, 1).show();
 					if(settings.isMarginControlLocked()) return;
 					else new ToneGenerator(AudioManager.STREAM_MUSIC, 200).startTone(ToneGenerator.TONE_PROP_BEEP, 200);
 				}
@@ -1485,7 +1486,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 						&& netPrice < merchandise.purchasePrice)
 				{
 					(grossMode ? grossPriceEdit : netPriceEdit).requestFocus();
-					Toaster.makeRes(S(), R.string.toast_item_invalid_purchase_price, 1).show();
+					Toaster.makeText(getContext(), R.string.toast_item_invalid_purchase_price, 1).show();
 					if(settings.isPriceControlEnabled()) return;
 					else new ToneGenerator(AudioManager.STREAM_MUSIC, 200).startTone(ToneGenerator.TONE_PROP_BEEP, 200);
 				}
@@ -1495,30 +1496,30 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 				|| netPrice < 0)
 		{
 			(grossMode ? grossPriceEdit : netPriceEdit).requestFocus();
-			Toaster.makeRes(S(), R.string.toast_item_invalid_price, 1).show();
+			Toaster.makeText(getContext(), R.string.toast_item_invalid_price, 1).show();
 			return;
 		}
 
 		String feature = null;
-		if(hasFeatures && merchandise.featureRequirement != 0)
+		if(hasFeatures && merchandise.featureUsage != 0)
 		{
 			feature = ViewUtils.getText(featureEdit);
 			if(feature != null)
 				feature = feature.replaceAll("(\r\n|\r|\n|\n\r|\t)", " ");
 			if(TextUtils.isEmpty(feature))
 				feature = null;
-			if(merchandise.featureRequirement == 2
+			if(merchandise.featureUsage == 2
 					&& document.docType.hasStrictFeatures() && feature == null)
 			{
-				if(merchandise.featureType != 2)
+				if(merchandise.featureMode != 2)
 					featureEdit.requestFocus();
-				Toaster.makeRes(S(), R.string.toast_item_invalid_feature, 1).show();
+				Toaster.makeText(getContext(), R.string.toast_item_invalid_feature, 1).show();
 				return;
 			}
 		}
 
 		String batchCode = null, batchNumber = null, batchDescription = null, readableDate = null;
-		if(hasBatches && merchandise.batchRequirement != 0)
+		if(hasBatches && merchandise.batchUsage != 0)
 		{
 			batchCode = ViewUtils.getTrimmedText(batchEdit);
 
@@ -1535,7 +1536,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 			if(TextUtils.isEmpty(readableDate))
 				readableDate = null;
 
-			if(merchandise.batchRequirement == 2
+			if(merchandise.batchUsage == 2
 					&& document.docType.hasStrictBatches())
 			{
 				boolean valid = true;
@@ -1570,7 +1571,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 				}
 				if(!valid)
 				{
-					Toaster.makeRes(S(), R.string.toast_item_invalid_batch, 1).show();
+					Toaster.makeText(getContext(), R.string.toast_item_invalid_batch, 1).show();
 					return;
 				}
 			}
@@ -1592,11 +1593,11 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 		item.quantity = quantity;
 		item.returns = returns;
 		item.packages = packages;
-		item.basePrice = basePrice;
-		item.netPrice = PriceMath.roundToCents(netPrice).doubleValue();
+		item.listPrice = basePrice;
+		item.unitPrice = PriceMath.roundToCents(netPrice).doubleValue();
 		item.grossPrice = PriceMath.roundToCents(grossPrice).doubleValue();
 		item.discount = discount;
-		item.priceDiff = PriceMath.nonNegativeDifference(item.netPrice, item.basePrice).doubleValue();
+		item.priceDiff = PriceMath.nonNegativeDifference(item.unitPrice, item.listPrice).doubleValue();
 		item.markup = PriceMath.addMarkup(item.priceDiff, item.markupRate).doubleValue();
 		item.comments = comments;
 		item.priceLevel = priceLevel;
@@ -1606,7 +1607,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 		item.batchNumber = batchNumber;
 		item.batchDescription = batchDescription;
 		item.batchDate = DateFormats.parseDate(readableDate);
-		if(item.netPrice != basePrice)
+		if(item.unitPrice != basePrice)
 			item.priceSource = priceSource;
 		else
 			item.priceSource = 0;
@@ -1641,16 +1642,16 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 		session.notifyObservers(null, 22);
 		if(!skipAdd)
 		{
-			Toaster.make(S(), g0().getQuantityString(R.plurals.toast_item_stored, 1, 1), 0).show();
+			Toaster.makeText(getContext(), getResources().getQuantityString(R.plurals.toast_item_stored, 1, 1), 0).show();
 		}
 
 		if(newItem)
 		{
-			if(DialogHelper.showConfirmNegative(S(), l0(R.string.title_question),
-					l0(R.string.message_add_next_item), l0(R.string.button_yes), l0(R.string.button_no)))
+			if(DialogHelper.showConfirmNegative(getContext(), getString(R.string.title_question),
+					getString(R.string.message_add_next_item), getString(R.string.button_yes), getString(R.string.button_no)))
 			{
 				if(Values.firstNonNull(document.statusCode, -1) >= 0)
-					pendingPrice = item.netPrice;
+					pendingPrice = item.unitPrice;
 				item = null;
 				suppressEvents = true;
 				loadItem(true);
@@ -1662,7 +1663,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 					packagesEdit.requestFocus();
 				else
 					quantityEdit.requestFocus();
-				Toaster.makeRes(S(), R.string.toast_next_item_edition, 0).show();
+				Toaster.makeText(getContext(), R.string.toast_next_item_edition, 0).show();
 				return;
 			}
 		}
@@ -1677,11 +1678,12 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 				packagesEdit.requestFocus();
 			else
 				quantityEdit.requestFocus();
-			Toaster.makeRes(S(), R.string.toast_next_item_edition, 0).show();
+			Toaster.makeText(getContext(), R.string.toast_next_item_edition, 0).show();
 			return;
 		}
 
-		s2(!skipAdd);
+		if(!skipAdd) onDismiss(getDialog());
+		else dismiss();
 	}
 
 	private void highlightPrices()
@@ -1737,8 +1739,8 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 
 		if(quantity < 0 || quantity == 0 && item == null)
 			quantityWarning = true;
-		else if(quantityLimited && merchandise.limitType != 1
-				&& quantity > merchandise.maxQuantity)
+		else if(quantityLimited && merchandise.kind != 1
+				&& quantity > merchandise.availableQuantity)
 			quantityWarning = true;
 		if(!quantityWarning && item != null
 				&& item.totalQuantity > 0 && quantity != item.totalQuantity)
@@ -1752,17 +1754,17 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 		final Bundle args = new Bundle(1);
 		args.putString("comments", comments);
 		final InputDialog dialog = new InputDialog();
-		dialog.P1(args);
-		dialog.setEditable((settings.getAccessTypeIfUnset(document.statusCode) & 0x2000) != 0);
-		dialog.r2(R(), "dialog:comments");
+		dialog.setArguments(args);
+		dialog.setInputEnabled((settings.getAccessTypeIfUnset(document.statusCode) & 0x2000) != 0);
+		dialog.show(getChildFragmentManager(), "dialog:comments");
 	}
 
 	@Override
-	public void H0(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.H0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
-		Bundle args = Q();
+		Bundle args = getArguments();
 		if(args != null && args.containsKey("plu") && args.getSerializable("action") == ActionType.STORE)
 		{
 			saveItem(false);
@@ -1770,12 +1772,12 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 	}
 
 	@Override
-	public void I0(int requestCode, int resultCode, Intent data)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		if(photoHelper.onActivityResult(requestCode, resultCode, data, photoView))
 			return;
 
-		super.I0(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public void setItem(DocumentItem item)
@@ -1790,7 +1792,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 		comments = item != null ? item.comments : null;
 		autoNext = false;
 
-		if(r0() != null) reloadItem();
+		if(getView() != null) reloadItem();
 	}
 
 	public void setMerchandise(Merchandise merchandise)
@@ -1805,28 +1807,28 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 		comments = null;
 		autoNext = true;
 
-		if(r0() != null) reloadItem();
+		if(getView() != null) reloadItem();
 	}
 
 	@Override
-	public void N0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		session = ((DocumentController.Host) L()).getController();
-		dataStore = session.getDataStore();
+		session = ((DocumentController.ControllerHolder) getActivity()).getController();
+		dataStore = session.getDatabase();
 		settings = session.getSettings();
-		preferences = session.getPreferences();
+		preferences = session.getDataStore();
 		formatter = new NumberFormatter();
 		currency = Currency.getInstance(preferences.getLocale());
 
 		document = session.getDocument();
 		wholeUnits = settings.isIntegerAmounts();
 		if(settings.isNotIntegerAmountsUnit()
-				&& merchandise != null && merchandise.unitName != null)
+				&& merchandise != null && merchandise.unit != null)
 		{
-			wholeUnits = !merchandise.unitName.trim().endsWith(".");
+			wholeUnits = !merchandise.unit.trim().endsWith(".");
 		}
 
-		errorSpan = new ForegroundColorSpan(ColorResolver.resolve(S(), R.attr.textColorError, 0xFFFF0000));
+		errorSpan = new ForegroundColorSpan(ColorResolver.resolveColor(getContext(), R.attr.textColorError, 0xFFFF0000));
 
 		unrestrictedPrices = settings.getMargin() != 1;
 		quantityLimited = document.docType.isChangingQuantities(settings, document.statusCode)
@@ -1836,8 +1838,8 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 		locale = preferences.getLocale();
 
 		int style = DateFormat.MEDIUM;
-		if(DeviceConfig.isLargeScreen(g0().getConfiguration())
-				|| DeviceConfig.isXLargeScreen(g0().getConfiguration()))
+		if(DeviceConfig.isLargeScreen(getResources().getConfiguration())
+				|| DeviceConfig.isXLargeScreen(getResources().getConfiguration()))
 			style = DateFormat.LONG;
 		dateFormat = DateFormat.getDateInstance(style, locale);
 
@@ -1848,10 +1850,10 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 		priceParamsShown = Values.firstNonNull(document.statusCode, -1) >= 0 ? false : priceParamsShown;
 
 		marginMode = settings.getHistoryDataUsage();
-		priceLevels = dataStore.getPrices();
+		priceLevels = dataStore.getPriceLevels();
 		priceLevelAdapter = new PriceLevelAdapter(priceLevels);
 
-		super.N0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		if(savedInstanceState != null)
 		{
@@ -1862,15 +1864,15 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 		}
 		else
 		{
-			p2(0, R.style.AppThemeOverlay_DialogWhenLarge);
+			setStyle(0, R.style.AppThemeOverlay_DialogWhenLarge);
 		}
 
 		photoHelper = new PhotoCapture(this, savedInstanceState, "document", document.docType
-				+ "." + document.number + "." + (merchandise == null ? item.id : merchandise.productId));
+				+ "." + document.number + "." + (merchandise == null ? item.id : merchandise.code));
 	}
 
 	@Override
-	public View R0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.dialog_spec_price, container, false);
 
@@ -1958,13 +1960,13 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 			if(agreementSpinner != null)
 			{
 				ChoiceListAdapter<CharSequence> adapter = ChoiceListAdapter.createFromResource(
-						S(), R.array.agreement_types, R.layout.spinner_item);
-				adapter.setDropDownLayout(R.layout.spinner_dropdown_item);
+						getContext(), R.array.agreement_types, R.layout.spinner_item);
+				adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 				agreementSpinner.setAdapter(adapter);
 			}
 		}
 
-		toolbar.x(R.menu.spec_price_menu);
+		toolbar.inflateMenu(R.menu.spec_price_menu);
 		saveMenuItem = toolbar.findViewById(R.id.menu_item_save);
 		NumberMask numberMask = new NumberMask(preferences.getLocale());
 		quantityEdit.setTransformationMethod(numberMask);
@@ -1997,10 +1999,10 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 		}
 		else
 		{
-			ViewUtils.addFilter(netPriceEdit, DigitsFilter.INTEGER);
-			ViewUtils.addFilter(grossPriceEdit, DigitsFilter.INTEGER);
-			ViewUtils.addFilter(discountEdit, DigitsFilter.INTEGER);
-			ViewUtils.addFilter(marginEdit, DigitsFilter.INTEGER);
+			ViewUtils.addFilter(netPriceEdit, DigitsFilter.DEFAULT);
+			ViewUtils.addFilter(grossPriceEdit, DigitsFilter.DEFAULT);
+			ViewUtils.addFilter(discountEdit, DigitsFilter.DEFAULT);
+			ViewUtils.addFilter(marginEdit, DigitsFilter.DEFAULT);
 		}
 
 		if(settings.getLocalizationItemTypes().contains(document.docType))
@@ -2049,19 +2051,19 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 	}
 
 	@Override
-	public void S0()
+	public void onDestroy()
 	{
-		super.S0();
+		super.onDestroy();
 		session = null;
 	}
 
 	@Override
-	public void U0()
+	public void onDestroyView()
 	{
 		if(item == null || !dataStore.isNewProduct(item.merchandiseId))
 			photoHelper.clearPhoto(photoView);
 
-		super.U0();
+		super.onDestroyView();
 
 		toolbar.setOnMenuItemClickListener(null);
 		toolbar = null;
@@ -2189,7 +2191,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 		if(suppressEvents) return;
 		if(updating) return;
 
-		View view = ViewUtils.findEditedView(r0(), editable);
+		View view = ViewUtils.findEditedView(getView(), editable);
 		if(view == null)
 			return;
 
@@ -2218,24 +2220,24 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 				priceSource = 4;
 				break;
 			case R.id.feature :
-				TextFilter.strip(editable, "\t\r\n");
+				TextFilter.apply(editable, "\t\r\n");
 				break;
 		}
 	}
 
 	@Override
-	public void g1(int requestCode, String[] permissions, int[] grantResults)
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		if(photoHelper.onRequestPermissionsResult(requestCode, permissions, grantResults))
 			return;
 
-		super.g1(requestCode, permissions, grantResults);
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
 	@Override
-	public void i1(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.i1(outState);
+		super.onSaveInstanceState(outState);
 
 		outState.putString("esale:comments", comments);
 		outState.putParcelable("esale:item", item);
@@ -2244,13 +2246,13 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 	}
 
 	@Override
-	public void onDialogItemSelected(android.support.v4.a.h_2 dialog, AdapterView<?> parent, View view, int position, long id)
+	public void onListItemClick(DialogFragment dialog, AdapterView<?> parent, View view, int position, long id)
 	{
-		switch(dialog.n0())
+		switch(dialog.getTag())
 		{
 			case "dialog:batches" :
 			{
-				dialog.g2();
+				dialog.dismiss();
 				String batch = (String) parent.getItemAtPosition(position);
 				String[] lot = batch.replace("\n", "").split(":\u0001", 5);
 				updating = true;
@@ -2270,14 +2272,14 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 			}
 			case "dialog:descriptions" :
 			{
-				dialog.g2();
+				dialog.dismiss();
 				String description = (String) parent.getItemAtPosition(position);
 				descriptionEdit.setText(description);
 				break;
 			}
 			case "dialog:features" :
 			{
-				dialog.g2();
+				dialog.dismiss();
 				String feature = (String) parent.getItemAtPosition(position);
 				featureEdit.setText(feature);
 				break;
@@ -2286,9 +2288,9 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 	}
 
 	@Override
-	public void m1(Bundle savedInstanceState)
+	public void onViewStateRestored(Bundle savedInstanceState)
 	{
-		super.m1(savedInstanceState);
+		super.onViewStateRestored(savedInstanceState);
 
 		toolbar.setOnMenuItemClickListener(this);
 		if(titlePanel != null)
@@ -2340,18 +2342,18 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 	}
 
 	@Override
-	public Dialog m2(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		Dialog dialog = super.m2(savedInstanceState);
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		dialog.setOnKeyListener(this);
 		return dialog;
 	}
 
 	@Override
-	public void onDialogPrepare(android.support.v4.a.h_2 dialog)
+	public void configureDialog(DialogFragment dialog)
 	{
-		String dialogTag = dialog.n0();
-		Bundle dialogArgs = dialog.Q();
+		String dialogTag = dialog.getTag();
+		Bundle dialogArgs = dialog.getArguments();
 		switch(dialogTag)
 		{
 			case "dialog:comments" :
@@ -2364,7 +2366,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 				dlg.setText(comments);
 				dlg.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 				dlg.setIgnoredChars("\n\r\t");
-				dlg.v2(true);
+				dlg.setCanceledOnTouchOutside(true);
 				dlg.setListener(this);
 				dlg.setMaxLength(200);
 				dlg.setMaxLines(3);
@@ -2380,7 +2382,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 				dlg.setTitle(R.string.title_select_batch);
 				dlg.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 				dlg.setSelectedPosition(position);
-				dlg.v2(true);
+				dlg.setCanceledOnTouchOutside(true);
 				dlg.setListener(this);
 				dlg.setAdapter(adapter);
 				break;
@@ -2391,7 +2393,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 				dlg.setTitle(R.string.title_select_date);
 				if(ViewUtils.getText(batchDateView) != null)
 					dlg.setDate(java.sql.Date.valueOf(ViewUtils.getText(batchDateView)));
-				dlg.v2(true);
+				dlg.setCanceledOnTouchOutside(true);
 				dlg.setListener(this);
 				break;
 			}
@@ -2405,7 +2407,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 				dlg.setTitle(R.string.title_select_description);
 				dlg.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 				dlg.setSelectedPosition(position);
-				dlg.v2(true);
+				dlg.setCanceledOnTouchOutside(true);
 				dlg.setListener(this);
 				dlg.setAdapter(adapter);
 				break;
@@ -2420,7 +2422,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 				dlg.setTitle(R.string.title_select_feature);
 				dlg.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 				dlg.setSelectedPosition(position);
-				dlg.v2(true);
+				dlg.setCanceledOnTouchOutside(true);
 				dlg.setListener(this);
 				dlg.setAdapter(adapter);
 				break;
@@ -2431,9 +2433,9 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 				dlg.setTitle(R.string.title_question);
 				dlg.setMessage(R.string.message_photo_removal);
 				dlg.setDefaultButton(DialogInterface.BUTTON_NEGATIVE);
-				dlg.setPositiveText(R.string.button_yes);
-				dlg.setNegativeText(R.string.button_no);
-				dlg.v2(true);
+				dlg.setPositiveButton(R.string.button_yes);
+				dlg.setNegativeButton(R.string.button_no);
+				dlg.setCanceledOnTouchOutside(true);
 				dlg.setListener(this);
 				break;
 			}
@@ -2585,7 +2587,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 			{
 				if(event.getAction() == KeyEvent.ACTION_UP)
 				{
-					toolbar.O();
+					toolbar.showOverflowMenu();
 					return true;
 				}
 			}
@@ -2673,7 +2675,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 			{
 				if(!LicenseManager.getInstance().hasFeature(262144))
 				{
-					Snackbar.q(r0(), R.string.toast_license_limited, 0).n();
+					Snackbar.make(getView(), R.string.toast_license_limited, 0).show();
 				}
 				else
 					photoHelper.startCamera();
@@ -2683,7 +2685,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 			{
 				if(!LicenseManager.getInstance().hasFeature(262144))
 				{
-					Snackbar.q(r0(), R.string.toast_license_limited, 0).n();
+					Snackbar.make(getView(), R.string.toast_license_limited, 0).show();
 				}
 				else
 					photoHelper.pickFromGallery();
@@ -2691,7 +2693,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 			}
 			case R.id.menu_item_remove :
 			{
-				new ConfirmDialog().r2(R(), "dialog:photoRemove");
+				new ConfirmDialog().show(getChildFragmentManager(), "dialog:photoRemove");
 				return true;
 			}
 		}
@@ -2699,27 +2701,27 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 	}
 
 	@Override
-	public void u2(Dialog dialog)
+	public void clearDialogKeyListener(Dialog dialog)
 	{
-		super.u2(dialog);
+		super.clearDialogKeyListener(dialog);
 
 		dialog.setOnKeyListener(null);
 	}
 
 	@Override
-	public void onDialogResult(android.support.v4.a.h_2 dialog, int which)
+	public void onDialogClosed(DialogFragment dialog, int which)
 	{
-		String dialogTag = dialog.n0();
+		String dialogTag = dialog.getTag();
 		switch(dialogTag)
 		{
 			case "dialog:comments" :
 			{
 				if(which != DialogInterface.BUTTON_POSITIVE)
 				{
-					dialog.g2();
+					dialog.dismiss();
 					return;
 				}
-				dialog.g2();
+				dialog.dismiss();
 				InputDialog dlg = (InputDialog) dialog;
 				comments = dlg.getText();
 				break;
@@ -2728,13 +2730,13 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 			{
 				if(which != DialogInterface.BUTTON_POSITIVE)
 				{
-					dialog.g2();
+					dialog.dismiss();
 					return;
 				}
 				DatePickerDialog dlg = (DatePickerDialog) dialog;
-				Calendar date = dlg.getSelectedDate();
+				Calendar date = dlg.getCalendar();
 				Calendar entryDate = Calendar.getInstance();
-				dialog.g2();
+				dialog.dismiss();
 				entryDate.set(date.get(Calendar.YEAR), date.get(Calendar.MONTH),
 						date.get(Calendar.DAY_OF_MONTH), date.get(Calendar.HOUR_OF_DAY),
 						date.get(Calendar.MINUTE), 0);
@@ -2746,10 +2748,10 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 			{
 				if(which != DialogInterface.BUTTON_POSITIVE)
 				{
-					dialog.g2();
+					dialog.dismiss();
 					return;
 				}
-				dialog.g2();
+				dialog.dismiss();
 				photoHelper.clearPhoto(photoView);
 				break;
 			}

@@ -1,6 +1,6 @@
 package dialogs;
 
-import action.ActionType;
+import barcode.ActionType;
 
 import activities.DetailsActivity;
 
@@ -35,8 +35,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import app.AppComponentProvider;
 
 import com.mayer.esale3.R;
 
@@ -192,8 +190,8 @@ public final class SpecQuantityDialog
 
 	private double resolvePlannedQuantity (double defaultValue) {
 		Bundle bundle = getArguments();
-		if (currentItem != null && currentItem.packageSize != merchandise.packageSize) {
-			merchandise.packageSize = currentItem.packageSize;
+		if (currentItem != null && currentItem.packed != merchandise.packageSize) {
+			merchandise.packageSize = currentItem.packed;
 			merchandise.packageQuantity = Merchandise
 					.toPackageQuantity(merchandise.packageSize);
 		}
@@ -286,29 +284,29 @@ public final class SpecQuantityDialog
 		String unit = merchandise.unit;
 
 		if (integerQuantities) {
-			maxQuantityView.setText(formatter.formatLocalized(
+			maxQuantityView.setText(formatter.format(
 					currentLocale, "%d %s", (int) merchandise.availableQuantity, unit));
-			if (currentItem != null && currentItem.expectedQuantity > 0D) {
+			if (currentItem != null && currentItem.totalQuantity > 0D) {
 				quantityLabelView.setText(getString(R.string.amount_count) +
-						"\n" + formatter.formatLocalized(currentLocale, "%d",
-						(int) currentItem.expectedQuantity));
+						"\n" + formatter.format(currentLocale, "%d",
+						(int) currentItem.totalQuantity));
 				int quantity = (int) Math.floor((int) currentItem
-						.expectedQuantity / merchandise.packageQuantity);
+						.totalQuantity / merchandise.packageQuantity);
 				packagesLabelView.setText(getString(R.string.amount_packages) +
-						"\n" + formatter.format("%d+%d", (int) currentItem
-						.expectedQuantity - quantity *
-						merchandise.packageQuantity));
+						"\n" + formatter.format("%d+%d", quantity, (int) ((int) currentItem
+						.totalQuantity - quantity *
+						merchandise.packageQuantity)));
 			}
-			generalStockView.setText(formatter.formatLocalized(
-					currentLocale, "%d %s", (int) merchandise.generalStock, unit));
-			auxStockView.setText(formatter.formatLocalized(
-					currentLocale, "%d %s", (int) merchandise.auxStock, unit));
+			generalStockView.setText(formatter.format(
+					currentLocale, "%d %s", (int) merchandise.stockGeneral, unit));
+			auxStockView.setText(formatter.format(
+					currentLocale, "%d %s", (int) merchandise.stockAux, unit));
 
 			if (merchandise.packageSize == 0D) {
 				packageSizeView.setText(null);
 			}
 			else {
-				packageSizeView.setText(formatter.formatLocalized(currentLocale,
+				packageSizeView.setText(formatter.format(currentLocale,
 						"%d=%d %s", merchandise.packageSize > 0D ? 1
 								: (int) Math.abs(merchandise.packageSize),
 						merchandise.packageSize > 0D ? (int) merchandise.packageSize : 1,
@@ -316,31 +314,31 @@ public final class SpecQuantityDialog
 			}
 		}
 		else {
-			maxQuantityView.setText(formatter.formatLocalized(currentLocale, "%s %s",
-					formatter.formatDecimal(currentLocale,
+			maxQuantityView.setText(formatter.format(currentLocale, "%s %s",
+					formatter.formatNumber(currentLocale,
 							PriceMath.roundToThousandths(merchandise.availableQuantity),
 							-1),
 					unit));
-			if (currentItem != null && currentItem.expectedQuantity > 0D) {
+			if (currentItem != null && currentItem.totalQuantity > 0D) {
 				String title = getString(R.string.amount_count);
-				quantityLabelView.setText(title + "\n" + formatter.formatLocalized(currentLocale, "%s",
-						formatter.formatDecimal(currentLocale,
-								PriceMath.roundToThousandths(currentItem.expectedQuantity),
+				quantityLabelView.setText(title + "\n" + formatter.format(currentLocale, "%s",
+						formatter.formatNumber(currentLocale,
+								PriceMath.roundToThousandths(currentItem.totalQuantity),
 								-1)));
-				int quantity = (int) Math.floor((currentItem.expectedQuantity / merchandise.packageQuantity));
+				int quantity = (int) Math.floor((currentItem.totalQuantity / merchandise.packageQuantity));
 				packagesLabelView.setText(getString(R.string.amount_packages) + "\n" + formatter.format("%d+%s", quantity,
-						formatter.formatDecimal(currentLocale,
-								PriceMath.roundToThousandths(currentItem.expectedQuantity - quantity * merchandise.packageQuantity),
+						formatter.formatNumber(currentLocale,
+								PriceMath.roundToThousandths(currentItem.totalQuantity - quantity * merchandise.packageQuantity),
 								-1)));
 			}
-			generalStockView.setText(formatter.formatLocalized(currentLocale, "%s %s",
-					formatter.formatDecimal(currentLocale,
-							PriceMath.roundToThousandths(merchandise.generalStock),
+			generalStockView.setText(formatter.format(currentLocale, "%s %s",
+					formatter.formatNumber(currentLocale,
+							PriceMath.roundToThousandths(merchandise.stockGeneral),
 							-1),
 					unit));
-			auxStockView.setText(formatter.formatLocalized(currentLocale, "%s %s",
-					formatter.formatDecimal(currentLocale,
-							PriceMath.roundToThousandths(merchandise.auxStock),
+			auxStockView.setText(formatter.format(currentLocale, "%s %s",
+					formatter.formatNumber(currentLocale,
+							PriceMath.roundToThousandths(merchandise.stockAux),
 							-1),
 					unit));
 			if (merchandise.packageSize == 0D) {
@@ -352,8 +350,8 @@ public final class SpecQuantityDialog
 				BigDecimal right = merchandise.packageSize > 0D ?
 						PriceMath.roundToThousandths(merchandise.packageSize) : BigDecimal.ONE;
 				packageSizeView.setText(formatter.format("%s=%s %s",
-						formatter.formatDecimal(currentLocale, left, -1),
-						formatter.formatDecimal(currentLocale, right, -1),
+						formatter.formatNumber(currentLocale, left, -1),
+						formatter.formatNumber(currentLocale, right, -1),
 						unit));
 			}
 		}
@@ -367,7 +365,7 @@ public final class SpecQuantityDialog
 					Integer.toString((int) quantity));
 		}
 		else {
-			quantityInput.setTextKeepState(formatter.formatPlain(
+			quantityInput.setTextKeepState(formatter.formatNumber(
 					PriceMath.roundToThousandths(quantity),
 					-1));
 		}
@@ -390,7 +388,7 @@ public final class SpecQuantityDialog
 						"%d", (int) quantity));
 			}
 			else {
-				quantityInput.setText(formatter.formatPlain(
+				quantityInput.setText(formatter.formatNumber(
 						PriceMath.roundToThousandths(quantity),
 						-1));
 			}
@@ -408,19 +406,19 @@ public final class SpecQuantityDialog
 
 	private void loadItem (boolean fullReload) {
 		if (currentItem != null) {
-			merchandise = documentDatabase.loadItemProduct(currentItem.merchandiseId);
+			merchandise = documentDatabase.getProductByRowId(currentItem.merchandiseId);
 			merchandise.availableQuantity = PriceMath.computeLinePrice(document,
 					merchandise, settings, currentItem.quantity).doubleValue();
 		}
 		else if (merchandise != null) {
-			if (!fullReload && settings.isQuickSaleAllowed(document.sourceType)) {
+			if (!fullReload && settings.isQuickSaleAllowed(document.statusCode)) {
 				ArrayList<DocumentItem> items = document.getLines();
 				Bundle args = getArguments();
 				if (items != null) {
 					for (DocumentItem i : items) {
 						if (i.merchandiseId == merchandise.rowId &&
 								(args == null || !args.containsKey("batch") ||
-										args.getSerializable("batch").equals(i.batchCode))) {
+										args.getSerializable("batch").equals(i.batchNumber))) {
 							currentItem = i;
 							comments = i.comments;
 							merchandise.availableQuantity = PriceMath.computeLinePrice(document,
@@ -433,8 +431,8 @@ public final class SpecQuantityDialog
 			if (currentItem == null) {
 				String itemTagField = settings.getItemTagField();
 				if (!TextUtils.isEmpty(itemTagField)) comments =
-						(String) merchandise.getValue(itemTagField);
-				double available = documentDatabase.queryProductPrice(merchandise.id).availableQuantity;
+						(String) merchandise.getField(itemTagField);
+				double available = documentDatabase.getProductById(merchandise.code).availableQuantity;
 				merchandise.availableQuantity = available;
 				merchandise.availableQuantity =
 						PriceMath.computeLinePrice(document, merchandise,
@@ -486,7 +484,7 @@ public final class SpecQuantityDialog
 				itemNameView.setText(null);
 			}
 			else {
-				toolbar.setSubtitle(merchandise.name);
+				toolbar.setSubtitle(null);
 			}
 
 			maxQuantityView.setText(null);
@@ -561,8 +559,8 @@ public final class SpecQuantityDialog
 		if (batchesEnabled) {
 			if (featuresEnabled) featureInput.setNextFocusForwardId(R.id.batch);
 			else {
-				quantityInput.setNextFocusForwardId(R.id.feature);
-				packagesInput.setNextFocusForwardId(R.id.feature);
+				quantityInput.setNextFocusForwardId(R.id.batch);
+				packagesInput.setNextFocusForwardId(R.id.batch);
 			}
 
 			if (merchandise.batchUsage != 0) {
@@ -570,7 +568,7 @@ public final class SpecQuantityDialog
 					batchContainer.setVisibility(View.VISIBLE);
 				if (currentItem != null) {
 					batchInput.setTag(currentItem.batchId);
-					batchInput.setText(currentItem.batchCode);
+					batchInput.setText(currentItem.batchNumber);
 					descriptionInput.setText(currentItem.batchDescription);
 					dateView.setText(currentItem.batchDate != null ?
 							(DateFormats.formatDate(currentItem.batchDate, "yyyy-MM-dd")) :
@@ -594,7 +592,7 @@ public final class SpecQuantityDialog
 						batchNameView.setText(R.string.amount_batch);
 
 					batchOptions = documentDatabase.
-							getLotDescriptions(merchandise.id, merchandise.unit);
+							getLotDescriptions(merchandise.code, merchandise.unit);
 					descriptionOptions = documentDatabase.getLotNames();
 
 					if (document.docType.hasEditableBatches()) {
@@ -692,15 +690,15 @@ public final class SpecQuantityDialog
 		Bundle args = new Bundle(2);
 		args.putStringArrayList("batches", batchOptions);
 		args.putInt("position", index);
-		OptionsDialog dialog = new OptionsDialog();
+		ListDialog dialog = new ListDialog();
 		dialog.setArguments(args);
-		dialog.show(R(), "dialog:batches");
+		dialog.show(getChildFragmentManager(), "dialog:batches");
 	}
 
 	private void showDatePicker () {
-		if (R().findFragmentByTag("dialog:dates") == null) {
+		if (getChildFragmentManager().findFragmentByTag("dialog:dates") == null) {
 			DatePickerDialog dialog = new DatePickerDialog();
-			dialog.show(R(), "dialog:dates");
+			dialog.show(getChildFragmentManager(), "dialog:dates");
 		}
 	}
 
@@ -717,9 +715,9 @@ public final class SpecQuantityDialog
 		Bundle args = new Bundle(2);
 		args.putStringArrayList("descriptions", descriptionOptions);
 		args.putInt("position", position);
-		OptionsDialog dialog = new OptionsDialog();
+		ListDialog dialog = new ListDialog();
 		dialog.setArguments(args);
-		dialog.show(R(), "dialog:descriptions");
+		dialog.show(getChildFragmentManager(), "dialog:descriptions");
 	}
 
 	private void openItemDetails () {
@@ -727,7 +725,7 @@ public final class SpecQuantityDialog
 		if (merchandise == null) {
 			return;
 		}
-		if (!C0()) {
+		if (!isResumed()) {
 			return;
 		}
 		Bundle args = new Bundle(1);
@@ -762,9 +760,9 @@ public final class SpecQuantityDialog
 		Bundle args = new Bundle(2);
 		args.putStringArrayList("features", featureOptions);
 		args.putInt("position", position);
-		OptionsDialog dialog = new OptionsDialog();
+		ListDialog dialog = new ListDialog();
 		dialog.setArguments(args);
-		dialog.show(R(), "dialog:features");
+		dialog.show(getChildFragmentManager(), "dialog:features");
 	}
 
 	private void saveItem (boolean confirm) {
@@ -780,31 +778,31 @@ public final class SpecQuantityDialog
 		if (document.docType != DocumentType.IN) {
 			if (quantity < 0D) {
 				quantityInput.requestFocus();
-				Toaster.fromResource(getContext(),
+				Toaster.makeText(getContext(),
 						R.string.toast_item_invalid_amount, Toast.LENGTH_LONG)
 						.show();
 				return;
 			}
 			else if (limitedQuantities && quantity >
 					merchandise.availableQuantity && merchandise
-					.stockPolicy != 1) {
+					.kind != 1) {
 				quantityInput.requestFocus();
-				Toaster.fromResource(getContext(),
+				Toaster.makeText(getContext(),
 						R.string.toast_item_invalid_amount, Toast.LENGTH_LONG).show();
 				return;
 			}
 			else if (quantity == 0D) {
 				if (currentItem == null) {
 					quantityInput.requestFocus();
-					Toaster.fromResource(getContext(),
+					Toaster.makeText(getContext(),
 							R.string.toast_item_invalid_amount, Toast.LENGTH_LONG).show();
 					return;
 				}
-				else if (!(currentItem.expectedQuantity > 0D)) {
+				else if (!(currentItem.totalQuantity > 0D)) {
 					list.remove(currentItem);
 					session.setItemNew(currentItem.merchandiseId, false);
-					if (Values.firstNonNull(document.sourceType, -1).intValue() >= 0) {
-						currentItem.status = (currentItem.expectedQuantity > 0D) ? Integer.valueOf(2) : null;
+					if (Values.firstNonNull(document.statusCode, -1).intValue() >= 0) {
+						currentItem.status = (currentItem.totalQuantity > 0D) ? Integer.valueOf(2) : null;
 						session.refreshItemStatus(currentItem.merchandiseId);
 					}
 					session.verifyStockLevels(currentItem.merchandiseId);
@@ -831,7 +829,7 @@ public final class SpecQuantityDialog
 					document.docType.hasStrictFeatures() && feature == null) {
 				if (merchandise.featureMode != 2)
 					featureInput.requestFocus();
-				Toaster.fromResource(getContext(),
+				Toaster.makeText(getContext(),
 						R.string.toast_item_invalid_feature, Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -891,7 +889,7 @@ public final class SpecQuantityDialog
 					}
 				}
 				if (!missing) {
-					Toaster.fromResource(getContext(),
+					Toaster.makeText(getContext(),
 							R.string.toast_item_invalid_batch, Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -905,37 +903,37 @@ public final class SpecQuantityDialog
 			currentItem = new DocumentItem(document, merchandise);
 		currentItem.quantity = quantity;
 		currentItem.packages = packages;
-		currentItem.basePrice = PriceMath.roundToCents(merchandise.price).doubleValue();
-		currentItem.netPrice = (document.docType != DocumentType.WG)
-				? currentItem.basePrice : 0D;
+		currentItem.listPrice = PriceMath.roundToCents(merchandise.basePrice).doubleValue();
+		currentItem.unitPrice = (document.docType != DocumentType.WG)
+				? currentItem.listPrice : 0D;
 		currentItem.grossPrice = (document.docType != DocumentType.WG)
-				? PriceMath.applyMarkup(currentItem.basePrice, Double
-				.valueOf(merchandise.markup)).doubleValue()
+				? PriceMath.applyMarkup(currentItem.listPrice, Double
+				.valueOf(merchandise.vatRate)).doubleValue()
 				: 0D;
-		currentItem.extraDiscount = 0D;
+		currentItem.priceDiff = 0D;
 		currentItem.discount = 0D;
-		currentItem.discountValue = 0D;
+		currentItem.markup = 0D;
 		currentItem.comments = comments;
 		currentItem.priceSource = -1;
 		currentItem.feature = feature;
 		currentItem.batchId = batchId;
-		currentItem.batchCode = documentNo;
+		currentItem.batchNumber = documentNo;
 		currentItem.batchDescription = lotDate;
 		currentItem.batchDate = DateFormats
 				.parseDate(date);
 		if (!settings.isNoMergeItems() && document.mergeLine
 				(currentItem) || !newItem) {
-			if (currentItem.mergedItem != null)
-				currentItem = currentItem.mergedItem;
+			if (currentItem.original != null)
+				currentItem = currentItem.original;
 		}
 		else
 			list.add(currentItem);
 
 		session.setItemNew(currentItem.merchandiseId, true);
-		if (Values.firstNonNull(document.sourceType, -1).intValue() >= 0) {
-			if (currentItem.expectedQuantity > 0D)
+		if (Values.firstNonNull(document.statusCode, -1).intValue() >= 0) {
+			if (currentItem.totalQuantity > 0D)
 				currentItem.status = currentItem.quantity > 0D ?
-						((currentItem.quantity == currentItem.expectedQuantity) ? 9 : 3) :
+						((currentItem.quantity == currentItem.totalQuantity) ? 9 : 3) :
 						2;
 			else
 				currentItem.status = currentItem.quantity > 0D ? Integer.valueOf(1) : null;
@@ -948,16 +946,16 @@ public final class SpecQuantityDialog
 		session.notifyObservers(null, 22);
 		if (!confirm) {
 			onDismiss(getDialog());
-			Toaster.fromText(getContext(), getResources().getQuantityString(R.plurals.toast_item_stored,
+			Toaster.makeText(getContext(), getResources().getQuantityString(R.plurals.toast_item_stored,
 					1, 1), Toast.LENGTH_SHORT).show();
 		}
 
-		if (promptNext && DialogHelper.confirm(getContext(),
+		if (promptNext && DialogHelper.showConfirmNegative(getContext(),
 				getString(R.string.title_question),
 				getString(R.string.message_add_next_item),
 				getString(R.string.button_yes), getString(R.string.button_no))) {
-			if (Values.firstNonNull(document.sourceType, -1).intValue() >= 0) {
-				lastStoredAmount = currentItem.netPrice;
+			if (Values.firstNonNull(document.statusCode, -1).intValue() >= 0) {
+				lastStoredAmount = currentItem.unitPrice;
 			}
 			currentItem = null;
 			skipItemReload = true;
@@ -971,12 +969,12 @@ public final class SpecQuantityDialog
 				packagesInput.requestFocus();
 			else
 				quantityInput.requestFocus();
-			Toaster.fromResource(getContext(),
+			Toaster.makeText(getContext(),
 					R.string.toast_next_item_edition,
 					Toast.LENGTH_SHORT).show();
 		}
 		else if (autoNextItem && currentItem.position <
-				currentItem.positionCount && (currentItem =
+				currentItem.count && (currentItem =
 				session.findDuplicateItem(currentItem)) != null) {
 			skipItemReload = true;
 			reloadItem();
@@ -988,7 +986,7 @@ public final class SpecQuantityDialog
 				packagesInput.requestFocus();
 			else
 				quantityInput.requestFocus();
-			Toaster.fromResource(getContext(),
+			Toaster.makeText(getContext(),
 					R.string.toast_next_item_edition,
 					Toast.LENGTH_SHORT).show();
 		}
@@ -1003,10 +1001,10 @@ public final class SpecQuantityDialog
 		if (quantity < 0D || quantity == 0D && currentItem == null)
 			state = true;
 		else if (limitedQuantities && merchandise
-				.stockPolicy != 1 && quantity > merchandise.availableQuantity)
+				.kind != 1 && quantity > merchandise.availableQuantity)
 			state = true;
-		if (!state && currentItem != null && currentItem.expectedQuantity > 0D) {
-			state = quantity != currentItem.expectedQuantity;
+		if (!state && currentItem != null && currentItem.totalQuantity > 0D) {
+			state = quantity != currentItem.totalQuantity;
 		}
 		highlightAmount(quantityInput, state);
 	}
@@ -1014,11 +1012,11 @@ public final class SpecQuantityDialog
 	private void showCommentsDialog () {
 		Bundle args = new Bundle(1);
 		args.putString("comments", comments);
-		CommentDialog dialog = new CommentDialog();
+		InputDialog dialog = new InputDialog();
 		dialog.setArguments(args);
-		dialog.setEditable((settings.getAccessTypeIfUnset(document.sourceType) &
+		dialog.setInputEnabled((settings.getAccessTypeIfUnset(document.statusCode) &
 				0x2000) != 0);
-		dialog.show(R(), "dialog:comments");
+		dialog.show(getChildFragmentManager(), "dialog:comments");
 	}
 
 	@Override
@@ -1063,7 +1061,7 @@ public final class SpecQuantityDialog
 
 	@Override
 	public void onCreate (Bundle savedInstanceState) {
-		session = ((AppComponentProvider) getActivity()).getDocumentController();
+		session = ((DocumentController.ControllerHolder) getActivity()).getController();
 		documentDatabase = session.getDatabase();
 		settings = session.getSettings();
 		helper = session.getDataStore();
@@ -1076,7 +1074,7 @@ public final class SpecQuantityDialog
 				R.attr.textColorError, android.graphics.Color.RED));
 		limitedQuantities = document.docType
 				.isChangingQuantities(settings,
-						document.sourceType) &&
+						document.statusCode) &&
 				document.docType
 				.hasLimitedQuantities(settings);
 		featuresEnabled = settings.getFeatureTypes().contains(document.docType);
@@ -1105,7 +1103,7 @@ public final class SpecQuantityDialog
 
 		photoManager = new PhotoCapture(this, savedInstanceState,
 				"document", document.docType + "." + document.number +
-						"." + (merchandise == null ? currentItem.merchandiseCode : merchandise.id));
+						"." + (merchandise == null ? currentItem.id : merchandise.code));
 	}
 
 	@Override
@@ -1134,9 +1132,9 @@ public final class SpecQuantityDialog
 			featureInput = (EditText) featureContainer.findViewById(R.id.feature);
 			featureListButton = (ImageButton) featureContainer.findViewById(R.id.featureList);
 
-			featureInput.setEnabled((settings.getAccessTypeIfUnset(document.sourceType) &
+			featureInput.setEnabled((settings.getAccessTypeIfUnset(document.statusCode) &
 					0x4000) != 0);
-			featureListButton.setEnabled((settings.getAccessTypeIfUnset(document.sourceType) &
+			featureListButton.setEnabled((settings.getAccessTypeIfUnset(document.statusCode) &
 					0x4000) != 0);
 		}
 
@@ -1153,16 +1151,16 @@ public final class SpecQuantityDialog
 					.findViewById(R.id.descriptionList);
 			dateView = (TextView) batchContainer.findViewById(R.id.date);
 
-			batchInput.setEnabled((settings.getAccessTypeIfUnset(document.sourceType) &
+			batchInput.setEnabled((settings.getAccessTypeIfUnset(document.statusCode) &
 					0x8000) != 0);
 			batchListButton.setEnabled((settings.getAccessTypeIfUnset(
-					document.sourceType) & 0x8000) != 0);
+					document.statusCode) & 0x8000) != 0);
 			descriptionInput.setEnabled((settings.getAccessTypeIfUnset
-					(document.sourceType) & 0x8000) != 0);
+					(document.statusCode) & 0x8000) != 0);
 			descriptionListButton.setEnabled((settings.getAccessTypeIfUnset
-					(document.sourceType) & 0x8000) != 0);
+					(document.statusCode) & 0x8000) != 0);
 			dateView.setEnabled((settings.getAccessTypeIfUnset
-					(document.sourceType) & 0x8000) != 0);
+					(document.statusCode) & 0x8000) != 0);
 		}
 
 		toolbar.inflateMenu(R.menu.spec_quantity_menu);
@@ -1198,9 +1196,9 @@ public final class SpecQuantityDialog
 
 		if (settings.getPhotoHeaderTypes().contains(document.docType))
 			itemImageView = (ImageView) v.findViewById(R.id.image);
-		photoManager.loadPhoto(itemImageView);
+		photoManager.loadInto(itemImageView);
 		if (itemImageView == null ||
-				LicenseManager.getInstance().isRestricted(66)) {
+				LicenseManager.getInstance().isType(66)) {
 			menu.findItem(R.id.menu_item_photo_camera).setVisible(false);
 			menu.findItem(R.id.menu_item_photo_gallery).setVisible(false);
 			menu.findItem(R.id.menu_item_remove).setVisible(false);
@@ -1218,7 +1216,7 @@ public final class SpecQuantityDialog
 	@Override
 	public void onDestroyView() {
 		if (currentItem == null || !documentDatabase.isNewProduct(currentItem.merchandiseId))
-			photoManager.removePhoto(itemImageView);
+			photoManager.clearPhoto(itemImageView);
 		super.onDestroyView();
 
 		toolbar.setOnMenuItemClickListener(null);
@@ -1290,7 +1288,7 @@ public final class SpecQuantityDialog
 		if (suppressTextWatcher)
 			// the text is being set programmatically
 			return;
-		View view = ViewUtils.findEditor(getView(),
+		View view = ViewUtils.findEditedView(getView(),
 				s);
 		if (view == null) return;
 		switch (view.getId()) {
@@ -1305,8 +1303,8 @@ public final class SpecQuantityDialog
 			case R.id.date:
 				batchInput.setTag(null);
 				break;
-			case R.id.txtFeature:
-				TextFilter.removeCharacters(s, "\t\r\n");
+			case R.id.feature:
+				TextFilter.apply(s, "\t\r\n");
 				break;
 		}
 	}
@@ -1323,11 +1321,11 @@ public final class SpecQuantityDialog
 		outState.putString("esale:comments", comments);
 		outState.putParcelable("esale:item", currentItem);
 		outState.putParcelable("esale:merchandise", merchandise);
-		photoManager.onSaveInstanceState(outState);
+		photoManager.saveState(outState);
 	}
 
 	@Override
-	public void onItemClick (DialogFragment dialog, AdapterView<?> parent, View view, int position, long id) {
+	public void onListItemClick (DialogFragment dialog, AdapterView<?> parent, View view, int position, long id) {
 		switch (dialog.getTag()) {
 			case "dialog:descriptions": {
 				dialog.dismiss();
@@ -1420,12 +1418,12 @@ public final class SpecQuantityDialog
 						-1);
 				ChoiceListAdapter<String> adapter = new ChoiceListAdapter<>(
 						R.layout.listitem_single_choice, options);
-				OptionsDialog feature = (OptionsDialog) (dialog);
+				ListDialog feature = (ListDialog) (dialog);
 				feature.setTitle(R.string.title_select_feature);
 				feature.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-				feature.setSelection(index);
+				feature.setSelectedPosition(index);
 				feature.setCanceledOnTouchOutside(true);
-				feature.setOnItemClickListener(this);
+				feature.setListener(this);
 				feature.setAdapter(adapter);
 			}
 			break;
@@ -1437,25 +1435,25 @@ public final class SpecQuantityDialog
 						-1);
 				ChoiceListAdapter<String> adapter = new ChoiceListAdapter<>(
 						R.layout.listitem_single_choice, options);
-				OptionsDialog picker = (OptionsDialog) (dialog);
+				ListDialog picker = (ListDialog) (dialog);
 				picker.setTitle(R.string.title_select_batch);
 				picker.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-				picker.setSelection(index);
+				picker.setSelectedPosition(index);
 				picker.setCanceledOnTouchOutside(true);
-				picker.setOnItemClickListener(this);
+				picker.setListener(this);
 				picker.setAdapter(adapter);
 			}
 			break;
 			case "dialog:comments": {
 				Bundle bundle = dialog.getArguments();
 				String comment = bundle.getString("comments");
-				CommentDialog comments = (CommentDialog) (dialog);
+				InputDialog comments = (InputDialog) (dialog);
 				comments.setTitle(R.string.title_comments);
-				comments.setHint(R.string.hint_enter_comments);
+				comments.setHintResource(R.string.hint_enter_comments);
 				comments.setText(comment);
 				comments.setInputType(InputType.TYPE_CLASS_TEXT |
 						InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-				comments.setIgnoredCharacters("\n\r\t");
+				comments.setIgnoredChars("\n\r\t");
 				comments.setCanceledOnTouchOutside(true);
 				comments.setListener(this);
 				comments.setMaxLength(200);
@@ -1490,12 +1488,12 @@ public final class SpecQuantityDialog
 						-1);
 				ChoiceListAdapter<String> adapter = new ChoiceListAdapter<>(
 						R.layout.listitem_single_choice, entries);
-				OptionsDialog picker = (OptionsDialog) (dialog);
+				ListDialog picker = (ListDialog) (dialog);
 				picker.setTitle(R.string.title_select_description);
 				picker.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-				picker.setSelection(index);
+				picker.setSelectedPosition(index);
 				picker.setCanceledOnTouchOutside(true);
-				picker.setOnItemClickListener(this);
+				picker.setListener(this);
 				picker.setAdapter(adapter);
 			}
 			break;
@@ -1518,7 +1516,7 @@ public final class SpecQuantityDialog
 				showFeaturePicker();
 				break;
 			case R.id.image:
-				photoManager.showPhoto();
+				photoManager.viewPhoto();
 				break;
 			case R.id.title:
 				openItemDetails();
@@ -1597,17 +1595,17 @@ public final class SpecQuantityDialog
 					Snackbar.make(
 							getView(), R.string.toast_license_limited, Snackbar.LENGTH_LONG)
 							.show();
-				else photoManager.takePhoto();
+				else photoManager.startCamera();
 				return true;
 			case R.id.menu_item_photo_gallery:
 				if (!LicenseManager.getInstance().hasFeature(262144))
 					Snackbar.make(
 							getView(), R.string.toast_license_limited, Snackbar.LENGTH_LONG)
 							.show();
-				else photoManager.pickPhoto();
+				else photoManager.pickFromGallery();
 				return true;
 			case R.id.menu_item_remove:
-				(new ConfirmDialog()).show(R(),
+				(new ConfirmDialog()).show(getChildFragmentManager(),
 						"dialog:photoRemove");
 				return true;
 			case R.id.menu_item_save:
@@ -1631,7 +1629,7 @@ public final class SpecQuantityDialog
 			case "dialog:comments":
 				if (which == Activity.RESULT_OK) {
 					dialog.dismiss();
-					comments = ((CommentDialog)
+					comments = ((InputDialog)
 							(dialog)).getText();
 				}
 				else dialog.dismiss();
@@ -1639,7 +1637,7 @@ public final class SpecQuantityDialog
 			case "dialog:photoRemove":
 				if (which == Activity.RESULT_OK) {
 					dialog.dismiss();
-					photoManager.removePhoto(itemImageView);
+					photoManager.clearPhoto(itemImageView);
 				}
 				else dialog.dismiss();
 				break;

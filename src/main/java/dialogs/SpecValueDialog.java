@@ -121,16 +121,16 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
    */
   private void refreshContent() {
     if (settlement != null) {
-      account = dataStore.getSettlementByRowId(settlement.id);
+      account = dataStore.getSettlementByRowId(settlement.receivableRowId);
     } else if (account != null) {
       ArrayList<Settlement> payments = document.getCashPayments();
 
       // The document may have no payment list, which leaves the dialog in add mode.
       if (payments != null) {
         for (Settlement payment : payments) {
-          if (payment.id == account.id) {
+          if (payment.receivableRowId == account.id) {
             settlement = payment;
-            comments = payment.comments;
+            comments = payment.label;
             break;
           }
         }
@@ -148,7 +148,7 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
       // Amounts are rounded to cents and shown with two decimals. The amount due is shown without
       // its sign, so -150.00 and 150.00 both prefill 150.00.
       paidEdit.setText(formatter.format("%.2f",
-          PriceMath.roundToCents(Double.valueOf(settlement.paid))));
+          PriceMath.roundToCents(Double.valueOf(settlement.amount))));
     } else if (account != null) {
       paidEdit.setText(formatter.format("%.2f",
           PriceMath.roundToCents(Double.valueOf(Math.abs(account.amountDue)))));
@@ -160,19 +160,19 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
       // With a title container, the number and type get their own views. Without one, the number
       // goes to the toolbar subtitle.
       if (titleContainer != null) {
-        idText.setText(account.number);
-        typeText.setText(account.docType);
+        idText.setText(String.valueOf(account.number));
+        typeText.setText(account.type);
       } else {
-        toolbar.setSubtitle(account.number);
+        toolbar.setSubtitle(String.valueOf(account.number));
       }
 
       amountText.setText(formatter.format("%.2f %s",
           PriceMath.roundToCents(Double.valueOf(Math.abs(account.amountDue))), currency));
 
       // A positive reservation is appended on a second line of the paid label.
-      if (settlement != null && settlement.reserved > 0d) {
+      if (settlement != null && settlement.dueAmount > 0d) {
         paidLabelText.setText(paidLabelText.getText() + "\n" + formatter.format(
-            "%.2f", PriceMath.roundToCents(Double.valueOf(Math.abs(settlement.reserved))))
+            "%.2f", PriceMath.roundToCents(Double.valueOf(Math.abs(settlement.dueAmount))))
         );
       }
 
@@ -216,16 +216,16 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
       return;
     }
 
-    if (!C0()) {
+    if (!isResumed()) {
       return;
     }
 
     Bundle args = new Bundle(1);
     args.putLong("esale:ID", account.id);
-    Intent i = new Intent(S(), DetailsActivity.class);
+    Intent i = new Intent(getContext(), DetailsActivity.class);
     i.putExtra("com.mayer.esale3.extra.DETAILS", 7);
     i.putExtra("com.mayer.esale3.extra.DATA", args);
-    b2(i);
+    startActivity(i);
   }
 
   /**
@@ -245,7 +245,7 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
 
     if (paid < 0d || paid > Math.abs(account.amountDue)) {
       paidEdit.requestFocus();
-      Toaster.make(S(), R.string.toast_settlement_invalid_paid, 1).show();
+      Toaster.makeText(getContext(), R.string.toast_settlement_invalid_paid, 1).show();
       return;
     }
 
@@ -256,11 +256,11 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
       if (settlement == null) {
         // Nowe rozliczenie z zerową wpłatą jest nieprawidłowe
         paidEdit.requestFocus();
-        Toaster.make(S(), R.string.toast_settlement_invalid_paid, 1).show();
+        Toaster.makeText(getContext(), R.string.toast_settlement_invalid_paid, 1).show();
         return;
       }
 
-      if (!(settlement.reserved > 0d)) {
+      if (!(settlement.dueAmount > 0d)) {
         // Zerowa wpłata bez rezerwacji usuwa istniejące rozliczenie
         document.getCashPayments().remove(settlement);
 
@@ -269,16 +269,16 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
         // stored status is always null.
         if (Values.firstNonNull(document.statusCode, -1) >= 0) {
           AppDatabase db = dataStore;
-          db.setReservation(settlement.id, settlement.reserved);
-          settlement.status = (settlement.reserved > 0d) ? Integer.valueOf(2) : null;
-          db.setReceivableStatus(settlement.id, settlement.status);
+          db.setReservation(settlement.receivableRowId, settlement.dueAmount);
+          settlement.status = (settlement.dueAmount > 0d) ? Integer.valueOf(2) : null;
+          db.setReceivableStatus(settlement.receivableRowId, settlement.status);
         }
 
         // Totals are recalculated and observers notified in the same order as a normal save.
         document.recalculateTotals(flags);
         session.notifyObservers(null, 23);
         session.notifyObservers(null, 22);
-        g2();
+        dismiss();
         return;
       }
     }
@@ -296,8 +296,8 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
       settlement = new Settlement(document, account);
     }
 
-    settlement.comments = comments;
-    settlement.paid = paid;
+    settlement.label = comments;
+    settlement.amount = paid;
 
     // An edited settlement is already in the list; only a new one is added.
     if (insert) {
@@ -308,14 +308,14 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
     if (Values.firstNonNull(document.statusCode, -1) >= 0) {
       // Uaktualnij bazę danych
       AppDatabase db = dataStore;
-      db.setReservation(settlement.id, settlement.reserved);
+      db.setReservation(settlement.receivableRowId, settlement.dueAmount);
       // The status is 9 when the reservation is positive and paid equals it exactly, and 3 for any
       // other positive reservation. It is 1 when there is no reservation. Paid and reserved are
       // doubles compared with ==, so 9 needs an exact match.
       settlement.status = (
-          (settlement.reserved > 0d) ?
-              ((settlement.paid == settlement.reserved) ? 9 : 3) : 1);
-      db.setReceivableStatus(settlement.id, settlement.status);
+          (settlement.dueAmount > 0d) ?
+              ((settlement.amount == settlement.dueAmount) ? 9 : 3) : 1);
+      db.setReceivableStatus(settlement.receivableRowId, settlement.status);
     }
 
     // Totals must be recalculated before observers are notified so they read updated values.
@@ -326,19 +326,19 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
     session.notifyObservers(null, 22);
 
     // Zamknij okno dialogowe
-    g2();
+    dismiss();
   }
 
   /** Pokazuje okno edycji komentarza. */
   private void showCommentsDialog() {
     Bundle args = new Bundle(1);
     args.putString("comments", comments);
-    CommentDialog dlg = new CommentDialog();
-    dlg.P1(args);
+    InputDialog dlg = new InputDialog();
+    dlg.setArguments(args);
     // Editing is only enabled when bit 0x2000 of the access type for the document status is set.
     dlg.setInputEnabled((flags.getAccessTypeIfUnset(document.statusCode)
         & 0x2000) != 0);
-    dlg.r2(R(), "dialog:comments");
+    dlg.show(getChildFragmentManager(), "dialog:comments");
   }
 
   /**
@@ -357,7 +357,7 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
     this.settlement = null;
     this.comments = null;
 
-    if (r0() != null) {
+    if (getView() != null) {
       refreshContent();
     }
   }
@@ -376,23 +376,23 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
 
     this.settlement = settlement;
     this.account = null;
-    this.comments = (settlement != null) ? settlement.comments : null;
+    this.comments = (settlement != null) ? settlement.label : null;
 
-    if (r0() != null) {
+    if (getView() != null) {
       refreshContent();
     }
   }
 
   @Override
-  public void onItemClick(DialogFragment fragment, AdapterView<?> parent, View view, int position,
+  public void onListItemClick(DialogFragment fragment, AdapterView<?> parent, View view, int position,
       long id) {
     // NOT USED
   }
 
   @Override
-  public void N0(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     // The host must implement DocumentController.ControllerHolder, otherwise the cast throws.
-    DocumentController.ControllerHolder holder = (DocumentController.ControllerHolder) L();
+    DocumentController.ControllerHolder holder = (DocumentController.ControllerHolder) getActivity();
     session = holder.getController();
     dataStore = session.getDatabase();
     flags = session.getSettings();
@@ -402,7 +402,7 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
     // Currency.getInstance throws IllegalArgumentException for a locale without a supported
     // country.
     currency = Currency.getInstance(currencySettings.getLocale());
-    super.N0(savedInstanceState);
+    super.onCreate(savedInstanceState);
 
     if (savedInstanceState != null) {
       comments = savedInstanceState.getString("esale:comments");
@@ -415,7 +415,7 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
       }
     } else {
       // Styl okna dialogowego zmienia się w zależności od rozmiaru ekranu
-      p2(STYLE_NORMAL, R.style.AppThemeOverlay_DialogWhenLarge);
+      setStyle(STYLE_NORMAL, R.style.AppThemeOverlay_DialogWhenLarge);
     }
   }
 
@@ -432,10 +432,10 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
     paidEdit = (EditText) view.findViewById(R.id.paid);
     titleContainer = view.findViewById(R.id.title);
     titleText = (TextView) titleContainer.findViewById(R.id.action_bar_title);
-    toolbar.x(R.menu.spec_value_menu);
+    toolbar.inflateMenu(R.menu.spec_value_menu);
     // The entered amount and the displayed amounts share one locale-based mask.
     NumberMask numberMask = new NumberMask(currencySettings.getLocale());
-    ViewUtils.attachFilter(paidEdit, DigitsFilter.DEFAULT);
+    ViewUtils.addFilter(paidEdit, DigitsFilter.DEFAULT);
     paidEdit.setTransformationMethod(numberMask);
     amountText.setTransformationMethod(numberMask);
     initialValueText.setTransformationMethod(numberMask);
@@ -448,14 +448,14 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
   }
 
   @Override
-  public void S0() {
-    super.S0();
+  public void onDestroy() {
+    super.onDestroy();
     session = null;
   }
 
   @Override
-  public void U0() {
-    super.U0();
+  public void onDestroyView() {
+    super.onDestroyView();
     // Listeners are detached before the views are dropped, so no callback reaches a cleared field.
     toolbar.setNavigationOnClickListener(null);
     toolbar = null;
@@ -479,17 +479,17 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
   }
 
   @Override
-  public void i1(Bundle outState) {
-    super.i1(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     outState.putString("esale:comments", comments);
     outState.putParcelable("esale:settlement", settlement);
     outState.putParcelable("esale:account", account);
   }
 
   @Override
-  public void m1(Bundle savedInstanceState) {
-    super.m1(savedInstanceState);
-    // Listeners are attached here and removed in U0.
+  public void onViewStateRestored(Bundle savedInstanceState) {
+    super.onViewStateRestored(savedInstanceState);
+    // Listeners are attached here and removed in onDestroyView.
     toolbar.setOnMenuItemClickListener(this);
 
     if (titleContainer != null) {
@@ -500,21 +500,21 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
   }
 
   @Override
-  public void onDialogCreated(DialogFragment dialog) {
-    switch (dialog.n0()) {
+  public void configureDialog(DialogFragment dialog) {
+    switch (dialog.getTag()) {
       case "dialog:comments": {
         // The comment dialog reads its initial text from the "comments" argument set in
         // showCommentsDialog.
-        String currentValue = dialog.Q().getString("comments");
-        CommentDialog commentDlg = (CommentDialog) dialog;
-        commentDlg.setTitleResource(R.string.title_description);
+        String currentValue = dialog.getArguments().getString("comments");
+        InputDialog commentDlg = (InputDialog) dialog;
+        commentDlg.setTitle(R.string.title_description);
         commentDlg.setHintResource(R.string.hint_enter_description);
         commentDlg.setText(currentValue);
         commentDlg.setInputType(InputType.TYPE_CLASS_TEXT |
             InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         // Tabs and line breaks are ignored. Input is capped at 200 characters and 3 lines.
         commentDlg.setIgnoredChars("\n\r\t");
-        commentDlg.setEnabled(true);
+        commentDlg.setCanceledOnTouchOutside(true);
         commentDlg.setListener(this);
         commentDlg.setMaxLength(200);
         commentDlg.setMaxLines(3);
@@ -584,16 +584,16 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
   }
 
   @Override
-  public void onDialogResult(DialogFragment fragment, int resultCode) {
-    switch (fragment.n0()) {
+  public void onDialogClosed(DialogFragment fragment, int resultCode) {
+    switch (fragment.getTag()) {
       case "dialog:comments": {
         // The comment is only replaced on RESULT_OK. It reaches the settlement only when the
         // payment is saved.
         if (resultCode != Activity.RESULT_OK) {
-          fragment.g2();
+          fragment.dismiss();
         } else {
-          fragment.g2();
-          CommentDialog dlg = (CommentDialog) fragment;
+          fragment.dismiss();
+          InputDialog dlg = (InputDialog) fragment;
           comments = dlg.getText();
         }
 

@@ -65,7 +65,7 @@ public final class VoiceSearchDialog extends BaseDialogFragment implements View.
 
     this.partialResults = partialResults;
 
-    // The intent exists only after N0. An earlier value is applied there instead. A change reaches
+    // The intent exists only after onCreate. An earlier value is applied there instead. A change reaches
     // the recognizer on the next startListening.
     if (recognizerIntent != null) {
       recognizerIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, this.partialResults);
@@ -109,10 +109,10 @@ public final class VoiceSearchDialog extends BaseDialogFragment implements View.
         recognizer = null;
       }
 
-      // Starting again clears the error so h1 and d1 treat the session as error-free.
+      // Starting again clears the error so onResume and onPause treat the session as error-free.
       // SpeechRecognizer error codes are positive, so 0 means no error.
       lastError = 0;
-      recognizer = SpeechRecognizer.createSpeechRecognizer(S());
+      recognizer = SpeechRecognizer.createSpeechRecognizer(getContext());
       recognizer.setRecognitionListener(this);
       recognizer.startListening(recognizerIntent);
     } else {
@@ -198,7 +198,7 @@ public final class VoiceSearchDialog extends BaseDialogFragment implements View.
   }
 
   @Override
-  public void N0(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     // Saved values are read before language defaults and before the intent is built, so the intent
     // uses restored settings.
     if (savedInstanceState != null) {
@@ -212,11 +212,11 @@ public final class VoiceSearchDialog extends BaseDialogFragment implements View.
       language = getDefaultLanguage();
     }
 
-    super.N0(savedInstanceState);
+    super.onCreate(savedInstanceState);
     recognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
         .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
         .putExtra(RecognizerIntent.EXTRA_LANGUAGE, language)
-        .putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, S().getPackageName())
+        .putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getContext().getPackageName())
         .putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, maxResults)
         .putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, partialResults);
   }
@@ -238,15 +238,15 @@ public final class VoiceSearchDialog extends BaseDialogFragment implements View.
   }
 
   @Override
-  public void S0() {
-    super.S0();
+  public void onDestroy() {
+    super.onDestroy();
     resultsListener = null;
     recognizerIntent = null;
   }
 
   @Override
-  public void U0() {
-    super.U0();
+  public void onDestroyView() {
+    super.onDestroyView();
 
     if (micButton != null) {
       micButton.setOnClickListener(null);
@@ -267,7 +267,7 @@ public final class VoiceSearchDialog extends BaseDialogFragment implements View.
   @Override
   public void onError(int errorCode) {
     listening = false;
-    // The error is kept, so h1 does not restart listening and a tap is needed to retry.
+    // The error is kept, so onResume does not restart listening and a tap is needed to retry.
     lastError = errorCode;
     showState(4);
   }
@@ -297,8 +297,8 @@ public final class VoiceSearchDialog extends BaseDialogFragment implements View.
   }
 
   @Override
-  public void d1() {
-    super.d1();
+  public void onPause() {
+    super.onPause();
     listening = false;
 
     if (recognizer != null) {
@@ -326,8 +326,8 @@ public final class VoiceSearchDialog extends BaseDialogFragment implements View.
   }
 
   @Override
-  public void h1() {
-    super.h1();
+  public void onResume() {
+    super.onResume();
 
     // After an error the recognizer is not restarted automatically on resume.
     if (lastError != 0) {
@@ -341,7 +341,7 @@ public final class VoiceSearchDialog extends BaseDialogFragment implements View.
   public void onResults(Bundle results) {
     listening = false;
     // The dialog is closed before delivery, even when no listener is set.
-    g2();
+    dismiss();
 
     if (resultsListener == null) {
       return;
@@ -419,8 +419,8 @@ public final class VoiceSearchDialog extends BaseDialogFragment implements View.
   }
 
   @Override
-  public void i1(Bundle outState) {
-    super.i1(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     outState.putString("esale:language", language);
     outState.putInt("esale:maxResults", maxResults);
     outState.putBoolean("esale:partialResults", partialResults);
@@ -428,8 +428,8 @@ public final class VoiceSearchDialog extends BaseDialogFragment implements View.
   }
 
   @Override
-  public void m1(Bundle savedInstanceState) {
-    super.m1(savedInstanceState);
+  public void onViewStateRestored(Bundle savedInstanceState) {
+    super.onViewStateRestored(savedInstanceState);
     micButton.setOnClickListener(this);
   }
 

@@ -17,6 +17,14 @@ import android.provider.Settings;
 import android.speech.SpeechRecognizer;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.Loader;
+import android.support.v7.view.ActionMode;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -46,7 +54,7 @@ import java.util.Locale;
 import app.adapter.ChoiceListAdapter;
 import app.adapter.DocumentAdapter;
 import app.adapter.SimpleListAdapter;
-import cab.view.action.mode.ActionMode;
+import app.ui.LayoutPreferencesFragment;
 import content.AppPreferences;
 import content.DocumentLoader;
 import content.IntentFactory;
@@ -84,11 +92,11 @@ import widget.ItemTouchListener;
 import widget.MultiTextView;
 import widget.ViewAnimator;
 
-public abstract class BaseListFragment extends android.support.v4.a.i_2
+public abstract class BaseListFragment extends Fragment
     implements View.OnClickListener, View.OnLongClickListener, View.OnFocusChangeListener,
-        ActionMode.ActionModeCallback, SharedPreferences.OnSharedPreferenceChangeListener, TextWatcher,
-        VoiceSearchDialog.VoiceResultsListener, DialogResultListener, android.support.v4.a.x.a_2<Cursor>,
-        ListSelectionListener, SelectionListener, ItemTouchListener.ItemClickListener,
+        ActionMode.Callback, SharedPreferences.OnSharedPreferenceChangeListener, TextWatcher,
+        VoiceSearchDialog.VoiceResultsListener, DialogResultListener, LoaderManager.LoaderCallbacks<Cursor>,
+        ListSelectionListener, SelectionListener, ItemTouchListener.ItemClickListener, ActionModeHelper.ItemSelectionListener,
         PrintingFragment.PrintingCallback {
     protected View rootView;
     protected RecyclerView list;
@@ -125,7 +133,7 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
     /**
      * Hides the soft keyboard as soon as the user starts dragging the list.
      */
-    private static final class KeyboardHideScrollListener extends RecyclerView.s {
+    private static final class KeyboardHideScrollListener extends RecyclerView.OnScrollListener {
         private InputMethodManager inputMethods;
 
         public KeyboardHideScrollListener(Context context) {
@@ -133,7 +141,7 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             switch (newState) {
                 case RecyclerView.SCROLL_STATE_DRAGGING:
                     if (inputMethods != null) {
@@ -145,13 +153,13 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
     }
 
     @Override
-    public void N0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         database = AppDatabase.getInstance();
-        database.openDefault(S());
+        database.openDefault(getContext());
 
-        settings = new ProfileConfig(S());
+        settings = new ProfileConfig(getContext());
 
-        documentRepository = new AppPreferences(S());
+        documentRepository = new AppPreferences(getContext());
         documentRepository.registerPreferenceListener(BaseListFragment.this);
 
         tableConfig = documentRepository.getLayout(getTableName());
@@ -164,8 +172,8 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
         }
         recentFilters = documentRepository.getFilters(tableConfig.tableName);
 
-        super.N0(savedInstanceState);
-        Q1(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         adapter = new DocumentAdapter(null, tableConfig.displayColumns, tableConfig.goodsFlag);
         adapter.setMark(documentRepository.getMark(tableConfig.tableName));
@@ -177,7 +185,7 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
         Bundle loaderArgs = new Bundle(1);
         loaderArgs.putString("constraint", savedInstanceState != null
                 ? savedInstanceState.getString("esale:constraint") : null);
-        a0().b(0, loaderArgs, this);
+        getLoaderManager().initLoader(0, loaderArgs, this);
     }
 
     public void onRestoreState(Bundle state) {
@@ -185,8 +193,8 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
     }
 
     @Override
-    public void Q0(Menu menu, MenuInflater inflater) {
-        super.Q0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.content_menu, menu);
         if (!hasFilterPanel()) {
             menu.findItem(R.id.menu_item_filters).setVisible(false);
@@ -194,9 +202,9 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
     }
 
     @Override
-    public View R0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_filterable, container, false);
-        Context context = S();
+        Context context = getContext();
 
         this.rootView = rootView;
         this.list = (RecyclerView)rootView.findViewById(R.id.list);
@@ -220,11 +228,11 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
             // With no search columns, the search field is disabled. reloadTableConfig applies the
             // same rule when the layout changes.
             if (searchColumns == null || searchColumns.length == 0) {
-                ViewUtils.setEnabled(filterText, false);
+                ViewUtils.setEditable(filterText, false);
             }
         } else {
             // Without a filter panel, the list padding is removed and the panel is hidden. The
-            // filter menu item is hidden in Q0 as well.
+            // filter menu item is hidden in onCreateOptionsMenu as well.
             list.setPadding(0, 0, 0, 0);
             filterPanel.setVisibility(View.GONE);
         }
@@ -238,12 +246,12 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
         list.setHasFixedSize(true);
         list.setItemAnimator(new AnimatorItem());
 
-        list.m(headerDecoration);
+        list.addItemDecoration(headerDecoration);
 
-        android.support.v7.widget.l0 dividerDecoration = new android.support.v7.widget.l0(context, android.support.v7.widget.l0.VERTICAL);
-        list.m(dividerDecoration);
-        list.q(new KeyboardHideScrollListener(context));
-        list.p(new ItemTouchListener(context, this));
+        DividerItemDecoration dividerDecoration = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
+        list.addItemDecoration(dividerDecoration);
+        list.addOnScrollListener(new KeyboardHideScrollListener(context));
+        list.addOnItemTouchListener(new ItemTouchListener(context, this));
         list.setAdapter(adapter);
 
         progressView.setVisibility(View.VISIBLE);
@@ -251,12 +259,12 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
     }
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         selectionHelper = new ActionModeHelper(this, list);
         selectionHelper.onActivityCreated(savedInstanceState);
 
-        fab = (FloatingActionButton)L().findViewById(R.id.fab);
+        fab = (FloatingActionButton)getActivity().findViewById(R.id.fab);
         if (fab != null) {
             if (hasFab()) {
                 fab.setImageResource(R.drawable.ic_add);
@@ -271,30 +279,30 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
                 // The fab is shown only if no selection mode is active. onCreateActionMode hides
                 // it again.
                 if (selectionHelper.getActionMode() == null) {
-                    fab.j();
+                    fab.show();
                 }
             } else {
-                fab.f();
+                fab.hide();
             }
         }
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onDestroy() {
+        super.onDestroy();
         documentRepository.unregisterPreferenceListener(BaseListFragment.this);
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (selectionHelper != null) {
             ActionMode mode = selectionHelper.getActionMode();
-            if (mode != null && B0()) {
+            if (mode != null && isRemoving()) {
                 mode.finish();
             }
         }
-        // Views and their listeners are dropped here. m1 attaches the listeners again when a view
+        // Views and their listeners are dropped here. onViewStateRestored attaches the listeners again when a view
         // is recreated.
         filterPanel = null;
         emptyView = null;
@@ -319,8 +327,8 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
     }
 
     @Override
-    public void a2(boolean isVisibleToUser) {
-        super.a2(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Selection mode is ended whenever the fragment stops being visible to the user.
         if (!isVisibleToUser) {
             if (selectionHelper != null) {
@@ -333,16 +341,16 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onResume() {
+        super.onResume();
         if (layoutChanged) {
             reloadTableConfig();
         }
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onPause() {
+        super.onPause();
         // The mark and the recent filters are written back only when they changed. The
         // recent-filters flag is reset after each write.
         if (adapter.isMarkChanged()) {
@@ -355,8 +363,8 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
     }
 
     @Override
-    public void i1(Bundle outState) {
-        super.i1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (selectionHelper != null) {
             selectionHelper.onSaveInstanceState(outState);
         }
@@ -367,8 +375,8 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
     }
 
     @Override
-    public void m1(Bundle savedInstanceState) {
-        super.m1(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         if (selectionHelper != null) {
             selectionHelper.onViewStateRestored(savedInstanceState);
         }
@@ -390,7 +398,7 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
     }
 
     @Override
-    public boolean b1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_predefined_filters: {
                 showPredefinedFilters();
@@ -417,33 +425,33 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
                 Bundle args = new Bundle(1);
                 args.putString("esale:TABLE", getTableName());
 
-                Intent intent = new Intent(S(), FragmentHostActivity.class);
+                Intent intent = new Intent(getContext(), FragmentHostActivity.class);
                 intent.putExtra("com.mayer.esale3.extra.FRAGMENT_NAME", LayoutPreferencesFragment.class.getName())
                         .putExtra("com.mayer.esale3.extra.FRAGMENT_TAG", "fragment:layout")
                         .putExtra("com.mayer.esale3.extra.TITLE", R.string.title_view)
                         .putExtra("com.mayer.esale3.extra.FRAGMENT_ARGS", args);
-                b2(intent);
+                startActivity(intent);
                 return true;
             }
         }
-        return super.b1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void f1(Menu menu) {
-        super.f1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         MenuItem item = menu.findItem(R.id.menu_item_recent_filters);
         item.setEnabled(recentFilters != null && !recentFilters.isEmpty());
 
         item = menu.findItem(R.id.menu_item_group_filters);
-        item.setEnabled(!TextUtils.isEmpty(tableConfig.groupColumn) && adapter.f() > 0);
+        item.setEnabled(!TextUtils.isEmpty(tableConfig.groupColumn) && adapter.getItemCount() > 0);
 
         item = menu.findItem(R.id.menu_item_remove_filter);
         item.setEnabled(activeFilter != null);
     }
 
     @Override
-    public void g1(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // Request code 1 is the microphone permission request made in startVoiceSearch. Only a
             // grant of the first result retries the search.
@@ -451,33 +459,33 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startVoiceSearch();
                 } else {
-                    Snackbar.q(rootView, R.string.toast_no_permission_microphone, Snackbar.LENGTH_LONG)
-                            .s(R.string.button_settings, new View.OnClickListener() {
+                    Snackbar.make(rootView, R.string.toast_no_permission_microphone, Snackbar.LENGTH_LONG)
+                            .setAction(R.string.button_settings, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                            Uri.fromParts("package", S().getPackageName(), null));
+                                            Uri.fromParts("package", getContext().getPackageName(), null));
                                     intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                                             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                                     // The settings screen is opened only if some activity can
                                     // handle the intent.
-                                    if (IntentFactory.isIntentAvailable(S(), intent)) {
-                                        b2(intent);
+                                    if (IntentFactory.isIntentAvailable(getContext(), intent)) {
+                                        startActivity(intent);
                                     }
                                 }
                             })
-                            .n();
+                            .show();
                 }
                 break;
             }
             default: {
-                super.g1(requestCode, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
         }
     }
 
     @Override
-    public void I0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 1: {
                 if (resultCode == Activity.RESULT_OK) {
@@ -486,7 +494,7 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
                     // Missing ids count as zero. The snackbar still reports the count and no
                     // follow-up runs.
                     int count = ids != null ? ids.length : 0;
-                    Snackbar.r(rootView, g0().getQuantityString(R.plurals.toast_documents_stored, count, count), Snackbar.LENGTH_SHORT).n();
+                    Snackbar.make(rootView, getResources().getQuantityString(R.plurals.toast_documents_stored, count, count), Snackbar.LENGTH_SHORT).show();
                     if (count > 0) {
                         // Realization starts automatically only for ZA when the realization
                         // setting is 2, and it uses the first stored id. Printable types then also
@@ -502,19 +510,19 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
                 break;
             }
             default: {
-                super.I0(requestCode, resultCode, data);
+                super.onActivityResult(requestCode, resultCode, data);
             }
         }
     }
 
     @Override
-    public void onCreateDialog(final android.support.v4.a.h_2 dialog) {
-        switch (dialog.n0()) {
+    public void configureDialog(final DialogFragment dialog) {
+        switch (dialog.getTag()) {
             case "dialog:predefinedFilters": {
                 SimpleListAdapter adapter = new SimpleListAdapter(R.layout.listitem_single, getPredefinedFilters());
                 ListDialog listDialog = (ListDialog)dialog;
                 listDialog.setTitle(R.string.title_select_filter);
-                listDialog.setDismissible(true);
+                listDialog.setCanceledOnTouchOutside(true);
                 listDialog.setListener(this);
                 listDialog.setAdapter(adapter);
                 break;
@@ -523,7 +531,7 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
                 SimpleListAdapter adapter = new SimpleListAdapter(R.layout.listitem_single, recentFilters);
                 ListDialog listDialog = (ListDialog)dialog;
                 listDialog.setTitle(R.string.title_select_filter);
-                listDialog.setDismissible(true);
+                listDialog.setCanceledOnTouchOutside(true);
                 listDialog.setListener(this);
                 listDialog.setAdapter(adapter);
                 break;
@@ -540,21 +548,21 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
                 filterDialog.setTitle(R.string.title_filter);
                 filterDialog.setTableName(getTableName());
                 filterDialog.setInitialFilter(defaultFilter);
-                filterDialog.setDismissible(true);
+                filterDialog.setCanceledOnTouchOutside(true);
                 filterDialog.setListener(this);
                 break;
             }
             case "dialog:groupFilters": {
                 // The group values are the ones queried in showGroupFilters when the dialog was
                 // shown.
-                Bundle args = dialog.Q();
+                Bundle args = dialog.getArguments();
                 ArrayList<String> groups = args.getStringArrayList("groups");
                 ChoiceListAdapter adapter = new ChoiceListAdapter<>(R.layout.listitem_single_choice, groups);
                 adapter.setCheckableAdapter(new CheckableListAdapter<>(groups));
 
                 ListDialog listDialog = (ListDialog)dialog;
                 listDialog.setTitle(R.string.title_select_value);
-                listDialog.setDismissible(true);
+                listDialog.setCanceledOnTouchOutside(true);
                 listDialog.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                 listDialog.setCheckable(true);
                 listDialog.setListener(this);
@@ -563,7 +571,7 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
                 // The active group value is pre-checked only when the active filter is on the
                 // group column. A value missing from the list gives indexOf -1.
                 if (activeFilter != null && groups != null && TextUtils.equals(activeFilter.column, tableConfig.groupColumn)) {
-                    listDialog.setCheckedItem(groups.indexOf(activeFilter.value));
+                    listDialog.setSelectedPosition(groups.indexOf(activeFilter.value));
                 }
                 break;
             }
@@ -573,19 +581,19 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
                 confirmDialog.setMessage(R.string.message_document_recovery);
                 confirmDialog.setPositiveButton(R.string.button_yes);
                 confirmDialog.setNegativeButton(R.string.button_no);
-                confirmDialog.setDismissible(true);
+                confirmDialog.setCanceledOnTouchOutside(true);
                 confirmDialog.setListener(this);
                 break;
             }
             case "dialog:realize": {
-                Bundle args = dialog.Q();
+                Bundle args = dialog.getArguments();
                 long templateId = args.getLong("id", -1L);
 
                 RealizationDialog realizationDialog = (RealizationDialog)dialog;
                 realizationDialog.setTitle(R.string.title_realization);
                 realizationDialog.loadDocument(templateId);
-                realizationDialog.setDismissible(true);
-                realizationDialog.setResultListener(this);
+                realizationDialog.setCanceledOnTouchOutside(true);
+                realizationDialog.setListener(this);
                 break;
             }
             case "dialog:voiceSearch": {
@@ -596,8 +604,7 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
             case "dialog:printParams": {
                 PrintParamsDialog printDialog = (PrintParamsDialog)dialog;
                 printDialog.setTitle(R.string.title_print);
-                printDialog.setPrintOptions(settings.getPrintOptions());
-                printDialog.setDismissible(true);
+                printDialog.setCanceledOnTouchOutside(true);
                 printDialog.setListener(this);
                 break;
             }
@@ -605,7 +612,7 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
     }
 
     @Override
-    public android.support.v4.content.d_2<Cursor> s(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String constraint = null;
         boolean resetConstraints = true;
 
@@ -617,7 +624,7 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
                 resetConstraints = false;
             }
         }
-        DocumentLoader loader = new DocumentLoader(S());
+        DocumentLoader loader = new DocumentLoader(getContext());
         loader.setTableSpec(tableConfig);
         loader.setColorColumn(settings.getColorColumn(tableConfig.tableName));
         // Every loader gets the same constraintValues instance. showGroupFilters reads the same
@@ -631,7 +638,7 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
     }
 
     @Override
-    public void F(android.support.v4.content.d_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         if (emptyView != null) {
             // A null cursor counts as empty.
             emptyView.setVisibility(data == null || data.getCount() <= 0
@@ -656,7 +663,7 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
         if (scrollToTopPending) {
             scrollToTopPending = false;
             if (list != null) {
-                list.q1(0);
+                list.scrollToPosition(0);
                 if (headerView != null) {
                     if (filterText != null && filterText.length() > 0) {
                         list.scrollBy(0, headerView.getMeasuredHeight());
@@ -667,14 +674,14 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
     }
 
     @Override
-    public void E(android.support.v4.content.d_2<Cursor> l) {
+    public void onLoaderReset(Loader<Cursor> l) {
         adapter.swapCursor(null);
     }
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         // The fab and the filter panel are hidden while selection mode is active.
-        // onDestroyActionMode restores them unless B0() holds.
+        // onDestroyActionMode restores them unless isRemoving() holds.
         setFilterControlsHidden(true);
         return false;
     }
@@ -691,7 +698,7 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
 
     @Override
     public void onDestroyActionMode(ActionMode mode) {
-        if (!B0()) {
+        if (!isRemoving()) {
             setFilterControlsHidden(false);
         }
     }
@@ -726,7 +733,7 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
         switch (v.getId()) {
             case R.id.filter_text: {
                 if (!hasFocus) {
-                    InputMethodManager inputMethods = (InputMethodManager)S().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager inputMethods = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     // The keyboard is hidden only if it is currently attached to the search field.
                     if (inputMethods != null && inputMethods.isActive(v)) {
                         inputMethods.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -782,8 +789,8 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
         if (!layoutChanged && key.startsWith("layout:")
                 && key.endsWith("-" + getTableName().toLowerCase(Locale.US))) {
             layoutChanged = true;
-            // When C0() is false, the reload is left to h1, which checks layoutChanged.
-            if (C0()) {
+            // When isResumed() is false, the reload is left to onResume, which checks layoutChanged.
+            if (isResumed()) {
                 reloadTableConfig();
             }
         }
@@ -830,7 +837,7 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
                 } else {
                     messageId = R.string.toast_exchange_send_required;
                 }
-                Snackbar.q(rootView, messageId, Snackbar.LENGTH_LONG).n();
+                Snackbar.make(rootView, messageId, Snackbar.LENGTH_LONG).show();
                 return true;
             }
         }
@@ -841,7 +848,7 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
         if (maxSendDocuments > 0) {
             if (database.queryBoolean("SELECT count(*) >= ? FROM dokumenty WHERE (flagi & ?) = 0",
                     maxSendDocuments, 5)) {
-                Snackbar.q(rootView, R.string.toast_exchange_send_required, Snackbar.LENGTH_LONG).n();
+                Snackbar.make(rootView, R.string.toast_exchange_send_required, Snackbar.LENGTH_LONG).show();
                 return true;
             }
         }
@@ -858,7 +865,7 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
         tableConfig = tableSpec;
         String[] searchColumns = tableSpec.searchColumns;
         boolean useFilter = searchColumns != null && searchColumns.length > 0;
-        ViewUtils.setEnabled(filterText, useFilter);
+        ViewUtils.setEditable(filterText, useFilter);
         bindHeader(headerView, tableSpec);
         refreshList();
     }
@@ -880,7 +887,7 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
         Bundle args = new Bundle(2);
         args.putString("constraint", ViewUtils.getText(filterText));
         args.putBoolean("flush-constraints", resetConstraints);
-        a0().c(0, args, this);
+        getLoaderManager().restartLoader(0, args, this);
     }
 
     private void printDocuments(long[] ids, DocumentType type, PrintType target, int copies) {
@@ -924,22 +931,22 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
         // Skipped ids come from missing rows or unsupported targets. If 3 ids are requested and 2
         // documents are printable, the partial warning is shown and the 2 are still printed.
         if (documents.size() != ids.length) {
-            Snackbar.q(rootView, R.string.toast_document_print_partial, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(rootView, R.string.toast_document_print_partial, Snackbar.LENGTH_LONG).show();
         }
         if (documents.isEmpty()) {
             return;
         }
         final String PRINTING_TAG = "fragment:printing-service";
-        android.support.v4.a.n_2 fm = R();
+        FragmentManager fm = getChildFragmentManager();
 
         // The printing fragment is added only once under its tag and carries this fragment's
         // callback. If adding it throws, the error is ignored and the print jobs below still
         // start.
-        if (fm.c(PRINTING_TAG) == null) {
+        if (fm.findFragmentByTag(PRINTING_TAG) == null) {
             PrintingFragment printingFragment = new PrintingFragment();
             printingFragment.setCallback(this);
             try {
-                fm.a().c(printingFragment, PRINTING_TAG).h();
+                fm.beginTransaction().add(printingFragment, PRINTING_TAG).commit();
             } catch (Exception ex) {
                 // ignore
             }
@@ -951,13 +958,13 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
             case MAIN:
             case PDF: {
                 PrinterSettings mainPrinterSettings = documentRepository.getPrinterSettings();
-                reportBundle.putString("printer_interface", String.valueOf(mainPrinterSettings.printerInterface));
+                reportBundle.putString("printer_interface", String.valueOf(mainPrinterSettings.interfaceType));
                 reportBundle.putString("printer_model", String.valueOf(mainPrinterSettings.model));
                 break;
             }
             case FISCAL: {
                 FiscalSettings fiscalSettings = documentRepository.getFiscalSettings();
-                reportBundle.putString("printer_interface", String.valueOf(fiscalSettings.printerInterface));
+                reportBundle.putString("printer_interface", String.valueOf(fiscalSettings.interfaceType));
                 reportBundle.putString("printer_protocol", String.valueOf(fiscalSettings.protocol));
                 break;
             }
@@ -972,13 +979,13 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
 
             Analytics.getInstance().logEvent("document_print", msgData);
 
-            Intent dataIntent = new Intent("esale.intent.action.printer.PRINT", null, S(), PrintingService.class);
+            Intent dataIntent = new Intent("esale.intent.action.printer.PRINT", null, getContext(), PrintingService.class);
             dataIntent.putExtra("esale.intent.extra.PRINTOUT_TYPE", type)
                     .putExtra("esale.intent.extra.PRINTER_TYPE", target)
                     .putExtra("esale.intent.extra.JOB_TITLE", document.id)
                     .putExtra("esale.intent.extra.COPIES", copies)
                     .putExtra("esale.intent.extra.PRINTABLE", document);
-            S().startService(dataIntent);
+            getContext().startService(dataIntent);
         }
     }
 
@@ -992,14 +999,14 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
     @Override
     public void scrollToTop() {
         if (list != null) {
-            list.q1(0);
+            list.scrollToPosition(0);
         }
     }
 
     protected boolean isCreationLocked() {
         // Creation is locked when the lowest bit of the lock_type value is set.
         if ((database.queryInt("SELECT wartosc FROM admin WHERE klucz = ?", "lock_type") & 1) != 0) {
-            Snackbar.q(rootView, R.string.toast_document_creation_locked, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(rootView, R.string.toast_document_creation_locked, Snackbar.LENGTH_LONG).show();
             return true;
         }
         return false;
@@ -1008,14 +1015,14 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
     private void setFilterControlsHidden(boolean hidden) {
         if (hidden) {
             if (fab != null && hasFab()) {
-                fab.f();
+                fab.hide();
             }
             if (hasFilterPanel()) {
                 ViewAnimator.collapse(filterPanel);
             }
         } else {
             if (fab != null && hasFab()) {
-                fab.j();
+                fab.show();
             }
             if (hasFilterPanel()) {
                 ViewAnimator.expand(filterPanel);
@@ -1076,31 +1083,31 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
         final String TAG_VOICE_SEARCH = "dialog:voiceSearch";
         // A dialog already shown under this tag is reused, so repeated taps never stack dialogs.
         // The same guard is used by the other show methods.
-        if (R().c(TAG_VOICE_SEARCH) != null) {
+        if (getChildFragmentManager().findFragmentByTag(TAG_VOICE_SEARCH) != null) {
             return;
         }
-        // Without the microphone permission, the permission is requested instead. g1 resumes the
+        // Without the microphone permission, the permission is requested instead. onRequestPermissionsResult resumes the
         // search once it is granted.
-        if (android.support.v4.content.g_2.b(S(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            K1(new String[] {Manifest.permission.RECORD_AUDIO}, 1);
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO}, 1);
             return;
         }
         Analytics.getInstance().logEvent("filter_voice", null);
 
         VoiceSearchDialog voiceSearchDialog = new VoiceSearchDialog();
-        voiceSearchDialog.setDismissible(true);
+        voiceSearchDialog.setCanceledOnTouchOutside(true);
         voiceSearchDialog.setPartialResults(true);
-        voiceSearchDialog.r2(R(), TAG_VOICE_SEARCH);
+        voiceSearchDialog.show(getChildFragmentManager(), TAG_VOICE_SEARCH);
     }
 
     private void startDocumentTransaction(final long templateId, final DocumentType type, final int priceNum, final boolean delete) {
         final int DOC_REQUEST_CODE = 1;
-        Intent intent = new Intent(S(), TransactionActivity.class);
+        Intent intent = new Intent(getContext(), TransactionActivity.class);
         intent.putExtra("com.mayer.esale3.extra.DOCUMENT_TYPE", type)
                 .putExtra("com.mayer.esale3.extra.TEMPLATE_ID", templateId)
                 .putExtra("com.mayer.esale3.extra.TEMPLATE_PRICE_NUM", priceNum)
                 .putExtra("com.mayer.esale3.extra.TEMPLATE_REMOVE", delete);
-        d2(intent, DOC_REQUEST_CODE);
+        startActivityForResult(intent, DOC_REQUEST_CODE);
     }
 
     protected void startRealization(long id) {
@@ -1112,7 +1119,7 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
         // Only ZA documents can be realized. Then the creation lock and the exchange checks run,
         // and each shows its own snackbar before refusing.
         if (type != DocumentType.ZA) {
-            Snackbar.q(rootView, R.string.toast_document_unsupported, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(rootView, R.string.toast_document_unsupported, Snackbar.LENGTH_LONG).show();
             return;
         }
         if (isCreationLocked()) {
@@ -1126,8 +1133,8 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
         args.putLong("id", id);
 
         RealizationDialog realizationDialog = new RealizationDialog();
-        realizationDialog.P1(args);
-        realizationDialog.r2(R(), "dialog:realize");
+        realizationDialog.setArguments(args);
+        realizationDialog.show(getChildFragmentManager(), "dialog:realize");
     }
 
     private void bindHeader(View header, TableSpec tableSpec) {
@@ -1135,7 +1142,7 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
         final View imageLarge = header.findViewById(R.id.image_large);
         final View image = header.findViewById(R.id.image);
 
-        ColumnLookup lookup = new ColumnLookup(S());
+        ColumnLookup lookup = new ColumnLookup(getContext());
         final String[] labels = tableSpec.displayColumns;
         final String table = tableSpec.tableName;
         text.setSuspendChanges(true);
@@ -1165,7 +1172,7 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
             }
             case 2: {
                 image.setVisibility(View.GONE);
-                imageLarge.setVisibility(g0().getConfiguration().screenWidthDp >= 960
+                imageLarge.setVisibility(getResources().getConfiguration().screenWidthDp >= 960
                         ? View.VISIBLE
                         : View.GONE);
                 break;
@@ -1180,33 +1187,33 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
 
     private void showRecentFilters() {
         final String TAG_RECENT_FILTERS = "dialog:recentFilters";
-        if (R().c(TAG_RECENT_FILTERS) != null) {
+        if (getChildFragmentManager().findFragmentByTag(TAG_RECENT_FILTERS) != null) {
             return;
         }
         if (recentFilters.isEmpty()) {
-            Snackbar.q(rootView, R.string.toast_no_filters, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(rootView, R.string.toast_no_filters, Snackbar.LENGTH_LONG).show();
             return;
         }
         ListDialog listDialog = new ListDialog();
-        listDialog.r2(R(), TAG_RECENT_FILTERS);
+        listDialog.show(getChildFragmentManager(), TAG_RECENT_FILTERS);
     }
 
     private void showPredefinedFilters() {
         final String TAG_PREDEFINED_FILTERS = "dialog:predefinedFilters";
-        if (R().c(TAG_PREDEFINED_FILTERS) != null) {
+        if (getChildFragmentManager().findFragmentByTag(TAG_PREDEFINED_FILTERS) != null) {
             return;
         }
         ListDialog listDialog = new ListDialog();
-        listDialog.r2(R(), TAG_PREDEFINED_FILTERS);
+        listDialog.show(getChildFragmentManager(), TAG_PREDEFINED_FILTERS);
     }
 
     private void showFilterDialog() {
         final String TAG_FILTER = "dialog:filter";
-        if (R().c(TAG_FILTER) != null) {
+        if (getChildFragmentManager().findFragmentByTag(TAG_FILTER) != null) {
             return;
         }
         FilterDialog filterDialog = new FilterDialog();
-        filterDialog.r2(R(), TAG_FILTER);
+        filterDialog.show(getChildFragmentManager(), TAG_FILTER);
     }
 
     protected void showPrintDialog(long[] ids, boolean printWarning) {
@@ -1220,20 +1227,20 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
                 && !documentRepository.isInterfaceSet(PrintType.FISCAL)
                 && !documentRepository.isInterfaceSet(PrintType.PDF)) {
             if (printWarning) {
-                Snackbar.q(rootView, R.string.toast_no_printer, Snackbar.LENGTH_LONG).n();
+                Snackbar.make(rootView, R.string.toast_no_printer, Snackbar.LENGTH_LONG).show();
             }
             return;
         }
         if (!LicenseManager.getInstance().hasFeature(65536)) {
-            Snackbar.q(rootView, R.string.toast_license_limited, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(rootView, R.string.toast_license_limited, Snackbar.LENGTH_LONG).show();
             return;
         }
         Bundle args = new Bundle(1);
         args.putLongArray("ids", ids);
 
         PrintParamsDialog printDialog = new PrintParamsDialog();
-        printDialog.P1(args);
-        // Fiscal reprints are blocked only on the warning path. I0 passes false, so documents that
+        printDialog.setArguments(args);
+        // Fiscal reprints are blocked only on the warning path. onActivityResult passes false, so documents that
         // were just stored can always be printed fiscally.
         printDialog.blockFiscalReprint = printWarning && settings.isBlockFiscalReprint();
         // Kept for onPrintingFinished, which reopens the dialog for the same ids and with the same
@@ -1287,16 +1294,16 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
                 break;
             }
         }
-        printDialog.r2(R(), "dialog:printParams");
+        printDialog.show(getChildFragmentManager(), "dialog:printParams");
     }
 
     private void showGroupFilters() {
         final String TAG_GROUP_FILTERS = "dialog:groupFilters";
-        if (R().c(TAG_GROUP_FILTERS) != null) {
+        if (getChildFragmentManager().findFragmentByTag(TAG_GROUP_FILTERS) != null) {
             return;
         }
         if (TextUtils.isEmpty(tableConfig.groupColumn)) {
-            Snackbar.q(rootView, R.string.toast_no_group_field, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(rootView, R.string.toast_no_group_field, Snackbar.LENGTH_LONG).show();
             return;
         }
         String whereClause = null;
@@ -1320,15 +1327,15 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
         ArrayList<String> groupValues = database.queryDistinctValues(getTableName() + "_list",
             tableConfig.groupColumn, whereClause, true, getExtraConstraint());
         if (groupValues.isEmpty()) {
-            Snackbar.q(rootView, R.string.toast_no_filters, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(rootView, R.string.toast_no_filters, Snackbar.LENGTH_LONG).show();
             return;
         }
         Bundle args = new Bundle(1);
         args.putStringArrayList("groups", groupValues);
 
         ListDialog listDialog = new ListDialog();
-        listDialog.P1(args);
-        listDialog.r2(R(), TAG_GROUP_FILTERS);
+        listDialog.setArguments(args);
+        listDialog.show(getChildFragmentManager(), TAG_GROUP_FILTERS);
     }
 
     public void onFabClicked() {
@@ -1348,8 +1355,8 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
      * file exists and the confirmation dialog has been shown.
      */
     protected boolean showRecoveryIfNeeded() {
-        File file = new File(S().getFilesDir(), "recovery/"
-            + CompanyNames.toFileName(database.getDatabaseName(), ".bin"));
+        File file = new File(getContext().getFilesDir(), "recovery/"
+            + CompanyNames.withExtension(database.getDatabaseName(), ".bin"));
         if (!file.exists()) {
             return false;
         }
@@ -1357,13 +1364,13 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
         args.putSerializable("file", file);
 
         ConfirmDialog confirmDialog = new ConfirmDialog();
-        confirmDialog.P1(args);
-        confirmDialog.r2(R(), "dialog:recovery");
+        confirmDialog.setArguments(args);
+        confirmDialog.show(getChildFragmentManager(), "dialog:recovery");
         return true;
     }
 
     @Override
-    public boolean canSelectItem(RecyclerView list, RecyclerView.d0 holder, int position) {
+    public boolean canSelectItem(RecyclerView list, RecyclerView.ViewHolder holder, int position) {
         return selectionHelper.handleItemSelection(holder, position);
     }
 
@@ -1393,16 +1400,16 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
     }
 
     @Override
-    public void onDialogClosed(android.support.v4.a.h_2 dialog, int result) {
-        switch (dialog.n0()) {
+    public void onDialogClosed(DialogFragment dialog, int result) {
+        switch (dialog.getTag()) {
             case "dialog:printParams": {
                 // -1 is DialogInterface.BUTTON_POSITIVE. The dialog values are read before it is
                 // dismissed, and selection mode is ended before printing starts.
                 if (result != -1) {
-                    dialog.g2();
+                    dialog.dismiss();
                     break;
                 }
-                final Bundle args = dialog.Q();
+                final Bundle args = dialog.getArguments();
 
                 long[] ids = args.getLongArray("ids");
 
@@ -1411,7 +1418,7 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
                 PrintType selectedType = printDialog.getPrinterType();
                 int copies = printDialog.getCopies();
 
-                dialog.g2();
+                dialog.dismiss();
 
                 ActionMode mode = selectionHelper.getActionMode();
                 if (mode != null) {
@@ -1426,7 +1433,7 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
                 switch (result) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         SqlCondition sql = filterDialog.getFilter();
-                        dialog.g2();
+                        dialog.dismiss();
                         // Filters built in the dialog also enter the recent list. Recent,
                         // predefined and group choices go through selectFilter and do not.
                         applyFilter(sql, true);
@@ -1440,7 +1447,7 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
                         break;
                     }
                     default: {
-                        dialog.g2();
+                        dialog.dismiss();
                         break;
                     }
                 }
@@ -1448,7 +1455,7 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
             }
             case "dialog:realize": {
                 if (result != -1) {
-                    dialog.g2();
+                    dialog.dismiss();
                     break;
                 }
                 RealizationDialog dialogFragment = (RealizationDialog)dialog;
@@ -1457,7 +1464,7 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
                 int priceNum = dialogFragment.getSelectedPriceNumber();
                 boolean delete = dialogFragment.isDocumentRemoval();
 
-                dialog.g2();
+                dialog.dismiss();
 
                 ActionMode mode = selectionHelper.getActionMode();
                 if (mode != null) {
@@ -1483,40 +1490,40 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
                     database.clearProductStatus();
                     database.clearReceivableStatus();
 
-                    dialog.g2();
+                    dialog.dismiss();
 
-                    Bundle args = dialog.Q();
+                    Bundle args = dialog.getArguments();
                     File file = (File)args.getSerializable("file");
                     if (file != null) {
                         boolean success = file.delete();
                         if (success) {
                             final int deletedCount = 1;
-                            Snackbar.r(rootView, g0().getQuantityString(R.plurals.toast_documents_removed,
-                                deletedCount, deletedCount), Snackbar.LENGTH_SHORT).n();
+                            Snackbar.make(rootView, getResources().getQuantityString(R.plurals.toast_documents_removed,
+                                deletedCount, deletedCount), Snackbar.LENGTH_SHORT).show();
                         }
                     }
                     break;
                 }
-                dialog.g2();
+                dialog.dismiss();
 
                 // Uses the same request code as startDocumentTransaction, so the result comes back
-                // through I0 like any stored document.
+                // through onActivityResult like any stored document.
                 final int DOC_REQUEST_CODE = 1;
                 Analytics.getInstance().logEvent("document_recovery", null);
 
-                Intent intent = new Intent(S(), TransactionActivity.class);
+                Intent intent = new Intent(getContext(), TransactionActivity.class);
                 intent.putExtra("com.mayer.esale3.extra.DOCUMENT_RECOVERY", true);
-                d2(intent, DOC_REQUEST_CODE);
+                startActivityForResult(intent, DOC_REQUEST_CODE);
                 break;
             }
         }
     }
 
     @Override
-    public void onDialogResults(android.support.v4.a.h_2 dialog, AdapterView<?> parent, View view, int result, long id) {
-        switch (dialog.n0()) {
+    public void onListItemClick(DialogFragment dialog, AdapterView<?> parent, View view, int result, long id) {
+        switch (dialog.getTag()) {
             case "dialog:recentFilters": {
-                dialog.g2();
+                dialog.dismiss();
                 SqlCondition sql = (SqlCondition)parent.getItemAtPosition(result);
                 selectFilter(sql);
 
@@ -1530,7 +1537,7 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
                 break;
             }
             case "dialog:predefinedFilters": {
-                dialog.g2();
+                dialog.dismiss();
                 SqlCondition sql = (SqlCondition)parent.getItemAtPosition(result);
                 selectFilter(sql);
 
@@ -1544,7 +1551,7 @@ public abstract class BaseListFragment extends android.support.v4.a.i_2
                 break;
             }
             case "dialog:groupFilters": {
-                dialog.g2();
+                dialog.dismiss();
                 String groupName = (String)parent.getItemAtPosition(result);
                 // A group filter is built on this table's group column with the chosen value.
                 // Selecting the group that is already active changes nothing, because equal

@@ -11,23 +11,23 @@ final public class InformationPreferenceDialogFragment extends PreferenceDialogF
 		final Bundle bundle=new Bundle(1);
 		bundle.putString("key",key);
 		final InformationPreferenceDialogFragment fragment=new InformationPreferenceDialogFragment();
-		fragment.P1(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 
 	@Override
-	public void j1() {
-		super.j1();
-		((TextView)j2().findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
+	public void onStart() {
+		super.onStart();
+		((TextView)getDialog().findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
 	}
 
 	@Override
 	protected void onPrepareDialogBuilder(final AlertDialog.Builder builder) {
 		super.onPrepareDialogBuilder(builder);
-		builder.h(null,null);
+		builder.setNegativeButton(null,null);
 	}
 
 	@Override
-	public void w2(final boolean positive) {
+	public void onDialogClosed(final boolean positive) {
 	}
 }

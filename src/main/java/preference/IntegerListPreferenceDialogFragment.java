@@ -14,19 +14,19 @@ public class IntegerListPreferenceDialogFragment extends PreferenceDialogFragmen
 		final Bundle bundle=new Bundle(1);
 		bundle.putString("key",key);
 		final IntegerListPreferenceDialogFragment fragment=new IntegerListPreferenceDialogFragment();
-		fragment.P1(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 
-	private IntegerListPreference getPreference() {
-		return (IntegerListPreference)s2();
+	private IntegerListPreference getIntegerListPreference() {
+		return (IntegerListPreference)getPreference();
 	}
 
 	@Override
-	public void N0(final Bundle state) {
-		super.N0(state);
+	public void onCreate(final Bundle state) {
+		super.onCreate(state);
 		if (state==null) {
-			final IntegerListPreference preference=getPreference();
+			final IntegerListPreference preference=getIntegerListPreference();
 			index=preference.findIndexOfValue(preference.getValue());
 			entries=preference.getEntries();
 			entryValues=preference.getEntryValues();
@@ -38,8 +38,8 @@ public class IntegerListPreferenceDialogFragment extends PreferenceDialogFragmen
 	}
 
 	@Override
-	public void i1(Bundle state) {
-		super.i1(state);
+	public void onSaveInstanceState(Bundle state) {
+		super.onSaveInstanceState(state);
 		state.putInt("IntegerListPreferenceDialogFragment.index",index);
 		state.putCharSequenceArray("IntegerListPreferenceDialogFragment.entries",entries);
 		state.putIntArray("IntegerListPreferenceDialogFragment.entryValues",entryValues);
@@ -57,11 +57,11 @@ public class IntegerListPreferenceDialogFragment extends PreferenceDialogFragmen
 	}
 
 	@Override
-	public void w2(final boolean positive) {
+	public void onDialogClosed(final boolean positive) {
 		if (positive && (entryValues!=null) && (index>=0) && (index<entryValues.length)) {
-			final IntegerListPreference preference=getPreference();
+			final IntegerListPreference preference=getIntegerListPreference();
 			final int value=entryValues[index];
-			if (preference.b(value))
+			if (preference.callChangeListener(value))
 				preference.setValue(value);
 		}
 	}
@@ -70,6 +70,6 @@ public class IntegerListPreferenceDialogFragment extends PreferenceDialogFragmen
 	@Override
 	protected void onPrepareDialogBuilder(final AlertDialog.Builder builder) {
 		super.onPrepareDialogBuilder(builder);
-		builder.setSingleChoiceItems(this.entries,this.index,this).j(null,null);
+		builder.setSingleChoiceItems(this.entries,this.index,this).setPositiveButton(null,null);
 	}
 }

@@ -21,26 +21,26 @@ final public class IntegerPreferenceDialogFragment extends PreferenceDialogFragm
 		final Bundle bundle=new Bundle(1);
 		bundle.putString("key",key);
 		final IntegerPreferenceDialogFragment fragment=new IntegerPreferenceDialogFragment();
-		fragment.P1(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 
-	private IntegerPreference getPreference() {
-		return (IntegerPreference)s2();
+	private IntegerPreference getIntegerPreference() {
+		return (IntegerPreference)getPreference();
 	}
 
 	@Override
-	public void N0(final Bundle state) {
-		super.N0(state);
+	public void onCreate(final Bundle state) {
+		super.onCreate(state);
 		if (state==null)
-			this.value=getPreference().getValue();
+			this.value=getIntegerPreference().getValue();
 		else
 			this.value=state.getInt("IntegerPreferenceDialogFragment.value");
 	}
 
 	@Override
-	public void i1(Bundle state) {
-		super.i1(state);
+	public void onSaveInstanceState(Bundle state) {
+		super.onSaveInstanceState(state);
 		state.putInt("IntegerPreferenceDialogFragment.value",this.value);
 	}
 
@@ -55,7 +55,7 @@ final public class IntegerPreferenceDialogFragment extends PreferenceDialogFragm
 				}
 			case EditorInfo.IME_ACTION_DONE:
 				if ((event==null) || (event.getAction()==KeyEvent.ACTION_UP)) {
-					final Dialog dialog=j2();
+					final Dialog dialog=getDialog();
 					if (dialog!=null) {
 						onClick(dialog,DialogInterface.BUTTON_POSITIVE);
 						dialog.dismiss();
@@ -67,12 +67,12 @@ final public class IntegerPreferenceDialogFragment extends PreferenceDialogFragm
 	}
 
 	@Override
-	protected void u2(final View view) {
-		super.u2(view);
+	protected void onBindDialogView(final View view) {
+		super.onBindDialogView(view);
 		this.editText=(EditText)view.findViewById(android.R.id.edit);
 		if (this.editText==null)
 			throw new IllegalStateException("Dialog view must contain an EditText with id @android:id/edit");
-		final IntegerPreference preference=getPreference();
+		final IntegerPreference preference=getIntegerPreference();
 		preference.configureEditText(this.editText);
 		this.editText.setOnEditorActionListener(this);
 		this.editText.setSelectAllOnFocus(true);
@@ -80,17 +80,17 @@ final public class IntegerPreferenceDialogFragment extends PreferenceDialogFragm
 	}
 
 	@Override
-	public void w2(final boolean positive) {
+	public void onDialogClosed(final boolean positive) {
 		if (! positive)
 			return;
-		final IntegerPreference preference=getPreference();
+		final IntegerPreference preference=getIntegerPreference();
 		final int value=Values.toIntOrDefault(this.editText.getText(),preference.getDefaultValue());
-		if (preference.b(value))
+		if (preference.callChangeListener(value))
 			preference.setValue(value);
 	}
 
 	@Override
-	protected boolean t2() {
+	protected boolean needInputMethod() {
 		return true;
 	}
 }

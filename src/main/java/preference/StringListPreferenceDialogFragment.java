@@ -14,19 +14,19 @@ public class StringListPreferenceDialogFragment extends PreferenceDialogFragment
 		final Bundle bundle=new Bundle(1);
 		bundle.putString("key",key);
 		final StringListPreferenceDialogFragment fragment=new StringListPreferenceDialogFragment();
-		fragment.P1(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 
-	private StringListPreference getPreference() {
-		return (StringListPreference)s2();
+	private StringListPreference getStringListPreference() {
+		return (StringListPreference)getPreference();
 	}
 
 	@Override
-	public void N0(final Bundle state) {
-		super.N0(state);
+	public void onCreate(final Bundle state) {
+		super.onCreate(state);
 		if (state==null) {
-			final StringListPreference preference=getPreference();
+			final StringListPreference preference=getStringListPreference();
 			index=preference.findIndexOfValue(preference.getValue());
 			entries=preference.getEntries();
 			entryValues=preference.getEntryValues();
@@ -38,8 +38,8 @@ public class StringListPreferenceDialogFragment extends PreferenceDialogFragment
 	}
 
 	@Override
-	public void i1(final Bundle state) {
-		super.i1(state);
+	public void onSaveInstanceState(final Bundle state) {
+		super.onSaveInstanceState(state);
 		state.putInt("StringListPreferenceDialogFragment.index",index);
 		state.putCharSequenceArray("StringListPreferenceDialogFragment.entries",entries);
 		state.putCharSequenceArray("StringListPreferenceDialogFragment.entryValues",entryValues);
@@ -57,11 +57,11 @@ public class StringListPreferenceDialogFragment extends PreferenceDialogFragment
 	}
 
 	@Override
-	public void w2(final boolean positive) {
+	public void onDialogClosed(final boolean positive) {
 		if (positive && (entryValues!=null) && (index>=0) && (index<entryValues.length)) {
-			final StringListPreference preference=getPreference();
+			final StringListPreference preference=getStringListPreference();
 			final String value=((entryValues[index]!=null)?entryValues[index].toString():null);
-			if (preference.b(value))
+			if (preference.callChangeListener(value))
 				preference.setValue(value);
 		}
 	}
@@ -70,6 +70,6 @@ public class StringListPreferenceDialogFragment extends PreferenceDialogFragment
 	@Override
 	protected void onPrepareDialogBuilder(final AlertDialog.Builder builder) {
 		super.onPrepareDialogBuilder(builder);
-		builder.setSingleChoiceItems(this.entries,this.index,this).j(null,null);
+		builder.setSingleChoiceItems(this.entries,this.index,this).setPositiveButton(null,null);
 	}
 }

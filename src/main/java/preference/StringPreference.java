@@ -99,22 +99,22 @@ public class StringPreference extends DialogPreference {
 	public void setValue(final String text) {
 		final boolean changed= !TextUtils.equals(this.value,text);
 		if (changed || ! this.valueSet) {
-			final boolean wasBlocking=p0();
+			final boolean wasBlocking=shouldDisableDependents();
 			this.value=text;
 			this.valueSet=true;
-			b0(text);
+			persistString(text);
 			if (changed) {
-				final boolean isBlocking=p0();
+				final boolean isBlocking=shouldDisableDependents();
 				if (isBlocking!=wasBlocking)
-					H(isBlocking);
-				G();
+					notifyDependencyChange(isBlocking);
+				notifyChanged();
 			}
 		}
 	}
 
 	@Override
-	public CharSequence y() {
-		final CharSequence summary=super.y();
+	public CharSequence getSummary() {
+		final CharSequence summary=super.getSummary();
 		if (summary==null)
 			return null;
 		final String text=(isPasswordInputType()?getMaskedText():getValue());
@@ -122,13 +122,13 @@ public class StringPreference extends DialogPreference {
 	}
 
 	@Override
-	public boolean b(final Object newValue) {
-		return ! TextUtils.equals(this.value,((String)newValue)) && super.b(newValue);
+	public boolean callChangeListener(final Object newValue) {
+		return ! TextUtils.equals(this.value,((String)newValue)) && super.callChangeListener(newValue);
 	}
 
 	@Override
-	public boolean p0() {
-		return TextUtils.isEmpty(this.value) || super.p0();
+	public boolean shouldDisableDependents() {
+		return TextUtils.isEmpty(this.value) || super.shouldDisableDependents();
 	}
 
 	@Override
@@ -138,13 +138,13 @@ public class StringPreference extends DialogPreference {
 
 	@Override
 	protected void onSetInitialValue(final boolean restore,final Object defaultValue) {
-		setValue(restore?u(this.value):(String)defaultValue);
+		setValue(restore?getPersistedString(this.value):(String)defaultValue);
 	}
 
 	@Override
-	protected Parcelable V() {
-		final Parcelable superState=super.V();
-		if (D())
+	protected Parcelable onSaveInstanceState() {
+		final Parcelable superState=super.onSaveInstanceState();
+		if (isPersistent())
 			return superState;
 		final SavedState state=new SavedState(superState);
 		state.value=getValue();

@@ -22,26 +22,26 @@ final public class StringPreferenceDialogFragment extends PreferenceDialogFragme
 		final Bundle bundle=new Bundle(1);
 		bundle.putString("key",key);
 		final StringPreferenceDialogFragment fragment=new StringPreferenceDialogFragment();
-		fragment.P1(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 
-	private StringPreference getPreference() {
-		return (StringPreference)s2();
+	private StringPreference getStringPreference() {
+		return (StringPreference)getPreference();
 	}
 
 	@Override
-	public void N0(final Bundle state) {
-		super.N0(state);
+	public void onCreate(final Bundle state) {
+		super.onCreate(state);
 		if (state==null)
-			this.text=getPreference().getValue();
+			this.text=getStringPreference().getValue();
 		else
 			this.text=state.getCharSequence("StringPreferenceDialogFragment.text");
 	}
 
 	@Override
-	public void i1(Bundle state) {
-		super.i1(state);
+	public void onSaveInstanceState(Bundle state) {
+		super.onSaveInstanceState(state);
 		state.putCharSequence("StringPreferenceDialogFragment.text",this.text);
 	}
 
@@ -56,7 +56,7 @@ final public class StringPreferenceDialogFragment extends PreferenceDialogFragme
 				}
 			case EditorInfo.IME_ACTION_DONE:
 				if ((event==null) || (event.getAction()==KeyEvent.ACTION_UP)) {
-					final Dialog dialog=j2();
+					final Dialog dialog=getDialog();
 					if (dialog!=null) {
 						onClick(dialog,DialogInterface.BUTTON_POSITIVE);
 						dialog.dismiss();
@@ -68,12 +68,12 @@ final public class StringPreferenceDialogFragment extends PreferenceDialogFragme
 	}
 
 	@Override
-	protected void u2(final View view) {
-		super.u2(view);
+	protected void onBindDialogView(final View view) {
+		super.onBindDialogView(view);
 		this.editText=(EditText)view.findViewById(android.R.id.edit);
 		if (this.editText==null)
 			throw new IllegalStateException("Dialog view must contain an EditText with id @android:id/edit");
-		final StringPreference preference=getPreference();
+		final StringPreference preference=getStringPreference();
 		preference.configureEditText(this.editText);
 		this.editText.setOnEditorActionListener(this);
 		this.editText.setSelectAllOnFocus(true);
@@ -85,19 +85,19 @@ final public class StringPreferenceDialogFragment extends PreferenceDialogFragme
 	}
 
 	@Override
-	public void w2(final boolean positive) {
+	public void onDialogClosed(final boolean positive) {
 		if (! positive)
 			return;
 		String value=Values.toStringOrNull(this.editText.getText());
 		if ((value!=null) && value.length()==0)
 			value=null;
-		final StringPreference preference=getPreference();
-		if (preference.b(value))
+		final StringPreference preference=getStringPreference();
+		if (preference.callChangeListener(value))
 			preference.setValue(value);
 	}
 
 	@Override
-	protected boolean t2() {
+	protected boolean needInputMethod() {
 		return true;
 	}
 }

@@ -24,9 +24,9 @@ public class StringSetPreference extends DialogPreference {
 	private boolean valueSet;
 
 	private Set<String> resolveValues(final Set<String> defaultReturnValue) {
-		if (! q0())
+		if (! shouldPersist())
 			return defaultReturnValue;
-		String text=u(null);
+		String text=getPersistedString(null);
 		if (text!=null) {
 			final Set<String> values=new HashSet<>();
 			Collections.addAll(values,text.split("\\s*[,]\\s*"));
@@ -37,7 +37,7 @@ public class StringSetPreference extends DialogPreference {
 	}
 
 	private boolean persistValues(final Set<String> values) {
-		if (q0()) {
+		if (shouldPersist()) {
 			if (values.equals(resolveValues(null)))
 				return true;
 			final StringBuilder builder=new StringBuilder();
@@ -46,7 +46,7 @@ public class StringSetPreference extends DialogPreference {
 					builder.append(',');
 				builder.append(value);
 			}
-			return b0(builder.toString());
+			return persistString(builder.toString());
 		}
 		return false;
 	}
@@ -87,7 +87,7 @@ public class StringSetPreference extends DialogPreference {
 			this.valueSet=true;
 			persistValues(values);
 			if (changed)
-				G();
+				notifyChanged();
 		}
 	}
 
@@ -108,9 +108,9 @@ public class StringSetPreference extends DialogPreference {
 	}
 
 	@Override
-	protected Parcelable V() {
-		final Parcelable superState=super.V();
-		if (D())
+	protected Parcelable onSaveInstanceState() {
+		final Parcelable superState=super.onSaveInstanceState();
+		if (isPersistent())
 			return superState;
 		final SavedState state=new SavedState(superState);
 		state.values=getValues();

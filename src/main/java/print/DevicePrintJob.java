@@ -5,11 +5,14 @@ import content.ProfileConfig;
 import data.DocumentItem;
 import data.Report;
 import data.TransactionDocument;
-import print.connection.DeviceModel;
-import print.connection.DeviceSettings;
 import print.connection.Printer;
 import print.connection.PrinterFactory;
+import print.fiscal.FiscalProtocol;
+import print.fiscal.FiscalSettings;
+import app.util.DateFormats;
 import app.util.FileLogger;
+
+import encoding.Charsets;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -34,6 +37,7 @@ final class DevicePrintJob extends PrintJob
 	private boolean             useCache;
 	private File                textFile;
 	private File                cacheDir;
+	private String              charset;
 
 	//custom print job constructor
 	public DevicePrintJob(PrintingService service, Printable job, int count, boolean cached)
@@ -41,17 +45,21 @@ final class DevicePrintJob extends PrintJob
 		super(service, job, null, count);
 
 		AppPreferences prefs = new AppPreferences(service);
-		DeviceSettings settings = prefs.getFiscalSettings();
+		FiscalSettings settings = prefs.getFiscalSettings();
 		printer = PrinterFactory.create(service, settings);
 
 		ProfileConfig profile = new ProfileConfig(service);
 		// The cached path needs three things: the caller asked for it, the device model is
 		// POSNET_ONLINE, and the profile enables super forms.
 		boolean enabled = cached &&
-			settings.model == DeviceModel.POSNET_ONLINE &&
+			settings.protocol == FiscalProtocol.POSNET_ONLINE &&
             profile.isUsePosnetSuperForm();
 
 		useCache = enabled;
+
+		// The cached text was written in the main printer's charset.
+		PrinterSettings textSettings = prefs.getPrinterSettings();
+		charset = textSettings.model.getDefaultCharset() != null ? textSettings.model.getDefaultCharset() : textSettings.charset;
 
 		// If the cache directory is missing, the job falls back to printing the job object
 		// directly.
@@ -84,7 +92,7 @@ final class DevicePrintJob extends PrintJob
 			notifyStatus(2, null);
 
 			//connect to device
-			if (!printer.connect2()) 
+			if (!printer.connect()) 
 				throw new IOException("Connection failure");
 
 			printer.printFooter();
@@ -95,10 +103,9 @@ final class DevicePrintJob extends PrintJob
 			if (devciceDate == null)
 				throw new IOException("Could not read device date");
 
-			// Both times are reduced to whole days since the epoch in UTC. For example, 1,000 ms
-			// gives day 0 and 86,400,000 ms gives day 1. A device clock on another UTC day stops
+			// Both times are compared as local calendar days. A device clock on another day stops
 			// the print before anything is printed.
-			if (devciceDate.getTime() / (24 * 60 * 60 * 1000L) != document.createdDate.getTime() / (24 * 60 * 60 * 1000L))
+			if (!DateFormats.formatDate(devciceDate, "yyyy-MM-dd").equals(DateFormats.formatDate(document.createdDate, "yyyy-MM-dd")))
 				throw new IllegalStateException("Date mismatch");
 
 			//start printing
@@ -215,7 +222,7 @@ final class DevicePrintJob extends PrintJob
 		}
 		finally
 		{
-			// Runs even when connect2 failed. Clearing worker stops a later cancel from
+			// Runs even when connect failed. Clearing worker stops a later cancel from
 			// interrupting this thread after the job has ended.
 			printer.disconnect();
 			worker = null;
@@ -241,7 +248,7 @@ final class DevicePrintJob extends PrintJob
 
 			//prepare reader file
 			FileInputStream input = new FileInputStream(textFile);
-			InputStreamReader inputStream = new InputStreamReader(input);
+			InputStreamReader inputStream = new InputStreamReader(input, Charsets.forName(charset));
 			BufferedReader bufferedReader = new BufferedReader(inputStream);
 
 			//setup references
@@ -251,7 +258,7 @@ final class DevicePrintJob extends PrintJob
 			notifyStatus(2, null);
 
 			//connect to device
-			if (!printer.connect2())
+			if (!printer.connect())
 				throw new IOException("Connection failure");
 
 			//start printing
@@ -274,7 +281,7 @@ final class DevicePrintJob extends PrintJob
 				input.getChannel().position(0);
 
 				//create new reader
-				inputStream = new InputStreamReader(input);
+				inputStream = new InputStreamReader(input, Charsets.forName(charset));
 				// The old reader still holds buffered data from the previous pass. A new reader
 				// over the rewound stream starts the next copy from the first line.
 				bufferedReader = new BufferedReader(inputStream);
@@ -327,7 +334,7 @@ final class DevicePrintJob extends PrintJob
 			notifyStatus(2, null);
 
 			//connect to device
-			if (!printer.connect2())
+			if (!printer.connect())
 				throw new IOException("Connection failure");
 
 			//start printing
@@ -335,7 +342,7 @@ final class DevicePrintJob extends PrintJob
 
 			//print report for the given period
 			printer.printFooter();
-			printer.printPeriod(report.getEndDate(), report.getStartDate());
+			printer.printPeriod(report.getStartDate(), report.getEndDate());
 
 			//report job finished
 			notifyStatus(5, null);
@@ -378,7 +385,7 @@ final class DevicePrintJob extends PrintJob
 			notifyStatus(2, null);
 
 			//connect to device
-			if (!printer.connect2())
+			if (!printer.connect())
 				throw new IOException("Connection failure");
 
 			//start printing

@@ -24,7 +24,7 @@ import bluetooth.BluetoothStateReceiver;
 
 import com.mayer.esale3.R;
 
-import connection.InterfaceType;
+import device.InterfaceType;
 import connection.usb.UsbAccessoryConnector;
 import connection.usb.UsbDeviceConnector;
 import connection.usb.UsbDeviceFinder;
@@ -93,7 +93,7 @@ final class PrintTask extends PrintJob {
         this.settings.commands = PrinterModel.getCommands(service, this.settings.model);
         String defCharset = this.settings.model.getDefaultCharset();
         if (defCharset != null) {
-            this.settings.path = defCharset;
+            this.settings.charset = defCharset;
         }
         this.options = new AppPreferences(service).getPdfSettings();
         this.commands = commands;
@@ -129,13 +129,13 @@ final class PrintTask extends PrintJob {
             this.workerThread = Thread.currentThread();
             notifyStatus(2, null);
             BasePrinter printer = PrinterFactory.create(this.service, this.job, this.commands);
-            printer.setPageHeader(this.state.header);
+            printer.setPageHeader(this.state.name);
             printer.setPreferences(this.settings);
             printer.print(this.job, this.textFile, this.pdfFile);
             if (!this.keepFile) {
-                // PDF output checks options.interfaceType; text output checks settings.cutMode.
+                // PDF output checks options.interfaceType; text output checks settings.interfaceType.
                 // Either set to APPLICATION opens the file in a viewer instead of sending it.
-                if ((this.pdfMode && this.options.interfaceType == InterfaceType.APPLICATION) || (!this.pdfMode && this.settings.cutMode == InterfaceType.APPLICATION)) {
+                if ((this.pdfMode && this.options.interfaceType == InterfaceType.APPLICATION) || (!this.pdfMode && this.settings.interfaceType == InterfaceType.APPLICATION)) {
                     File f;
                     notifyStatus(3, null);
                     if (this.pdfMode) {
@@ -196,7 +196,7 @@ final class PrintTask extends PrintJob {
                             }
                         }
                         subject = "Lista należności";
-                        text = "W załączniku (plik print.pdf) lista należności aktualna na dzień:<br/><br/>" + DateFormats.formatDate(new Date(), "yyyy/MM/dd hh:ss") + "<br/><br/>wydrukowana z aplikacji mobilnej Northwind Mobile";
+                        text = "W załączniku (plik print.pdf) lista należności aktualna na dzień:<br/><br/>" + DateFormats.formatDate(new Date(), "yyyy/MM/dd HH:mm") + "<br/><br/>wydrukowana z aplikacji mobilnej Northwind Mobile";
                     }
                     Intent intent2 = IntentFactory.createEmailWithAttachmentIntent((String[]) emails.toArray(new String[0]), null, null, subject, text, this.pdfFile);
                     intent2.addFlags(2097152).addFlags(268435456).addFlags(524288);
@@ -204,13 +204,13 @@ final class PrintTask extends PrintJob {
                         this.service.startActivity(intent2);
                     }
                     notifyStatus(5, null);
-                } else if (!this.pdfMode || this.options.interfaceType != InterfaceType.SYSTEM) {
+                } else if (!this.pdfMode) {
                     // Thread.interrupted() clears the flag, so a cancel before this point aborts
                     // before any connection is opened.
                     if (Thread.interrupted()) {
                         throw new InterruptedException();
                     }
-                    // A null channel means cutMode is null or unhandled. It is turned into an
+                    // A null channel means interfaceType is null or unhandled. It is turned into an
                     // IOException so it reports as a failure.
                     printChannel = openChannel();
                     if (printChannel == null) {
@@ -219,20 +219,20 @@ final class PrintTask extends PrintJob {
                     textStream = new FileInputStream(this.textFile);
                     textChannel = textStream.getChannel();
                     long byteCount = textChannel.size();
-                    // leftMargin is used as a delay in milliseconds before the first copy.
-                    if (this.settings.leftMargin > 0) {
-                        Thread.sleep(this.settings.leftMargin);
+                    // delay is the pause in milliseconds before the first copy.
+                    if (this.settings.delay > 0) {
+                        Thread.sleep(this.settings.delay);
                     }
                     // Each copy sends the whole file from position 0. The channel's own position
                     // is not used, so the same bytes repeat.
-                    for (int i = 0; i < this.state.copies; i++) {
-                        // With rightMargin at zero or below, every copy after the first blocks
+                    for (int i = 0; i < this.state.pagesTotal; i++) {
+                        // With delayCopy at zero or below, every copy after the first blocks
                         // until cleanup() calls notify(). An interrupt during wait() cancels the
                         // job.
-                        if (this.settings.bottomMargin == 0) {
+                        if (this.settings.pageHeight == 0) {
                             if (Thread.interrupted()) {
                                 throw new InterruptedException();
-                            } else if (this.settings.rightMargin <= 0 && i != 0) {
+                            } else if (this.settings.delayCopy <= 0 && i != 0) {
                                 // wait for the user to confirm the next copy
                                 notifyStatus(4, true);
                                 synchronized (this) {
@@ -244,25 +244,25 @@ final class PrintTask extends PrintJob {
                         // An interrupt during this transfer closes the channel and raises
                         // ClosedByInterruptException, which is reported as cancelled.
                         textChannel.transferTo(0, byteCount, printChannel);
-                        this.state.remaining--;
-                        // Pauses only while copies remain. For example, if remaining starts at 3
-                        // and rightMargin is 2000, there are two pauses of 2 s each and none after
+                        this.state.pagesLeft--;
+                        // Pauses only while copies remain. For example, if pagesLeft starts at 3
+                        // and delayCopy is 2000, there are two pauses of 2 s each and none after
                         // the last copy.
-                        if (this.state.remaining > 0 && this.settings.rightMargin > 0) {
-                            Thread.sleep(this.settings.rightMargin);
+                        if (this.state.pagesLeft > 0 && this.settings.delayCopy > 0) {
+                            Thread.sleep(this.settings.delayCopy);
                         }
                     }
                     // Without an inter-copy delay, the job waits once more for cleanup() before
                     // finishing.
-                    if (this.settings.rightMargin <= 0) {
+                    if (this.settings.delayCopy <= 0) {
                         notifyStatus(4, false);
                         synchronized (this) {
                             wait();
                         }
                     }
-                    // topMargin is used as a delay in milliseconds after the last copy.
-                    if (this.settings.topMargin > 0) {
-                        Thread.sleep(this.settings.topMargin);
+                    // delayEnd is the pause in milliseconds after the last copy.
+                    if (this.settings.delayEnd > 0) {
+                        Thread.sleep(this.settings.delayEnd);
                     }
                     notifyStatus(5, null);
                 } else {
@@ -297,7 +297,7 @@ final class PrintTask extends PrintJob {
                 }
             }
             // The text file is kept when a viewer was given it, or when keepFile is set.
-            if (this.textFile.exists() && this.settings.cutMode != InterfaceType.APPLICATION && !this.keepFile) {
+            if (this.textFile.exists() && this.settings.interfaceType != InterfaceType.APPLICATION && !this.keepFile) {
                 this.textFile.delete();
             }
             // The PDF is kept for APPLICATION and SYSTEM, because the viewer or print dialog reads
@@ -311,16 +311,16 @@ final class PrintTask extends PrintJob {
     }
 
     /**
-     * Returns null when cutMode is null or not handled. Connection failures surface as
+     * Returns null when interfaceType is null or not handled. Connection failures surface as
      * IOException, and interrupts during retry sleeps surface as InterruptedException.
      */
     private ByteChannel openChannel() throws IOException, InterruptedException {
-        if (this.settings.cutMode == null) {
+        if (this.settings.interfaceType == null) {
             return null;
         }
-        switch (this.settings.cutMode) {
+        switch (this.settings.interfaceType) {
             case NETWORK:
-                return SocketConnector.connect(new InetSocketAddress(this.settings.password, this.settings.port));
+                return SocketConnector.connect(new InetSocketAddress(this.settings.networkAddress, this.settings.port));
             case WIFI_DIRECT:
                 if (!new WifiEnabler(this.service).enable(true)) {
                     throw new IOException("WiFi enable timeout");
@@ -329,7 +329,7 @@ final class PrintTask extends PrintJob {
                 int tries = 1;
                 while (true) {
                     try {
-                        return WifiConnector.open(this.service, this.settings.user, this.settings.port);
+                        return WifiConnector.open(this.service, this.settings.macAddress, this.settings.port);
                     } catch (IOException e) {
                         if (++tries > 3) {
                             throw e;
@@ -341,7 +341,7 @@ final class PrintTask extends PrintJob {
                 // On API 31 and later, the BLUETOOTH_CONNECT check must return 0 before any
                 // adapter call.
                 if (Build.VERSION.SDK_INT >= 31) {
-                    if (android.support.v4.content.g_2.b(this.service, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                    if (android.support.v4.content.PermissionChecker.checkSelfPermission(this.service, "android.permission.BLUETOOTH_CONNECT") != 0) {
                         throw new IOException("No bluetooth permissions\n\n" + this.service.getString(R.string.toast_no_permission_printer_bluetooth));
                     }
                 }
@@ -356,12 +356,12 @@ final class PrintTask extends PrintJob {
                 // Discovery is stopped first, since an active scan slows down or disturbs socket
                 // connections.
                 ba.cancelDiscovery();
-                BluetoothDevice device = ba.getRemoteDevice(this.settings.name);
+                BluetoothDevice device = ba.getRemoteDevice(this.settings.address);
                 // up to three connection attempts
                 int tries3 = 1;
                 while (true) {
                     try {
-                        return BluetoothConnector.connect(BluetoothDeviceUtils.createSocket(device, this.settings.lineSpacing, this.settings.autoCut, BluetoothDeviceUtils.serviceUuid));
+                        return BluetoothConnector.connect(BluetoothDeviceUtils.createSocket(device, this.settings.secure, this.settings.channel, BluetoothDeviceUtils.SPP_UUID));
                     } catch (IOException e2) {
                         if (++tries3 > 3) {
                             throw e2;
@@ -373,12 +373,12 @@ final class PrintTask extends PrintJob {
                 UsbManager usbManager = (UsbManager) this.service.getSystemService("usb");
                 if (usbManager == null) {
                     throw new IOException("Usb service not available");
-                } else if (this.settings.pageLength > -1) {
+                } else if (this.settings.usbInterface > -1) {
                     UsbDevice device2 = UsbDeviceFinder.find(usbManager, -1);
                     if (device2 == null) {
                         throw new IOException("Usb device not found");
                     } else if (new UsbPermissionRequester(this.service, usbManager).request(device2)) {
-                        return UsbDeviceConnector.open(usbManager, device2, this.settings.pageLength);
+                        return UsbDeviceConnector.open(usbManager, device2, this.settings.usbInterface);
                     } else {
                         throw new IOException("Usb permission denied");
                     }

@@ -8,61 +8,61 @@ import java.util.Locale;
 public final class PrinterSettings
 {
 	//connection properties
-	public InterfaceType cutMode;
-	public LineSpacing pageMode;
-	public Separator feedMode;
+	public InterfaceType interfaceType;
+	public LineSpacing lineSpacing;
+	public Separator separator;
 	public PrinterModel model;
-	public Locale locale;
+	public Locale language;
 
 	//credentials 
-	public String name;
-	public String host;
-	public String path;
-	public String user;
-	public String password;
+	public String address;
+	public String footer;
+	public String charset;
+	public String macAddress;
+	public String networkAddress;
 
 	//printer properties
-	public boolean enabled;
-	public boolean autoCut;
-	public boolean printLogo;
-	public boolean printBarcodes;
-	public boolean printImages;
-	public boolean printFooter;
-	public boolean printHeader;
+	public boolean discounts;
+	public boolean secure;
+	public boolean totalizers;
+	public boolean linkedDocuments;
+	public boolean comments;
+	public boolean payments;
+	public boolean prices;
 
 	//formatting properties
-	public int charsPerLine;
-	public int lineSpacing;
-	public int leftMargin;
-	public int topMargin;
-	public int rightMargin;
-	public int bottomMargin;
+	public int pageWidth;
+	public int channel;
+	public int delay;
+	public int delayEnd;
+	public int delayCopy;
+	public int pageHeight;
 
 	//printer tweaks
 	public HashMap<ControlCode, byte[]> commands;
-	public int pageLength;
-	public int timeout;
+	public int usbInterface;
+	public int pageFeed;
 	public int port;
 
 	/**
-	 * Defaults: the USER_DEFINED model, 40 characters per line, port 9100, and all print flags on
-	 * except autoCut. commands stays null until it is assigned.
+	 * Defaults: the USER_DEFINED model, 40 characters per line, port 9100, and all print flags on.
+	 * The Bluetooth connection is not secure. commands stays null until it is assigned.
 	 */
 	public PrinterSettings()
 	{
 		//fields initialization
-		this.cutMode = InterfaceType.NONE;
+		this.interfaceType = InterfaceType.NONE;
 		this.model = PrinterModel.USER_DEFINED;
-		this.pageMode = LineSpacing.SINGLE;
-		this.feedMode = Separator.NONE;
-		this.charsPerLine = 40;
+		this.lineSpacing = LineSpacing.SINGLE;
+		this.separator = Separator.NONE;
+		this.pageWidth = 40;
 		this.port = 9100;
-		this.enabled = true;
-		this.printLogo = true;
-		this.printBarcodes = true;
-		this.printImages = true;
-		this.printFooter = true;
-		this.printHeader = true;
+		this.discounts = true;
+		this.totalizers = true;
+		this.linkedDocuments = true;
+		this.comments = true;
+		this.payments = true;
+		this.prices = true;
 	}
 
 	/**

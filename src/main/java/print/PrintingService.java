@@ -13,10 +13,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Parcelable;
-import android.support.v4.a.c0;
-import android.support.v4.a.k0;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.q_2;
 
 import com.mayer.esale3.R;
 
@@ -34,8 +33,8 @@ public final class PrintingService extends app.BaseIntentService {
    */
   private static volatile Intent lastStateIntent;
 
-  private c0.a_2 continueAction;
-  private c0.a_2 cancelAction;
+  private NotificationCompat.Action continueAction;
+  private NotificationCompat.Action cancelAction;
   private ControlReceiver controlReceiver;
   private LocalBroadcastManager localBroadcastManager;
   /**
@@ -50,8 +49,8 @@ public final class PrintingService extends app.BaseIntentService {
   private boolean halted;
   private Intent currentIntent;
   private IntentFilter actionFilter = new IntentFilter();
-  private k0 notificationManager;
-  private q_2 notificationBuilder;
+  private NotificationManagerCompat notificationManager;
+  private NotificationCompat.Builder notificationBuilder;
   private PrintJob printJob;
 
   public PrintingService() {
@@ -65,10 +64,10 @@ public final class PrintingService extends app.BaseIntentService {
   }
 
   private void updateNotification(int state, Object arg1) {
-    notificationBuilder.v.clear();
+    notificationBuilder.mActions.clear();
     switch (state) {
       case 6: // failed
-        notificationManager.b(R.id.notify_printing);
+        notificationManager.cancel(R.id.notify_printing);
 
         Exception error = (Exception) arg1;
         // Retrying re-sends the failed intent. Its COPIES extra has already been refreshed in
@@ -77,23 +76,23 @@ public final class PrintingService extends app.BaseIntentService {
             PendingIntent.getService(PrintingService.this, 0, currentIntent,
                 Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
         notificationBuilder
-            .m(getString(R.string.title_print_error))
-            .l(error != null ? error.toString() : null)
-            .h("err")
-            .v(R.drawable.ic_stat_print_error)
-            .n(3)
-            .b(0, getString(R.string.button_retry), retryIntent);
-        notificationManager.f(R.id.notify_printing_error, notificationBuilder.d());
+            .setContentTitle(getString(R.string.title_print_error))
+            .setContentText(error != null ? error.toString() : null)
+            .setCategory("err")
+            .setSmallIcon(R.drawable.ic_stat_print_error)
+            .setDefaults(3)
+            .addAction(0, getString(R.string.button_retry), retryIntent);
+        notificationManager.notify(R.id.notify_printing_error, notificationBuilder.build());
         break;
       case 3: // printing started
         notificationBuilder
-            .m(getString(R.string.title_print))
-            .l(getString(R.string.notify_print_started))
-            .h("service")
-            .v(R.drawable.ic_stat_print)
-            .n(0)
-            .c(cancelAction);
-        notificationManager.f(R.id.notify_printing, notificationBuilder.d());
+            .setContentTitle(getString(R.string.title_print))
+            .setContentText(getString(R.string.notify_print_started))
+            .setCategory("service")
+            .setSmallIcon(R.drawable.ic_stat_print)
+            .setDefaults(0)
+            .addAction(cancelAction);
+        notificationManager.notify(R.id.notify_printing, notificationBuilder.build());
         break;
       case 4: // waiting before the next copy or document
         // For state 4, arg1 must be a non-null Boolean; null fails on unboxing.
@@ -106,28 +105,28 @@ public final class PrintingService extends app.BaseIntentService {
               : R.string.notify_print_finish;
         }
         notificationBuilder
-            .m(getString(R.string.title_print))
-            .l(getString(contentTextResId))
-            .h("service")
-            .v(R.drawable.ic_stat_print)
-            .n(1)
-            .c(continueAction);
+            .setContentTitle(getString(R.string.title_print))
+            .setContentText(getString(contentTextResId))
+            .setCategory("service")
+            .setSmallIcon(R.drawable.ic_stat_print)
+            .setDefaults(1)
+            .addAction(continueAction);
         // Cancel is offered only when another copy or queued document would follow this pause.
         if (isMultiCopy || pendingJobs > 0) {
-          notificationBuilder.c(cancelAction);
+          notificationBuilder.addAction(cancelAction);
         }
 
-        notificationManager.f(R.id.notify_printing, notificationBuilder.d());
+        notificationManager.notify(R.id.notify_printing, notificationBuilder.build());
         break;
       case 2: // queued
         notificationBuilder
-            .m(getString(R.string.title_print))
-            .l(getString(R.string.notify_print_queued))
-            .h("service")
-            .v(R.drawable.ic_stat_print)
-            .n(0)
-            .c(cancelAction);
-        notificationManager.f(R.id.notify_printing, notificationBuilder.d());
+            .setContentTitle(getString(R.string.title_print))
+            .setContentText(getString(R.string.notify_print_queued))
+            .setCategory("service")
+            .setSmallIcon(R.drawable.ic_stat_print)
+            .setDefaults(0)
+            .addAction(cancelAction);
+        notificationManager.notify(R.id.notify_printing, notificationBuilder.build());
         break;
       default:
         break;
@@ -146,9 +145,11 @@ public final class PrintingService extends app.BaseIntentService {
     switch (state) {
       case 6: // failed
         halted = true;
-        // The copy count is taken back from the job options, so a retry, or the INTENT extra,
-        // re-runs with that count.
-        currentIntent.putExtra("esale.intent.extra.COPIES", printJob.getOptions().copies);
+        // The copies still to print are taken back from the job state, so a retry, or the INTENT
+        // extra, re-runs with that count. The fiscal text is rendered before the job is assigned.
+        if (printJob != null) {
+          currentIntent.putExtra("esale.intent.extra.COPIES", printJob.getState().pagesLeft);
+        }
         intent.putExtra("esale.intent.extra.INTENT", currentIntent);
         intent.putExtra("esale.intent.extra.ERROR", (Exception) data);
         break;
@@ -166,7 +167,7 @@ public final class PrintingService extends app.BaseIntentService {
         break;
     }
 
-    localBroadcastManager.e(intent);
+    localBroadcastManager.sendBroadcast(intent);
     lastStateIntent = intent;
     // This runs after the switch, so the failure notification's retry intent already carries the
     // COPIES extra set above.
@@ -175,7 +176,7 @@ public final class PrintingService extends app.BaseIntentService {
 
   public void resumePrint() {
     if (printJob == null) return;
-    printJob.resume();
+    printJob.cleanup();
   }
 
   @Override
@@ -193,37 +194,37 @@ public final class PrintingService extends app.BaseIntentService {
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
     controlReceiver = new ControlReceiver(this);
-    notificationManager = k0.d(this);
-    notificationBuilder = new q_2(this);
+    notificationManager = NotificationManagerCompat.from(this);
+    notificationBuilder = new NotificationCompat.Builder(this, "com.mayer.esale3");
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-    cancelAction = new c0.a_2.b_2(
+    cancelAction = new NotificationCompat.Action.Builder(
         R.drawable.ic_stat_action_abort,
         getString(R.string.button_cancel),
         PendingIntent.getBroadcast(
             PrintingService.this, 0, cancelIntent,
-            Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0)).a();
-    continueAction = new c0.a_2.b_2(
+            Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0)).build();
+    continueAction = new NotificationCompat.Action.Builder(
         R.drawable.ic_stat_action_print,
         getString(R.string.button_continue),
         PendingIntent.getBroadcast(
             PrintingService.this, 0, continueIntent,
-            Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0)).a();
+            Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0)).build();
 
-    notificationManager.b(R.id.notify_printing_error);
+    notificationManager.cancel(R.id.notify_printing_error);
     notificationBuilder
-        .m(getString(R.string.title_print))
-        .l(getString(R.string.notify_print_created))
-        .k(PendingIntent.getActivity(
+        .setContentTitle(getString(R.string.title_print))
+        .setContentText(getString(R.string.notify_print_created))
+        .setContentIntent(PendingIntent.getActivity(
             PrintingService.this, 0, mainIntent,
             PendingIntent.FLAG_UPDATE_CURRENT
                 | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0)))
-        .h("service")
-        .v(R.drawable.ic_stat_print)
-        .y(1)
-        .z(0L)
-        .u(false)
-        .p(true);
+        .setCategory("service")
+        .setSmallIcon(R.drawable.ic_stat_print)
+        .setVisibility(1)
+        .setWhen(0L)
+        .setShowWhen(false)
+        .setLocalOnly(true);
 
     // From API 26 a notification needs a channel, so the channel is created before the first
     // notify.
@@ -233,9 +234,9 @@ public final class PrintingService extends app.BaseIntentService {
           "eSale Print Service", NotificationManager.IMPORTANCE_DEFAULT);
       chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
       notificationManager.createNotificationChannel(chan);
-      notificationManager.notify(R.id.notify_printing, notificationBuilder.d());
+      notificationManager.notify(R.id.notify_printing, notificationBuilder.build());
     } else {
-      startForeground(R.id.notify_printing, notificationBuilder.d());
+      startForeground(R.id.notify_printing, notificationBuilder.build());
     }
 
     if (Build.VERSION.SDK_INT >= 34) {

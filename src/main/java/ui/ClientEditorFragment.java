@@ -9,12 +9,14 @@ import android.location.Address;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.h_2;
-import android.support.v4.a.i_2;
-import android.support.v4.a.x;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.telephony.PhoneNumberFormattingTextWatcher;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -40,6 +42,7 @@ import app.adapter.ChoiceListAdapter;
 import app.adapter.CurrencyAdapter;
 import app.adapter.LocaleAdapter;
 import app.adapter.SpinnerAdapter;
+import app.ui.ClientPickerFragment;
 import app.util.Analytics;
 import app.util.FileLogger;
 import app.util.Values;
@@ -61,14 +64,13 @@ import text.DecimalRangeWatcher;
 import text.DigitsFilter;
 import text.NumberMask;
 import text.TextFilter;
-import views.ViewUtils;
 
 /**
  * Edits the client whose row id arrives as esale:ID, or creates a new client when no row id is
  * given.
  */
-public final class ClientEditorFragment extends i_2
-	implements OnClickListener, OnLongClickListener, OnItemSelectedListener, DialogResultListener, x.a_2<VatLookupLoader.VatResult> {
+public final class ClientEditorFragment extends Fragment
+	implements OnClickListener, OnLongClickListener, OnItemSelectedListener, DialogResultListener, LoaderManager.LoaderCallbacks<VatLookupLoader.VatResult> {
 	/**
 	 * 0, 1 or 2. See the duplicate-TIN check in saveClient.
 	 */
@@ -139,28 +141,28 @@ public final class ClientEditorFragment extends i_2
 	// Disables every field group whose bit is missing from the access mask
 	private void applyFieldMask(final int rightsMask) {
 		if ((rightsMask & 1) == 0) {
-			ViewUtils.setFieldEnabled(tinField, false);
+			ViewUtils.setEditable(tinField, false);
 		}
 		if ((rightsMask & 2) == 0) {
-			ViewUtils.setFieldEnabled(name1Field, false);
-			ViewUtils.setFieldEnabled(name2Field, false);
+			ViewUtils.setEditable(name1Field, false);
+			ViewUtils.setEditable(name2Field, false);
 		}
 		if ((rightsMask & 4) == 0) {
-			ViewUtils.setFieldEnabled(payerView, false);
+			ViewUtils.setEditable(payerView, false);
 		}
 		if ((rightsMask & 0x80) == 0) {
-			ViewUtils.setFieldEnabled(buyerView, false);
+			ViewUtils.setEditable(buyerView, false);
 		}
 		if ((rightsMask & 8) == 0) {
-			ViewUtils.setFieldEnabled(addressField, false);
-			ViewUtils.setFieldEnabled(streetNumberField, false);
-			ViewUtils.setFieldEnabled(apartmentNumberField, false);
-			ViewUtils.setFieldEnabled(zipCodeField, false);
-			ViewUtils.setFieldEnabled(cityInput, false);
-			ViewUtils.setFieldEnabled(provinceInput, false);
-			ViewUtils.setFieldEnabled(districtInput, false);
-			ViewUtils.setFieldEnabled(subdistrictInput, false);
-			ViewUtils.setFieldEnabled(postOfficeBoxInput, false);
+			ViewUtils.setEditable(addressField, false);
+			ViewUtils.setEditable(streetNumberField, false);
+			ViewUtils.setEditable(apartmentNumberField, false);
+			ViewUtils.setEditable(zipCodeField, false);
+			ViewUtils.setEditable(cityInput, false);
+			ViewUtils.setEditable(provinceInput, false);
+			ViewUtils.setEditable(districtInput, false);
+			ViewUtils.setEditable(subdistrictInput, false);
+			ViewUtils.setEditable(postOfficeBoxInput, false);
 			countrySpinner.setEnabled(false);
 		}
 		if ((rightsMask & 0x10) == 0) {
@@ -170,18 +172,18 @@ public final class ClientEditorFragment extends i_2
 		if ((rightsMask & 0x20) == 0) {
 			priceTypeSpinner.setEnabled(false);
 			paymentTypeSpinner.setEnabled(false);
-			ViewUtils.setFieldEnabled(paymentTermInput, false);
-			ViewUtils.setFieldEnabled(limitInput, false);
-			ViewUtils.setFieldEnabled(discountInput, false);
+			ViewUtils.setEditable(paymentTermInput, false);
+			ViewUtils.setEditable(limitInput, false);
+			ViewUtils.setEditable(discountInput, false);
 		}
 		if ((rightsMask & 0x40) == 0) {
-			ViewUtils.setFieldEnabled(phoneField, false);
-			ViewUtils.setFieldEnabled(emailField, false);
-			ViewUtils.setFieldEnabled(webpageField, false);
-			ViewUtils.setFieldEnabled(extra1Input, false);
-			ViewUtils.setFieldEnabled(extra2Input, false);
-			ViewUtils.setFieldEnabled(extra3Input, false);
-			ViewUtils.setFieldEnabled(commentsInput, false);
+			ViewUtils.setEditable(phoneField, false);
+			ViewUtils.setEditable(emailField, false);
+			ViewUtils.setEditable(webpageField, false);
+			ViewUtils.setEditable(extra1Input, false);
+			ViewUtils.setEditable(extra2Input, false);
+			ViewUtils.setEditable(extra3Input, false);
+			ViewUtils.setEditable(commentsInput, false);
 		}
 	}
 
@@ -189,14 +191,14 @@ public final class ClientEditorFragment extends i_2
 		if (TextUtils.isEmpty(idField.getText())) {
 			idField.clearFocus();
 			idField.requestFocus();
-			Snackbar.q(rootView, R.string.toast_no_id, Snackbar.LENGTH_LONG).n();
+			Snackbar.make(rootView, R.string.toast_no_id, Snackbar.LENGTH_LONG).show();
 			return;
 		}
 
 		if (TextUtils.isEmpty(name1Field.getText())) {
 			name1Field.clearFocus();
 			name1Field.requestFocus();
-			Snackbar.q(rootView, R.string.toast_no_name, Snackbar.LENGTH_LONG).n();
+			Snackbar.make(rootView, R.string.toast_no_name, Snackbar.LENGTH_LONG).show();
 			return;
 		}
 
@@ -205,7 +207,7 @@ public final class ClientEditorFragment extends i_2
 		if (client == null && database.queryBoolean("SELECT count(*) > 0 FROM klienci WHERE id = ?", idField.getText())) {
 			idField.clearFocus();
 			idField.requestFocus();
-			Snackbar.q(rootView, R.string.toast_id_invalid, Snackbar.LENGTH_LONG).n();
+			Snackbar.make(rootView, R.string.toast_id_invalid, Snackbar.LENGTH_LONG).show();
 			return;
 		}
 
@@ -216,7 +218,7 @@ public final class ClientEditorFragment extends i_2
 			if (tax == null) {
 				tinField.clearFocus();
 				tinField.requestFocus();
-				Snackbar.q(rootView, R.string.toast_tax_number_invalid, Snackbar.LENGTH_LONG).n();
+				Snackbar.make(rootView, R.string.toast_tax_number_invalid, Snackbar.LENGTH_LONG).show();
 				return;
 			}
 
@@ -226,12 +228,12 @@ public final class ClientEditorFragment extends i_2
 			if (client == null && duplicateTinMode != 0
 				&& database.queryBoolean("SELECT count(*) > 0 FROM klienci WHERE replace(nip, '-', '') = ?", tax.value)) {
 				if (duplicateTinMode == 1) {
-					new ConfirmDialog().r2(this.R(), "dialog:duplicateTin");
+					new ConfirmDialog().show(this.getChildFragmentManager(), "dialog:duplicateTin");
 					return;
 				} else if (duplicateTinMode == 2) {
 					tinField.clearFocus();
 					tinField.requestFocus();
-					Snackbar.q(rootView, R.string.toast_tax_number_duplicate, Snackbar.LENGTH_LONG).n();
+					Snackbar.make(rootView, R.string.toast_tax_number_duplicate, Snackbar.LENGTH_LONG).show();
 					return;
 				}
 			}
@@ -240,14 +242,14 @@ public final class ClientEditorFragment extends i_2
 		if (groupRequired && groupSpinner.getSelectedItem() == null) {
 			groupSpinner.clearFocus();
 			groupSpinner.requestFocus();
-			Snackbar.q(rootView, R.string.toast_no_selection_group, Snackbar.LENGTH_LONG).n();
+			Snackbar.make(rootView, R.string.toast_no_selection_group, Snackbar.LENGTH_LONG).show();
 			return;
 		}
 
 		if (traceRequired && traceSpinner.getSelectedItem() == null) {
 			traceSpinner.clearFocus();
 			traceSpinner.requestFocus();
-			Snackbar.q(rootView, R.string.toast_no_selection_trace, Snackbar.LENGTH_LONG).n();
+			Snackbar.make(rootView, R.string.toast_no_selection_trace, Snackbar.LENGTH_LONG).show();
 			return;
 		}
 
@@ -262,39 +264,40 @@ public final class ClientEditorFragment extends i_2
 			isEdit = true;
 		}
 
-		client.id = ViewUtils.getTextValue(idField);
-		client.tin = ViewUtils.getTextValue(tinField);
-		client.name = ViewUtils.getTextValue(name1Field);
-		client.name2 = ViewUtils.getTextValue(name2Field);
+		client.id = ViewUtils.getText(idField);
+		client.taxNumber = ViewUtils.getText(tinField);
+		client.name1 = ViewUtils.getText(name1Field);
+		client.name2 = ViewUtils.getText(name2Field);
 		client.payerId = payer != null ? payer.id : null;
-		client.address.addressLine = ViewUtils.getTextValue(addressField);
-		client.address.streetNumber = ViewUtils.getTextValue(streetNumberField);
-		client.address.apartmentNumber = ViewUtils.getTextValue(apartmentNumberField);
-		client.address.city = ViewUtils.getTextValue(cityInput);
-		client.address.zipCode = ViewUtils.getTextValue(zipCodeField);
-		client.address.province = ViewUtils.getTextValue(provinceInput);
-		client.address.district = ViewUtils.getTextValue(districtInput);
-		client.address.subdistrict = ViewUtils.getTextValue(subdistrictInput);
-		client.address.postOfficeBox = ViewUtils.getTextValue(postOfficeBoxInput);
+		client.buyerId = buyer != null ? buyer.id : null;
+		client.address.address = ViewUtils.getText(addressField);
+		client.address.houseNumber = ViewUtils.getText(streetNumberField);
+		client.address.apartmentNumber = ViewUtils.getText(apartmentNumberField);
+		client.address.city = ViewUtils.getText(cityInput);
+		client.address.postalCode = ViewUtils.getText(zipCodeField);
+		client.address.province = ViewUtils.getText(provinceInput);
+		client.address.district = ViewUtils.getText(districtInput);
+		client.address.subdistrict = ViewUtils.getText(subdistrictInput);
+		client.address.postOffice = ViewUtils.getText(postOfficeBoxInput);
 		// The country spinner must have a selection, because its Locale is cast and read without a
 		// null check.
 		client.address.country = ((Locale)countrySpinner.getSelectedItem()).getCountry();
-		client.phone = ViewUtils.getTextValue(phoneField);
-		client.email = ViewUtils.getTextValue(emailField);
-		client.webpage = ViewUtils.getTextValue(webpageField);
+		client.phone = ViewUtils.getText(phoneField);
+		client.email = ViewUtils.getText(emailField);
+		client.webpage = ViewUtils.getText(webpageField);
 		client.group = (String)groupSpinner.getSelectedItem();
 		client.trace = (String)traceSpinner.getSelectedItem();
 		client.priceLevel = ((PriceLevel)priceTypeSpinner.getSelectedItem()).index;
 		client.paymentType = (PaymentType)paymentTypeSpinner.getSelectedItem();
-		client.paymentTerm = Values.toInt(paymentTermInput.getText());
+		client.paymentDays = Values.toInt(paymentTermInput.getText());
 		// A blank limit is stored as -1. The editor shows any negative limit as an empty field, so
 		// the two cases round-trip.
-		client.limit = Values.toDoubleOrDefault(limitInput.getText(), -1);
+		client.debtLimit = Values.toDoubleOrDefault(limitInput.getText(), -1);
 		client.discount = Values.toDouble(discountInput.getText());
-		client.extra1 = ViewUtils.getTextValue(extra1Input);
-		client.extra2 = ViewUtils.getTextValue(extra2Input);
-		client.extra3 = ViewUtils.getTextValue(extra3Input);
-		client.comments = ViewUtils.getTextValue(commentsInput);
+		client.extra1 = ViewUtils.getText(extra1Input);
+		client.extra2 = ViewUtils.getText(extra2Input);
+		client.extra3 = ViewUtils.getText(extra3Input);
+		client.comments = ViewUtils.getText(commentsInput);
 		client.modified = true;
 
 		saveTask = new SaveClientTask(client, isEdit);
@@ -306,48 +309,48 @@ public final class ClientEditorFragment extends i_2
 
 		TaxNumber tax = TaxNumber.parse(tinField.getText(), (Locale)countrySpinner.getSelectedItem());
 		if (tax == null) {
-			Snackbar.q(rootView, R.string.toast_tax_number_invalid, Snackbar.LENGTH_LONG).n();
+			Snackbar.make(rootView, R.string.toast_tax_number_invalid, Snackbar.LENGTH_LONG).show();
 			return;
 		}
 
 		// The lookup needs the network. The settings action is offered only if some activity can
 		// handle that intent.
-		if (!NetworkUtil.isConnected(S())) {
-			Snackbar.q(rootView, R.string.toast_no_network_connection, Snackbar.LENGTH_LONG).s(R.string.button_settings, new OnClickListener() {
+		if (!NetworkUtil.isConnected(getContext())) {
+			Snackbar.make(rootView, R.string.toast_no_network_connection, Snackbar.LENGTH_LONG).setAction(R.string.button_settings, new OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED).addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-					if (IntentFactory.isIntentAvailable(S(), intent)) {
-						b2(intent);
+					if (IntentFactory.isIntentAvailable(getContext(), intent)) {
+						startActivity(intent);
 					}
 				}
-			}).n();
+			}).show();
 			return;
 		}
 
-		new ProgressDialog().r2(this.R(), "dialog:viesRequest");
+		new ProgressDialog().show(this.getChildFragmentManager(), "dialog:viesRequest");
 
 		Bundle args = new Bundle(1);
 		args.putParcelable("tax-number", tax);
-		// Loader id 0 matches the id reconnected to in H0 and the id checked for there.
-		this.a0().c(0, args, this);
+		// Loader id 0 matches the id reconnected to in onActivityCreated and the id checked for there.
+		this.getLoaderManager().restartLoader(0, args, this);
 	}
 
 	@Override
-	public void H0(Bundle savedState) {
-		super.H0(savedState);
+	public void onActivityCreated(Bundle savedState) {
+		super.onActivityCreated(savedState);
 
 		// This reconnects only to a lookup loader with id 0 that already exists. After recreation
 		// a running lookup then still reports to this fragment, and no new lookup is started.
-		x manager = this.a0();
-		Loader<?> loader = manager.a(0);
+		LoaderManager manager = this.getLoaderManager();
+		Loader<?> loader = manager.getLoader(0);
 		if (loader != null) {
-			manager.b(0, null, this);
+			manager.initLoader(0, null, this);
 		}
 	}
 
 	@Override
-	public void I0(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 			case 1: {
 				if (resultCode != Activity.RESULT_OK) {
@@ -358,7 +361,7 @@ public final class ClientEditorFragment extends i_2
 				// missing row id arrives as -1.
 				long id = data.getLongExtra("com.mayer.esale3.extra.ROWID", -1L);
 				payer = database.getClientByRowId(id);
-				payerView.setText(payer.name);
+				payerView.setText(payer.name1);
 				break;
 			}
 			case 2: {
@@ -368,26 +371,26 @@ public final class ClientEditorFragment extends i_2
 
 				long id = data.getLongExtra("com.mayer.esale3.extra.ROWID", -1L);
 				buyer = database.getClientByRowId(id);
-				buyerView.setText(buyer.name);
+				buyerView.setText(buyer.name1);
 				break;
 			}
 			default: {
-				super.I0(requestCode, resultCode, data);
+				super.onActivityResult(requestCode, resultCode, data);
 				break;
 			}
 		}
 	}
 
 	@Override
-	public void N0(Bundle savedState) {
-		super.N0(savedState);
-		this.Q1(true);
+	public void onCreate(Bundle savedState) {
+		super.onCreate(savedState);
+		this.setHasOptionsMenu(true);
 
 		database = AppDatabase.getInstance();
-		database.login(this.S());
+		database.openDefault(this.getContext());
 
-		settings = new ProfileConfig(this.S());
-		appConfig = new AppPreferences(this.S());
+		settings = new ProfileConfig(this.getContext());
+		appConfig = new AppPreferences(this.getContext());
 
 		traceRequired = settings.isClientTraceRequired();
 		groupRequired = settings.isClientGroupRequired();
@@ -403,7 +406,7 @@ public final class ClientEditorFragment extends i_2
 			buyer = savedState.getParcelable("esale:buyer");
 		}
 
-		Bundle args = this.Q();
+		Bundle args = this.getArguments();
 		if (args != null) {
 			long id = args.getLong("esale:ID", -1);
 			if (id != -1) {
@@ -422,14 +425,14 @@ public final class ClientEditorFragment extends i_2
 	}
 
 	@Override
-	public void Q0(Menu menu, MenuInflater inflater) {
-		super.Q0(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 
 		inflater.inflate(R.menu.client_editor_menu, menu);
 	}
 
 	@Override
-	public View R0(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
 		rootView = inflater.inflate(R.layout.fragment_client_editor, container, false);
 
 		labelId = (TextView)rootView.findViewById(R.id.txtIdLabel);
@@ -474,7 +477,7 @@ public final class ClientEditorFragment extends i_2
 		ArrayList<String> postOfficeBoxes = database.getDistinctValues("klienci", "poczta", null, true);
 		ArrayList<String> groups = database.getDistinctValues("klienci", "grupa", null, true);
 		ArrayList<String> traceNames = database.getDistinctValues("klienci", "trasa", null, true);
-		ArrayList<PriceLevel> priceLevels = database.getPrices();
+		ArrayList<PriceLevel> priceLevels = database.getPriceLevels();
 		ArrayList<PaymentType> paymentTypes = settings.getPaymentTypes();
 
 		// A null entry is put at index 0 so that "no group" or "no trace" can be selected.
@@ -488,24 +491,24 @@ public final class ClientEditorFragment extends i_2
 		}
 
 		SpinnerAdapter paymentTypeAdapter = new SpinnerAdapter(paymentTypes);
-		paymentTypeAdapter.setDropDownLayout(R.layout.spinner_dropdown_item);
+		paymentTypeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
 		CurrencyAdapter priceTypeAdapter = new CurrencyAdapter(R.layout.spinner_item, priceLevels);
-		priceTypeAdapter.setDropDownLayout(R.layout.spinner_dropdown_item);
+		priceTypeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
-		LocaleAdapter countryAdapter = LocaleAdapter.create(this.S(), R.layout.spinner_item, R.array.vies_locales);
-		countryAdapter.setDropDownLayout(R.layout.spinner_dropdown_item);
+		LocaleAdapter countryAdapter = LocaleAdapter.create(this.getContext(), R.layout.spinner_item, R.array.vies_locales);
+		countryAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		countryAdapter.setFilterMode(2);
 		countryAdapter.reload();
 
 		ChoiceListAdapter traceAdapter = new ChoiceListAdapter<String>(R.layout.spinner_item, traceNames);
-		traceAdapter.setDropDownLayout(R.layout.spinner_dropdown_item);
+		traceAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
 		ChoiceListAdapter groupAdapter = new ChoiceListAdapter<String>(R.layout.spinner_item, groups);
-		groupAdapter.setDropDownLayout(R.layout.spinner_dropdown_item);
+		groupAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
 		// The id can be edited only for a new client, and only when settings allow it.
-		ViewUtils.setFieldEnabled(idField, client == null && settings.isIdEditable());
+		ViewUtils.setEditable(idField, client == null && settings.isIdEditable());
 
 		phoneField.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 		cityInput.setAdapter(new ChoiceListAdapter<>(R.layout.listitem_single, cities));
@@ -531,11 +534,11 @@ public final class ClientEditorFragment extends i_2
 		}
 
 		limitInput.addTextChangedListener(new DecimalRangeWatcher(limitMax));
-		ViewUtils.applyFilter(limitInput, DigitsFilter.INSTANCE);
+		ViewUtils.addFilter(limitInput, DigitsFilter.DEFAULT);
 		limitInput.setTransformationMethod(filterMask);
 
 		discountInput.addTextChangedListener(new DecimalRangeWatcher(95.0));
-		ViewUtils.applyFilter(discountInput, DigitsFilter.INSTANCE);
+		ViewUtils.addFilter(discountInput, DigitsFilter.DEFAULT);
 		discountInput.setTransformationMethod(filterMask);
 
 		// The access mask applies only to clients that carry a syncId. Clients created locally
@@ -560,18 +563,18 @@ public final class ClientEditorFragment extends i_2
 		if (savedState == null) {
 			if (client != null) {
 				idField.setText(client.id);
-				tinField.setText(client.tin);
-				name1Field.setText(client.name);
+				tinField.setText(client.taxNumber);
+				name1Field.setText(client.name1);
 				name2Field.setText(client.name2);
-				addressField.setText(client.address.addressLine);
-				streetNumberField.setText(client.address.streetNumber);
+				addressField.setText(client.address.address);
+				streetNumberField.setText(client.address.houseNumber);
 				apartmentNumberField.setText(client.address.apartmentNumber);
 				cityInput.setText(client.address.city);
-				zipCodeField.setText(client.address.zipCode);
+				zipCodeField.setText(client.address.postalCode);
 				provinceInput.setText(client.address.province);
 				districtInput.setText(client.address.district);
 				subdistrictInput.setText(client.address.subdistrict);
-				postOfficeBoxInput.setText(client.address.postOfficeBox);
+				postOfficeBoxInput.setText(client.address.postOffice);
 				phoneField.setText(client.phone);
 				emailField.setText(client.email);
 				webpageField.setText(client.webpage);
@@ -586,8 +589,8 @@ public final class ClientEditorFragment extends i_2
 				}
 
 				paymentTypeSpinner.setSelection(paymentTypes.indexOf(client.paymentType));
-				paymentTermInput.setText(String.valueOf(client.paymentTerm));
-				limitInput.setText(client.limit >= 0 ? Double.toString(client.limit) : null);
+				paymentTermInput.setText(String.valueOf(client.paymentDays));
+				limitInput.setText(client.debtLimit >= 0 ? Double.toString(client.debtLimit) : null);
 				discountInput.setText(String.valueOf(client.discount));
 				extra1Input.setText(client.extra1);
 				extra2Input.setText(client.extra2);
@@ -623,18 +626,18 @@ public final class ClientEditorFragment extends i_2
 		}
 
 		if (payer != null) {
-			payerView.setText(payer.name);
+			payerView.setText(payer.name1);
 		}
 		if (buyer != null) {
-			buyerView.setText(buyer.name);
+			buyerView.setText(buyer.name1);
 		}
 
 		return rootView;
 	}
 
 	@Override
-	public void U0() {
-		super.U0();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		// Listeners and view references are released when the view is destroyed. payer, buyer and
 		// client stay with the fragment.
@@ -679,7 +682,7 @@ public final class ClientEditorFragment extends i_2
 	}
 
 	@Override
-	public boolean b1(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_item_save: {
 				saveClient(true);
@@ -690,30 +693,30 @@ public final class ClientEditorFragment extends i_2
 				return true;
 			}
 			default: {
-				return super.b1(item);
+				return super.onOptionsItemSelected(item);
 			}
 		}
 	}
 
 	@Override
-	public void f1(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		// TIN validation is offered only while the TIN field has text.
 		menu.findItem(R.id.menu_item_validate_tin).setEnabled(!TextUtils.isEmpty(tinField.getText()));
 	}
 
 	@Override
-	public void F(Loader<VatLookupLoader.VatResult> loader, VatLookupLoader.VatResult result) {
+	public void onLoadFinished(Loader<VatLookupLoader.VatResult> loader, VatLookupLoader.VatResult result) {
 		// If the progress dialog is no longer shown, the result is dropped and no result dialog
 		// appears.
-		ProgressDialog dialog = (ProgressDialog)R().c("dialog:viesRequest");
+		ProgressDialog dialog = (ProgressDialog)getChildFragmentManager().findFragmentByTag("dialog:viesRequest");
 		if (dialog == null) {
 			return;
 		}
 
-		dialog.h2();
+		dialog.dismissAllowingStateLoss();
 
 		if (result == null || !result.isValid()) {
-			Snackbar.q(rootView , R.string.toast_tax_number_not_found, Snackbar.LENGTH_LONG).n();
+			Snackbar.make(rootView , R.string.toast_tax_number_not_found, Snackbar.LENGTH_LONG).show();
 			return;
 		}
 
@@ -725,8 +728,8 @@ public final class ClientEditorFragment extends i_2
 		args.putString("address", result.getAddress());
 
 		ConfirmDialog querydlg = new ConfirmDialog();
-		querydlg.P1(args);
-		querydlg.r2(R(), "dialog:viesResult");
+		querydlg.setArguments(args);
+		querydlg.show(getChildFragmentManager(), "dialog:viesResult");
 	}
 
 	/**
@@ -737,31 +740,31 @@ public final class ClientEditorFragment extends i_2
 		long id = database.saveClient(client);
 
 		if (!isEdit) {
-			FileLogger.appendWorkLog("Client created; id = " + client.id + ", name = " + client.name);
+			FileLogger.appendWorkLog("Client created; id = " + client.id + ", name = " + client.name1);
 		} else {
-			FileLogger.appendWorkLog("Client edited; id = " + client.id + ", name = " + client.name);
+			FileLogger.appendWorkLog("Client edited; id = " + client.id + ", name = " + client.name1);
 		}
 
 		database.notifyRows("klienci", new long[]{ id });
 
 		if (appConfig.isAutoBackup()) {
-			new BackupManager(S()).backup(0);
+			new BackupManager(getContext()).backup(0);
 		}
 
 		return id;
 	}
 
 	@Override
-	public void i1(Bundle outState) {
-		super.i1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		outState.putParcelable("esale:payer", payer);
 		outState.putParcelable("esale:buyer", buyer);
 	}
 
 	@Override
-	public void m1(Bundle savedState) {
-		super.m1(savedState);
+	public void onViewStateRestored(Bundle savedState) {
+		super.onViewStateRestored(savedState);
 
 		// One filter instance, which strips tab, CR and LF, is shared by all listed fields.
 		TextFilter filter = new TextFilter("\t\r\n");
@@ -779,7 +782,23 @@ public final class ClientEditorFragment extends i_2
 		extra3Input.addTextChangedListener(filter);
 		commentsInput.addTextChangedListener(filter);
 
-		// Click and selection listeners are attached here and detached in U0, so the pair must
+		// The validate-TIN item is enabled in onPrepareOptionsMenu while the TIN field has text.
+		tinField.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) { /* empty */ }
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) { /* empty */ }
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				if (getActivity() != null) {
+					getActivity().invalidateOptionsMenu();
+				}
+			}
+		});
+
+		// Click and selection listeners are attached here and detached in onDestroyView, so the pair must
 		// stay in step.
 		payerView.setOnClickListener(this);
 		payerView.setOnLongClickListener(this);
@@ -789,10 +808,10 @@ public final class ClientEditorFragment extends i_2
 	}
 
 	@Override
-	public void prepareDialog(h_2 dialog) {
+	public void configureDialog(DialogFragment dialog) {
 		Bundle args;
 
-		switch (dialog.n0()) {
+		switch (dialog.getTag()) {
 			case "dialog:progress": {
 				ProgressDialog progressdlg = (ProgressDialog)dialog;
 				progressdlg.setTitle(R.string.title_data_store);
@@ -813,7 +832,7 @@ public final class ClientEditorFragment extends i_2
 				querydlg.setMessage(R.string.message_client_tin_duplicate);
 				// The default result is NEGATIVE, so cancelling counts as "no" and the save does
 				// not happen.
-				querydlg.setResultCode(DialogInterface.BUTTON_NEGATIVE);
+				querydlg.setDefaultButton(DialogInterface.BUTTON_NEGATIVE);
 				querydlg.setPositiveButton(R.string.button_yes);
 				querydlg.setNegativeButton(R.string.button_no);
 				querydlg.setCancelable(true);
@@ -821,16 +840,16 @@ public final class ClientEditorFragment extends i_2
 				break;
 			}
 			case "dialog:viesResult": {
-				args = dialog.Q();
+				args = dialog.getArguments();
 				String name = args.getString("name");
 				String address = args.getString("address");
 
 				ConfirmDialog querydlg = (ConfirmDialog)dialog;
 				querydlg.setTitle(R.string.title_vies_info);
-				querydlg.setMessageText(name + "\r\n\r\n" + address);
+				querydlg.setMessage(name + "\r\n\r\n" + address);
 				// The default result is POSITIVE, which only closes the dialog. The neutral Save
 				// button copies the found data into the form.
-				querydlg.setResultCode(DialogInterface.BUTTON_POSITIVE);
+				querydlg.setDefaultButton(DialogInterface.BUTTON_POSITIVE);
 				querydlg.setPositiveButton(R.string.button_ok);
 				querydlg.setNeutralButton(R.string.button_save);
 				querydlg.setCancelable(true);
@@ -853,13 +872,13 @@ public final class ClientEditorFragment extends i_2
 					args.putLong("esale:ID", buyer.rowId);
 				}
 
-				Intent intent = new Intent(this.S(), FragmentHostActivity.class);
+				Intent intent = new Intent(this.getContext(), FragmentHostActivity.class);
 				intent.putExtra("com.mayer.esale3.extra.FRAGMENT_NAME", ClientPickerFragment.class.getName())
 					.putExtra("com.mayer.esale3.extra.TITLE", R.string.title_select_buyer)
 					.putExtra("com.mayer.esale3.extra.FRAGMENT_TAG", "fragment:client-picker")
 					.putExtra("com.mayer.esale3.extra.FRAGMENT_ARGS", args);
 
-				this.d2(intent, 2);
+				this.startActivityForResult(intent, 2);
 				break;
 			}
 			case R.id.cmbPayer: {
@@ -870,13 +889,13 @@ public final class ClientEditorFragment extends i_2
 					args.putLong("esale:ID", payer.rowId);
 				}
 
-				Intent intent = new Intent(this.S(), FragmentHostActivity.class);
+				Intent intent = new Intent(this.getContext(), FragmentHostActivity.class);
 				intent.putExtra("com.mayer.esale3.extra.FRAGMENT_NAME", ClientPickerFragment.class.getName())
 					.putExtra("com.mayer.esale3.extra.TITLE", R.string.title_select_payer)
 					.putExtra("com.mayer.esale3.extra.FRAGMENT_TAG", "fragment:client-picker")
 					.putExtra("com.mayer.esale3.extra.FRAGMENT_ARGS", args);
 
-				this.d2(intent, 1);
+				this.startActivityForResult(intent, 1);
 				break;
 			}
 		}
@@ -952,30 +971,30 @@ public final class ClientEditorFragment extends i_2
 	}
 
 	@Override
-	public Loader<VatLookupLoader.VatResult> s(int id, Bundle args) {
+	public Loader<VatLookupLoader.VatResult> onCreateLoader(int id, Bundle args) {
 		// Without arguments the loader gets a null tax number.
 		TaxNumber taxNumber = null;
 		if (args != null) {
 			taxNumber = args.getParcelable("tax-number");
 		}
 
-		return new VatLookupLoader(this.S(), taxNumber);
+		return new VatLookupLoader(this.getContext(), taxNumber);
 	}
 
 	@Override
-	public void onPickerItemSelected(h_2 dialog, AdapterView<?> parent, View view, int position, long id) {
+	public void onListItemClick(DialogFragment dialog, AdapterView<?> parent, View view, int position, long id) {
 		/* empty */
 	}
 
 	@Override
-	public void onDialogResult(h_2 dialog, int result) {
-		switch (dialog.n0()) {
+	public void onDialogClosed(DialogFragment dialog, int result) {
+		switch (dialog.getTag()) {
 			case "dialog:duplicateTin": {
 				if (result != DialogInterface.BUTTON_POSITIVE) {
-					dialog.g2();
+					dialog.dismiss();
 				}
 				else {
-					dialog.g2();
+					dialog.dismiss();
 					// After the user confirms, the save runs with verifyTaxNumber false. That
 					// skips both the TIN parse and the duplicate check, so the dialog is not shown
 					// again.
@@ -985,12 +1004,12 @@ public final class ClientEditorFragment extends i_2
 			}
 			case "dialog:viesResult": {
 				if (result != DialogInterface.BUTTON_NEUTRAL) {
-					dialog.g2();
+					dialog.dismiss();
 				}
 				else {
-					dialog.g2();
+					dialog.dismiss();
 
-					VatLookupLoader.VatResult vatResult = dialog.Q().getParcelable("result");
+					VatLookupLoader.VatResult vatResult = dialog.getArguments().getParcelable("result");
 					if (vatResult == null) {
 						return;
 					}
@@ -1021,7 +1040,7 @@ public final class ClientEditorFragment extends i_2
 	}
 
 	@Override
-	public void E(Loader<VatLookupLoader.VatResult> loader) { /* empty */ }
+	public void onLoaderReset(Loader<VatLookupLoader.VatResult> loader) { /* empty */ }
 
 	private final class SaveClientTask extends AsyncTaskBase<Void, Void, Long> {
 		private Client client;
@@ -1037,7 +1056,7 @@ public final class ClientEditorFragment extends i_2
 		protected Long doInBackground(Void... params) {
 			long rowId = saveClientRecord(client, isEdit);
 			// The row id is returned 800 ms after the save completes.
-			pause(800);
+			sleep(800);
 			return rowId;
 		}
 
@@ -1045,9 +1064,9 @@ public final class ClientEditorFragment extends i_2
 		protected void onPostExecute(Long rowId) {
 			super.onPostExecute(rowId);
 
-			ProgressDialog dlg = (ProgressDialog)R().c("dialog:progress");
+			ProgressDialog dlg = (ProgressDialog)getChildFragmentManager().findFragmentByTag("dialog:progress");
 			if (dlg != null) {
-				dlg.g2();
+				dlg.dismiss();
 			}
 
 			// The saved row id goes back to the calling activity under the same ROWID extra that
@@ -1055,7 +1074,7 @@ public final class ClientEditorFragment extends i_2
 			Intent intent = new Intent();
 			intent.putExtra("com.mayer.esale3.extra.ROWID", rowId.longValue());
 
-			Activity activity = L();
+			Activity activity = getActivity();
 			activity.setResult(Activity.RESULT_OK, intent);
 			activity.finish();
 		}
@@ -1064,9 +1083,9 @@ public final class ClientEditorFragment extends i_2
 		protected void onCancelled() {
 			super.onCancelled();
 
-			ProgressDialog dlg = (ProgressDialog)R().c("dialog:progress");
+			ProgressDialog dlg = (ProgressDialog)getChildFragmentManager().findFragmentByTag("dialog:progress");
 			if (dlg != null) {
-				dlg.g2();
+				dlg.dismiss();
 			}
 		}
 
@@ -1074,7 +1093,7 @@ public final class ClientEditorFragment extends i_2
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			new ProgressDialog().r2(R(), "dialog:progress");
+			new ProgressDialog().show(getChildFragmentManager(), "dialog:progress");
 		}
 	};
 }

@@ -84,17 +84,17 @@ public final class CurrencyAdapter extends ItemAdapter<PriceLevel> {
                 // derives list by removing markup; every other index stores list and derives net.
                 switch (priceLevel.index) {
                     case -4:
-                        listPrice = settings.priceOf(priceLevel.index);
+                        listPrice = settings.priceForLevel(priceLevel.index);
                         netPrice = listPrice;
                         break;
                     case -3:
-                        netPrice = settings.priceOf(priceLevel.index);
-                        listPrice = PriceMath.removeMarkup(netPrice, settings.markup).doubleValue();
+                        netPrice = settings.priceForLevel(priceLevel.index);
+                        listPrice = PriceMath.removeMarkup(netPrice, settings.vatRate).doubleValue();
                         break;
 
                     default:
-                        listPrice = settings.priceOf(priceLevel.index);
-                        netPrice = PriceMath.applyMarkup(listPrice, CurrencyAdapter.this.settings.markup).doubleValue();
+                        listPrice = settings.priceForLevel(priceLevel.index);
+                        netPrice = PriceMath.applyMarkup(listPrice, CurrencyAdapter.this.settings.vatRate).doubleValue();
                         break;
                 }
 

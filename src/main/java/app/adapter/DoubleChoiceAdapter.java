@@ -63,13 +63,13 @@ public final class DoubleChoiceAdapter extends ItemAdapter<OrderLine> {
         @Override
         public void bind(OrderLine item, boolean groupMode) {
             double price = item.price;
-            double netPrice = PriceMath.applyMarkup(price, settings.markup).doubleValue();
+            double netPrice = PriceMath.applyMarkup(price, settings.vatRate).doubleValue();
 
             // A non-zero timeFlag shows date and time; zero shows only the date.
             String pattern = (item.timeFlag != 0L) ? pricePattern : numberPattern;
             String itemText = DateFormats.convertDateIn(locale, item.date, pattern, "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd");
-            if (item.note != null) {
-                itemText = formatter.format("%s [%s]", itemText, item.note);
+            if (item.comment != null) {
+                itemText = formatter.format("%s [%s]", itemText, item.comment);
             }
             textView.setText(itemText, 0);
 
@@ -98,7 +98,7 @@ public final class DoubleChoiceAdapter extends ItemAdapter<OrderLine> {
                         settings.name,
                         netMode ? netPrice : price,
                         item.discountPercent,
-                        netMode ? PriceMath.applyMarkup(-item.discountAmount, settings.markup) : -item.discountAmount);
+                        netMode ? PriceMath.applyMarkup(-item.discountAmount, settings.vatRate) : -item.discountAmount);
             }
             textView.setText(itemText, 1);
         }

@@ -31,13 +31,13 @@ public final class PromotionConditionAdapter extends RecyclerListAdapter<Promoti
     }
 
     @Override
-    public void r(ConditionHolder holder, int position) {
+    public void onBindViewHolder(ConditionHolder holder, int position) {
         PromotionCondition item = items.get(position);
         holder.text.setTexts(item.title, item.subtitle);
     }
 
     @Override
-    public ConditionHolder t(ViewGroup parent, int viewType) {
+    public ConditionHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (inflater == null) {
             inflater = LayoutInflater.from(parent.getContext());
         }

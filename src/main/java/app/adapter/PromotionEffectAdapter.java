@@ -40,7 +40,7 @@ public final class PromotionEffectAdapter extends RecyclerListAdapter<PromotionE
     }
 
     @Override
-    public void r(EffectHolder holder, int position) {
+    public void onBindViewHolder(EffectHolder holder, int position) {
         PromotionEffect effect = items.get(position);
 
         holder.text.setSuspendChanges(true);
@@ -51,25 +51,25 @@ public final class PromotionEffectAdapter extends RecyclerListAdapter<PromotionE
 
         // Type 0 is a percentage; types 1 and 2 are amounts in the locale currency. Any other type
         // writes neither slot 4 nor 5, so a recycled row keeps its old text there.
-        switch(effect.type) {
+        switch(effect.mode) {
             case 0:
                 holder.text.setTextResource(R.string.promotion_effect_discount, 4);
-                holder.text.setText(formatter.format("%.2f %%", effect.value), 5);
+                holder.text.setText(formatter.format("%.2f %%", effect.amount), 5);
                 break;
             case 1:
                 holder.text.setTextResource(R.string.promotion_effect_price_cut, 4);
-                holder.text.setText(formatter.format("%.2f %s", effect.value, currency), 5);
+                holder.text.setText(formatter.format("%.2f %s", effect.amount, currency), 5);
                 break;
             case 2:
                 holder.text.setTextResource(R.string.promotion_effect_price, 4);
-                holder.text.setText(formatter.format("%.2f %s", effect.value, currency), 5);
+                holder.text.setText(formatter.format("%.2f %s", effect.amount, currency), 5);
                 break;
         }
         holder.text.setSuspendChanges(false);
     }
 
     @Override
-    public EffectHolder t(ViewGroup parent, int viewType) {
+    public EffectHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Locale, currency, formatter and unit label are built once, on the first holder.
         if (inflater == null) {
             Context ctx = parent.getContext();

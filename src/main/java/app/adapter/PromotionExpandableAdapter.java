@@ -46,7 +46,7 @@ public final class PromotionExpandableAdapter extends BaseExpandableListAdapter 
         if (groups == null) {
             return null;
         }
-        ArrayList<Discount> children = groups.get(groupPosition).getDiscounts();
+        ArrayList<Discount> children = groups.get(groupPosition).getThresholds();
         return (children != null) ? children.get(childPosition) : null;
     }
 
@@ -102,7 +102,7 @@ public final class PromotionExpandableAdapter extends BaseExpandableListAdapter 
         // Enabled only when the parent exists and is enabled, and unless the parent is checked
         // while this discount is off. Example: enabled, checked parent with a disabled discount
         // gives false.
-        boolean rowEnabled = !(parent == null || ! parent.isEnabled() || parent.isChecked() && !item.enabled);
+        boolean rowEnabled = !(parent == null || ! parent.isAvailable() || parent.isApplied() && !item.enabled);
         holder.setRowEnabled(rowEnabled);
     }
 
@@ -121,7 +121,7 @@ public final class PromotionExpandableAdapter extends BaseExpandableListAdapter 
         // A missing start or end date leaves that slot empty.
         holder.text.setText(((item.startDate != null) ? dateFormat.format(item.startDate) : null), 3);
         holder.text.setText(((item.endDate != null) ? dateFormat.format(item.endDate) : null), 4);
-        holder.text.setText(formatter.format("%d", item.count), 5);
+        holder.text.setText(formatter.format("%d", item.appliedCount), 5);
         holder.text.setSuspendChanges(false);
 
         // Type 0 is a checkable promotion; type 1 is expandable and shows an icon whose level is 1
@@ -129,7 +129,7 @@ public final class PromotionExpandableAdapter extends BaseExpandableListAdapter 
         switch (item.type) {
             case 0:
                 holder.checkBox.setVisibility(View.VISIBLE);
-                holder.checkBox.setChecked(item.isChecked());
+                holder.checkBox.setChecked(item.isApplied());
                 holder.icon.setVisibility(View.GONE);
                 break;
 
@@ -143,7 +143,7 @@ public final class PromotionExpandableAdapter extends BaseExpandableListAdapter 
                 throw new IllegalArgumentException("Unknown promotion type: " + item.type);
         }
 
-        holder.setRowEnabled(item.isEnabled());
+        holder.setRowEnabled(item.isAvailable());
     }
 
     /**
@@ -195,7 +195,7 @@ public final class PromotionExpandableAdapter extends BaseExpandableListAdapter 
         if (groups == null) {
             return 0;
         }
-        ArrayList<Discount> children = groups.get(groupPosition).getDiscounts();
+        ArrayList<Discount> children = groups.get(groupPosition).getThresholds();
         return (children != null) ? children.size() : 0;
     }
 

@@ -9,7 +9,7 @@ import android.widget.ListAdapter;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
-import listener.ListSelectionListener;
+import ui.ListSelectionListener;
 
 /**
  * An adapter that works both as a RecyclerView adapter and as a ListAdapter. Subclasses supply the items,
@@ -17,7 +17,7 @@ import listener.ListSelectionListener;
  * @param <VH> view holder type.
  */
 public abstract class RecyclerListAdapter<VH extends RecyclerView.ViewHolder>
-        extends RecyclerBaseAdapter<VH>
+        extends RecyclerView.Adapter<VH>
         implements ListAdapter {
 
     /**
@@ -107,7 +107,7 @@ public abstract class RecyclerListAdapter<VH extends RecyclerView.ViewHolder>
         // getView for the cast to hold.
         if (convertView == null) {
             int viewType = getItemViewType(position);
-            holder = t(parent, viewType);
+            holder = onCreateViewHolder(parent, viewType);
             view = holder.itemView;
             view.setTag(holder);
         }
@@ -115,7 +115,7 @@ public abstract class RecyclerListAdapter<VH extends RecyclerView.ViewHolder>
             view = convertView;
             holder = (VH) view.getTag();
         }
-        r(holder, position);
+        onBindViewHolder(holder, position);
         return view;
     }
 
@@ -156,7 +156,7 @@ public abstract class RecyclerListAdapter<VH extends RecyclerView.ViewHolder>
         // Each observer gets exactly one bridge, and the map keeps it for unregistering.
         DataObserverBridge bridge = new DataObserverBridge(observer);
         observers.put(observer, bridge);
-        this.z(bridge);
+        this.registerAdapterDataObserver(bridge);
     }
 
     /**
@@ -171,7 +171,7 @@ public abstract class RecyclerListAdapter<VH extends RecyclerView.ViewHolder>
             return;
         }
         observers.remove(observer);
-        this.B(bridge);
+        this.unregisterAdapterDataObserver(bridge);
     }
 
     /**
@@ -205,8 +205,8 @@ public abstract class RecyclerListAdapter<VH extends RecyclerView.ViewHolder>
             }
             // The row must be a direct child of a RecyclerView, or this cast fails.
             RecyclerView listView = (RecyclerView) view.getParent();
-            int position = listView.m0(view);
-            listener.onItemClick(listView, position);
+            RecyclerView.ViewHolder holder = listView.getChildViewHolder(view);
+            listener.onItemClick(listView, holder);
         }
 
         /**
@@ -222,8 +222,8 @@ public abstract class RecyclerListAdapter<VH extends RecyclerView.ViewHolder>
                 return false;
             }
             RecyclerView listView = (RecyclerView) view.getParent();
-            int position = listView.m0(view);
-            return listener.onItemLongClick(listView, position);
+            RecyclerView.ViewHolder holder = listView.getChildViewHolder(view);
+            return listener.onItemLongClick(listView, holder);
         }
     }
 
@@ -247,12 +247,12 @@ public abstract class RecyclerListAdapter<VH extends RecyclerView.ViewHolder>
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
+        public void onItemRangeChanged(int positionStart, int itemCount) {
             observer.onChanged();
         }
 
         @Override
-        public void d(int positionStart, int itemCount) {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
             observer.onChanged();
         }
 
@@ -262,7 +262,7 @@ public abstract class RecyclerListAdapter<VH extends RecyclerView.ViewHolder>
         }
 
         @Override
-        public void f(int positionStart, int itemCount) {
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             observer.onChanged();
         }
     }

@@ -41,7 +41,7 @@ public final class ThresholdAdapter extends RecyclerListAdapter<ThresholdAdapter
     }
 
     @Override
-    public void r(ThresholdHolder holder, int position) {
+    public void onBindViewHolder(ThresholdHolder holder, int position) {
         Discount discount = items.get(position);
         String text, value, extra;
         Resources resources = holder.text.getResources();
@@ -52,7 +52,7 @@ public final class ThresholdAdapter extends RecyclerListAdapter<ThresholdAdapter
                 // The integer-amounts profile setting switches quantity between a whole-number
                 // format and three decimals.
                 if (showUnits) {
-                    value = "%s: %d %s";
+                    value = "%s: %.0f %s";
                 }
                 else {
                     value = "%s: %.3f %s";
@@ -82,7 +82,7 @@ public final class ThresholdAdapter extends RecyclerListAdapter<ThresholdAdapter
     }
 
     @Override
-    public ThresholdHolder t(ViewGroup parent, int viewType) {
+    public ThresholdHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (inflater == null) {
             Context ctx = parent.getContext();
             AppPreferences prefs = new AppPreferences(ctx);

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.Preference;
 import android.view.View;
@@ -57,15 +58,15 @@ public final class AboutFragment extends BasePreferenceFragment
 				case "esale.intent.action.update.UPDATE_FOUND": {
 					Bundle extras = new Bundle(3);
 
-					// The copied extras must carry VERSION and URI: onPrepareDialog and
-					// onDialogButtonClick read them back from the dialog under the
+					// The copied extras must carry VERSION and URI: configureDialog and
+					// onDialogClosed read them back from the dialog under the
 					// "dialog:update-found" tag.
 					extras.putAll(intent.getExtras());
 
 					ConfirmDialog dialog = new ConfirmDialog();
 
-					dialog.P1(extras);
-					dialog.r2(R(), "dialog:update-found");
+					dialog.setArguments(extras);
+					dialog.show(getChildFragmentManager(), "dialog:update-found");
 				}
 				break;
 			}
@@ -96,56 +97,56 @@ public final class AboutFragment extends BasePreferenceFragment
 		try {
 			// Flags 0 ask only for basic package info, and versionName is all that is shown; a
 			// missing package throws NameNotFoundException and the fallback text is used.
-			return S().getPackageManager().getPackageInfo("com.google.android.gms", 0).versionName;
+			return getContext().getPackageManager().getPackageInfo("com.google.android.gms", 0).versionName;
 		}
 		catch (PackageManager.NameNotFoundException exception) {
-			return l0(R.string.about_gms_not_installed);
+			return getString(R.string.about_gms_not_installed);
 		}
 	}
 
 	private void showRegistrationDialog() {
-		new LicenseDialog().r2(R(), "dialog:registration");
+		new LicenseDialog().show(getChildFragmentManager(), "dialog:registration");
 	}
 
 	@Override
-	public void N0(Bundle savedInstanceState) {
-		// The listener added here is removed in S0, and the receiver registered in h1 is
-		// unregistered in d1, so each pair must stay together.
+	public void onCreate(Bundle savedInstanceState) {
+		// The listener added here is removed in onDestroy, and the receiver registered in onResume is
+		// unregistered in onPause, so each pair must stay together.
 		licenseManager = LicenseManager.getInstance();
 		licenseManager.addListener(this);
 
-		broadcastManager = LocalBroadcastManager.getInstance(S());
+		broadcastManager = LocalBroadcastManager.getInstance(getContext());
 		updateReceiver = new UpdateReceiver();
 
-		super.N0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void S0() {
-		super.S0();
+	public void onDestroy() {
+		super.onDestroy();
 		licenseManager.removeListener(this);
 	}
 
 	@Override
-	public void d1() {
-		super.d1();
+	public void onPause() {
+		super.onPause();
 		broadcastManager.unregisterReceiver(updateReceiver);
 	}
 
 	@Override
-	public void h1() {
-		super.h1();
+	public void onResume() {
+		super.onResume();
 		broadcastManager.registerReceiver(updateReceiver, updateReceiver.updateFilter);
 	}
 
 	@Override
-	public boolean n(Preference preference) {
-		if (!preference.B())
-			return super.n(preference);
+	public boolean onPreferenceTreeClick(Preference preference) {
+		if (!preference.isEnabled())
+			return super.onPreferenceTreeClick(preference);
 
-		switch (preference.o()) {
+		switch (preference.getKey()) {
 			case "about:app-version": {
-				Context context = S();
+				Context context = getContext();
 				String packageName = context.getPackageName();
 				PackageManager packageManager = context.getPackageManager();
 				String installer = packageManager.getInstallerPackageName(packageName);
@@ -159,13 +160,13 @@ public final class AboutFragment extends BasePreferenceFragment
 
 					// Without a matching activity the tap does nothing.
 					if (IntentFactory.isIntentAvailable(context, intent))
-						b2(intent);
+						startActivity(intent);
 				}
 				else {
 					// Any other installer, or a null one, lands here: UpdateService checks for
 					// updates with betas included.
 					final Intent intent =
-							new Intent("esale.intent.action.update.CHECK", null, S(), UpdateService.class)
+							new Intent("esale.intent.action.update.CHECK", null, getContext(), UpdateService.class)
 									.putExtra("esale.intent.extra.SHOW_BETAS", true);
 
 					context.startService(intent);
@@ -178,18 +179,22 @@ public final class AboutFragment extends BasePreferenceFragment
 				showRegistrationDialog();
 				return true;
 
+			case "about:whatsnew":
+				showWhatsNew(getContext());
+				return true;
+
 			case "about:sqlite-version":
 				showSqliteInfo();
 				return true;
 
 			default:
-				return super.n(preference);
+				return super.onPreferenceTreeClick(preference);
 		}
 	}
 
 	@Override
-	public void onPrepareDialog(android.support.v4.a.h_2 dialog) {
-		switch (dialog.n0()) {
+	public void configureDialog(DialogFragment dialog) {
+		switch (dialog.getTag()) {
 			case "dialog:registration": {
 				LicenseDialog configDialog = (LicenseDialog) dialog;
 				configDialog.setTitle(R.string.title_registration);
@@ -198,45 +203,45 @@ public final class AboutFragment extends BasePreferenceFragment
 			break;
 
 			case "dialog:update-found": {
-				String remoteVersion = dialog.Q().getString("esale.intent.extra.VERSION");
+				String remoteVersion = dialog.getArguments().getString("esale.intent.extra.VERSION");
 				ConfirmDialog configDialog = (ConfirmDialog) dialog;
 				configDialog.setTitle(R.string.title_update);
 				configDialog.setMessage(R.string.message_app_update, remoteVersion);
 				configDialog.setPositiveButton(R.string.button_yes);
 				configDialog.setNegativeButton(R.string.button_no);
 				configDialog.setCancelable(true);
-				configDialog.setResultListener(this);
+				configDialog.setListener(this);
 			}
 			break;
 		}
 	}
 
 	@Override
-	public void r2(Bundle savedInstanceState, String rootKey) {
-		z2(R.xml.preferences_about, rootKey);
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		setPreferencesFromResource(R.xml.preferences_about, rootKey);
 
-		appVersionPref = x("about:app-version");
-		osVersionPref = x("about:os-version");
-		sqliteVersionPref = x("about:sqlite-version");
-		gmsVersionPref = x("about:gms-version");
-		licenseNumberPref = x("about:license-number");
-		licenseDevicePref = x("about:license-device");
-		licenseTypePref = x("about:license-type");
-		whatsNewPref = x("about:whatsnew");
-		licenseNewsPref = x("about:license-news");
+		appVersionPref = findPreference("about:app-version");
+		osVersionPref = findPreference("about:os-version");
+		sqliteVersionPref = findPreference("about:sqlite-version");
+		gmsVersionPref = findPreference("about:gms-version");
+		licenseNumberPref = findPreference("about:license-number");
+		licenseDevicePref = findPreference("about:license-device");
+		licenseTypePref = findPreference("about:license-type");
+		whatsNewPref = findPreference("about:whatsnew");
+		licenseNewsPref = findPreference("about:license-news");
 
-		appVersionPref.n0("3.3.6");
-		osVersionPref.n0(Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")");
-		sqliteVersionPref.n0(AppDatabase.getSqliteVersion());
-		gmsVersionPref.n0(getGmsVersion());
+		appVersionPref.setSummary("3.3.6");
+		osVersionPref.setSummary(Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")");
+		sqliteVersionPref.setSummary(AppDatabase.getSqliteVersion());
+		gmsVersionPref.setSummary(getGmsVersion());
 
 		LicenseManager.LicenseInfo info = licenseManager.getLicenseInfo();
 
 		// With no license info the number and device rows keep the summaries from
 		// preferences_about.
 		if (info != null) {
-			licenseNumberPref.n0(info.formatted);
-			licenseDevicePref.n0(LicenseManager.getStorageLabel(g0(), info.type));
+			licenseNumberPref.setSummary(info.formatted);
+			licenseDevicePref.setSummary(LicenseManager.getStorageLabel(getResources(), info.type));
 		}
 
 		// Example: type name T, flags 5 and features with codes A and B give "T (5) = BAZA+A, B,
@@ -247,10 +252,10 @@ public final class AboutFragment extends BasePreferenceFragment
 			if (licenseManager.hasFeature(feature))
 				licenseTypeName += LicenseManager.getFeatureCode(feature) + ", ";
 
-		licenseTypePref.n0(licenseTypeName);
+		licenseTypePref.setSummary(licenseTypeName);
 		// Active licenses show the expiry after "Tak do", inactive ones after " Nie od".
 		licenseNewsPref
-				.n0(LicenseManager.isActive() ? "Tak do " + licenseManager.getExpiryString() : " Nie od "
+				.setSummary(LicenseManager.isActive() ? "Tak do " + licenseManager.getExpiryString() : " Nie od "
 						+ licenseManager.getExpiryString());
 	}
 
@@ -266,37 +271,37 @@ public final class AboutFragment extends BasePreferenceFragment
 		licenseTypeName += "\n" + "NOWOŚCI : "
 				+ (LicenseManager.isActive() ? " Tak do " : " Nie od ") + licenseManager.getExpiryString();
 
-		licenseTypePref.n0(licenseTypeName);
+		licenseTypePref.setSummary(licenseTypeName);
 
 		String title = "";
 		// The confirmation is shown with an empty title.
-		String message = l0(R.string.toast_license_registered);
+		String message = getString(R.string.toast_license_registered);
 
-		DialogHelper.showMessage(S(), title, message);
+		DialogHelper.showMessage(getContext(), title, message);
 	}
 
 	@Override
-	public void onDialogItemClick(android.support.v4.a.h_2 fragment, AdapterView<?> parent, View view, int option, long id) {}
+	public void onListItemClick(DialogFragment fragment, AdapterView<?> parent, View view, int option, long id) {}
 
 	@Override
-	public void onDialogButtonClick(android.support.v4.a.h_2 dialog, int button) {
-		switch (dialog.n0()) {
+	public void onDialogClosed(DialogFragment dialog, int button) {
+		switch (dialog.getTag()) {
 			case "dialog:update-found": {
 				if (button == DialogInterface.BUTTON_POSITIVE) {
 					// The URI comes from the extras copied in UpdateReceiver; the download itself
 					// runs in UpdateService.
-					Uri remoteUri = dialog.Q().getParcelable("esale.intent.extra.URI");
+					Uri remoteUri = dialog.getArguments().getParcelable("esale.intent.extra.URI");
 
-					dialog.g2();
+					dialog.dismiss();
 
 					final Intent intent =
-							new Intent("esale.intent.action.update.DOWNLOAD", remoteUri, S(),
+							new Intent("esale.intent.action.update.DOWNLOAD", remoteUri, getContext(),
 									UpdateService.class);
 
-					S().startService(intent);
+					getContext().startService(intent);
 				}
 				else
-					dialog.g2();
+					dialog.dismiss();
 			}
 			break;
 		}

@@ -13,8 +13,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.h_2;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -22,8 +25,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-
-import b.b.a.e.b_2;
 
 import com.mayer.esale3.R;
 
@@ -34,6 +35,8 @@ import data.DateRange;
 import data.DocumentType;
 import data.PlanEntry;
 import data.SqlCondition;
+
+import fragments.BaseListFragment;
 
 import dialogs.ConfirmDialog;
 import dialogs.DatePickerDialog;
@@ -50,6 +53,8 @@ import app.util.DateFormats;
 import app.util.FileLogger;
 import app.util.Values;
 
+import ui.ClientEditorFragment;
+
 import widget.SwipeActions;
 
 /**
@@ -57,7 +62,7 @@ import widget.SwipeActions;
  * not started, 1 realized and 2 finished. Only -1 entries can be removed, and only entries other
  * than 2 can be reset.
  */
-public final class AgendaFragment extends FilterableFragment
+public final class AgendaFragment extends BaseListFragment
         implements DateChangeReceiver.DateChangeListener, SwipeActions.SwipeListener {
 
     private SwipeActions swipeHelper;
@@ -71,11 +76,11 @@ public final class AgendaFragment extends FilterableFragment
 
         /* Jeśli brak uprawnienia, wysłanie prośby do systemu i zakończenie działania metody. */
 
-        if (android.support.v4.content.g_2.b(S(), "android.permission.CAMERA") != 0) {
+        if (ContextCompat.checkSelfPermission(getContext(), "android.permission.CAMERA") != 0) {
 
-            // Request code 1 is answered in g1, which calls this method again once permission is
-            // granted.
-            K1(new String[]{"android.permission.CAMERA"}, 1);
+            // Request code 2 is answered in onRequestPermissionsResult, which calls this method
+            // again once permission is granted. Code 1 is the base list's microphone request.
+            requestPermissions(new String[]{"android.permission.CAMERA"}, 2);
             return;
         }
 
@@ -87,10 +92,11 @@ public final class AgendaFragment extends FilterableFragment
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
         intent.addFlags(2097152).addFlags(524288);
 
-        if (IntentFactory.isIntentAvailable(S(), intent)) {
+        if (IntentFactory.isIntentAvailable(getContext(), intent)) {
 
-            // Request code 102 makes I0 open the summary of the activated entry on return.
-            d2(intent, 102);
+            // Request code 102 makes onActivityResult open the summary of the activated entry on
+            // return.
+            startActivityForResult(intent, 102);
         }
     }
 
@@ -107,9 +113,9 @@ public final class AgendaFragment extends FilterableFragment
                 callIntent.addFlags(2097152)
                         .addFlags(524288);
 
-                if (IntentFactory.isIntentAvailable(S(), callIntent)) {
+                if (IntentFactory.isIntentAvailable(getContext(), callIntent)) {
 
-                    d2(callIntent, 102);
+                    startActivityForResult(callIntent, 102);
                 }
                 break;
             }
@@ -123,9 +129,9 @@ public final class AgendaFragment extends FilterableFragment
                 emailIntent.addFlags(2097152)
                         .addFlags(524288);
 
-                if (IntentFactory.isIntentAvailable(S(), emailIntent)) {
+                if (IntentFactory.isIntentAvailable(getContext(), emailIntent)) {
 
-                    d2(emailIntent, 102);
+                    startActivityForResult(emailIntent, 102);
                 }
                 break;
             }
@@ -139,9 +145,9 @@ public final class AgendaFragment extends FilterableFragment
                 smsIntent.addFlags(2097152)
                         .addFlags(524288);
 
-                if (IntentFactory.isIntentAvailable(S(), smsIntent)) {
+                if (IntentFactory.isIntentAvailable(getContext(), smsIntent)) {
 
-                    d2(smsIntent, 102);
+                    startActivityForResult(smsIntent, 102);
                 }
                 break;
             }
@@ -149,7 +155,7 @@ public final class AgendaFragment extends FilterableFragment
 
                 /* Jeśli metoda otrzymała nieobsługiwaną wartość, wyświetlenie podsumowania wpisu. */
 
-                long agendaId = selectionHelper.getActivatedId();
+                long agendaId = adapter.getMark();
 
                 showSummary(agendaId);
                 break;
@@ -161,35 +167,35 @@ public final class AgendaFragment extends FilterableFragment
 
         /* Otworzenie fragmentu kreatora klienta w oknie pełnoekranowym. */
 
-        Intent intent = new Intent(S(), ClientCreatorActivity.class);
+        Intent intent = new Intent(getContext(), ClientCreatorActivity.class);
 
         intent.putExtra("com.mayer.esale3.extra.FRAGMENT_NAME", ClientEditorFragment.class.getName())
                 .putExtra("com.mayer.esale3.extra.FRAGMENT_TAG", "fragment:client-editor")
                 .putExtra("com.mayer.esale3.extra.TITLE", R.string.title_add_client);
 
-        // Request code 101: an OK result marks the activated entry realized in I0.
-        d2(intent, 101);
+        // Request code 101: an OK result marks the activated entry realized in onActivityResult.
+        startActivityForResult(intent, 101);
     }
 
     private void startTransaction(String clientId, DocumentType type) {
 
         /* Anulowanie na wypadek, gdyby okno dialogowe było już otwarte. */
 
-        if (R().c("dialog:transaction") != null) {
+        if (getChildFragmentManager().findFragmentByTag("dialog:transaction") != null) {
             // An open chooser blocks a second one. No transaction starts while the list is
             // loading, refreshing or in selection mode.
             return;
         }
 
-        if (isLoading()) {
+        if (getLoaderManager().hasRunningLoaders()) {
             return;
         }
 
-        if (isRefreshing()) {
+        if (progressView != null && progressView.getVisibility() == View.VISIBLE) {
             return;
         }
 
-        if (isSelecting()) {
+        if (selectionHelper.getActionMode() != null) {
             return;
         }
 
@@ -197,8 +203,8 @@ public final class AgendaFragment extends FilterableFragment
         // DocumentType.equals.
         if (type != null && !documentTypes.contains(type)) {
 
-            Snackbar.q(rootView, R.string.toast_document_unsupported, 0)
-                    .n();
+            Snackbar.make(rootView, R.string.toast_document_unsupported, 0)
+                    .show();
             return;
         }
 
@@ -225,19 +231,19 @@ public final class AgendaFragment extends FilterableFragment
 
         ListDialog dialog = new ListDialog();
 
-        dialog.P1(bundle);
-        dialog.r2(R(), "dialog:transaction");
+        dialog.setArguments(bundle);
+        dialog.show(getChildFragmentManager(), "dialog:transaction");
     }
 
     private void openTransactionActivity(String clientId, DocumentType type) {
 
-        Intent transaction = new Intent(S(), TransactionActivity.class);
+        Intent transaction = new Intent(getContext(), TransactionActivity.class);
 
         transaction.putExtra("com.mayer.esale3.extra.DOCUMENT_TYPE", type)
                 .putExtra("com.mayer.esale3.extra.ENTITY_ID", clientId);
 
         // Request code 1: an OK result marks the activated entry realized and opens its summary.
-        d2(transaction, 1);
+        startActivityForResult(transaction, 1);
     }
 
     private void realizeAgenda(long id) {
@@ -249,7 +255,7 @@ public final class AgendaFragment extends FilterableFragment
             return;
         }
 
-        if (!C0()) {
+        if (!isResumed()) {
             return;
         }
 
@@ -261,8 +267,8 @@ public final class AgendaFragment extends FilterableFragment
         // entries unchanged as well.
         if (status == 2) {
 
-            Snackbar.q(rootView, R.string.toast_agenda_finished, 0)
-                    .n();
+            Snackbar.make(rootView, R.string.toast_agenda_finished, 0)
+                    .show();
             return;
         }
 
@@ -271,8 +277,8 @@ public final class AgendaFragment extends FilterableFragment
 
         if (isExpired) {
 
-            Snackbar.q(rootView, R.string.toast_agenda_expired, 0)
-                    .n();
+            Snackbar.make(rootView, R.string.toast_agenda_expired, 0)
+                    .show();
             return;
         }
 
@@ -287,15 +293,15 @@ public final class AgendaFragment extends FilterableFragment
         if (isInitialized) {
 
             ConfirmDialog dialog = new ConfirmDialog();
-            dialog.P1(data);
-            dialog.r2(R(), "dialog:edit");
+            dialog.setArguments(data);
+            dialog.show(getChildFragmentManager(), "dialog:edit");
         }
         else {
 
             RealizeDialog dialog = new RealizeDialog();
-            dialog.P1(data);
+            dialog.setArguments(data);
             dialog.setAgendaId(id);
-            dialog.r2(R(), "dialog:realize");
+            dialog.show(getChildFragmentManager(), "dialog:realizeAgenda");
         }
     }
 
@@ -378,8 +384,8 @@ public final class AgendaFragment extends FilterableFragment
 
         ConfirmDialog dialog = new ConfirmDialog();
 
-        dialog.P1(data);
-        dialog.r2(R(), "dialog:remove");
+        dialog.setArguments(data);
+        dialog.show(getChildFragmentManager(), "dialog:remove");
     }
 
     private void removeAgenda(long... agendaIds) {
@@ -389,7 +395,7 @@ public final class AgendaFragment extends FilterableFragment
         }
 
         //Kontekst aplikacji potrzebny do usunięcia wpisu z kalendarza;
-        Context context = S();
+        Context context = getContext();
         String uri = database.getDatabaseName();
 
         int removed = 0;
@@ -433,16 +439,18 @@ public final class AgendaFragment extends FilterableFragment
             // Every passed id is notified, skipped ones included. Nothing is notified when no row
             // was removed.
             database.notifyRows("plan", agendaIds);
+            // The alarm already set may carry a removed reminder: it is set again.
+            ReminderSync.startSetService(context);
         }
 
         /* Wyświetlenie komunikatu i opuszczenie metody. */
 
-        String message = g0().getQuantityString(R.plurals.toast_agenda_removed,
+        String message = getResources().getQuantityString(R.plurals.toast_agenda_removed,
                 removed, removed);
 
         // The message also appears when nothing was removed, using the plural form for 0.
-        Snackbar.r(rootView, message, -1)
-                .n();
+        Snackbar.make(rootView, message, -1)
+                .show();
     }
 
     private void confirmReset(long... agendaIds) {
@@ -455,8 +463,8 @@ public final class AgendaFragment extends FilterableFragment
         data.putLongArray("ids", agendaIds);
 
         ConfirmDialog dialog = new ConfirmDialog();
-        dialog.P1(data);
-        dialog.r2(R(), "dialog:reset");
+        dialog.setArguments(data);
+        dialog.show(getChildFragmentManager(), "dialog:reset");
     }
 
     private void resetAgenda(long... agendaIds) {
@@ -502,10 +510,10 @@ public final class AgendaFragment extends FilterableFragment
             database.notifyRows("plan", agendaIds);
         }
 
-        String message = g0().getQuantityString(R.plurals.toast_agenda_reset, reset, reset);
+        String message = getResources().getQuantityString(R.plurals.toast_agenda_reset, reset, reset);
 
-        Snackbar.r(rootView, message, -1)
-                .n();
+        Snackbar.make(rootView, message, -1)
+                .show();
     }
 
     private void applyPeriod(int period) {
@@ -524,7 +532,7 @@ public final class AgendaFragment extends FilterableFragment
             this.period = DateRange.UNSPECIFIED;
 
             periodMenuItem.setTitle(null);
-            refreshList(true);
+            restartLoader(true);
             return;
         }
 
@@ -534,12 +542,12 @@ public final class AgendaFragment extends FilterableFragment
 
             // A custom period is stored only once the end date is confirmed. Until then, period
             // keeps its old value while selectedPeriod already names the custom item.
-            if (R().c("dialog:startDate") != null) {
+            if (getChildFragmentManager().findFragmentByTag("dialog:startDate") != null) {
                 return;
             }
 
             DatePickerDialog dialog = new DatePickerDialog();
-            dialog.r2(R(), "dialog:startDate");
+            dialog.show(getChildFragmentManager(), "dialog:startDate");
 
             return;
         }
@@ -609,14 +617,14 @@ public final class AgendaFragment extends FilterableFragment
         /* Uaktualnienie tytułu elementu menu i odświeżenie listy. */
 
         periodMenuItem.setTitle(this.period.toString());
-        refreshList(true);
+        restartLoader(true);
     }
 
     private void showSummary(long agendaId) {
 
         SummaryDialog dialog = new SummaryDialog();
         dialog.setAgendaId(agendaId);
-        dialog.r2(R(), "dialog:summary");
+        dialog.show(getChildFragmentManager(), "dialog:summary");
     }
 
     private void openDetails(long id) {
@@ -627,7 +635,7 @@ public final class AgendaFragment extends FilterableFragment
             return;
         }
 
-        if (!C0()) {
+        if (!isResumed()) {
             return;
         }
 
@@ -639,20 +647,20 @@ public final class AgendaFragment extends FilterableFragment
         Bundle data = new Bundle(1);
         data.putLong("esale:ID", id);
 
-        Intent intent = new Intent(S(), DetailsActivity.class);
+        Intent intent = new Intent(getContext(), DetailsActivity.class);
 
         intent.putExtra("com.mayer.esale3.extra.DETAILS", 0)
                 .putExtra("com.mayer.esale3.extra.DATA", data);
 
-        b2(intent);
+        startActivity(intent);
     }
 
     @Override
-    public boolean B(b_2 mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 
-        super.B(mode, menu);
+        super.onPrepareActionMode(mode, menu);
 
-        int selected = selectionHelper.getSelectedCount();
+        int selected = adapter.getSelectedCount();
 
         menu.findItem(R.id.menu_item_realize_undo).setVisible(selected > 0);
         menu.findItem(R.id.menu_item_remove).setVisible(selected > 0);
@@ -663,13 +671,13 @@ public final class AgendaFragment extends FilterableFragment
     }
 
     @Override
-    public void I0(int requestCode, int resultCode, Intent result) {
+    public void onActivityResult(int requestCode, int resultCode, Intent result) {
 
         switch (requestCode) {
             case 1: {
 
                 if (resultCode == -1) {
-                    long agendaId = selectionHelper.getActivatedId();
+                    long agendaId = adapter.getMark();
                     // resultCode -1 is Activity.RESULT_OK. The row comes from the activated id,
                     // not from the result intent. Status 1 marks the entry realized, and
                     // datawykonania gets the local time.
@@ -678,14 +686,14 @@ public final class AgendaFragment extends FilterableFragment
                     showSummary(agendaId);
                 }
 
-                super.I0(requestCode, resultCode, result);
+                super.onActivityResult(requestCode, resultCode, result);
                 break;
             }
             case 101: {
                 if (resultCode == -1) {
-                    long agendaId = selectionHelper.getActivatedId();
+                    long agendaId = adapter.getMark();
                     // Same completion step as for request code 1, taken when the client editor
-                    // returns OK. Unlike that branch, super.I0 is not called here.
+                    // returns OK. Unlike that branch, super.onActivityResult is not called here.
                     database.execute("UPDATE plan SET status = ?, datawykonania = datetime('now', 'localtime') WHERE rowid = ?", 1, agendaId);
                     database.notifyRows("plan", new long[]{agendaId});
                     showSummary(agendaId);
@@ -696,19 +704,19 @@ public final class AgendaFragment extends FilterableFragment
                 // Request code 102 covers the camera, dialer, e-mail and SMS intents. The summary
                 // opens whatever the result code, so cancelling the external app still leads to
                 // it.
-                showSummary(selectionHelper.getActivatedId());
+                showSummary(adapter.getMark());
                 break;
             }
-            default: super.I0(requestCode, resultCode, result);
+            default: super.onActivityResult(requestCode, resultCode, result);
         }
     }
 
     @Override
-    public void N0(Bundle state) {
+    public void onCreate(Bundle state) {
 
         if (state != null) {
 
-            // Both fields are set before super.N0 and restored from state, so a custom range
+            // Both fields are set before super.onCreate and restored from state, so a custom range
             // survives recreation. On a first start, period is a fresh DateRange, not one computed
             // by applyPeriod.
             period = state.getParcelable("esale:period");
@@ -720,7 +728,7 @@ public final class AgendaFragment extends FilterableFragment
             selectedPeriod = R.id.menu_item_period_today;
         }
 
-        super.N0(state);
+        super.onCreate(state);
 
         /* Zapamiętywanie listy dostępnych typów dokumentów i inicjalizacja powiadomień. */
 
@@ -728,7 +736,7 @@ public final class AgendaFragment extends FilterableFragment
 
         // The document types read above stay fixed for this fragment instance. Changed settings
         // take effect only when the fragment is created again.
-        swipeHelper = new SwipeActions(S(), this, 4);
+        swipeHelper = new SwipeActions(getContext(), this, 4);
         swipeHelper.setSwipeColor(0, R.color.google_red);
         swipeHelper.setSwipeIcon(0, R.drawable.ic_delete);
 
@@ -740,18 +748,18 @@ public final class AgendaFragment extends FilterableFragment
 
             // The overload with a flags argument is used only from SDK 34. Earlier versions use
             // the two-argument call.
-            S().registerReceiver(receiver, receiver.filter, 4);
+            getContext().registerReceiver(receiver, receiver.filter, 4);
         }
         else {
 
-            S().registerReceiver(receiver, receiver.filter);
+            getContext().registerReceiver(receiver, receiver.filter);
         }
     }
 
     @Override
-    public void Q0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
-        super.Q0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
         /* Dodanie do menu pozycji wyboru okresu i zaznaczenie wybranego okresu. */
 
@@ -765,30 +773,30 @@ public final class AgendaFragment extends FilterableFragment
     }
 
     @Override
-    public View R0(LayoutInflater inflater, ViewGroup container, Bundle state) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
 
-        View rootView = super.R0(inflater, container, state);
+        View rootView = super.onCreateView(inflater, container, state);
 
         emptyView.setText(R.string.empty_agenda);
         emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_calendar_clock_96dp, 0, 0);
 
-        // swipeHelper is created in N0, which runs before this view is built.
-        new android.support.v7.widget.y1.a_2(swipeHelper).m(list);
+        // swipeHelper is created in onCreate, which runs before this view is built.
+        new ItemTouchHelper(swipeHelper).attachToRecyclerView(list);
 
         return rootView;
     }
 
     @Override
-    public void S0() {
+    public void onDestroy() {
 
-        super.S0();
-        // Pairs with the registration in N0. Unregistering a receiver that is not registered
-        // throws IllegalArgumentException.
-        S().unregisterReceiver(receiver);
+        super.onDestroy();
+        // Pairs with the registration in onCreate. Unregistering a receiver that is not
+        // registered throws IllegalArgumentException.
+        getContext().unregisterReceiver(receiver);
     }
 
     @Override
-    public boolean b1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
             case R.id.menu_item_period_today:
@@ -809,25 +817,25 @@ public final class AgendaFragment extends FilterableFragment
                 applyPeriod(item.getItemId());
                 return true;
             }
-            default: return super.b1(item);
+            default: return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public boolean onItemLongClick(RecyclerView v, RecyclerView.d0 holder) {
+    public boolean onItemLongClick(RecyclerView v, RecyclerView.ViewHolder holder) {
 
-        if (selectionGuard.handleLongClick(holder)) {
-            selectionHelper.setActivatedId(holder.s());
+        if (selectionHelper.handleLongClick(holder)) {
+            adapter.setMark(holder.getItemId());
             return true;
         }
         return false;
     }
 
     @Override
-    public void g1(int id, String[] permissions, int[] results) {
+    public void onRequestPermissionsResult(int id, String[] permissions, int[] results) {
 
         switch (id) {
-            case 1: {
+            case 2: {
 
                 // results can be empty when the request is interrupted. A 0 result means granted,
                 // and openCamera is called again, now passing its check.
@@ -837,43 +845,43 @@ public final class AgendaFragment extends FilterableFragment
                 }
                 else {
 
-                    Snackbar.q(rootView, R.string.toast_no_permission_camera, 0)
-                            .s(R.string.button_settings, new View.OnClickListener() {
+                    Snackbar.make(rootView, R.string.toast_no_permission_camera, 0)
+                            .setAction(R.string.button_settings, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
 
                                     Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
-                                            Uri.fromParts("package", S().getPackageName(), null));
+                                            Uri.fromParts("package", getContext().getPackageName(), null));
 
                                     intent.addFlags(2097152)
                                             .addFlags(524288);
 
-                                    if (IntentFactory.isIntentAvailable(S(), intent)) {
+                                    if (IntentFactory.isIntentAvailable(getContext(), intent)) {
 
-                                        b2(intent);
+                                        startActivity(intent);
                                     }
                                 }
                             })
-                            .n();
+                            .show();
                 }
                 break;
             }
-            default: super.g1(id, permissions, results);
+            default: super.onRequestPermissionsResult(id, permissions, results);
         }
     }
 
     @Override
-    public void i(b_2 mode) {
+    public void onDestroyActionMode(ActionMode mode) {
 
-        super.i(mode);
+        super.onDestroyActionMode(mode);
 
         swipeHelper.setSwipeEnabled(true);
     }
 
     @Override
-    public void i1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 
-        super.i1(outState);
+        super.onSaveInstanceState(outState);
 
         outState.putParcelable("esale:period", period);
         outState.putInt("esale:selectedPeriod", selectedPeriod);
@@ -885,61 +893,61 @@ public final class AgendaFragment extends FilterableFragment
     }
 
     @Override
-    public boolean j(b_2 mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
         switch (item.getItemId()) {
             case R.id.menu_item_details: {
 
-                openDetails(selectionHelper.getSelectedId());
-                mode.c();
+                openDetails(adapter.getSelectedId());
+                mode.finish();
                 return true;
             }
             case R.id.menu_item_realize_undo: {
 
-               confirmReset(selectionHelper.getSelectedIds());
+               confirmReset(adapter.getSelectedIds());
                 return true;
             }
             case R.id.menu_item_remove: {
 
-                confirmRemove(selectionHelper.getSelectedIds());
+                confirmRemove(adapter.getSelectedIds());
                 return true;
             }
-            default: return super.j(mode, item);
+            default: return super.onActionItemClicked(mode, item);
         }
     }
 
     @Override
-    public void onItemClick(RecyclerView v, RecyclerView.d0 holder) {
+    public void onItemClick(RecyclerView v, RecyclerView.ViewHolder holder) {
 
         /*
          * Jeśli zdarzenie zostało przechwycone przez tryb zaznaczania, kontynuacja metody
          * jest zbędna.
          */
 
-        if (selectionGuard.handleClick(holder)) {
+        if (selectionHelper.handleClick(holder)) {
             return;
         }
 
-        selectionHelper.setActivatedId(holder.s());
-        // The activated id must be set before realizeAgenda. I0, the fallback in contactClient and
-        // the summary all read it after an external activity returns.
-        realizeAgenda(holder.s());
+        adapter.setMark(holder.getItemId());
+        // The activated id must be set before realizeAgenda. onActivityResult, the fallback in
+        // contactClient and the summary all read it after an external activity returns.
+        realizeAgenda(holder.getItemId());
     }
 
     @Override
-    public void onListItemClick(h_2 parent, AdapterView<?> adapter, View view, int position, long id) {
+    public void onListItemClick(DialogFragment parent, AdapterView<?> adapter, View view, int position, long id) {
 
-        String dialogTag = parent.n0();
+        String dialogTag = parent.getTag();
 
         switch (dialogTag) {
             case "dialog:transaction": {
 
-                Bundle args = parent.Q();
+                Bundle args = parent.getArguments();
 
                 DocumentType type = (DocumentType) adapter.getItemAtPosition(position);
                 String clientId = args.getString("clientId");
 
-                parent.g2();
+                parent.dismiss();
                 openTransactionActivity(clientId, type);
                 break;
             }
@@ -972,14 +980,14 @@ public final class AgendaFragment extends FilterableFragment
     }
 
     @Override
-    public void configureDialog(h_2 dialog) {
+    public void configureDialog(DialogFragment dialog) {
 
-        String dialogTag = dialog.n0();
+        String dialogTag = dialog.getTag();
 
         switch (dialogTag) {
             case "dialog:transaction": {
 
-                ArrayList<DocumentType> types = (ArrayList<DocumentType>) dialog.Q().getSerializable("types");
+                ArrayList<DocumentType> types = (ArrayList<DocumentType>) dialog.getArguments().getSerializable("types");
                 DocumentTypeAdapter adapter = new DocumentTypeAdapter(R.layout.listitem_single, types, true);
 
                 ((ListDialog) dialog).setTitle(R.string.title_select_doc_type);
@@ -988,7 +996,7 @@ public final class AgendaFragment extends FilterableFragment
                 ((ListDialog) dialog).setAdapter(adapter);
                 break;
             }
-            case "dialog:realize": {
+            case "dialog:realizeAgenda": {
 
                 ((RealizeDialog) dialog).setTitle(R.string.title_agenda_realization);
                 ((RealizeDialog) dialog).setCancelable(true);
@@ -1051,7 +1059,7 @@ public final class AgendaFragment extends FilterableFragment
                     startDate = new Date();
                 }
 
-                Bundle args = dialog.Q();
+                Bundle args = dialog.getArguments();
                 Date selectedDate = startDate;
 
                 if (args != null && args.containsKey("startDate")) {
@@ -1073,7 +1081,7 @@ public final class AgendaFragment extends FilterableFragment
                     endDate = new Date();
                 }
 
-                Bundle args = dialog.Q();
+                Bundle args = dialog.getArguments();
                 // Without a stored start date, today becomes the lower limit of the end picker.
                 Date startDate = new Date();
 
@@ -1102,39 +1110,39 @@ public final class AgendaFragment extends FilterableFragment
     }
 
     @Override
-    public boolean q(b_2 mode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
-        super.q(mode, menu);
+        super.onCreateActionMode(mode, menu);
 
-        mode.f()
+        mode.getMenuInflater()
                 .inflate(R.menu.agenda_context_menu, menu);
 
-        // Swiping stays off while the action mode is active and is turned back on in i.
+        // Swiping stays off while the action mode is active and is turned back on in onDestroyActionMode.
         swipeHelper.setSwipeEnabled(false);
         return true;
     }
 
     @Override
-    public void onDialogClosed(h_2 dialog, int which) {
+    public void onDialogClosed(DialogFragment dialog, int which) {
 
-        String dialogTag = dialog.n0();
+        String dialogTag = dialog.getTag();
 
         switch (dialogTag) {
-            case "dialog:realize": {
+            case "dialog:realizeAgenda": {
 
                 /* Jeśli okno dialogowe zostało anulowane, zakończenie metody. */
 
                 if (which != DialogInterface.BUTTON_POSITIVE) {
 
-                    dialog.g2();
+                    dialog.dismiss();
                     break;
                 }
 
                 /* Pobranie id realizowanego wpisu i wywołanie metody startowej. */
 
-                long id = dialog.Q().getLong("id");
+                long id = dialog.getArguments().getLong("id");
 
-                dialog.g2();
+                dialog.dismiss();
                 handleTask(id);
                 break;
             }
@@ -1144,7 +1152,7 @@ public final class AgendaFragment extends FilterableFragment
 
                 if (which != DialogInterface.BUTTON_POSITIVE) {
 
-                    dialog.g2();
+                    dialog.dismiss();
                     break;
                 }
 
@@ -1153,9 +1161,9 @@ public final class AgendaFragment extends FilterableFragment
                  * go metodzie startowej.
                  */
 
-                long id = dialog.Q().getLong("id");
+                long id = dialog.getArguments().getLong("id");
 
-                dialog.g2();
+                dialog.dismiss();
                 handleTask(id);
                 break;
             }
@@ -1165,22 +1173,22 @@ public final class AgendaFragment extends FilterableFragment
 
                 if (which != DialogInterface.BUTTON_POSITIVE) {
 
-                    dialog.g2();
+                    dialog.dismiss();
                     break;
                 }
 
                 /* Pobranie id wybranych rekordów i wywołanie metody startowej. */
 
-                long[] ids = dialog.Q().getLongArray("ids");
+                long[] ids = dialog.getArguments().getLongArray("ids");
 
-                dialog.g2();
+                dialog.dismiss();
 
-                b_2 actionMode = selectionGuard.getActionMode();
+                ActionMode actionMode = selectionHelper.getActionMode();
 
                 // The ids were already copied from the arguments, so the action mode can be closed
                 // before the change runs.
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                 }
 
                 removeAgenda(ids);
@@ -1192,20 +1200,20 @@ public final class AgendaFragment extends FilterableFragment
 
                 if (which != DialogInterface.BUTTON_POSITIVE) {
 
-                    dialog.g2();
+                    dialog.dismiss();
                     break;
                 }
 
                 /* Pobranie id wybranych rekordów i wywołanie metody startowej. */
 
-                long[] ids = dialog.Q().getLongArray("ids");
+                long[] ids = dialog.getArguments().getLongArray("ids");
 
-                dialog.g2();
+                dialog.dismiss();
 
-                b_2 actionMode = selectionGuard.getActionMode();
+                ActionMode actionMode = selectionHelper.getActionMode();
 
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                 }
 
                 resetAgenda(ids);
@@ -1217,7 +1225,7 @@ public final class AgendaFragment extends FilterableFragment
 
                 if (which != DialogInterface.BUTTON_POSITIVE) {
 
-                    dialog.g2();
+                    dialog.dismiss();
                     break;
                 }
 
@@ -1225,7 +1233,7 @@ public final class AgendaFragment extends FilterableFragment
 
                 Date startDate = ((DatePickerDialog) dialog).getDate();
 
-                dialog.g2();
+                dialog.dismiss();
 
                 /*
                  * Zapisanie w obiekcie bundle wybranej daty i wywołanie okna dialogowego
@@ -1236,8 +1244,8 @@ public final class AgendaFragment extends FilterableFragment
                 data.putSerializable("startDate", startDate);
 
                 DatePickerDialog picker = new DatePickerDialog();
-                picker.P1(data);
-                picker.r2(R(), "dialog:endDate");
+                picker.setArguments(data);
+                picker.show(getChildFragmentManager(), "dialog:endDate");
                 break;
             }
             case "dialog:endDate": {
@@ -1249,20 +1257,20 @@ public final class AgendaFragment extends FilterableFragment
 
                 if (which != DialogInterface.BUTTON_POSITIVE) {
 
-                    dialog.g2();
+                    dialog.dismiss();
 
                     DatePickerDialog picker = new DatePickerDialog();
                     // The same arguments, holding the chosen start date, go back to the start
                     // picker so that date stays preselected.
-                    picker.P1(dialog.Q());
-                    picker.r2(R(), "dialog:startDate");
+                    picker.setArguments(dialog.getArguments());
+                    picker.show(getChildFragmentManager(), "dialog:startDate");
 
                     break;
                 }
 
                 /* Pobranie daty przekazanej przez operatora z okna dialogowego. */
 
-                Date startDate = (Date) dialog.Q().getSerializable("startDate");
+                Date startDate = (Date) dialog.getArguments().getSerializable("startDate");
                 Date endDate = ((DatePickerDialog) dialog).getDate();
 
                 /*
@@ -1279,12 +1287,12 @@ public final class AgendaFragment extends FilterableFragment
 
                 /* Zapisanie ustawień nowo zdefiniowanego okresu i odświeżenie listy. */
 
-                dialog.g2();
+                dialog.dismiss();
                 // After the swap, the range always gets a start on or before its end.
                 this.period = new DateRange(startDate, endDate);
 
                 periodMenuItem.setTitle(this.period.toString());
-                refreshList(true);
+                restartLoader(true);
                 break;
             }
             case "dialog:summary": {
@@ -1293,7 +1301,7 @@ public final class AgendaFragment extends FilterableFragment
 
                 if (which != DialogInterface.BUTTON_POSITIVE) {
 
-                    dialog.g2();
+                    dialog.dismiss();
                     break;
                 }
 
@@ -1302,13 +1310,13 @@ public final class AgendaFragment extends FilterableFragment
                 String comment = ((SummaryDialog) dialog).getComment();
                 long agendaId = ((SummaryDialog) dialog).getAgendaId();
 
-                dialog.g2();
+                dialog.dismiss();
 
                 /* Zapisanie danych wprowadzonych przez operatora i uaktualnienie bazy danych. */
 
                 PlanEntry agenda = database.getAgendaByRowId(agendaId);
                 // The summary marks the entry realized and stores the comment. An existing
-                // realizedDate, for example the one written in I0, is kept.
+                // realizedDate, for example the one written in onActivityResult, is kept.
                 agenda.status = 1;
                 agenda.comment = comment;
 
@@ -1319,7 +1327,7 @@ public final class AgendaFragment extends FilterableFragment
                 }
 
                 database.saveAgenda(agenda);
-                database.notifyRows("plan", new long[]{agenda.id});
+                database.notifyRows("plan", new long[]{agenda.rowId});
                 break;
             }
             default: super.onDialogClosed(dialog, which);
@@ -1327,12 +1335,12 @@ public final class AgendaFragment extends FilterableFragment
     }
 
     @Override
-    public void onSwiped(RecyclerView.d0 holder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
 
         // Refreshing the row brings the swiped item back. The entry is deleted only after
         // confirmation, and removeAgenda still skips started entries.
-        selectionHelper.notifyItemChanged(holder.r());
-        confirmRemove(holder.s());
+        adapter.notifyItemChanged(holder.getAdapterPosition());
+        confirmRemove(holder.getItemId());
     }
 
     @Override

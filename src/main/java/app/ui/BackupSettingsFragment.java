@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.h_2;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.preference.Preference;
 import android.view.View;
 import android.widget.AdapterView;
@@ -62,49 +62,49 @@ public final class BackupSettingsFragment extends BasePreferenceFragment impleme
 			duration = Snackbar.LENGTH_LONG;
 		}
 
-		Snackbar.q(l2(), resId, duration).n();
+		Snackbar.make(getListView(), resId, duration).show();
 	}
 
 	@Override
-	public void r2(Bundle state, String rootKey)
+	public void onCreatePreferences(Bundle state, String rootKey)
 	{
 		// The "preferences" store is opened with MODE_MULTI_PROCESS.
 		setSharedPreferencesStorage("preferences", Context.MODE_MULTI_PROCESS);
-		z2(R.xml.preferences_backup, rootKey);
+		setPreferencesFromResource(R.xml.preferences_backup, rootKey);
 
-		databaseRestorePref = x("backup:database-restore");
-		preferencesRestorePref = x("backup:preferences-restore");
-		systemRestorePref = x("backup:system-restore");
-		systemRestoreOldPref = x("backup:system-restore-old");
+		databaseRestorePref = findPreference("backup:database-restore");
+		preferencesRestorePref = findPreference("backup:preferences-restore");
+		systemRestorePref = findPreference("backup:system-restore");
+		systemRestoreOldPref = findPreference("backup:system-restore-old");
 
 		// Each restore entry gets the hasBackup result for its own content type.
-		databaseRestorePref.g0(backupManager.hasBackup(BACKUP_DATABASE));
-		preferencesRestorePref.g0(backupManager.hasBackup(BACKUP_PREFERENCES));
-		systemRestorePref.g0(backupManager.hasBackup(BACKUP_SYSTEM));
-		systemRestoreOldPref.g0(backupManager.hasBackup(BACKUP_SYSTEM_OLD));
+		databaseRestorePref.setEnabled(backupManager.hasBackup(BACKUP_DATABASE));
+		preferencesRestorePref.setEnabled(backupManager.hasBackup(BACKUP_PREFERENCES));
+		systemRestorePref.setEnabled(backupManager.hasBackup(BACKUP_SYSTEM));
+		systemRestoreOldPref.setEnabled(backupManager.hasBackup(BACKUP_SYSTEM_OLD));
 	}
 
 	@Override
-	public void g1(int requestCode, String[] permissions, int[] grantResults)
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		// The permission result goes to backupManager first, and reaches super only when
 		// backupManager did not handle it.
 		if(! backupManager.handlePermissionsResult(requestCode, permissions, grantResults))
-			super.g1(requestCode, permissions, grantResults);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
 	@Override
-	public void N0(Bundle state)
+	public void onCreate(Bundle state)
 	{
-		// backupManager has to exist before r2 runs, because r2 reads it.
+		// backupManager has to exist before onCreatePreferences runs, because it reads it.
 		backupManager = new BackupManager(this);
-		super.N0(state);
+		super.onCreate(state);
 	}
 
 	@Override
-	public void onDialogButtonClicked(h_2 dialog, int which)
+	public void onDialogClosed(DialogFragment dialog, int which)
 	{
-		String tag = dialog.n0();
+		String tag = dialog.getTag();
 
 		switch(tag)
 		{
@@ -112,11 +112,11 @@ public final class BackupSettingsFragment extends BasePreferenceFragment impleme
 				// Any button other than positive just dismisses the dialog without restoring.
 				if(which != DialogInterface.BUTTON_POSITIVE)
 				{
-					dialog.g2();
+					dialog.dismiss();
 					break;
 				}
 
-				dialog.g2();
+				dialog.dismiss();
 				backupTask = new BackupTask(BACKUP_DATABASE, false);
 				backupTask.execute();
 				break;
@@ -125,11 +125,11 @@ public final class BackupSettingsFragment extends BasePreferenceFragment impleme
 			case "dialog:restore-prefs": {
 				if(which != DialogInterface.BUTTON_POSITIVE)
 				{
-					dialog.g2();
+					dialog.dismiss();
 					break;
 				}
 
-				dialog.g2();
+				dialog.dismiss();
 				backupTask = new BackupTask(BACKUP_PREFERENCES, false);
 				backupTask.execute();
 				break;
@@ -138,11 +138,11 @@ public final class BackupSettingsFragment extends BasePreferenceFragment impleme
 			case "dialog:restore-system": {
 				if(which != DialogInterface.BUTTON_POSITIVE)
 				{
-					dialog.g2();
+					dialog.dismiss();
 					break;
 				}
 
-				dialog.g2();
+				dialog.dismiss();
 				backupTask = new BackupTask(BACKUP_SYSTEM, false);
 				backupTask.execute();
 				break;
@@ -151,11 +151,11 @@ public final class BackupSettingsFragment extends BasePreferenceFragment impleme
 			case "dialog:restore-system-old": {
 				if(which != DialogInterface.BUTTON_POSITIVE)
 				{
-					dialog.g2();
+					dialog.dismiss();
 					break;
 				}
 
-				dialog.g2();
+				dialog.dismiss();
 				backupTask = new BackupTask(BACKUP_SYSTEM_OLD, false);
 				backupTask.execute();
 				break;
@@ -164,12 +164,12 @@ public final class BackupSettingsFragment extends BasePreferenceFragment impleme
 	}
 
 	@Override
-	public boolean n(Preference preference)
+	public boolean onPreferenceTreeClick(Preference preference)
 	{
-		if(! preference.B())
-			return super.n(preference);
+		if(! preference.isEnabled())
+			return super.onPreferenceTreeClick(preference);
 
-		switch(preference.o())
+		switch(preference.getKey())
 		{
 			case "backup:database-backup": {
 				backupTask = new BackupTask(BACKUP_DATABASE, true);
@@ -191,34 +191,34 @@ public final class BackupSettingsFragment extends BasePreferenceFragment impleme
 
 			case "backup:database-restore": {
 				RestoreConfirmDialog dialog = new RestoreConfirmDialog();
-				dialog.r2(R(), "dialog:restore-database");
+				dialog.show(getChildFragmentManager(), "dialog:restore-database");
 				return true;
 			}
 
 			case "backup:preferences-restore": {
 				RestoreConfirmDialog dialog = new RestoreConfirmDialog();
-				dialog.r2(R(), "dialog:restore-prefs");
+				dialog.show(getChildFragmentManager(), "dialog:restore-prefs");
 				return true;
 			}
 
 			case "backup:system-restore": {
 				RestoreConfirmDialog dialog = new RestoreConfirmDialog();
-				dialog.r2(R(), "dialog:restore-system");
+				dialog.show(getChildFragmentManager(), "dialog:restore-system");
 				return true;
 			}
 
 			case "backup:system-restore-old": {
 				RestoreConfirmDialog dialog = new RestoreConfirmDialog();
-				dialog.r2(R(), "dialog:restore-system-old");
+				dialog.show(getChildFragmentManager(), "dialog:restore-system-old");
 				return true;
 			}
 
-			default: return super.n(preference);
+			default: return super.onPreferenceTreeClick(preference);
 		}
 	}
 
 	@Override
-	public void onItemSelected(h_2 dialog, AdapterView<?> adapterView, View view, int position, long id)
+	public void onListItemClick(DialogFragment dialog, AdapterView<?> adapterView, View view, int position, long id)
 	{
 	}
 
@@ -233,21 +233,21 @@ public final class BackupSettingsFragment extends BasePreferenceFragment impleme
 				switch(what)
 				{
 					case BACKUP_DATABASE: {
-						databaseRestorePref.g0(true);
+						databaseRestorePref.setEnabled(true);
 						break;
 					}
 
 					case BACKUP_PREFERENCES: {
-						preferencesRestorePref.g0(true);
+						preferencesRestorePref.setEnabled(true);
 						break;
 					}
 
 					// A system backup also covers the database and the preferences, so all three
 					// restore entries are updated.
 					case BACKUP_SYSTEM: {
-						databaseRestorePref.g0(true);
-						preferencesRestorePref.g0(true);
-						systemRestorePref.g0(true);
+						databaseRestorePref.setEnabled(true);
+						preferencesRestorePref.setEnabled(true);
+						systemRestorePref.setEnabled(true);
 						break;
 					}
 				}
@@ -262,7 +262,7 @@ public final class BackupSettingsFragment extends BasePreferenceFragment impleme
 					case BACKUP_SYSTEM_OLD:
 					case BACKUP_SYSTEM:
 					case BACKUP_DATABASE: {
-						ReminderSync.startSetService(S());
+						ReminderSync.startSetService(getContext());
 						break;
 					}
 				}
@@ -276,7 +276,7 @@ public final class BackupSettingsFragment extends BasePreferenceFragment impleme
 		// The app restarts only after a system restore (SYSTEM or SYSTEM_OLD) that returns exactly
 		// 0. A result of 1 is reported as success but does not restart.
 		if(what >= BACKUP_SYSTEM && ! isBackup && status == 0)
-			AppRestarter.restartApp(L());
+			AppRestarter.restartApp(getActivity());
 	}
 
 	protected int performBackup(int what, boolean isBackup)
@@ -286,16 +286,16 @@ public final class BackupSettingsFragment extends BasePreferenceFragment impleme
 
 	public void setSystemRestoreOldEnabled(boolean enabled)
 	{
-		systemRestoreOldPref.g0(enabled);
+		systemRestoreOldPref.setEnabled(enabled);
 	}
 
 	@Override
-	public void prepareDialog(h_2 dialog)
+	public void configureDialog(DialogFragment dialog)
 	{
-		switch(dialog.n0())
+		switch(dialog.getTag())
 		{
 			case "dialog:progress":
-				Bundle data = dialog.Q();
+				Bundle data = dialog.getArguments();
 
 				int resId = 0;
 				int messageId = 0;
@@ -361,7 +361,7 @@ public final class BackupSettingsFragment extends BasePreferenceFragment impleme
 
 				ProgressDialog progressDialog = (ProgressDialog) dialog;
 				progressDialog.setTitle(resId);
-				progressDialog.setProgressMessage(messageId);
+				progressDialog.setMessage(messageId);
 				progressDialog.setProgressStyle(0);
 				break;
 
@@ -370,7 +370,7 @@ public final class BackupSettingsFragment extends BasePreferenceFragment impleme
 				restoreDialog.setTitle(R.string.title_restore_database);
 				restoreDialog.setMessage(R.string.message_database_restore);
 				restoreDialog.setCancelable(true);
-				restoreDialog.setResultListener(this);
+				restoreDialog.setListener(this);
 				break;
 			}
 
@@ -379,7 +379,7 @@ public final class BackupSettingsFragment extends BasePreferenceFragment impleme
 				restoreDialog.setTitle(R.string.title_restore_settings);
 				restoreDialog.setMessage(R.string.message_preferences_restore);
 				restoreDialog.setCancelable(true);
-				restoreDialog.setResultListener(this);
+				restoreDialog.setListener(this);
 				break;
 			}
 
@@ -388,7 +388,7 @@ public final class BackupSettingsFragment extends BasePreferenceFragment impleme
 				restoreDialog.setTitle(R.string.title_restore_system);
 				restoreDialog.setMessage(R.string.message_system_restore);
 				restoreDialog.setCancelable(true);
-				restoreDialog.setResultListener(this);
+				restoreDialog.setListener(this);
 				break;
 			}
 
@@ -397,7 +397,7 @@ public final class BackupSettingsFragment extends BasePreferenceFragment impleme
 				restoreDialog.setTitle(R.string.title_restore_system_old);
 				restoreDialog.setMessage(R.string.message_system_restore_old);
 				restoreDialog.setCancelable(true);
-				restoreDialog.setResultListener(this);
+				restoreDialog.setListener(this);
 				break;
 			}
 		}
@@ -436,10 +436,10 @@ public final class BackupSettingsFragment extends BasePreferenceFragment impleme
 		{
 			super.onPostExecute(status);
 			// The dialog is looked up again by tag and may already be gone, so null is checked.
-			ProgressDialog dialog = (ProgressDialog) R().c("dialog:progress");
+			ProgressDialog dialog = (ProgressDialog) getChildFragmentManager().findFragmentByTag("dialog:progress");
 
 			if(dialog != null)
-				dialog.g2();
+				dialog.dismiss();
 
 			onBackupFinished(contentType, isBackup, status);
 		}
@@ -450,10 +450,10 @@ public final class BackupSettingsFragment extends BasePreferenceFragment impleme
 			// On cancel, only the dialog is dismissed. onBackupFinished does not run, so
 			// backupTask stays set and no result is shown.
 			super.onCancelled();
-			ProgressDialog dialog = (ProgressDialog) R().c("dialog:progress");
+			ProgressDialog dialog = (ProgressDialog) getChildFragmentManager().findFragmentByTag("dialog:progress");
 
 			if(dialog != null)
-				dialog.g2();
+				dialog.dismiss();
 		}
 
 		@Override
@@ -465,8 +465,8 @@ public final class BackupSettingsFragment extends BasePreferenceFragment impleme
 			data.putBoolean("isBackup", isBackup);
 
 			ProgressDialog progressDialog = new ProgressDialog();
-			progressDialog.P1(data);
-			progressDialog.r2(R(), "dialog:progress");
+			progressDialog.setArguments(data);
+			progressDialog.show(getChildFragmentManager(), "dialog:progress");
 		}
 
 	}

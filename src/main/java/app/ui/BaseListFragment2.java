@@ -2,6 +2,7 @@ package app.ui;
 
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -11,15 +12,15 @@ import android.widget.TextView;
 
 import com.mayer.esale3.R;
 
-import listeners.ListSelectionListener;
-import listeners.SelectionListener;
+import ui.ListSelectionListener;
+import ui.SelectionListener;
 import widget.AnimatorItem;
 
 /**
  * Base list screen with a RecyclerView, empty and progress views, and an optional FAB taken from
  * the activity layout.
  */
-public abstract class BaseListFragment2 extends android.support.v4.a.i_2 implements View.OnClickListener,
+public abstract class BaseListFragment2 extends Fragment implements View.OnClickListener,
 ListSelectionListener, SelectionListener {
 
 	protected FloatingActionButton fab;
@@ -30,19 +31,19 @@ ListSelectionListener, SelectionListener {
 	protected View rootView;
 	
 	@Override
-	public void H0(Bundle savedState) {
-		super.H0(savedState);
+	public void onActivityCreated(Bundle savedState) {
+		super.onActivityCreated(savedState);
 
 		
 		// The FAB belongs to the activity layout and may be absent. It is hidden unless showsFab
 		// returns true.
-		fab = (FloatingActionButton) L().findViewById(R.id.fab);
+		fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
 		
 		if (fab != null) {
 			fab.setOnClickListener(this);
 
 			if (!showsFab()) {
-				fab.f();
+				fab.hide();
 			}
 		}
 	}
@@ -52,7 +53,7 @@ ListSelectionListener, SelectionListener {
 	}
 
 	@Override
-	public View R0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View _root = inflater.inflate(R.layout.fragment_content, container, false);
 
 		rootView = _root;
@@ -60,7 +61,7 @@ ListSelectionListener, SelectionListener {
 		emptyView = (TextView) _root.findViewById(R.id.empty_list);
 		progressView = _root.findViewById(R.id.progress1);
 		
-		recyclerView.setLayoutManager(new LinearLayoutManager(S()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		// List content changes never resize the RecyclerView itself.
 		recyclerView.setHasFixedSize(true);
 		
@@ -71,8 +72,8 @@ ListSelectionListener, SelectionListener {
 	}
 	
 	@Override
-	public void U0() {
-		super.U0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		
 		// Detaching the adapter releases its hold on the views. The fields are then cleared, which
 		// scrollToTop checks for.
@@ -91,9 +92,9 @@ ListSelectionListener, SelectionListener {
 
 	@Override
 	public void scrollToTop() {
-		// After U0, recyclerView is null and this call does nothing.
+		// After onDestroyView, recyclerView is null and this call does nothing.
 		if (recyclerView != null) {
-			recyclerView.q1(0);
+			recyclerView.scrollToPosition(0);
 		}
 	}
 }

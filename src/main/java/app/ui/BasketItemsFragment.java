@@ -8,16 +8,18 @@ import android.view.ViewGroup;
 
 import com.mayer.esale3.R;
 
+import fragments.BaseListFragment;
+
 import java.util.ArrayList;
 
 /**
  * Displays list of items of a document.
  */
-public final class BasketItemsFragment extends FilterableFragment {
+public final class BasketItemsFragment extends BaseListFragment {
 
     @Override
-    public View R0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = super.R0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View view = super.onCreateView(inflater, container, savedInstanceState);
 
         emptyView.setText(R.string.empty_items);
         emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_basket_96dp, 0, 0);
@@ -33,7 +35,7 @@ public final class BasketItemsFragment extends FilterableFragment {
             return queryConstraints;
         }
 
-        final Bundle arguments = Q();
+        final Bundle arguments = getArguments();
         if (arguments != null && arguments.containsKey("esale:ID")) {
             final long documentRowId = arguments.getLong("esale:ID");
             // Items are matched by the document row id passed in "esale:ID". Concatenating a long
@@ -48,12 +50,12 @@ public final class BasketItemsFragment extends FilterableFragment {
     }
 
     @Override
-    public void onItemClick(RecyclerView parent, RecyclerView.d0 holder) {
+    public void onItemClick(RecyclerView parent, RecyclerView.ViewHolder holder) {
 
     }
 
     @Override
-    public boolean onItemLongClick(RecyclerView parent, RecyclerView.d0 holder) {
+    public boolean onItemLongClick(RecyclerView parent, RecyclerView.ViewHolder holder) {
         return false;
     }
 

@@ -5,8 +5,9 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.h_2;
-import android.support.v4.a.n_2;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -15,49 +16,51 @@ import android.view.MenuItem;
 import app.util.Analytics;
 import app.util.LicenseManager;
 
-import b.b.a.e.b_2;
-
 import com.mayer.esale3.R;
 
 import dialogs.PrintParamsDialog;
+
+import fragments.BaseListFragment;
 
 import java.util.ArrayList;
 
 import print.PrintType;
 import print.PrintingFragment;
 import print.PrintingService;
-import print.printables.PrintableAccountList;
+import print.accounts.PrintableAccountList;
 
 /**
  * Shows the accounts of one client, or of the client together with its payer, and offers printing
  * them as a list.
  */
-public final class ClientAccountsFragment extends ClientListFragment {
+public final class ClientAccountsFragment extends BaseListFragment {
 
     private String clientId;
     private String payerId;
 
     @Override protected boolean hasFilterPanel() { return false; }
 
+    @Override protected String getTableName() { return "rozrachunki"; }
+
     /**
      * Checks run in this order: a printer, then the license, then the database. The first one that
      * fails shows its message and stops, so no query runs when printing is impossible.
      */
     private void showPrintDialog() {
-        if (!this.printerManager.isAvailable(PrintType.MAIN) && !this.printerManager.isAvailable(PrintType.PDF)) {
-            Snackbar.q(this.rootView, R.string.toast_no_printer,
-                            0).n();
+        if (!this.documentRepository.isInterfaceSet(PrintType.MAIN) && !this.documentRepository.isInterfaceSet(PrintType.PDF)) {
+            Snackbar.make(this.rootView, R.string.toast_no_printer,
+                            0).show();
             return; } // no printer available
 
         if (!LicenseManager.getInstance().hasFeature(65536)) {
-            Snackbar.q(this.rootView, R.string.toast_license_limited,
-                            0).n();
+            Snackbar.make(this.rootView, R.string.toast_license_limited,
+                            0).show();
             return; } // no license
 
         // The count uses only the client id, even when the list also shows the payer's accounts.
         if (this.database.queryInt("SELECT count(*) FROM rozrachunki WHERE idklienta = ?", this.clientId) <= 0) {
-            Snackbar.q(this.rootView, R.string.toast_no_accounts,
-                            0).n();
+            Snackbar.make(this.rootView, R.string.toast_no_accounts,
+                            0).show();
             return; } // no accounts for selected client
 
         // This is the client's rowid, not the string id. It travels in the dialog arguments under
@@ -68,77 +71,82 @@ public final class ClientAccountsFragment extends ClientListFragment {
         args.putLong("id", id);
 
         PrintParamsDialog dialog = new PrintParamsDialog();
-        dialog.P1(args);
+        dialog.setArguments(args);
         // This tag must match the cases in configureDialog and onDialogClosed, or the dialog gets
         // no listener and its result is ignored.
-        dialog.r2(this.R(), "dialog:printParamsAccounts"); // NON-NLS
+        dialog.show(this.getChildFragmentManager(), "dialog:printParamsAccounts"); // NON-NLS
     }
 
     private void startPrintJob(long clientId, PrintType type, int copies) {
         PrintableAccountList list = new PrintableAccountList(clientId);
-        n_2 fm = this.R();
+        FragmentManager fm = this.getChildFragmentManager();
 
         // The lookup by tag keeps repeated prints from adding a second PrintingFragment.
-        if (fm.c("fragment:printing-service") == null) { // printing fragment not attached yet
+        if (fm.findFragmentByTag("fragment:printing-service") == null) { // printing fragment not attached yet
             PrintingFragment printing = new PrintingFragment();
-            fm.a().c(printing, "fragment:printing-service").h(); }
+            fm.beginTransaction().add(printing, "fragment:printing-service").commitAllowingStateLoss(); }
 
         Bundle bundle = new Bundle(1);
         bundle.putInt("copies", copies); // NON-NLS
         // Only the copy count is logged; no client data goes to analytics.
         Analytics.getInstance().logEvent("client_accounts_print", bundle);
 
-        Intent intent = new Intent("esale.intent.action.printer.PRINT", null, this.S(), PrintingService.class);
+        Intent intent = new Intent("esale.intent.action.printer.PRINT", null, this.getContext(), PrintingService.class);
         intent.putExtra("esale.intent.extra.PRINTER_TYPE", type)
-              .putExtra("esale.intent.extra.JOB_TITLE", this.l0(R.string.print_account_list_title))
+              .putExtra("esale.intent.extra.JOB_TITLE", this.getString(R.string.print_account_list_title))
               .putExtra("esale.intent.extra.COPIES", copies)
               .putExtra("esale.intent.extra.PRINTABLE", list);
 
-        this.S().startService(intent);
+        this.getContext().startService(intent);
     }
 
     @Override
-    public void N0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Both ids are assigned before delegating, so ensureConstraintList, which reads them, sees
         // them if called during superclass setup.
-        Bundle arguments = this.Q();
+        Bundle arguments = this.getArguments();
         if (arguments != null) {
             this.clientId = arguments.getString("esale:CLIENT_ID"); // NON-NLS
             this.payerId = arguments.getString("esale:PAYER_ID"); // NON-NLS
         }
-        super.N0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
 // ---------------------------------------------------------------------------------------------
 
     @Override
-    public void Q0(Menu menu, MenuInflater inflater) {
-        super.Q0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.client_accounts_menu, menu);
     }
 
     @Override
-    public boolean b1(MenuItem item) {
-        if (item.getItemId() != R.id.menu_item_print) return super.b1(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.menu_item_print) return super.onOptionsItemSelected(item);
         this.showPrintDialog();
         return true;
     }
 
     @Override
-    public void f1(Menu menu) {
-        super.f1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         // This is the same printer test as showPrintDialog. Either MAIN or PDF is enough to enable
         // the item.
         menu.findItem(R.id.menu_item_print) // disable print button if not supported
-                        .setEnabled(this.printerManager.isAvailable(PrintType.MAIN) ||
-                                    this.printerManager.isAvailable(PrintType.PDF));
+                        .setEnabled(this.documentRepository.isInterfaceSet(PrintType.MAIN) ||
+                                    this.documentRepository.isInterfaceSet(PrintType.PDF));
     }
 
 // ---------------------------------------------------------------------------------------------
 
     @Override
-    public void onItemClick(RecyclerView parent, RecyclerView.d0 holder) {
+    public void onItemClick(RecyclerView parent, RecyclerView.ViewHolder holder) {
         this.selectionHelper.handleClick(holder);
+    }
+
+    @Override
+    public boolean onItemLongClick(RecyclerView parent, RecyclerView.ViewHolder holder) {
+        return false;
     }
 
 // ---------------------------------------------------------------------------------------------
@@ -170,14 +178,14 @@ public final class ClientAccountsFragment extends ClientListFragment {
 // ---------------------------------------------------------------------------------------------
 
     @Override
-    public void configureDialog(h_2 dialog) {
+    public void configureDialog(DialogFragment dialog) {
 
-        switch (dialog.n0()) {
+        switch (dialog.getTag()) {
 
             case "dialog:printParamsAccounts": // NON-NLS
                 PrintParamsDialog accountsDialog = (PrintParamsDialog) dialog;
                 accountsDialog.setTitle(R.string.title_print);
-                accountsDialog.v2(true);
+                accountsDialog.setCanceledOnTouchOutside(true);
                 accountsDialog.setListener(this);
                 break;
 
@@ -186,24 +194,24 @@ public final class ClientAccountsFragment extends ClientListFragment {
                 break; }}
 
     @Override
-    public void onDialogClosed(h_2 dialog, int which) {
+    public void onDialogClosed(DialogFragment dialog, int which) {
 
-        switch (dialog.n0()) {
+        switch (dialog.getTag()) {
 
             case "dialog:printParamsAccounts": // NON-NLS
                 if (which == DialogInterface.BUTTON_POSITIVE) { // OK button pressed; close mode and start print
                     // The key matches the one written in showPrintDialog. All dialog values are
                     // read before the dialog and action mode are dealt with, and the print job
                     // starts last.
-                    long clientId = dialog.Q().getLong("id"); // NON-NLS
-                    PrintType type = ((PrintParamsDialog) dialog).getPrintType();
+                    long clientId = dialog.getArguments().getLong("id"); // NON-NLS
+                    PrintType type = ((PrintParamsDialog) dialog).getPrinterType();
                     int copies = ((PrintParamsDialog) dialog).getCopies();
-                    dialog.g2();
-                    b_2 mode = this.selectionHelper.getActionMode();
-                    if (mode != null) mode.c();
+                    dialog.dismiss();
+                    ActionMode mode = this.selectionHelper.getActionMode();
+                    if (mode != null) mode.finish();
                     this.startPrintJob(clientId, type, copies); }
                 else
-                    dialog.g2();
+                    dialog.dismiss();
                 break;
 
             default:

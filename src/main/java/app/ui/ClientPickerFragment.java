@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.Loader;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 
@@ -17,7 +19,7 @@ import java.util.Locale;
  * Client picker that returns the clicked row id, optionally limited by role and with a preselected
  * row.
  */
-public final class ClientPickerFragment extends PickerFragment {
+public final class ClientPickerFragment extends ClientListFragment {
 	private boolean isFresh;
 	/**
 	 * -1 means no role filter.
@@ -27,56 +29,56 @@ public final class ClientPickerFragment extends PickerFragment {
 	private boolean allowCreate = true;
 
 	@Override
-	public boolean B(b.b.a.e.b_2 mode, Menu menu) {
-		super.B(mode, menu);
+	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+		super.onPrepareActionMode(mode, menu);
 		menu.findItem(R.id.menu_item_remove).setVisible(false);
 		return true;
 	}
 
 	@Override
-	public void N0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// The preselected row is only scrolled to when there is no saved state.
 		isFresh = savedInstanceState == null;
-		final Bundle arguments = Q();
+		final Bundle arguments = getArguments();
 		if (arguments != null) {
 			selectedId = arguments.getLong("esale:ID", -1L);
 			roleMask = arguments.getInt("esale:ROLE_MASK", -1);
 			allowCreate = arguments.getBoolean("esale:ALLOW_CREATE", true);
 		}
 
-		super.N0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void onItemClick(RecyclerView parent, RecyclerView.d0 holder) {
+	public void onItemClick(RecyclerView parent, RecyclerView.ViewHolder holder) {
 		if (selectionHelper.handleClick(holder))
 			return;
 
-		long rowId = holder.s();
+		long rowId = holder.getItemId();
 		// Picking the client that is already selected shows a notice and returns no result. Role 4
 		// is the payer and 8 the buyer.
 		if (rowId == selectedId) {
 			switch (roleMask) {
 				// atrybuty strony w dokumencie:
 				case 4:
-					Snackbar.q(rootView, R.string.toast_payer_already_selected, Snackbar.LENGTH_LONG).n();
+					Snackbar.make(rootView, R.string.toast_payer_already_selected, Snackbar.LENGTH_LONG).show();
 					return;
 				case 8:
-					Snackbar.q(rootView, R.string.toast_buyer_already_selected, Snackbar.LENGTH_LONG).n();
+					Snackbar.make(rootView, R.string.toast_buyer_already_selected, Snackbar.LENGTH_LONG).show();
 					return;
 				default:
-					Snackbar.q(rootView, R.string.toast_client_already_selected, Snackbar.LENGTH_LONG).n();
+					Snackbar.make(rootView, R.string.toast_client_already_selected, Snackbar.LENGTH_LONG).show();
 					return;
 			}
 
 		} else {
-			adapter.selectRow(rowId);
+			adapter.setMark(rowId);
 		}
 
 		final Intent data = new Intent();
 		data.putExtra("com.mayer.esale3.extra.ROWID", rowId);
 
-		final Activity a = L();
+		final Activity a = getActivity();
 		a.setResult(Activity.RESULT_OK, data);
 		a.finish();
 	}
@@ -104,8 +106,8 @@ public final class ClientPickerFragment extends PickerFragment {
 	}
 
 	@Override
-	public void F(android.support.v4.content.d_2<Cursor> loader, Cursor data) {
-		super.F(loader, data);
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+		super.onLoadFinished(loader, data);
 		// Skipped after a state restore, without an initial id, or before the list view exists.
 		if (!isFresh || selectedId == -1L || this.list == null)
 			return;
@@ -113,9 +115,9 @@ public final class ClientPickerFragment extends PickerFragment {
 		final int pos = adapter.findPosition(selectedId);
 		// A negative position means the id is not among the loaded rows.
 		if (pos > -1) {
-			adapter.selectRow(selectedId);
+			adapter.setMark(selectedId);
 			if (this.list != null)
-				this.list.q1(pos);
+				this.list.scrollToPosition(pos);
 		}
 	}
 }// class ClientPickerFragment

@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -20,18 +22,20 @@ import com.mayer.esale3.R;
 
 import dialogs.ConfirmDialog;
 
+import fragments.BaseListFragment;
+
 import java.util.ArrayList;
 
 /**
  * Turnover rows for one client. In picker mode the selected row ids are returned to the caller.
  */
-public final class ClientTurnoverFragment extends FilterableFragment {
+public final class ClientTurnoverFragment extends BaseListFragment {
 	private String  clientId;
 	private boolean disablePicker;
 
 	private void showTurnoverDialog(long[] ids) {
-		if (!C0()) return;
-		if (R().c("dialog:turnover") != null) return;
+		if (!isResumed()) return;
+		if (getChildFragmentManager().findFragmentByTag("dialog:turnover") != null) return;
 		// An empty or missing selection opens no dialog.
 		if (ids == null || ids.length == 0) return;
 
@@ -40,22 +44,22 @@ public final class ClientTurnoverFragment extends FilterableFragment {
 		data.putLongArray("ids", ids);
 
 		final ConfirmDialog dialog = new ConfirmDialog();
-		dialog.P1(data);
-		dialog.r2(R(), "dialog:turnover");
+		dialog.setArguments(data);
+		dialog.show(getChildFragmentManager(), "dialog:turnover");
 	}
 
 	private void returnRowIds(long[] rowIds) {
 		final Intent data = new Intent();
 		data.putExtra("com.mayer.esale3.extra.ROWID", rowIds);
 
-		final Activity a = L();
+		final Activity a = getActivity();
 		a.setResult(Activity.RESULT_OK, data);
 		a.finish();
 	}
 
 	private void openDetails(long rowId) {
 		if (rowId == Long.MIN_VALUE) return;
-		if (!C0()) return;
+		if (!isResumed()) return;
 
 		// Pobranie wiersza towaru:
 		final String sql = "SELECT rowid FROM towary " +
@@ -63,30 +67,33 @@ public final class ClientTurnoverFragment extends FilterableFragment {
 				"WHERE rowid = ?)";
 		// Maps the history row to the product row; that row is used only when feature 2208 is
 		// inactive.
-		final long tRowId = Database.resolveRowId(sql, rowId);
+		final long tRowId = database.queryLong(sql, rowId);
 
 		// Przekazanie parametrów do aktywności:
 		final Bundle args = new Bundle(1);
 		// With feature 2208 active, details type 11 gets the history row id and object 'C'.
 		// Otherwise type 6 gets the product row. Both checks below must agree.
-		if (!LicenseManager.isActiveFor(2208))
+		if (!LicenseManager.isActiveFor(2208)) {
 			args.putLong("esale:ID", tRowId);
-		else {
+			// The merchandise details list the turnover of this product.
+			args.putString("esale:MERCHANDISE_ID", database.queryString("SELECT idtowaru FROM historia WHERE rowid = ?", rowId));
+			args.putBoolean("esale:DISABLE_PICKER", true);
+		} else {
 			args.putLong("esale:ID", rowId);
 			args.putChar("esale:OBJECT", 'C');
 		}
 
-		final Intent i_details = new Intent(S(), DetailsActivity.class);
+		final Intent i_details = new Intent(getContext(), DetailsActivity.class);
 		if (!LicenseManager.isActiveFor(2208))
 			i_details.putExtra("com.mayer.esale3.extra.DETAILS", 6).putExtra("com.mayer.esale3.extra.DATA", args);
 		else
 			i_details.putExtra("com.mayer.esale3.extra.DETAILS", 11).putExtra("com.mayer.esale3.extra.DATA", args);
-		b2(i_details);
+		startActivity(i_details);
 	}
 
 	@Override
-	public boolean B(final b.b.a.e.b_2 mode, Menu menu) {
-		super.B(mode, menu);
+	public boolean onPrepareActionMode(final ActionMode mode, Menu menu) {
+		super.onPrepareActionMode(mode, menu);
 
 		final int selectCount = adapter.getSelectedCount();
 		final MenuItem i_add = menu.findItem(R.id.menu_item_add);
@@ -98,27 +105,27 @@ public final class ClientTurnoverFragment extends FilterableFragment {
 	}
 
 	@Override
-	public void N0(Bundle savedInstanceState) {
-		final Bundle arguments = Q();
+	public void onCreate(Bundle savedInstanceState) {
+		final Bundle arguments = getArguments();
 		if (arguments != null) {
 			clientId = arguments.getString("esale:CLIENT_ID");
 			disablePicker = arguments.getBoolean("esale:DISABLE_PICKER");
 		}
-		super.N0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View R0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = super.R0(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View v = super.onCreateView(inflater, container, savedInstanceState);
 		this.emptyView.setText(R.string.empty_turnover);
 		this.emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_turnover_96dp, 0, 0);
 		return v;
 	}
 
 	@Override
-	public boolean onItemLongClick(RecyclerView parent, RecyclerView.d0 holder) {
+	public boolean onItemLongClick(RecyclerView parent, RecyclerView.ViewHolder holder) {
 		if (selectionHelper.handleLongClick(holder)) {
-			adapter.selectRow(holder.s());
+			adapter.setMark(holder.getItemId());
 			return true;
 		}
 
@@ -126,7 +133,7 @@ public final class ClientTurnoverFragment extends FilterableFragment {
 	}
 
 	@Override
-	public boolean j(b.b.a.e.b_2 mode, MenuItem item) {
+	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_item_add:
 				showTurnoverDialog(adapter.getSelectedIds());
@@ -134,15 +141,15 @@ public final class ClientTurnoverFragment extends FilterableFragment {
 			case R.id.menu_item_details:
 				openDetails(adapter.getSelectedId());
 				// The action mode is closed once details are opened.
-				mode.c();
+				mode.finish();
 				return true;
 			default:
-				return super.j(mode, item);
+				return super.onActionItemClicked(mode, item);
 		}
 	}
 
 	@Override
-	public void onItemClick(RecyclerView parent, RecyclerView.d0 holder) {
+	public void onItemClick(RecyclerView parent, RecyclerView.ViewHolder holder) {
 		// A click only changes the selection; details open only from the menu.
 		selectionHelper.handleClick(holder);
 	}
@@ -166,8 +173,8 @@ public final class ClientTurnoverFragment extends FilterableFragment {
 	}
 
 	@Override
-	public void configureDialog(android.support.v4.a.h_2 d) {
-		switch (d.n0()) {
+	public void configureDialog(DialogFragment d) {
+		switch (d.getTag()) {
 			case "dialog:turnover":
 				final ConfirmDialog turnover = (ConfirmDialog) d;
 				turnover.setTitle(R.string.title_question);
@@ -186,30 +193,30 @@ public final class ClientTurnoverFragment extends FilterableFragment {
 	}
 
 	@Override
-	public boolean q(b.b.a.e.b_2 mode, Menu menu) {
-		super.q(mode, menu);
-		mode.f().inflate(R.menu.turnover_context_menu, menu);
+	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+		super.onCreateActionMode(mode, menu);
+		mode.getMenuInflater().inflate(R.menu.turnover_context_menu, menu);
 		return true;
 	}
 
 	@Override
-	public void onDialogClosed(android.support.v4.a.h_2 d, int button) {
+	public void onDialogClosed(DialogFragment d, int button) {
 		long[] ids = null;
 
-		switch (d.n0()) {
+		switch (d.getTag()) {
 			case "dialog:turnover":
 				// Cancel and "No" close the dialog without returning anything.
 				if (button != Dialog.BUTTON_POSITIVE) {
-					d.g2();
+					d.dismiss();
 					return;
 				}
 
-				ids = bluetooth.Q().getLongArray("ids");
-				d.g2();
+				ids = d.getArguments().getLongArray("ids");
+				d.dismiss();
 				// The action mode is finished before the activity closes with the result.
-				final b.b.a.e.b_2 mode = selectionHelper.getActionMode();
+				final ActionMode mode = selectionHelper.getActionMode();
 				if (mode != null) {
-					mode.c();
+					mode.finish();
 				}
 
 				returnRowIds(ids);

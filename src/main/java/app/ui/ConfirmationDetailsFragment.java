@@ -24,21 +24,21 @@ public final class ConfirmationDetailsFragment extends BaseDetailFragment {
 	private Locale locale;
 
 	@Override
-	public void N0(Bundle savedState) {
-		super.N0(savedState);
+	public void onCreate(Bundle savedState) {
+		super.onCreate(savedState);
 
-		Bundle arguments = Q();
+		Bundle arguments = getArguments();
 		// Without an "esale:ID" argument, confirmation stays null, and buildCards and
 		// onCreateHeaderView then return null.
 		if (arguments != null && arguments.containsKey("esale:ID")) {
 			long itemId = arguments.getLong("esale:ID");
-			confirmation = database.getInvoice(itemId);
-			locale = new AppPreferences(S()).getLocale();
+			confirmation = database.getConfirmationByRowId(itemId);
+			locale = new AppPreferences(getContext()).getLocale();
 		}
 	}
 
 	@Override
-	public void onBindCard(View cardView, CardItem item, boolean isExpanded) {
+	public void onCardClick(View cardView, CardItem item, boolean isExpanded) {
 	}
 
 	@Override
@@ -73,17 +73,17 @@ public final class ConfirmationDetailsFragment extends BaseDetailFragment {
 	 * Fills the card for type 1 to 4; any other type throws IllegalArgumentException.
 	 */
 	protected Card buildCard(int cardType) {
-		Card card = new Card(settings);
+		Card card = new Card(context);
 
 		switch (cardType) {
 			case 1: {
 				// client info
-				card.setTitle(l0(R.string.entity_client));
+				card.setTitle(getString(R.string.entity_client));
 
-				card.addRow(l0(R.string.column_potwierdzenia_nazwa1klienta), confirmation.clientName);
-				card.addRow(l0(R.string.column_potwierdzenia_nazwa2klienta), confirmation.clientName2);
-				card.addRow(l0(R.string.column_potwierdzenia_skrotklienta), confirmation.clientCode);
-				card.addRow(l0(R.string.column_potwierdzenia_idklienta), confirmation.clientId);
+				card.addRow(getString(R.string.column_potwierdzenia_nazwa1klienta), confirmation.clientName);
+				card.addRow(getString(R.string.column_potwierdzenia_nazwa2klienta), confirmation.clientName2);
+				card.addRow(getString(R.string.column_potwierdzenia_skrotklienta), confirmation.clientCode);
+				card.addRow(getString(R.string.column_potwierdzenia_idklienta), confirmation.clientId);
 
 			} break;
 
@@ -94,32 +94,32 @@ public final class ConfirmationDetailsFragment extends BaseDetailFragment {
 						DateFormat.SHORT,
 						locale);
 				
-				card.setTitle(l0(R.string.details_terms));
+				card.setTitle(getString(R.string.details_terms));
 
 				// A missing date becomes a null row value, so the formatter is never given null.
 				String finalDate = (confirmation.date != null)
 						? dateFormat.format(confirmation.date) : null;
 
-				card.addRow(l0(R.string.column_potwierdzenia_data), finalDate);
+				card.addRow(getString(R.string.column_potwierdzenia_data), finalDate);
 			} break;
 
 			case 3: {
 				// other info
-				card.setTitle(l0(R.string.details_extra_info));
+				card.setTitle(getString(R.string.details_extra_info));
 
-				String finalStatus = Invoice.statusLabel(confirmation.status, g0());
+				String finalStatus = Invoice.statusLabel(confirmation.status, getResources());
 
-				card.addRow(l0(R.string.column_potwierdzenia_status), finalStatus);
+				card.addRow(getString(R.string.column_potwierdzenia_status), finalStatus);
 			} break;
 
 			case 4: {
 				// values
-				card.setTitle(l0(R.string.details_values));
+				card.setTitle(getString(R.string.details_values));
 
 				// Amounts are not localized: a net of 12.5 shows as "12.5".
-				card.addRow(l0(R.string.column_potwierdzenia_netto), Double.toString(confirmation.net));
-				card.addRow(l0(R.string.column_potwierdzenia_brutto), Double.toString(confirmation.gross));
-				card.addRow(l0(R.string.column_potwierdzenia_kasa), Double.toString(confirmation.cash));
+				card.addRow(getString(R.string.column_potwierdzenia_netto), Double.toString(confirmation.net));
+				card.addRow(getString(R.string.column_potwierdzenia_brutto), Double.toString(confirmation.gross));
+				card.addRow(getString(R.string.column_potwierdzenia_kasa), Double.toString(confirmation.cash));
 			} break;
 
 			default: throw new IllegalArgumentException("Unknown card type: "+cardType);

@@ -4,7 +4,10 @@ import activities.DetailsActivity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -22,6 +25,8 @@ import data.SqlCondition;
 
 import dialogs.DatePickerDialog;
 
+import fragments.BaseListFragment;
+
 import app.util.Analytics;
 import app.util.DateChangeReceiver;
 import app.util.DateFormats;
@@ -35,17 +40,19 @@ import java.util.Iterator;
  * List of confirmations, optionally limited to unsent ones and to a date period. Relative periods
  * are recomputed when the date changes.
  */
-public class ConfirmationListFragment extends FilterableFragment implements DateChangeReceiver.DateChangeListener
+public class ConfirmationListFragment extends BaseListFragment implements DateChangeReceiver.DateChangeListener
 {
 	private int selectedPeriod;
 	private DateRange period;
 	private MenuItem periodMenuItem;
 	private boolean unsavedFilterOnly;
 	private ArrayList<DocumentType> confirmations;
+	private DateChangeReceiver receiver;
 	
 	@Override
-	public void N0(Bundle savedInstanceState) {			
-		// Fields are set before super.N0 is called. The keys must match those written in i1.
+	public void onCreate(Bundle savedInstanceState) {			
+		// Fields are set before super.onCreate is called. The keys must match those written in
+		// onSaveInstanceState.
 		if (savedInstanceState != null) {
 			unsavedFilterOnly = savedInstanceState.getBoolean("esale:unsav-confir-filter");
 			period = savedInstanceState.getParcelable("esale:period");
@@ -57,7 +64,7 @@ public class ConfirmationListFragment extends FilterableFragment implements Date
 			selectedPeriod = R.id.menu_item_period_unspecified;
 		}
 
-		super.N0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		ConfirmationListFragment.this.confirmations = settings.getDocumentTypes();
 		
 		// keep only document types that have a history
@@ -68,11 +75,25 @@ public class ConfirmationListFragment extends FilterableFragment implements Date
 				confirmationsIterator.remove();
 			} 
 		}
+
+		// Relative periods follow the calendar; unregistered in onDestroy.
+		receiver = new DateChangeReceiver(this);
+		if (Build.VERSION.SDK_INT >= 34) {
+			getContext().registerReceiver(receiver, receiver.filter, 4);
+		} else {
+			getContext().registerReceiver(receiver, receiver.filter);
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		getContext().unregisterReceiver(receiver);
 	}
 	
 	@Override
-	public View R0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View root = super.R0(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View root = super.onCreateView(inflater, container, savedInstanceState);
 		
 		emptyView.setText(R.string.empty_confirmations);
 		emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_confirmations_96dp, 0, 0);
@@ -91,8 +112,8 @@ public class ConfirmationListFragment extends FilterableFragment implements Date
 	}
 	
 	@Override
-	public void Q0(Menu menu, MenuInflater inflater) {
-		super.Q0(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		
 		inflater.inflate(R.menu.confirmations_menu, menu); 
 
@@ -109,7 +130,7 @@ public class ConfirmationListFragment extends FilterableFragment implements Date
 	}
 
 	@Override
-	public boolean b1(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_item_show_unsaved_confirmations:
 			Analytics.getInstance().logEvent("filter_unsaved_confirmations", null);
@@ -136,25 +157,27 @@ public class ConfirmationListFragment extends FilterableFragment implements Date
 			return true;
 
 		default:
-			return super.b1(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 
 	@Override
-	public void i1(Bundle outState) {
-		super.i1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBoolean("esale:unsav-confir-filter", unsavedFilterOnly);
 		outState.putParcelable("esale:period", period);
 		outState.putInt("esale:selectedPeriod", selectedPeriod);
 	}
 	
 	@Override
-	public void onDialogOpen(android.support.v4.a.h_2 dialog) {
-		final String tag = dialog.n0();
+	public void configureDialog(DialogFragment dialog) {
+		final String tag = dialog.getTag();
 		switch (tag) {
 		case "dialog:startDate": {
 			Date startDate = period.getStart();
-			Bundle args = dialog.Q();
+			// An open start (the unspecified period) falls back to today.
+			if (DateRange.UNBOUNDED_START.equals(startDate)) startDate = new Date();
+			Bundle args = dialog.getArguments();
 			
 			// When the start picker is reopened after cancelling the end picker, its args hold the
 			// earlier start date, which is preselected.
@@ -163,7 +186,7 @@ public class ConfirmationListFragment extends FilterableFragment implements Date
 			}
 			DatePickerDialog dialog2 = (DatePickerDialog)dialog;
 			dialog2.setTitle(R.string.title_select_period_start);
-			dialog2.setSelectedDate(startDate);
+			dialog2.setDate(startDate);
 			dialog2.setCancelable(true);
 			dialog2.setListener(this);
 			
@@ -171,7 +194,8 @@ public class ConfirmationListFragment extends FilterableFragment implements Date
 		
 		case "dialog:endDate": {
 			Date endDate = period.getEnd();
-			Bundle args = dialog.Q();
+			if (DateRange.UNBOUNDED_END.equals(endDate)) endDate = new Date();
+			Bundle args = dialog.getArguments();
 			Date maxDate = new Date();
 			
 			// The end picker cannot go before the chosen start date. Without args, its lower bound
@@ -182,53 +206,53 @@ public class ConfirmationListFragment extends FilterableFragment implements Date
 			DatePickerDialog dialog2 = (DatePickerDialog)dialog;
 			dialog2.setTitle(R.string.title_select_period_end);
 			dialog2.setMinDate(maxDate);
-			dialog2.setSelectedDate(endDate);
+			dialog2.setDate(endDate);
 			dialog2.setCancelable(true);
 			dialog2.setListener(this);
 		} break;
 
 		default:
-			super.onDialogOpen(dialog);
+			super.configureDialog(dialog);
 		}
 	}
 
 	@Override
-	public void onDialogResult(android.support.v4.a.h_2 dialog, int result) {
-		final String tag = dialog.n0();
+	public void onDialogClosed(DialogFragment dialog, int result) {
+		final String tag = dialog.getTag();
 		switch (tag) {
 		case "dialog:startDate": {
 			// Two-step flow: confirming a start date dismisses this picker and opens the end
 			// picker with the start date in its args.
 			if (result != Dialog.BUTTON_POSITIVE) {
-				dialog.g2();
+				dialog.dismiss();
 				return;
 			}
 			
-			Date startDate = ((DatePickerDialog)dialog).getSelectedDate();
-			dialog.g2();
+			Date startDate = ((DatePickerDialog)dialog).getDate();
+			dialog.dismiss();
 			
 			Bundle dialogArgs = new Bundle(1);
 			dialogArgs.putSerializable("startDate", startDate);
 			
 			DatePickerDialog dialog2 = new DatePickerDialog();
-			dialog2.P1(dialogArgs);
-			dialog2.r2(R(), "dialog:endDate");
+			dialog2.setArguments(dialogArgs);
+			dialog2.show(getChildFragmentManager(), "dialog:endDate");
 		} break;
 		
 		case "dialog:endDate": {
 			// Cancelling the end picker returns to the start picker with the same args, keeping
 			// the start date selected.
 			if (result != Dialog.BUTTON_POSITIVE) {
-				dialog.g2();
+				dialog.dismiss();
 				
 				DatePickerDialog dialog2 = new DatePickerDialog();
-				dialog2.P1(dialog.Q());
-				dialog2.r2(R(), "dialog:startDate");
+				dialog2.setArguments(dialog.getArguments());
+				dialog2.show(getChildFragmentManager(), "dialog:startDate");
 				return;
 			}
 			
-			Date startDate = (Date)dialog.Q().getSerializable("startDate");
-			Date endDate = ((DatePickerDialog)dialog).getSelectedDate();
+			Date startDate = (Date)dialog.getArguments().getSerializable("startDate");
+			Date endDate = ((DatePickerDialog)dialog).getDate();
 			// A reversed pair is swapped: a start on day 10 and an end on day 3 give the range 3
 			// to 10.
 			if (endDate.before(startDate)) {
@@ -237,10 +261,9 @@ public class ConfirmationListFragment extends FilterableFragment implements Date
 				endDate = startDate;
 				startDate = swap;
 			}
-			dialog.g2();
+			dialog.dismiss();
 			
-			// A custom period takes effect only here. Until then, period holds the empty range set
-			// in selectPeriod.
+			// A custom period takes effect only here. Until then, period keeps the previous range.
 			period = new DateRange(startDate, endDate);
 			periodMenuItem.setTitle(period.toString());
 			
@@ -248,7 +271,7 @@ public class ConfirmationListFragment extends FilterableFragment implements Date
 		} break;
 
 		default:
-			super.onDialogResult(dialog, result);
+			super.onDialogClosed(dialog, result);
 		}
 	}
 	
@@ -294,18 +317,18 @@ public class ConfirmationListFragment extends FilterableFragment implements Date
 	}
 	
 	@Override
-	public void onItemClick(RecyclerView data, RecyclerView.d0 vh) {
-		// Taps are ignored while selection mode is active for this holder.
-		if (selectionHelper.isSelectionActive(vh)) return;
+	public void onItemClick(RecyclerView data, RecyclerView.ViewHolder vh) {
+		// During selection mode a tap checks or unchecks the row instead.
+		if (selectionHelper.handleClick(vh)) return;
 		
-		adapter.toggleSelection(vh.s());
-		openDetails(vh.s());
+		adapter.setMark(vh.getItemId());
+		openDetails(vh.getItemId());
 	}
 	
 	@Override
-	public boolean onItemLongClick(RecyclerView data, RecyclerView.d0 vh) {
-		if (selectionHelper.canSelect(vh)) {
-			adapter.toggleSelection(vh.s());
+	public boolean onItemLongClick(RecyclerView data, RecyclerView.ViewHolder vh) {
+		if (selectionHelper.handleLongClick(vh)) {
+			adapter.setMark(vh.getItemId());
 			return true;
 		} 
 		
@@ -314,17 +337,17 @@ public class ConfirmationListFragment extends FilterableFragment implements Date
 	
 	
 	@Override
-	public boolean q(b.b.a.e.b_2 mode, Menu menu) {
-		super.q(mode, menu);
-		mode.f().inflate(R.menu.confirmations_context_menu, menu);
+	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+		super.onCreateActionMode(mode, menu);
+		mode.getMenuInflater().inflate(R.menu.confirmations_context_menu, menu);
 		return true;
 	}
 	
 	@Override
-	public boolean B(b.b.a.e.b_2 mode, Menu menu) {
-		super.B(mode, menu);
+	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+		super.onPrepareActionMode(mode, menu);
 
-		int selectionCount = adapter.getSelectionCount();
+		int selectionCount = adapter.getSelectedCount();
 		MenuItem details = menu.findItem(R.id.menu_item_details);
 		// Details take a single id, so the item is shown only when exactly one row is selected.
 		details.setVisible(selectionCount == 1);
@@ -333,15 +356,15 @@ public class ConfirmationListFragment extends FilterableFragment implements Date
 	}
 
 	@Override
-	public boolean j(b.b.a.e.b_2 mode, MenuItem item) {
+	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_item_details: {
 				openDetails(adapter.getSelectedId());
-				mode.c();
+				mode.finish();
 			} break;
 
 			default:
-				return super.j(mode, item);
+				return super.onActionItemClicked(mode, item);
 		}
 
 		return true;
@@ -355,18 +378,17 @@ public class ConfirmationListFragment extends FilterableFragment implements Date
 			restartLoader(true);
 			
 		} else {
-			// Reset first; the custom branch returns before the range is computed and leaves this
-			// empty range until the dialogs finish.
-			period = new DateRange();
-
+			// The custom branch returns before the range is computed and keeps the previous range
+			// until the dialogs finish.
 			if (menuItemId == R.id.menu_item_period_custom) {
 				// open dialog
-				if (R().c("dialog:startDate") != null)
+				if (getChildFragmentManager().findFragmentByTag("dialog:startDate") != null)
 					return;
 
-				new DatePickerDialog().r2(R(), "dialog:startDate");
+				new DatePickerDialog().show(getChildFragmentManager(), "dialog:startDate");
 				return;
 			}
+			period = new DateRange();
 
 			Calendar startDate = Calendar.getInstance();
 			Calendar endDate = (Calendar)startDate.clone();
@@ -453,17 +475,17 @@ public class ConfirmationListFragment extends FilterableFragment implements Date
 	private void openDetails(long selectedId) {
 		// INVALID_ROW_ID means there is no usable single selection, so nothing opens.
 		if (selectedId != AdapterView.INVALID_ROW_ID) {
-			if (!C0())
+			if (!isResumed())
 				return;
 
 			Bundle data = new Bundle(1);
 			data.putLong("esale:ID", selectedId);
 			
-			Intent i = new Intent(S(), DetailsActivity.class);
+			Intent i = new Intent(getContext(), DetailsActivity.class);
 			i.putExtra("com.mayer.esale3.extra.DETAILS", 14)
 				.putExtra("com.mayer.esale3.extra.DATA", data);
 			
-			b2(i);
+			startActivity(i);
 		}
 	}
 }

@@ -57,17 +57,17 @@ public final class DocumentDetailFragment extends BaseDetailFragment {
     private static final int CARD_EXTRA = 10;
 
     @Override
-    public void N0(Bundle savedInstanceState) {
-        super.N0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final Bundle arguments = Q();
+        final Bundle arguments = getArguments();
         if (arguments != null && arguments.containsKey("esale:ID")) {
             // The key is known to exist here, so -1 is returned only when the stored value is not
             // a long.
             long documentId = arguments.getLong("esale:ID", -1L);
             document = database.getDocumentByRowId(documentId);
 
-            AppPreferences preferences = new AppPreferences(S());
+            AppPreferences preferences = new AppPreferences(getContext());
             // locale and formatter are set only in the same branch as document, so every card that
             // formats dates, numbers or currency depends on that branch having run.
             Locale locale = this.locale = preferences.getLocale();
@@ -129,7 +129,7 @@ public final class DocumentDetailFragment extends BaseDetailFragment {
     }
 
     private void openLocationOnMap() {
-        if (!C0()) {
+        if (!isResumed()) {
             return;
         }
         // NaN in either coordinate means no position was recorded. The GPS card uses the same test
@@ -148,11 +148,11 @@ public final class DocumentDetailFragment extends BaseDetailFragment {
         // screen's task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
-        final Context context = S();
+        final Context context = getContext();
         // Checked first because starting an intent that no activity handles throws
         // ActivityNotFoundException.
         if (IntentFactory.isIntentAvailable(context, intent)) {
-            b2(intent);
+            startActivity(intent);
         }
     }
 
@@ -167,7 +167,7 @@ public final class DocumentDetailFragment extends BaseDetailFragment {
         final TextView textNumber = view.findViewById(R.id.text2);
         final TextView textUUID = view.findViewById(R.id.text3);
 
-        textName.setText(document.docType.getName(g0()));
+        textName.setText(document.docType.getName(getResources()));
         textNumber.setText(formatter.format("%d", document.number));
         textUUID.setText(document.id);
         return view;
@@ -183,7 +183,7 @@ public final class DocumentDetailFragment extends BaseDetailFragment {
         switch (type) {
             case CARD_HEADER: {
                 BaseParcelable client;
-                if (document.isPlaceholderClient()) {
+                if (document.hasMarkedClientId()) {
                     // Placeholder client has no database record; its id serves as name
                     client = new Client();
                     client.id = document.clientId;
@@ -231,11 +231,11 @@ public final class DocumentDetailFragment extends BaseDetailFragment {
                             break;
                     }
 
-                    card.setTitle(l0(titleRes));
-                    card.addRow(l0(R.string.column_klienci_nazwa1), client.name1);
-                    card.addRow(l0(R.string.column_klienci_nazwa2), client.name2);
-                    card.addRow(l0(R.string.column_klienci_skrot), client.shortName);
-                    card.addRow(l0(R.string.column_klienci_id), client.id);
+                    card.setTitle(getString(titleRes));
+                    card.addRow(getString(R.string.column_klienci_nazwa1), client.name1);
+                    card.addRow(getString(R.string.column_klienci_nazwa2), client.name2);
+                    card.addRow(getString(R.string.column_klienci_skrot), client.shortName);
+                    card.addRow(getString(R.string.column_klienci_id), client.id);
                 }
                 break;
             }
@@ -244,11 +244,11 @@ public final class DocumentDetailFragment extends BaseDetailFragment {
                 Client client = document.payerId != null
                         ? database.getClientById(document.payerId) : null;
                 if (client != null) {
-                    card.setTitle(l0(R.string.entity_payer));
-                    card.addRow(l0(R.string.column_klienci_nazwa1), client.name1);
-                    card.addRow(l0(R.string.column_klienci_nazwa2), client.name2);
-                    card.addRow(l0(R.string.column_klienci_skrot), client.shortName);
-                    card.addRow(l0(R.string.column_klienci_id), client.id);
+                    card.setTitle(getString(R.string.entity_payer));
+                    card.addRow(getString(R.string.column_klienci_nazwa1), client.name1);
+                    card.addRow(getString(R.string.column_klienci_nazwa2), client.name2);
+                    card.addRow(getString(R.string.column_klienci_skrot), client.shortName);
+                    card.addRow(getString(R.string.column_klienci_id), client.id);
                 }
                 break;
             }
@@ -258,33 +258,33 @@ public final class DocumentDetailFragment extends BaseDetailFragment {
                 final Client client = database.getClientById(document.recipientId != null
                         ? document.recipientId : null);
                 if (client != null) {
-                    card.setTitle(l0(R.string.entity_buyer));
-                    card.addRow(l0(R.string.column_klienci_nazwa1), client.name1);
-                    card.addRow(l0(R.string.column_klienci_nazwa2), client.name2);
-                    card.addRow(l0(R.string.column_klienci_skrot), client.shortName);
-                    card.addRow(l0(R.string.column_klienci_id), client.id);
+                    card.setTitle(getString(R.string.entity_buyer));
+                    card.addRow(getString(R.string.column_klienci_nazwa1), client.name1);
+                    card.addRow(getString(R.string.column_klienci_nazwa2), client.name2);
+                    card.addRow(getString(R.string.column_klienci_skrot), client.shortName);
+                    card.addRow(getString(R.string.column_klienci_id), client.id);
                 }
                 break;
             }
             case CARD_TERMS: {
                 final DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG, locale);
-                card.setTitle(l0(R.string.details_trade_conditions));
+                card.setTitle(getString(R.string.details_trade_conditions));
                 if (document.paymentType != null) {
                     // The plural form is chosen by paymentDays, and the due date from getDueDate
                     // is appended in parentheses.
-                    String paymentInfo = g0().getQuantityString(R.plurals.timespan_days,
+                    String paymentInfo = getResources().getQuantityString(R.plurals.timespan_days,
                             document.paymentDays, document.paymentDays) + formatter.format(
                             " (%s)", dateFormat.format(document.getDueDate()));
-                    card.addRow(l0(R.string.column_dokumenty_typplat), document.paymentType.getName(g0()));
-                    card.addRow(l0(R.string.column_dokumenty_dniplat), paymentInfo);
+                    card.addRow(getString(R.string.column_dokumenty_typplat), document.paymentType.getName(getResources()));
+                    card.addRow(getString(R.string.column_dokumenty_dniplat), paymentInfo);
                 }
                 // Realisation terms are shown only for ZA documents that have a realType.
                 if (document.docType == DocumentType.ZA && document.realType != null) {
-                    String realInfo = g0().getQuantityString(R.plurals.timespan_days,
+                    String realInfo = getResources().getQuantityString(R.plurals.timespan_days,
                             document.realDays, document.realDays) + formatter.format(
                             " (%s)", dateFormat.format(document.getRealDate()));
-                    card.addRow(l0(R.string.column_dokumenty_typreal), document.realType.getName(g0()));
-                    card.addRow(l0(R.string.column_dokumenty_dnireal), realInfo);
+                    card.addRow(getString(R.string.column_dokumenty_typreal), document.realType.getName(getResources()));
+                    card.addRow(getString(R.string.column_dokumenty_dnireal), realInfo);
                 }
                 String priceName = database.queryString(
                         "SELECT nazwa FROM ceny WHERE id = ?", document.numberPrice);
@@ -292,35 +292,35 @@ public final class DocumentDetailFragment extends BaseDetailFragment {
                 // (name)".
                 String priceInfo = formatter.format(priceName != null
                         ? "%d (%s)" : "%d", document.numberPrice, priceName);
-                card.addRow(l0(R.string.column_dokumenty_numerceny), priceInfo);
+                card.addRow(getString(R.string.column_dokumenty_numerceny), priceInfo);
                 // "%%" prints a literal percent sign, so a discount of 5 is shown with two
                 // decimals followed by " %".
-                card.addRow(l0(R.string.column_dokumenty_rabat), formatter.format("%.2f %%", document.discount));
+                card.addRow(getString(R.string.column_dokumenty_rabat), formatter.format("%.2f %%", document.discount));
                 break;
             }
             case CARD_VALUES: {
                 // Currency.getInstance(Locale) needs a locale with a country; a language-only
                 // locale makes it throw IllegalArgumentException.
                 final Currency currency = Currency.getInstance(locale);
-                card.setTitle(l0(R.string.details_values));
+                card.setTitle(getString(R.string.details_values));
                 if (document.docType.isValueType()) {
-                    card.addRow(l0(R.string.column_dokumenty_netto), formatter.format("%.2f %s", document.netAmount, currency));
-                    card.addRow(l0(R.string.column_dokumenty_vat), formatter.format("%.2f %s", document.vat, currency));
-                    card.addRow(l0(R.string.column_dokumenty_brutto), formatter.format("%.2f %s", document.grossAmount, currency));
-                    card.addRow(l0(R.string.column_dokumenty_marza), formatter.format("%.2f %%", document.margin));
+                    card.addRow(getString(R.string.column_dokumenty_netto), formatter.format("%.2f %s", document.netAmount, currency));
+                    card.addRow(getString(R.string.column_dokumenty_vat), formatter.format("%.2f %s", document.vat, currency));
+                    card.addRow(getString(R.string.column_dokumenty_brutto), formatter.format("%.2f %s", document.grossAmount, currency));
+                    card.addRow(getString(R.string.column_dokumenty_marza), formatter.format("%.2f %%", document.margin));
                 }
                 if (document.docType.hasCash()) {
                     // Payment type C labels the amount as card, and any other type labels it as
                     // cash; both show grossAmount.
                     final String name = document.paymentType == PaymentType.C
-                            ? l0(R.string.column_dokumenty_karta)
-                            : l0(R.string.column_dokumenty_kasa);
+                            ? getString(R.string.column_dokumenty_karta)
+                            : getString(R.string.column_dokumenty_kasa);
                     card.addRow(name, formatter.format("%.2f %s", document.grossAmount, currency));
                 }
                 if (document.docType.hasPayer()) {
                     final String yesNo = document.withoutVat != false
-                            ? l0(R.string.button_yes) : l0(R.string.button_no);
-                    card.addRow(l0(R.string.column_dokumenty_odbrutta), yesNo);
+                            ? getString(R.string.button_yes) : getString(R.string.button_no);
+                    card.addRow(getString(R.string.column_dokumenty_odbrutta), yesNo);
                 }
                 break;
             }
@@ -332,8 +332,8 @@ public final class DocumentDetailFragment extends BaseDetailFragment {
                 String addressString = address != null && address.isValid()
                         ? address.toString() : null;
 
-                card.setTitle(l0(R.string.details_delivery));
-                card.addRow(l0(R.string.column_klienci_adres2), addressString);
+                card.setTitle(getString(R.string.details_delivery));
+                card.addRow(getString(R.string.column_klienci_adres2), addressString);
                 break;
             }
             case CARD_GPS: {
@@ -348,42 +348,42 @@ public final class DocumentDetailFragment extends BaseDetailFragment {
                         document.gpsLatitude, document.gpsLongitude) : null;
 
                 card.setTitle("GPS");
-                card.addItem(R.id.card_item_gps, 1, l0(R.string.details_location),
+                card.addItem(R.id.card_item_gps, 1, getString(R.string.details_location),
                         gpsLocation, R.drawable.ic_place, 0);
-                card.addPlainItem(0, 1, l0(R.string.column_dokumenty_gpsczasutc), document.deliveryDate != null
+                card.addPlainItem(0, 1, getString(R.string.column_dokumenty_gpsczasutc), document.deliveryDate != null
                         ? dateFormat.format(document.deliveryDate) : null);
                 break;
             }
             case CARD_STATS: {
                 final DateFormat dateFormat = DateFormat.getDateTimeInstance(
                         DateFormat.LONG, DateFormat.SHORT, locale);
-                card.setTitle(l0(R.string.details_terms));
+                card.setTitle(getString(R.string.details_terms));
                 // createdDate is formatted without a null check, so it must be set. The modified
                 // and approved dates may be null.
-                card.addRow(l0(R.string.column_dokumenty_utworzony), dateFormat.format(document.createdDate));
-                card.addRow(l0(R.string.column_dokumenty_zmodyfikowany), document.modifiedDate != null
+                card.addRow(getString(R.string.column_dokumenty_utworzony), dateFormat.format(document.createdDate));
+                card.addRow(getString(R.string.column_dokumenty_zmodyfikowany), document.modifiedDate != null
                         ? dateFormat.format(document.modifiedDate) : null);
-                card.addRow(l0(R.string.column_dokumenty_zatwierdzony), document.approvedDate != null
+                card.addRow(getString(R.string.column_dokumenty_zatwierdzony), document.approvedDate != null
                         ? dateFormat.format(document.approvedDate) : null);
                 break;
             }
             case CARD_STATE: {
-                card.setTitle(l0(R.string.details_status));
-                card.addRow(l0(R.string.column_dokumenty_wyslany), document.isApproved()
-                        ? l0(R.string.button_yes) : l0(R.string.button_no));
-                card.addRow(l0(R.string.column_dokumenty_fiskalny), document.isClosed()
-                        ? l0(R.string.button_yes) : l0(R.string.button_no));
-                card.addRow(l0(R.string.column_dokumenty_wstrzymany), document.isDeleted()
-                        ? l0(R.string.button_yes) : l0(R.string.button_no));
-                card.addRow(l0(R.string.column_dokumenty_status),
-                        TransactionDocument.statusText(document.statusCode, g0()));
+                card.setTitle(getString(R.string.details_status));
+                card.addRow(getString(R.string.column_dokumenty_wyslany), document.isApproved()
+                        ? getString(R.string.button_yes) : getString(R.string.button_no));
+                card.addRow(getString(R.string.column_dokumenty_fiskalny), document.isClosed()
+                        ? getString(R.string.button_yes) : getString(R.string.button_no));
+                card.addRow(getString(R.string.column_dokumenty_wstrzymany), document.isDeleted()
+                        ? getString(R.string.button_yes) : getString(R.string.button_no));
+                card.addRow(getString(R.string.column_dokumenty_status),
+                        TransactionDocument.statusText(document.statusCode, getResources()));
                 break;
             }
             case CARD_EXTRA: {
-                card.setTitle(l0(R.string.details_extra_info));
+                card.setTitle(getString(R.string.details_extra_info));
                 // "%08.1f" pads to width 8 with leading zeros and one decimal: 123.4 gives
                 // "000123.4 km".
-                card.addRow(l0(R.string.column_dokumenty_licznik), formatter.format(
+                card.addRow(getString(R.string.column_dokumenty_licznik), formatter.format(
                         "%08.1f %s", document.quantity, "km"));
                 if (document.docType == DocumentType.WIZ) {
                     String dealerCode = null;
@@ -393,9 +393,9 @@ public final class DocumentDetailFragment extends BaseDetailFragment {
                                 "SELECT opis FROM kody_wizyt WHERE kod = ?", document.dealerCode);
                         dealerCode = formatter.format("%s (%s)", document.dealerCode, dealerName);
                     }
-                    card.addRow(l0(R.string.column_dokumenty_kodwiz), dealerCode);
+                    card.addRow(getString(R.string.column_dokumenty_kodwiz), dealerCode);
                 }
-                card.addRow(l0(R.string.column_dokumenty_komentarz), document.comment);
+                card.addRow(getString(R.string.column_dokumenty_komentarz), document.comment);
                 break;
             }
             default:

@@ -43,11 +43,10 @@ import app.util.LicenseManager;
 import app.util.NumberFormatter;
 import app.util.PhotoCapture;
 import app.util.Values;
+import data.Address2;
 import data.AppDatabase;
-import data.DeliveryAddress;
 import data.BaseParcelable;
 import data.Client;
-import data.Document;
 import data.DocumentChangeListener;
 import data.DocumentController;
 import data.DocumentEntry;
@@ -55,7 +54,8 @@ import data.DocumentType;
 import data.PaymentType;
 import data.PriceLevel;
 import data.Settlement;
-import data.Visit;
+import data.TransactionDocument;
+import data.VisitCode;
 import content.AppPreferences;
 import content.ProfileConfig;
 import dialogs.ConfirmDialog;
@@ -63,11 +63,11 @@ import dialogs.DatePickerDialog;
 import dialogs.DialogResultListener;
 import dialogs.ListDialog;
 import net.solsalio.ExchangeClient;
-import common.CompanyNames;
-import input.DecimalRangeWatcher;
-import input.DigitsFilter;
-import input.NumberMask;
-import views.ViewUtils;
+import files.CompanyNames;
+import text.DecimalRangeWatcher;
+import text.DigitsFilter;
+import text.NumberMask;
+import ui.ViewUtils;
 
 import com.mayer.esale3.R;
 
@@ -79,18 +79,18 @@ import java.util.Locale;
 
 /**
  * Header editor for the document owned by TransactionActivity's controller. User edits go out as
- * setProperty calls with numeric ids, and changes come back through refreshField with the same
+ * setProperty calls with numeric ids, and changes come back through onChanged with the same
  * ids. One instance serves as the listener for all its views and dialogs, so handlers dispatch on
  * view id or dialog tag.
  */
-public final class DocumentFragment extends android.support.v4.a.i_2 implements AdapterView.OnItemSelectedListener,
+public final class DocumentFragment extends android.support.v4.app.Fragment implements AdapterView.OnItemSelectedListener,
         CompoundButton.OnCheckedChangeListener, DialogResultListener, TextWatcher, DocumentChangeListener,
         View.OnClickListener, View.OnLongClickListener, View.OnTouchListener {
     private DocumentController documentController;
 
     private AppDatabase documentRepository;
     private AppPreferences viewSettings;
-    private Document document;
+    private TransactionDocument document;
     private NumberFormatter numberFormatter;
 
     /** Editor flags created from access flags */
@@ -143,8 +143,8 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
 
     /**
      * Copies a configured client field into document.comment. This happens only for a new document
-     * (sourceId 0), a Client entity and a non-empty field name. R0 passes document.rowId, so
-     * reopening a saved document keeps its comment. refreshField passes 0L, so picking another
+     * (sourceId 0), a Client entity and a non-empty field name. onCreateView passes document.rowId, so
+     * reopening a saved document keeps its comment. onChanged passes 0L, so picking another
      * client overwrites it.
      */
     private void loadEntityName(BaseParcelable entity, String field, long sourceId) {
@@ -156,7 +156,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
     }
 
     /**
-     * Each document type has its own header layout, and any view looked up in R0 may be absent
+     * Each document type has its own header layout, and any view looked up in onCreateView may be absent
      * from it. A null type or an unmapped constant throws, so a new DocumentType needs a case
      * here.
      */
@@ -216,23 +216,23 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
      * offers linkable DD documents and stops with a message when none are found.
      */
     private void openCollectiveInvoice() {
-        if (!C0() || R().c("dialog:documentMerge") != null) {
+        if (!isResumed() || getChildFragmentManager().findFragmentByTag("dialog:documentMerge") != null) {
             return;
         }
 
         // A client has to be selected first
         if (document.clientId == null) {
-            Snackbar.q(documentTypeView, R.string.toast_no_selection_client, 0).n();
+            Snackbar.make(documentTypeView, R.string.toast_no_selection_client, 0).show();
             return;
         }
 
         if (document.docType != DocumentType.FK) {
-            Snackbar.q(documentTypeView, R.string.toast_document_unsupported, 0).n();
+            Snackbar.make(documentTypeView, R.string.toast_document_unsupported, 0).show();
             return;
         }
 
         if (document.hasCodes()) {
-            Snackbar.q(documentTypeView, R.string.toast_promotion_exist, 0).n();
+            Snackbar.make(documentTypeView, R.string.toast_promotion_exist, 0).show();
             return;
         }
 
@@ -240,22 +240,22 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
         ArrayList<DocumentEntry> items = documentRepository.getLinkableDocuments(document, DocumentType.DD);
 
         if (items == null || items.isEmpty()) {
-            Snackbar.q(documentTypeView, R.string.toast_no_documents, 0).n();
+            Snackbar.make(documentTypeView, R.string.toast_no_documents, 0).show();
             return;
         }
 
-        // The references travel in the dialog arguments, and onDialogShow builds the checkbox list
-        // from them. The tag must match the case labels there and in onDialogResult.
+        // The references travel in the dialog arguments, and configureDialog builds the checkbox list
+        // from them. The tag must match the case labels there and in onDialogClosed.
         Bundle arguments = new Bundle(1);
         arguments.putParcelableArrayList("references", items);
 
         ListDialog dialog = new ListDialog();
-        dialog.P1(arguments);
-        dialog.r2(R(), "dialog:documentMerge");
+        dialog.setArguments(arguments);
+        dialog.show(getChildFragmentManager(), "dialog:documentMerge");
     }
 
     private void openBuyerPicker() {
-        if (!C0()) {
+        if (!isResumed()) {
             return;
         }
 
@@ -268,34 +268,34 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
         // 4.
         args.putInt("esale:ROLE_MASK", 8);
         if (buyer != null) {
-            args.putLong("esale:ID", buyer.id);
+            args.putLong("esale:ID", buyer.rowId);
         }
 
         // Start activity for result
-        Intent intent = new Intent(S(), FragmentHostActivity.class)
+        Intent intent = new Intent(getContext(), FragmentHostActivity.class)
                 .putExtra("com.mayer.esale3.extra.FRAGMENT_NAME", ClientPickerFragment.class.getName())
                 .putExtra("com.mayer.esale3.extra.TITLE", R.string.title_select_buyer)
                 .putExtra("com.mayer.esale3.extra.FRAGMENT_TAG", "fragment:client-picker")
                 .putExtra("com.mayer.esale3.extra.FRAGMENT_ARGS", args);
 
-        // Request code 3 must match the buyer case in I0.
-        d2(intent, 3);
+        // Request code 3 must match the buyer case in onActivityResult.
+        startActivityForResult(intent, 3);
     }
 
     private void openRecipientPicker() {
-        if (!C0()) {
+        if (!isResumed()) {
             return;
         }
 
         // Promotions block the change of the recipient
         if (document.hasCodes()) {
-            Snackbar.q(documentTypeView, R.string.toast_promotion_exist, 0).n();
+            Snackbar.make(documentTypeView, R.string.toast_promotion_exist, 0).show();
             return;
         }
 
         // Linked documents block the change of the recipient
         if (document.hasLinkedIds()) {
-            Snackbar.q(documentTypeView, R.string.toast_document_linked, 0).n();
+            Snackbar.make(documentTypeView, R.string.toast_document_linked, 0).show();
             return;
         }
 
@@ -306,7 +306,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
         Bundle args = new Bundle(2);
         args.putInt("esale:ROLE_MASK", 1);
         if (recipient != null) {
-            args.putLong("esale:ID", recipient.id);
+            args.putLong("esale:ID", recipient.rowId);
         }
 
         int titleId;
@@ -336,15 +336,15 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
         }
 
         // Start activity for result
-        Intent intent = new Intent(S(), FragmentHostActivity.class)
+        Intent intent = new Intent(getContext(), FragmentHostActivity.class)
                 .putExtra("com.mayer.esale3.extra.FRAGMENT_NAME", ClientPickerFragment.class.getName())
                 .putExtra("com.mayer.esale3.extra.TITLE", titleId)
                 .putExtra("com.mayer.esale3.extra.FRAGMENT_TAG", "fragment:client-picker")
                 .putExtra("com.mayer.esale3.extra.FRAGMENT_ARGS", args);
 
-        // Request code 1 must match the contractor case in I0, which also runs the limited-client
+        // Request code 1 must match the contractor case in onActivityResult, which also runs the limited-client
         // and client-message checks.
-        d2(intent, 1);
+        startActivityForResult(intent, 1);
     }
 
     /**
@@ -353,7 +353,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
      * already found under the same tag is not created again.
      */
     private void showDatePicker(String tag) {
-        if (R().c(tag) != null) {
+        if (getChildFragmentManager().findFragmentByTag(tag) != null) {
             return;
         }
 
@@ -389,12 +389,12 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
         arguments.putSerializable("maxDate", max);
 
         final DatePickerDialog dialog = new DatePickerDialog();
-        dialog.P1(arguments);
-        dialog.r2(R(), tag);
+        dialog.setArguments(arguments);
+        dialog.show(getChildFragmentManager(), tag);
     }
 
     private void openTypeChange() {
-        if (!C0() || R().c("dialog:typeChange") != null) {
+        if (!isResumed() || getChildFragmentManager().findFragmentByTag("dialog:typeChange") != null) {
             return;
         }
 
@@ -419,12 +419,12 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
         arguments.putSerializable("types", types);
 
         final ListDialog dialog = new ListDialog();
-        dialog.P1(arguments);
-        dialog.r2(R(), "dialog:typeChange");
+        dialog.setArguments(arguments);
+        dialog.show(getChildFragmentManager(), "dialog:typeChange");
     }
 
     private void openPayerPicker() {
-        if (!C0()) {
+        if (!isResumed()) {
             return;
         }
 
@@ -433,22 +433,22 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
         Bundle args = new Bundle(2);
         args.putInt("esale:ROLE_MASK", 4);
         if (payer != null) {
-            args.putLong("esale:ID", payer.id);
+            args.putLong("esale:ID", payer.rowId);
         }
 
         // Start activity for result
-        Intent intent = new Intent(S(), FragmentHostActivity.class)
+        Intent intent = new Intent(getContext(), FragmentHostActivity.class)
                 .putExtra("com.mayer.esale3.extra.FRAGMENT_NAME", ClientPickerFragment.class.getName())
                 .putExtra("com.mayer.esale3.extra.TITLE", R.string.title_select_payer)
                 .putExtra("com.mayer.esale3.extra.FRAGMENT_TAG", "fragment:client-picker")
                 .putExtra("com.mayer.esale3.extra.FRAGMENT_ARGS", args);
 
-        // Request code 2 must match the payer case in I0.
-        d2(intent, 2);
+        // Request code 2 must match the payer case in onActivityResult.
+        startActivityForResult(intent, 2);
     }
 
     private void openWarehousePicker() {
-        if (!C0()) {
+        if (!isResumed()) {
             return;
         }
 
@@ -458,19 +458,19 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
         // Create fragment parameters
         Bundle args = new Bundle(1);
         if (warehouse != null) {
-            args.putLong("esale:ID", warehouse.id);
+            args.putLong("esale:ID", warehouse.rowId);
         }
 
         // Start activity for result
-        Intent intent = new Intent(S(), FragmentHostActivity.class)
+        Intent intent = new Intent(getContext(), FragmentHostActivity.class)
                 .putExtra("com.mayer.esale3.extra.FRAGMENT_NAME", WarehousePickerFragment.class.getName())
                 .putExtra("com.mayer.esale3.extra.TITLE", R.string.title_select_warehouse)
                 .putExtra("com.mayer.esale3.extra.FRAGMENT_TAG", "fragment:warehouse-picker")
                 .putExtra("com.mayer.esale3.extra.FRAGMENT_ARGS", args);
 
-        // Request code 4 must match the warehouse case in I0. The chosen warehouse is then read
+        // Request code 4 must match the warehouse case in onActivityResult. The chosen warehouse is then read
         // back through getContractor().
-        d2(intent, 4);
+        startActivityForResult(intent, 4);
     }
 
     /**
@@ -509,7 +509,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
 
     /**
      * Suspension is bit 8 of document.flags. The early exit takes the current state from
-     * isDeleted(), which f1 also uses to check the menu item.
+     * isDeleted(), which onPrepareOptionsMenu also uses to check the menu item.
      */
     private void setSuspended(boolean suspended) {
         // Do nothing if value is the same
@@ -530,7 +530,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
      * go to PhotoCapture. A missing ROWID extra is passed on as -1.
      */
     @Override
-    public void I0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 1:
                 // Do nothing if no entity selected
@@ -541,18 +541,18 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
                 // Store selected entity
                 long entityId = data.getLongExtra("com.mayer.esale3.extra.ROWID", -1L);
                 // Every picker branch calls validateDocument on the host after storing the entity.
-                // The cast relies on N0 having verified the host is a TransactionActivity.
+                // The cast relies on onCreate having verified the host is a TransactionActivity.
                 documentController.setContractorById(entityId);
 
                 // Warn about a limited client in retail conditions
-                if (document.docType.isSellingType() && ((Client) documentController.getContractor()).limited
+                if (document.docType.isSellingType() && ((Client) documentController.getContractor()).inclusive
                         && document.wholesaleFlag == 0
                         && configStore.getClientControl() != 2) {
                     // getContractor() is cast to Client here, so for selling types the contractor
                     // set by setContractorById must be a Client. The warning is skipped when
                     // client control is 2 or when conditions are not taken from the contractor
                     // (wholesaleFlag != 0).
-                    DialogHelper.showMessage(S(), l0(R.string.title_info), l0(R.string.message_document_limited));
+                    DialogHelper.showMessage(getContext(), getString(R.string.title_info), getString(R.string.message_document_limited));
                 }
 
                 // Warn that the conditions entity has changed
@@ -564,7 +564,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
                     // current wholesaleFlag points at. Here that is 0 for the contractor. The
                     // payer branch checks 1 and the buyer branch checks 2, and all three need
                     // client control 1, a selling type and existing lines.
-                    Snackbar.q(documentTypeView, R.string.toast_document_condition_entity_changed, 0).n();
+                    Snackbar.make(documentTypeView, R.string.toast_document_condition_entity_changed, 0).show();
                 }
 
                 String text = null;
@@ -588,12 +588,12 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
                     arguments.putString("extraInfo", text);
 
                     ConfirmDialog confirmDialog = new ConfirmDialog();
-                    confirmDialog.P1(arguments);
-                    confirmDialog.r2(R(), "dialog:clientInfo");
+                    confirmDialog.setArguments(arguments);
+                    confirmDialog.show(getChildFragmentManager(), "dialog:clientInfo");
                 }
 
                 // Force document value update
-                ((TransactionActivity) L()).validateDocument();
+                ((TransactionActivity) getActivity()).validateDocument();
                 break;
 
             case 2:
@@ -610,11 +610,11 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
                         && document.docType.isSellingType()
                         && document.wholesaleFlag == 1
                         && document.hasLines()) {
-                    Snackbar.q(documentTypeView, R.string.toast_document_condition_entity_changed, 0).n();
+                    Snackbar.make(documentTypeView, R.string.toast_document_condition_entity_changed, 0).show();
                 }
 
                 // Force document value update
-                ((TransactionActivity) L()).validateDocument();
+                ((TransactionActivity) getActivity()).validateDocument();
                 break;
 
             case 3:
@@ -631,11 +631,11 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
                         && document.docType.isSellingType()
                         && document.wholesaleFlag == 2
                         && document.hasLines()) {
-                    Snackbar.q(documentTypeView, R.string.toast_document_condition_entity_changed, 0).n();
+                    Snackbar.make(documentTypeView, R.string.toast_document_condition_entity_changed, 0).show();
                 }
 
                 // Force document value update
-                ((TransactionActivity) L()).validateDocument();
+                ((TransactionActivity) getActivity()).validateDocument();
                 break;
 
             case 4:
@@ -648,7 +648,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
                 documentController.setWarehouseById(data.getLongExtra("com.mayer.esale3.extra.ROWID", -1L));
 
                 // Force document value update
-                ((TransactionActivity) L()).validateDocument();
+                ((TransactionActivity) getActivity()).validateDocument();
                 break;
 
             // PhotoCapture returns false for results it does not own, which are then passed to
@@ -657,7 +657,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
             case 102:
                 // Photo requests
                 if (!photoManager.onActivityResult(requestCode, resultCode, data, photoView)) {
-                    super.I0(requestCode, resultCode, data);
+                    super.onActivityResult(requestCode, resultCode, data);
                 }
                 break;
 
@@ -667,16 +667,16 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
     }
 
     @Override
-    public void N0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Every later step reads the controller from the host, so any other host is rejected at
         // once.
-        if (!(L() instanceof TransactionActivity)) {
+        if (!(getActivity() instanceof TransactionActivity)) {
             throw new IllegalStateException("This fragment must be a child of TransactionActivity");
         }
 
         // Get controller and subscribe to changes
-        documentController = ((TransactionActivity) L()).getController();
-        // Paired with removeObserver in S0. Until then refreshField can be called for this
+        documentController = ((TransactionActivity) getActivity()).getController();
+        // Paired with removeObserver in onDestroy. Until then onChanged can be called for this
         // fragment.
         documentController.addObserver(this);
 
@@ -695,7 +695,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
         // Create common components
         this.numberFormatter = new NumberFormatter();
 
-        super.N0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Create a photo capturer
         photoManager = new PhotoCapture(this, savedInstanceState, "document", document.docType + "." + document.number);
@@ -710,20 +710,20 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
                 // No options menu for these types
                 break;
             default:
-                Q1(true);
+                setHasOptionsMenu(true);
                 break;
         }
     }
 
     @Override
-    public void Q0(Menu menu, MenuInflater inflater) {
-        super.Q0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.transaction_header_menu, menu);
 
         // Check if photo view is present
         if (photoView == null || LicenseManager.getInstance().isType(66)) {
             // Photo items are hidden when the layout has no photo view or in limited mode.
-            // photoView is assigned only in R0, so while it is null these items stay hidden.
+            // photoView is assigned only in onCreateView, so while it is null these items stay hidden.
             menu.findItem(R.id.menu_item_photo_camera).setVisible(false);
             menu.findItem(R.id.menu_item_photo_gallery).setVisible(false);
             menu.findItem(R.id.menu_item_remove).setVisible(false);
@@ -744,7 +744,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
     }
 
     @Override
-    public View R0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final NumberMask numberMask;
 
         // Create mask to input numbers in decimals
@@ -786,7 +786,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
         customClientSwitch = (SwitchCompat) view.findViewById(R.id.swCustomClient);
 
         // Set document type and number to the corresponding fields
-        documentTypeView.setText(document.docType.getName(g0()));
+        documentTypeView.setText(document.docType.getName(getResources()));
         documentIdView.setText(document.id);
 
         if (document.docType.isVirtual()) {
@@ -809,7 +809,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
         // Limited mode
         if (LicenseManager.getInstance().isType(66)) {
             // Create a service client
-            ExchangeClient client = new ExchangeClient(S(), CompanyNames.forDatabase(documentRepository.getDatabaseName()), false);
+            ExchangeClient client = new ExchangeClient(getContext(), CompanyNames.safeName(documentRepository.getDatabaseName()), false);
 
             // Copy realization parameters
             document.realType = client.realizationType;
@@ -834,7 +834,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
             // For a placeholder client, clientId holds the custom name wrapped in one extra
             // character on each side, which substring strips. Example: a 7-character id shows its
             // middle 5 characters. The id must be at least 2 characters long.
-            if (document.isPlaceholderClient()) {
+            if (document.hasMarkedClientId()) {
                 // Show custom client name in a view
                 if (!TextUtils.isEmpty(document.clientId)) {
                     // Cut both surrounding characters
@@ -891,7 +891,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
 
         // The selected position is used directly as document.wholesaleFlag, and onItemSelected
         // writes the position back as property 7. Each array must therefore list its entries in
-        // flag order. 0, 1 and 2 are paired with contractor, payer and buyer in I0.
+        // flag order. 0, 1 and 2 are paired with contractor, payer and buyer in onActivityResult.
         if (tradeConditionsSpinner != null) {
             final int conditionEntriesId;
             switch (document.docType) {
@@ -910,7 +910,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
                     break;
             }
             // Get conditions list
-            ChoiceListAdapter<CharSequence> adapter = ChoiceListAdapter.createFromResource(S(), conditionEntriesId, R.layout.spinner_item);
+            ChoiceListAdapter<CharSequence> adapter = ChoiceListAdapter.createFromResource(getContext(), conditionEntriesId, R.layout.spinner_item);
             // Set dropdown view
             adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             // Link adapter to the spinner
@@ -927,7 +927,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
         // keep the spinner disabled.
         if (calculationSpinner != null) {
             // Get calculation types
-            ChoiceListAdapter<CharSequence> adapter = ChoiceListAdapter.createFromResource(S(), R.array.header_calculation_entities, R.layout.spinner_item);
+            ChoiceListAdapter<CharSequence> adapter = ChoiceListAdapter.createFromResource(getContext(), R.array.header_calculation_entities, R.layout.spinner_item);
             // Set dropdown view
             adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             // Link adapter to the spinner
@@ -942,7 +942,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
 
         if (priceNumberSpinner != null) {
             // Get price levels from the repository and create an adapter for them
-            ArrayList<PriceLevel> prices = documentRepository.getPrices();
+            ArrayList<PriceLevel> prices = documentRepository.getPriceLevels();
             CurrencyAdapter adapter = new CurrencyAdapter(R.layout.spinner_item, prices);
             // Set dropdown view
             adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -966,12 +966,12 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
             // Add formatting watcher
             discountEdit.addTextChangedListener(new DecimalRangeWatcher(Double.NEGATIVE_INFINITY, 95.0));
             // Set a filter
-            ViewUtils.setInputFilter(discountEdit, DigitsFilter.SIGNED_DECIMAL);
+            ViewUtils.addFilter(discountEdit, DigitsFilter.SIGNED_DECIMAL);
             // Initialize edit control mask
             discountEdit.setTransformationMethod(numberMask);
 
             // Put discount value to the corresponding field
-            discountEdit.setText(numberFormatter.formatDecimal(document.discount, -1));
+            discountEdit.setText(numberFormatter.formatNumber(document.discount, -1));
             // Set enabled state according to permissions
             if ((fieldFlags & 0x20) != 0x20) {
                 ViewUtils.setEditable(discountEdit, false);
@@ -1054,7 +1054,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
         }
 
         // Realization, delivery and return edits all show document.realDays and all write property
-        // 14 in afterTextChanged, so they are views of one value. refreshField(14) rewrites only
+        // 14 in afterTextChanged, so they are views of one value. onChanged(14) rewrites only
         // realizationTermEdit.
         if (realizationTermEdit != null) {
             // Attach a watcher with maximum value of 999 to the control
@@ -1078,7 +1078,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
         }
 
         if (deliveryAddressSpinner != null) {
-            ArrayList<DeliveryAddress> addresses;
+            ArrayList<Address2> addresses;
             // Get addresses of the document client
             if (document.clientId != null) {
                 addresses = documentRepository.getAddressesForClient(document.clientId);
@@ -1101,7 +1101,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
                 // Runs only on first creation. On recreation the spinner keeps the selection
                 // restored with the view state.
                 for (int i = 0; i < size; i++) {
-                    DeliveryAddress item = addresses.get(i);
+                    Address2 item = addresses.get(i);
                     if (TextUtils.equals((item != null ? item.id : null), document.addressId)) {
                         deliveryAddressSpinner.setSelection(i);
                         break;
@@ -1124,14 +1124,14 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
 
         if (cashEdit != null) {
             // Set a filter
-            ViewUtils.setInputFilter(cashEdit, DigitsFilter.SIGNED_DECIMAL);
+            ViewUtils.addFilter(cashEdit, DigitsFilter.SIGNED_DECIMAL);
             // Initialize edit control mask
             cashEdit.setTransformationMethod(numberMask);
 
             // A zero amount leaves the field empty instead of showing 0.
             if (document.grossAmount != 0.0) {
                 // Put settlement value to the corresponding field
-                cashEdit.setText(numberFormatter.formatDecimal(document.grossAmount, -1));
+                cashEdit.setText(numberFormatter.formatNumber(document.grossAmount, -1));
             }
         }
 
@@ -1145,21 +1145,21 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
             // Assign self as change listener
             customClientSwitch.setOnCheckedChangeListener(this);
             // Initialize value by document value
-            customClientSwitch.setChecked(document.isPlaceholderClient());
+            customClientSwitch.setChecked(document.hasMarkedClientId());
         }
 
         if (paymentTitleEdit != null) {
             // Initialize value by document value
             ArrayList<Settlement> settlements = document.getCashPayments();
             if (settlements != null && !settlements.isEmpty()) {
-                paymentTitleEdit.setText(settlements.get(0).title);
+                paymentTitleEdit.setText(settlements.get(0).label);
             }
         }
 
         if (visitsSpinner != null) {
             // Create an adapter with visit codes
-            ArrayList<Visit> visitCodes = documentRepository.getVisitCodes();
-            ChoiceListAdapter<Visit> adapter = new ChoiceListAdapter<>(R.layout.spinner_item, visitCodes);
+            ArrayList<VisitCode> visitCodes = documentRepository.getVisitCodes();
+            ChoiceListAdapter<VisitCode> adapter = new ChoiceListAdapter<>(R.layout.spinner_item, visitCodes);
             // Set dropdown layout
             adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             // Link adapter to the spinner
@@ -1193,10 +1193,10 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
             // Set up watcher for incoming values
             mileageEdit.addTextChangedListener(new DecimalRangeWatcher(999999.9));
             // Set a filter
-            ViewUtils.setInputFilter(mileageEdit, DigitsFilter.DECIMAL);
+            ViewUtils.addFilter(mileageEdit, DigitsFilter.DECIMAL);
             mileageEdit.setTransformationMethod(numberMask);
             // Initialize mileage by document value
-            mileageEdit.setText(numberFormatter.formatDecimal(document.quantity, -1));
+            mileageEdit.setText(numberFormatter.formatNumber(document.quantity, -1));
 
             // Check if mileage is shown
             int control = configStore.getMileageControl();
@@ -1377,20 +1377,20 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onDestroy() {
+        super.onDestroy();
 
-        // Ends the subscription made in N0.
+        // Ends the subscription made in onCreate.
         documentController.removeObserver(this);
     }
 
     /**
-     * Detaches everything attached in m1 or onCheckedChanged and nulls the view fields. The null
-     * checks in refreshField and the other handlers depend on this.
+     * Detaches everything attached in onViewStateRestored or onCheckedChanged and nulls the view fields. The null
+     * checks in onChanged and the other handlers depend on this.
      */
     @Override
-    public void U0() {
-        super.U0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (primaryEntityNameView != null) {
             primaryEntityNameView.setOnTouchListener(null);
@@ -1508,12 +1508,12 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
 
     @Override
     public void afterTextChanged(Editable s) {
-        if (!q0()) {
+        if (!getUserVisibleHint()) {
             return;
         }
 
         // Define the field required to update
-        View field = ViewUtils.findViewFor(r0(), s);
+        View field = ViewUtils.findEditedView(getView(), s);
         // Editables not owned by one of this fragment's views, such as changes made by a
         // formatting watcher, are ignored.
         if (field == null) {
@@ -1522,7 +1522,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
         }
 
         // Edit-to-property ids used with setProperty: 10 discount, 12 payment days, 14 realization
-        // days, 16 custom client name, 17 payment title, 18 mileage. refreshField receives the
+        // days, 16 custom client name, 17 payment title, 18 mileage. onChanged receives the
         // same ids back, so both switches must stay aligned.
         switch (field.getId()) {
             case R.id.txtDiscount:
@@ -1561,7 +1561,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
     }
 
     @Override
-    public boolean b1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean checked;
 
         switch (item.getItemId()) {
@@ -1585,7 +1585,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
 
             case R.id.menu_item_photo_camera:
                 if (!LicenseManager.getInstance().hasFeature(262144)) {
-                    Snackbar.q(r0(), R.string.toast_license_limited, 0).n();
+                    Snackbar.make(getView(), R.string.toast_license_limited, 0).show();
                     return true;
                 }
                 photoManager.startCamera();
@@ -1593,20 +1593,20 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
 
             case R.id.menu_item_photo_gallery:
                 if (!LicenseManager.getInstance().hasFeature(262144)) {
-                    Snackbar.q(r0(), R.string.toast_license_limited, 0).n();
+                    Snackbar.make(getView(), R.string.toast_license_limited, 0).show();
                     return true;
                 }
                 photoManager.pickFromGallery();
                 return true;
 
             case R.id.menu_item_remove:
-                // No arguments are needed; onDialogShow sets the title, message and buttons by
+                // No arguments are needed; configureDialog sets the title, message and buttons by
                 // tag.
                 ConfirmDialog dialog = new ConfirmDialog();
-                dialog.r2(R(), "dialog:photoRemove");
+                dialog.show(getChildFragmentManager(), "dialog:photoRemove");
                 return true;
 
-            // setSuspended changes document.flags directly, so no refreshField follows this
+            // setSuspended changes document.flags directly, so no onChanged follows this
             // toggle.
             case R.id.menu_item_suspend:
                 // Get new value from inverted checked state
@@ -1618,21 +1618,21 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
                 return true;
 
             default:
-                return super.b1(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void refreshField(int field) {
+    public void onChanged(int field) {
         // Prevent changes on the view without content
-        if (w0()) {
+        if (isDetached()) {
             return;
         }
 
         // Property ids sent back by the controller: 1 id, 2 type, 4 contractor, 5 payer, 6 buyer,
         // 7 trade conditions, 8 calculation, 9 price level, 10 discount, 11 payment type, 12
         // payment days, 13 realization type, 14 realization days. Views may already be null after
-        // U0, hence the per-case null checks.
+        // onDestroyView, hence the per-case null checks.
         switch (field) {
             case 1:
                 // Put document id to corresponding field
@@ -1640,9 +1640,9 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
                 break;
             case 2:
                 // Document type changed: put updated values
-                documentTypeView.setText(document.docType.getName(g0()));
+                documentTypeView.setText(document.docType.getName(getResources()));
 
-                // Mirrors the visibility rule applied in R0, since the new type may be virtual or
+                // Mirrors the visibility rule applied in onCreateView, since the new type may be virtual or
                 // not.
                 if (document.docType.isVirtual()) {
                     // Hide document identifier
@@ -1656,7 +1656,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
                 calculationSpinner.setEnabled(!document.docType.hasPermanentCalculationType());
 
                 // Show notice
-                Snackbar.q(documentTypeView, R.string.toast_document_type_changed, -1).n();
+                Snackbar.make(documentTypeView, R.string.toast_document_type_changed, -1).show();
                 break;
             case 4:
                 // Contractor changed
@@ -1675,7 +1675,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
                 // A new contractor brings a new address list, and the first entry is selected. The
                 // price range below is re-read after every entity or condition change.
                 if (deliveryAddressSpinner != null) {
-                    ArrayList<DeliveryAddress> addresses = documentRepository.getAddressesForClient(document.clientId);
+                    ArrayList<Address2> addresses = documentRepository.getAddressesForClient(document.clientId);
                     ((DeliveryAddressAdapter) deliveryAddressSpinner.getAdapter()).setItems(addresses);
 
                     // Set first item as selected
@@ -1778,7 +1778,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
                 }
 
                 // Put updated to value to the controll
-                discountEdit.setText(numberFormatter.formatDecimal(documentDiscount, -1));
+                discountEdit.setText(numberFormatter.formatNumber(documentDiscount, -1));
                 // Preserve the cursor
                 if (discountEdit.hasFocus()) {
                     // Selecting all after the rewrite lets the next keystroke replace the
@@ -1879,8 +1879,8 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
      * without a status. Type change stays disabled once modifiedDate is set.
      */
     @Override
-    public void f1(Menu menu) {
-        super.f1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         // Show the item for an invoice without a status code
         menu.findItem(R.id.menu_item_collective_invoice)
@@ -1900,27 +1900,27 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
     }
 
     @Override
-    public void g1(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // PhotoCapture handles its own permission requests; the rest go to super.
         if (!photoManager.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
             // Pass response to super
-            super.g1(requestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
     @Override
-    public void i1(Bundle outState) {
-        // Saves the photo state that the PhotoCapture constructor in N0 reads back from
+    public void onSaveInstanceState(Bundle outState) {
+        // Saves the photo state that the PhotoCapture constructor in onCreate reads back from
         // savedInstanceState.
-        super.i1(outState);
+        super.onSaveInstanceState(outState);
 
         // Keep the photo state
         photoManager.saveState(outState);
     }
 
     @Override
-    public void onDialogItemSelected(android.support.v4.a.h_2 dialog, AdapterView<?> parent, View view, int position, long id) {
-        switch (dialog.n0()) {
+    public void onListItemClick(android.support.v4.app.DialogFragment dialog, AdapterView<?> parent, View view, int position, long id) {
+        switch (dialog.getTag()) {
             case "dialog:typeChange":
                 // Must be read before setProperty(2, ...) below, which replaces document.docType.
                 // After that call the document no longer reports ZA, so the order-conversion
@@ -1930,14 +1930,14 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
                 DocumentType newType = (DocumentType) parent.getItemAtPosition(position);
 
                 // Dismiss dialog to block interactions if some transactions will occur
-                dialog.g2();
+                dialog.dismiss();
 
                 // Update document type
                 documentController.setProperty(2, parent.getItemAtPosition(position));
 
                 if (orderUpdate) {
                     // Force reload of data
-                    documentController.reloadDocument(0L);
+                    documentController.loadDocument(0L);
 
                     // Perform conversion from the order
                     documentController.setProperty(23, parent.getItemAtPosition(position));
@@ -1957,15 +1957,15 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
     }
 
     /**
-     * Interaction listeners are attached here, after R0 has set every initial value. Spinner
-     * events that still arrive after load are absorbed by the equality checks in refreshField.
+     * Interaction listeners are attached here, after onCreateView has set every initial value. Spinner
+     * events that still arrive after load are absorbed by the equality checks in onChanged.
      */
     @Override
-    public void m1(Bundle savedInstanceState) {
-        super.m1(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         // Set listeners to handle clicks on the entity names
-        if (primaryEntityNameView != null && !document.isPlaceholderClient()) {
+        if (primaryEntityNameView != null && !document.hasMarkedClientId()) {
             // For a placeholder client the name view is a text input, so no picker click is
             // attached.
             primaryEntityNameView.setOnClickListener(this);
@@ -2047,16 +2047,16 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
     }
 
     @Override
-    public void onDialogShow(android.support.v4.a.h_2 dialog) {
+    public void configureDialog(android.support.v4.app.DialogFragment dialog) {
         // Dialogs are configured from their arguments bundle each time they are shown. The
         // arguments set at creation must carry everything needed here, including the date bounds,
         // type list and document references.
-        switch (dialog.n0()) {
+        switch (dialog.getTag()) {
             case "dialog:paymentDate":
             case "dialog:realizationDate":
             case "dialog:deliveryDate":
             case "dialog:returnDate":
-                Bundle arguments = dialog.Q();
+                Bundle arguments = dialog.getArguments();
                 Date date = (Date) arguments.getSerializable("date");
                 Date min = (Date) arguments.getSerializable("minDate");
                 Date max = (Date) arguments.getSerializable("maxDate");
@@ -2071,7 +2071,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
                 break;
 
             case "dialog:typeChange":
-                Bundle args = dialog.Q();
+                Bundle args = dialog.getArguments();
                 ArrayList<DocumentType> types = (ArrayList<DocumentType>) args.getSerializable("types");
 
                 final DocumentTypeAdapter adapter = new DocumentTypeAdapter(R.layout.listitem_single, types, true);
@@ -2084,7 +2084,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
 
             case "dialog:documentMerge":
                 // Retrieve document references
-                Bundle options = dialog.Q();
+                Bundle options = dialog.getArguments();
                 ArrayList<DocumentEntry> linkedDocs = options.getParcelableArrayList("references");
 
                 // Create an adapter for the view
@@ -2112,7 +2112,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
                 break;
 
             case "dialog:clientInfo":
-                Bundle dataStorage = dialog.Q();
+                Bundle dataStorage = dialog.getArguments();
                 String clientInfo = dataStorage.getString("extraInfo");
 
                 ConfirmDialog clientInfoDialog = (ConfirmDialog) dialog;
@@ -2121,7 +2121,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
                 clientInfoDialog.setDefaultButton(DialogInterface.BUTTON_POSITIVE);
                 clientInfoDialog.setPositiveButton(R.string.button_ok);
                 clientInfoDialog.setListener(this);
-                clientInfoDialog.n2(false);
+                clientInfoDialog.setCancelable(false);
                 break;
 
             default:
@@ -2131,15 +2131,15 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
     }
 
     /**
-     * The contractor is reset (-1) when switching in either direction, but only when C0() holds.
-     * The call from R0 during setup can therefore run without touching the document.
+     * The contractor is reset (-1) when switching in either direction, but only when isResumed() holds.
+     * The call from onCreateView during setup can therefore run without touching the document.
      */
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (buttonView.getId()) {
             case R.id.swCustomClient:
                 // Reset the contractor when the fragment is added
-                boolean hasDocument = C0();
+                boolean hasDocument = isResumed();
                 if (hasDocument) {
                     documentController.setContractorById(-1L);
                 }
@@ -2185,11 +2185,11 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
     }
 
     @Override
-    public void onDialogResult(android.support.v4.a.h_2 dialog, int resultCode) {
-        switch (dialog.n0()) {
+    public void onDialogClosed(android.support.v4.app.DialogFragment dialog, int resultCode) {
+        switch (dialog.getTag()) {
             case "dialog:paymentDate":
                 if (resultCode != Activity.RESULT_OK) {
-                    dialog.g2();
+                    dialog.dismiss();
                     break;
                 }
                 DatePickerDialog datePickerDialog = (DatePickerDialog) dialog;
@@ -2198,7 +2198,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
                 selected.setTime(datePickerDialog.getDate());
                 Calendar reference = datePickerDialog.getReferenceCalendar();
                 // Close the dialog
-                datePickerDialog.g2();
+                datePickerDialog.dismiss();
 
                 // Days between the selected and the reference date
                 int diff = CalendarUtils.daysBetween(selected, reference);
@@ -2210,7 +2210,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
 
             case "dialog:realizationDate":
                 if (resultCode != Activity.RESULT_OK) {
-                    dialog.g2();
+                    dialog.dismiss();
                     break;
                 }
                 DatePickerDialog realizationDatePickerDialog = (DatePickerDialog) dialog;
@@ -2219,7 +2219,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
                 realizationSelected.setTime(realizationDatePickerDialog.getDate());
                 Calendar realizationReference = realizationDatePickerDialog.getReferenceCalendar();
                 // Close the dialog
-                realizationDatePickerDialog.g2();
+                realizationDatePickerDialog.dismiss();
 
                 // Days between the selected and the reference date
                 int realizationDiff = CalendarUtils.daysBetween(realizationSelected, realizationReference);
@@ -2229,7 +2229,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
 
             case "dialog:deliveryDate":
                 if (resultCode != Activity.RESULT_OK) {
-                    dialog.g2();
+                    dialog.dismiss();
                     break;
                 }
                 DatePickerDialog deliveryDatePickerDialog = (DatePickerDialog) dialog;
@@ -2238,7 +2238,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
                 deliverySelected.setTime(deliveryDatePickerDialog.getDate());
                 Calendar deliveryReference = deliveryDatePickerDialog.getReferenceCalendar();
                 // Close the dialog
-                deliveryDatePickerDialog.g2();
+                deliveryDatePickerDialog.dismiss();
 
                 // Days between the selected and the reference date
                 int deliveryDiff = CalendarUtils.daysBetween(deliverySelected, deliveryReference);
@@ -2248,7 +2248,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
 
             case "dialog:returnDate":
                 if (resultCode != Activity.RESULT_OK) {
-                    dialog.g2();
+                    dialog.dismiss();
                     break;
                 }
                 DatePickerDialog returnDatePickerDialog = (DatePickerDialog) dialog;
@@ -2257,7 +2257,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
                 returnSelected.setTime(returnDatePickerDialog.getDate());
                 Calendar returnReference = returnDatePickerDialog.getReferenceCalendar();
                 // Close the dialog
-                returnDatePickerDialog.g2();
+                returnDatePickerDialog.dismiss();
 
                 // Days between the selected and the reference date
                 int returnDiff = CalendarUtils.daysBetween(returnSelected, returnReference);
@@ -2267,39 +2267,39 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
 
             case "dialog:documentMerge":
                 if (resultCode != Activity.RESULT_OK) {
-                    dialog.g2();
+                    dialog.dismiss();
                     break;
                 }
                 ListDialog mergeDialog = (ListDialog) dialog;
                 long[] ids = mergeDialog.getCheckedIds();
-                dialog.g2();
+                dialog.dismiss();
 
                 // Check if merges are different
                 if (!Arrays.equals(ids, document.linkedIds)) {
                     // replaceItems runs only when the checked set differs from document.linkedIds.
                     // Arrays.equals counts two nulls as equal, but a null and an empty array as
                     // different.
-                    documentController.replaceItems(ids);
+                    documentController.setLinkedDocuments(ids);
 
                     // Notify user about items merge
                     if (ids != null && ids.length > 0) {
                         // The count shown is the line count after the replacement.
                         int items = document.lineCount();
-                        String text = g0().getQuantityString(R.plurals.toast_item_stored, items, Integer.valueOf(items));
-                        Snackbar.r(documentTypeView, text, -1).n();
+                        String text = getResources().getQuantityString(R.plurals.toast_item_stored, items, Integer.valueOf(items));
+                        Snackbar.make(documentTypeView, text, -1).show();
                     } else {
-                        Snackbar.q(documentTypeView, R.string.toast_document_links_removed, -1).n();
+                        Snackbar.make(documentTypeView, R.string.toast_document_links_removed, -1).show();
                     }
                 }
                 break;
 
             case "dialog:photoRemove":
                 if (resultCode != Activity.RESULT_OK) {
-                    dialog.g2();
+                    dialog.dismiss();
                     break;
                 }
                 // Hide the dialog
-                dialog.g2();
+                dialog.dismiss();
 
                 // Drop both image and file
                 photoManager.clearPhoto(photoView);
@@ -2307,7 +2307,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
 
             case "dialog:clientInfo":
                 // Destroy the dialog
-                dialog.g2();
+                dialog.dismiss();
                 break;
 
             default:
@@ -2485,7 +2485,7 @@ public final class DocumentFragment extends android.support.v4.a.i_2 implements 
 
             case R.id.cmbVisits:
                 // Update selected visit
-                Visit visit = (Visit) parent.getSelectedItem();
+                VisitCode visit = (VisitCode) parent.getSelectedItem();
                 documentController.setProperty(20, ((visit != null) ? visit.code : null));
                 break;
 

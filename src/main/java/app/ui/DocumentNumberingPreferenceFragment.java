@@ -23,8 +23,8 @@ public final class DocumentNumberingPreferenceFragment
 
     private AppDatabase database;
     /**
-     * Every key here needs a case in documentTypeForKey, or r2 throws IllegalArgumentException. A
-     * key is skipped when x(key) yields null.
+     * Every key here needs a case in documentTypeForKey, or onCreatePreferences throws IllegalArgumentException. A
+     * key is skipped when findPreference(key) yields null.
      */
     private static final String[] documentNumberKeys = new String[] {
             "document-number:order",
@@ -49,22 +49,22 @@ public final class DocumentNumberingPreferenceFragment
     };
 
     @Override
-    public void N0(Bundle savedInstanceState) {
-        // Assigned before super.N0, because r2 and onPreferenceChange read database and expect it
+    public void onCreate(Bundle savedInstanceState) {
+        // Assigned before super.onCreate, because onCreatePreferences and onPreferenceChange read database and expect it
         // to be set.
         database = AppDatabase.getInstance();
-        database.openDefault(S());
-        super.N0(savedInstanceState);
+        database.openDefault(getContext());
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        // The cast holds because r2 registers this listener only on IntegerPreference instances.
+        // The cast holds because onCreatePreferences registers this listener only on IntegerPreference instances.
         final IntegerPreference integerPreference = (IntegerPreference) preference;
         // The old value is read before the change is stored, so the log can record both the from
         // and to values.
         final int fromNumber = integerPreference.getValue();
-        final DocumentType documentType = documentTypeForKey(preference.o());
+        final DocumentType documentType = documentTypeForKey(preference.getKey());
 
         // The column name comes from the enum name, e.g. ZA gives nrZA. The UPDATE has no WHERE
         // clause, so it sets the column in every konfig row.
@@ -79,21 +79,21 @@ public final class DocumentNumberingPreferenceFragment
     }
 
     @Override
-    public void r2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setSharedPreferencesStorage("preferences", 4);
-        z2(R.xml.preferences_document_numbering, rootKey);
+        setPreferencesFromResource(R.xml.preferences_document_numbering, rootKey);
 
-        final ProfileConfig appConfig = new ProfileConfig(S());
+        final ProfileConfig appConfig = new ProfileConfig(getContext());
         final ArrayList<DocumentType> enabledDocuments = appConfig.getDocumentTypes();
         for (String key : documentNumberKeys) {
-            final IntegerPreference integerPreference = (IntegerPreference) x(key);
+            final IntegerPreference integerPreference = (IntegerPreference) findPreference(key);
             if (integerPreference != null) {
                 final DocumentType documentType = documentTypeForKey(key);
                 // On each build the counter is read from konfig and pushed into the preference, so
                 // konfig decides the shown value.
                 final int numberValue = database.queryInt("SELECT nr" + documentType + " FROM konfig");
                 integerPreference.setValue(numberValue);
-                integerPreference.g0(enabledDocuments.contains(documentType));
+                integerPreference.setEnabled(enabledDocuments.contains(documentType));
                 integerPreference.setOnPreferenceChangeListener(this);
             }
         }

@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.h_2;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -22,7 +24,9 @@ import android.widget.AdapterView;
 
 import com.mayer.esale3.R;
 
-import company.CompanyNames;
+import files.CompanyNames;
+
+import fragments.BaseListFragment;
 
 import data.DocumentType;
 import data.SqlCondition;
@@ -34,8 +38,6 @@ import dialogs.ListDialog;
 import net.solsalio.ExchangeClient;
 
 import print.PrintType;
-
-import selection.view.action.mode.ActionMode;
 
 import app.util.FileLogger;
 import app.util.LicenseManager;
@@ -65,6 +67,8 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
     private SwipeActions swipeActions;
 
     public boolean dualPane = false;
+    // The create flow of dual pane mode is started once, not on every menu rebuild.
+    private boolean documentAdded;
 
     private Integer statusFilter = null;
 
@@ -84,11 +88,11 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
         if (type == DocumentType.IN && database.queryBoolean(
                 "SELECT count(*) > 0 FROM dokumenty WHERE typ != ? and (IFNULL(status,1)>0)",
                 DocumentType.IN)) {
-            Snackbar.make(rootView, R.string.toast_document_unsent, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(rootView, R.string.toast_document_unsent, Snackbar.LENGTH_LONG).show();
             return;
         }
 
-        Intent intent = new Intent(S(), TransactionActivity.class);
+        Intent intent = new Intent(getContext(), TransactionActivity.class);
 
         intent.putExtra("com.mayer.esale3.extra.DOCUMENT_TYPE", type);
 
@@ -109,7 +113,7 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
         }
 
         // An edit dialog is already showing under this tag, so a repeated tap opens no second one.
-        if (R().c("dialog:edit") != null) {
+        if (getChildFragmentManager().findFragmentByTag("dialog:edit") != null) {
             return;
         }
 
@@ -126,34 +130,34 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
         if (database.getDocumentStatus(id) == null &&
                 (type == DocumentType.IN || (
                         !notEditableTypes.contains(type) && (!lockedTypes.contains(type) ||
-                                database.getDocumentNumber(id) != database.getLastDocumentNumber(type))) || (flags & 1) == 1)) {
-            Snackbar.make(rootView, R.string.toast_document_uneditable, Snackbar.LENGTH_LONG).n();
+                                database.getDocumentNumber(id) != database.getConfigNumber(type))) || (flags & 1) == 1)) {
+            Snackbar.make(rootView, R.string.toast_document_uneditable, Snackbar.LENGTH_LONG).show();
             return;
         }
 
         // Bit 2 blocks editing whatever the status is.
         if ((flags & 2) == 2) {
-            Snackbar.make(rootView, R.string.toast_document_fiscalized, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(rootView, R.string.toast_document_fiscalized, Snackbar.LENGTH_LONG).show();
             return;
         }
 
         // A document that another document links to, through uidpowiazania, can never be edited.
         if (database.queryBoolean("SELECT count(*) > 0 FROM dokumenty_powiazania WHERE uidpowiazania = ?", id)) {
-            Snackbar.make(rootView, R.string.toast_document_linked, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(rootView, R.string.toast_document_linked, Snackbar.LENGTH_LONG).show();
             return;
         }
 
-        // addDocument removes WER from creatableTypes. Once it has run, WER documents are refused
-        // here until N0 fills the list again.
+        // WER documents are editable only with a verified license, which adds WER to
+        // creatableTypes in onCreate.
         if (!creatableTypes.contains(type)) {
-            Snackbar.make(rootView, R.string.toast_license_limited, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(rootView, R.string.toast_license_limited, Snackbar.LENGTH_LONG).show();
             return;
         }
 
         // A null status reads as -1 here, so only documents with a status of zero or more need a
         // verified license.
         if (Values.firstNonNull(database.getDocumentStatus(id), -1) >= 0 && !LicenseManager.isVerified()) {
-            Snackbar.make(rootView, R.string.toast_license_limited, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(rootView, R.string.toast_license_limited, Snackbar.LENGTH_LONG).show();
             return;
         }
 
@@ -162,7 +166,7 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
 
         // Negative statuses need feature 4096.
         if (status < 0 && !LicenseManager.getInstance().hasFeature(4096)) {
-            Snackbar.make(rootView, R.string.toast_license_limited, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(rootView, R.string.toast_license_limited, Snackbar.LENGTH_LONG).show();
             return;
         }
 
@@ -176,18 +180,18 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
         // A positive or null status opens "dialog:edit", a negative status "dialog:generate" and
         // zero "dialog:verify". The last two carry "status" so onDialogClosed can read it back.
         if (status > 0) {
-            dialog.P1(args);
-            dialog.r2(R(), "dialog:edit");
+            dialog.setArguments(args);
+            dialog.show(getChildFragmentManager(), "dialog:edit");
         } else {
-            database.getDocument(id);
+            database.getDocumentByRowId(id);
 
             args.putInt("status", status);
-            dialog.P1(args);
+            dialog.setArguments(args);
 
             if (status < 0) {
-                dialog.r2(R(), "dialog:generate");
+                dialog.show(getChildFragmentManager(), "dialog:generate");
             } else {
-                dialog.r2(R(), "dialog:verify");
+                dialog.show(getChildFragmentManager(), "dialog:verify");
             }
         }
     }
@@ -210,8 +214,8 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
 
         ConfirmDialog dialog = new ConfirmDialog();
 
-        dialog.P1(args);
-        dialog.r2(R(), "dialog:remove");
+        dialog.setArguments(args);
+        dialog.show(getChildFragmentManager(), "dialog:remove");
     }
 
     /**
@@ -230,9 +234,9 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
         // The flags and links are checked for each document separately, so a mixed selection
         // removes only the documents that qualify.
         for (long id : dataIds) {
-            TransactionDocument document = database.getDocument(id);
+            TransactionDocument document = database.getDocumentByRowId(id);
 
-            DocumentType type = document.type;
+            DocumentType type = document.docType;
             int number = document.number;
 
             int flags = database.queryInt("SELECT flagi FROM dokumenty WHERE rowid = ?", id);
@@ -246,16 +250,16 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
                             !database.queryBoolean("SELECT count(*) > 0 FROM dokumenty_powiazania WHERE uidpowiazania = ?", id) &&
                             (Values.firstNonNull(database.getDocumentStatus(id), 1) < 0 ||
                                     type != DocumentType.IN && (notRemovableTypes.contains(type) ||
-                                            notSuspendableTypes.contains(type) && number == database.getLastDocumentNumber(type)))) {
+                                            notSuspendableTypes.contains(type) && number == database.getConfigNumber(type)))) {
                 // The id column is read before removal because the row is gone afterwards.
                 String documentID = database.queryString("SELECT id FROM dokumenty WHERE rowid = ?", id);
-                boolean removed1 = database.removeDocument(id, settings);
+                boolean removed1 = database.deleteDocument(id, settings);
 
                 // Photos, the work log and the counter change only when the removal succeeded.
                 if (removed1) {
                     // The photo key is the type's string form, a dot, and the number, the same key
                     // setSuspended checks.
-                    PhotoCapture.deletePhotos(S(), "document", type + "." + number);
+                    PhotoCapture.deletePhotos(getContext(), "document", type + "." + number);
 
                     FileLogger.appendWorkLog("Document removed; id = " + documentID + ", type = " + type + ", reason = USER_DECISION");
 
@@ -272,9 +276,9 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
         }
 
         // Show removal toast
-        Snackbar.make(rootView, g0()
+        Snackbar.make(rootView, getResources()
                 .getQuantityString(R.plurals.toast_documents_removed, removed, removed),
-                Snackbar.LENGTH_SHORT).n();
+                Snackbar.LENGTH_SHORT).show();
     }
 
     /**
@@ -283,7 +287,7 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
      * @param statusId desired status identifier
      */
     private void filterByStatus(int statusId) {
-        // This is kept for i1 and for rechecking the menu item. It is set before the switch, so an
+        // This is kept for onSaveInstanceState and for rechecking the menu item. It is set before the switch, so an
         // unknown id still overwrites it.
         selectedStatusId = statusId;
 
@@ -346,8 +350,8 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
             return;
         }
 
-        // When C0() is false, no activity is started.
-        if (!C0()) {
+        // When isResumed() is false, no activity is started.
+        if (!isResumed()) {
             return;
         }
 
@@ -357,7 +361,7 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
         // The document type is passed next to the id.
         args.putSerializable("esale:OBJECT", database.getDocumentType(id));
 
-        final Intent intent = new Intent(S(), DetailsActivity.class);
+        final Intent intent = new Intent(getContext(), DetailsActivity.class);
 
         intent.putExtra("com.mayer.esale3.extra.DETAILS", 2)
                 .putExtra("com.mayer.esale3.extra.DATA", args);
@@ -378,13 +382,13 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
 
         // Document must not be linked
         if (database.queryBoolean("SELECT count(*) > 0 FROM dokumenty_powiazania WHERE uidpowiazania = ?", id)) {
-            Snackbar.make(rootView, R.string.toast_document_linked, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(rootView, R.string.toast_document_linked, Snackbar.LENGTH_LONG).show();
             return;
         }
 
         // A null status counts as 1 and may be suspended. Zero or negative statuses never can.
         if (Values.firstNonNull(database.getDocumentStatus(id), 1) <= 0) {
-            Snackbar.make(rootView, R.string.toast_document_not_suspendable, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(rootView, R.string.toast_document_not_suspendable, Snackbar.LENGTH_LONG).show();
             return;
         }
 
@@ -395,15 +399,15 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
         // lockedTypes or notSuspendableTypes when the document has the latest number. Resuming
         // skips this check.
         if (suspended && (!notEditableTypes.contains(type) && (!lockedTypes.contains(type)
-                || number != database.getLastDocumentNumber(type)) && !notRemovableTypes.contains(type)) &&
-                !(notSuspendableTypes.contains(type) && number == database.getLastDocumentNumber(type))) {
-            Snackbar.make(rootView, R.string.toast_document_not_suspendable, Snackbar.LENGTH_LONG).n();
+                || number != database.getConfigNumber(type)) && !notRemovableTypes.contains(type)) &&
+                !(notSuspendableTypes.contains(type) && number == database.getConfigNumber(type))) {
+            Snackbar.make(rootView, R.string.toast_document_not_suspendable, Snackbar.LENGTH_LONG).show();
             return;
         }
 
         // A document with photos under its type.number key cannot be suspended.
-        if (suspended && PhotoCapture.hasPhotos(S(), "document", type + "." + number)) {
-            Snackbar.make(rootView, R.string.toast_document_contain_photos, Snackbar.LENGTH_LONG).n();
+        if (suspended && PhotoCapture.hasPhotos(getContext(), "document", type + "." + number)) {
+            Snackbar.make(rootView, R.string.toast_document_contain_photos, Snackbar.LENGTH_LONG).show();
             return;
         }
 
@@ -411,15 +415,15 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
         // amount is used when withoutVat is set, the net amount otherwise. For example, with
         // minimums of 100 and 150, a net amount of 120 is refused.
         if (!suspended&&type==DocumentType.ZA) {
-            if (database.getDocument(id).withoutVat) {
-                if (database.getDocument(id).grossAmount < Math.max(new ExchangeClient(S(), CompanyNames.get(database.getCompanyId()), false).minOrderValue, settings.getMinOrderValue())) {
-                    Snackbar.make(rootView, R.string.toast_min_order_value, Snackbar.LENGTH_LONG).n();
+            if (database.getDocumentByRowId(id).withoutVat) {
+                if (database.getDocumentByRowId(id).grossAmount < Math.max(new ExchangeClient(getContext(), CompanyNames.safeName(database.getDatabaseName()), false).minOrderValue, settings.getMinOrderValue())) {
+                    Snackbar.make(rootView, R.string.toast_min_order_value, Snackbar.LENGTH_LONG).show();
                     return;
                 }
             }else {
-                if (database.getDocument(id).netAmount< Math.max(new ExchangeClient(S(), CompanyNames.get(database.getCompanyId()),false).minOrderValue,
+                if (database.getDocumentByRowId(id).netAmount< Math.max(new ExchangeClient(getContext(), CompanyNames.safeName(database.getDatabaseName()),false).minOrderValue,
                         settings.getMinOrderValue())) {
-                    Snackbar.make(rootView, R.string.toast_min_order_value, Snackbar.LENGTH_LONG).n();
+                    Snackbar.make(rootView, R.string.toast_min_order_value, Snackbar.LENGTH_LONG).show();
                     return;
                 }
             }
@@ -444,7 +448,7 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         super.onPrepareActionMode(mode, menu);
 
-        final int selectedCount = selection.getSelectedCount();
+        final int selectedCount = adapter.getSelectedCount();
 
         menu.findItem(R.id.menu_item_remove)
                 .setVisible(selectedCount > 0);
@@ -455,14 +459,14 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
         // Printing is enabled when any print type is permitted. Fiscal printing counts only when
         // it is not disabled in settings.
         menu.findItem(R.id.menu_item_print)
-                .setEnabled(permissions.has(PrintType.MAIN) || (permissions
-                        .has(PrintType.FISCAL) && !settings.isFiscalDisabled()) || permissions
-                        .has(PrintType.PDF)).setVisible(selectedCount > 0);
+                .setEnabled(documentRepository.isInterfaceSet(PrintType.MAIN) || (documentRepository
+                        .isInterfaceSet(PrintType.FISCAL) && !settings.isBlockFiscalReprint()) || documentRepository
+                        .isInterfaceSet(PrintType.PDF)).setVisible(selectedCount > 0);
 
         // Realization is offered only for a single selection when the realization mode is
         // non-zero. It is enabled only for ZA orders.
         if (selectedCount == 1 && documentsMenuMode != 0) {
-            final long id = selection.getSelectedId();
+            final long id = adapter.getSelectedId();
             final boolean isOrder = database.getDocumentType(id) == DocumentType.ZA;
 
             menu.findItem(R.id.menu_item_realize)
@@ -474,7 +478,7 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
         }
 
         if (selectedCount == 1) {
-            final long id = selection.getSelectedId();
+            final long id = adapter.getSelectedId();
             // The suspend item's checked state mirrors bit 8, and onActionItemClicked toggles it
             // from that state.
             final boolean suspended = database.queryBoolean("SELECT flagi & ? FROM dokumenty WHERE rowid = ?", 8, id);
@@ -491,13 +495,13 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
     }
 
     @Override
-    public void I0(int requestCode, int resultCode, Intent data) {
-        super.I0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        // In dual pane mode, a missing secondary content view leads to L().onBackPressed().
+        // In dual pane mode, a missing secondary content view leads to getActivity().onBackPressed().
         if (dualPane) {
-            if (L().findViewById(R.id.content_secondary) == null) {
-                L().onBackPressed();
+            if (getActivity().findViewById(R.id.content_secondary) == null) {
+                getActivity().onBackPressed();
             }
         }
     }
@@ -508,28 +512,29 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
      * @see #createDocument(DocumentType)
      */
     public void addDocument() {
-        if (!C0()) {
+        if (!isResumed()) {
             return;
         }
 
-        if (R().c("dialog:create") != null) {
+        if (getChildFragmentManager().findFragmentByTag("dialog:create") != null) {
             return;
         }
 
-        if (isCreationBlocked()) {
+        if (isCreationLocked()) {
             return;
         }
 
-        if (isDataMissing()) {
+        if (showRecoveryIfNeeded()) {
             return;
         }
 
-        if (isSyncRequired()) {
+        if (isExchangeRequired()) {
             return;
         }
 
-        // WER is offered only through editing, never in the create list. This call also changes
-        // creatableTypes itself.
+        // WER is offered only through editing, never in the create list. The list is copied, so
+        // editing WER documents stays allowed.
+        final ArrayList<DocumentType> creatableTypes = new ArrayList<>(this.creatableTypes);
         creatableTypes.removeAll(Arrays.asList(DocumentType.WER));
 
         // A single type skips the selection dialog.
@@ -543,8 +548,8 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
 
             ListDialog dialog = new ListDialog();
 
-            dialog.P1(args);
-            dialog.r2(R(), "dialog:create");
+            dialog.setArguments(args);
+            dialog.show(getChildFragmentManager(), "dialog:create");
         }
     }
 
@@ -558,18 +563,20 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
     }
 
     @Override
-    public void N0(Bundle state) {
+    public void onCreate(Bundle state) {
         // A restored filter wins, and without one the filter defaults to "all". It is set before
-        // super.N0.
+        // super.onCreate.
         if (state != null) {
             selectedStatusId = state.getInt("esale:selectedStatus", R.id.menu_item_status_all);
+            dualPane = state.getBoolean("esale:dualPane");
+            documentAdded = state.getBoolean("esale:documentAdded");
         } else {
             selectedStatusId = R.id.menu_item_status_all;
         }
 
-        super.N0(state);
+        super.onCreate(state);
 
-        creatableTypes = settings.getCreatableTypes();
+        creatableTypes = settings.getDocumentTypes();
 
         // WER becomes creatable only with a verified license.
         if (LicenseManager.isVerified()) {
@@ -578,54 +585,59 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
 
         notEditableTypes = settings.getEditableTypes();
         notRemovableTypes = settings.getRemovableTypes();
-        lockedTypes = settings.getLastEditableTypes();
-        notSuspendableTypes = settings.getLastRemovableTypes();
+        lockedTypes = settings.getStarredEditableTypes();
+        notSuspendableTypes = settings.getStarredRemovableTypes();
 
-        documentsMenuMode = settings.getRealizationMode();
+        documentsMenuMode = settings.getOrderRealization();
 
-        swipeActions = new SwipeActions(S(), this, 4);
+        swipeActions = new SwipeActions(getContext(), this, 4);
 
         // Slot 0 is the delete swipe.
-        swipeActions.setColor(0, R.color.google_red);
-        swipeActions.setIcon(0, R.drawable.ic_delete);
+        swipeActions.setSwipeColor(0, R.color.google_red);
+        swipeActions.setSwipeIcon(0, R.drawable.ic_delete);
     }
 
     @Override
-    public View R0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle state) {
-        final View rootView = super.R0(inflater, container, state);
+        final View rootView = super.onCreateView(inflater, container, state);
 
         // Prepare empty view
         emptyView.setText(R.string.empty_documents);
         emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_description_96dp, 0, 0);
 
         // List can be modified
-        new android.support.v7.widget.y1.a_2(swipeActions).m(list);
+        new ItemTouchHelper(swipeActions).attachToRecyclerView(list);
 
         return rootView;
     }
 
     @Override
-    public void i1(Bundle state) {
-        super.i1(state);
+    public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
 
         state.putInt("esale:selectedStatus", selectedStatusId);
+        state.putBoolean("esale:dualPane", dualPane);
+        state.putBoolean("esale:documentAdded", documentAdded);
     }
 
     @Override
-    public void Q0(Menu menu, MenuInflater inflater) {
-        super.Q0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.documents_menu, menu);
 
         // In dual pane mode, highlight navigation item and start adding a document
         if (dualPane) {
             // The navigation item is checked only when the secondary content view exists.
-            if (L().findViewById(R.id.content_secondary) != null) {
-                ((NavigationView) L().findViewById(R.id.navigation))
+            if (getActivity().findViewById(R.id.content_secondary) != null) {
+                ((NavigationView) getActivity().findViewById(R.id.navigation))
                         .setCheckedItem(R.id.menu_item_modules_documents);
             }
 
-            addDocument();
+            if (!documentAdded) {
+                documentAdded = true;
+                addDocument();
+            }
         }
 
         // Manage menu according to active license
@@ -649,7 +661,7 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
     }
 
     @Override
-    public boolean b1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_add:
                 addDocument();
@@ -673,7 +685,7 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
                 return true;
         }
 
-        return super.b1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -691,27 +703,27 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_remove:
-                showRemoveDialog(selection.getSelectedIds());
+                showRemoveDialog(adapter.getSelectedIds());
                 return true;
 
             case R.id.menu_item_print:
-                showPrintDialog(selection.getSelectedIds(), true);
+                showPrintDialog(adapter.getSelectedIds(), true);
                 return true;
 
             case R.id.menu_item_details:
-                showDetails(selection.getSelectedId());
+                showDetails(adapter.getSelectedId());
                 mode.finish();
 
                 return true;
 
             case R.id.menu_item_suspend:
-                setSuspended(selection.getSelectedId(), !item.isChecked());
+                setSuspended(adapter.getSelectedId(), !item.isChecked());
                 mode.finish();
 
                 return true;
 
             case R.id.menu_item_realize:
-                startRealization(selection.getSelectedId());
+                startRealization(adapter.getSelectedId());
                 return true;
         }
 
@@ -727,11 +739,11 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
     }
 
     @Override
-    public void configureDialog(h_2 dialog) {
-        switch (dialog.n0()) {
+    public void configureDialog(DialogFragment dialog) {
+        switch (dialog.getTag()) {
             case "dialog:create":
                 final ArrayList<DocumentType> types = (ArrayList<DocumentType>) dialog
-                        .Q().getSerializable("types");
+                        .getArguments().getSerializable("types");
 
                 final DocumentTypeAdapter adapter = new DocumentTypeAdapter(R.layout.listitem_single, types, true);
 
@@ -739,7 +751,7 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
 
                 listDialog.setTitle(R.string.title_select_doc_type);
                 listDialog.setCancelable(true);
-                listDialog.setItemClickListener(this);
+                listDialog.setListener(this);
                 listDialog.setAdapter(adapter);
                 
                 break;
@@ -756,7 +768,7 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
                 confirmDialog.setNegativeButton(R.string.button_no);
 
                 confirmDialog.setCancelable(true);
-                confirmDialog.setButtonListener(this);
+                confirmDialog.setListener(this);
 
                 break;
 
@@ -770,9 +782,9 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
                 confirmDialog1.setPositiveButton(R.string.button_yes);
                 confirmDialog1.setNegativeButton(R.string.button_no);
 
-                if (dialog.n0() == "dialog:edit") {
+                if ("dialog:edit".equals(dialog.getTag())) {
                     confirmDialog1.setMessage(R.string.message_document_edit);
-                } else if (dialog.n0() == "dialog:generate") {
+                } else if ("dialog:generate".equals(dialog.getTag())) {
                     // Neutral means copy (TEMPLATE_PRICE_NUM 1) and positive means new
                     // (TEMPLATE_PRICE_NUM 2). Template option bit 1 allows copy and bit 2 allows
                     // new. When only one is allowed, it is relabelled "Yes". For example, options
@@ -781,13 +793,13 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
                     confirmDialog1.setPositiveButton(R.string.button_new);
                     
                     if ( (settings.getTemplateOptions()&1) == 0) {
-                    	confirmDialog1.setNeutralText(null);
+                    	confirmDialog1.setNeutralButton((CharSequence) null);
                     	if ( (settings.getTemplateOptions()&2) != 0) {
                     		confirmDialog1.setPositiveButton(R.string.button_yes);
                     	}
                     }
                     if ( (settings.getTemplateOptions()&2) == 0) {
-                    	confirmDialog1.setPositiveText(null);
+                    	confirmDialog1.setPositiveButton((CharSequence) null);
                     	if ( (settings.getTemplateOptions()&1) != 0) {
                     		confirmDialog1.setNeutralButton(R.string.button_yes);
                     	}
@@ -799,7 +811,7 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
                 }
 
                 confirmDialog1.setCancelable(true);
-                confirmDialog1.setButtonListener(this);
+                confirmDialog1.setListener(this);
 
                 break;
 
@@ -809,19 +821,19 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
     }
 
     @Override
-    public void onDialogClosed(h_2 dialog, int which) {
-        switch (dialog.n0()) {
+    public void onDialogClosed(DialogFragment dialog, int which) {
+        switch (dialog.getTag()) {
             case "dialog:remove":
                 // Anything but the positive button only closes the dialog.
                 if (which != DialogInterface.BUTTON_POSITIVE) {
-                    dialog.g2();
+                    dialog.dismiss();
                     break;
                 }
 
                 // The ids are read before g2() is called on the dialog.
-                long[] removeIds = dialog.Q().getLongArray("ids");
+                long[] removeIds = dialog.getArguments().getLongArray("ids");
 
-                dialog.g2();
+                dialog.dismiss();
 
                 ActionMode actionMode = selectionHelper.getActionMode();
 
@@ -839,22 +851,22 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
             case "dialog:generate":
                 // Both neutral and positive continue, because generate uses neutral for copy.
                 if ( which != DialogInterface.BUTTON_NEUTRAL && which != DialogInterface.BUTTON_POSITIVE ) {
-                    dialog.g2();
+                    dialog.dismiss();
                     break;
                 }
 
-                long id = dialog.Q().getLong("id");
+                long id = dialog.getArguments().getLong("id");
 
-                dialog.g2();
+                dialog.dismiss();
 
-                Intent intent = new Intent(S(), TransactionActivity.class);
+                Intent intent = new Intent(getContext(), TransactionActivity.class);
 
-                if (dialog.n0() == "dialog:edit") {
+                if ("dialog:edit".equals(dialog.getTag())) {
                     intent.putExtra("com.mayer.esale3.extra.DOCUMENT_ID", id);
                 } else {
-                    final int status = dialog.Q().getInt("status");
+                    final int status = dialog.getArguments().getInt("status");
 
-                    if (dialog.n0() == "dialog:generate") {
+                    if ("dialog:generate".equals(dialog.getTag())) {
                         intent.putExtra("com.mayer.esale3.extra.DOCUMENT_TYPE", "")
                                 .putExtra("com.mayer.esale3.extra.TEMPLATE_ID", id)
                                 .putExtra("com.mayer.esale3.extra.TEMPLATE_PRICE_NUM", which == DialogInterface.BUTTON_NEUTRAL ? 1 : 2)
@@ -931,7 +943,7 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
     public boolean onItemLongClick(RecyclerView parent, RecyclerView.ViewHolder holder) {
         // Activate selection behaviour
         if (selectionHelper.handleLongClick(holder)) {
-            selection.select(holder.s());
+            adapter.setMark(holder.getItemId());
             return true;
         }
 
@@ -945,10 +957,10 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
             return;
         }
 
-        selection.select(holder.s());
+        adapter.setMark(holder.getItemId());
 
         // Validate ability to perform editing of a document
-        editDocument(holder.s());
+        editDocument(holder.getItemId());
     }
 
     @Override
@@ -957,12 +969,12 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
     }
 
     @Override
-    public void onListItemClick(h_2 dialog, AdapterView<?> parent, View view,
+    public void onListItemClick(DialogFragment dialog, AdapterView<?> parent, View view,
             int position, long id) {
-        switch (dialog.n0()) {
+        switch (dialog.getTag()) {
             case "dialog:create":
                 // Close dialog, user has made selection
-                dialog.g2();
+                dialog.dismiss();
 
                 createDocument((DocumentType) parent.getItemAtPosition(position));
                 break;
@@ -975,9 +987,9 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
     @Override
     public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
         // The swiped row is redrawn in place. Removal happens only after the dialog is confirmed.
-        selection.notifyItemChanged(holder.r());
+        adapter.notifyItemChanged(holder.getAdapterPosition());
 
         // Ask for confirmation before removal
-        showRemoveDialog(holder.s());
+        showRemoveDialog(holder.getItemId());
     }
 }

@@ -8,16 +8,18 @@ import android.view.ViewGroup;
 
 import com.mayer.esale3.R;
 
+import fragments.BaseListFragment;
+
 import java.util.ArrayList;
 
 /**
  * Displays list of documents linked to a document.
  */
-public final class DocumentsListFragment extends FilterableFragment {
+public final class DocumentsListFragment extends BaseListFragment {
 
     @Override
-    public View R0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = super.R0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View view = super.onCreateView(inflater, container, savedInstanceState);
 
         emptyView.setText(R.string.empty_documents);
         emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_description_96dp, 0, 0);
@@ -33,7 +35,7 @@ public final class DocumentsListFragment extends FilterableFragment {
             return queryConstraints;
         }
 
-        final Bundle arguments = Q();
+        final Bundle arguments = getArguments();
         if (arguments != null && arguments.containsKey("esale:ID")) {
             final long documentRowId = arguments.getLong("esale:ID");
             // Matches documents whose _id is stored as uidpowiazania for this uiddokumentu. Links
@@ -49,12 +51,12 @@ public final class DocumentsListFragment extends FilterableFragment {
     }
 
     @Override
-    public void onItemClick(RecyclerView parent, RecyclerView.d0 holder) {
+    public void onItemClick(RecyclerView parent, RecyclerView.ViewHolder holder) {
 
     }
 
     @Override
-    public boolean onItemLongClick(RecyclerView parent, RecyclerView.d0 holder) {
+    public boolean onItemLongClick(RecyclerView parent, RecyclerView.ViewHolder holder) {
         return false;
     }
 

@@ -11,22 +11,22 @@ import android.widget.TextView;
 import com.mayer.esale3.R;
 
 import content.IntentFactory;
-import data.ClientRecord;
+import data.WarehouseParty;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Details of one client record: its id, contact address and blocked status.
+ * Details of one warehouse: its id, contact address and blocked status.
  */
 public final class EntityDetailsFragment extends BaseDetailFragment {
-	private ClientRecord entity;
+	private WarehouseParty entity;
 
 	private void openMap(boolean navigate) {
-		if (!C0()) return;
+		if (!isResumed()) return;
 		// An incomplete address opens nothing. The same check decides whether card 2 shows the
 		// directions icon.
-		if (entity.addressInfo == null || !entity.addressInfo.isComplete()) return;
+		if (entity.addressInfo == null || !entity.addressInfo.isValid()) return;
 
 		// A complete address is expected to give at least two lines; only the first two are used.
 		final ArrayList<String> addressLines = entity.addressInfo.getLines();
@@ -39,27 +39,27 @@ public final class EntityDetailsFragment extends BaseDetailFragment {
 		intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED).addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
 		// When no application can handle the intent, nothing happens.
-		if (!IntentFactory.isIntentAvailable(S(), intent)) return;
-		b2(intent);
+		if (!IntentFactory.isIntentAvailable(getContext(), intent)) return;
+		startActivity(intent);
 	}
 
 	@Override
-	public void N0(Bundle savedInstanceState) {
-		super.N0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Sprawdzenie parametrów:
-		final Bundle arguments = Q();
+		final Bundle arguments = getArguments();
 		if (arguments == null) return;
 		if (!arguments.containsKey("esale:ID"))
 			return;
 
 		// Pobranie danych:
 		final long rowId = arguments.getLong("esale:ID");
-		entity = Database.getClientByRowId(rowId);
+		entity = database.getWarehouseByRowId(rowId);
 	}
 
 	@Override
-	public void onCardItemClick(View root, CardItem item, boolean longClick) {
+	public void onCardClick(View root, CardItem item, boolean longClick) {
 		switch (item.getId()) {
 			case R.id.card_item_address:
 				// A short tap shows the map and a long tap starts navigation.
@@ -71,7 +71,7 @@ public final class EntityDetailsFragment extends BaseDetailFragment {
 	}
 
 	@Override
-	public ArrayList<Card> getCards() {
+	public ArrayList<Card> buildCards() {
 		// Without a loaded record there are no cards and no header.
 		if (entity == null)
 			return null;
@@ -92,13 +92,13 @@ public final class EntityDetailsFragment extends BaseDetailFragment {
 		final TextView tv1 = (TextView) v.findViewById(R.id.text1);
 		final TextView tv2 = (TextView) v.findViewById(R.id.text2);
 
-		final String line1 = this.entity.title;
+		final String line1 = this.entity.shortName;
 
-		String line2 = this.entity.firstName;
+		String line2 = this.entity.name1;
 		// First name alone, last name alone, or both joined by one space. For example, "A" and "B"
 		// give "A B".
-		if (entity.lastName != null)
-			line2 = (line2 != null) ? line2 + " " + entity.lastName : entity.lastName;
+		if (entity.name2 != null)
+			line2 = (line2 != null) ? line2 + " " + entity.name2 : entity.name2;
 
 		tv1.setText(line1);
 		tv2.setText(line2);
@@ -106,27 +106,27 @@ public final class EntityDetailsFragment extends BaseDetailFragment {
 	}
 
 	protected Card createCard(int cardNo) {
-		final Card c = new Card(settings);
+		final Card c = new Card(context);
 		final String details;
 		switch (cardNo) {
 			case 1:
-				c.addRow(l0(R.string.column_magazyny_id), entity.id);
+				c.addRow(getString(R.string.column_magazyny_id), entity.id);
 				break;
 			case 2: // Dane kontaktowe:
 				details = entity.addressInfo != null &&
-						entity.addressInfo.isComplete() ? entity.addressInfo.toString() : null;
+						entity.addressInfo.isValid() ? entity.addressInfo.toString() : null;
 
-				c.setHeader(l0(R.string.details_contact));
-				c.addActionRow(R.id.card_item_address, 0,
-						l0(R.string.column_magazyny_adres), details,
+				c.setTitle(getString(R.string.details_contact));
+				c.addItem(R.id.card_item_address, 0,
+						getString(R.string.column_magazyny_adres), details,
 						R.drawable.ic_place, details != null
 								? R.drawable.ic_directions
 								: 0);
 				break;
 			case 3: // Status:
-				c.setHeader(l0(R.string.details_status));
-				c.addRow(l0(R.string.column_magazyny_blokada),
-						l0(entity.blocked ? R.string.button_yes : R.string.button_no));
+				c.setTitle(getString(R.string.details_status));
+				c.addRow(getString(R.string.column_magazyny_blokada),
+						getString(entity.blocked ? R.string.button_yes : R.string.button_no));
 				break;
 			default:
 				// Only card numbers 1 to 3 exist.

@@ -30,7 +30,7 @@ import android.widget.AdapterView;
 
 import com.mayer.esale3.R;
 
-import connection.InterfaceType;
+import device.InterfaceType;
 import content.IntentFactory;
 import dialogs.ConfirmDialog;
 import dialogs.DeviceDiscoveryDialog;
@@ -132,12 +132,12 @@ public final class FiscalPrinterSettings extends BasePreferenceFragment implemen
 			requestPermissions(new String[]{ Manifest.permission.ACCESS_FINE_LOCATION }, DEVICE_DISCOVERY);
 		} else {
 			final DeviceDiscoveryDialog deviceDiscoveryDialog = new DeviceDiscoveryDialog();
-			deviceDiscoveryDialog.show(getFragmentManager(), "dialog:deviceDiscovery");
+			deviceDiscoveryDialog.show(getChildFragmentManager(), "dialog:deviceDiscovery");
 		}
 	}
 
 	private void sendTestPage() {
-		final FragmentManager fragmentManager = getFragmentManager();
+		final FragmentManager fragmentManager = getChildFragmentManager();
 		// The printing fragment is looked up by tag and added only once, so repeated test pages do
 		// not stack fragments.
 		final Fragment fragment = fragmentManager.findFragmentByTag("fragment:fiscal-printing-service");
@@ -169,11 +169,11 @@ public final class FiscalPrinterSettings extends BasePreferenceFragment implemen
 
 		final Bundle arguments = new Bundle(1);
 		// The device is passed in the dialog arguments so it survives dialog recreation and is
-		// read back in onDialogResult.
+		// read back in onDialogClosed.
 		arguments.putParcelable("device", bluetoothAdapter.getRemoteDevice(address));
 		final ConfirmDialog confirmDialog = new ConfirmDialog();
 		confirmDialog.setArguments(arguments);
-		confirmDialog.show(getFragmentManager(), "dialog:deviceRemoval");
+		confirmDialog.show(getChildFragmentManager(), "dialog:deviceRemoval");
 	}
 
 	public void onBondStateChanged(final BluetoothDevice device, final int bondState) {
@@ -226,7 +226,7 @@ public final class FiscalPrinterSettings extends BasePreferenceFragment implemen
 					if (interfaceType == InterfaceType.BLUETOOTH &&
 							bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
 						final ConfirmDialog confirmDialog = new ConfirmDialog();
-						confirmDialog.show(getFragmentManager(), "dialog:bluetoothEnable");
+						confirmDialog.show(getChildFragmentManager(), "dialog:bluetoothEnable");
 					}
 				} else {
 					final View parentView = getView();
@@ -250,8 +250,8 @@ public final class FiscalPrinterSettings extends BasePreferenceFragment implemen
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onPause() {
+		super.onPause();
 
 		final Context context = requireContext();
 		context.unregisterReceiver(bondReceiver);
@@ -347,7 +347,7 @@ public final class FiscalPrinterSettings extends BasePreferenceFragment implemen
 
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	@Override
-	public void onItemClick(final DialogFragment dialogFragment, final AdapterView<?> parent, final View view, final int position, final long id) {
+	public void onListItemClick(final DialogFragment dialogFragment, final AdapterView<?> parent, final View view, final int position, final long id) {
 		switch (dialogFragment.getTag()) {
 			case "dialog:deviceDiscovery":
 				dialogFragment.dismiss();
@@ -418,7 +418,7 @@ public final class FiscalPrinterSettings extends BasePreferenceFragment implemen
 				interfaceType == InterfaceType.BLUETOOTH &&
 				bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
 			final ConfirmDialog confirmDialog = new ConfirmDialog();
-			confirmDialog.show(getFragmentManager(), "dialog:bluetoothEnable");
+			confirmDialog.show(getChildFragmentManager(), "dialog:bluetoothEnable");
 		}
 	}
 
@@ -442,49 +442,49 @@ public final class FiscalPrinterSettings extends BasePreferenceFragment implemen
 	}
 
 	@Override
-	public void onDialogCreated(final DialogFragment dialogFragment) {
+	public void configureDialog(final DialogFragment dialogFragment) {
 		switch (dialogFragment.getTag()) {
 			case "dialog:bluetoothEnable":
 				final ConfirmDialog confirmDialog = (ConfirmDialog) dialogFragment;
 				// From Android 13 an app can no longer switch Bluetooth on itself. The dialog only
-				// informs, and its single button gives the negative result, which onDialogResult
+				// informs, and its single button gives the negative result, which onDialogClosed
 				// just dismisses.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					confirmDialog.setTitle(R.string.title_info);
 					confirmDialog.setMessage(R.string.message_enable_bluetooth);
-					confirmDialog.setCancelButton(Dialog.BUTTON_NEGATIVE);
+					confirmDialog.setDefaultButton(Dialog.BUTTON_NEGATIVE);
 					confirmDialog.setNegativeButton(R.string.button_ok);
 				} else {
 					confirmDialog.setTitle(R.string.title_question);
 					confirmDialog.setMessage(R.string.message_bluetooth_enable);
-					confirmDialog.setCancelButton(Dialog.BUTTON_NEGATIVE);
+					confirmDialog.setDefaultButton(Dialog.BUTTON_NEGATIVE);
 					confirmDialog.setPositiveButton(R.string.button_yes);
 					confirmDialog.setNegativeButton(R.string.button_no);
 				}
 				confirmDialog.setCancelable(true);
-				confirmDialog.setDialogResultListener(this);
+				confirmDialog.setListener(this);
 				break;
 			case "dialog:deviceRemoval":
 				final ConfirmDialog removalDialog = (ConfirmDialog) dialogFragment;
 				removalDialog.setTitle(R.string.title_question);
 				removalDialog.setMessage(R.string.message_device_removal);
-				removalDialog.setCancelButton(Dialog.BUTTON_NEGATIVE);
+				removalDialog.setDefaultButton(Dialog.BUTTON_NEGATIVE);
 				removalDialog.setPositiveButton(R.string.button_yes);
 				removalDialog.setNegativeButton(R.string.button_no);
 				removalDialog.setCancelable(true);
-				removalDialog.setDialogResultListener(this);
+				removalDialog.setListener(this);
 				break;
 			case "dialog:deviceDiscovery":
 				final DeviceDiscoveryDialog deviceDiscoveryDialog = (DeviceDiscoveryDialog) dialogFragment;
 				deviceDiscoveryDialog.setTitle(R.string.title_discovery);
 				deviceDiscoveryDialog.setCancelable(true);
-				deviceDiscoveryDialog.setOnItemClickListener(this);
+				deviceDiscoveryDialog.setListener(this);
 				break;
 		}
 	}
 
 	@Override
-	public void onDialogResult(final DialogFragment dialogFragment, final int resultCode) {
+	public void onDialogClosed(final DialogFragment dialogFragment, final int resultCode) {
 		switch (dialogFragment.getTag()) {
 			case "dialog:bluetoothEnable":
 				// Only the positive button turns Bluetooth on; cancelling or answering no just
@@ -512,9 +512,9 @@ public final class FiscalPrinterSettings extends BasePreferenceFragment implemen
 
 						// A device that is no longer bonded only has its stored address cleared.
 						// For a bonded device, nothing changes and no message is shown unless
-						// canBeRemoved returns true.
+						// removeBond returns true.
 						final boolean wasBonded = (device.getBondState() == BluetoothDevice.BOND_BONDED);
-						if (!wasBonded || BluetoothDeviceUtils.canBeRemoved(device)) {
+						if (!wasBonded || BluetoothDeviceUtils.removeBond(device)) {
 							if (!wasBonded) {
 								addressPreference.setValue(null);
 							}

@@ -24,7 +24,7 @@ import java.util.Locale;
  * Shows one history document as a list of cards, with a header that carries the document number
  * and id.
  */
-public final class HistoryDocumentFragment extends CardListFragment
+public final class HistoryDocumentFragment extends BaseDetailFragment
 {
 	private static final int TYPE_CLIENT = 1;
 	private static final int TYPE_DATES = 2;
@@ -35,27 +35,27 @@ public final class HistoryDocumentFragment extends CardListFragment
 	private HistoryDocument document;
 
 	@Override
-	public void N0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.N0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		Bundle args = Q();
+		Bundle args = getArguments();
 
 		// Without an "esale:ID" argument the document stays null, and buildCards and
 		// onCreateHeaderView then return null.
 		if(args != null && args.containsKey("esale:ID"))
 		{
 			long id = args.getLong("esale:ID");
-			document = database.getHistoryDocument(id);
+			document = database.getDocumentHistoryByRowId(id);
 
-			locale = new AppPreferences(S()).getLocale();
+			locale = new AppPreferences(getContext()).getLocale();
 		}
 	}
 
 	@Override
-	public void Q0(Menu menu, MenuInflater inflater)
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
-		super.Q0(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.history_context_menu, menu);
 	}
 
@@ -85,15 +85,15 @@ public final class HistoryDocumentFragment extends CardListFragment
 		TextView titleView = headerView.findViewById(R.id.text1);
 		TextView subtitleView = headerView.findViewById(R.id.text3);
 
-		titleView.setText(document.number);
-		subtitleView.setText(document.id);
+		titleView.setText(document.documentType);
+		subtitleView.setText(document.documentId);
 
 		return headerView;
 	}
 
 	protected Card createCard(int what)
 	{
-		Card card = new Card(config);
+		Card card = new Card(context);
 
 		switch(what)
 		{
@@ -101,15 +101,15 @@ public final class HistoryDocumentFragment extends CardListFragment
 			{
 				// If the client is not found, the card is still returned but has no title and no
 				// rows.
-				BaseParcelable client = database.getClient(document.clientId);
+				BaseParcelable client = database.getClientById(document.clientId);
 
 				if(client != null)
 				{
-					card.setTitle(l0(R.string.entity_client));
-					card.addRow(l0(R.string.column_klienci_nazwa1), client.name1);
-					card.addRow(l0(R.string.column_klienci_nazwa2), client.name2);
-					card.addRow(l0(R.string.column_klienci_skrot), client.shortName);
-					card.addRow(l0(R.string.column_klienci_id), client.id);
+					card.setTitle(getString(R.string.entity_client));
+					card.addRow(getString(R.string.column_klienci_nazwa1), client.name1);
+					card.addRow(getString(R.string.column_klienci_nazwa2), client.name2);
+					card.addRow(getString(R.string.column_klienci_skrot), client.shortName);
+					card.addRow(getString(R.string.column_klienci_id), client.id);
 				}
 				break;
 			}
@@ -121,29 +121,29 @@ public final class HistoryDocumentFragment extends CardListFragment
 				DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT, locale);
 				// The created value may be stored either with a time part or as a bare date, so
 				// both patterns are given.
-				Date created = DateFormats.parseDateWith(document.created, "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd");
+				Date created = DateFormats.parseDateWith(document.date, "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd");
 
-				card.setTitle(l0(R.string.details_terms));
-				card.addRow(l0(R.string.column_dokumenty_utworzony), dateFormat.format(created));
+				card.setTitle(getString(R.string.details_terms));
+				card.addRow(getString(R.string.column_dokumenty_utworzony), created != null ? dateFormat.format(created) : null);
 				break;
 			}
 
 			case TYPE_VALUES:
 			{
-				card.setTitle(l0(R.string.details_values));
-				card.addRow(l0(R.string.column_historia_dokumenty_wartosc), Double.toString(document.value));
+				card.setTitle(getString(R.string.details_values));
+				card.addRow(getString(R.string.column_historia_dokumenty_wartosc), Double.toString(document.value));
 				break;
 			}
 
 			case TYPE_INFO:
 			{
-				card.setTitle(l0(R.string.details_extra_info));
+				card.setTitle(getString(R.string.details_extra_info));
 
-				card.addRow(l0(R.string.column_historia_dokumenty_uwagi), document.remarks);
-				card.addRow(l0(R.string.column_historia_dokumenty_status), Integer.toString(document.status));
-				card.addRow(l0(R.string.column_historia_dokumenty_info1), document.info1);
-				card.addRow(l0(R.string.column_historia_dokumenty_info2), document.info2);
-				card.addRow(l0(R.string.column_historia_dokumenty_info3), document.info3);
+				card.addRow(getString(R.string.column_historia_dokumenty_uwagi), document.remarks);
+				card.addRow(getString(R.string.column_historia_dokumenty_status), Integer.toString(document.status));
+				card.addRow(getString(R.string.column_historia_dokumenty_info1), document.info1);
+				card.addRow(getString(R.string.column_historia_dokumenty_info2), document.info2);
+				card.addRow(getString(R.string.column_historia_dokumenty_info3), document.info3);
 				break;
 			}
 
@@ -155,7 +155,7 @@ public final class HistoryDocumentFragment extends CardListFragment
 	}
 
 	@Override
-	public void bindCard(View cardView, CardViewHolder holder, boolean category)
+	public void onCardClick(View cardView, CardItem item, boolean longClick)
 	{
 	}
 }

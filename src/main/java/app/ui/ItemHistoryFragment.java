@@ -11,19 +11,21 @@ import com.mayer.esale3.R;
 
 import data.DocumentRecord;
 
+import fragments.BaseListFragment;
+
 import java.util.ArrayList;
 
 /**
  * History line items for one record, filtered by its code as the client id and its name as the
  * item id.
  */
-public final class ItemHistoryFragment extends FilterableFragment {
+public final class ItemHistoryFragment extends BaseListFragment {
 	private DocumentRecord selection;
 
 	@Override
-	public View R0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	               Bundle savedInstanceState) {
-		final View v = super.R0(inflater, container, savedInstanceState);
+		final View v = super.onCreateView(inflater, container, savedInstanceState);
 		this.emptyView.setText(R.string.empty_items);
 		this.emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_basket_96dp, 0, 0);
 		return v;
@@ -35,10 +37,10 @@ public final class ItemHistoryFragment extends FilterableFragment {
 		if (!loading) return res;
 		// Jeśli nie podano identyfikatora wpisu, zwróć pusty zestaw wyników:
 		if (selection == null) {
-			final Bundle b = Q();
+			final Bundle b = getArguments();
 			if (b != null && b.containsKey("esale:ID")) {
 				final long rowId = b.getLong("esale:ID");
-				selection = Database.getRecordByRowId(rowId);
+				selection = database.getTurnoverByRowId(rowId);
 			}
 		}
 
@@ -60,7 +62,7 @@ public final class ItemHistoryFragment extends FilterableFragment {
 	protected String getTableName() {
 		// 'C' selects the client view and 'M' the merchandise view. Any other value, or no
 		// argument, falls back to the general table.
-		final Bundle args = Q();
+		final Bundle args = getArguments();
 		if (args != null && args.containsKey("esale:OBJECT")) {
 			final char i_objectType = args.getChar("esale:OBJECT");
 			switch (i_objectType) {
@@ -75,12 +77,12 @@ public final class ItemHistoryFragment extends FilterableFragment {
 	}
 
 	@Override
-	public boolean onItemLongClick(RecyclerView parent, RecyclerView.d0 holder) {
+	public boolean onItemLongClick(RecyclerView parent, RecyclerView.ViewHolder holder) {
 		return false;
 	}
 
 	@Override
-	public void onItemClick(RecyclerView parent, RecyclerView.d0 holder) {
+	public void onItemClick(RecyclerView parent, RecyclerView.ViewHolder holder) {
 	}
 
 	@Override

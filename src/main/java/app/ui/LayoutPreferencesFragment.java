@@ -3,7 +3,7 @@ package app.ui;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.h_2;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.preference.Preference;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -32,7 +32,7 @@ import preference.StringListPreference;
  */
 public final class LayoutPreferencesFragment extends BasePreferenceFragment
         implements DialogResultListener,
-                   Preference.d_2 {
+                   Preference.OnPreferenceChangeListener {
 
     private String tableName;
     private int layoutRes;
@@ -40,7 +40,7 @@ public final class LayoutPreferencesFragment extends BasePreferenceFragment
     private IntegerListPreference sortDirectionPreference;
 
     /**
-     * Returns 0 for a null name, and r2 then shows nothing. Names are lower-cased with Locale.US
+     * Returns 0 for a null name, and onCreatePreferences then shows nothing. Names are lower-cased with Locale.US
      * so matching does not depend on the device locale, for example "KLIENCI" matches "klienci".
      * Any table not listed throws instead of returning 0.
      */
@@ -83,20 +83,20 @@ public final class LayoutPreferencesFragment extends BasePreferenceFragment
      */
     private void bindSortPreferences() {
         final String suffix = "-" + this.tableName.toLowerCase(Locale.US);
-        this.sortColumnPreference = (StringListPreference) this.x("layout:sort-column" + suffix);
-        this.sortDirectionPreference = (IntegerListPreference) this.x("layout:sort-direction" + suffix);
+        this.sortColumnPreference = (StringListPreference) this.findPreference("layout:sort-column" + suffix);
+        this.sortDirectionPreference = (IntegerListPreference) this.findPreference("layout:sort-direction" + suffix);
 
         if (this.sortColumnPreference != null) {
 
             // Disable the direction preference when no column is selected for ordering:
 
             if (this.sortDirectionPreference != null) {
-                String columnName = this.sortColumnPreference.G0();
+                String columnName = this.sortColumnPreference.getValue();
                 // A null or empty column means no ordering, so direction has no meaning and is
                 // disabled.
-                this.sortDirectionPreference.g0(columnName != null && columnName.length() > 0); }
+                this.sortDirectionPreference.setEnabled(columnName != null && columnName.length() > 0); }
 
-            this.sortColumnPreference.k0(this); }
+            this.sortColumnPreference.setOnPreferenceChangeListener(this); }
     }
 
     /**
@@ -106,48 +106,48 @@ public final class LayoutPreferencesFragment extends BasePreferenceFragment
     private void resetLayout() { // clears all user preferences regarding single layout
 
         if (this.sortColumnPreference != null)
-            this.sortColumnPreference.k0(null);
+            this.sortColumnPreference.setOnPreferenceChangeListener(null);
 
-        new AppPreferences(this.S()).clearLayout(this.tableName);
+        new AppPreferences(this.getContext()).clearLayout(this.tableName);
         FileLogger.appendWorkLog("Layout preferences restored; table = " + this.tableName); // NON-NLS
 
-        this.n2().C0(); // removes all preferences from the screen
-        this.i2(this.layoutRes); // re-adds preferences from the layout resource
+        this.getPreferenceScreen().removeAll(); // removes all preferences from the screen
+        this.addPreferencesFromResource(this.layoutRes); // re-adds preferences from the layout resource
         this.bindSortPreferences(); // re-binds new preference objects
 
         // Show confirmation Snackbar:
 
-        Snackbar.q(this.l2(), R.string.toast_preferences_reset, -1).n();
+        Snackbar.make(this.getListView(), R.string.toast_preferences_reset, -1).show();
     }
 
 // ---------------------------------------------------------------------------------------------
 
     @Override
-    public void Q0(Menu menu, MenuInflater inflater) {
-        super.Q0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.layout_menu, menu);
     }
 
     @Override
-    public boolean b(Preference preference, Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
 
         // Prefix match, because every key carries the table suffix. Returning true always accepts
         // the new value.
-        if (preference.o().startsWith("layout:sort-column")) { // NON-NLS
+        if (preference.getKey().startsWith("layout:sort-column")) { // NON-NLS
             String columnName = (String) newValue;
             // Mirrors the initial state set in bindSortPreferences, so the direction enablement
             // follows the column as it changes.
-            this.sortDirectionPreference.g0(columnName != null && columnName.length() > 0); }
+            this.sortDirectionPreference.setEnabled(columnName != null && columnName.length() > 0); }
 
         return true;
     }
 
     @Override
-    public boolean b1(MenuItem item) {
-        if (item.getItemId() != R.id.menu_item_restore_default) return super.b1(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.menu_item_restore_default) return super.onOptionsItemSelected(item);
 
         ConfirmDialog dialog = new ConfirmDialog();
-        dialog.r2(R(), "dialog:restoreDefaults"); // NON-NLS
+        dialog.show(getChildFragmentManager(), "dialog:restoreDefaults"); // NON-NLS
 
         return true;
     }
@@ -155,9 +155,9 @@ public final class LayoutPreferencesFragment extends BasePreferenceFragment
 // ---------------------------------------------------------------------------------------------
 
     @Override
-    public void configureDialog(h_2 dialog) {
+    public void configureDialog(DialogFragment dialog) {
 
-        switch (dialog.n0()) {
+        switch (dialog.getTag()) {
 
             case "dialog:restoreDefaults": // NON-NLS
                 final ConfirmDialog confirm = (ConfirmDialog) dialog; // confirms restoring default preferences
@@ -168,40 +168,40 @@ public final class LayoutPreferencesFragment extends BasePreferenceFragment
                 confirm.setDefaultButton(-2);
                 confirm.setPositiveButton(R.string.button_yes);
                 confirm.setNegativeButton(R.string.button_no);
-                confirm.v2(true);
+                confirm.setCanceledOnTouchOutside(true);
                 confirm.setListener(this);
                 break; }}
 
 // ---------------------------------------------------------------------------------------------
 
     @Override
-    public void r2(Bundle savedInstanceState, String rootKey) {
-        this.setSharedPreferences("preferences", 4); // NON-NLS
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        this.setSharedPreferencesStorage("preferences", 4); // NON-NLS
 
-        Bundle arguments = this.Q();
+        Bundle arguments = this.getArguments();
         if (arguments != null) {
             // tableName is assigned inside the condition. With no arguments or no table, layoutRes
             // stays 0, nothing is added and the sort fields stay null.
             if ((this.layoutRes = LayoutPreferencesFragment.layoutForTable(this.tableName = arguments.getString("esale:TABLE"))) != 0) { // NON-NLS
-                this.Q1(true);
-                this.z2(this.layoutRes, rootKey);
+                this.setHasOptionsMenu(true);
+                this.setPreferencesFromResource(this.layoutRes, rootKey);
                 this.bindSortPreferences(); }}}
 
     @Override
-    public void onListItemClick(h_2 dialog, AdapterView<?> parent, View view, int position, long id) { }
+    public void onListItemClick(DialogFragment dialog, AdapterView<?> parent, View view, int position, long id) { }
 
     @Override
-    public void onDialogClosed(h_2 dialog, int which) {
+    public void onDialogClosed(DialogFragment dialog, int which) {
 
-        switch (dialog.n0()) {
+        switch (dialog.getTag()) {
 
             case "dialog:restoreDefaults": // NON-NLS
                 // Only a positive answer resets the layout; any other result just dismisses the
                 // dialog.
                 if (which == DialogInterface.BUTTON_POSITIVE) { // restores default preferences
-                    dialog.g2();
+                    dialog.dismiss();
                     this.resetLayout(); }
                 else
-                    dialog.g2();
+                    dialog.dismiss();
                 break; }}
 }

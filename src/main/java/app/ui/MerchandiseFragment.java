@@ -15,6 +15,11 @@ import android.os.Bundle;
 import android.provider.BaseColumns;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.Loader;
+import android.support.v4.content.PermissionChecker;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -48,13 +53,15 @@ import data.DocumentType;
 import data.Merchandise;
 import data.SqlCondition;
 import data.TransactionDocument;
+import data.sources.MerchandiseCursorSource;
 import dialogs.BarcodeDialog;
 import dialogs.BaseDialogFragment;
 import dialogs.ConfirmDialog;
-import dialogs.DialogHost;
+import dialogs.DialogResultListener;
 import dialogs.SpecDepositDialog;
 import dialogs.SpecPriceDialog;
 import dialogs.SpecQuantityDialog;
+import fragments.BaseListFragment;
 import app.util.Analytics;
 import app.util.DialogHelper;
 import app.util.LicenseManager;
@@ -66,7 +73,7 @@ import widget.Toaster;
  * disposition, missing and verification status, and the chosen item opens a specification dialog.
  * It also resolves scanned codes. The host must be a TransactionActivity, which onCreate enforces.
  */
-public final class MerchandiseFragment extends FilterableFragment implements BarcodeScanner.ScanListener, DialogHost.DialogResultListener, KeyEvent.Callback, DocumentChangeListener {
+public final class MerchandiseFragment extends BaseListFragment implements BarcodeScanner.ScanListener, DialogResultListener.DismissListener, KeyEvent.Callback, DocumentChangeListener {
 
     private boolean quantityLocked;
 
@@ -82,11 +89,11 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
     private Integer statusFilter = null;
 
     @Override
-    public boolean onActionItemClicked(b.b.a.e.b_2 mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_details:
                 openDetails(adapter.getSelectedId());
-                mode.c();
+                mode.finish();
                 return true;
             case R.id.menu_item_add:
                 showAddMultipleDialog(adapter.getSelectedIds());
@@ -97,10 +104,10 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
     }
 
     @Override
-    public boolean onCreateActionMode(b.b.a.e.b_2 mode, Menu menu) {
-        super.onCreateActionMode(mode, menu);
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+        super.onPrepareActionMode(mode, menu);
 
-        final int selectedCount = adapter.getSelectionCount();
+        final int selectedCount = adapter.getSelectedCount();
         menu.findItem(R.id.menu_item_add)
                 .setEnabled(LicenseManager.isActiveFor(2209))
                 .setVisible(selectedCount > 0);
@@ -117,13 +124,13 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        barcodeScanner = ((TransactionActivity) L()).getFiscalDevice();
+        barcodeScanner = ((TransactionActivity) getActivity()).getBarcodeScanner();
         if (barcodeScanner != null && barcodeScanner.isAvailable() && LicenseManager.getInstance().hasFeature(2097152)) {
             barcodeButton.setVisibility(View.VISIBLE);
             barcodeButton.setEnabled(barcodeScanner.isEnabled());
             // A barcode dialog that already exists after recreation is attached to the current
             // scanner.
-            final BarcodeDialog barcodeDialog = (BarcodeDialog) R().c("dialog:barcode");
+            final BarcodeDialog barcodeDialog = (BarcodeDialog) getChildFragmentManager().findFragmentByTag("dialog:barcode");
             if (barcodeDialog != null) {
                 barcodeDialog.setScanner(barcodeScanner);
             }
@@ -142,12 +149,12 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Checked before super.onCreate, so a wrong host fails before any base setup.
-        if (!(L() instanceof TransactionActivity)) {
+        if (!(getActivity() instanceof TransactionActivity)) {
             throw new IllegalStateException("This fragment must be a child of TransactionActivity");
         }
 
-        transactionController = ((DocumentController.ControllerHolder) L()).getController();
-        // Paired with removeObserver in onDestroyView.
+        transactionController = ((DocumentController.ControllerHolder) getActivity()).getController();
+        // Paired with removeObserver in onDestroy.
         transactionController.addObserver(this);
         features = LicenseManager.getInstance();
         transactionState = transactionController.getDocument();
@@ -224,7 +231,7 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
                 item.setChecked(filterAvailable);
                 // Available and turnover are stored in documentRepository. Disposed and missing
                 // live only in this fragment's fields.
-                documentRepository.setShowAvailable(filterAvailable);
+                documentRepository.setShowAvailMerch(filterAvailable);
                 restartLoader(true);
                 return true;
             case R.id.menu_item_show_turnover_merchandise:
@@ -232,7 +239,7 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
                 filterTurnover = !item.isChecked();
                 scrollToTopPending = true;
                 item.setChecked(filterTurnover);
-                documentRepository.setShowTurnover(filterTurnover);
+                documentRepository.setShowTurnoverMerch(filterTurnover);
                 restartLoader(true);
                 return true;
             case R.id.menu_item_show_disposed_merchandise:
@@ -278,16 +285,16 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
 
         transactionController.removeObserver(this);
     }
 
     @Override
-    public void onTransactionEvent(int eventId) {
+    public void onChanged(int eventId) {
 
-        if (w0()) {
+        if (isDetached()) {
             return;
         }
 
@@ -296,7 +303,7 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
                 restartLoader(true);
                 break;
             case 23:
-                adapter.h();
+                adapter.notifyDataSetChanged();
                 restartLoader(true);
                 break;
             case 2:
@@ -304,17 +311,17 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
                 quantityLocked = transactionState.docType.isChangingQuantities(settings)
                         && transactionState.docType.hasLimitedQuantities(settings)
                         && !transactionState.docType.isVirtual() && Values.firstNonNull(transactionState.statusCode, -1) < 0;
-                filterAvailable = quantityLocked || documentRepository.isShowAvailable();
-                adapter.h();
+                filterAvailable = quantityLocked || documentRepository.isShowAvailMerch();
+                adapter.notifyDataSetChanged();
                 restartLoader(true);
                 break;
         }
     }
 
     @Override
-    public boolean onItemLongClick(RecyclerView parent, RecyclerView.d0 viewHolder) {
+    public boolean onItemLongClick(RecyclerView parent, RecyclerView.ViewHolder viewHolder) {
         if (selectionHelper.handleLongClick(viewHolder)) {
-            adapter.setCurrentId(viewHolder.s());
+            adapter.setMark(viewHolder.getItemId());
             return true;
         }
 
@@ -340,48 +347,48 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
             // Only for non-warehouse documents with an entity. Here obroty is true for goods in
             // this client's history. The id is escaped as a string literal.
             return " LEFT JOIN (SELECT idtowaru, CAST(COUNT(*)>0 AS BOOLEAN) as obroty FROM historia WHERE idklienta="
-                    + DatabaseUtils.sqlEscapeString(String.valueOf(((Client) contractor).clientId)) + " GROUP BY idtowaru) as o ON towary_list.id = o.idtowaru";
+                    + DatabaseUtils.sqlEscapeString(String.valueOf(((Client) contractor).id)) + " GROUP BY idtowaru) as o ON towary_list.id = o.idtowaru";
         }
         return " LEFT JOIN (SELECT idtowaru, CAST(COUNT(*)>0 AS BOOLEAN) as obroty FROM historia WHERE 0 GROUP BY idtowaru) as o ON towary_list.id = o.idtowaru";
     }
 
     @Override
-    public void configureDialog(android.support.v4.a.h_2 d) {
+    public void configureDialog(DialogFragment d) {
 
-        final String tag = d.n0();
+        final String tag = d.getTag();
         switch (tag) {
             case "dialog:barcode":
                 final BarcodeDialog barcodeDialog = (BarcodeDialog) d;
                 barcodeDialog.setScanner(barcodeScanner);
-                barcodeDialog.v2(true);
+                barcodeDialog.setCanceledOnTouchOutside(true);
                 break;
             case "dialog:specification":
-                // Paired with a2(true) in onDialogDismissed once the specification dialog closes.
-                final BaseDialogFragment barcodeDialog1 = (BaseDialogFragment) R().c("dialog:barcode");
+                // Paired with setUserVisibleHint(true) in onDialogDismissed once the specification dialog closes.
+                final BaseDialogFragment barcodeDialog1 = (BaseDialogFragment) getChildFragmentManager().findFragmentByTag("dialog:barcode");
                 if (barcodeDialog1 != null) {
-                    barcodeDialog1.a2(false);
+                    barcodeDialog1.setUserVisibleHint(false);
                 }
                 ((BaseDialogFragment) d).setListener(this);
                 break;
             case "dialog:add-multiple":
                 final ConfirmDialog confirmDialog = (ConfirmDialog) d;
-                confirmDialog.setTitleId(R.string.title_question);
-                confirmDialog.setMessageId(R.string.message_item_add_multiple);
+                confirmDialog.setTitle(R.string.title_question);
+                confirmDialog.setMessage(R.string.message_item_add_multiple);
                 confirmDialog.setDefaultButton(DialogInterface.BUTTON_NEGATIVE);
                 confirmDialog.setPositiveButton(R.string.button_yes);
                 confirmDialog.setNegativeButton(R.string.button_no);
-                confirmDialog.v2(true);
-                confirmDialog.setResultListener(this);
+                confirmDialog.setCanceledOnTouchOutside(true);
+                confirmDialog.setListener(this);
                 break;
             case "dialog:extra-info":
-                final String extra = bluetooth.Q().getString("extraInfo");
+                final String extra = d.getArguments().getString("extraInfo");
                 final ConfirmDialog dialog = (ConfirmDialog) d;
-                dialog.setTitleId(R.string.title_info);
-                dialog.setMessageText(extra);
+                dialog.setTitle(R.string.title_info);
+                dialog.setMessage(extra);
                 dialog.setDefaultButton(DialogInterface.BUTTON_POSITIVE);
                 dialog.setPositiveButton(R.string.button_ok);
-                dialog.setResultListener(this);
-                dialog.n2(false);
+                dialog.setListener(this);
+                dialog.setCancelable(false);
                 break;
             default:
                 super.configureDialog(d);
@@ -390,22 +397,22 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
     }
 
     @Override
-    public android.support.v4.content.d_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         final DocumentLoader loader = (DocumentLoader) super.onCreateLoader(id, args);
-        loader.setCursorSource(new Merchandise.MerchandiseCursorSource(S()));
+        loader.setSource(new MerchandiseCursorSource(getContext()));
         return loader;
     }
 
     @Override
-    public void onDialogDismissed(android.support.v4.a.h_2 d) {
-        switch (d.n0()) {
+    public void onDialogDismissed(DialogFragment d) {
+        switch (d.getTag()) {
             case "dialog:specification":
-                final android.support.v4.a.i_2 barcodeDialog = R().c("dialog:barcode");
+                final Fragment barcodeDialog = getChildFragmentManager().findFragmentByTag("dialog:barcode");
                 if (barcodeDialog != null) {
-                    barcodeDialog.a2(true);
+                    barcodeDialog.setUserVisibleHint(true);
                     // In constant scan mode the scanner dialog stays in front
                     if (barcodeScanner != null) {
-                        if (barcodeScanner.getConfig().mode == ScanMode.CONSTANT) {
+                        if (barcodeScanner.getConfig().scanMode == ScanMode.CONSTANT) {
                             break;
                         }
                     }
@@ -413,11 +420,11 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
 
                 // Skipped in constant scan mode by the break above, so the filter text and
                 // keyboard stay untouched there.
-                if (!documentRepository.isKeepFilterText()) {
+                if (!documentRepository.isKeepFilterMethod()) {
                     filterText.setText(null);
                 }
 
-                if (documentRepository.isShowKeyboard()) {
+                if (documentRepository.isKeepInputMethod()) {
                     if (keyboardRunnable == null) {
                         // Created once and reused. It holds the view only weakly.
                         keyboardRunnable = new ShowKeyboardRunnable(filterText);
@@ -432,27 +439,27 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
     }
 
     @Override
-    public void onDialogClosed(android.support.v4.a.h_2 d, int resultCode) {
+    public void onDialogClosed(DialogFragment d, int resultCode) {
 
-        final String tag = d.n0();
+        final String tag = d.getTag();
         switch (tag) {
             case "dialog:add-multiple":
                 if (resultCode != DialogInterface.BUTTON_POSITIVE) {
-                    d.g2();
+                    d.dismiss();
                 } else {
                     // The ids are read before the dialog is closed. The action mode then ends, so
                     // the selection is gone before the quantity is asked.
-                    final long[] ids = bluetooth.Q().getLongArray("ids");
-                    d.g2();
-                    b.b.a.e.b_2 mode = selectionHelper.getActionMode();
+                    final long[] ids = d.getArguments().getLongArray("ids");
+                    d.dismiss();
+                    ActionMode mode = selectionHelper.getActionMode();
                     if (mode != null) {
-                        mode.c();
+                        mode.finish();
                     }
                     addItemsByQuantity(ids);
                 }
                 break;
             case "dialog:extra-info":
-                d.g2();
+                d.dismiss();
                 break;
             default:
                 super.onDialogClosed(d, resultCode);
@@ -469,18 +476,18 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openBarcodeScanner();
                 } else {
-                    Snackbar.q(rootView, R.string.toast_no_permission_camera, Snackbar.LENGTH_LONG).s(R.string.button_settings, new View.OnClickListener() {
+                    Snackbar.make(rootView, R.string.toast_no_permission_camera, Snackbar.LENGTH_LONG).setAction(R.string.button_settings, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", S().getPackageName(), null));
+                            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getContext().getPackageName(), null));
                             intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED).addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                             // The settings screen is started only if some activity can handle the
                             // intent.
-                            if (IntentFactory.isIntentAvailable(S(), intent)) {
-                                b2(intent);
+                            if (IntentFactory.isIntentAvailable(getContext(), intent)) {
+                                startActivity(intent);
                             }
                         }
-                    }).n();
+                    }).show();
                 }
                 break;
             default:
@@ -495,11 +502,11 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
      * so that a scan can still find items those toggles hide.
      */
     @Override
-    public void onBarcodeEntered(String barcode, BarcodeFormat format, Bundle extra) {
-        final BarcodeDialog barcodeDialog = (BarcodeDialog) R().c("dialog:barcode");
+    public void onScan(String barcode, BarcodeFormat format, Bundle extra) {
+        final BarcodeDialog barcodeDialog = (BarcodeDialog) getChildFragmentManager().findFragmentByTag("dialog:barcode");
         if (barcodeDialog != null) {
-            if (barcodeScanner.getConfig().mode != ScanMode.CONSTANT) {
-                barcodeDialog.g2();
+            if (barcodeScanner.getConfig().scanMode != ScanMode.CONSTANT) {
+                barcodeDialog.dismiss();
             }
         }
 
@@ -600,7 +607,7 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
             if (ids == null) {
                 try {
                     final StringBuilder sql2 = new StringBuilder(60);
-                    sql2.append("SELECT partie.idtowaru AS idtowaru, partie.stan AS pstan, towary.ido AS ido, towary.stan AS stan, towary.dyspozycja AS dyspozycja, towary.typ AS typ ");
+                    sql2.append("SELECT towary.rowid AS rowid, partie.stan AS pstan, towary.ido AS ido, towary.stan AS stan, towary.dyspozycja AS dyspozycja, towary.typ AS typ ");
                     sql2.append(" FROM partie INNER JOIN towary ON partie.idtowaru = towary.id WHERE kod = ?");
 
                     final ArrayList<String> constraints2 = getConstraints();
@@ -657,7 +664,7 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
 
         switch (ids.length) {
             case 0:
-                Toaster.makeText(S(), l0(R.string.toast_merchandise_not_found) + '\n' + plu, Toast.LENGTH_LONG)
+                Toaster.makeText(getContext(), getString(R.string.toast_merchandise_not_found) + '\n' + plu, Toast.LENGTH_LONG)
                         .show();
                 break;
             case 1:
@@ -695,7 +702,7 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
             // instead of guessing one.
             default:
                 if (barcodeDialog != null) {
-                    barcodeDialog.g2();
+                    barcodeDialog.dismiss();
                 }
 
                 filterText.setText(null);
@@ -712,10 +719,10 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
     }
 
     @Override
-    public boolean onPrepareActionMode(final b.b.a.e.b_2 mode, final Menu menu) {
-        super.onPrepareActionMode(mode, menu);
+    public boolean onCreateActionMode(final ActionMode mode, final Menu menu) {
+        super.onCreateActionMode(mode, menu);
 
-        mode.f().inflate(R.menu.transaction_merchandise_context_menu, menu);
+        mode.getMenuInflater().inflate(R.menu.transaction_merchandise_context_menu, menu);
         return true;
     }
 
@@ -869,8 +876,8 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
                 && Values.firstNonNull(transactionState.statusCode, -1) < 0;
 
         // Both filters are forced off when the document has a status code.
-        filterAvailable = (quantityLocked || documentRepository.isShowAvailable()) && Values.firstNonNull(transactionState.statusCode, -1) < 0;
-        filterTurnover = LicenseManager.getInstance().hasFeature(512) && documentRepository.isShowTurnover() && Values.firstNonNull(transactionState.statusCode, -1) < 0;
+        filterAvailable = (quantityLocked || documentRepository.isShowAvailMerch()) && Values.firstNonNull(transactionState.statusCode, -1) < 0;
+        filterTurnover = LicenseManager.getInstance().hasFeature(512) && documentRepository.isShowTurnoverMerch() && Values.firstNonNull(transactionState.statusCode, -1) < 0;
         maxItems = settings.getMaxItems();
 
         // The promotional filter is preset only on first creation, and only for selling documents.
@@ -891,14 +898,14 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
     }
 
     @Override
-    public void onItemClick(RecyclerView parent, RecyclerView.d0 viewHolder) {
+    public void onItemClick(RecyclerView parent, RecyclerView.ViewHolder viewHolder) {
         // In selection mode a click changes the selection instead of adding the item.
         if (selectionHelper.handleClick(viewHolder)) {
             return;
         }
 
-        adapter.setCurrentId(viewHolder.s());
-        addMerchandise(viewHolder.s(), null);
+        adapter.setMark(viewHolder.getItemId());
+        addMerchandise(viewHolder.getItemId(), null);
     }
 
     /**
@@ -906,16 +913,16 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
      * lock, client rights, then add blocking. The first failing check ends the call.
      */
     private void addMerchandise(long id, Bundle extras) {
-        if (R().c("dialog:specification") != null) {
+        if (getChildFragmentManager().findFragmentByTag("dialog:specification") != null) {
             return;
         }
 
         if (transactionState.hasLinkedIds()) {
-            Snackbar.q(rootView, R.string.toast_document_linked, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(rootView, R.string.toast_document_linked, Snackbar.LENGTH_LONG).show();
             return;
         }
 
-        final Merchandise merchandise = database.getMerchandise(id);
+        final Merchandise merchandise = database.getProductByRowId(id);
         if (merchandise == null) {
             return;
         }
@@ -926,18 +933,18 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
 
         // Without a valid license only a few lines are allowed
         if (itemCount > 5 && !features.validateLicense()) {
-            Snackbar.q(rootView, R.string.toast_max_items, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(rootView, R.string.toast_max_items, Snackbar.LENGTH_LONG).show();
             return;
         }
 
         // A maxItems of 0 or less means no configured limit.
         if (maxItems > 0 && itemCount > maxItems) {
-            Snackbar.q(rootView, R.string.toast_max_items, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(rootView, R.string.toast_max_items, Snackbar.LENGTH_LONG).show();
             return;
         }
 
-        if (merchandise.locked) {
-            Snackbar.q(rootView, R.string.toast_merchandise_locked, Snackbar.LENGTH_LONG).n();
+        if (merchandise.blocked) {
+            Snackbar.make(rootView, R.string.toast_merchandise_locked, Snackbar.LENGTH_LONG).show();
             return;
         }
 
@@ -947,15 +954,15 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
             // 0b0110 against permission 0b0100 gives 0b0100, so the item is refused. A null client
             // skips the check.
             if ((client != null) && (client.permissionMask & merchandise.rightsMask) != merchandise.rightsMask) {
-                Snackbar.q(rootView, R.string.toast_merchandise_no_permissions, Snackbar.LENGTH_LONG).n();
+                Snackbar.make(rootView, R.string.toast_merchandise_no_permissions, Snackbar.LENGTH_LONG).show();
                 return;
             }
         }
 
         // Only goods not yet on the document are blocked, so existing lines can still be opened
         // when adding is blocked or the type is WER.
-        if (!transactionState.hasLineWithId(merchandise.id) && (settings.isItemsAddDelBlockAllowed(transactionState.statusCode, transactionState.sequenceNo) || transactionState.docType == DocumentType.WER)) {
-            Snackbar.q(rootView, R.string.toast_merchandise_adding_prohibited, Snackbar.LENGTH_LONG).n();
+        if (!transactionState.hasLineWithId(merchandise.rowId) && (settings.isItemsAddDelBlockAllowed(transactionState.statusCode, transactionState.sequenceNo) || transactionState.docType == DocumentType.WER)) {
+            Snackbar.make(rootView, R.string.toast_merchandise_adding_prohibited, Snackbar.LENGTH_LONG).show();
             return;
         }
 
@@ -976,22 +983,22 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
         // one opening.
         if (transactionState.docType.isQuantityBased()) {
             final SpecQuantityDialog dialog = new SpecQuantityDialog();
-            dialog.v2(true);
+            dialog.setCanceledOnTouchOutside(true);
             dialog.setMerchandise(merchandise);
-            dialog.P1(extras);
-            dialog.r2(R(), "dialog:specification");
+            dialog.setArguments(extras);
+            dialog.show(getChildFragmentManager(), "dialog:specification");
         } else if (transactionState.docType.isDepositType()) {
             final SpecDepositDialog dialog = new SpecDepositDialog();
-            dialog.v2(true);
+            dialog.setCanceledOnTouchOutside(true);
             dialog.setMerchandise(merchandise);
-            dialog.P1(extras);
-            dialog.r2(R(), "dialog:specification");
+            dialog.setArguments(extras);
+            dialog.show(getChildFragmentManager(), "dialog:specification");
         } else {
             final SpecPriceDialog dialog = new SpecPriceDialog();
-            dialog.v2(true);
+            dialog.setCanceledOnTouchOutside(true);
             dialog.setMerchandise(merchandise);
-            dialog.P1(extras);
-            dialog.r2(R(), "dialog:specification");
+            dialog.setArguments(extras);
+            dialog.show(getChildFragmentManager(), "dialog:specification");
         }
         // Shown after the specification dialog. configureDialog reads the extraInfo key from these
         // arguments.
@@ -999,8 +1006,8 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
             final Bundle bundle = new Bundle(1);
             bundle.putString("extraInfo", extraInfo);
             final ConfirmDialog dialog2 = new ConfirmDialog();
-            dialog2.P1(bundle);
-            dialog2.r2(R(), "dialog:extra-info");
+            dialog2.setArguments(bundle);
+            dialog2.show(getChildFragmentManager(), "dialog:extra-info");
         }
     }
 
@@ -1010,7 +1017,7 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
             return;
         }
 
-        if (!C0()) {
+        if (!isResumed()) {
             return;
         }
 
@@ -1020,9 +1027,9 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
         final String merchId = database.queryString("SELECT id FROM towary WHERE rowid = ?", id);
         params.putString("esale:MERCHANDISE_ID", merchId);
         params.putBoolean("esale:DISABLE_PICKER", true);
-        Intent intent = new Intent(S(), DetailsActivity.class);
+        Intent intent = new Intent(getContext(), DetailsActivity.class);
         intent.putExtra("com.mayer.esale3.extra.DETAILS", 6).putExtra("com.mayer.esale3.extra.DATA", params);
-        b2(intent);
+        startActivity(intent);
     }
 
     private void openBarcodeScanner() {
@@ -1033,26 +1040,26 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
         if (!barcodeScanner.isAvailable()) {
             return;
         }
-        if (R().c("dialog:barcode") != null) {
+        if (getChildFragmentManager().findFragmentByTag("dialog:barcode") != null) {
             return;
         }
 
         // Without the camera permission it is requested here. After a grant,
         // onRequestPermissionsResult opens the scanner.
-        if (android.support.v4.content.g_2.b(S(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            K1(new String[]{Manifest.permission.CAMERA}, 2);
+        if (PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, 2);
             return;
         }
 
         final BarcodeDialog barcodeDialog = new BarcodeDialog();
-        barcodeDialog.r2(R(), "dialog:barcode");
+        barcodeDialog.show(getChildFragmentManager(), "dialog:barcode");
     }
 
     private void showAddMultipleDialog(long[] ids) {
-        if (!C0()) {
+        if (!isResumed()) {
             return;
         }
-        if (R().c("dialog:add-multiple") != null) {
+        if (getChildFragmentManager().findFragmentByTag("dialog:add-multiple") != null) {
             return;
         }
         // Null or empty selections never show the dialog.
@@ -1063,8 +1070,8 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
         final Bundle bundle = new Bundle(1);
         bundle.putLongArray("ids", ids);
         final ConfirmDialog confirmDialog = new ConfirmDialog();
-        confirmDialog.P1(bundle);
-        confirmDialog.r2(R(), "dialog:add-multiple");
+        confirmDialog.setArguments(bundle);
+        confirmDialog.show(getChildFragmentManager(), "dialog:add-multiple");
     }
 
     private void addItemsByQuantity(long[] ids) {
@@ -1073,8 +1080,8 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
             // The prompt defaults to "1" and is limited to 16 characters. Only integer input is
             // allowed when integer amounts are set and the unit exception is off. Unparsable input
             // throws and ends the call.
-            quantity = Double.parseDouble(DialogHelper.promptTextLimited(S(), l0(R.string.title_adding_items),
-                    l0(R.string.common_quantity), "1",
+            quantity = Double.parseDouble(DialogHelper.promptTextLimited(getContext(), getString(R.string.title_adding_items),
+                    getString(R.string.common_quantity), "1",
                     "",
                     settings.isIntegerAmounts()
                             && !settings.isNotIntegerAmountsUnit()
@@ -1091,7 +1098,7 @@ public final class MerchandiseFragment extends FilterableFragment implements Bar
         final int count = transactionController.addItemsByIds(ids, quantity);
 
         // The count returned by the controller chooses the plural form.
-        Snackbar.r(rootView, g0().getQuantityString(R.plurals.toast_item_stored, count, count), Snackbar.LENGTH_SHORT).n();
+        Snackbar.make(rootView, getResources().getQuantityString(R.plurals.toast_item_stored, count, count), Snackbar.LENGTH_SHORT).show();
     }
 
     // Maps a status menu item to the verification status used in the list constraints

@@ -5,10 +5,14 @@ import activities.TransactionActivity;
 
 import app.adapter.DocumentTypeAdapter;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.Loader;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -30,6 +34,8 @@ import data.sources.MerchandiseCursorSource;
 import dialogs.ConfirmDialog;
 import dialogs.ListDialog;
 
+import fragments.BaseListFragment;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
@@ -43,7 +49,7 @@ import app.util.LicenseManager;
  * <p/>
  */
 
-public final class MerchandiseListFragment extends FilterableFragment {
+public final class MerchandiseListFragment extends BaseListFragment {
 
     private ArrayList<DocumentType> documentTypes;
     private String clientId = null;
@@ -58,14 +64,14 @@ public final class MerchandiseListFragment extends FilterableFragment {
             return;
         }
 
-        if (!isAttached()) {
+        if (!isResumed()) {
 
             return;
         }
 
         // nie otwieramy ponownie, gdy asystent jest już wyświetlony
 
-        if (getFragmentManager().c("dialog:transaction") != null) {
+        if (getChildFragmentManager().findFragmentByTag("dialog:transaction") != null) {
 
             return;
         }
@@ -79,7 +85,7 @@ public final class MerchandiseListFragment extends FilterableFragment {
 
         if (clientId == null) {
 
-            Snackbar.q(rootView, R.string.toast_client_not_found, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(rootView, R.string.toast_client_not_found, Snackbar.LENGTH_LONG).show();
 
             return;
         }
@@ -88,7 +94,7 @@ public final class MerchandiseListFragment extends FilterableFragment {
 
         if (!database.queryBoolean("SELECT (rola & ?1) = ?1 FROM klienci WHERE Id = ?2", 1, clientId)) {
 
-            Snackbar.q(rootView, R.string.toast_client_role_recipient, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(rootView, R.string.toast_client_role_recipient, Snackbar.LENGTH_LONG).show();
 
             return;
         }
@@ -97,7 +103,7 @@ public final class MerchandiseListFragment extends FilterableFragment {
 
         if (!database.queryBoolean("SELECT (typ<2) FROM towary WHERE rowid = ?1", rowId)) {
 
-            Snackbar.q(rootView, R.string.toast_merchandise_type_ware_or_service, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(rootView, R.string.toast_merchandise_type_ware_or_service, Snackbar.LENGTH_LONG).show();
 
             return;
         }
@@ -117,7 +123,7 @@ public final class MerchandiseListFragment extends FilterableFragment {
         // non-value or deposit.
         if (documentTypes.isEmpty()) {
 
-            Snackbar.q(rootView, R.string.toast_document_unsupported, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(rootView, R.string.toast_document_unsupported, Snackbar.LENGTH_LONG).show();
 
             return;
         }
@@ -125,7 +131,7 @@ public final class MerchandiseListFragment extends FilterableFragment {
         // pobieramy ID towaru i ew. dane dodatkowe
 
         String merchandiseId, extraInfo = null;
-        String column = settings.getExtraInfoColumn();
+        String column = settings.getMerchMessageField();
 
         // The column name comes from settings and is formatted straight into the query. Locale.US
         // keeps the rowid in ASCII digits. Any RuntimeException leaves extraInfo null, so the info
@@ -162,14 +168,13 @@ public final class MerchandiseListFragment extends FilterableFragment {
 
             ConfirmDialog infoDialog = new ConfirmDialog();
             infoDialog.setArguments(bundle);
-            infoDialog.r2(getFragmentManager(), "dialog:info");
+            infoDialog.show(getChildFragmentManager(), "dialog:info");
         }
     }
 
     private void openTransaction(String merchandiseId) {
 
-        // With a single type no choice is needed. Only this path passes the client id to the
-        // activity.
+        // With a single type no choice is needed.
         if (documentTypes.size() == 1) {
 
             // otwieramy dokument odrazu
@@ -190,7 +195,7 @@ public final class MerchandiseListFragment extends FilterableFragment {
 
             ListDialog listDialog = new ListDialog();
             listDialog.setArguments(bundle);
-            listDialog.r2(getFragmentManager(), "dialog:transaction");
+            listDialog.show(getChildFragmentManager(), "dialog:transaction");
         }
     }
 
@@ -202,7 +207,7 @@ public final class MerchandiseListFragment extends FilterableFragment {
         }
 
 
-        if (!isAttached()) {
+        if (!isResumed()) {
 
             return;
         }
@@ -220,10 +225,10 @@ public final class MerchandiseListFragment extends FilterableFragment {
     }
 
     @Override
-    public boolean onCreateActionMode(b.b.a.e.b_2 mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 
-        super.onCreateActionMode(mode, menu);
-        int count = selection.getSelectedCount();
+        super.onPrepareActionMode(mode, menu);
+        int count = adapter.getSelectedCount();
         boolean enabled = count == 1;
         // Details act on one selected id, so the item is shown only when exactly one row is
         // selected.
@@ -247,7 +252,7 @@ public final class MerchandiseListFragment extends FilterableFragment {
 
         // pobieramy ID aktualnego klienta
 
-        String filter = settings.getClientFilter().trim();
+        String filter = settings.getMerchandiseQuickDocumentClient().trim();
 
         // A leading '*' is dropped, e.g. "*42" becomes "42".
         if (filter.length() > 0 && filter.charAt(0) == '*') {
@@ -270,7 +275,7 @@ public final class MerchandiseListFragment extends FilterableFragment {
 
         // For this product type the configured filter is ignored and the first client with the
         // recipient bit is taken.
-        if (LicenseManager.getInstance().getProductType() == 66) {
+        if (LicenseManager.getInstance().getLicenseType() == 66) {
 
             // wybieramy z bazy pierwszego odbiorcę
 
@@ -301,7 +306,7 @@ public final class MerchandiseListFragment extends FilterableFragment {
 
         // Pozostawienie tylko włączonych typów dokumentów
 
-        documentTypes.retainAll(settings.getEnabledDocumentTypes());
+        documentTypes.retainAll(database.getEnabledDocumentTypes());
 
         // Usunięcie dokumentów niewartościowych
 
@@ -334,7 +339,7 @@ public final class MerchandiseListFragment extends FilterableFragment {
 
         // Ewaluacja licencji
 
-        if (!LicenseManager.getInstance().hasModule(512)) {
+        if (!LicenseManager.getInstance().hasFeature(512)) {
 
             menu.findItem(R.id.menu_item_show_turnover_merchandise).setEnabled(false).setVisible(false);
         } else {
@@ -342,7 +347,7 @@ public final class MerchandiseListFragment extends FilterableFragment {
             menu.findItem(R.id.menu_item_show_turnover_merchandise).setChecked(turnoverFilter);
         }
 
-        if (!LicenseManager.getInstance().hasModule(128)) {
+        if (!LicenseManager.getInstance().hasFeature(128)) {
 
             menu.findItem(R.id.menu_item_show_disposed_merchandise).setEnabled(false).setVisible(false);
         } else {
@@ -401,11 +406,11 @@ public final class MerchandiseListFragment extends FilterableFragment {
     }
 
     @Override
-    public boolean onItemLongClick(RecyclerView parent, RecyclerView.d0 viewHolder) {
+    public boolean onItemLongClick(RecyclerView parent, RecyclerView.ViewHolder viewHolder) {
 
-        if (selectionHelper.canStartSelection(viewHolder)) {
+        if (selectionHelper.handleLongClick(viewHolder)) {
 
-            selection.toggle(viewHolder.s());
+            adapter.setMark(viewHolder.getItemId());
 
             return true;
         }
@@ -424,12 +429,12 @@ public final class MerchandiseListFragment extends FilterableFragment {
     }
 
     @Override
-    public boolean onActionItemClicked(b.b.a.e.b_2 mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
         if (item.getItemId() == R.id.menu_item_details) {
 
-            openDetails(selection.getSelectedId());
-            mode.c();
+            openDetails(adapter.getSelectedId());
+            mode.finish();
 
             return true;
         }
@@ -438,57 +443,58 @@ public final class MerchandiseListFragment extends FilterableFragment {
     }
 
     @Override
-    public void onItemClick(RecyclerView parent, RecyclerView.d0 viewHolder) {
+    public void onItemClick(RecyclerView parent, RecyclerView.ViewHolder viewHolder) {
 
         // While a selection is active this handler does nothing further.
-        if (selectionHelper.isSelectionActive(viewHolder)) {
+        if (selectionHelper.handleClick(viewHolder)) {
 
             return;
         }
 
-        // The row is toggled before opening details or a document.
-        selection.toggle(viewHolder.s());
+        // The row is marked before opening details or a document.
+        adapter.setMark(viewHolder.getItemId());
 
         if (documentTypes.isEmpty()) {
 
             // otwieramy szczegóły pozycji
 
-            openDetails(viewHolder.s());
+            openDetails(viewHolder.getItemId());
         } else {
 
             // A single type opens the document without a chooser, so the user confirms first. With
             // several types the chooser itself acts as the confirmation.
             if (documentTypes.size() == 1) {
 
-                if (DialogHelper.confirm(getActivity(), getString(R.string.title_question),
+                if (DialogHelper.showConfirmNegative(getActivity(), getString(R.string.title_question),
                         getString(R.string.message_document_create), getString(R.string.button_yes),
                         getString(R.string.button_no))) {
 
-                    openTransactionFlow(viewHolder.s());
+                    openTransactionFlow(viewHolder.getItemId());
                 }
             } else {
 
-                openTransactionFlow(viewHolder.s());
+                openTransactionFlow(viewHolder.getItemId());
             }
         }
     }
 
     @Override
-    public void onListItemClick(android.support.v4.a.h_2 dialog, AdapterView<?> parent, View view, int position, long id) {
+    public void onListItemClick(DialogFragment dialog, AdapterView<?> parent, View view, int position, long id) {
 
-        switch (dialog.n0()) {
+        switch (dialog.getTag()) {
 
             case "dialog:transaction":
 
                 // The chooser is dismissed before the activity starts. The chosen type comes from
                 // the adapter and the merchandise id from the dialog arguments.
-                dialog.g2();
+                dialog.dismiss();
 
                 DocumentType type = (DocumentType) parent.getItemAtPosition(position);
-                String merchandiseId = dialog.Q().getString("merchandiseId");
+                String merchandiseId = dialog.getArguments().getString("merchandiseId");
 
                 Intent intent = new Intent(getActivity(), TransactionActivity.class);
-                intent.putExtra("com.mayer.esale3.extra.DOCUMENT_TYPE", type).putExtra("com.mayer.esale3.extra.MERCHANDISEID_ID", merchandiseId);
+                intent.putExtra("com.mayer.esale3.extra.DOCUMENT_TYPE", type)
+                        .putExtra("com.mayer.esale3.extra.ENTITY_ID", clientId).putExtra("com.mayer.esale3.extra.MERCHANDISEID_ID", merchandiseId);
                 startActivityForResult(intent, 1);
 
                 break;
@@ -531,21 +537,33 @@ public final class MerchandiseListFragment extends FilterableFragment {
     }
 
     @Override
-    public void configureDialog(android.support.v4.a.h_2 dialog) {
+    public void configureDialog(DialogFragment dialog) {
 
         Bundle bundle;
 
-        switch (dialog.n0()) {
+        switch (dialog.getTag()) {
 
             case "dialog:transaction":
-                bundle = dialog.Q();
+                bundle = dialog.getArguments();
                 ArrayList<DocumentType> documentTypes = (ArrayList<DocumentType>) bundle.getSerializable("types");
                 DocumentTypeAdapter adapter = new DocumentTypeAdapter(R.layout.listitem_single, documentTypes, true);
                 ListDialog listDialog = (ListDialog) dialog;
                 listDialog.setTitle(R.string.title_select_doc_type);
-                listDialog.v2(true);
-                listDialog.setOnItemClickListener(this);
+                listDialog.setCanceledOnTouchOutside(true);
+                listDialog.setListener(this);
                 listDialog.setAdapter(adapter);
+
+                break;
+
+            case "dialog:info":
+                bundle = dialog.getArguments();
+                ConfirmDialog infoDialog = (ConfirmDialog) dialog;
+                infoDialog.setTitle(R.string.title_info);
+                infoDialog.setMessage(bundle.getString("extraInfo"));
+                infoDialog.setPositiveButton(R.string.button_ok);
+                // Cancelling reports the positive button as well, so the document still opens.
+                infoDialog.setDefaultButton(DialogInterface.BUTTON_POSITIVE);
+                infoDialog.setListener(this);
 
                 break;
 
@@ -568,17 +586,17 @@ public final class MerchandiseListFragment extends FilterableFragment {
     }
 
     @Override
-    public boolean onPrepareActionMode(b.b.a.e.b_2 mode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
-        super.onPrepareActionMode(mode, menu);
-        MenuInflater inflater = mode.f();
+        super.onCreateActionMode(mode, menu);
+        MenuInflater inflater = mode.getMenuInflater();
         inflater.inflate(R.menu.merchandise_context_menu, menu);
 
         return true;
     }
 
     @Override
-    public android.support.v4.content.d_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         // Assumes the base class always creates a DocumentLoader. The cast fails otherwise.
         DocumentLoader loader = (DocumentLoader) super.onCreateLoader(id, args);
@@ -588,15 +606,15 @@ public final class MerchandiseListFragment extends FilterableFragment {
     }
 
     @Override
-    public void onDialogClosed(android.support.v4.a.h_2 dialog, int which) {
+    public void onDialogClosed(DialogFragment dialog, int which) {
 
-        switch (dialog.n0()) {
+        switch (dialog.getTag()) {
 
             case "dialog:info":
                 // Every close of the info dialog, whatever the button, continues to
                 // openTransaction with the stored id.
-                dialog.g2();
-                Bundle bundle = dialog.Q();
+                dialog.dismiss();
+                Bundle bundle = dialog.getArguments();
                 openTransaction(bundle.getString("merchandiseId"));
 
                 break;

@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -18,6 +20,8 @@ import com.mayer.esale3.R;
 
 import dialogs.ConfirmDialog;
 
+import fragments.BaseListFragment;
+
 import java.util.ArrayList;
 
 /**
@@ -25,16 +29,16 @@ import java.util.ArrayList;
  * wybranym identyfikatorze. Przeglądarka może również pracować w trybie
  * wybierania istniejących pozycji.
  */
-public final class MerchandiseTurnoverFragment extends FilterableFragment {
+public final class MerchandiseTurnoverFragment extends BaseListFragment {
 	private String  payerId;
 	private boolean disablePicker;
 	private String  merchandiseId;
 	private String  clientId;
 
 	private void showTurnoverDialog(long[] rowIds) {
-		if (!C0()) return;
+		if (!isResumed()) return;
 
-		if (R().c("dialog:turnover") != null)
+		if (getChildFragmentManager().findFragmentByTag("dialog:turnover") != null)
 			return;
 		// An empty or missing selection opens no dialog.
 		if (rowIds == null || rowIds.length == 0) return;
@@ -44,8 +48,8 @@ public final class MerchandiseTurnoverFragment extends FilterableFragment {
 		data.putLongArray("ids", rowIds);
 
 		final ConfirmDialog dialog = new ConfirmDialog();
-		dialog.P1(data);
-		dialog.r2(R(), "dialog:turnover");
+		dialog.setArguments(data);
+		dialog.show(getChildFragmentManager(), "dialog:turnover");
 	}
 
 	private void returnRowIds(long[] rowIds) {
@@ -54,7 +58,7 @@ public final class MerchandiseTurnoverFragment extends FilterableFragment {
 		// as long[].
 		data.putExtra("com.mayer.esale3.extra.ROWID", rowIds);
 
-		final Activity a = L();
+		final Activity a = getActivity();
 		a.setResult(Activity.RESULT_OK, data);
 		a.finish();
 	}
@@ -62,13 +66,13 @@ public final class MerchandiseTurnoverFragment extends FilterableFragment {
 	private void openDetails(long rowId) {
 		// Long.MIN_VALUE is treated as no single row; nothing opens.
 		if (rowId == Long.MIN_VALUE) return;
-		if (!C0()) return;
+		if (!isResumed()) return;
 
 		// Pobranie wiersza towaru:
 		final String sql = "SELECT rowid FROM towary " +
 				"WHERE id = (SELECT idtowaru FROM historia " +
 				"WHERE rowid = ?)";
-		Database.resolveRowId(sql, rowId);
+		database.queryLong(sql, rowId);
 
 		// Przekazanie parametrów do aktywności:
 		final Bundle args = new Bundle(1);
@@ -76,16 +80,16 @@ public final class MerchandiseTurnoverFragment extends FilterableFragment {
 		// ItemHistoryFragment maps 'M' to the historia_pozycje_towar table.
 		args.putChar("esale:OBJECT", 'M');
 
-		final Intent i_details = new Intent(S(), DetailsActivity.class);
+		final Intent i_details = new Intent(getContext(), DetailsActivity.class);
 		i_details
 				.putExtra("com.mayer.esale3.extra.DETAILS", 11)
 				.putExtra("com.mayer.esale3.extra.DATA", args);
-		b2(i_details);
+		startActivity(i_details);
 	}
 
 	@Override
-	public boolean B(b.b.a.e.b_2 mode, Menu menu) {
-		super.B(mode, menu);
+	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+		super.onPrepareActionMode(mode, menu);
 
 		final int selectedCount = adapter.getSelectedCount();
 		final MenuItem i_add = menu.findItem(R.id.menu_item_add);
@@ -98,8 +102,8 @@ public final class MerchandiseTurnoverFragment extends FilterableFragment {
 	}
 
 	@Override
-	public void N0(Bundle savedInstanceState) {
-		final Bundle arguments = Q();
+	public void onCreate(Bundle savedInstanceState) {
+		final Bundle arguments = getArguments();
 		if (arguments != null) {
 			merchandiseId = arguments.getString("esale:MERCHANDISE_ID");
 			clientId = arguments.getString("esale:CLIENT_ID");
@@ -107,22 +111,22 @@ public final class MerchandiseTurnoverFragment extends FilterableFragment {
 			disablePicker = arguments.getBoolean("esale:DISABLE_PICKER");
 		}
 
-		super.N0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View R0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	               Bundle savedInstanceState) {
-		final View v = super.R0(inflater, container, savedInstanceState);
+		final View v = super.onCreateView(inflater, container, savedInstanceState);
 		this.emptyView.setText(R.string.empty_turnover);
 		this.emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_turnover_96dp, 0, 0);
 		return v;
 	}
 
 	@Override
-	public boolean onItemLongClick(RecyclerView parent, RecyclerView.d0 holder) {
+	public boolean onItemLongClick(RecyclerView parent, RecyclerView.ViewHolder holder) {
 		if (selectionHelper.handleLongClick(holder)) {
-			adapter.selectRow(holder.s());
+			adapter.setMark(holder.getItemId());
 			return true;
 		}
 
@@ -130,7 +134,7 @@ public final class MerchandiseTurnoverFragment extends FilterableFragment {
 	}
 
 	@Override
-	public boolean j(b.b.a.e.b_2 mode, MenuItem item) {
+	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_item_add:
 				showTurnoverDialog(adapter.getSelectedIds());
@@ -138,19 +142,19 @@ public final class MerchandiseTurnoverFragment extends FilterableFragment {
 			case R.id.menu_item_details:
 				openDetails(adapter.getSelectedId());
 				// The action mode is closed once details are opened.
-				mode.c();
+				mode.finish();
 				return true;
 			default:
-				return super.j(mode, item);
+				return super.onActionItemClicked(mode, item);
 		}
 	}
 
 	@Override
-	public void onItemClick(RecyclerView parent, RecyclerView.d0 holder) {
+	public void onItemClick(RecyclerView parent, RecyclerView.ViewHolder holder) {
 		// A click consumed by the selection helper changes the selection only and opens no
 		// details.
 		if (selectionHelper.handleClick(holder)) return;
-		openDetails(holder.s());
+		openDetails(holder.getItemId());
 	}
 
 	@Override
@@ -181,8 +185,8 @@ public final class MerchandiseTurnoverFragment extends FilterableFragment {
 	}
 
 	@Override
-	public void configureDialog(android.support.v4.a.h_2 d) {
-		switch (d.n0()) {
+	public void configureDialog(DialogFragment d) {
+		switch (d.getTag()) {
 			case "dialog:turnover":
 				final ConfirmDialog turnover = (ConfirmDialog) d;
 				turnover.setTitle(R.string.title_question);
@@ -201,29 +205,29 @@ public final class MerchandiseTurnoverFragment extends FilterableFragment {
 	}
 
 	@Override
-	public boolean q(b.b.a.e.b_2 mode, Menu menu) {
-		super.q(mode, menu);
-		mode.f().inflate(R.menu.turnover_context_menu, menu);
+	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+		super.onCreateActionMode(mode, menu);
+		mode.getMenuInflater().inflate(R.menu.turnover_context_menu, menu);
 		return true;
 	}
 
 	@Override
-	public void onDialogClosed(android.support.v4.a.h_2 d, int button) {
+	public void onDialogClosed(DialogFragment d, int button) {
 		final long[] i_ids;
 
-		switch (d.n0()) {
+		switch (d.getTag()) {
 			case "dialog:turnover":
 				// Cancel and "No" close the dialog without returning anything.
 				if (button != Dialog.BUTTON_POSITIVE) {
-					d.g2();
+					d.dismiss();
 					return;
 				}
 
-				i_ids = bluetooth.Q().getLongArray("ids");
-				d.g2();
-				final b.b.a.e.b_2 mode = selectionHelper.getActionMode();
+				i_ids = d.getArguments().getLongArray("ids");
+				d.dismiss();
+				final ActionMode mode = selectionHelper.getActionMode();
 				if (mode != null) {
-					mode.c();
+					mode.finish();
 				}
 
 				returnRowIds(i_ids);

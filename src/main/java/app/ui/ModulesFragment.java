@@ -49,9 +49,9 @@ import files.FileUtils;
  * by license and profile, and counts refresh on database, preference, license, date and file
  * changes.
  */
-public final class ModulesFragment extends android.support.v4.a.i_2
+public final class ModulesFragment extends android.support.v4.app.Fragment
 implements
-        AppDatabase.ChangeListener, NavigationView.b_2,
+        AppDatabase.ChangeListener, NavigationView.OnNavigationItemSelectedListener,
         SharedPreferences.OnSharedPreferenceChangeListener,
         LicenseManager.LicenseListener,
         DateChangeReceiver.DateChangeListener
@@ -92,7 +92,7 @@ implements
     private int countDatabaseFiles()
     {
         // The database directory is the parent of the default database file's path.
-        File databaseDir = this.S().getDatabasePath("default.dat").getParentFile();
+        File databaseDir = this.getContext().getDatabasePath("default.dat").getParentFile();
         // Created when missing so the count starts at 0 instead of failing.
         if(!databaseDir.exists())
         {
@@ -113,7 +113,7 @@ implements
     private int countMessageFiles()
     {
         // Messages are counted per company, in a subfolder named from the open database.
-        File messagesDir = new File(this.S().getFilesDir(), "messages/"+CompanyNames.fromDatabase(this.database.getDatabaseName()));
+        File messagesDir = new File(this.getContext().getFilesDir(), "messages/"+CompanyNames.safeName(this.database.getDatabaseName()));
         if(!messagesDir.exists())
             messagesDir.mkdirs();
 
@@ -240,7 +240,7 @@ implements
     {
         if(menuItem == null)
             return; // no such menu item
-        TextView countView = (TextView) android.support.v4.view.h_2.a(menuItem);
+        TextView countView = (TextView) android.support.v4.view.MenuItemCompat.getActionView(menuItem);
         if(countView == null)
             return; // no action view
 
@@ -260,12 +260,12 @@ implements
     }
 
     @Override
-    public void H0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.H0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Two-pane mode is decided by whether the activity layout has a secondary content area.
-        this.twoPane = this.L().findViewById(R.id.content_secondary) != null;
+        this.twoPane = this.getActivity().findViewById(R.id.content_secondary) != null;
         if(this.twoPane)
         {
             this.navigationView.getMenu().setGroupCheckable(
@@ -276,7 +276,7 @@ implements
             {
                 MenuItem menuItem = this.navigationView.getMenu().getItem(0);
                 this.navigationView.setCheckedItem(menuItem.getItemId());
-                this.p(menuItem);
+                this.onNavigationItemSelected(menuItem);
             }
         }
         this.updateMenuVisibility();
@@ -285,7 +285,7 @@ implements
             if(!this.database.isDefaultDatabase())
             {
                 // Only a non-default database shows its company name as the subtitle.
-                this.subtitleView.setText(CompanyNames.fromDatabase(this.database.getDatabaseName()));
+                this.subtitleView.setText(CompanyNames.safeName(this.database.getDatabaseName()));
             }
             // Counts are loaded here only on a fresh start.
             if(savedInstanceState == null)
@@ -294,11 +294,11 @@ implements
     }
 
     @Override
-    public void N0(Bundle savedState)
+    public void onCreate(Bundle savedState)
     {
-        super.N0(savedState);
+        super.onCreate(savedState);
 
-        // Every listener, watcher and receiver set up here is released in S0. Adding one here
+        // Every listener, watcher and receiver set up here is released in onDestroy. Adding one here
         // without removing it there leaves it pointing at a dead fragment.
         this.accessControl = LicenseManager.getInstance();
         this.accessControl.addListener(this);
@@ -306,15 +306,15 @@ implements
         this.database = AppDatabase.getInstance();
         this.database.addListener(this);
 
-        this.companyInfo = new AppPreferences(this.S());
+        this.companyInfo = new AppPreferences(this.getContext());
         this.companyInfo.registerPreferenceListener(this);
 
         this.databaseWatcher = new DatabaseObserver(this,
-            this.S().getDatabasePath("default.dat").getParent());
+            this.getContext().getDatabasePath("default.dat").getParent());
         this.databaseWatcher.startWatching();
 
         this.messagesWatcher = new MessagesObserver(this,
-            new File(this.S().getFilesDir(), "messages").getPath());
+            new File(this.getContext().getFilesDir(), "messages").getPath());
         this.messagesWatcher.startWatching();
 
         this.syncReceiver = new DateChangeReceiver(this);
@@ -322,25 +322,25 @@ implements
         // other apps from sending to it.
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) // 34
         {
-            this.S().registerReceiver(this.syncReceiver, syncReceiver.filter,
+            this.getContext().registerReceiver(this.syncReceiver, syncReceiver.filter,
                 Context.RECEIVER_NOT_EXPORTED);
         }
         else
         {
-            this.S().registerReceiver(this.syncReceiver, syncReceiver.filter);
+            this.getContext().registerReceiver(this.syncReceiver, syncReceiver.filter);
         }
 
-        this.moduleSettings = new ProfileConfig(this.S());
+        this.moduleSettings = new ProfileConfig(this.getContext());
 
         // Published last, once every field above is set.
         ModulesFragment.instance = this;
     }
 
     @Override
-    public View R0(LayoutInflater inflater, ViewGroup container, Bundle savedState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState)
     {
         // Refreshed before the screen checks below read it.
-        DeviceConfig.update(this.g0());
+        DeviceConfig.update(this.getResources());
 
         View rootView = inflater.inflate(R.layout.fragment_modules, container, /*attach*/ false);
 
@@ -351,14 +351,14 @@ implements
         // The two-column list is used only on large landscape screens outside multi-window mode.
         if(!MultiWindowUtil.isInMultiWindow(this))
         {
-            Configuration config = this.g0().getConfiguration();
-            if(DeviceConfig.isLargeScreen(config) && !DeviceConfig.isPortrait(config))
+            Configuration config = this.getResources().getConfiguration();
+            if(DeviceConfig.isLargeScreen(config) && DeviceConfig.isLandscape(config))
             {   /* two-column menu list, header spans both columns */
-                GridLayoutManager listLayout = new GridLayoutManager(this.S(), 2);
-                listLayout.X2(new GridLayoutManager.c_2()
+                GridLayoutManager listLayout = new GridLayoutManager(this.getContext(), 2);
+                listLayout.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup()
                 {
                     @Override
-                    public int e(int position)
+                    public int getSpanSize(int position)
                     {
                         // Position 0 is the header, which spans both columns; menu rows take one
                         // each.
@@ -370,13 +370,13 @@ implements
             }
         }
 
-        View headerView = this.navigationView.c(/*index*/0);
+        View headerView = this.navigationView.getHeaderView(/*index*/0);
         this.titleView = (TextView) headerView.findViewById(R.id.text1);
         this.subtitleView = (TextView) headerView.findViewById(R.id.text2);
         this.titleView.setText(this.companyInfo.getDevice());
         // With option 2412 on and a non-empty user, the title reads "device / user", for example
         // "DEV1 / user1".
-        if(LicenseManager.isOptionEnabled(2412))
+        if(LicenseManager.isActiveFor(2412))
         {
             String user = this.companyInfo.getUser();
             if(!user.isEmpty())
@@ -384,20 +384,20 @@ implements
         }
         // With license type 66 an empty title shows this hint instead.
         if(this.accessControl.getLicenseType() == 66)
-            this.titleView.setHint(this.g0().getString(R.string.prefs_hint_nip_own));
+            this.titleView.setHint(this.getResources().getString(R.string.prefs_hint_nip_own));
 
         return rootView;
     }
 
     @Override
-    public void S0()
+    public void onDestroy()
     {
-        super.S0();
+        super.onDestroy();
 
         this.databaseWatcher.stopWatching();
         this.messagesWatcher.stopWatching();
 
-        this.S().unregisterReceiver(this.syncReceiver);
+        this.getContext().unregisterReceiver(this.syncReceiver);
 
         this.database.removeListener(this);
 
@@ -407,9 +407,9 @@ implements
     }
 
     @Override
-    public void U0()
+    public void onDestroyView()
     {
-        super.U0();
+        super.onDestroyView();
 
         // View references are cleared here; the preference callback checks them for null before
         // use.
@@ -451,7 +451,7 @@ implements
                     return;
                 if(!this.database.isDefaultDatabase())
                 {
-                    this.subtitleView.setText(CompanyNames.fromDatabase(
+                    this.subtitleView.setText(CompanyNames.safeName(
                         ofPref.getString(key, null)));
                 }
                 else
@@ -470,9 +470,9 @@ implements
 
     /* deliver click to parent activity */
     @Override
-    public boolean p(MenuItem menuItem)
+    public boolean onNavigationItemSelected(MenuItem menuItem)
     {
-        MainActivity activity = (MainActivity) this.L();
+        MainActivity activity = (MainActivity) this.getActivity();
         // Returns false when the fragment is not attached to an activity.
         return activity != null &&
             activity.selectModule(this.navigationView, menuItem.getItemId());
@@ -511,14 +511,14 @@ implements
     /*  hide or show licensed menu items */
     public void updateMenuVisibility()
     {
-        ((MainActivity) this.L()).runOnUiThread(new Runnable()
+        ((MainActivity) this.getActivity()).runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
-                DeviceConfig.update(ModulesFragment.this.g0());
+                DeviceConfig.update(ModulesFragment.this.getResources());
                 
-                Menu activityControls = ((MainActivity) ModulesFragment.this.L()).optionsMenu;
+                Menu activityControls = ((MainActivity) ModulesFragment.this.getActivity()).optionsMenu;
                 if(activityControls != null)
                 {
                     try
@@ -538,7 +538,7 @@ implements
 
                 Menu menu = ModulesFragment.this.navigationView.getMenu();
                 int license = ModulesFragment.this.accessControl.getLicenseType();
-                int flags = ModulesFragment.this.accessControl.getFlags();
+                long flags = ModulesFragment.this.accessControl.getFlags();
 
                 /* first ensure everything is visible as default state */
                 try
@@ -553,7 +553,7 @@ implements
                 {
                     // With license type 66 an empty header title falls back to the hint text, and
                     // the clients module is hidden.
-                    TextView titleView = (TextView) ModulesFragment.this.navigationView.c(0).findViewById(R.id.text1);
+                    TextView titleView = (TextView) ModulesFragment.this.navigationView.getHeaderView(0).findViewById(R.id.text1);
                     String title = (String) titleView.getText();
                     if(title.isEmpty())
                         titleView.setText(R.string.prefs_hint_nip_own);
@@ -567,7 +567,7 @@ implements
                     && !ModulesFragment.this.accessControl.hasFeature(16)
                     && !ModulesFragment.this.accessControl.hasFeature(32)
                     && !ModulesFragment.this.accessControl.hasFeature(64)
-                    && !ModulesFragment.this.accessControl.hasFeature(16))
+                    && !ModulesFragment.this.accessControl.hasFeature(128))
                 {
                     menu.findItem(R.id.menu_item_modules_documents).setVisible(false);
                 }
@@ -608,7 +608,7 @@ implements
 
                 // Reloaded on every pass so the current profile's module mask is used, not the one
                 // read at creation.
-                ModulesFragment.this.moduleSettings = new ProfileConfig(ModulesFragment.this.S());
+                ModulesFragment.this.moduleSettings = new ProfileConfig(ModulesFragment.this.getContext());
                 /* profile based menu visibility */
                 menu.findItem(R.id.menu_item_modules_agenda).setVisible( (menu.findItem(R.id.menu_item_modules_agenda).isVisible()) && ((ModulesFragment.this.moduleSettings.getModulesAccessType() & 1) != 0) );
                 menu.findItem(R.id.menu_item_modules_tasks).setVisible( (menu.findItem(R.id.menu_item_modules_tasks).isVisible()) && ((ModulesFragment.this.moduleSettings.getModulesAccessType() & 2) != 0) );
@@ -646,7 +646,7 @@ implements
                                     }
                                 }
                                 ModulesFragment.this.navigationView.setCheckedItem(newItem.getItemId());
-                                ModulesFragment.this.p(newItem);
+                                ModulesFragment.this.onNavigationItemSelected(newItem);
                             }
                             break;
                         }
@@ -660,7 +660,7 @@ implements
     @Override
     public void onLicenseChanged(int licenseType, int newLicenseType, long validUntil, int flags)
     {
-        DeviceConfig.update(this.g0());
+        DeviceConfig.update(this.getResources());
         // Failures while updating visibility are swallowed so the license callback always
         // completes.
         try

@@ -1,12 +1,13 @@
 package app.ui;
 
 import android.os.Bundle;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.adapter.HistoryAdapter;
+import app.adapter.PriceLevelAdapter;
 import data.AppDatabase;
 import data.Merchandise;
 import data.PriceLevel;
@@ -22,17 +23,17 @@ import java.util.Iterator;
 public final class OrderItemsFragment extends BaseListFragment2 {
 	private AppDatabase db;
 	private Merchandise stock;
-	private HistoryAdapter adapter;
+	private PriceLevelAdapter adapter;
 	private ArrayList<PriceLevel> entries;
 	private ProfileConfig rights;
 
 	@Override
-	public void N0(Bundle savedInstanceState) {
-		super.N0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		db = AppDatabase.getInstance();
-		db.openDefault(S());
+		db.openDefault(getContext());
 
-		final Bundle data = Q();
+		final Bundle data = getArguments();
 		// Without an id or a matching product the adapter stays null, so the list has nothing to
 		// show.
 		if (data == null || !data.containsKey("esale:ID")) return;
@@ -40,8 +41,8 @@ public final class OrderItemsFragment extends BaseListFragment2 {
 		if ((stock = db.getProductByRowId(rowId)) == null) return;
 
 		// Utworzenie listy(zaimplementowanej jako tablica) cen:
-		entries = db.getPrices();
-		rights = new ProfileConfig(S());
+		entries = db.getPriceLevels();
+		rights = new ProfileConfig(getContext());
 
 		// Negative indexes are reserved for the store rows added below, so any price level already
 		// carrying one is removed.
@@ -59,31 +60,31 @@ public final class OrderItemsFragment extends BaseListFragment2 {
 				continue;
 			if (storeIndex == -2 && (rights.getShowSensitiveInformation() & 8) == 0)
 				continue;
-			if (stock.getStockByType(storeIndex) > 0)
+			if (stock.priceForLevel(storeIndex) > 0)
 				entries.add(new PriceLevel(null, storeIndex));
 		}
 
-		adapter = new HistoryAdapter(entries);
+		adapter = new PriceLevelAdapter(entries);
 		adapter.setMerchandise(stock);
 		adapter.setItemListener(this);
 	}
 
 	@Override
-	public View R0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	               Bundle savedInstanceState) {
-		final View v = super.R0(inflater, container, savedInstanceState);
-		recyclerView.m(new android.support.v7.widget.l0(S(), 1));
+		final View v = super.onCreateView(inflater, container, savedInstanceState);
+		recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 		recyclerView.setAdapter(adapter);
 		return v;
 	}
 
 	@Override
-	public boolean onItemLongClick(RecyclerView parent, RecyclerView.d0 holder) {
+	public boolean onItemLongClick(RecyclerView parent, RecyclerView.ViewHolder holder) {
 		return false;
 	}
 
 	@Override
-	public void onItemClick(RecyclerView parent, RecyclerView.d0 holder) {
+	public void onItemClick(RecyclerView parent, RecyclerView.ViewHolder holder) {
 
 	}
 }

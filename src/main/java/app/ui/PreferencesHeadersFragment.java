@@ -22,34 +22,34 @@ import app.util.MultiWindowUtil;
 /**
  * Navigation list of preference screens whose visible entries follow the current license.
  */
-public final class PreferencesHeadersFragment extends android.support.v4.a.i_2 implements NavigationView.b_2, LicenseManager.LicenseListener {
+public final class PreferencesHeadersFragment extends android.support.v4.app.Fragment implements NavigationView.OnNavigationItemSelectedListener, LicenseManager.LicenseListener {
 	private NavigationView headersView;
 	private LicenseManager preferenceManager;
 	private boolean twoPane;
 	
 	@Override
-	public void N0(Bundle savedState) {
-		super.N0(savedState);
+	public void onCreate(Bundle savedState) {
+		super.onCreate(savedState);
 
 		preferenceManager = LicenseManager.getInstance();
-		// Registered here and removed in S0, so the singleton does not keep notifying a destroyed
+		// Registered here and removed in onDestroy, so the singleton does not keep notifying a destroyed
 		// fragment.
 		preferenceManager.addListener(this);
 	}
 
 	@Override
-	public View R0(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
 		headersView = (NavigationView)inflater.inflate(R.layout.fragment_preference_headers, container, false);
 		headersView.setNavigationItemSelectedListener(this);
 
-		Configuration config = g0().getConfiguration();
+		Configuration config = getResources().getConfiguration();
 		// Two columns only on a tablet in portrait and outside multi-window mode.
 		if (!MultiWindowUtil.isInMultiWindow(this)
-			&& DeviceConfig.isTablet(config) && !DeviceConfig.isLandscape(config)) {
-			GridLayoutManager layoutManager = new GridLayoutManager(S(), 2);
-			layoutManager.X2(new GridLayoutManager.c_2() {
+			&& DeviceConfig.isLargeScreen(config) && !DeviceConfig.isLandscape(config)) {
+			GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 2);
+			layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 				@Override
-				public int e(int position) {
+				public int getSpanSize(int position) {
 					// the first header spans both columns
 					return (position == 0 ? 2 : 1);
 				}
@@ -64,11 +64,11 @@ public final class PreferencesHeadersFragment extends android.support.v4.a.i_2 i
 	}
 	
 	@Override
-	public void H0(Bundle savedState) {
-		super.H0(savedState);
+	public void onActivityCreated(Bundle savedState) {
+		super.onActivityCreated(savedState);
 		
 		// Two panes exist only when the activity layout contains content_secondary.
-		twoPane = (L().findViewById(R.id.content_secondary) != null);
+		twoPane = (getActivity().findViewById(R.id.content_secondary) != null);
 		
 		if (twoPane) {
 			headersView.getMenu().setGroupCheckable(R.id.menu_item_preferences, true, true);
@@ -77,7 +77,7 @@ public final class PreferencesHeadersFragment extends android.support.v4.a.i_2 i
 				// select first item
 				MenuItem menuItem = headersView.getMenu().getItem(0);
 				headersView.setCheckedItem(menuItem.getItemId());
-				p(menuItem);
+				onNavigationItemSelected(menuItem);
 			}
 		}
 		
@@ -85,14 +85,14 @@ public final class PreferencesHeadersFragment extends android.support.v4.a.i_2 i
 	}
 
 	@Override
-	public void S0() {
-		super.S0();
+	public void onDestroy() {
+		super.onDestroy();
 		preferenceManager.removeListener(this);
 	}
 
 	@Override
-	public void U0() {
-		super.U0();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		headersView.setNavigationItemSelectedListener(null);
 		headersView = null;
@@ -145,7 +145,7 @@ public final class PreferencesHeadersFragment extends android.support.v4.a.i_2 i
 						// automatically select first item
 						MenuItem menuItem = menu.getItem(0);
 						headersView.setCheckedItem(menuItem.getItemId());
-						p(menuItem);
+						onNavigationItemSelected(menuItem);
 					}
 					break;
 				}
@@ -154,10 +154,10 @@ public final class PreferencesHeadersFragment extends android.support.v4.a.i_2 i
 	}
 
 	@Override
-	public boolean p(MenuItem item) {
+	public boolean onNavigationItemSelected(MenuItem item) {
 		final int id = item.getItemId();
 		// The host activity must be a PreferenceActivity, or this cast throws ClassCastException.
-		return ((PreferenceActivity)L()).selectPreference(id);
+		return ((PreferenceActivity)getActivity()).selectPreference(id);
 	}
 
 	@Override

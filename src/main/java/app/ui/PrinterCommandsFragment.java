@@ -3,6 +3,7 @@ package app.ui;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.DialogFragment;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -27,34 +28,34 @@ import java.util.HashMap;
  */
 public final class PrinterCommandsFragment extends BasePreferenceFragment implements DialogResultListener {
 	@Override
-	public void N0(Bundle savedInstanceState) {
-		super.N0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		Q1(true);
+		setHasOptionsMenu(true);
 	}
 	
 	private void showClonePicker() {
 		// Prevents opening a second picker when one is already showing.
-		if (R().c("dialog:clone") != null) {
+		if (getChildFragmentManager().findFragmentByTag("dialog:clone") != null) {
 			return;
 		} 
 		
-		new ListDialog().r2(R(), "dialog:clone");
+		new ListDialog().show(getChildFragmentManager(), "dialog:clone");
 	}
 	
 	private void cloneCommands(final PrinterModel model) {
 		if (model == null) return;
 		
-		final AppPreferences prefs = new AppPreferences(S());
+		final AppPreferences prefs = new AppPreferences(getContext());
 		// Snapshot of the current values, restored by the undo action.
 		final HashMap old = prefs.getEncodedValues();
 
-		prefs.setEncodedValues(PrinterModel.getCommands(S(), model));
+		prefs.setEncodedValues(PrinterModel.getCommands(getContext(), model));
 		// The preference screen is rebuilt so the shown values match the stored ones.
-		n2().C0();
-		i2(R.xml.preferences_printer_commands);
+		getPreferenceScreen().removeAll();
+		addPreferencesFromResource(R.xml.preferences_printer_commands);
 		
-		final View root = l2();
+		final View root = getListView();
 		final int duration = Snackbar.LENGTH_LONG;
 		final int messageRef = R.string.toast_preferences_clone;
 		final int action = R.string.button_undo;
@@ -62,26 +63,26 @@ public final class PrinterCommandsFragment extends BasePreferenceFragment implem
 			@Override
 			public void onClick(View view) {
 				prefs.setEncodedValues(old);
-				n2().C0();
-				i2(R.xml.preferences_printer_commands);
+				getPreferenceScreen().removeAll();
+				addPreferencesFromResource(R.xml.preferences_printer_commands);
 			}
 		};
 
-		Snackbar.q(root, messageRef, duration)
-			.s(action, listener)
-			.n();
+		Snackbar.make(root, messageRef, duration)
+			.setAction(action, listener)
+			.show();
 	}
 	
 	@Override
-	public void onDialogItemClick(android.support.v4.a.h_2 dialog, AdapterView<?> listView, View itemView, int position, long id) {
-		final String tag = dialog.n0();
+	public void onListItemClick(DialogFragment dialog, AdapterView<?> listView, View itemView, int position, long id) {
+		final String tag = dialog.getTag();
 		switch (tag) {
 			case "dialog:clone": {
 				// +1 here because the first entry is not listed
-				String key = g0().getStringArray(R.array.prefs_printer_model_values)[position + 1];
+				String key = getResources().getStringArray(R.array.prefs_printer_model_values)[position + 1];
 				// cloneCommands returns early on a null model, so nothing is changed.
 				PrinterModel model = PrinterModel.parse(key, null);
-				dialog.g2();
+				dialog.dismiss();
 				
 				cloneCommands(model);
 			} break;
@@ -89,11 +90,11 @@ public final class PrinterCommandsFragment extends BasePreferenceFragment implem
 	}
 
 	@Override
-	public void onDialogOpen(android.support.v4.a.h_2 dialog) {
-		final String tag = dialog.n0();
+	public void configureDialog(DialogFragment dialog) {
+		final String tag = dialog.getTag();
 		switch (tag) {
 			case "dialog:clone": {
-				String[] viewList = g0().getStringArray(R.array.prefs_printer_model_entries);
+				String[] viewList = getResources().getStringArray(R.array.prefs_printer_model_entries);
 				// Capacity matches the size after the first entry is removed.
 				ArrayList<String> modelList = new ArrayList<>(viewList.length - 1);
 				// copy the entries into a list so the first one can be removed
@@ -113,31 +114,31 @@ public final class PrinterCommandsFragment extends BasePreferenceFragment implem
 	}
 
 	@Override
-	public void Q0(Menu menu, MenuInflater inflater) {
-		super.Q0(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.preferences_printer_commands_menu, menu);
 	}
 
 	@Override
-	public boolean b1(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_item_commands_clone: {
 				showClonePicker();
 			} return true;
 		}
 
-		return super.b1(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	@Override
-	public void onDialogResult(android.support.v4.a.h_2 dialog, int which) {
+	public void onDialogClosed(DialogFragment dialog, int which) {
 	}
 	
 	@Override
-	public void r2(Bundle savedInstanceState, String rootKey) {
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		// Storage is chosen before the XML is loaded, so the screen reads the "preferences" file.
 		setSharedPreferencesStorage("preferences", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
-		z2(R.xml.preferences_printer_commands, rootKey);
+		setPreferencesFromResource(R.xml.preferences_printer_commands, rootKey);
 	}
 	
 }

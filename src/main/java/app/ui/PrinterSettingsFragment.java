@@ -19,6 +19,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.SwitchPreferenceCompat;
 import android.view.Menu;
@@ -31,12 +34,12 @@ import com.mayer.esale3.R;
 
 import bluetooth.BluetoothDeviceItem;
 import bluetooth.BluetoothDeviceUtils;
-import connection.InterfaceType;
-import content.IntentUtils;
+import device.InterfaceType;
+import content.IntentFactory;
 import dialogs.ConfirmDialog;
 import dialogs.DeviceDiscoveryDialog;
 import dialogs.DevicePickerFragment;
-import dialogs.DialogListener;
+import dialogs.DialogResultListener;
 import preference.BasePreferenceFragment;
 import preference.BluetoothDevicePreference;
 import preference.IntegerListPreference;
@@ -54,7 +57,7 @@ import app.util.FileLogger;
  * a bond-state receiver and Wi-Fi Direct peer selection, and it can send a test page.
  */
 public final class PrinterSettingsFragment extends BasePreferenceFragment
-        implements Preference.OnPreferenceChangeListener, DialogListener {
+        implements Preference.OnPreferenceChangeListener, DialogResultListener {
     /**
      * Request codes must differ, because onRequestPermissionsResult dispatches on them alone.
      */
@@ -115,17 +118,17 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
     private boolean twoPane;
 
     @Override
-    public void H0(final Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The layout holding content_secondary decides whether printer commands open in place or
         // in a separate activity.
-        twoPane = L().findViewById(R.id.content_secondary) != null;
+        twoPane = getActivity().findViewById(R.id.content_secondary) != null;
     }
 
     @Override
-    public void N0(final Bundle savedInstanceState) {
-        super.N0(savedInstanceState);
-        Q1(true);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -136,16 +139,16 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
 
     @Override
     public boolean onPreferenceChange(final Preference preference, final Object newValue) {
-        final String prefKey = preference.o();
+        final String prefKey = preference.getKey();
         switch (prefKey) {
             case KEY_INTERFACE:
                 final InterfaceType newInterface = InterfaceType.parse((String) newValue,
                         InterfaceType.NONE);
                 // Returning false rejects the change, so the stored interface and the visible
                 // fields stay as they were.
-                if (!newInterface.isAvailable(S())) {
-                    Snackbar.make(l2(), R.string.toast_device_interface_unavailable,
-                            Snackbar.LENGTH_LONG).n();
+                if (!newInterface.isAvailable(getContext())) {
+                    Snackbar.make(getListView(), R.string.toast_device_interface_unavailable,
+                            Snackbar.LENGTH_LONG).show();
                     return false;
                 }
                 // The fields are switched before the new value is stored. That way the screen
@@ -156,7 +159,7 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
                 if (newInterface == InterfaceType.BLUETOOTH
                         && bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
                     final ConfirmDialog dialog = new ConfirmDialog();
-                    dialog.r2(R(), DIALOG_BLUETOOTH_ENABLE);
+                    dialog.show(getChildFragmentManager(), DIALOG_BLUETOOTH_ENABLE);
                 }
                 break;
             case KEY_PRINTER_MODEL:
@@ -168,7 +171,7 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
             case KEY_ADDRESS:
                 // The remove action follows the address. It is available only while an address is
                 // set.
-                removeDevicePref.g0(newValue != null);
+                removeDevicePref.setEnabled(newValue != null);
                 break;
             default:
                 break;
@@ -177,7 +180,7 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
     }
 
     @Override
-    public boolean b1(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         final int itemId = item.getItemId();
         switch (itemId) {
             case R.id.menu_item_printer_commands:
@@ -187,23 +190,23 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
                 sendTestPage();
                 return true;
         }
-        return super.b1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void d1() {
-        super.d1();
-        final Context context = S();
-        // This unregisters the receiver registered in h1. The two must stay paired, because
+    public void onPause() {
+        super.onPause();
+        final Context context = getContext();
+        // This unregisters the receiver registered in onResume. The two must stay paired, because
         // unregistering a receiver that is not registered throws.
         context.unregisterReceiver(bondReceiver);
     }
 
     @Override
-    public void f1(final Menu menu) {
-        super.f1(menu);
+    public void onPrepareOptionsMenu(final Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         final MenuItem testPageItem = menu.findItem(R.id.menu_item_test_page);
-        final String currentInterface = interfacePref.G0();
+        final String currentInterface = interfacePref.getValue();
         final InterfaceType printerInterface = InterfaceType.parse(currentInterface,
                 InterfaceType.NONE);
         // A missing or unparsable interface counts as NONE, which leaves the test page item
@@ -221,13 +224,13 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startDeviceDiscovery();
                 } else {
-                    final View rootView = l2();
+                    final View rootView = getListView();
                     Snackbar.make(rootView, R.string.toast_no_permission_location,
                             Snackbar.LENGTH_LONG)
                             .setAction(R.string.button_settings, new View.OnClickListener() {
                                 @Override
                                 public void onClick(final View v) {
-                                    final Context context = S();
+                                    final Context context = getContext();
                                     final String packageName = context.getPackageName();
                                     final Uri packageUri = Uri.fromParts("package", packageName, null);
                                     final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -236,12 +239,12 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
                                             .addFlags(524288);
                                     // If no activity can show the app details screen, the tap is
                                     // ignored instead of calling startActivity.
-                                    if (IntentUtils.isIntentAvailable(context, intent)) {
+                                    if (IntentFactory.isIntentAvailable(context, intent)) {
                                         startActivity(intent);
                                     }
                                 }
                             })
-                            .n();
+                            .show();
                 }
                 break;
             case REQUEST_PERMISSIONS_BLUETOOTH:
@@ -251,25 +254,25 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
                     // Reload the preferences now that Bluetooth access is granted
                     onCreatePreferences(null, null);
                 } else {
-                    final View rootView = l2();
+                    final View rootView = getListView();
                     Snackbar.make(rootView, R.string.toast_no_permission_bluetooth,
                             Snackbar.LENGTH_LONG)
                             .setAction(R.string.button_settings, new View.OnClickListener() {
                                 @Override
                                 public void onClick(final View v) {
-                                    final Context context = S();
+                                    final Context context = getContext();
                                     final String packageName = context.getPackageName();
                                     final Uri packageUri = Uri.fromParts("package", packageName, null);
                                     final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                             packageUri)
                                             .addFlags(2097152)
                                             .addFlags(524288);
-                                    if (IntentUtils.isIntentAvailable(context, intent)) {
+                                    if (IntentFactory.isIntentAvailable(context, intent)) {
                                         startActivity(intent);
                                     }
                                 }
                             })
-                            .n();
+                            .show();
                 }
                 break;
             default:
@@ -278,9 +281,9 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
     }
 
     @Override
-    public void h1() {
-        super.h1();
-        final Context context = S();
+    public void onResume() {
+        super.onResume();
+        final Context context = getContext();
         // From API 34 the receiver is registered as not exported, so only the system and this app
         // can deliver to it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -292,8 +295,8 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
     }
 
     @Override
-    public void i1(final Bundle outState) {
-        super.i1(outState);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The device being paired is saved so that a bond result arriving after recreation still
         // matches it in onBondStateChanged.
         outState.putParcelable(STATE_BONDING_DEVICE, bondingDevice);
@@ -301,12 +304,12 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
-    public void onItemClick(final android.support.v4.a.h_2 dialog, final AdapterView<?> parent,
+    public void onListItemClick(final DialogFragment dialog, final AdapterView<?> parent,
             final View view, final int position, final long id) {
-        final String tag = dialog.n0();
+        final String tag = dialog.getTag();
         switch (tag) {
             case DIALOG_DEVICE_DISCOVERY:
-                dialog.g2();
+                dialog.dismiss();
                 final BluetoothDeviceItem item = (BluetoothDeviceItem) parent.getItemAtPosition(position);
                 // A null row or a row without a device closes nothing further and leaves the
                 // current address as it is.
@@ -326,22 +329,22 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
                 }
                 break;
             case DIALOG_DEVICE_SELECTION:
-                dialog.g2();
+                dialog.dismiss();
                 final WifiP2pDevice peerDevice = (WifiP2pDevice) parent.getItemAtPosition(position);
                 if (peerDevice == null) {
                     break;
                 }
-                macAddressPref.K0(peerDevice.deviceAddress);
+                macAddressPref.setValue(peerDevice.deviceAddress);
                 break;
         }
     }
 
     @Override
     public boolean onPreferenceTreeClick(final Preference preference) {
-        if (!preference.B()) {
+        if (!preference.isEnabled()) {
             return super.onPreferenceTreeClick(preference);
         }
-        final String key = preference.o();
+        final String key = preference.getKey();
         switch (key) {
             case KEY_DEVICE_ADD:
                 startDeviceDiscovery();
@@ -357,20 +360,20 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
     }
 
     @Override
-    public void onDialogCreated(final android.support.v4.a.h_2 dialog) {
-        final String tag = dialog.n0();
+    public void configureDialog(final DialogFragment dialog) {
+        final String tag = dialog.getTag();
         switch (tag) {
             case DIALOG_DEVICE_DISCOVERY:
                 final DeviceDiscoveryDialog discoveryDialog = (DeviceDiscoveryDialog) dialog;
                 discoveryDialog.setTitle(R.string.title_discovery);
-                discoveryDialog.v2(true);
-                discoveryDialog.setOnDeviceClickListener(this);
+                discoveryDialog.setCanceledOnTouchOutside(true);
+                discoveryDialog.setListener(this);
                 break;
             case DIALOG_DEVICE_SELECTION:
                 final DevicePickerFragment picketFragment = (DevicePickerFragment) dialog;
                 picketFragment.setTitle(R.string.title_discovery);
-                picketFragment.v2(true);
-                picketFragment.setOnPeerClickListener(this);
+                picketFragment.setCanceledOnTouchOutside(true);
+                picketFragment.setListener(this);
                 break;
             case DIALOG_DEVICE_REMOVAL:
                 final ConfirmDialog removeConfirmDialog = (ConfirmDialog) dialog;
@@ -379,8 +382,8 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
                 removeConfirmDialog.setDefaultButton(Dialog.BUTTON_NEGATIVE);
                 removeConfirmDialog.setPositiveButton(R.string.button_yes);
                 removeConfirmDialog.setNegativeButton(R.string.button_no);
-                removeConfirmDialog.v2(true);
-                removeConfirmDialog.setOnResultListener(this);
+                removeConfirmDialog.setCanceledOnTouchOutside(true);
+                removeConfirmDialog.setListener(this);
                 break;
             case DIALOG_BLUETOOTH_ENABLE:
                 final ConfirmDialog bluetoothConfirmDialog = (ConfirmDialog) dialog;
@@ -399,8 +402,8 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
                     bluetoothConfirmDialog.setPositiveButton(R.string.button_yes);
                     bluetoothConfirmDialog.setNegativeButton(R.string.button_no);
                 }
-                bluetoothConfirmDialog.v2(true);
-                bluetoothConfirmDialog.setOnResultListener(this);
+                bluetoothConfirmDialog.setCanceledOnTouchOutside(true);
+                bluetoothConfirmDialog.setListener(this);
                 break;
         }
     }
@@ -408,11 +411,11 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
     @Override
     public void onCreatePreferences(final Bundle savedInstanceState,
             final String rootKey) {
-        final Context context = S();
+        final Context context = getContext();
         // BLUETOOTH_CONNECT and BLUETOOTH_SCAN exist only from API 31, so older versions skip the
         // request. Loading continues while the request is pending.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                && android.support.v4.content.g_2.b(context, Manifest.permission.BLUETOOTH_CONNECT)
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
                         != PackageManager.PERMISSION_GRANTED
         ) {
             requestPermissions(new String[] {
@@ -421,7 +424,7 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
             }, REQUEST_PERMISSIONS_BLUETOOTH);
         }
 
-        useSharedPreferences("preferences", 4);
+        setSharedPreferencesStorage("preferences", 4);
         setPreferencesFromResource(R.xml.preferences_printer, rootKey);
 
         if (savedInstanceState != null) {
@@ -433,49 +436,49 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter(); // may be null if not available
         bondReceiver = new BondStateReceiver();
 
-        interfacePref = (StringListPreference) x(KEY_INTERFACE);
-        modelPref = (StringListPreference) x(KEY_PRINTER_MODEL);
-        addDevicePref = x(KEY_DEVICE_ADD);
-        removeDevicePref = x(KEY_DEVICE_REMOVE);
-        selectDevicePref = x(KEY_DEVICE_SELECT);
-        addressPref = (BluetoothDevicePreference) x(KEY_ADDRESS);
-        channelPref = (IntegerPreference) x(KEY_CHANNEL);
-        securePref = (SwitchPreferenceCompat) x(KEY_SECURE);
-        networkAddressPref = (StringPreference) x(KEY_NETWORK_ADDRESS);
-        macAddressPref = (StringPreference) x(KEY_MAC_ADDRESS);
-        portPref = (IntegerPreference) x(KEY_PORT);
-        usbInterfacePref = (IntegerPreference) x(KEY_USB_INTERFACE);
-        charsetPref = (StringListPreference) x(KEY_CHARSET);
-        pageWidthPref = (IntegerListPreference) x(KEY_PAGE_WIDTH);
-        pageHeightPref = (IntegerPreference) x(KEY_PAGE_HEIGHT);
-        pageFeedPref = (IntegerPreference) x(KEY_PAGE_FEED);
+        interfacePref = (StringListPreference) findPreference(KEY_INTERFACE);
+        modelPref = (StringListPreference) findPreference(KEY_PRINTER_MODEL);
+        addDevicePref = findPreference(KEY_DEVICE_ADD);
+        removeDevicePref = findPreference(KEY_DEVICE_REMOVE);
+        selectDevicePref = findPreference(KEY_DEVICE_SELECT);
+        addressPref = (BluetoothDevicePreference) findPreference(KEY_ADDRESS);
+        channelPref = (IntegerPreference) findPreference(KEY_CHANNEL);
+        securePref = (SwitchPreferenceCompat) findPreference(KEY_SECURE);
+        networkAddressPref = (StringPreference) findPreference(KEY_NETWORK_ADDRESS);
+        macAddressPref = (StringPreference) findPreference(KEY_MAC_ADDRESS);
+        portPref = (IntegerPreference) findPreference(KEY_PORT);
+        usbInterfacePref = (IntegerPreference) findPreference(KEY_USB_INTERFACE);
+        charsetPref = (StringListPreference) findPreference(KEY_CHARSET);
+        pageWidthPref = (IntegerListPreference) findPreference(KEY_PAGE_WIDTH);
+        pageHeightPref = (IntegerPreference) findPreference(KEY_PAGE_HEIGHT);
+        pageFeedPref = (IntegerPreference) findPreference(KEY_PAGE_FEED);
 
-        interfacePref.k0(this);
-        addressPref.k0(this);
-        modelPref.k0(this);
+        interfacePref.setOnPreferenceChangeListener(this);
+        addressPref.setOnPreferenceChangeListener(this);
+        modelPref.setOnPreferenceChangeListener(this);
 
-        final InterfaceType currentInterface = InterfaceType.parse(interfacePref.G0(),
+        final InterfaceType currentInterface = InterfaceType.parse(interfacePref.getValue(),
                 InterfaceType.NONE);
         applyInterfaceSettings(currentInterface);
-        addressPref.g0(bluetoothAdapter != null);
-        removeDevicePref.g0(addressPref.G0() != null);
+        addressPref.setEnabled(bluetoothAdapter != null);
+        removeDevicePref.setEnabled(addressPref.getValue() != null);
 
-        final PrinterModel currentModel = PrinterModel.parse(modelPref.G0(),
+        final PrinterModel currentModel = PrinterModel.parse(modelPref.getValue(),
                 PrinterModel.USER_DEFINED);
         final String defaultCharset = currentModel.getDefaultCharset();
         // A model with its own charset forces that charset and locks the list. Models without one
         // leave the stored choice as it is.
         if (defaultCharset != null) {
-            charsetPref.K0(defaultCharset);
-            charsetPref.g0(false);
+            charsetPref.setValue(defaultCharset);
+            charsetPref.setEnabled(false);
         }
 
         final PackageManager packageManager = context.getPackageManager();
         // Without USB host support, -1 is written to the USB interface value and that preference
         // is locked.
         if (!packageManager.hasSystemFeature(PackageManager.FEATURE_USB_HOST)) {
-            usbInterfacePref.F0(-1);
-            usbInterfacePref.g0(false);
+            usbInterfacePref.setValue(-1);
+            usbInterfacePref.setEnabled(false);
         }
 
         // The enable prompt is raised only on a fresh start, not again when saved state is being
@@ -483,22 +486,22 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
         if (savedInstanceState == null && currentInterface == InterfaceType.BLUETOOTH) {
             if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
                 final ConfirmDialog dialog = new ConfirmDialog();
-                dialog.r2(R(), DIALOG_BLUETOOTH_ENABLE);
+                dialog.show(getChildFragmentManager(), DIALOG_BLUETOOTH_ENABLE);
             }
         }
     }
 
     @Override
-    public void onDialogResult(final android.support.v4.a.h_2 dialog, final int result) {
-        final String tag = dialog.n0();
+    public void onDialogClosed(final DialogFragment dialog, final int result) {
+        final String tag = dialog.getTag();
         switch (tag) {
             case DIALOG_DEVICE_REMOVAL:
                 if (result != DialogInterface.BUTTON_POSITIVE) {
-                    dialog.g2();
+                    dialog.dismiss();
                     break;
                 }
-                dialog.g2();
-                final Bundle args = dialog.Q();
+                dialog.dismiss();
+                final Bundle args = dialog.getArguments();
                 // The key must match the one written in removeDevice.
                 final BluetoothDevice device = args.getParcelable("device");
                 if (device == null) {
@@ -512,10 +515,10 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
                 // message or log entry is written.
                 if (!paired || BluetoothDeviceUtils.removeBond(device)) {
                     if (!paired) {
-                        addressPref.K0(null);
+                        addressPref.setValue(null);
                     }
-                    removeDevicePref.g0(false);
-                    Snackbar.make(l2(), R.string.toast_device_removed, Snackbar.LENGTH_SHORT).n();
+                    removeDevicePref.setEnabled(false);
+                    Snackbar.make(getListView(), R.string.toast_device_removed, Snackbar.LENGTH_SHORT).show();
                     FileLogger.appendWorkLog(
                             String.format("Bluetooth device removed; name = %s, address = %s",
                                     deviceName, deviceAddress));
@@ -523,10 +526,10 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
                 break;
             case DIALOG_BLUETOOTH_ENABLE:
                 if (result != DialogInterface.BUTTON_POSITIVE) {
-                    dialog.g2();
+                    dialog.dismiss();
                     break;
                 }
-                dialog.g2();
+                dialog.dismiss();
                 // Reached only from the pre-API 33 dialog variant, where the user answered yes.
                 if (bluetoothAdapter != null) {
                     bluetoothAdapter.enable();
@@ -539,7 +542,7 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
         // Single pane: the commands fragment is hosted in its own activity, named by class, and
         // this activity's intent is passed along as the parent.
         if (!twoPane) {
-            final Intent intent = new Intent(S(), FragmentHostActivity.class);
+            final Intent intent = new Intent(getContext(), FragmentHostActivity.class);
             intent.putExtra("com.mayer.esale3.extra.FRAGMENT_NAME",
                     PrinterCommandsFragment.class.getName())
                     .putExtra("com.mayer.esale3.extra.FRAGMENT_TAG",
@@ -547,46 +550,46 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
                     .putExtra("com.mayer.esale3.extra.TITLE",
                             R.string.title_preferences_printer_commands)
                     .putExtra("com.mayer.esale3.extra.PARENT_INTENT",
-                            L().getIntent());
+                            getActivity().getIntent());
             startActivity(intent);
             return;
         }
 
-        X().a()
-                .m(R.string.title_preferences_printer_commands)
-                .l(Y(), new PrinterCommandsFragment(), FRAGMENT_PRINTER_COMMANDS)
-                .d(null)
-                .g();
+        getFragmentManager().beginTransaction()
+                .setBreadCrumbTitle(R.string.title_preferences_printer_commands)
+                .replace(getId(), new PrinterCommandsFragment(), FRAGMENT_PRINTER_COMMANDS)
+                .addToBackStack(null)
+                .commitAllowingStateLoss();
     }
 
     private void sendTestPage() {
-        final android.support.v4.a.n_2 fragmentManager = R();
+        final FragmentManager fragmentManager = getChildFragmentManager();
         // The printing fragment is added only once under its tag, so repeated test pages do not
         // stack duplicates.
-        if (fragmentManager.c(FRAGMENT_PRINTER_SERVICE) == null) {
+        if (fragmentManager.findFragmentByTag(FRAGMENT_PRINTER_SERVICE) == null) {
             final PrintingFragment printingFragment = new PrintingFragment();
-            fragmentManager.a()
-                    .c(printingFragment, FRAGMENT_PRINTER_SERVICE)
-                    .h();
+            fragmentManager.beginTransaction()
+                    .add(printingFragment, FRAGMENT_PRINTER_SERVICE)
+                    .commitNow();
         }
 
         // The test page always uses the MAIN print type.
-        final Intent intent = new Intent(ACTION_PRINTER_TEST_PAGE, null, S(),
+        final Intent intent = new Intent(ACTION_PRINTER_TEST_PAGE, null, getContext(),
                 PrintingService.class);
         intent.putExtra(EXTRA_PRINTER_TYPE, PrintType.MAIN);
-        S().startService(intent);
+        getContext().startService(intent);
     }
 
     private void selectDevice() {
         final DevicePickerFragment dialog = new DevicePickerFragment();
-        dialog.r2(R(), DIALOG_DEVICE_SELECTION);
+        dialog.show(getChildFragmentManager(), DIALOG_DEVICE_SELECTION);
     }
 
     private void removeDevice() {
         if (bluetoothAdapter == null) {
             return;
         }
-        final String address = addressPref.G0();
+        final String address = addressPref.getValue();
         // This rejects a null or malformed stored address. Without the check, getRemoteDevice
         // would throw on such a value.
         if (!BluetoothAdapter.checkBluetoothAddress(address)) {
@@ -595,13 +598,13 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
 
         final Bundle args = new Bundle(1);
         final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
-        // The device goes into the dialog arguments under "device". onDialogResult reads the same
+        // The device goes into the dialog arguments under "device". onDialogClosed reads the same
         // key, so both places must agree.
         args.putParcelable("device", device);
 
         final ConfirmDialog dialog = new ConfirmDialog();
-        dialog.P1(args);
-        dialog.r2(R(), DIALOG_DEVICE_REMOVAL);
+        dialog.setArguments(args);
+        dialog.show(getChildFragmentManager(), DIALOG_DEVICE_REMOVAL);
     }
 
     private void startDeviceDiscovery() {
@@ -609,10 +612,10 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
             return;
         }
 
-        final Context context = S();
+        final Context context = getContext();
         // Bluetooth discovery needs fine location access. Without it, the request is made and
         // discovery restarts from onRequestPermissionsResult once the permission is granted.
-        if (android.support.v4.content.g_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] {
                     Manifest.permission.ACCESS_FINE_LOCATION,
@@ -621,7 +624,7 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
         }
 
         final DeviceDiscoveryDialog discoveryDialog = new DeviceDiscoveryDialog();
-        discoveryDialog.r2(R(), DIALOG_DEVICE_DISCOVERY);
+        discoveryDialog.show(getChildFragmentManager(), DIALOG_DEVICE_DISCOVERY);
     }
 
     /**
@@ -633,64 +636,64 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
     private void applyInterfaceSettings(final InterfaceType printerInterface) {
         switch (printerInterface) {
             case NETWORK:
-                addressPref.o0(false);
-                addDevicePref.o0(false);
-                removeDevicePref.o0(false);
-                channelPref.o0(false);
-                securePref.o0(false);
-                macAddressPref.o0(false);
-                selectDevicePref.o0(false);
-                networkAddressPref.o0(true);
-                portPref.o0(true);
-                usbInterfacePref.o0(false);
+                addressPref.setVisible(false);
+                addDevicePref.setVisible(false);
+                removeDevicePref.setVisible(false);
+                channelPref.setVisible(false);
+                securePref.setVisible(false);
+                macAddressPref.setVisible(false);
+                selectDevicePref.setVisible(false);
+                networkAddressPref.setVisible(true);
+                portPref.setVisible(true);
+                usbInterfacePref.setVisible(false);
                 break;
             case WIFI_DIRECT:
-                addressPref.o0(false);
-                addDevicePref.o0(false);
-                removeDevicePref.o0(false);
-                channelPref.o0(false);
-                securePref.o0(false);
-                macAddressPref.o0(true);
-                selectDevicePref.o0(true);
-                networkAddressPref.o0(false);
-                portPref.o0(true);
-                usbInterfacePref.o0(false);
+                addressPref.setVisible(false);
+                addDevicePref.setVisible(false);
+                removeDevicePref.setVisible(false);
+                channelPref.setVisible(false);
+                securePref.setVisible(false);
+                macAddressPref.setVisible(true);
+                selectDevicePref.setVisible(true);
+                networkAddressPref.setVisible(false);
+                portPref.setVisible(true);
+                usbInterfacePref.setVisible(false);
                 break;
             case BLUETOOTH:
-                addressPref.o0(true);
-                addDevicePref.o0(true);
-                removeDevicePref.o0(true);
-                channelPref.o0(true);
-                securePref.o0(true);
-                macAddressPref.o0(false);
-                selectDevicePref.o0(false);
-                networkAddressPref.o0(false);
-                portPref.o0(false);
-                usbInterfacePref.o0(false);
+                addressPref.setVisible(true);
+                addDevicePref.setVisible(true);
+                removeDevicePref.setVisible(true);
+                channelPref.setVisible(true);
+                securePref.setVisible(true);
+                macAddressPref.setVisible(false);
+                selectDevicePref.setVisible(false);
+                networkAddressPref.setVisible(false);
+                portPref.setVisible(false);
+                usbInterfacePref.setVisible(false);
                 break;
             case USB:
-                addressPref.o0(false);
-                addDevicePref.o0(false);
-                removeDevicePref.o0(false);
-                channelPref.o0(false);
-                securePref.o0(false);
-                macAddressPref.o0(false);
-                selectDevicePref.o0(false);
-                networkAddressPref.o0(false);
-                portPref.o0(false);
-                usbInterfacePref.o0(true);
+                addressPref.setVisible(false);
+                addDevicePref.setVisible(false);
+                removeDevicePref.setVisible(false);
+                channelPref.setVisible(false);
+                securePref.setVisible(false);
+                macAddressPref.setVisible(false);
+                selectDevicePref.setVisible(false);
+                networkAddressPref.setVisible(false);
+                portPref.setVisible(false);
+                usbInterfacePref.setVisible(true);
                 break;
             default:
-                addressPref.o0(false);
-                addDevicePref.o0(false);
-                removeDevicePref.o0(false);
-                channelPref.o0(false);
-                securePref.o0(false);
-                macAddressPref.o0(false);
-                selectDevicePref.o0(false);
-                networkAddressPref.o0(false);
-                portPref.o0(false);
-                usbInterfacePref.o0(false);
+                addressPref.setVisible(false);
+                addDevicePref.setVisible(false);
+                removeDevicePref.setVisible(false);
+                channelPref.setVisible(false);
+                securePref.setVisible(false);
+                macAddressPref.setVisible(false);
+                selectDevicePref.setVisible(false);
+                networkAddressPref.setVisible(false);
+                portPref.setVisible(false);
+                usbInterfacePref.setVisible(false);
         }
     }
 
@@ -700,15 +703,15 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
      * and unlocked otherwise.
      */
     private void applyPrinterModel(final PrinterModel printerModel) {
-        pageWidthPref.L0(printerModel.getDefaultPageWidth());
-        pageHeightPref.F0(printerModel.getDefaultPageHeight());
-        pageFeedPref.F0(printerModel.getDefaultPageFeeds());
+        pageWidthPref.setValue(printerModel.getDefaultPageWidth());
+        pageHeightPref.setValue(printerModel.getDefaultPageHeight());
+        pageFeedPref.setValue(printerModel.getDefaultPageFeeds());
         final String defaultCharset = printerModel.getDefaultCharset();
         if (defaultCharset != null) {
-            charsetPref.K0(defaultCharset);
-            charsetPref.g0(false);
+            charsetPref.setValue(defaultCharset);
+            charsetPref.setEnabled(false);
         } else {
-            charsetPref.g0(true);
+            charsetPref.setEnabled(true);
         }
     }
 
@@ -723,11 +726,11 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
             return;
         }
         if (newBondState == BluetoothDevice.BOND_BONDED) {
-            addressPref.K0(device.getAddress());
-            removeDevicePref.g0(true);
+            addressPref.setValue(device.getAddress());
+            removeDevicePref.setEnabled(true);
             FileLogger.appendWorkLog(String.format("Bluetooth device added; name = %s, address = %s",
                     device.getName(), device.getAddress()));
-            Snackbar.make(l2(), R.string.toast_device_added, Snackbar.LENGTH_SHORT).n();
+            Snackbar.make(getListView(), R.string.toast_device_added, Snackbar.LENGTH_SHORT).show();
         }
         // Every state other than BONDING ends tracking. BONDING to BONDED stores the address
         // first. BONDING to NONE, a failed or rejected pairing, or ERROR from a missing extra

@@ -3,6 +3,7 @@ package app.ui;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,9 +29,9 @@ public final class PromotionConditionsFragment extends BaseListFragment2 {
     private PromotionConditionAdapter adapter;
 
     @Override
-    public void N0(Bundle savedInstanceState) {
-        super.N0(savedInstanceState);
-        final Bundle arguments = Q();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Bundle arguments = getArguments();
         if (arguments != null && arguments.containsKey("esale:OBJECT")) {
             final Parcelable parcelable = arguments.getParcelable("esale:OBJECT");
             if (parcelable instanceof Promotion) {
@@ -41,39 +42,39 @@ public final class PromotionConditionsFragment extends BaseListFragment2 {
                 final AppDatabase database = AppDatabase.getInstance();
                 // The database is opened only on the Discount path; the Promotion path reads
                 // conditions from the parcel itself.
-                database.openDefault(S());
+                database.openDefault(getContext());
                 adapter = new PromotionConditionAdapter(database.getPromotionConditions(discount.name));
             }
         }
         // This runs for every argument case and expects one of the branches above to have built
         // the adapter.
-        adapter.setItemClickListener(this);
+        adapter.setItemListener(this);
     }
 
     @Override
-    public View R0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = super.R0(inflater, container, savedInstanceState);
-        final Context context = S();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View view = super.onCreateView(inflater, container, savedInstanceState);
+        final Context context = getContext();
 
         emptyView.setText(R.string.empty_conditions);
         // INVISIBLE keeps the empty view's layout space while it is hidden.
-        emptyView.setVisibility(adapter.f() > 0 ? View.INVISIBLE : View.VISIBLE);
+        emptyView.setVisibility(adapter.getItemCount() > 0 ? View.INVISIBLE : View.VISIBLE);
 
         // The header decoration is added first; RecyclerView applies decorations in the order they
         // are added.
-        recyclerView.m(new HeaderItemDecoration(context,
+        recyclerView.addItemDecoration(new HeaderItemDecoration(context,
                 R.layout.header_promotion_condition));
-        recyclerView.m(new android.support.v7.widget.l0(context, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(adapter);
         return view;
     }
 
     @Override
-    public boolean onItemLongClick(RecyclerView parent, RecyclerView.d0 holder) {
+    public boolean onItemLongClick(RecyclerView parent, RecyclerView.ViewHolder holder) {
         return false;
     }
 
     @Override
-    public void onItemClick(RecyclerView parent, RecyclerView.d0 holder) {
+    public void onItemClick(RecyclerView parent, RecyclerView.ViewHolder holder) {
     }
 }

@@ -38,13 +38,13 @@ public final class PromotionDetailFragment extends BaseDetailFragment {
     private static final int CARD_DATA = 2;
 
     @Override
-    public void N0(Bundle savedInstanceState) {
-        super.N0(savedInstanceState);
-        final Bundle arguments = Q();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Bundle arguments = getArguments();
         if (arguments != null && arguments.containsKey("esale:OBJECT")) {
             promotion = arguments.getParcelable("esale:OBJECT");
 
-            final AppPreferences preferences = new AppPreferences(S());
+            final AppPreferences preferences = new AppPreferences(getContext());
             // locale is set only together with promotion and is used for the date formats.
             locale = preferences.getLocale();
         }
@@ -69,10 +69,10 @@ public final class PromotionDetailFragment extends BaseDetailFragment {
         String promotionTypeName;
         switch (promotionType) {
             case TYPE_CONSTANT:
-                promotionTypeName = l0(R.string.promotion_type_constant);
+                promotionTypeName = getString(R.string.promotion_type_constant);
                 break;
             case TYPE_FLEXIBLE:
-                promotionTypeName = l0(R.string.promotion_type_flexible);
+                promotionTypeName = getString(R.string.promotion_type_flexible);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown promotion type: " + promotionType);
@@ -96,15 +96,15 @@ public final class PromotionDetailFragment extends BaseDetailFragment {
         final Card card = new Card(context);
         switch (type) {
             case CARD_HEADER:
-                card.addRow(l0(R.string.details_id), promotion.id);
-                card.addRow(l0(R.string.details_type), promotionTypeName(promotion.type));
+                card.addRow(getString(R.string.details_id), promotion.id);
+                card.addRow(getString(R.string.details_type), promotionTypeName(promotion.type));
                 break;
             case CARD_DATA: {
                 final DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG, locale);
                 // A missing start or end date passes null to the row instead of being formatted.
-                card.addRow(l0(R.string.date_start), promotion.startDate != null
+                card.addRow(getString(R.string.date_start), promotion.startDate != null
                         ? dateFormat.format(promotion.startDate) : null);
-                card.addRow(l0(R.string.date_end), promotion.endDate != null
+                card.addRow(getString(R.string.date_end), promotion.endDate != null
                         ? dateFormat.format(promotion.endDate) : null);
                 break;
             }

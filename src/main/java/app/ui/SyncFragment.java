@@ -12,6 +12,8 @@ import android.provider.Settings;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.preference.Preference;
 import android.view.View;
 import android.widget.AdapterView;
@@ -77,15 +79,15 @@ public final class SyncFragment extends BasePreferenceFragment
 	 * autoRun only when it is created.
 	 */
 	private void startExchange(int actionType, int dataType, String trace, String className) {
-		android.support.v4.a.n_2 fragmentManager = R();
+		FragmentManager fragmentManager = getChildFragmentManager();
 
 		ExchangeServiceFragment exchangeFragment =
-				(ExchangeServiceFragment) fragmentManager.c("fragment:exchange-service");
+				(ExchangeServiceFragment) fragmentManager.findFragmentByTag("fragment:exchange-service");
 
 		if (exchangeFragment == null) {
 			exchangeFragment = new ExchangeServiceFragment();
 			exchangeFragment.autoRun = autoRun;
-			fragmentManager.a().c(exchangeFragment, "fragment:exchange-service").h();
+			fragmentManager.beginTransaction().add(exchangeFragment, "fragment:exchange-service").commitNow();
 		}
 		else if (exchangeFragment.isRunning())
 			return;
@@ -101,7 +103,7 @@ public final class SyncFragment extends BasePreferenceFragment
 		// Example: data type 7 goes out as CONTENT_TYPE 0 with INCREMENTAL true; data type 2 as
 		// CONTENT_TYPE 2 with INCREMENTAL false.
 		Intent intent =
-				new Intent("esale.intent.action.exchange.EXCHANGE",null,S(),ExchangeService.class)
+				new Intent("esale.intent.action.exchange.EXCHANGE",null,getContext(),ExchangeService.class)
 					.putExtra("esale.intent.extra.ACTION",actionType)
 					.putExtra("esale.intent.extra.CONTENT_TYPE",contentType)
 					.putExtra("esale.intent.extra.INCREMENTAL",(dataType==7))
@@ -112,7 +114,7 @@ public final class SyncFragment extends BasePreferenceFragment
 		if (autoRun)
 			intent.putExtra("com.mayer.esale3esale.intent.extra.AUTORUN","true");
 
-		S().startService(intent);
+		getContext().startService(intent);
 	}
 
 	/**
@@ -149,9 +151,9 @@ public final class SyncFragment extends BasePreferenceFragment
 		if (Build.VERSION.SDK_INT >= 34) {
 			// A null receiver only reads the last sticky battery broadcast; nothing stays
 			// registered.
-			batIntent = S().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED), 4);
+			batIntent = getContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED), 4);
 		} else {
-			batIntent = S().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+			batIntent = getContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		}
 
 		if (batIntent == null)
@@ -185,7 +187,7 @@ public final class SyncFragment extends BasePreferenceFragment
 	private void configureDataTypes(int actionType, boolean keepCurrentValue) {
 		switch (actionType) {
 			case 0:
-				dataTypePref.g0(true);
+				dataTypePref.setEnabled(true);
 				dataTypePref.setEntries(R.array.exchange_data_send_entries);
 				dataTypePref.setEntryValues(R.array.exchange_data_send_values);
 
@@ -195,7 +197,7 @@ public final class SyncFragment extends BasePreferenceFragment
 				break;
 
 			case 1:
-				dataTypePref.g0(true);
+				dataTypePref.setEnabled(true);
 				dataTypePref.setEntries(R.array.exchange_data_receive_entries);
 				dataTypePref.setEntryValues(R.array.exchange_data_receive_values);
 
@@ -221,7 +223,7 @@ public final class SyncFragment extends BasePreferenceFragment
 				break;
 
 			case 2:
-				dataTypePref.g0(true);
+				dataTypePref.setEnabled(true);
 				dataTypePref.setEntries(R.array.exchange_data_prepare_entries);
 				dataTypePref.setEntryValues(R.array.exchange_data_prepare_values);
 
@@ -231,7 +233,7 @@ public final class SyncFragment extends BasePreferenceFragment
 				break;
 
 			case -1:
-				dataTypePref.g0(true);
+				dataTypePref.setEnabled(true);
 				dataTypePref.setEntries(R.array.exchange_data_b2b_entries);
 				dataTypePref.setEntryValues(R.array.exchange_data_b2b_values);
 
@@ -242,7 +244,7 @@ public final class SyncFragment extends BasePreferenceFragment
 			case 4:
 				// Actions 3, 4 and 5 load no lists, so the lists from the previous action stay in
 				// place.
-				dataTypePref.g0(false);
+				dataTypePref.setEnabled(false);
 
 				if (!keepCurrentValue)
 					dataTypePref.setValue(0);
@@ -250,7 +252,7 @@ public final class SyncFragment extends BasePreferenceFragment
 				break;
 
 			//@formatter:off
-			default: dataTypePref.g0(true); break;
+			default: dataTypePref.setEnabled(true); break;
 		}
 	}
 
@@ -265,7 +267,7 @@ public final class SyncFragment extends BasePreferenceFragment
 
 		/* Notify if levels are critically low and the user is not charging the battery */
 		if (batteryLevel >= 0d && batteryLevel <= 5d) {
-			Snackbar.make(l2(),R.string.toast_battery_critical,Snackbar.LENGTH_LONG).show();
+			Snackbar.make(getListView(),R.string.toast_battery_critical,Snackbar.LENGTH_LONG).show();
 			return;
 		}
 
@@ -274,13 +276,13 @@ public final class SyncFragment extends BasePreferenceFragment
 		if (autoRun) {
 			// With autoRun the action comes from the client profile: 6 in power saving, otherwise
 			// the screen-off or screen-on setting; only one client is built.
-			PowerManager pm = (PowerManager)L().getSystemService(Context.POWER_SERVICE);
+			PowerManager pm = (PowerManager)getActivity().getSystemService(Context.POWER_SERVICE);
 
 			actionType = ((powerSaving)
 					? 6
 					: (!pm.isInteractive())
-						? new ExchangeClient(S(),CompanyNames.folderName(database.getDatabaseName()),false).screenOffActionType
-						: new ExchangeClient(S(),CompanyNames.folderName(database.getDatabaseName()),false).screenOnActionType);
+						? new ExchangeClient(getContext(),CompanyNames.safeName(database.getDatabaseName()),false).screenOffActionType
+						: new ExchangeClient(getContext(),CompanyNames.safeName(database.getDatabaseName()),false).screenOnActionType);
 
 			/* Action 6 receives document increments */
 			if (actionType==6) {
@@ -297,7 +299,7 @@ public final class SyncFragment extends BasePreferenceFragment
 		// Data types 1 and 2 need license feature 0x40000.
 		if (dataType!=0 && dataType!=7) {
 			if ((dataType==1 || dataType==2) && !LicenseManager.getInstance().hasFeature(0x40000)) {
-				Snackbar.make(l2(),R.string.toast_license_limited,Snackbar.LENGTH_LONG).show();
+				Snackbar.make(getListView(),R.string.toast_license_limited,Snackbar.LENGTH_LONG).show();
 				return;
 			}
 		}
@@ -311,7 +313,7 @@ public final class SyncFragment extends BasePreferenceFragment
 				switch (actionType) {
 					case 0:
 						if ((lockType & 4)==4) {
-							Snackbar.make(l2(),R.string.toast_exchange_send_locked,Snackbar.LENGTH_LONG).show();
+							Snackbar.make(getListView(),R.string.toast_exchange_send_locked,Snackbar.LENGTH_LONG).show();
 							return;
 						}
 
@@ -320,7 +322,7 @@ public final class SyncFragment extends BasePreferenceFragment
 					case 2:
 					case 1:
 						if ((lockType & 2)==2 && dataType!=7) {
-							Snackbar.make(l2(),R.string.toast_exchange_receive_locked,Snackbar.LENGTH_LONG).show();
+							Snackbar.make(getListView(),R.string.toast_exchange_receive_locked,Snackbar.LENGTH_LONG).show();
 							return;
 						}
 						break;
@@ -332,12 +334,12 @@ public final class SyncFragment extends BasePreferenceFragment
 						// only when the send lock is clear.
 						if ((lockType & 4)==4) {
 							if (actionType!=5) {
-								Snackbar.make(l2(),R.string.toast_exchange_send_locked,Snackbar.LENGTH_LONG).show();
+								Snackbar.make(getListView(),R.string.toast_exchange_send_locked,Snackbar.LENGTH_LONG).show();
 								return;
 							}
 						}
 						else if ((lockType & 2)==2) {
-							Snackbar.make(l2(),R.string.toast_exchange_receive_locked,Snackbar.LENGTH_LONG).show();
+							Snackbar.make(getListView(),R.string.toast_exchange_receive_locked,Snackbar.LENGTH_LONG).show();
 							return;
 						}
 						break;
@@ -352,47 +354,47 @@ public final class SyncFragment extends BasePreferenceFragment
 		if (actionType==1 && (dataType==0 || dataType==7)) {
 			if (dataType==0) {
 				if (database.hasUnflaggedDocuments("main")) {
-					Snackbar.make(l2(),R.string.toast_document_unsent,Snackbar.LENGTH_LONG).show();
+					Snackbar.make(getListView(),R.string.toast_document_unsent,Snackbar.LENGTH_LONG).show();
 					return;
 				}
 
 				/* Check if agenda has been opened */
-				if (database.hasOpenAgenda()) {
-					Snackbar.make(l2(),R.string.toast_agenda_unsent,Snackbar.LENGTH_LONG).show();
+				if (database.hasActiveAgenda()) {
+					Snackbar.make(getListView(),R.string.toast_agenda_unsent,Snackbar.LENGTH_LONG).show();
 					return;
 				}
 
 				// The unverified message set below replaces this one when both apply; either one
 				// blocks unless the profile forces data receive.
 				message = (database.hasUnsentDocuments("main")
-						? l0(R.string.message_document_unrealized) : "");
+						? getString(R.string.message_document_unrealized) : "");
 
 				if (database.hasStatusZeroDocuments("main"))
-					message = l0(R.string.message_document_unverified);
+					message = getString(R.string.message_document_unverified);
 
-				if (!message.isEmpty() && !new ProfileConfig(S()).isVerificationForceDataReceive()) {
-					Snackbar.make(l2(),message,Snackbar.LENGTH_LONG).show();
+				if (!message.isEmpty() && !new ProfileConfig(getContext()).isVerificationForceDataReceive()) {
+					Snackbar.make(getListView(),message,Snackbar.LENGTH_LONG).show();
 					return;
 				}
 			}
 			else {
-				if (database.hasPendingDocuments("main",new ProfileConfig(S()))) {
-					Snackbar.make(l2(),R.string.toast_document_unsent,Snackbar.LENGTH_LONG).show();
+				if (database.hasPendingDocuments("main",new ProfileConfig(getContext()))) {
+					Snackbar.make(getListView(),R.string.toast_document_unsent,Snackbar.LENGTH_LONG).show();
 					return;
 				}
 
-				ProfileConfig config = new ProfileConfig(S());
+				ProfileConfig config = new ProfileConfig(getContext());
 
 				// Increments use the pending, changing and new document checks, each given the
 				// profile config.
 				message = (database.hasChangingDocuments("main",config)
-						? l0(R.string.message_document_unrealized) : "");
+						? getString(R.string.message_document_unrealized) : "");
 
 				if (database.hasNewDocuments("main",config))
-					message = l0(R.string.message_document_unverified);
+					message = getString(R.string.message_document_unverified);
 
 				if (!message.isEmpty() && !config.isVerificationForceDataReceive()) {
-					Snackbar.make(l2(),message,Snackbar.LENGTH_LONG).show();
+					Snackbar.make(getListView(),message,Snackbar.LENGTH_LONG).show();
 					return;
 				}
 			}
@@ -401,18 +403,18 @@ public final class SyncFragment extends BasePreferenceFragment
 		/* Check flags when sending documents */
 		if ((actionType==3 || actionType==5) && dataType==0) {
 			if (database.hasFlaggedDocuments("main")) {
-				Snackbar.make(l2(),R.string.toast_document_suspended,Snackbar.LENGTH_LONG).show();
+				Snackbar.make(getListView(),R.string.toast_document_suspended,Snackbar.LENGTH_LONG).show();
 				return;
 			}
 
 			// message is still empty here, since the receive block above runs only for action 1.
 			if (database.hasUnsentDocuments("main"))
-				message = l0(R.string.message_document_unrealized);
+				message = getString(R.string.message_document_unrealized);
 			if (database.hasStatusZeroDocuments("main"))
-				message = l0(R.string.message_document_unverified);
+				message = getString(R.string.message_document_unverified);
 
-			if (!message.isEmpty() && !new ProfileConfig(S()).isVerificationForceDataReceive()) {
-				Snackbar.make(l2(),message,Snackbar.LENGTH_LONG).show();
+			if (!message.isEmpty() && !new ProfileConfig(getContext()).isVerificationForceDataReceive()) {
+				Snackbar.make(getListView(),message,Snackbar.LENGTH_LONG).show();
 				return;
 			}
 		}
@@ -420,9 +422,9 @@ public final class SyncFragment extends BasePreferenceFragment
 		/* Do not send documents if no agendas are opened */
 		if (autoRun && actionType==0 && dataType==0) {
 			// With nothing to send, autoRun is cleared and the run stops.
-			if (!(database.hasUnflaggedDocuments("main") || database.hasOpenAgenda())) {
+			if (!(database.hasUnflaggedDocuments("main") || database.hasActiveAgenda())) {
 				autoRun = false;
-				Snackbar.make(l2(), R.string.toast_no_documents, Snackbar.LENGTH_LONG).show();
+				Snackbar.make(getListView(), R.string.toast_no_documents, Snackbar.LENGTH_LONG).show();
 				return;
 			}
 		}
@@ -430,24 +432,24 @@ public final class SyncFragment extends BasePreferenceFragment
 		else if (autoRun && actionType==3 && dataType==0) {
 			// Send-receive with nothing to send falls back to receive only; both preferences keep
 			// their values.
-			if (!(database.hasUnflaggedDocuments("main") || database.hasOpenAgenda())) {
+			if (!(database.hasUnflaggedDocuments("main") || database.hasActiveAgenda())) {
 				actionType = 1;
 			}
 		}
 
 		/* Notify if any recovery sets were not received */
-		if (new File(S().getFilesDir(),"recovery/"+CompanyNames.fileName(database.getDatabaseName(),".bin")).exists()
+		if (new File(getContext().getFilesDir(),"recovery/"+CompanyNames.withExtension(database.getDatabaseName(),".bin")).exists()
 				&& actionType!=1 && dataType!=7) {
 			// Blocked only when the action is not a receive and the data type is not an increment:
 			// action 0 with type 0 stops, action 1 or type 7 passes.
-			Snackbar.make(l2(),R.string.toast_document_unrecovered,Snackbar.LENGTH_LONG).show();
+			Snackbar.make(getListView(),R.string.toast_document_unrecovered,Snackbar.LENGTH_LONG).show();
 			return;
 		}
 
 		/* Check network connection and stop if none is available */
-		if (!NetworkUtil.isConnected(S())) {
+		if (!NetworkUtil.isConnected(getContext())) {
 			Snackbar
-					.make(l2(),R.string.toast_no_network_connection,Snackbar.LENGTH_LONG)
+					.make(getListView(),R.string.toast_no_network_connection,Snackbar.LENGTH_LONG)
 					.setAction(R.string.button_settings,new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -455,20 +457,20 @@ public final class SyncFragment extends BasePreferenceFragment
 									.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
 									.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
-							if (IntentFactory.isIntentAvailable(S(),intent))
-								b2(intent);
+							if (IntentFactory.isIntentAvailable(getContext(),intent))
+								startActivity(intent);
 						}
 					}).show();
 			return;
 		}
 
 		/* Warn the user if metered network is used */
-		if (NetworkUtil.isMetered(S()) && actionType==1 && (dataType==1 || dataType==2)) {
+		if (NetworkUtil.isMetered(getContext()) && actionType==1 && (dataType==1 || dataType==2)) {
 			// Only receiving data types 1 or 2 on a metered network asks first; Yes starts the
-			// exchange from onDialogButtonClick.
+			// exchange from onDialogClosed.
 			ConfirmDialog dialog = new ConfirmDialog();
 
-			dialog.r2(R(),"dialog:network-metered");
+			dialog.show(getChildFragmentManager(),"dialog:network-metered");
 			return;
 		}
 
@@ -478,17 +480,17 @@ public final class SyncFragment extends BasePreferenceFragment
 	}
 
 	@Override
-	public void H0(Bundle savedInstanceState) {
-		super.H0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		FloatingActionButton fab = (FloatingActionButton) L().findViewById(R.id.fab);
+		FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
 
 		if (fab != null)
-			fab.f();
+			fab.hide();
 
 		if (autoRun) {
-			if (L().findViewById(R.id.content_secondary) != null)
-				((NavigationView) L().findViewById(R.id.navigation)).setCheckedItem(R.id
+			if (getActivity().findViewById(R.id.content_secondary) != null)
+				((NavigationView) getActivity().findViewById(R.id.navigation)).setCheckedItem(R.id
 						.menu_item_modules_exchange);
 
 			startSync();
@@ -503,17 +505,17 @@ public final class SyncFragment extends BasePreferenceFragment
 
 		/* Create headless exchange fragment if sync was rejected */
 		if (autoRun && !syncAllowed) {
-			android.support.v4.a.n_2 fragmentManager = R();
+			FragmentManager fragmentManager = getChildFragmentManager();
 
 			ExchangeServiceFragment fragment =
-					(ExchangeServiceFragment) fragmentManager.c("fragment:exchange-service");
+					(ExchangeServiceFragment) fragmentManager.findFragmentByTag("fragment:exchange-service");
 
 			// An existing tagged fragment is reused; only a missing one is added, and it carries
 			// autoRun.
 			if (fragment == null) {
 				fragment = new ExchangeServiceFragment();
 				fragment.autoRun = autoRun;
-				fragmentManager.a().c(fragment, "fragment:exchange-service").h();
+				fragmentManager.beginTransaction().add(fragment, "fragment:exchange-service").commitNow();
 			}
 		}
 
@@ -521,17 +523,17 @@ public final class SyncFragment extends BasePreferenceFragment
 	}
 
 	@Override
-	public void N0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		/* Database instance for querying values */
 		database = AppDatabase.getInstance();
-		database.openDefault(S());
+		database.openDefault(getContext());
 
-		super.N0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void S0() {
-		super.S0();
+	public void onDestroy() {
+		super.onDestroy();
 
 		/* Reset preference instances */
 		//@formatter:off
@@ -546,7 +548,7 @@ public final class SyncFragment extends BasePreferenceFragment
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		//@formatter:off
-		switch (preference.o()) {
+		switch (preference.getKey()) {
 
 			case "exchange:action-type":
 				// An action change resets the data type to 0 unless the new action is b2b (-1).
@@ -554,11 +556,11 @@ public final class SyncFragment extends BasePreferenceFragment
 				break;
 
 			case "exchange:password":
-				(new ExchangeClient(S(),CompanyNames.folderName(database.getDatabaseName()),false))
+				(new ExchangeClient(getContext(),CompanyNames.safeName(database.getDatabaseName()),false))
 					.setPassword((newValue==null) ? null : newValue.toString());
 				// A password change deletes the ok file in the company data folder; a null value
 				// is passed on as null.
-				new File(S().getFilesDir(),"data/"+CompanyNames.folderName(database.getDatabaseName())+"/ok")
+				new File(getContext().getFilesDir(),"data/"+CompanyNames.safeName(database.getDatabaseName())+"/ok")
 					.delete();
 				break;
 
@@ -568,29 +570,29 @@ public final class SyncFragment extends BasePreferenceFragment
 	}
 
 	@Override
-	public void m1(Bundle savedInstanceState) {
-		super.m1(savedInstanceState);
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 
 		/* Update data types for the current action type */
 		configureDataTypes(actionTypePref.getValue(), true);
 
-		actionTypePref.k0(this);
-		passwordPref.k0(this);
+		actionTypePref.setOnPreferenceChangeListener(this);
+		passwordPref.setOnPreferenceChangeListener(this);
 	}
 
 	@Override
-	public boolean n(Preference preference) {
+	public boolean onPreferenceTreeClick(Preference preference) {
 		/* Handle only selected preferences */
-		if (!preference.B() || !"exchange:start".equals(preference.o()))
-			return super.n(preference);
+		if (!preference.isEnabled() || !"exchange:start".equals(preference.getKey()))
+			return super.onPreferenceTreeClick(preference);
 
 		startSync();
 		return true;
 	}
 
 	@Override
-	public void onPrepareDialog(android.support.v4.a.h_2 dialog) {
-		switch (dialog.n0()) {
+	public void configureDialog(DialogFragment dialog) {
+		switch (dialog.getTag()) {
 			case "dialog:network-metered": {
 				ConfirmDialog confirmDialog = (ConfirmDialog) dialog;
 
@@ -600,7 +602,7 @@ public final class SyncFragment extends BasePreferenceFragment
 				confirmDialog.setPositiveButton(R.string.button_yes);
 				confirmDialog.setNegativeButton(R.string.button_no);
 				confirmDialog.setCancelable(true);
-				confirmDialog.setResultListener(this);
+				confirmDialog.setListener(this);
 			}
 
 			break;
@@ -608,33 +610,33 @@ public final class SyncFragment extends BasePreferenceFragment
 	}
 
 	@Override
-	public void r2(Bundle savedInstanceState, String rootKey) {
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		//@formatter:off
-		z2(R.xml.preferences_sync,rootKey);
+		setPreferencesFromResource(R.xml.preferences_sync,rootKey);
 
-		actionTypePref = (IntegerListPreference)x("exchange:action-type");
+		actionTypePref = (IntegerListPreference)findPreference("exchange:action-type");
 		// Starts from the action saved in the client profile.
-		actionTypePref.setValue((new ExchangeClient(S(),CompanyNames.folderName(database.getDatabaseName()),false)).actionType);
-		dataTypePref = (IntegerListPreference)x("exchange:data-type");
-		tracePref = (StringPreference)x("exchange:trace");
-		classPref = (StringPreference)x("exchange:class");
-		passwordPref = (StringPreference)x("exchange:password");
+		actionTypePref.setValue((new ExchangeClient(getContext(),CompanyNames.safeName(database.getDatabaseName()),false)).actionType);
+		dataTypePref = (IntegerListPreference)findPreference("exchange:data-type");
+		tracePref = (StringPreference)findPreference("exchange:trace");
+		classPref = (StringPreference)findPreference("exchange:class");
+		passwordPref = (StringPreference)findPreference("exchange:password");
 
 		/* Restrict preferences to b2b synchronization */
 		if (LicenseManager.getInstance().isType(0x42))
 		{
 			// License type 0x42 fixes the action to b2b (-1) and fills in the stored password.
 			actionTypePref.setValue(-1);
-			actionTypePref.o0(false);
-			x("exchange:control").o0(false);
-			x("exchange:content").o0(false);
-			tracePref.o0(false);
-			classPref.o0(false);
-			passwordPref.o0(true);
-			passwordPref.setValue((new ExchangeClient(S(),CompanyNames.folderName(database.getDatabaseName()),false)).password);
+			actionTypePref.setVisible(false);
+			findPreference("exchange:control").setVisible(false);
+			findPreference("exchange:content").setVisible(false);
+			tracePref.setVisible(false);
+			classPref.setVisible(false);
+			passwordPref.setVisible(true);
+			passwordPref.setValue((new ExchangeClient(getContext(),CompanyNames.safeName(database.getDatabaseName()),false)).password);
 		}
 		else
-			passwordPref.o0(false);
+			passwordPref.setVisible(false);
 
         // Remove the last action entry if the license lacks feature 128
         if (!LicenseManager.getInstance().hasFeature(128)) {
@@ -652,15 +654,15 @@ public final class SyncFragment extends BasePreferenceFragment
     }
 
 	@Override
-	public void onDialogButtonClick(android.support.v4.a.h_2 dialog, int button) {
-		switch (dialog.n0()) {
+	public void onDialogClosed(DialogFragment dialog, int button) {
+		switch (dialog.getTag()) {
 			case "dialog:network-metered": {
 				if (button != DialogInterface.BUTTON_POSITIVE)
-					dialog.g2();
+					dialog.dismiss();
 				else {
 					// Uses the current preference values, which autoRun has already replaced with
 					// the computed action.
-					dialog.g2();
+					dialog.dismiss();
 					startExchange(actionTypePref.getValue(), dataTypePref.getValue(), tracePref.getValue(),
 							classPref.getValue());
 				}
@@ -670,5 +672,5 @@ public final class SyncFragment extends BasePreferenceFragment
 	}
 
 	@Override
-	public void onDialogItemClick(android.support.v4.a.h_2 fragment, AdapterView<?> parent, View view, int option, long id) {}
+	public void onListItemClick(DialogFragment fragment, AdapterView<?> parent, View view, int option, long id) {}
 }

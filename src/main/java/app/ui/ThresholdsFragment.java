@@ -3,6 +3,7 @@ package app.ui;
 import app.adapter.ThresholdAdapter;
 
 import android.os.Bundle;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,15 +18,15 @@ import data.Promotion;
  * 
  * @see Promotion
  */
-public final class ThresholdsFragment extends BaseFragment {
+public final class ThresholdsFragment extends BaseListFragment2 {
 
 	private ThresholdAdapter thresholdAdapter;
 	
 	@Override
-	public void N0(Bundle state) {
-		super.N0(state);
+	public void onCreate(Bundle state) {
+		super.onCreate(state);
 		
-		final Bundle args = Q();
+		final Bundle args = getArguments();
 		
 		// The adapter is built only when the arguments carry "esale:OBJECT".
 		if (args == null) {
@@ -40,19 +41,19 @@ public final class ThresholdsFragment extends BaseFragment {
 		
 		// A null promotion passes null thresholds to the adapter.
 		thresholdAdapter = new ThresholdAdapter(promotion != null ? promotion.getThresholds() : null);
-		thresholdAdapter.setListener(this);
+		thresholdAdapter.setItemListener(this);
 	}
 	
 	@Override
-	public View R0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle state) {
-		final View rootView = super.R0(inflater, container, state);
+		final View rootView = super.onCreateView(inflater, container, state);
 		
 		emptyView.setText(R.string.empty_thresholds);
 		// INVISIBLE keeps the empty view's space in the layout when thresholds exist.
 		emptyView.setVisibility(thresholdAdapter.getItemCount() > 0 ? View.INVISIBLE : View.VISIBLE);
 		
-		recyclerView.m(new android.support.v7.widget.l0(S(), 1));
+		recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 		recyclerView.setAdapter(thresholdAdapter);
 		
 		return rootView;

@@ -9,7 +9,8 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.h_2;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -35,6 +36,7 @@ import dialogs.BaseDialogFragment;
 import dialogs.CashDistributionDialog;
 import dialogs.DialogResultListener;
 import dialogs.SpecValueDialog;
+import fragments.BaseListFragment;
 
 import java.util.ArrayList;
 
@@ -44,61 +46,61 @@ import java.util.ArrayList;
  * settlements.
  */
 public final class TransactionAccountsFragment
-extends BaseListFragment implements DocumentChangeListener, DialogResultListener.DialogListener
+extends BaseListFragment implements DocumentChangeListener, DialogResultListener.DismissListener
 {
 	private TransactionDocument settlements;
 	private DocumentController transaction;
 	private int maxSettlements;
 
 	@Override
-	public void N0(Bundle state)
+	public void onCreate(Bundle state)
 	{
 		// The controller comes from the host activity, so the fragment refuses to run under any
 		// other activity.
-		if(! (L() instanceof TransactionActivity))
+		if(! (getActivity() instanceof TransactionActivity))
 			throw new IllegalStateException("This fragment must be a child of TransactionActivity");
 
-		// The observer registered here is removed in S0, so every add is paired with one remove.
-		transaction = ((DocumentController.ControllerHolder) L()).getController();
+		// The observer registered here is removed in onDestroy, so every add is paired with one remove.
+		transaction = ((DocumentController.ControllerHolder) getActivity()).getController();
 		transaction.addObserver(this);
 		settlements = transaction.getDocument();
 
-		super.N0(state);
-		// config is read only after super.N0 has run.
-		maxSettlements = config.getMaxSettlements();
+		super.onCreate(state);
+		// settings is read only after super.onCreate has run.
+		maxSettlements = settings.getMaxSettlements();
 	}
 
 	@Override
-	public View R0(LayoutInflater inflater, ViewGroup container, Bundle state)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state)
 	{
-		View rootView = super.R0(inflater, container, state);
+		View rootView = super.onCreateView(inflater, container, state);
 		emptyView.setText(R.string.empty_accounts);
 		emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_cash_multiple_96dp, 0, 0);
 		return rootView;
 	}
 
 	@Override
-	public void S0()
+	public void onDestroy()
 	{
-		super.S0();
+		super.onDestroy();
 		transaction.removeObserver(this);
 	}
 
 	@Override
-	public void onActionRequested(int code)
+	public void onChanged(int code)
 	{
-		if(w0()) return;
+		if(isDetached()) return;
 
 		switch(code)
 		{
 			case 4: {
-				refresh(true);
+				restartLoader(true);
 				break;
 			}
 
 			case 23: {
-				selection.clear();
-				refresh(true);
+				adapter.clearSelection();
+				restartLoader(true);
 				break;
 			}
 		}
@@ -154,16 +156,16 @@ extends BaseListFragment implements DocumentChangeListener, DialogResultListener
 	}
 
 	@Override
-	public void onDialogShown(h_2 dialog)
+	public void onDialogDismissed(DialogFragment dialog)
 	{
-		switch(dialog.n0())
+		switch(dialog.getTag())
 		{
 			case "dialog:specification":
 			{
-				if(! preferences.keepFilterText())
+				if(! documentRepository.isKeepFilterMethod())
 					filterText.setText(null);
 
-				if(preferences.focusFilterText())
+				if(documentRepository.isKeepInputMethod())
 				{
 					filterText.requestFocus();
 					filterText.selectAll();
@@ -171,7 +173,7 @@ extends BaseListFragment implements DocumentChangeListener, DialogResultListener
 					filterText.post(new Runnable() {
 						@Override public void run()
 						{
-							InputMethodManager imm = (InputMethodManager) S().getSystemService(Context.INPUT_METHOD_SERVICE);
+							InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
 							if(imm != null && imm.isActive(filterText))
 								imm.showSoftInput(filterText, 0);
@@ -185,28 +187,28 @@ extends BaseListFragment implements DocumentChangeListener, DialogResultListener
 	}
 
 	@Override
-	public void onDialogButtonClicked(h_2 dialog, int which)
+	public void onDialogClosed(DialogFragment dialog, int which)
 	{
-		switch(dialog.n0())
+		switch(dialog.getTag())
 		{
 			case "dialog:cash-distribution": {
 				if(which != DialogInterface.BUTTON_POSITIVE)
 				{
-					dialog.g2();
+					dialog.dismiss();
 					break;
 				}
 
 				CashDistributionDialog distributionDialog = ((CashDistributionDialog) dialog);
 				double diff = distributionDialog.getValue();
-				// The ids and the value are read before g2() is called on the dialog.
-				long[] ids = dialog.Q().getLongArray("ids");
-				dialog.g2();
+				// The ids and the value are read before dismiss() is called on the dialog.
+				long[] ids = dialog.getArguments().getLongArray("ids");
+				dialog.dismiss();
 
-				b.b.a.e.b_2 actionMode = selectionGuard.getActionMode();
+				ActionMode actionMode = selectionHelper.getActionMode();
 
 				// The action mode ends before the settlements are applied.
 				if(actionMode != null)
-					actionMode.c();
+					actionMode.finish();
 
 				// The count returned here, not ids.length, drives the analytics event and the
 				// plural in the snackbar.
@@ -217,29 +219,29 @@ extends BaseListFragment implements DocumentChangeListener, DialogResultListener
 				params.putInt("count", applied);
 
 				Analytics.getInstance().logEvent("account_cash_distribution", params);
-				Snackbar.r(rootView, g0().getQuantityString(R.plurals.toast_settlements_stored, applied, applied), Snackbar.LENGTH_SHORT).n();
+				Snackbar.make(rootView, getResources().getQuantityString(R.plurals.toast_settlements_stored, applied, applied), Snackbar.LENGTH_SHORT).show();
 				break;
 			}
 
-			default: super.onDialogButtonClicked(dialog, which);
+			default: super.onDialogClosed(dialog, which);
 		}
 	}
 
 	@Override
-	public void prepareDialog(h_2 dialog)
+	public void configureDialog(DialogFragment dialog)
 	{
-		switch(dialog.n0())
+		switch(dialog.getTag())
 		{
 			case "dialog:specification": {
 				BaseDialogFragment baseDialog = (BaseDialogFragment) dialog;
-				baseDialog.setDialogListener(this);
+				baseDialog.setListener(this);
 				break;
 			}
 
 			case "dialog:cash-distribution": {
 				// The preset value comes from showCashDistributionDialog. Input is limited to
 				// 0..100000 in steps of 100.
-				double value = dialog.Q().getDouble("value");
+				double value = dialog.getArguments().getDouble("value");
 				CashDistributionDialog distributionDialog = (CashDistributionDialog) dialog;
 				distributionDialog.setTitle(R.string.title_cash_distribute);
 				distributionDialog.setDecimal(true);
@@ -251,24 +253,24 @@ extends BaseListFragment implements DocumentChangeListener, DialogResultListener
 				break;
 			}
 
-			default: super.prepareDialog(dialog);
+			default: super.configureDialog(dialog);
 		}
 	}
 
 	@Override
-	public boolean onCreateActionMode(b.b.a.e.b_2 mode, Menu menu)
+	public boolean onCreateActionMode(ActionMode mode, Menu menu)
 	{
 		super.onCreateActionMode(mode, menu);
-		MenuInflater inflater = mode.f();
+		MenuInflater inflater = mode.getMenuInflater();
 		inflater.inflate(R.menu.transaction_accounts_context_menu, menu);
 		return true;
 	}
 
 	@Override
-	public boolean onPrepareActionMode(b.b.a.e.b_2 mode, Menu menu)
+	public boolean onPrepareActionMode(ActionMode mode, Menu menu)
 	{
 		super.onPrepareActionMode(mode, menu);
-		int selected = selection.getSelectedCount();
+		int selected = adapter.getSelectedCount();
 
 		menu.findItem(R.id.menu_item_cash_distribute).setVisible(selected > 0);
 		menu.findItem(R.id.menu_item_details).setVisible(selected == 1);
@@ -288,28 +290,28 @@ extends BaseListFragment implements DocumentChangeListener, DialogResultListener
 
 		Bundle data = new Bundle(1);
 		data.putLong("esale:ID", id);
-		Intent intent = new Intent(S(), DetailsActivity.class);
+		Intent intent = new Intent(getContext(), DetailsActivity.class);
 		intent.putExtra("com.mayer.esale3.extra.DETAILS", 7).putExtra("com.mayer.esale3.extra.DATA", data);
-		b2(intent);
+		startActivity(intent);
 	}
 
 	@Override
-	public boolean onActionItemClicked(b.b.a.e.b_2 mode, MenuItem item)
+	public boolean onActionItemClicked(ActionMode mode, MenuItem item)
 	{
 		switch(item.getItemId())
 		{
 			case R.id.menu_item_cash_distribute:
 			{
-				long[] selected = selection.getSelectedIds();
+				long[] selected = adapter.getSelectedIds();
 				showCashDistributionDialog(selected);
 				return true;
 			}
 
 			case R.id.menu_item_details:
 			{
-				long id = selection.getSelectedId();
+				long id = adapter.getSelectedId();
 				openDetails(id);
-				mode.c();
+				mode.finish();
 				return true;
 			}
 
@@ -320,7 +322,7 @@ extends BaseListFragment implements DocumentChangeListener, DialogResultListener
 	private void showCashDistributionDialog(long[] ids)
 	{
 		// Only one distribution dialog is shown at a time, tracked by its tag.
-		if(R().c("dialog:cash-distribution") != null)
+		if(getChildFragmentManager().findFragmentByTag("dialog:cash-distribution") != null)
 			return;
 
 		if(ids == null || ids.length == 0)
@@ -344,7 +346,7 @@ extends BaseListFragment implements DocumentChangeListener, DialogResultListener
 
 			for(Settlement settlement : settlements)
 			{
-				if(settlement.id == id)
+				if(settlement.receivableRowId == id)
 				{
 					temp = settlement;
 					break;
@@ -354,7 +356,7 @@ extends BaseListFragment implements DocumentChangeListener, DialogResultListener
 			value += database.queryDouble("SELECT abs(dozaplaty) FROM rozrachunki WHERE rowid = " + id);
 
 			if(temp != null)
-				value -= temp.value;
+				value -= temp.amount;
 
 		}
 
@@ -362,26 +364,26 @@ extends BaseListFragment implements DocumentChangeListener, DialogResultListener
 		data.putDouble("value", value);
 
 		CashDistributionDialog dialog = new CashDistributionDialog();
-		dialog.P1(data);
-		dialog.r2(R(), "dialog:cash-distribution");
+		dialog.setArguments(data);
+		dialog.show(getChildFragmentManager(), "dialog:cash-distribution");
 	}
 
 	@Override
-	public void onItemClick(RecyclerView recyclerView, RecyclerView.d0 viewHolder)
+	public void onItemClick(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
 	{
-		if(selectionGuard.handleClick(viewHolder))
+		if(selectionHelper.handleClick(viewHolder))
 			return;
 
-		selection.select(viewHolder.s());
-		showSpecificationDialog(viewHolder.s());
+		adapter.setMark(viewHolder.getItemId());
+		showSpecificationDialog(viewHolder.getItemId());
 	}
 
 	@Override
-	public boolean onItemLongClick(RecyclerView recyclerView, RecyclerView.d0 viewHolder)
+	public boolean onItemLongClick(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
 	{
-		if(selectionGuard.handleLongClick(viewHolder))
+		if(selectionHelper.handleLongClick(viewHolder))
 		{
-			selection.select(viewHolder.s());
+			adapter.setMark(viewHolder.getItemId());
 			return true;
 		}
 
@@ -390,10 +392,10 @@ extends BaseListFragment implements DocumentChangeListener, DialogResultListener
 
 	private void showSpecificationDialog(long id)
 	{
-		if(R().c("dialog:specification") != null)
+		if(getChildFragmentManager().findFragmentByTag("dialog:specification") != null)
 			return;
 
-		Document account = database.getAccount(id);
+		Document account = database.getSettlementByRowId(id);
 
 		if(account == null)
 			return;
@@ -407,13 +409,13 @@ extends BaseListFragment implements DocumentChangeListener, DialogResultListener
 		// maxSettlements of 0 or less means no limit.
 		if(maxSettlements > 0 && settlementsCount + 1 > maxSettlements)
 		{
-			Snackbar.q(rootView, R.string.toast_max_settlements, Snackbar.LENGTH_LONG).n();
+			Snackbar.make(rootView, R.string.toast_max_settlements, Snackbar.LENGTH_LONG).show();
 			return;
 		}
 
 		SpecValueDialog dialog = new SpecValueDialog();
 		dialog.setCancelable(true);
 		dialog.setAccount(account);
-		dialog.r2(R(), "dialog:specification");
+		dialog.show(getChildFragmentManager(), "dialog:specification");
 	}
 }

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -35,7 +36,6 @@ import app.util.LicenseManager;
 import app.util.NumberFormatter;
 import app.util.PhotoCapture;
 import app.util.Values;
-import b.b.a.e.b_2;
 import content.AppPreferences;
 import content.ProfileConfig;
 import data.ColumnLookup;
@@ -51,9 +51,8 @@ import dialogs.RediscountDialog;
 import dialogs.SpecDepositDialog;
 import dialogs.SpecPriceDialog;
 import dialogs.SpecQuantityDialog;
-import selection.ActionModeHelper;
-import selection.ItemSelectionListener;
-import selection.SelectionListener;
+import ui.ActionModeHelper;
+import ui.SelectionListener;
 import widget.AnimatorItem;
 import widget.HeaderItemDecoration;
 import widget.ItemTouchListener;
@@ -66,7 +65,7 @@ import widget.SwipeActions;
  * only by the tag constants below, in prepareDialog and onDialogClosed.
  */
 public final class TransactionItemsFragment extends Fragment
-        implements b_2.a_2, DialogResultListener, ItemSelectionListener,
+        implements ActionMode.Callback, DialogResultListener, ActionModeHelper.ItemSelectionListener,
         SharedPreferences.OnSharedPreferenceChangeListener, DocumentController.ControllerHolder,
         DocumentChangeListener, SelectionListener, View.OnClickListener, SwipeActions.SwipeListener, ItemTouchListener.ItemClickListener {
     /**
@@ -99,7 +98,7 @@ public final class TransactionItemsFragment extends Fragment
     private TextView emptyView;
 
     /**
-     * Set when an item-layout preference changes while C0() is false; h1 then reloads and clears
+     * Set when an item-layout preference changes while isResumed() is false; h1 then reloads and clears
      * it. While set, further changes are ignored, because reloadLayout reads the current layout
      * anyway.
      */
@@ -116,34 +115,34 @@ public final class TransactionItemsFragment extends Fragment
      * type reporting both of the first two gets the quantity dialog.
      */
     private void showSpecificationDialog(int position) {
-        if (R().c(DIALOG_QUANTITY) != null)
+        if (getChildFragmentManager().findFragmentByTag(DIALOG_QUANTITY) != null)
             return;
         if (position < 0) 
             return;
         // Document linked?
         if (transaction.hasLinkedIds()) {
-            Snackbar.q(recyclerView, R.string.toast_document_linked, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(recyclerView, R.string.toast_document_linked, Snackbar.LENGTH_LONG).show();
             return;
         }
         DocumentItem documentItem = (DocumentItem) itemsAdapter.getItem(position);
         if (transaction.docType.isQuantityBased()) {
             // Call dialog to change quantity specification
             SpecQuantityDialog dialog = new SpecQuantityDialog();
-            dialog.v2(true);
+            dialog.setCanceledOnTouchOutside(true);
             dialog.setCurrentItem(documentItem);
-            dialog.r2(R(), DIALOG_QUANTITY);
+            dialog.show(getChildFragmentManager(), DIALOG_QUANTITY);
         } else if (transaction.docType.isDepositType()) {
             // Call dialog to change deposit specification
             SpecDepositDialog dialog = new SpecDepositDialog();
-            dialog.v2(true);
+            dialog.setCanceledOnTouchOutside(true);
             dialog.setItem(documentItem);
-            dialog.r2(R(), DIALOG_QUANTITY);
+            dialog.show(getChildFragmentManager(), DIALOG_QUANTITY);
         } else {
             // Call dialog to change price specification
             SpecPriceDialog dialog = new SpecPriceDialog();
-            dialog.v2(true);
+            dialog.setCanceledOnTouchOutside(true);
             dialog.setItem(documentItem);
-            dialog.r2(R(), DIALOG_QUANTITY);
+            dialog.show(getChildFragmentManager(), DIALOG_QUANTITY);
         }
     }
 
@@ -152,13 +151,13 @@ public final class TransactionItemsFragment extends Fragment
      * and onDialogClosed read them back from the dialog itself rather than from fields.
      */
     private void showRediscountDialog(int... positions) {
-        if (R().c(DIALOG_DISCOUNT) != null)
+        if (getChildFragmentManager().findFragmentByTag(DIALOG_DISCOUNT) != null)
             return;
         if (positions == null || positions.length == 0)
             return;
         // Document linked?
         if (transaction.hasLinkedIds()) {
-            Snackbar.q(recyclerView, R.string.toast_document_linked, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(recyclerView, R.string.toast_document_linked, Snackbar.LENGTH_LONG).show();
             return;
         }
         // Set proper argument list
@@ -167,8 +166,8 @@ public final class TransactionItemsFragment extends Fragment
         args.putInt("prevMode", transactionState.getRediscountMode());
         // Call proper dialog
         RediscountDialog dialog = new RediscountDialog();
-        dialog.P1(args);
-        dialog.r2(R(), DIALOG_DISCOUNT);
+        dialog.setArguments(args);
+        dialog.show(getChildFragmentManager(), DIALOG_DISCOUNT);
     }
 
     /**
@@ -197,8 +196,8 @@ public final class TransactionItemsFragment extends Fragment
         if (changed > 0) {
             // The plural form is chosen by count and also fills the number, e.g. changed = 3 gives
             // the "3 items" form.
-            String message = g0().getQuantityString(R.plurals.toast_items_changed, changed, changed);
-            Snackbar.r(recyclerView, message, Snackbar.LENGTH_SHORT).n();
+            String message = getResources().getQuantityString(R.plurals.toast_items_changed, changed, changed);
+            Snackbar.make(recyclerView, message, Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -217,18 +216,18 @@ public final class TransactionItemsFragment extends Fragment
      * linked-document check runs first, so its message wins when both apply.
      */
     private void showRemoveDialog(int... positions) {
-        if (R().c(DIALOG_REMOVE) != null)
+        if (getChildFragmentManager().findFragmentByTag(DIALOG_REMOVE) != null)
             return;
         if (positions == null || positions.length == 0)
             return;
         // Document linked?
         if (transaction.hasLinkedIds()) {
-            Snackbar.q(recyclerView, R.string.toast_document_linked, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(recyclerView, R.string.toast_document_linked, Snackbar.LENGTH_LONG).show();
             return;
         }
         // Screen check for items add/del restriction
         if (rules.isItemsAddDelBlockAllowed(transaction.statusCode, transaction.sequenceNo) || transaction.docType == DocumentType.WER) {
-            Snackbar.q(recyclerView, R.string.toast_merchandise_deletion_prohibited, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(recyclerView, R.string.toast_merchandise_deletion_prohibited, Snackbar.LENGTH_LONG).show();
             return;
         }
         // Set proper argument list
@@ -236,8 +235,8 @@ public final class TransactionItemsFragment extends Fragment
         args.putIntArray("positions", positions);
         // Instantiate actual dialog
         ConfirmDialog dialog = new ConfirmDialog();
-        dialog.P1(args);
-        dialog.r2(R(), DIALOG_REMOVE);
+        dialog.setArguments(args);
+        dialog.show(getChildFragmentManager(), DIALOG_REMOVE);
     }
 
     /**
@@ -260,26 +259,26 @@ public final class TransactionItemsFragment extends Fragment
         for (int pos : positions) {
             documentItem = (DocumentItem) itemsAdapter.getItem(pos);
             // Null items from the adapter are skipped.
-            if (documentItem != null && (documentItem.origin == null || documentItem.originDetached))
+            if (documentItem != null && (documentItem.lockId == null || documentItem.originDetached))
                 removeList.add(documentItem);
         }
         // Form proper and given item list - prepare to remove all that meet condition
         for (DocumentItem line : removeList) {
             // remove() goes by equals and returns false for an item no longer in the list, which
             // then counts as not removed.
-            if (line.lockedQuantity <= 0
+            if (line.totalQuantity <= 0
                     && lines.remove(line)) {
                 // Reset New flag
-                dataSource.setItemNew(line.itemId, false);
+                dataSource.setItemNew(line.merchandiseId, false);
                 // Refresh status flag
                 currentStatus = Values.firstNonNull(transaction.statusCode, -1);
                 if (currentStatus >= 0) {
-                    dataSource.refreshItemStatus(line.itemId);
+                    dataSource.refreshItemStatus(line.merchandiseId);
                 }
                 // Refresh stock status of the item
-                dataSource.verifyStockLevels(line.itemId);
+                dataSource.verifyStockLevels(line.merchandiseId);
                 // Clean-up all associated photos
-                PhotoCapture.deletePhotos(S(), "document", transaction.docType + "." + transaction.number + "." + line.lineId);
+                PhotoCapture.deletePhotos(getContext(), "document", transaction.docType + "." + transaction.number + "." + line.id);
                 removed++;
             }
         }
@@ -289,9 +288,9 @@ public final class TransactionItemsFragment extends Fragment
             dataSource.notifyObservers(null, 22);
             dataSource.notifyObservers(null, 23);
             // Offer undo for the removal
-            String text = g0().getQuantityString(R.plurals.toast_items_removed, removed, removed);
-            Snackbar.r(recyclerView, text, Snackbar.LENGTH_LONG)
-                    .s(R.string.button_undo, new View.OnClickListener() {
+            String text = getResources().getQuantityString(R.plurals.toast_items_removed, removed, removed);
+            Snackbar.make(recyclerView, text, Snackbar.LENGTH_LONG)
+                    .setAction(R.string.button_undo, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // restoreItems replaces the entire line list with the snapshot, so any
@@ -299,7 +298,7 @@ public final class TransactionItemsFragment extends Fragment
                             restoreItems(restoreList);
                         }
                     })
-                    .n();
+                    .show();
         }
     }
 
@@ -313,8 +312,8 @@ public final class TransactionItemsFragment extends Fragment
         View imageLarge = container.findViewById(R.id.image_large);
         View image = container.findViewById(R.id.image);
         // Resolve column labels for the header
-        ColumnLookup query = new ColumnLookup(S());
-        String[] map = table.columns;
+        ColumnLookup query = new ColumnLookup(getContext());
+        String[] map = table.displayColumns;
         String tableName = table.tableName;
         // Updates are suspended for the whole loop and resumed after it; the two calls must stay
         // paired.
@@ -325,7 +324,7 @@ public final class TransactionItemsFragment extends Fragment
             if (n < map.length
                     && map[n] != null) {
                 key = query.getLabel(tableName, map[n]);
-                text.setTextAt(key, n);
+                text.setText(key, n);
                 text.setTextVisible(true, n);
             } else {
                 text.setTextVisible(false, n);
@@ -333,14 +332,14 @@ public final class TransactionItemsFragment extends Fragment
         }
         text.setSuspendChanges(false);
         // Set specified image visibility for the header
-        switch (table.imageMode) {
+        switch (table.goodsFlag) {
             case 1:
                 image.setVisibility(View.VISIBLE);
                 imageLarge.setVisibility(View.GONE);
                 break;
             case 2:
                 image.setVisibility(View.GONE);
-                imageLarge.setVisibility(g0().getConfiguration().screenWidthDp >= 960 ? View.VISIBLE : View.GONE);
+                imageLarge.setVisibility(getResources().getConfiguration().screenWidthDp >= 960 ? View.VISIBLE : View.GONE);
                 break;
             default:
                 image.setVisibility(View.GONE);
@@ -410,13 +409,13 @@ public final class TransactionItemsFragment extends Fragment
     }
 
     @Override
-    public boolean onTouchItem(RecyclerView view, RecyclerView.d0 holder, int position) {
-        return actionModeHelper.handleItemTouch(holder, position);
+    public boolean canSelectItem(RecyclerView view, RecyclerView.ViewHolder holder, int position) {
+        return actionModeHelper.handleItemSelection(holder, position);
         
     }
 
     @Override
-    public boolean B(b_2 mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         // Remove button visibility depends on list selection
         int selectedCount = itemsAdapter.getSelectedCount();
         menu.findItem(R.id.menu_item_remove).setVisible(selectedCount > 0);
@@ -424,20 +423,20 @@ public final class TransactionItemsFragment extends Fragment
     }
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         actionModeHelper = new ActionModeHelper(this, recyclerView);
-        actionModeHelper.restoreState(savedInstanceState);
+        actionModeHelper.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void N0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Everything read from the controller must be set before the adapter is built below,
         // because the adapter takes itemLayout and the document lines. The observer and preference
         // listener added here are removed in S0.
-        if (L() instanceof TransactionActivity) {
+        if (getActivity() instanceof TransactionActivity) {
             // Obtain controller from parent activity for further use
-            dataSource = ((DocumentController.ControllerHolder) L()).getController();
+            dataSource = ((DocumentController.ControllerHolder) getActivity()).getController();
             // Register as observer for change events from document store
             dataSource.addObserver(this);
             // Obtain proper real time the rules and preferences
@@ -453,10 +452,10 @@ public final class TransactionItemsFragment extends Fragment
         } else {
             throw new IllegalStateException("This fragment must be a child of TransactionActivity");
         }
-        super.N0(savedInstanceState);
-        Q1(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // Set swipe action parameters
-        swipeCallback = new SwipeActions(S(), this, 4);
+        swipeCallback = new SwipeActions(getContext(), this, 4);
         swipeCallback.setSwipeColor(0, R.color.google_red);
         swipeCallback.setSwipeIcon(0, R.drawable.ic_delete);
         // Create data adapter for the document line list
@@ -465,17 +464,17 @@ public final class TransactionItemsFragment extends Fragment
     }
 
     @Override
-    public void Q0(Menu menu, MenuInflater inflater) { 
-        super.Q0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) { 
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.transaction_items_menu, menu);
     }
 
     @Override
-    public View R0(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         // Header binding and updateStatusPanel read views found here, so they run after the
         // lookups.
         View view = inflater.inflate(R.layout.fragment_transaction_items, group, false);
-        Context context = S();
+        Context context = getContext();
         // Obtain references to child views
         statusPanel = view.findViewById(R.id.status_panel);
         statusBar = statusPanel.findViewById(R.id.status_bar);
@@ -487,7 +486,7 @@ public final class TransactionItemsFragment extends Fragment
         emptyView = (TextView) view.findViewById(R.id.empty_list);
         // Create header view based on current list layout
         HeaderItemDecoration decoration = new HeaderItemDecoration(context);
-        decoration.setHeaderLayout(R.layout.header_content);
+        decoration.addHeader(R.layout.header_content);
         headerView = decoration.getHeaderView(0);
         bindHeader(headerView, itemLayout);
         // Create visual elements for the empty list case
@@ -495,16 +494,16 @@ public final class TransactionItemsFragment extends Fragment
         emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_basket_96dp, 0, 0);
         // INVISIBLE rather than GONE keeps the empty view's space in the layout while the list has
         // items.
-        emptyView.setVisibility(itemsAdapter.f() > 0 ? View.INVISIBLE : View.VISIBLE);
+        emptyView.setVisibility(itemsAdapter.getItemCount() > 0 ? View.INVISIBLE : View.VISIBLE);
         // Add swipe gestures to RecyclerView
-        new ItemTouchHelper(swipeCallback).m(recyclerView);
+        new ItemTouchHelper(swipeCallback).attachToRecyclerView(recyclerView);
         // Set up recycler view when list exist
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new AnimatorItem());
-        recyclerView.m(decoration);
-        recyclerView.m(new DividerItemDecoration(context, 1));
-        recyclerView.p(new ItemTouchListener(context, this));
+        recyclerView.addItemDecoration(decoration);
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, 1));
+        recyclerView.addOnItemTouchListener(new ItemTouchListener(context, this));
         recyclerView.setAdapter(itemsAdapter);
         // Set initial footer values and visibility
         updateStatusPanel();
@@ -514,21 +513,21 @@ public final class TransactionItemsFragment extends Fragment
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onDestroy() {
+        super.onDestroy();
         transactionState.unregisterPreferenceListener(this);
         dataSource.removeObserver(this);
     }
 
     @Override
-    public void U0() {
+    public void onDestroyView() {
         // The adapter is created in N0 and outlives the view, so it is detached here before
         // recyclerView is dropped.
-        super.U0();
+        super.onDestroyView();
         if (actionModeHelper != null) {
-            b_2 actionMode = actionModeHelper.getActionMode();
-            if (actionMode != null && B0())
-                actionMode.c();
+            ActionMode actionMode = actionModeHelper.getActionMode();
+            if (actionMode != null && isRemoving())
+                actionMode.finish();
         }
         if (statusBar != null) {
             statusBar.setOnClickListener(null);
@@ -547,19 +546,19 @@ public final class TransactionItemsFragment extends Fragment
     }
 
     @Override
-    public void a2(boolean isVisibleToUser) {
-        super.a2(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (!isVisibleToUser) {
             if (actionModeHelper != null) {
-                b_2 actionMode = actionModeHelper.getActionMode();
+                ActionMode actionMode = actionModeHelper.getActionMode();
                 if (actionMode != null)
-                    actionMode.c();
+                    actionMode.finish();
             }
         }
     }
 
     @Override
-    public boolean b1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_layout:
                 // Call item order setup activity for the right table layout
@@ -567,12 +566,12 @@ public final class TransactionItemsFragment extends Fragment
                 // Selects the item-list layout, the same "pozycje" key that reloadLayout and
                 // onSharedPreferenceChanged use.
                 args.putString("esale:TABLE", "pozycje");
-                Intent intent = new Intent(S(), FragmentHostActivity.class);
-                intent.putExtra("com.example.esale3.extra.FRAGMENT_NAME", LayoutPreferencesFragment.class.getName())
-                        .putExtra("com.example.esale3.extra.FRAGMENT_TAG", "fragment:layout")
-                        .putExtra("com.example.esale3.extra.TITLE", R.string.title_view)
-                        .putExtra("com.example.esale3.extra.FRAGMENT_ARGS", args);
-                b2(intent);
+                Intent intent = new Intent(getContext(), FragmentHostActivity.class);
+                intent.putExtra("com.mayer.esale3.extra.FRAGMENT_NAME", LayoutPreferencesFragment.class.getName())
+                        .putExtra("com.mayer.esale3.extra.FRAGMENT_TAG", "fragment:layout")
+                        .putExtra("com.mayer.esale3.extra.TITLE", R.string.title_view)
+                        .putExtra("com.mayer.esale3.extra.FRAGMENT_ARGS", args);
+                startActivity(intent);
                 return true;
             case R.id.menu_item_rediscount:
                 // From the options menu, rediscount covers every line. Multiple choice mode and
@@ -590,28 +589,28 @@ public final class TransactionItemsFragment extends Fragment
                 itemsAdapter.setChoiceMode(restoreMode);
                 return true;
             default:
-                return super.b1(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
     public void scrollToTop() {
         if (recyclerView != null) {
-            recyclerView.q1(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
     @Override
-    public void onDataChanged(int requestId) {
+    public void onChanged(int requestId) {
         // Both cases below touch view fields that U0 sets to null.
-        if (w0()) {
+        if (isDetached()) {
             return;
         }
         switch (requestId) {
             case 23:
                 // Item list changed: show and hide empty list view depending on result
-                emptyView.setVisibility(itemsAdapter.f() > 0 ? View.INVISIBLE : View.VISIBLE);
-                itemsAdapter.h();
+                emptyView.setVisibility(itemsAdapter.getItemCount() > 0 ? View.INVISIBLE : View.VISIBLE);
+                itemsAdapter.notifyDataSetChanged();
                 break;
             case 22:
                 // Totals changed
@@ -621,27 +620,27 @@ public final class TransactionItemsFragment extends Fragment
     }
 
     @Override
-    public void onItemSelected(DialogFragment dialog, AdapterView<?> parent, View view, int position, long id) {
+    public void onListItemClick(DialogFragment dialog, AdapterView<?> parent, View view, int position, long id) {
     }
 
     @Override
-    public void f1(Menu menu) {
-        super.f1(menu);
-        int count = itemsAdapter.f();
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        int count = itemsAdapter.getItemCount();
         // Set menu items state according to supplied data and preferences
         menu.findItem(R.id.menu_item_rediscount)
-                .setEnabled((rules.getPermissions() & 0x20) == 32)
+                .setEnabled((rules.getAccessType() & 0x20) == 32)
                 .setVisible(transaction.docType.isSellingType() && count > 0);
     }
 
     @Override
-    public boolean canSwipeItem(RecyclerView recyclerView, RecyclerView.d0 holder) {
+    public boolean canSwipeItem(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
         return actionModeHelper.canSwipe(holder);
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onResume() {
+        super.onResume();
         if (layoutPending) {
             reloadLayout();
             layoutPending = false;
@@ -649,20 +648,20 @@ public final class TransactionItemsFragment extends Fragment
     }
 
     @Override
-    public void i(b_2 mode) {
+    public void onDestroyActionMode(ActionMode mode) {
         // Restore swipe handling
         swipeCallback.setSwipeEnabled(true);
     }
 
     @Override
-    public void i1(Bundle savedInstanceState) {
-        super.i1(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         if (actionModeHelper != null)
-            actionModeHelper.restoreViewState(savedInstanceState);
+            actionModeHelper.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public boolean j(b_2 mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_remove:
                 showRemoveDialog(itemsAdapter.getSelectedPositions());
@@ -676,19 +675,25 @@ public final class TransactionItemsFragment extends Fragment
     }
 
     @Override
-    public void onItemClick(RecyclerView view, RecyclerView.d0 holder) {
+    public void onItemClick(RecyclerView view, RecyclerView.ViewHolder holder) {
         // Skip regular action when action mode is on
-        if (actionModeHelper.handleItemClick(holder))
+        if (actionModeHelper.handleClick(holder))
             return;
         // Open specification dialog / activity if allowed
-        showSpecificationDialog(holder.r());
+        showSpecificationDialog(holder.getAdapterPosition());
     }
 
     @Override
-    public void m1(Bundle outState) {
-        super.m1(outState);
+    public boolean onItemLongClick(RecyclerView view, RecyclerView.ViewHolder holder) {
+        // Rows are selected through their selector (canSelectItem), not by a long tap.
+        return false;
+    }
+
+    @Override
+    public void onViewStateRestored(Bundle outState) {
+        super.onViewStateRestored(outState);
         if (actionModeHelper != null)
-            actionModeHelper.saveState(outState);
+            actionModeHelper.onViewStateRestored(outState);
     }
 
     /**
@@ -705,11 +710,11 @@ public final class TransactionItemsFragment extends Fragment
         newList.addAll(list);
         for (DocumentItem item : newList) {
             // Restore New flag
-            dataSource.setItemNew(item.itemId, true);
+            dataSource.setItemNew(item.merchandiseId, true);
             // Refresh status flag
             int currentStatus = Values.firstNonNull(transaction.statusCode, -1);
             if (currentStatus >= 0) {
-                dataSource.refreshItemStatus(item.itemId);
+                dataSource.refreshItemStatus(item.merchandiseId);
             }
         }
         transaction.recalculateTotals(rules);
@@ -718,10 +723,10 @@ public final class TransactionItemsFragment extends Fragment
     }
 
     @Override
-    public void prepareDialog(DialogFragment dialogFragment) {
+    public void configureDialog(DialogFragment dialogFragment) {
         // The tag set when the dialog was shown picks its setup. Restored dialogs come back
         // through here too, which is why the discount mode is read from the arguments.
-        String tag = dialogFragment.n0();
+        String tag = dialogFragment.getTag();
         switch (tag) {
             case DIALOG_REMOVE:
                 ConfirmDialog confirm = (ConfirmDialog) dialogFragment;
@@ -730,19 +735,19 @@ public final class TransactionItemsFragment extends Fragment
                 confirm.setMessage(R.string.message_item_removal);
                 // -2 is DialogInterface.BUTTON_NEGATIVE, so "No" is the default for removal.
                 confirm.setDefaultButton(-2);
-                confirm.setPositiveText(R.string.button_yes);
-                confirm.setNegativeText(R.string.button_no);
-                confirm.v2(true);
-                confirm.setOnResultListener(this);
+                confirm.setPositiveButton(R.string.button_yes);
+                confirm.setNegativeButton(R.string.button_no);
+                confirm.setCanceledOnTouchOutside(true);
+                confirm.setListener(this);
                 break;
             case DIALOG_DISCOUNT:
-                Bundle args = dialogFragment.Q();
+                Bundle args = dialogFragment.getArguments();
                 int prevMode = args.getInt("prevMode");
                 RediscountDialog rediscount = (RediscountDialog) dialogFragment;
                 rediscount.setTitle(R.string.title_rediscount);
-                rediscount.setMode(prevMode);
-                rediscount.v2(true);
-                rediscount.setOnResultListener(this);
+                rediscount.setDefaultAction(prevMode);
+                rediscount.setCanceledOnTouchOutside(true);
+                rediscount.setListener(this);
                 break;
         }
     }
@@ -782,7 +787,7 @@ public final class TransactionItemsFragment extends Fragment
         // Matches keys such as "layout:x-pozycje"; other keys are ignored.
         if (key.startsWith("layout:")
                 && key.endsWith("-" + "pozycje".toLowerCase(Locale.US))) {
-            if (C0())
+            if (isResumed())
                 reloadLayout();
             else
                 layoutPending = true;
@@ -790,13 +795,13 @@ public final class TransactionItemsFragment extends Fragment
     }
 
     @Override
-    public boolean q(b_2 mode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         // Rediscount is offered only for selling types. Swipe stays disabled until i() re-enables
         // it, so a swipe cannot remove a line during a selection.
-        mode.f().inflate(R.menu.transaction_items_context_menu, menu);
+        mode.getMenuInflater().inflate(R.menu.transaction_items_context_menu, menu);
         // Disable option menu item
         menu.findItem(R.id.menu_item_rediscount)
-                .setEnabled((rules.getPermissions() & 0x20) == 32)
+                .setEnabled((rules.getAccessType() & 0x20) == 32)
                 .setVisible(transaction.docType.isSellingType());
         // Set swipe handling to false when action mode is on
         swipeCallback.setSwipeEnabled(false);
@@ -810,46 +815,46 @@ public final class TransactionItemsFragment extends Fragment
 
     @Override
     public void onDialogClosed(DialogFragment dialog, int button) {
-        String tag = dialog.n0();
+        String tag = dialog.getTag();
         switch (tag) {
             case DIALOG_REMOVE:
                 // Any button other than positive just closes the dialog.
                 if (button != DialogInterface.BUTTON_POSITIVE) {
-                    dialog.g2();
+                    dialog.dismiss();
                     return;
                 }
                 // Retrieve required arguments
-                Bundle args = dialog.Q();
+                Bundle args = dialog.getArguments();
                 // Positions come from the dialog's arguments, captured when it was shown, not from
                 // the current selection.
                 int[] positions = args.getIntArray("positions");
-                dialog.g2();
+                dialog.dismiss();
                 // Break the action mode
-                b_2 actionMode = actionModeHelper.getActionMode();
+                ActionMode actionMode = actionModeHelper.getActionMode();
                 // Action mode is ended before the change is applied, since the positions came from
                 // its selection.
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                 }
                 // Finally remove items from current list
                 removeItems(positions);
                 break;
             case DIALOG_DISCOUNT:
                 if (button != DialogInterface.BUTTON_POSITIVE) {
-                    dialog.g2();
+                    dialog.dismiss();
                     return;
                 }
                 RediscountDialog rediscount = (RediscountDialog) dialog;
-                double value = rediscount.getValue();
-                int mode = rediscount.getMode();
+                double value = rediscount.getAmount();
+                int mode = rediscount.getAction();
                 // Retrieve required arguments
-                args = dialog.Q();
+                args = dialog.getArguments();
                 positions = args.getIntArray("positions");
-                dialog.g2();
+                dialog.dismiss();
                 // Break the action mode
                 actionMode = actionModeHelper.getActionMode();
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                 }
                 // Finally apply the rediscount to the selected items
                 applyRediscount(mode, value, positions);
@@ -858,11 +863,11 @@ public final class TransactionItemsFragment extends Fragment
     }
 
     @Override
-    public void onSwiped(RecyclerView.d0 viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // The swiped row is passed as a single position. If showRemoveDialog refuses (linked,
         // restricted or already open), nothing is removed.
-        itemsAdapter.i(viewHolder.r());
+        itemsAdapter.notifyItemChanged(viewHolder.getAdapterPosition());
         // Swipe item removal
-        showRemoveDialog(viewHolder.r());
+        showRemoveDialog(viewHolder.getAdapterPosition());
     }
 }

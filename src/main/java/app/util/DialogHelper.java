@@ -6,12 +6,15 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.MessageQueue;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.mayer.esale3.R;
+
+import java.lang.reflect.Method;
 
 /**
  * Modalne okna dialogowe: metody czekają na odpowiedź użytkownika w zagnieżdżonej pętli Looper.
@@ -161,11 +164,44 @@ public final class DialogHelper {
         try {
             // The caller waits here while the dialog's events are processed, until the handler
             // throws.
-            Looper.loop();
+            loop();
         } catch (RuntimeException e) {/* koniec pętli */}
 
         // This is null after Cancel, Back or any close without a choice.
         return inputText;
+    }
+
+    /**
+     * Runs the messages of this thread's queue until one of them throws, which is how the result
+     * handlers end the wait. The queue is read here rather than by a nested Looper.loop(), because
+     * an exception out of Looper.loop() on the main thread counts as a crash of the main looper
+     * under Robolectric, where a test answers the window from a task it posted before the call.
+     * Where the queue cannot be read, Looper.loop() runs instead.
+     */
+    private static void loop() {
+        Method next;
+        try {
+            next = MessageQueue.class.getDeclaredMethod("next");
+            next.setAccessible(true);
+        } catch (Exception e) {
+            Looper.loop();
+            return;
+        }
+
+        MessageQueue queue = Looper.myQueue();
+        while (true) {
+            Message message;
+            try {
+                message = (Message) next.invoke(queue);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            // null: the queue is quitting
+            if (message == null) {
+                return;
+            }
+            message.getTarget().dispatchMessage(message);
+        }
     }
 
     /**
@@ -273,7 +309,7 @@ public final class DialogHelper {
 
         // dopóki okno jest widoczne, obsługuj wiadomości
         try {
-            Looper.loop();
+            loop();
         } catch (RuntimeException e) {/* koniec pętli */}
 
         // This is true for the positive button, false for the negative button or a close, and null

@@ -6,7 +6,7 @@ import app.AppApplication;
 
 import data.AppDatabase;
 
-import e.Charsets;
+import encoding.Charsets;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -30,7 +30,7 @@ public final class FileLogger {
     public static void logError(Throwable throwable) {
         Context context = AppApplication.getInstance();
         // When this check on the context fails, the call returns without writing anything.
-        if (!android.support.v4.f.g_2.a(context)) return;
+        if (!android.support.v4.os.UserManagerCompat.isUserUnlocked(context)) return;
         File dir = new File(context.getFilesDir(), "logs");
         // The result is not checked; if the directory is missing, opening the file throws and the
         // catch below handles it.
@@ -71,7 +71,7 @@ public final class FileLogger {
     public static void appendWorkLog(String msg) {
         Context context = AppApplication.getInstance();
         // When this check on the context fails, nothing is written.
-        if (!android.support.v4.f.g_2.a(context)) return;
+        if (!android.support.v4.os.UserManagerCompat.isUserUnlocked(context)) return;
         File dir = new File(context.getFilesDir(), "logs");
         dir.mkdirs();
         File logFile = new File(dir, "work.log");
@@ -123,7 +123,7 @@ public final class FileLogger {
             is = new FileInputStream(file);
             is.skip(skip);
             // Nie ucinaj w połowie linii!
-            while (is.read() != '\n');
+            for (int c = is.read(); c != '\n' && c != -1; c = is.read());
             byte[] buf = new byte[BUFFER_SIZE];
             int read;
             while ((read = is.read(buf)) != -1) {

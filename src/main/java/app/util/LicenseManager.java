@@ -1,6 +1,7 @@
 package app.util;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.res.Resources;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -257,13 +258,13 @@ public final class LicenseManager {
 	}
 
 	public static boolean isActive() {
-		LicenseManager manager = instance;
+		LicenseManager manager = getInstance();
 
 		return manager.expiry >= manager.today;
 	}
 
 	public static boolean isActiveFor(int expiry) {
-		return instance.expiry >= (((expiry / 100 - 20) * 16) + expiry % 100);
+		return getInstance().expiry >= (((expiry / 100 - 20) * 16) + expiry % 100);
 	}
 
 	private boolean checkKey(int live) {
@@ -474,7 +475,7 @@ public final class LicenseManager {
 	}
 
 	public static String getLicenseKey() {
-		String lic = instance.readLicenseFile();
+		String lic = getInstance().readLicenseFile();
 
 		return lic == null ? "" : lic.substring(2);
 	}
@@ -532,6 +533,15 @@ public final class LicenseManager {
 		return aid != null ? new LicenseKey(aid, true) : null;
 	}
 
+	/**
+	 * Base address of the licence server: the "general:license-server" setting (file
+	 * "preferences"), so runs and tests can point it at a server on this machine.
+	 */
+	public static String getServerAddress() {
+		return AppApplication.getInstance().getSharedPreferences("preferences", Context.MODE_MULTI_PROCESS)
+				.getString("general:license-server", "http://licensing.example");
+	}
+
 	public boolean checkOnline() {
 		return checkOnlineLicense(0);
 	}
@@ -545,7 +555,7 @@ public final class LicenseManager {
 
 		final String lkStr = Values.bytesToHex(lk.getKeyBytes()).toLowerCase(Locale.US);
 
-		final String urlAddress = String.format("http://licensing.example/_license/%s/%s.ser", licenseType != 'T' ? "_dead" : "_live", lkStr);
+		final String urlAddress = String.format("%s/_license/%s/%s.ser", getServerAddress(), licenseType != 'T' ? "_dead" : "_live", lkStr);
 
 		String curKey = readLicenseFile();
 
@@ -570,7 +580,7 @@ public final class LicenseManager {
 			} else {
 				if(responseCode != HttpURLConnection.HTTP_OK) {
 					try {
-						url = new URL(String.format("http://licensing.example/_license/_std/.ping?key=LICENSE_SERVICE_KEY"));
+						url = new URL(String.format("%s/_license/_std/.ping?key=LICENSE_SERVICE_KEY", getServerAddress()));
 
 						urlConnection = new OkHttpURLConnection(url, httpClient);
 						urlConnection.setRequestMethod("HEAD");
@@ -591,7 +601,7 @@ public final class LicenseManager {
 					}
 
 					try {
-						url = new URL(String.format("http://licensing.example/_license/_std/%s.%s.ser?key=LICENSE_SERVICE_KEY", lkStr, urlFinal2));
+						url = new URL(String.format("%s/_license/_std/%s.%s.ser?key=LICENSE_SERVICE_KEY", getServerAddress(), lkStr, urlFinal2));
 
 						urlConnection = new OkHttpURLConnection(url, httpClient);
 						urlConnection.setRequestMethod("HEAD");
@@ -914,7 +924,7 @@ public final class LicenseManager {
 		key = key == null ? "" : key.substring(2);
 		key = key.toUpperCase(Locale.US);
 
-		final String urlAddress = String.format("http://licensing.example/_license/%s/%s.ser", licenseType == 'T' ? "_live" : "_std", lkStr);
+		final String urlAddress = String.format("%s/_license/%s/%s.ser", getServerAddress(), licenseType == 'T' ? "_live" : "_std", lkStr);
 
 		//Open a connection to that URL.
 		HttpClient.prepare();

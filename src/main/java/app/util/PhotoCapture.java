@@ -17,22 +17,36 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
+import android.support.graphics.drawable.ArgbEvaluator;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.PermissionChecker;
+import android.support.v4.os.EnvironmentCompat;
+import android.support.v7.graphics.Palette;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.signature.EmptySignature;
 import com.mayer.esale3.R;
 
 import java.io.File;
 
-import common.CompanyNames;
-import common.FileNameEncoder;
-import common.FileUtils;
+import files.CompanyNames;
+import files.FileNameEncoder;
+import files.FileUtils;
 import content.DeviceConfig;
 import content.IntentFactory;
 import data.AppDatabase;
-import imaging.ColorEvaluators;
 import imaging.LastModifiedKey;
-import imaging.MediaStoreSignature;
+import imaging.PhotoTransformation;
 
 /**
  * Stores and shows one photo per name base under a per-database folder. Either constructor gives
@@ -40,14 +54,14 @@ import imaging.MediaStoreSignature;
  */
 public final class PhotoCapture {
 
-    private android.support.v4.a.i_2 fragment = null;
+    private Fragment fragment = null;
     private Context context;
     private String photoFolder;
     private String photoNameBase;
 
     private Drawable placeholderImage;
     private PaletteRequestListener listener;
-    private MediaStoreSignature signature;
+    private PhotoTransformation signature;
     private Drawable errorImage;
 
     private File cameraPath;
@@ -56,30 +70,30 @@ public final class PhotoCapture {
     /**
      * Colours the label container from the loaded photo so the label stays readable over it.
      */
-    private final class PaletteRequestListener implements f.a.a.p.d_2<File, f.a.a.l.k.f.b_2> {
+    private final class PaletteRequestListener implements RequestListener<File, GlideDrawable> {
 
         private final int scrimColor;
         private final boolean isNightMode;
 
         public PaletteRequestListener() {
             this.isNightMode = DeviceConfig.isNightMode(context.getResources().getConfiguration());
-            this.scrimColor = android.support.v4.content.b_2.b(context, R.color.scrim);
+            this.scrimColor = ContextCompat.getColor(context, R.color.scrim);
         }
 
         /**
          * Only these two resource types yield a bitmap; for any other the label colour is left as
          * it is.
          */
-        private Bitmap extractBitmap(f.a.a.l.k.f.b_2 resource) {
-            if (resource instanceof f.a.a.l.k.e.j_2)
-                return ((f.a.a.l.k.e.j_2) resource).d();
-            if (resource instanceof f.a.a.l.k.h.b_2)
-                return ((f.a.a.l.k.h.b_2) resource).e();
+        private Bitmap extractBitmap(GlideDrawable resource) {
+            if (resource instanceof GlideBitmapDrawable)
+                return ((GlideBitmapDrawable) resource).getBitmap();
+            if (resource instanceof GifDrawable)
+                return ((GifDrawable) resource).getFirstFrame();
             return null;
         }
 
         @Override
-        public boolean b(Exception e, File model, f.a.a.p.h.j_2<f.a.a.l.k.f.b_2> target, boolean isFirstResource) {
+        public boolean onException(Exception e, File model, Target<GlideDrawable> target, boolean isFirstResource) {
             if (e != null) {
                 e.printStackTrace();
                 FileLogger.logError(e);
@@ -89,22 +103,22 @@ public final class PhotoCapture {
         }
 
         @Override
-        public boolean a(f.a.a.l.k.f.b_2 resource, File model, f.a.a.p.h.j_2<f.a.a.l.k.f.b_2> target, boolean isFirstResource, boolean isFromMemoryCache) {
+        public boolean onResourceReady(GlideDrawable resource, File model, Target<GlideDrawable> target, boolean isFirstResource, boolean isFromMemoryCache) {
             Bitmap source = extractBitmap(resource);
             if (source == null) return false;
 
             // Night and day mode try different swatches, each with a second choice; with neither,
             // the scrim colour is used.
-            b.b.a.b.b_2 palette = new b.b.a.b.b_2.b_3(source).a();
-            b.b.a.b.b_2.d_2 palSwatch;
+            Palette palette = new Palette.Builder(source).generate();
+            Palette.Swatch palSwatch;
             if (isNightMode)
-                palSwatch = palette.e();
+                palSwatch = palette.getDarkMutedSwatch();
             else
-                palSwatch = palette.j();
+                palSwatch = palette.getVibrantSwatch();
             if (palSwatch == null)
-                palSwatch = isNightMode ? palette.f() : palette.g();
+                palSwatch = isNightMode ? palette.getDarkVibrantSwatch() : palette.getMutedSwatch();
             // Only a later resource animates the change; the first one sets the colour directly.
-            setLabelColor((palSwatch != null) ? palSwatch.e() : scrimColor, !isFirstResource);
+            setLabelColor((palSwatch != null) ? palSwatch.getRgb() : scrimColor, !isFirstResource);
             return false;
         }
     }
@@ -115,7 +129,7 @@ public final class PhotoCapture {
      */
     public static void deletePhotos(Context context, String folder, String nameBase) {
         if (folder == null || nameBase == null) return;
-        File p = context.getExternalFilesDir("photos/"+ CompanyNames.toFolderName(AppDatabase.getInstance().getDatabaseName())+"/"+folder.trim());
+        File p = context.getExternalFilesDir("photos/"+ CompanyNames.safeName(AppDatabase.getInstance().getDatabaseName())+"/"+folder.trim());
         if (p == null || !p.exists()) return;
         String base = FileNameEncoder.encode(nameBase);
         File[] files = p.listFiles();
@@ -128,7 +142,7 @@ public final class PhotoCapture {
 
     public static boolean hasPhotos(Context context, String folder, String nameBase) {
         if (folder == null || nameBase == null) return false;
-        File p = context.getExternalFilesDir("photos/"+ CompanyNames.toFolderName(AppDatabase.getInstance().getDatabaseName())+"/"+folder.trim());
+        File p = context.getExternalFilesDir("photos/"+ CompanyNames.safeName(AppDatabase.getInstance().getDatabaseName())+"/"+folder.trim());
         if (p == null || !p.exists()) return false;
         int files = 0;
         String base = FileNameEncoder.encode(nameBase);
@@ -142,14 +156,14 @@ public final class PhotoCapture {
     public PhotoCapture(Context context, Bundle savedInstanceState, String folder, String nameBase) {
         this.context = context;
         // A null folder leaves the path empty, so files go straight into the external files root.
-        this.photoFolder = (folder == null) ? "" : "photos/"+ CompanyNames.toFolderName(AppDatabase.getInstance().getDatabaseName())+"/"+folder.trim();
+        this.photoFolder = (folder == null) ? "" : "photos/"+ CompanyNames.safeName(AppDatabase.getInstance().getDatabaseName())+"/"+folder.trim();
         this.photoNameBase = (nameBase != null) ? nameBase.trim() : "";
         // With no context, the listener, images and signature stay unset.
         if (this.context == null) return;
         listener = new PaletteRequestListener();
-        signature = new MediaStoreSignature(context);
-        errorImage = android.support.v4.content.b_2.d(context, R.drawable.ic_image_broken_96dp);
-        placeholderImage = android.support.v4.content.b_2.d(context, R.drawable.ic_image_96dp);
+        signature = new PhotoTransformation(context);
+        errorImage = ContextCompat.getDrawable(context, R.drawable.ic_image_broken_96dp);
+        placeholderImage = ContextCompat.getDrawable(context, R.drawable.ic_image_96dp);
         // The camera path must survive recreation while the camera app is open, or the result for
         // request 102 has no file to take.
         if (savedInstanceState != null)
@@ -160,16 +174,16 @@ public final class PhotoCapture {
             photoFile = null;
     }
 
-    public PhotoCapture(android.support.v4.a.i_2 fragment, Bundle savedInstanceState, String folder, String nameBase) {
+    public PhotoCapture(Fragment fragment, Bundle savedInstanceState, String folder, String nameBase) {
         this.fragment = fragment;
-        this.photoFolder = (folder == null) ? "" : "photos/"+ CompanyNames.toFolderName(AppDatabase.getInstance().getDatabaseName())+"/"+folder.trim();
+        this.photoFolder = (folder == null) ? "" : "photos/"+ CompanyNames.safeName(AppDatabase.getInstance().getDatabaseName())+"/"+folder.trim();
         this.photoNameBase = (nameBase != null) ? nameBase.trim() : "";
         if (this.fragment == null) return;
-        this.context = this.fragment.S();
+        this.context = this.fragment.getContext();
         listener = new PaletteRequestListener();
-        signature = new MediaStoreSignature(context);
-        errorImage = android.support.v4.content.b_2.d(context, R.drawable.ic_image_broken_96dp);
-        placeholderImage = android.support.v4.content.b_2.d(context, R.drawable.ic_image_96dp);
+        signature = new PhotoTransformation(context);
+        errorImage = ContextCompat.getDrawable(context, R.drawable.ic_image_broken_96dp);
+        placeholderImage = ContextCompat.getDrawable(context, R.drawable.ic_image_96dp);
         if (savedInstanceState != null)
             cameraPath = (File)savedInstanceState.getSerializable("esale:cameraPath");
         photoFile = getPhotoFile();
@@ -182,13 +196,13 @@ public final class PhotoCapture {
         // file.
         File p = context.getExternalFilesDir(photoFolder+"/.tmp");
         // Null when storage is not mounted; callers treat that as no external storage.
-        if (p == null || !"mounted".equals(android.support.v4.f.b_2.a(p))) return null;
+        if (p == null || !"mounted".equals(EnvironmentCompat.getStorageState(p))) return null;
         return new File(p, "camera.jpg");
     }
 
     private File getPhotoFile() {
         File p = context.getExternalFilesDir(photoFolder);
-        if (p == null || !"mounted".equals(android.support.v4.f.b_2.a(p))) return null;
+        if (p == null || !"mounted".equals(EnvironmentCompat.getStorageState(p))) return null;
         return new File(p, FileNameEncoder.encode(photoNameBase)+".jpg");
     }
 
@@ -210,7 +224,7 @@ public final class PhotoCapture {
             if (dest == null) return;
             // Picked files are copied, the camera's temporary file is moved
             if (!newFile.equals(cameraPath)) {
-                if (!FileUtils.copy(newFile, dest))
+                if (!FileUtils.copyFile(newFile, dest))
                     return;
             }
             else {
@@ -236,7 +250,7 @@ public final class PhotoCapture {
                 // Checked before resolving the source so the user learns that storage is missing
                 // rather than getting no change.
                 if (getPhotoFile() == null) {
-                    Snackbar.q(fragment.r0(), R.string.toast_no_external_storage, Snackbar.LENGTH_LONG).n();
+                    Snackbar.make(fragment.getView(), R.string.toast_no_external_storage, Snackbar.LENGTH_LONG).show();
                     break;
                 }
                 File inFile = null;
@@ -281,8 +295,8 @@ public final class PhotoCapture {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     startCamera();
                 else
-                    Snackbar.q(fragment.r0(), R.string.toast_no_permission_camera, Snackbar.LENGTH_LONG)
-                            .s(R.string.button_settings, new View.OnClickListener() {
+                    Snackbar.make(fragment.getView(), R.string.toast_no_permission_camera, Snackbar.LENGTH_LONG)
+                            .setAction(R.string.button_settings, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -291,18 +305,18 @@ public final class PhotoCapture {
                                             .addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                                             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                                     if (IntentFactory.isIntentAvailable(context, settingsIntent))
-                                        fragment.b2(settingsIntent);
+                                        fragment.startActivity(settingsIntent);
                                 }
                             })
-                            .n();
+                            .show();
                 break;
 
             case 102:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     pickFromGallery();
                 else
-                    Snackbar.q(fragment.r0(), R.string.toast_no_permission_photos, Snackbar.LENGTH_LONG)
-                            .s(R.string.button_settings, new View.OnClickListener() {
+                    Snackbar.make(fragment.getView(), R.string.toast_no_permission_photos, Snackbar.LENGTH_LONG)
+                            .setAction(R.string.button_settings, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -311,10 +325,10 @@ public final class PhotoCapture {
                                             .addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                                             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                                     if (IntentFactory.isIntentAvailable(context, settingsIntent))
-                                        fragment.b2(settingsIntent);
+                                        fragment.startActivity(settingsIntent);
                                 }
                             })
-                            .n();
+                            .show();
                 break;
 
             default:
@@ -345,14 +359,14 @@ public final class PhotoCapture {
     }
 
     protected void setLabelColor(int labelColor, boolean animated) {
-        final View container = fragment.r0().findViewById(R.id.label_container);
+        final View container = fragment.getView().findViewById(R.id.label_container);
         if (container == null) return;
 
         if (animated) {
             // With a single value the animator starts from the background's current colour, over
             // 200 ms.
             ObjectAnimator.ofObject(container.getBackground(), "color",
-                    ColorEvaluators.argb(), labelColor)
+                    ArgbEvaluator.getInstance(), labelColor)
                     .setDuration(200)
                     .start();
         }
@@ -362,25 +376,25 @@ public final class PhotoCapture {
 
     public void viewPhoto() {
         if (!LicenseManager.getInstance().hasFeature(262144)) {
-            Snackbar.q(fragment.r0(), R.string.toast_license_limited, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(fragment.getView(), R.string.toast_license_limited, Snackbar.LENGTH_LONG).show();
             return;
         }
 
         if (photoFile == null || !photoFile.exists() || !photoFile.isFile())
             return;
 
-        if (!fragment.C0())
+        if (!fragment.isResumed())
             return;
         Intent intent = IntentFactory.createViewFileIntent(photoFile, "image/*");
         intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         if (IntentFactory.isIntentAvailable(context, intent))
-            fragment.b2(intent);
+            fragment.startActivity(intent);
     }
 
     public void startCamera() {
         if (!LicenseManager.getInstance().hasFeature(262144)) {
-            Snackbar.q(fragment.r0(), R.string.toast_license_limited, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(fragment.getView(), R.string.toast_license_limited, Snackbar.LENGTH_LONG).show();
             return;
         }
 
@@ -388,13 +402,13 @@ public final class PhotoCapture {
         // afresh.
         cameraPath = createTempCameraFile();
         if (cameraPath == null) {
-            Snackbar.q(fragment.r0(), R.string.toast_no_external_storage, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(fragment.getView(), R.string.toast_no_external_storage, Snackbar.LENGTH_LONG).show();
             return;
         }
 
-        if (android.support.v4.content.g_2.b(context, Manifest.permission.CAMERA) !=
+        if (PermissionChecker.checkSelfPermission(context, Manifest.permission.CAMERA) !=
                 PackageManager.PERMISSION_GRANTED) {
-            fragment.K1(new String[]{ Manifest.permission.CAMERA }, 101);
+            fragment.requestPermissions(new String[]{ Manifest.permission.CAMERA }, 101);
             return;
         }
 
@@ -410,21 +424,21 @@ public final class PhotoCapture {
                 .addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         if (IntentFactory.isIntentAvailable(context, photoIntent))
-            fragment.d2(photoIntent, 102);
+            fragment.startActivityForResult(photoIntent, 102);
     }
 
     public void pickFromGallery() {
         if (!LicenseManager.getInstance().hasFeature(262144)) {
-            Snackbar.q(fragment.r0(), R.string.toast_license_limited, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(fragment.getView(), R.string.toast_license_limited, Snackbar.LENGTH_LONG).show();
             return;
         }
 
         // From API 33 the check uses READ_MEDIA_IMAGES.
-        if (android.support.v4.content.g_2.b(context, (Build.VERSION.SDK_INT >= 33)
+        if (PermissionChecker.checkSelfPermission(context, (Build.VERSION.SDK_INT >= 33)
                 ? Manifest.permission.READ_MEDIA_IMAGES
                 : Manifest.permission.READ_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
-            fragment.K1(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 102);
+            fragment.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 102);
             return;
         }
 
@@ -434,24 +448,24 @@ public final class PhotoCapture {
                 .addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         if (IntentFactory.isIntentAvailable(context, intent))
-            fragment.d2(intent, 101);
+            fragment.startActivityForResult(intent, 101);
     }
 
     public void loadInto(ImageView photo) {
         if (photo == null) return;
         if (!LicenseManager.getInstance().hasFeature(262144)) return;
         // Without the licensed feature nothing is loaded, not even the placeholder.
-        f.a.a.a_2<File> requestBuilder = f.a.a.e_2.s(fragment)
-                .t(photoFile)
-                .B(signature);
+        DrawableRequestBuilder<File> requestBuilder = Glide.with(fragment)
+                .load(photoFile)
+                .transform(signature);
         requestBuilder
-                .s((photoFile != null) ? new LastModifiedKey(photoFile.lastModified()) : f.a.a.q.a_2.b())
-                .h(f.a.a.l.i.b_2.RESULT)
-                .w()
-                .C(errorImage)
-                .D(placeholderImage)
-                .F(listener)
-                .m(photo);
+                .signature((photoFile != null) ? new LastModifiedKey(photoFile.lastModified()) : EmptySignature.obtain())
+                .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                .crossFade()
+                .error(errorImage)
+                .placeholder(placeholderImage)
+                .listener(listener)
+                .into(photo);
     }
 
 }

@@ -20,6 +20,9 @@ public final class PriceMath {
     /** Stała 100 dla obliczeń procentowych */
     public static final BigDecimal HUNDRED = new BigDecimal(100);
 
+    /** Marża pokazywana, gdy brak ceny zakupu: 100% ceny, jak zwraca margin(..., false) */
+    public static final BigDecimal DEFAULT_MARGIN = HUNDRED;
+
     //region round
 
     /**
@@ -235,8 +238,8 @@ public final class PriceMath {
         if (profile.isDiscountControl() && badgePrice > 0) {
 
             // Dolny limit ceny z rabatu towaru i maksymalnego rabatu profilu
-            if (muInfo.discountPercent < 100)
-                minDiscount = min(minDiscount, applyDiscount(muInfo.discountPercent, badgePrice).doubleValue());
+            if (muInfo.maxDiscount < 100)
+                minDiscount = min(minDiscount, applyDiscount(muInfo.maxDiscount, badgePrice).doubleValue());
 
             if (profile.getMaxDiscount() < 100)
                 minDiscount = min(minDiscount, applyDiscount(profile.getMaxDiscount(), badgePrice).doubleValue());
@@ -250,14 +253,14 @@ public final class PriceMath {
         if (profile.isMinPriceControl() && muInfo.minPrice > 0)
             minDiscount = min(minDiscount, muInfo.minPrice);
 
-        if (muInfo.cost > 0) {
+        if (muInfo.purchasePrice > 0) {
 
             // Cena wynikająca z kosztu i marży towaru
-            if (profile.isMarginControl() && !Double.isInfinite(muInfo.marginPercent)) {
+            if (profile.isMarginControl() && !Double.isInfinite(muInfo.minMargin)) {
 
                 // A profile margin of 1 treats the percent as margin on price; any other value
                 // treats it as markup on cost. Cost 80 at 20 gives 100.00 or 96.00 respectively.
-                double marginPrice = grossUp(muInfo.marginPercent, muInfo.cost,
+                double marginPrice = grossUp(muInfo.minMargin, muInfo.purchasePrice,
                         profile.getMargin() != 1).doubleValue();
 
                 // grossUp returns 0 for a 100% margin, so that case adds no floor.
@@ -266,7 +269,7 @@ public final class PriceMath {
             }
 
             if (profile.isPriceControl())
-                minDiscount = min(minDiscount, muInfo.cost);
+                minDiscount = min(minDiscount, muInfo.purchasePrice);
         }
 
         // Gdy górny limit jest niższy od dolnego, staje się dolnym, a górnego brak
@@ -381,7 +384,7 @@ public final class PriceMath {
         if (mu == null) throw new IllegalArgumentException("Merchandise is null");
         if (prof == null) throw new IllegalArgumentException("Profile is null");
 
-        BigDecimal amountOnStock = roundToThousandths(mu.quantity);
+        BigDecimal amountOnStock = roundToThousandths(mu.stock);
 
         // Dla towaru rodzaju 1 zwracany jest sam stan
         if (mu.kind == 1)
@@ -402,7 +405,7 @@ public final class PriceMath {
         // quantity is replaced by the new one.
         if (linie != null)
             for (DocumentItem idi : linie)
-                if (idi.merchandiseId == mu.id)
+                if (idi.merchandiseId == mu.rowId)
                     sumInDoc = sumInDoc.add(roundToThousandths(idi.quantity));
 
         switch (doc.docType) {

@@ -12,10 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
-import android.support.v4.a.c0;
-import android.support.v4.a.k0;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.q_2;
 
 import app.BaseIntentService;
 import app.util.FileLogger;
@@ -37,9 +36,9 @@ public final class ExchangeService extends BaseIntentService {
 	private IntentFilter actionFilter = new IntentFilter();
     private CancelReceiver receiver;
 	
-	private k0 notificationManager;
-	private q_2 notificationBuilder;
-	private c0.a_2 cancelAction;
+	private NotificationManagerCompat notificationManager;
+	private NotificationCompat.Builder notificationBuilder;
+	private NotificationCompat.Action cancelAction;
 	private ExchangeSession task;
 	/**
 	 * Holds the most recent state broadcast, so a screen that starts listening late can still read
@@ -57,28 +56,28 @@ public final class ExchangeService extends BaseIntentService {
 	
 	private void updateNotification(int state, Object stateDescriptor){
 		
-		notificationBuilder.v.clear();
+		notificationBuilder.mActions.clear();
 		switch (state) {
 		case 0 :
 		case 1 :
 			notificationBuilder
-			.l((String)stateDescriptor)
-			.h("service")
-			.v( R.drawable.ic_stat_sync)
-			.n(0)
-			.c(cancelAction)
+			.setContentText((String)stateDescriptor)
+			.setCategory("service")
+			.setSmallIcon( R.drawable.ic_stat_sync)
+			.setDefaults(0)
+			.addAction(cancelAction)
 			;
-			notificationManager.f(R.id.notify_exchange, notificationBuilder.d());
+			notificationManager.notify(R.id.notify_exchange, notificationBuilder.build());
 			break;
 		case 3 :
-			notificationManager.b(R.id.notify_exchange);//in case we have not dismissed yet
+			notificationManager.cancel(R.id.notify_exchange);//in case we have not dismissed yet
 			notificationBuilder
-			.l((String)stateDescriptor)
-			.h("err")
-			.v(R.drawable.ic_stat_sync_error )
-			.n(3)
+			.setContentText((String)stateDescriptor)
+			.setCategory("err")
+			.setSmallIcon(R.drawable.ic_stat_sync_error )
+			.setDefaults(3)
 			;
-			notificationManager.f(R.id.notify_exchange_error, notificationBuilder.d());
+			notificationManager.notify(R.id.notify_exchange_error, notificationBuilder.build());
 			break;
 		}
 		
@@ -108,8 +107,8 @@ public final class ExchangeService extends BaseIntentService {
 		case "esale.intent.action.exchange.EXCHANGE":
 			ExchangeParams params = new ExchangeParams();
 			// Missing extras fall back to -1, -1, null, null and false.
-			params.action = intent.getIntExtra("esale.intent.extra.ACTION", -1);
-			params.contentType = intent.getIntExtra("esale.intent.extra.CONTENT_TYPE", -1);
+			params.actionType = intent.getIntExtra("esale.intent.extra.ACTION", -1);
+			params.dataType = intent.getIntExtra("esale.intent.extra.CONTENT_TYPE", -1);
 			params.trace = intent.getStringExtra("esale.intent.extra.TRACE");
 			params.className = intent.getStringExtra("esale.intent.extra.CLASS");
 			params.incremental = intent.getBooleanExtra("esale.intent.extra.INCREMENTAL", false);
@@ -144,25 +143,25 @@ public final class ExchangeService extends BaseIntentService {
 	navIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	// The receiver keeps only a weak reference, so registering it does not keep the service alive.
 	receiver = new CancelReceiver(this);
-	notificationManager = k0.d(this);
-	notificationBuilder = new q_2(this);
+	notificationManager = NotificationManagerCompat.from(this);
+	notificationBuilder = new NotificationCompat.Builder(this, "com.mayer.esale3");
 	localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	//Build the notification action
-	cancelAction = new c0.a_2.b_2(R.drawable.ic_stat_action_abort, getString(R.string.button_cancel),
+	cancelAction = new NotificationCompat.Action.Builder(R.drawable.ic_stat_action_abort, getString(R.string.button_cancel),
 	                PendingIntent.getBroadcast(this, 0, cancelIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
-	                	PendingIntent.FLAG_IMMUTABLE : 0)).a();
-	notificationManager.b(R.id.notify_exchange_error);//in case we have not dismissed yet
+	                	PendingIntent.FLAG_IMMUTABLE : 0)).build();
+	notificationManager.cancel(R.id.notify_exchange_error);//in case we have not dismissed yet
 	notificationBuilder
-		.m( getString(R.string.title_exchange) )
-		.l( getString( R.string.notify_exchange_queued ))
-		.k( PendingIntent.getActivity(this, 0, navIntent , PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
+		.setContentTitle( getString(R.string.title_exchange) )
+		.setContentText( getString( R.string.notify_exchange_queued ))
+		.setContentIntent( PendingIntent.getActivity(this, 0, navIntent , PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
 				PendingIntent.FLAG_IMMUTABLE : 0)))
-		.v( R.drawable.ic_stat_sync  )
-		.h("service")
-		.y(Notification.PRIORITY_HIGH)
-		.z(0L)
-		.u(false)
-		.p(true);
+		.setSmallIcon( R.drawable.ic_stat_sync  )
+		.setCategory("service")
+		.setVisibility(Notification.PRIORITY_HIGH)
+		.setWhen(0L)
+		.setShowWhen(false)
+		.setLocalOnly(true);
 	// From Android 8 on, a notification posted to a channel that does not exist is not shown.
 	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 		//we have to build a channel, otherwise we don't get a notification..
@@ -171,9 +170,9 @@ public final class ExchangeService extends BaseIntentService {
 		NotificationChannel channel = new NotificationChannel("com.mayer.esale3", "eSale Print Service", NotificationManager.IMPORTANCE_HIGH);
     	channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 		mNotificationManager.createNotificationChannel(channel);
-		mNotificationManager.notify(R.id.notify_exchange, notificationBuilder.d());
+		startForeground(R.id.notify_exchange, notificationBuilder.build());
 	}else{
-		startForeground(R.id.notify_exchange, notificationBuilder.d());
+		startForeground(R.id.notify_exchange, notificationBuilder.build());
 	}
 	// Android 14 requires an export flag when registering a receiver for non-system broadcasts.
 	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -204,7 +203,7 @@ public final class ExchangeService extends BaseIntentService {
 		if( state == 2 && stateDescriptor != null ){
 			intent.putExtra("esale.intent.extra.STATE_DESCRIPTOR", Boolean.TRUE.toString());
 		}
-		localBroadcastManager.e(intent);
+		localBroadcastManager.sendBroadcast(intent);
 		lastStateIntent = intent;
 		updateNotification( state, stateDescriptor );
 

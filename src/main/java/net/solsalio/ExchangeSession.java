@@ -20,8 +20,8 @@ import data.AppDatabase;
 
 import app.ui.ModulesFragment;
 
-import l.CompanyNames;
-import l.FileUtils;
+import files.CompanyNames;
+import files.FileUtils;
 import l.ZlwCodec;
 
 import net.HttpClient;
@@ -145,7 +145,7 @@ final class ExchangeSession {
         } catch (IOException e) {
             // file is the entry being processed when compress throws.
             String channelName = file.getName();
-            throw new BasePrinter("Compression failed for file: " + channelName, service.getString(R.string.exchange_error_compress, channelName), e);
+            throw new ExchangeException("Compression failed for file: " + channelName, service.getString(R.string.exchange_error_compress, channelName), e);
         }
     }
 
@@ -158,7 +158,7 @@ final class ExchangeSession {
         try {
             out = new FileOutputStream(target);
             if (content != null) {
-                out.write(content.getBytes(e.Charsets.UTF_8));
+                out.write(content.getBytes(encoding.Charsets.UTF_8));
             }
             out.flush();
         } catch (IOException e) {
@@ -271,7 +271,7 @@ final class ExchangeSession {
             }
         } catch (IOException e) {
             String channelName = file.getName();
-            throw new BasePrinter("Decompression failed for file: " + channelName, service.getString(R.string.exchange_error_decompress, channelName), e);
+            throw new ExchangeException("Decompression failed for file: " + channelName, service.getString(R.string.exchange_error_decompress, channelName), e);
         }
     }
 
@@ -304,8 +304,8 @@ final class ExchangeSession {
         ArrayList<File> files = new ArrayList<>(6);
         switch (request.dataType) {
             case 0:
-                // Insertion order sets the export and upload order. docCount is taken right after
-                // the dokumenty export.
+                // Insertion order sets the export and upload order. docCount and totalValue are
+                // taken right after the dokumenty export.
                 LinkedHashMap<String, String> tableFiles = new LinkedHashMap<>(6);
                 tableFiles.put("klienci.ppc", "klienci");
                 tableFiles.put("naglowki.ppc", "dokumenty");
@@ -319,10 +319,11 @@ final class ExchangeSession {
                     canceller.throwIfCanceled();
                     File file = new File(workDir, pncName);
                     if (!database.exportTable(tableFiles.get(pncName), file.getPath(), canceller)) {
-                        throw new BasePrinter("Failed to prepare: " + pncName, service.getString(R.string.exchange_error_prepare, pncName));
+                        throw new ExchangeException("Failed to prepare: " + pncName, service.getString(R.string.exchange_error_prepare, pncName));
                     }
                     if (tableFiles.get(pncName) == "dokumenty") {
                         docCount = database.getExportedRows();
+                        totalValue = database.queryDouble("SELECT total(brutto) FROM dokumenty_ext");
                     }
                     if (file.exists()) {
                         files.add(file);
@@ -449,7 +450,7 @@ final class ExchangeSession {
                             database.execute("DELETE FROM stany");
                             postProgress(R.string.exchange_event_store_file, stanyFile.getName());
                             if (!database.importTable("stany", stanyFile.getPath(), canceller)) {
-                                throw new BasePrinter("Failed to store: " + stanyFile.getName(), service.getString(R.string.exchange_error_store, stanyFile.getName()));
+                                throw new ExchangeException("Failed to store: " + stanyFile.getName(), service.getString(R.string.exchange_error_store, stanyFile.getName()));
                             }
                         }
                         clientCount = 1;
@@ -506,7 +507,7 @@ final class ExchangeSession {
                                 if ("uzytkownicy".equalsIgnoreCase(tableName) && !LicenseManager.isActiveFor(2412))
                                     continue;
                                 if (!database.importTable(tableName, file.getPath(), canceller)) {
-                                    throw new BasePrinter("Failed to store: " + pncName, service.getString(R.string.exchange_error_store, pncName));
+                                    throw new ExchangeException("Failed to store: " + pncName, service.getString(R.string.exchange_error_store, pncName));
                                 }
                             }
                             // These b2b steps depend on the order of tableFileMap(): konfig and
@@ -653,10 +654,10 @@ final class ExchangeSession {
                         database.execute("REPLACE INTO admin VALUES (?, ?)", "lock_type", 1);
                     }
                     if (tokenMismatch) {
-                        throw new BasePrinter("Failed to store: ", service.getString(R.string.exchange_error_b2b_password));
+                        throw new ExchangeException("Failed to store: ", service.getString(R.string.exchange_error_b2b_password));
                     }
                     if (clientCount == 0) {
-                        throw new BasePrinter("Failed to store: ", service.getString(R.string.exchange_error_b2b_tin));
+                        throw new ExchangeException("Failed to store: ", service.getString(R.string.exchange_error_b2b_tin));
                     }
                 }
                 break;
@@ -678,13 +679,13 @@ final class ExchangeSession {
                 // or reopen fails, it is moved back and reopened before the exception is thrown.
                 if (!oldDb.renameTo(backupDb)) {
                     database.open2(sdbFile);
-                    throw new BasePrinter("Failed to rename database file: " + pncLocal.getName(), service.getString(R.string.exchange_error_store, pncLocal.getName()));
+                    throw new ExchangeException("Failed to rename database file: " + pncLocal.getName(), service.getString(R.string.exchange_error_store, pncLocal.getName()));
                 }
                 if (!FileUtils.copyFile(pncLocal, oldDb) || !database.open2(sdbFile)) {
                     oldDb.delete();
                     backupDb.renameTo(oldDb);
                     database.open2(sdbFile);
-                    throw new BasePrinter("Failed to open database file: " + pncLocal.getName(), service.getString(R.string.exchange_error_store, pncLocal.getName()));
+                    throw new ExchangeException("Failed to open database file: " + pncLocal.getName(), service.getString(R.string.exchange_error_store, pncLocal.getName()));
                 }
                 backupDb.delete();
                 database.scheduleAllTasks();
@@ -752,7 +753,7 @@ final class ExchangeSession {
             String filename = msg.getName();
             postProgress(R.string.exchange_event_store_file, filename);
             if (!FileUtils.copyFile(msg, new File(inboxDir, filename))) {
-                FileLogger.logError(new BasePrinter("Failed to store message: " + filename, service.getString(R.string.exchange_error_store, filename)));
+                FileLogger.logError(new ExchangeException("Failed to store message: " + filename, service.getString(R.string.exchange_error_store, filename)));
             }
         }
     }
@@ -810,13 +811,13 @@ final class ExchangeSession {
         connection.delete(remotePath);
         File ctrlFile = writeFile(new File(workDir, localName), content);
         if (ctrlFile == null) {
-            throw new BasePrinter("Failed to create file: " + localName, service.getString(R.string.exchange_error_create_file, localName));
+            throw new ExchangeException("Failed to create file: " + localName, service.getString(R.string.exchange_error_create_file, localName));
         }
         if (request.actionType == 2) {
             postProgress(R.string.exchange_event_send, localName);
         }
         if (!uploadWithRetry(ctrlFile.getPath(), remotePath)) {
-            throw new BasePrinter("Failed to upload file: " + localName, service.getString(R.string.exchange_error_send, localName, connection.getLastReply()));
+            throw new ExchangeException("Failed to upload file: " + localName, service.getString(R.string.exchange_error_send, localName, connection.getLastReply()));
         }
     }
 
@@ -902,12 +903,12 @@ final class ExchangeSession {
                     }
                 }
                 postProgress(R.string.exchange_event_receive);
-                ArrayList<ClientEditorFragment> dataFiles = connection.listRemote(rpath, "*.ppc.zlw");
+                ArrayList<RemoteFile> dataFiles = connection.listRemote(rpath, "*.ppc.zlw");
                 if (dataFiles == null) {
-                    throw new BasePrinter("Failed to list files", service.getString(R.string.exchange_error_listing, connection.getLastReply()));
+                    throw new ExchangeException("Failed to list files", service.getString(R.string.exchange_error_listing, connection.getLastReply()));
                 }
                 if (dataFiles.isEmpty()) {
-                    throw new BasePrinter("No data on remote server", service.getString(R.string.exchange_error_no_data));
+                    throw new ExchangeException("No data on remote server", service.getString(R.string.exchange_error_no_data));
                 }
                 Set<String> validFiles;
                 if (request.incremental) {
@@ -917,8 +918,8 @@ final class ExchangeSession {
                     validFiles = tableFileMap().keySet();
                 }
 
-                ArrayList<ClientEditorFragment> filtered = new ArrayList<>(validFiles.size());
-                for (ClientEditorFragment info : dataFiles) {
+                ArrayList<RemoteFile> filtered = new ArrayList<>(validFiles.size());
+                for (RemoteFile info : dataFiles) {
                     // A remote name matches a table file once ".zlw" is removed and it is
                     // lowercased. For example "KLIENCI.PPC.ZLW" matches "klienci.ppc". In
                     // incremental mode only stany.ppc passes.
@@ -930,36 +931,36 @@ final class ExchangeSession {
                 // before failing, so the next exchange does not wait on the same unusable package.
                 if (filtered.isEmpty()) {
                     // Cleanup remote files if nothing matched.
-                    for (ClientEditorFragment remote : dataFiles) {
+                    for (RemoteFile remote : dataFiles) {
                         connection.delete(remote.getPath());
                     }
                     connection.delete(rpath + "ok");
-                    throw new BasePrinter("No valid files on remote server", service.getString(R.string.exchange_error_no_data));
+                    throw new ExchangeException("No valid files on remote server", service.getString(R.string.exchange_error_no_data));
                 }
-                for (ClientEditorFragment remote : filtered) {
+                for (RemoteFile remote : filtered) {
                     // Local names are lowercased so that the later lookups by lowercase map keys
                     // find them.
                     String fname = remote.getName().toLowerCase(Locale.getDefault());
                     File localFile = new File(workDir, fname);
                     postProgress(R.string.exchange_event_receive_file, fname);
                     if (!downloadWithRetry(remote.getPath(), localFile.getPath())) {
-                        throw new BasePrinter("Failed to receive file: " + fname, service.getString(R.string.exchange_error_receive, fname, connection.getLastReply()));
+                        throw new ExchangeException("Failed to receive file: " + fname, service.getString(R.string.exchange_error_receive, fname, connection.getLastReply()));
                     }
                     receivedFiles.add(localFile);
                 }
                 // "ok" is checked again after the downloads. If it vanished meanwhile, the files
                 // are not trusted as one complete package.
                 if (!connection.exists(okPath)) {
-                    throw new BasePrinter("No OK file on remote server", service.getString(R.string.exchange_error_no_data));
+                    throw new ExchangeException("No OK file on remote server", service.getString(R.string.exchange_error_no_data));
                 }
                 postProgress(R.string.exchange_event_receive_messages);
                 String infPath = pathFormatter.format("%s/esale%s/%s%s/%s/", baseDir, esaleVersion, folderName, folderSuffix, "inf");
-                ArrayList<ClientEditorFragment> infFiles = connection.listRemote(infPath, "*.*");
+                ArrayList<RemoteFile> infFiles = connection.listRemote(infPath, "*.*");
                 if (infFiles != null && !infFiles.isEmpty()) {
                     File messagesDir = new File(service.getFilesDir(), "messages/" + CompanyNames.safeName(database.getDatabaseName()));
                     messagesDir.mkdirs();
                     messageFiles = new ArrayList<>(infFiles.size());
-                    for (ClientEditorFragment infoFile : infFiles) {
+                    for (RemoteFile infoFile : infFiles) {
                         String fname = infoFile.getName();
                         // Remote names must pass isPlainFileName, so a listed name cannot place
                         // the local copy outside workDir or the messages directory.
@@ -978,7 +979,7 @@ final class ExchangeSession {
                         if (downloadWithRetry(infoFile.getPath(), msgFile.getPath())) {
                             messageFiles.add(msgFile);
                         } else {
-                            FileLogger.logError(new BasePrinter("Failed to receive file: " + fname, service.getString(R.string.exchange_error_receive, fname, connection.getLastReply()), connection.getLastError()));
+                            FileLogger.logError(new ExchangeException("Failed to receive file: " + fname, service.getString(R.string.exchange_error_receive, fname, connection.getLastReply()), connection.getLastError()));
                         }
                     }
                 }
@@ -996,11 +997,11 @@ final class ExchangeSession {
                     // timestamps on the next run.
                     dummyFile.setLastModified(connection.lastModified(okPath));
                 } else {
-                    for (ClientEditorFragment remote : dataFiles) {
+                    for (RemoteFile remote : dataFiles) {
                         connection.delete(remote.getPath());
                     }
                     if (infFiles != null) {
-                        for (ClientEditorFragment remote : infFiles) {
+                        for (RemoteFile remote : infFiles) {
                             connection.delete(remote.getPath());
                         }
                     }
@@ -1018,7 +1019,7 @@ final class ExchangeSession {
                     File localFile = new File(workDir, fname);
                     postProgress(R.string.exchange_event_receive_file, fname);
                     if (!downloadWithRetry(backupPath + fname, localFile.getPath())) {
-                        throw new BasePrinter("Failed to receive file: " + fname, service.getString(R.string.exchange_error_receive, fname, connection.getLastReply()), connection.getLastError());
+                        throw new ExchangeException("Failed to receive file: " + fname, service.getString(R.string.exchange_error_receive, fname, connection.getLastReply()), connection.getLastError());
                     }
                     receivedFiles.add(localFile);
                 }
@@ -1039,7 +1040,7 @@ final class ExchangeSession {
                         postProgress(R.string.exchange_event_receive_file, fname);
                         File localFile = new File(workDir, fname);
                         if (!downloadWithRetry(dir + fname, localFile.getPath())) {
-                            throw new BasePrinter("Failed to receive file: " + fname, service.getString(R.string.exchange_error_receive, fname, connection.getLastReply()), connection.getLastError());
+                            throw new ExchangeException("Failed to receive file: " + fname, service.getString(R.string.exchange_error_receive, fname, connection.getLastReply()), connection.getLastError());
                         }
                         localFile.setLastModified(remoteModified);
                         receivedFiles.add(localFile);
@@ -1056,7 +1057,7 @@ final class ExchangeSession {
                 // Photos go to external storage, so an unmounted or missing volume stops the
                 // exchange before any listing.
                 if (photoDir == null || !"mounted".equals(EnvironmentCompat.getStorageState(photoDir))) {
-                    throw new BasePrinter("No external storage", service.getString(R.string.exchange_error_no_ext_storage));
+                    throw new ExchangeException("No external storage", service.getString(R.string.exchange_error_no_ext_storage));
                 }
                 String puripath = pathFormatter.format("%s/esale%s/%s%s", baseDir, esaleVersion, "pic", "/");
                 // Photos are fetched only when the shared "pic" folder holds an "ok" marker.
@@ -1066,9 +1067,9 @@ final class ExchangeSession {
                     break;
                 }
                 postProgress(R.string.exchange_event_receive_photos);
-                ArrayList<ClientEditorFragment> photoFiles = connection.listRemote(puripath, "*.jpg");
+                ArrayList<RemoteFile> photoFiles = connection.listRemote(puripath, "*.jpg");
                 if (photoFiles == null) {
-                    throw new BasePrinter("Failed to list files", service.getString(R.string.exchange_error_listing, connection.getLastReply()), connection.getLastError());
+                    throw new ExchangeException("Failed to list files", service.getString(R.string.exchange_error_listing, connection.getLastReply()), connection.getLastError());
                 }
                 String[] localPhotos = photoDir.list();
                 int totalPhotos;
@@ -1076,8 +1077,8 @@ final class ExchangeSession {
                     ArrayList<String> remoteList = new ArrayList<>(photoFiles.size());
                     totalPhotos = photoFiles.size();
                     int index = 0;
-                    for (Iterator<ClientEditorFragment> iterator = photoFiles.iterator(); iterator.hasNext(); ) {
-                        ClientEditorFragment info = iterator.next();
+                    for (Iterator<RemoteFile> iterator = photoFiles.iterator(); iterator.hasNext(); ) {
+                        RemoteFile info = iterator.next();
                         String fname = info.getName();
                         if (!isPlainFileName(fname)) {
                             iterator.remove();
@@ -1102,7 +1103,7 @@ final class ExchangeSession {
                         }
                         postProgress(R.string.exchange_event_receive_file_count, fname, ++index, totalPhotos);
                         if (!downloadWithRetry(info.getPath(), localFile.getPath())) {
-                            throw new BasePrinter("Failed to receive file: " + fname, service.getString(R.string.exchange_error_receive, fname, connection.getLastReply()), connection.getLastError());
+                            throw new ExchangeException("Failed to receive file: " + fname, service.getString(R.string.exchange_error_receive, fname, connection.getLastReply()), connection.getLastError());
                         }
                     }
                     // Mode 1 keeps the photo folder a mirror of the server: a local file whose
@@ -1125,7 +1126,7 @@ final class ExchangeSession {
                         }
                     }
                     int index = 0;
-                    for (ClientEditorFragment info : photoFiles) {
+                    for (RemoteFile info : photoFiles) {
                         String fname = info.getName();
                         if (!isPlainFileName(fname)) {
                             continue;
@@ -1133,7 +1134,7 @@ final class ExchangeSession {
                         File localFile = new File(photoDir, fname);
                         postProgress(R.string.exchange_event_receive_file_count, fname, ++index, totalPhotos);
                         if (!downloadWithRetry(info.getPath(), localFile.getPath())) {
-                            throw new BasePrinter("Failed to receive file: " + fname, service.getString(R.string.exchange_error_receive, fname, connection.getLastReply()), connection.getLastError());
+                            throw new ExchangeException("Failed to receive file: " + fname, service.getString(R.string.exchange_error_receive, fname, connection.getLastReply()), connection.getLastError());
                         }
                         long remoteTime = info.getLastModified();
                         if (remoteTime > 0) {
@@ -1230,7 +1231,7 @@ final class ExchangeSession {
                 packageTs = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
                 targetDir = pathFormatter.format("%s/esale%s/%s%s/%s/%s/", baseDir, esaleVersion, folderName, folderSuffix, "fromppc", packageTs);
                 if (!connection.makeDir(targetDir)) {
-                    throw new BasePrinter("Failed to create directory: " + packageTs, service.getString(R.string.exchange_error_structure, packageTs), connection.getLastError());
+                    throw new ExchangeException("Failed to create directory: " + packageTs, service.getString(R.string.exchange_error_structure, packageTs), connection.getLastError());
                 }
                 break;
             default:
@@ -1254,7 +1255,7 @@ final class ExchangeSession {
                 String fname = dataFile.getName();
                 postProgress(R.string.exchange_event_send, fname);
                 if (!uploadWithRetry(dataFile.getPath(), targetDir + fname)) {
-                    throw new BasePrinter("Failed to upload file: " + fname, service.getString(R.string.exchange_error_send, fname, connection.getLastReply()), connection.getLastError());
+                    throw new ExchangeException("Failed to upload file: " + fname, service.getString(R.string.exchange_error_send, fname, connection.getLastReply()), connection.getLastError());
                 }
             }
 
@@ -1264,11 +1265,11 @@ final class ExchangeSession {
             if (request.dataType == 0 || request.dataType == 6) {
                 File okFile = writeFile(new File(workDir, "ok"), "ok\r\n" + permissions.getLicenseInfo() + "\r\n3.3.6");
                 if (okFile == null) {
-                    throw new BasePrinter("Failed to create file: ok", service.getString(R.string.exchange_error_create_file, "ok"));
+                    throw new ExchangeException("Failed to create file: ok", service.getString(R.string.exchange_error_create_file, "ok"));
                 }
                 postProgress(R.string.exchange_event_send, "ok");
                 if (!uploadWithRetry(okFile.getPath(), targetDir + "ok")) {
-                    throw new BasePrinter("Failed to upload file: ok", service.getString(R.string.exchange_error_send, "ok", connection.getLastReply()), connection.getLastError());
+                    throw new ExchangeException("Failed to upload file: ok", service.getString(R.string.exchange_error_send, "ok", connection.getLastReply()), connection.getLastError());
                 }
                 okFile.delete();
 
@@ -1285,11 +1286,11 @@ final class ExchangeSession {
                 okFile = writeFile(new File(workDir, trnLocal), content);
                 connection.delete(trnRemote);
                 if (okFile == null) {
-                    throw new BasePrinter("Failed to create file: " + trnLocal, service.getString(R.string.exchange_error_create_file, trnLocal));
+                    throw new ExchangeException("Failed to create file: " + trnLocal, service.getString(R.string.exchange_error_create_file, trnLocal));
                 }
                 postProgress(R.string.exchange_event_send, trnLocal);
                 if (!uploadWithRetry(okFile.getPath(), trnRemote)) {
-                    FileLogger.logError(new BasePrinter("Failed to upload file: " + trnLocal, service.getString(R.string.exchange_error_send, trnLocal, connection.getLastReply()), connection.getLastError()));
+                    FileLogger.logError(new ExchangeException("Failed to upload file: " + trnLocal, service.getString(R.string.exchange_error_send, trnLocal, connection.getLastReply()), connection.getLastError()));
                 }
 
                 if (request.dataType == 0) {
@@ -1402,16 +1403,16 @@ final class ExchangeSession {
                 if (ltype == 0 || !permissions.checkOnline()) {
                     switch (ltype) {
                         case 0:
-                            throw new BasePrinter("No license detected", service.getString(R.string.exchange_error_demo));
+                            throw new ExchangeException("No license detected", service.getString(R.string.exchange_error_demo));
                         case 84:
-                            throw new BasePrinter("License expired", service.getString(R.string.exchange_error_live));
+                            throw new ExchangeException("License expired", service.getString(R.string.exchange_error_live));
                         default:
-                            throw new BasePrinter("Invalid license", service.getString(R.string.exchange_error_dead));
+                            throw new ExchangeException("Invalid license", service.getString(R.string.exchange_error_dead));
                     }
                 }
             } else {
                 if (!HttpClient.isCompanyActive(CompanyNames.companyId(database.getDatabaseName()))) {
-                    throw new BasePrinter("Company expired", service.getString(R.string.toast_company_prefs));
+                    throw new ExchangeException("Company expired", service.getString(R.string.toast_company_prefs));
                 }
 
                 File sharedDir = new File(service.getApplicationContext().getFilesDir().getParentFile(), "shared_prefs");
@@ -1437,7 +1438,7 @@ final class ExchangeSession {
                     String currentDev = currentPrefs.getDevice();
                     String currentTheme = currentPrefs.getTheme();
                     String currentReg = currentPrefs.getRegionName();
-                    int currentMax = currentPrefs.getInvoiceLimit();
+                    int currentMax = currentPrefs.getFontScale();
                     long currentDocs = currentPrefs.getMark("dokumenty");
                     long currentHistory = currentPrefs.getMark("historia_dokumenty");
                     long currentRefSta = currentPrefs.getMark("towary");
@@ -1490,20 +1491,20 @@ final class ExchangeSession {
                 canceller.throwIfCanceled();
                 client = new ExchangeClient(service, dbKey, false);
                 if (client.server == null || client.server.isEmpty()) {
-                    throw new BasePrinter("Server connection failed",
+                    throw new ExchangeException("Server connection failed",
                             service.getString(R.string.exchange_error_connect, (conn != null ? conn.getLastReply() : "ERR_HOST_UNKNOWN")),
                             conn != null ? conn.getLastError() : null);
                 }
                 conn = ConnectionFactory.connect(client);
                 if (!conn.isOpen()) {
-                    throw new BasePrinter("Server connection failed", service.getString(R.string.exchange_error_connect, conn.getLastReply()), conn.getLastError());
+                    throw new ExchangeException("Server connection failed", service.getString(R.string.exchange_error_connect, conn.getLastReply()), conn.getLastError());
                 }
             }
             connection = conn;
             // Remote paths take the form
             // baseDir/esale<esaleVersion>/<folderName><folderSuffix>/.... For example "srv", "3",
             // "dev1" and "" give "srv/esale3/dev1/toppc". Null parts become "".
-            baseDir = p.StringUtils.trimTrailing(client.path.trim(), '/');
+            baseDir = text.StringUtils.trimTrailing(client.path == null ? null : client.path.trim(), '/');
             baseDir = baseDir == null ? "" : baseDir.toLowerCase(Locale.getDefault());
             esaleVersion = client.user == null ? "" : client.user.toLowerCase(Locale.getDefault());
             folderSuffix = client.password == null ? "" : client.password.toLowerCase(Locale.getDefault());
@@ -1512,7 +1513,7 @@ final class ExchangeSession {
             canceller.throwIfCanceled();
             postProgress(R.string.exchange_event_login);
             if (!connection.login()) {
-                throw new BasePrinter("User login failed", service.getString(R.string.exchange_error_login, connection.getLastReply()), connection.getLastError());
+                throw new ExchangeException("User login failed", service.getString(R.string.exchange_error_login, connection.getLastReply()), connection.getLastError());
             }
             canceller.throwIfCanceled();
             if (connection.hasOption("UTF8", "ON")) {

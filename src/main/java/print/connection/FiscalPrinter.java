@@ -12,7 +12,7 @@ import content.ProfileConfig;
 import data.AppDatabase;
 import data.Address2;
 import data.Client;
-import data.Document;
+import data.TransactionDocument;
 import data.DocumentItem;
 import data.DocumentType;
 import data.PaymentType;
@@ -36,12 +36,15 @@ import text.StringUtils;
 import app.util.DateFormats;
 import app.util.Values;
 
+import print.fiscal.FiscalProtocol;
+import print.fiscal.FiscalSettings;
+
 final class FiscalPrinter extends Printer {
     private Crc16 crc16;
     private final ProfileConfig settings2;
     private final Resources resources2;
 
-    protected FiscalPrinter(final Context context, final PrinterSettings printerSettings) {
+    protected FiscalPrinter(final Context context, final FiscalSettings printerSettings) {
         super(context, printerSettings);
         crc16 = new Crc16();
         settings2 = new ProfileConfig(context);
@@ -233,14 +236,14 @@ final class FiscalPrinter extends Printer {
     public boolean printDocumentHeader(final DocumentItem item) throws IOException {
         final String displayName = "skrot".equalsIgnoreCase(model)
                 ? item.shortName
-                : "nazwa".equalsIgnoreCase(model) ? item.name : item.code;
+                : "nazwa".equalsIgnoreCase(model) ? item.name : item.id;
         return sendCommand("trpack"
                 , encode("trpack\tna%s\tne%d\tpr%d\til%.3f\twa%d\tde%s\t"
-                , fitWidth(item.code, 11)
+                , fitWidth(item.id, 11)
                 , currentDocument.docType != DocumentType.WO ? 1 : 0
-                , toScaledInt(item.price)
+                , toScaledInt(item.grossPrice)
                 , item.quantity
-                , toScaledInt(item.getValue())
+                , toScaledInt(item.grossTotal())
                 , fitWidth(displayName, 34))
         );
     }
@@ -270,14 +273,14 @@ final class FiscalPrinter extends Printer {
     public boolean printReceipt(DocumentItem item) throws IOException {
         final String displayName = "skrot".equalsIgnoreCase(model)
                 ? item.shortName
-                : "nazwa".equalsIgnoreCase(model) ? item.name : item.code;
+                : "nazwa".equalsIgnoreCase(model) ? item.name : item.id;
         return sendCommand("trline", encode("trline\tna%s\tvt%d\tpr%d\twa%d\til%.3f\top%s\t"
                         , fitWidth(displayName, 40)
-                        , vatRates.indexOf(item.vatRate)
-                        , toScaledInt(item.price)
-                        , toScaledInt(item.getValue())
+                        , printerConfig.indexOf(item.markupRate)
+                        , toScaledInt(item.grossPrice)
+                        , toScaledInt(item.grossTotal())
                         , item.quantity
-                        , fitWidth(item.description, 34))
+                        , fitWidth(item.comments, 34))
         );
     }
 
@@ -290,7 +293,7 @@ final class FiscalPrinter extends Printer {
     }
 
     @Override
-    public boolean printItem(final Document document, final int line) throws IOException {
+    public boolean printItem(final TransactionDocument document, final int line) throws IOException {
         if (document == null) {
             throw new IllegalArgumentException("Document is null");
         }
@@ -302,7 +305,7 @@ final class FiscalPrinter extends Printer {
             case PR:
             case WO:
             case PO:
-                vatRates = this.vatRates = getVatRates();
+                vatRates = this.printerConfig = getVatRates();
                 if (vatRates == null)
                     return false;
                 this.currentDocument = document;
@@ -314,20 +317,20 @@ final class FiscalPrinter extends Printer {
             case FK:
                 commandName = "trfvinit";
 
-                switch (settings.model) {
+                switch (settings.protocol) {
                     case POSNET:
                         final Client client = AppDatabase.getInstance().getClientById(document.clientId);
                         final List<String> sanitizedLines = new ArrayList<>();
                         sanitizedLines.addAll(Arrays.asList(StringUtils.chunk(sanitize(StringUtils.concat(client.name1, " ", client.name2)), 40)));
                         final Address2 addr = client.address;
-                        sanitizedLines.addAll(Arrays.asList(StringUtils.chunk(sanitize(StringUtils.concat(addr.street, " ", addr.houseNumber, " ", addr.getCityLine())), 40)));
+                        sanitizedLines.addAll(Arrays.asList(StringUtils.chunk(sanitize(StringUtils.concat(addr.address, " ", addr.houseNumber, " ", addr.getCityLine())), 40)));
                         final String address = StringUtils.join(sanitizedLines.toArray(new String[0]), "\n");
 
                         command = encode("trfvinit\tnb%s\tni%s\tna%s\tpd%s\tpt%s\tsc%s\tss%s\tcc%d\tps%d\t"
-                                , fitWidth(currentDocument.number.trim(), 40)
-                                , fitWidth(StringUtils.concat("NIP: ", client.nip), 20)
+                                , fitWidth(currentDocument.id.trim(), 40)
+                                , fitWidth(StringUtils.concat("NIP: ", client.taxNumber), 20)
                                 , address
-                                , DateFormats.formatDate(currentDocument.getPaymentDate(), "yyyy-MM-dd")
+                                , DateFormats.formatDate(currentDocument.getDueDate(), "yyyy-MM-dd")
                                 , currentDocument.paymentType.getName(resources2)
                                 , ""
                                 , ""
@@ -359,7 +362,7 @@ final class FiscalPrinter extends Printer {
         }
         boolean status = sendCommand(commandName, command);
         if (status && currentDocument.docType == DocumentType.FK) {
-            switch (settings.model) {
+            switch (settings.protocol) {
                 case POSNET: {
                     final String comment = fitWidth(currentDocument.comment, 240);
                     if (PrintOptions.printComment && !TextUtils.isEmpty(comment))
@@ -379,32 +382,32 @@ final class FiscalPrinter extends Printer {
                         if (!document.payerId.equals(document.clientId)) {
                             payer = db.getClientById(document.payerId);
                         }
-                        if (document.buyerId != null && !document.buyerId.equals(document.payerId)
-                                && (payer != null || !document.buyerId.equals(document.clientId)))
-                            payee = db.getClientById(document.buyerId);
-                    } else if (document.buyerId != null && !document.buyerId.equals(document.clientId)) {
-                        payer = db.getClientById(document.buyerId);
+                        if (document.recipientId != null && !document.recipientId.equals(document.payerId)
+                                && (payer != null || !document.recipientId.equals(document.clientId)))
+                            payee = db.getClientById(document.recipientId);
+                    } else if (document.recipientId != null && !document.recipientId.equals(document.clientId)) {
+                        payer = db.getClientById(document.recipientId);
                     }
                     Client buyer = client;
                     if (payer != null)
                         buyer = payer;
 
                     if (!sendCommand("trfvnumber", encode("trfvnumber\tnb%s\tsc%d\tat%d\t"
-                            , fitWidth(document.number.trim(), 40)
+                            , fitWidth(document.id.trim(), 40)
                             , 0
                             , 64))) {
                         break;
                     }
                     if (!freeData()) break;
-                    if (!printLine2("Data sprzedaży:               " + DateFormats.formatDate(document.date, "yyyy-MM-dd")))
+                    if (!printLine2("Data sprzedaży:               " + DateFormats.formatDate(document.createdDate, "yyyy-MM-dd")))
                         break;
-                    if (!printLine2("Data wystawienia:             " + DateFormats.formatDate(document.date, "yyyy-MM-dd")))
+                    if (!printLine2("Data wystawienia:             " + DateFormats.formatDate(document.createdDate, "yyyy-MM-dd")))
                         break;
-                    if (document.cashPaid > 0) {
-                        if (!printLine2("Zapłacono gotówką dnia:       " + DateFormats.formatDate(document.getPaymentDate(), "yyyy-MM-dd")))
+                    if (document.cashAmount > 0) {
+                        if (!printLine2("Zapłacono gotówką dnia:       " + DateFormats.formatDate(document.getDueDate(), "yyyy-MM-dd")))
                             break;
                     } else {
-                        if (!printLine2("Termin płatności:             " + DateFormats.formatDate(document.getPaymentDate(), "yyyy-MM-dd")))
+                        if (!printLine2("Termin płatności:             " + DateFormats.formatDate(document.getDueDate(), "yyyy-MM-dd")))
                             break;
                         if (!printLine2("Forma płatności:                        "
                                 .substring(0, 40 - document.paymentType.getName(resources2).length()) + document.paymentType.getName(resources2)))
@@ -416,14 +419,14 @@ final class FiscalPrinter extends Printer {
                         break;
                     status = sendCommand("trfvbuyer", encode("trfvbuyer\tna%s\tni%s\tad%s\tsc%d\tat%d\t"
                             , fitWidth(StringUtils.concat(buyer.name1, " ", buyer.name2), 255)
-                            , fitWidthPadded(buyer.nip, 20, 4, "BRAK")
-                            , fitWidth(StringUtils.concat(buyer.address.street, " ", buyer.address.houseNumber, " ", buyer.address.getCityLine()), 255)
+                            , fitWidthPadded(buyer.taxNumber, 20, 4, "BRAK")
+                            , fitWidth(StringUtils.concat(buyer.address.address, " ", buyer.address.houseNumber, " ", buyer.address.getCityLine()), 255)
                             , 1
                             , 64));
                     if (!status)
                         break;
                     if (payer != null) {
-                        String[] lines = StringUtils.wrap(fitWidth(StringUtils.concat(" ", "a", " "), 255), 40);
+                        String[] lines = StringUtils.wrap(fitWidth(StringUtils.concat(payer.name1, " ", payer.name2), 255), 40);
                         if (!(freeData(1) && printLine("Płatnik:", 1)))
                             break;
                         for (String s : lines) {
@@ -431,12 +434,12 @@ final class FiscalPrinter extends Printer {
                                     , 1)) break;
                         }
                         Address2 addr = payer.address;
-                        lines = StringUtils.wrap(fitWidth(StringUtils.concat(addr.street, " ", addr.houseNumber, " ", addr.getCityLine()), 255), 40);
+                        lines = StringUtils.wrap(fitWidth(StringUtils.concat(addr.address, " ", addr.houseNumber, " ", addr.getCityLine()), 255), 40);
                         for (String s : lines) {
                             if (!printLine(applyFlags(s, 32)
                                     , 1)) break;
                         }
-                        if (!printLine(applyFlags("NIP: " + fitWidthPadded(payer.nip, 20, 4, "BRAK")
+                        if (!printLine(applyFlags("NIP: " + fitWidthPadded(payer.taxNumber, 20, 4, "BRAK")
                                 , 33), 1))
                             break;
                     }
@@ -449,12 +452,12 @@ final class FiscalPrinter extends Printer {
                                     , 1)) break;
                         }
                         Address2 addr = client.address;
-                        lines = StringUtils.wrap(fitWidth(StringUtils.concat(addr.street, " ", addr.houseNumber, " ", addr.getCityLine()), 255), 40);
+                        lines = StringUtils.wrap(fitWidth(StringUtils.concat(addr.address, " ", addr.houseNumber, " ", addr.getCityLine()), 255), 40);
                         for (String s : lines) {
                             if (!printLine(applyFlags(s, 32)
                                     , 1)) break;
                         }
-                        if (!printLine(applyFlags("NIP: " + fitWidthPadded(client.nip, 20, 4, "BRAK")
+                        if (!printLine(applyFlags("NIP: " + fitWidthPadded(client.taxNumber, 20, 4, "BRAK")
                                 , 33), 1))
                             break;
                     }
@@ -492,14 +495,14 @@ final class FiscalPrinter extends Printer {
         if (printerNumber != 0) return false;
         switch (currentDocument.docType) {
             case FK:
-                switch (settings.model) {
+                switch (settings.protocol) {
                     case POSNET:
                         command = encode("trend\tto%d\t"
-                                , toScaledInt(currentDocument.total));
+                                , toScaledInt(currentDocument.grossAmount));
                         break;
                     case POSNET_ONLINE: {
                         command = encode("trend\tto%d\t"
-                                , toScaledInt(currentDocument.total));
+                                , toScaledInt(currentDocument.grossAmount));
                         String comment = fitWidth(currentDocument.comment, 400);
 
                         if (PrintOptions.printComment && !TextUtils.isEmpty(comment)) {
@@ -512,7 +515,7 @@ final class FiscalPrinter extends Printer {
                             if (!freeData(2)) break;
                         }
                         if (currentDocument.docType == DocumentType.FK
-                                && (currentDocument.total > settings2.getPrintSplitPaymentThreshold()
+                                && (currentDocument.grossAmount > settings2.getPrintSplitPaymentThreshold()
                                 || currentDocument.paymentType == PaymentType.S)) {
                             if (!(freeData(2)
                                     && printLine(resources2.getString(R.string.print_split_payment_info), 2)))
@@ -543,14 +546,14 @@ final class FiscalPrinter extends Printer {
                 }
                 break;
             case PR: {
-                if (settings.model == PrinterModel.POSNET) {
+                if (settings.protocol == FiscalProtocol.POSNET) {
                     command = encode("trend\tto%d\t"
-                            , toScaledInt(currentDocument.total));
-                } else if (settings.model == PrinterModel.POSNET_ONLINE) {
+                            , toScaledInt(currentDocument.grossAmount));
+                } else if (settings.protocol == FiscalProtocol.POSNET_ONLINE) {
                     int type = 5;
                     switch (currentDocument.paymentType) {
                         case G:
-                            type = currentDocument.voucherCount > 0 ? 5 : 0;
+                            type = 0;
                             break;
                         case K:
                             type = 5;
@@ -570,41 +573,41 @@ final class FiscalPrinter extends Printer {
                     }
                     boolean payment = sendCommand("trpayment", encode("trpayment\tty%d\twa%d\tre%d\t"
                             , type
-                            , toScaledInt(currentDocument.total)
+                            , toScaledInt(currentDocument.grossAmount)
                             , 0));
                     if (!payment) {
                         if (type == 2) {
                             sendCommand("trpaymentdelete", encode("trpaymentdelete\tty%d\twa%d\tre%d\t"
                                     , type
-                                    , toScaledInt(currentDocument.total)
+                                    , toScaledInt(currentDocument.grossAmount)
                                     , 0));
                             sendCommand("trpayment", encode("trpayment\tty%d\twa%d\tre%d\tna%s\t"
                                     , 6
-                                    , toScaledInt(currentDocument.total)
+                                    , toScaledInt(currentDocument.grossAmount)
                                     , 0
                                     , ": KARTA PŁATNICZA"));
                         }
                     }
 
                     sendCommand("ftrcfg", encode("ftrcfg\tsn%s\t"
-                            , StringUtils.join(StringUtils.chunk(currentDocument.number, 30), "\n")));
+                            , StringUtils.join(StringUtils.chunk(currentDocument.id, 30), "\n")));
 
                     command = encode("trend\tto%d\tfp%d\t"
-                            , toScaledInt(currentDocument.total)
-                            , toScaledInt(currentDocument.total));
+                            , toScaledInt(currentDocument.grossAmount)
+                            , toScaledInt(currentDocument.grossAmount));
                 } else {
                     command = encode("trend\tto%d\t"
-                            , toScaledInt(currentDocument.total));
+                            , toScaledInt(currentDocument.grossAmount));
                 }
                 break;
             }
             case WO:
                 command = encode("trend\top%d\t"
-                        , toScaledInt(currentDocument.total));
+                        , toScaledInt(currentDocument.grossAmount));
                 break;
             case PO:
                 command = encode("trend\tom%d\t"
-                        , toScaledInt(currentDocument.total));
+                        , toScaledInt(currentDocument.grossAmount));
                 break;
             default:
                 return false;

@@ -11,7 +11,7 @@ import bluetooth.BluetoothStateReceiver;
 
 import content.ProfileConfig;
 
-import data.Document;
+import data.TransactionDocument;
 import data.DocumentItem;
 import data.VatRates;
 
@@ -25,6 +25,7 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.CharsetEncoder;
@@ -43,6 +44,7 @@ import java.util.regex.Pattern;
 import lombok.SneakyThrows;
 
 import print.PrinterSettings;
+import print.fiscal.FiscalSettings;
 
 import text.StringUtils;
 
@@ -120,13 +122,13 @@ public abstract class Printer {
 	/**
 	 * Connection settings of the printer.
 	 */
-	protected ConnectionSettings settings;
+	protected FiscalSettings settings;
 
 	protected PrinterSettings printerState;
 
 	protected VatRates printerConfig;
 
-	protected Document currentDocument;
+	protected TransactionDocument currentDocument;
 
 	private ExecutorService executor;
 
@@ -141,7 +143,7 @@ public abstract class Printer {
 
 	private BluetoothStateReceiver bluetoothHelper;
 
-	protected Printer(Context context, ConnectionSettings settings) {
+	protected Printer(Context context, FiscalSettings settings) {
 		this.settings = settings;
 		resources = context.getResources();
 
@@ -160,7 +162,7 @@ public abstract class Printer {
 		controlCharMatcher = Pattern.compile("\\p{Cntrl}").matcher("");
 
 		// A null code page falls back to the default charset.
-		String codePageName = settings.codePage;
+		String codePageName = settings.charset;
 		if (codePageName == null) {
 			codePageName = Charsets.DEFAULT.name();
 		}
@@ -215,10 +217,10 @@ public abstract class Printer {
 
 				// Discovery is cancelled first because an ongoing scan slows down connecting.
 				bluetoothAdapter.cancelDiscovery();
-				final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(settings.bluetoothAddress);
+				final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(settings.address);
 
 				bluetoothSocket = BluetoothDeviceUtils.createSocket(device,
-						settings.bluetoothSecure, settings.bluetoothChannel, BluetoothDeviceUtils.SPP_UUID);
+						settings.secure, settings.channel, BluetoothDeviceUtils.SPP_UUID);
 				bluetoothSocket.connect();
 
 				inputStream = bluetoothSocket.getInputStream();
@@ -226,7 +228,7 @@ public abstract class Printer {
 				return true;
 			}
 			case NETWORK: {
-				final InetSocketAddress address = new InetSocketAddress(settings.host, settings.port);
+				final InetSocketAddress address = new InetSocketAddress(settings.networkAddress, settings.port);
 				socket = new Socket();
 				// Disables Nagle's algorithm, so short command packets are sent at once.
 				socket.setTcpNoDelay(true);
@@ -302,7 +304,10 @@ public abstract class Printer {
 		final String formatted = formatter.format(format, args);
 
 		final CharBuffer buffer = CharBuffer.wrap(formatted);
-		return encoder.encode(buffer).array();
+		final ByteBuffer encoded = encoder.encode(buffer);
+		final byte[] bytes = new byte[encoded.remaining()];
+		encoded.get(bytes);
+		return bytes;
 	}
 
 	/**
@@ -460,7 +465,7 @@ public abstract class Printer {
 	 * @return {@code true} if print operation succeeded
 	 * @throws IOException if communication error occurs
 	 */
-	public abstract boolean printItem(Document document, int itemIndex)
+	public abstract boolean printItem(TransactionDocument document, int itemIndex)
 			throws IOException;
 
 	/**
@@ -490,13 +495,13 @@ public abstract class Printer {
 	public abstract boolean printDocumentHeader(DocumentItem document) throws IOException;
 
 	/**
-	 * Prints document footer.
+	 * Prints a document item.
 	 *
-	 * @param document document to print
+	 * @param document item to print
 	 * @return {@code true} if print operation succeeded
 	 * @throws IOException if communication error occurs
 	 */
-	public abstract boolean printDocumentFooter(DocumentItem document) throws IOException;
+	public abstract boolean printReceipt(DocumentItem document) throws IOException;
 
 	/**
 	 * Feeds paper.

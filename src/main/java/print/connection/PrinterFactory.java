@@ -2,7 +2,12 @@ package print.connection;
 
 import android.content.Context;
 
+import content.AppPreferences;
+
 import device.InterfaceType;
+
+import print.fiscal.FiscalProtocol;
+import print.fiscal.FiscalSettings;
 
 public final class PrinterFactory {
 
@@ -10,7 +15,7 @@ public final class PrinterFactory {
 	 * Returns null for null settings, a null or NONE interface type, a null printer model, or a
 	 * model without a case below. Both POSNET models share FiscalPrinter.
 	 */
-	public static Printer create(Context context, ConnectionSettings settings) {
+	public static Printer create(Context context, FiscalSettings settings) {
 		if (settings == null) {
 			return null;
 		}
@@ -22,10 +27,13 @@ public final class PrinterFactory {
 
 		Printer instance = null;
 
-		PrinterModel printerModel = settings.printerModel;
+		FiscalProtocol printerModel = settings.protocol;
 		if (printerModel == null) {
 			return null;
 		}
+
+		// Document comments go onto fiscal invoices as on the main printer's printouts.
+		PrintOptions.printComment = new AppPreferences(context).getPrinterSettings().comments;
 
 		switch (printerModel) {
 			case POSNET:

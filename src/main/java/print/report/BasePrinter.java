@@ -22,7 +22,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import util.StringUtils;
+import text.StringUtils;
 
 import print.ControlCode;
 import print.PrintOptions;
@@ -87,8 +87,8 @@ public abstract class BasePrinter {
 	protected PrintOptions options;
 
 	private String pageHeader;
-	private DialogResultListener writer;
-	private ColumnListRecorder recorder;
+	private PrinterWriter writer;
+	private PdfRecorder recorder;
 	protected double charScale;
 
 	protected int pageNumber;
@@ -112,8 +112,8 @@ public abstract class BasePrinter {
 	public void setPreferences(PrinterSettings preferences) {
 		this.preferences = preferences;
 
-		if (preferences.charsPerLine == 132) {
-			preferences.charsPerLine = 80;
+		if (preferences.pageWidth == 132) {
+			preferences.pageWidth = 80;
 			condensed = true;
 		} else {
 			condensed = false;
@@ -123,7 +123,7 @@ public abstract class BasePrinter {
 	}
 
 	protected String align(String text, Alignment alignment) {
-		return fitText(text, alignment, preferences.charsPerLine);
+		return fitText(text, alignment, preferences.pageWidth);
 	}
 
 	/**
@@ -179,7 +179,7 @@ public abstract class BasePrinter {
 		}
 
 		double minTextWidth = 0;
-		double availableWidth = preferences.charsPerLine - usedWidth;
+		double availableWidth = preferences.pageWidth - usedWidth;
 		double textWidth = text.length();
 
 		if (text.endsWith("\r\n")) {
@@ -329,11 +329,11 @@ public abstract class BasePrinter {
 	/**
 	 * With a bottom margin, blank lines are written straight to the writer, bypassing newLine, so
 	 * lineCount does not change and the footer fires only once, here. For example, margin 60 and
-	 * lineCount 40 give 17 blank lines. Without a margin, preferences.timeout blank lines are fed
+	 * lineCount 40 give 17 blank lines. Without a margin, preferences.pageFeed blank lines are fed
 	 * instead.
 	 */
 	protected void feedLines() throws IOException {
-		int bottomMargin = preferences.bottomMargin;
+		int bottomMargin = preferences.pageHeight;
 
 		if (bottomMargin > 0) {
 			if ((usedWidth == 0) && (lineCount == 0) && (pageNumber > 0)) {
@@ -347,7 +347,7 @@ public abstract class BasePrinter {
 
 			writeFooter(true);
 		} else {
-			for (int i = 0; i < preferences.timeout; ++i) {
+			for (int i = 0; i < preferences.pageFeed; ++i) {
 				writer.write("\r\n");
 				recorder.record("\r\n");
 			}
@@ -365,20 +365,20 @@ public abstract class BasePrinter {
 	protected void writeFooter(boolean finalFooter) throws IOException {
 		boolean pageFix = false;
 
-		if (preferences.bottomMargin < 1) {
+		if (preferences.pageHeight < 1) {
 			return;
 		}
 
 		writer.write("\r\n");
 		recorder.record("\r\n");
 
-		if (preferences.charsPerLine == 132) {
+		if (preferences.pageWidth == 132) {
 			applyControl(ControlCode.STYLE_CONDENSED_END);
-			preferences.charsPerLine = 80;
+			preferences.pageWidth = 80;
 			pageFix = true;
 		}
 
-		for (int i = 0; i < preferences.charsPerLine; ++i) {
+		for (int i = 0; i < preferences.pageWidth; ++i) {
 			writer.write('-');
 			recorder.record("-");
 		}
@@ -386,7 +386,7 @@ public abstract class BasePrinter {
 		writer.write("\r\n");
 		recorder.record("\r\n");
 
-		int length = preferences.charsPerLine;
+		int length = preferences.pageWidth;
 
 		if (pageHeader != null) {
 			writer.write(pageHeader);
@@ -407,7 +407,7 @@ public abstract class BasePrinter {
 		}
 
 		if (pageFix) {
-			preferences.charsPerLine = 132;
+			preferences.pageWidth = 132;
 			applyControl(ControlCode.STYLE_CONDENSED);
 			charScale = 1;
 		}
@@ -419,7 +419,7 @@ public abstract class BasePrinter {
 	}
 
 	protected void writeSeparator() throws IOException {
-		writeSeparatorLine(preferences.charsPerLine);
+		writeSeparatorLine(preferences.pageWidth);
 	}
 
 	protected void writeSeparatorLine(int length) throws IOException {
@@ -434,9 +434,9 @@ public abstract class BasePrinter {
 
 		// Lines are counted only when a bottom margin is set. The footer fires after bottomMargin
 		// minus 3 lines. For example, a margin of 66 gives 63 body lines.
-		if (preferences.bottomMargin > 0) {
+		if (preferences.pageHeight > 0) {
 			lineCount++;
-			if (lineCount == preferences.bottomMargin - 3) {
+			if (lineCount == preferences.pageHeight - 3) {
 				writeFooter();
 			}
 		}
@@ -597,8 +597,8 @@ public abstract class BasePrinter {
 			// Write another line if there are some values
 			// remaining that has to be printed out
 			writeColumns(columns, delimiter, addEmptyLineAtTheEnd, values);
-		} else if (addEmptyLineAtTheEnd && (preferences.feedMode != null)) {
-			switch (preferences.feedMode) {
+		} else if (addEmptyLineAtTheEnd && (preferences.separator != null)) {
+			switch (preferences.separator) {
 				case LINE: {
 					writeSeparator();
 					break;
@@ -648,15 +648,15 @@ public abstract class BasePrinter {
 			}
 
 			// The charset comes from the path setting. Charsets.DEFAULT is used when it is null.
-			String charset = preferences.path;
+			String charset = preferences.charset;
 
 			if (charset == null) {
 				charset = Charsets.DEFAULT.name();
 			}
 
 			OutputStream os = new FileOutputStream(file);
-			writer = new DialogResultListener(os, charset);
-			recorder = new ColumnListRecorder();
+			writer = new PrinterWriter(os, charset);
+			recorder = new PdfRecorder();
 
 			lineCount = 0;
 			pageNumber = 0;
@@ -684,7 +684,7 @@ public abstract class BasePrinter {
 			return Locale.getDefault();
 		}
 
-		Locale locale = preferences.locale;
+		Locale locale = preferences.language;
 
 		// Null or ROOT falls back to the device default.
 		if ((locale == null) || Locale.ROOT.equals(locale)) {
@@ -694,7 +694,7 @@ public abstract class BasePrinter {
 		if ((locale.getCountry() == null) || locale.getCountry().isEmpty()) {
 			// Ako zemlja nije upisana u Locale onda je pokusaj da
 			// se pronadje na osnovu jezika
-			locale = new Locale(locale.getLanguage(), LocaleUtils.countryFor(locale.getLanguage()));
+			locale = new Locale(locale.getLanguage(), LocaleUtils.getDefaultCountry(locale.getLanguage()));
 		}
 
 		return locale;

@@ -10,8 +10,6 @@ import data.AppDatabase;
 import data.CompanyInfo;
 import data.ReportFilter;
 
-import db.Receivable;
-
 import java.io.IOException;
 
 import print.ControlCode;
@@ -52,26 +50,26 @@ final class DetailedReportPrinter extends BasePrinter {
 	 */
 	private void setupColumns(ReportFilter filter) {
 		// Column layout depends on the printer line width
-		switch (preferences.lineWidth) {
+		switch (preferences.pageWidth) {
 			// Any width without its own case, including 40, gets this layout: 3+25+10 = 38
 			// characters on the first row and 9+9+9+10 = 37 on the amounts row.
 			default: {
 				firstColumns = new ColumnList(3);
-				firstColumns.addColumn(3, Alignment.LEFT);
-				firstColumns.addColumn(25, Alignment.LEFT);
-				firstColumns.addColumn(10, Alignment.LEFT);
+				firstColumns.add2(3, Alignment.LEFT);
+				firstColumns.add2(25, Alignment.LEFT);
+				firstColumns.add2(10, Alignment.LEFT);
 
 				secondColumns = new ColumnList(4);
-				secondColumns.addColumn(9, Alignment.RIGHT);
-				secondColumns.addColumn(9, Alignment.RIGHT);
-				secondColumns.addColumn(9, Alignment.RIGHT);
-				secondColumns.addColumn(10, Alignment.RIGHT);
+				secondColumns.add2(9, Alignment.RIGHT);
+				secondColumns.add2(9, Alignment.RIGHT);
+				secondColumns.add2(9, Alignment.RIGHT);
+				secondColumns.add2(10, Alignment.RIGHT);
 
 				totalColumns = new ColumnList(4);
-				totalColumns.addColumn(9, Alignment.RIGHT);
-				totalColumns.addColumn(9, Alignment.RIGHT);
-				totalColumns.addColumn(9, Alignment.RIGHT);
-				totalColumns.addColumn(10, Alignment.RIGHT);
+				totalColumns.add2(9, Alignment.RIGHT);
+				totalColumns.add2(9, Alignment.RIGHT);
+				totalColumns.add2(9, Alignment.RIGHT);
+				totalColumns.add2(10, Alignment.RIGHT);
 				break;
 			}
 			// One-row layout: 3+25+10+4*9 = 74 characters. The totals row has a 40-character lead
@@ -79,80 +77,80 @@ final class DetailedReportPrinter extends BasePrinter {
 			case 80:
 			case 132: {
 				firstColumns = new ColumnList(7);
-				firstColumns.addColumn(3, Alignment.LEFT);
-				firstColumns.addColumn(25, Alignment.LEFT);
-				firstColumns.addColumn(10, Alignment.LEFT);
-				firstColumns.addColumn(9, Alignment.RIGHT);
-				firstColumns.addColumn(9, Alignment.RIGHT);
-				firstColumns.addColumn(9, Alignment.RIGHT);
-				firstColumns.addColumn(9, Alignment.RIGHT);
+				firstColumns.add2(3, Alignment.LEFT);
+				firstColumns.add2(25, Alignment.LEFT);
+				firstColumns.add2(10, Alignment.LEFT);
+				firstColumns.add2(9, Alignment.RIGHT);
+				firstColumns.add2(9, Alignment.RIGHT);
+				firstColumns.add2(9, Alignment.RIGHT);
+				firstColumns.add2(9, Alignment.RIGHT);
 
 				totalColumns = new ColumnList(5);
-				totalColumns.addColumn(40, Alignment.RIGHT);
-				totalColumns.addColumn(9, Alignment.RIGHT);
-				totalColumns.addColumn(9, Alignment.RIGHT);
-				totalColumns.addColumn(9, Alignment.RIGHT);
-				totalColumns.addColumn(9, Alignment.RIGHT);
+				totalColumns.add2(40, Alignment.RIGHT);
+				totalColumns.add2(9, Alignment.RIGHT);
+				totalColumns.add2(9, Alignment.RIGHT);
+				totalColumns.add2(9, Alignment.RIGHT);
+				totalColumns.add2(9, Alignment.RIGHT);
 				break;
 			}
 			// 3+31+12 = 46 characters on the first row and 11+11+11+12 = 45 on the amounts row.
 			case 48: {
 				firstColumns = new ColumnList(3);
-				firstColumns.addColumn(3, Alignment.LEFT);
-				firstColumns.addColumn(31, Alignment.LEFT);
-				firstColumns.addColumn(12, Alignment.LEFT);
+				firstColumns.add2(3, Alignment.LEFT);
+				firstColumns.add2(31, Alignment.LEFT);
+				firstColumns.add2(12, Alignment.LEFT);
 
 				secondColumns = new ColumnList(4);
-				secondColumns.addColumn(11, Alignment.RIGHT);
-				secondColumns.addColumn(11, Alignment.RIGHT);
-				secondColumns.addColumn(11, Alignment.RIGHT);
-				secondColumns.addColumn(12, Alignment.RIGHT);
+				secondColumns.add2(11, Alignment.RIGHT);
+				secondColumns.add2(11, Alignment.RIGHT);
+				secondColumns.add2(11, Alignment.RIGHT);
+				secondColumns.add2(12, Alignment.RIGHT);
 
 				totalColumns = new ColumnList(4);
-				totalColumns.addColumn(11, Alignment.RIGHT);
-				totalColumns.addColumn(11, Alignment.RIGHT);
-				totalColumns.addColumn(11, Alignment.RIGHT);
-				totalColumns.addColumn(12, Alignment.RIGHT);
+				totalColumns.add2(11, Alignment.RIGHT);
+				totalColumns.add2(11, Alignment.RIGHT);
+				totalColumns.add2(11, Alignment.RIGHT);
+				totalColumns.add2(12, Alignment.RIGHT);
 				break;
 			}
 			// 3+33+12 = 48 characters on the first row and 11+12+12+12 = 47 on the amounts row.
 			case 50: {
 				firstColumns = new ColumnList(3);
-				firstColumns.addColumn(3, Alignment.LEFT);
-				firstColumns.addColumn(33, Alignment.LEFT);
-				firstColumns.addColumn(12, Alignment.LEFT);
+				firstColumns.add2(3, Alignment.LEFT);
+				firstColumns.add2(33, Alignment.LEFT);
+				firstColumns.add2(12, Alignment.LEFT);
 
 				secondColumns = new ColumnList(4);
-				secondColumns.addColumn(11, Alignment.RIGHT);
-				secondColumns.addColumn(12, Alignment.RIGHT);
-				secondColumns.addColumn(12, Alignment.RIGHT);
-				secondColumns.addColumn(12, Alignment.RIGHT);
+				secondColumns.add2(11, Alignment.RIGHT);
+				secondColumns.add2(12, Alignment.RIGHT);
+				secondColumns.add2(12, Alignment.RIGHT);
+				secondColumns.add2(12, Alignment.RIGHT);
 
 				totalColumns = new ColumnList(4);
-				totalColumns.addColumn(11, Alignment.RIGHT);
-				totalColumns.addColumn(12, Alignment.RIGHT);
-				totalColumns.addColumn(12, Alignment.RIGHT);
-				totalColumns.addColumn(12, Alignment.RIGHT);
+				totalColumns.add2(11, Alignment.RIGHT);
+				totalColumns.add2(12, Alignment.RIGHT);
+				totalColumns.add2(12, Alignment.RIGHT);
+				totalColumns.add2(12, Alignment.RIGHT);
 				break;
 			}
 			// 3+43+16 = 62 characters on the first row and 15+15+15+16 = 61 on the amounts row.
 			case 64: {
 				firstColumns = new ColumnList(3);
-				firstColumns.addColumn(3, Alignment.LEFT);
-				firstColumns.addColumn(43, Alignment.LEFT);
-				firstColumns.addColumn(16, Alignment.LEFT);
+				firstColumns.add2(3, Alignment.LEFT);
+				firstColumns.add2(43, Alignment.LEFT);
+				firstColumns.add2(16, Alignment.LEFT);
 
 				secondColumns = new ColumnList(4);
-				secondColumns.addColumn(15, Alignment.RIGHT);
-				secondColumns.addColumn(15, Alignment.RIGHT);
-				secondColumns.addColumn(15, Alignment.RIGHT);
-				secondColumns.addColumn(16, Alignment.RIGHT);
+				secondColumns.add2(15, Alignment.RIGHT);
+				secondColumns.add2(15, Alignment.RIGHT);
+				secondColumns.add2(15, Alignment.RIGHT);
+				secondColumns.add2(16, Alignment.RIGHT);
 
 				totalColumns = new ColumnList(4);
-				totalColumns.addColumn(15, Alignment.RIGHT);
-				totalColumns.addColumn(15, Alignment.RIGHT);
-				totalColumns.addColumn(15, Alignment.RIGHT);
-				totalColumns.addColumn(16, Alignment.RIGHT);
+				totalColumns.add2(15, Alignment.RIGHT);
+				totalColumns.add2(15, Alignment.RIGHT);
+				totalColumns.add2(15, Alignment.RIGHT);
+				totalColumns.add2(16, Alignment.RIGHT);
 				break;
 			}
 		}
@@ -198,11 +196,11 @@ final class DetailedReportPrinter extends BasePrinter {
 			newLine();
 		}
 
-		if (!TextUtils.isEmpty(companyInfo.representativeLine1)) {
-			writeLine(companyInfo.representativeLine1);
+		if (!TextUtils.isEmpty(companyInfo.phone)) {
+			writeLine(companyInfo.phone);
 		}
-		if (!TextUtils.isEmpty(companyInfo.representativeLine2)) {
-			writeLine(companyInfo.representativeLine2);
+		if (!TextUtils.isEmpty(companyInfo.email)) {
+			writeLine(companyInfo.email);
 		}
 
 		newLine();
@@ -214,9 +212,9 @@ final class DetailedReportPrinter extends BasePrinter {
 	 * separators.
 	 */
 	private void printColumnHeaders(ReportFilter filter) throws IOException {
-		writeSeparatorLine(preferences.lineWidth);
+		writeSeparatorLine(preferences.pageWidth);
 
-		switch (preferences.lineWidth) {
+		switch (preferences.pageWidth) {
 			case 40: {
 				writeRow(firstColumns.centeredCopy(),
 						getString(R.string.print_column_no),
@@ -257,14 +255,14 @@ final class DetailedReportPrinter extends BasePrinter {
 			}
 		}
 
-		writeSeparatorLine(preferences.lineWidth);
+		writeSeparatorLine(preferences.pageWidth);
 	}
 
 	private void printTitle(ReportFilter filter) throws IOException {
 		final String title = getString(R.string.print_detailed_report_title,
-				filter.getLabel(getResources()));
-		final String period = DateFormats.formatDate(filter.dateFrom, "dd.MM.yyyy") + " - "
-				+ DateFormats.formatDate(filter.dateTo, "dd.MM.yyyy");
+				filter.getLabel(getResources2()));
+		final String period = DateFormats.formatDate(filter.startDate, "dd.MM.yyyy") + " - "
+				+ DateFormats.formatDate(filter.endDate, "dd.MM.yyyy");
 
 		writeLineAligned(title, Alignment.CENTER, ControlCode.STYLE_WIDE);
 		writeLine(period, Alignment.CENTER);
@@ -281,27 +279,27 @@ final class DetailedReportPrinter extends BasePrinter {
 		Cursor cursor = null;
 		try {
 			cursor = database.query(filter.getQuery());
-			switch (preferences.lineWidth) {
+			switch (preferences.pageWidth) {
 				case 40: {
 					// The stored date string in column 5 is converted between the yyyy-MM-dd and
 					// dd.MM.yyyy patterns before printing.
 					while (cursor.moveToNext()) {
 						writeRow(firstColumns,
 								Integer.toString(cursor.getPosition() + 1),
-								Receivable.getString(cursor, 4),
+								cursor.getString(4),
 								DateFormats.convertDate(cursor.getString(5), "dd.MM.yyyy", "yyyy-MM-dd"),
-								formatter.format(cursor.getDouble(6)),
-								formatter.format(cursor.getDouble(7)),
-								formatter.format(cursor.getDouble(8)),
-								formatter.format(cursor.getDouble(9)));
+								formatter.formatAmount(cursor.getDouble(6)),
+								formatter.formatAmount(cursor.getDouble(7)),
+								formatter.formatAmount(cursor.getDouble(8)),
+								formatter.formatAmount(cursor.getDouble(9)));
 						// An amount cell is null when the filter hides that amount, which leaves
 						// its column blank. The boolean is false only for the last row.
 						writeRow(secondColumns,
 								!cursor.isLast(),
-								filter.showNet() ? formatter.format(cursor.getDouble(6)) : null,
-								filter.showGross() ? formatter.format(cursor.getDouble(7)) : null,
-								filter.showCash() ? formatter.format(cursor.getDouble(8)) : null,
-								filter.showCard() ? formatter.format(cursor.getDouble(9)) : null);
+								filter.showNet() ? formatter.formatAmount(cursor.getDouble(6)) : null,
+								filter.showGross() ? formatter.formatAmount(cursor.getDouble(7)) : null,
+								filter.showCash() ? formatter.formatAmount(cursor.getDouble(8)) : null,
+								filter.showCard() ? formatter.formatAmount(cursor.getDouble(9)) : null);
 					}
 					break;
 				}
@@ -313,13 +311,13 @@ final class DetailedReportPrinter extends BasePrinter {
 						writeRow(firstColumns,
 								!cursor.isLast(),
 								Integer.toString(cursor.getPosition() + 1),
-								Receivable.getString(cursor, 4),
+								cursor.getString(4),
 								DateFormats.convertDate(cursor.getString(5), "dd.MM.yyyy", "yyyy-MM-dd"),
-								filter.showNet() ? formatter.format(cursor.getDouble(6)) : null,
-								filter.showGross() ? formatter.format(cursor.getDouble(7)) : null,
-								filter.showCash() ? formatter.format(cursor.getDouble(8)) : null,
-								filter.showCard() ? formatter.format(cursor.getDouble(9)) : null);
-						writeLine(Receivable.getString(cursor, 1));
+								filter.showNet() ? formatter.formatAmount(cursor.getDouble(6)) : null,
+								filter.showGross() ? formatter.formatAmount(cursor.getDouble(7)) : null,
+								filter.showCash() ? formatter.formatAmount(cursor.getDouble(8)) : null,
+								filter.showCard() ? formatter.formatAmount(cursor.getDouble(9)) : null);
+						writeLine(cursor.getString(1));
 					}
 					break;
 				}
@@ -329,18 +327,18 @@ final class DetailedReportPrinter extends BasePrinter {
 					while (cursor.moveToNext()) {
 						writeRow(firstColumns,
 								Integer.toString(cursor.getPosition() + 1),
-								Receivable.getString(cursor, 4),
+								cursor.getString(4),
 								DateFormats.convertDate(cursor.getString(5), "dd.MM.yyyy", "yyyy-MM-dd"),
-								formatter.format(cursor.getDouble(6)),
-								formatter.format(cursor.getDouble(7)),
-								formatter.format(cursor.getDouble(8)),
-								formatter.format(cursor.getDouble(9)));
+								formatter.formatAmount(cursor.getDouble(6)),
+								formatter.formatAmount(cursor.getDouble(7)),
+								formatter.formatAmount(cursor.getDouble(8)),
+								formatter.formatAmount(cursor.getDouble(9)));
 						writeRow(secondColumns,
 								!cursor.isLast(),
-								filter.showNet() ? formatter.format(cursor.getDouble(6)) : null,
-								filter.showGross() ? formatter.format(cursor.getDouble(7)) : null,
-								filter.showCash() ? formatter.format(cursor.getDouble(8)) : null,
-								filter.showCard() ? formatter.format(cursor.getDouble(9)) : null);
+								filter.showNet() ? formatter.formatAmount(cursor.getDouble(6)) : null,
+								filter.showGross() ? formatter.formatAmount(cursor.getDouble(7)) : null,
+								filter.showCash() ? formatter.formatAmount(cursor.getDouble(8)) : null,
+								filter.showCard() ? formatter.formatAmount(cursor.getDouble(9)) : null);
 					}
 					break;
 				}
@@ -352,15 +350,15 @@ final class DetailedReportPrinter extends BasePrinter {
 			}
 		}
 
-		writeSeparatorLine(preferences.lineWidth);
+		writeSeparatorLine(preferences.pageWidth);
 
-		switch (preferences.lineWidth) {
+		switch (preferences.pageWidth) {
 			case 40: {
 				writeRow(totalColumns,
-						filter.showNet() ? formatter.format(filter.totalNet) : null,
-						filter.showGross() ? formatter.format(filter.totalGross) : null,
-						filter.showCash() ? formatter.format(filter.totalCash) : null,
-						filter.showCard() ? formatter.format(filter.totalCard) : null);
+						filter.showNet() ? formatter.formatAmount(filter.totalNet) : null,
+						filter.showGross() ? formatter.formatAmount(filter.totalGross) : null,
+						filter.showCash() ? formatter.formatAmount(filter.totalCash) : null,
+						filter.showCard() ? formatter.formatAmount(filter.totalCard) : null);
 				break;
 			}
 			case 80:
@@ -368,25 +366,25 @@ final class DetailedReportPrinter extends BasePrinter {
 				// The leading null fills the 40-character lead cell, so the amounts follow it.
 				writeRow(totalColumns,
 						null,
-						filter.showNet() ? formatter.format(filter.totalNet) : null,
-						filter.showGross() ? formatter.format(filter.totalGross) : null,
-						filter.showCash() ? formatter.format(filter.totalCash) : null,
-						filter.showCard() ? formatter.format(filter.totalCard) : null);
+						filter.showNet() ? formatter.formatAmount(filter.totalNet) : null,
+						filter.showGross() ? formatter.formatAmount(filter.totalGross) : null,
+						filter.showCash() ? formatter.formatAmount(filter.totalCash) : null,
+						filter.showCard() ? formatter.formatAmount(filter.totalCard) : null);
 				break;
 			}
 			case 48:
 			case 50:
 			case 64: {
 				writeRow(totalColumns,
-						filter.showNet() ? formatter.format(filter.totalNet) : null,
-						filter.showGross() ? formatter.format(filter.totalGross) : null,
-						filter.showCash() ? formatter.format(filter.totalCash) : null,
-						filter.showCard() ? formatter.format(filter.totalCard) : null);
+						filter.showNet() ? formatter.formatAmount(filter.totalNet) : null,
+						filter.showGross() ? formatter.formatAmount(filter.totalGross) : null,
+						filter.showCash() ? formatter.formatAmount(filter.totalCash) : null,
+						filter.showCard() ? formatter.formatAmount(filter.totalCard) : null);
 				break;
 			}
 		}
 
-		writeSeparatorLine(preferences.lineWidth);
+		writeSeparatorLine(preferences.pageWidth);
 	}
 
 	@Override
@@ -396,7 +394,7 @@ final class DetailedReportPrinter extends BasePrinter {
 		writeControl(ControlCode.CTRL_INIT);
 
 		// Double spacing falls back to single when the printer lacks the double interline command.
-		if (preferences.pageMode == LineSpacing.DOUBLE) {
+		if (preferences.lineSpacing == LineSpacing.DOUBLE) {
 			if (preferences.supportsCommand(ControlCode.INTERLINE_DOUBLE)) {
 				applyControl(ControlCode.INTERLINE_DOUBLE);
 			} else {

@@ -17,17 +17,17 @@ import data.Document;
 import data.DocumentItem;
 import data.DocumentType;
 import data.Merchandise;
-import data.Party;
+import data.BaseParcelable;
 import data.PaymentType;
 import data.Settlement;
 import data.TaxGroups;
 import data.TransactionDocument;
-import data.Warehouse;
+import data.WarehouseParty;
 
-import dialogs.ImageFiles;
+import dialogs.SignatureDialog;
 
-import p.AmountInWords;
-import p.StringUtils;
+import text.AmountInWords;
+import text.StringUtils;
 
 import print.ControlCode;
 import print.LineSpacing;
@@ -137,7 +137,7 @@ final class DocumentPrinter extends BasePrinter {
         writeControl(ControlCode.CTRL_INIT);
         // Double line spacing is used only when it is requested and the printer supports the
         // command. Every other case falls back to single spacing.
-        if (preferences.pageMode == LineSpacing.DOUBLE) {
+        if (preferences.lineSpacing == LineSpacing.DOUBLE) {
             if (preferences.supportsCommand(ControlCode.INTERLINE_DOUBLE)) {
                 applyControl(ControlCode.INTERLINE_DOUBLE);
             } else {
@@ -162,12 +162,12 @@ final class DocumentPrinter extends BasePrinter {
             ArrayList<Settlement> payments = document.getCashPayments();
             if (payments != null && !payments.isEmpty()) {
                 writeAligned(getString(R.string.print_payment_title) + " ", null, ControlCode.STYLE_BOLD);
-                writeLine(payments.get(0).title);
+                writeLine(payments.get(0).label);
                 newLine();
             }
         }
         // print document comments
-        if (preferences.printImages && !TextUtils.isEmpty(document.comment)) {
+        if (preferences.comments && !TextUtils.isEmpty(document.comment)) {
             writeAligned(getString(R.string.print_comments) + " ", null, ControlCode.STYLE_BOLD);
             writeLine(document.comment);
             newLine();
@@ -175,7 +175,7 @@ final class DocumentPrinter extends BasePrinter {
         // print columns and items
         if (document.docType != DocumentType.KPS && document.docType != DocumentType.KWS) {
             // configureColumns must run before printColumnHeaders. In condensed mode the header
-            // step switches charsPerLine from 80 to 132, and the layouts here are chosen under the
+            // step switches pageWidth from 80 to 132, and the layouts here are chosen under the
             // 80 case, whose condensed branches are already sized for 132 characters. If the order
             // were reversed, the lookup would see 132, which has no case here, so every document
             // kind would fall into its default layout.
@@ -190,18 +190,18 @@ final class DocumentPrinter extends BasePrinter {
                 // line takes precedence: when enabled, the quantity and package totals below are
                 // not printed.
                 double[] gasInfo = queryGasTotals(document);
-                writeText(getString(R.string.print_gas_conversion_1, formatter.formatDecimals(gasInfo[1], 3)));
+                writeText(getString(R.string.print_gas_conversion_1, formatter.formatNumber(gasInfo[1], 3)));
                 newLine();
-                writeText(getString(R.string.print_gas_conversion_2, formatter.formatDecimals(gasInfo[2], 3)));
+                writeText(getString(R.string.print_gas_conversion_2, formatter.formatNumber(gasInfo[2], 3)));
                 newLine();
-            } else if (preferences.printLogo) {
+            } else if (preferences.totalizers) {
                 // Quantity and remainder use 0 decimals when compactDecimals is set, and 3
                 // otherwise. Full packages are always whole.
                 double[] payments = queryPaymentTotals(document);
                 writeText(getString(R.string.print_total_amount,
-                        formatter.formatDecimals(payments[0], compactDecimals ? 0 : 3), // total quantity
-                        formatter.formatDecimals(payments[1], 0), // full packages
-                        formatter.formatDecimals(payments[2], compactDecimals ? 0 : 3))); // remaining units
+                        formatter.formatNumber(payments[0], compactDecimals ? 0 : 3), // total quantity
+                        formatter.formatNumber(payments[1], 0), // full packages
+                        formatter.formatNumber(payments[2], compactDecimals ? 0 : 3))); // remaining units
                 newLine();
             }
             // Quantity-based documents print no calculation note. withoutVat selects the gross
@@ -239,19 +239,19 @@ final class DocumentPrinter extends BasePrinter {
         // Prints the current time as 12 digits between '#' characters.
         writeLine(DateFormats.formatDate(new Date(), "#yyMMddHHmmss#"), Alignment.CENTER);
         // print client debt
-        if (document.docType.isSellingType() && preferences.printFooter && document.payerId != null) {
+        if (document.docType.isSellingType() && preferences.payments && document.payerId != null) {
             newLine();
-            writeSeparatorLine(preferences.charsPerLine);
-            String amount = formatter.formatAmount(dataStore.getClientById(document.payerId).balance);
+            writeSeparatorLine(preferences.pageWidth);
+            String amount = formatter.formatAmount(dataStore.getClientById(document.payerId).debt);
             writeText(getString(R.string.print_payments) + " " + amount);
         }
         // print application colophon
-        if (document.docType.isSellingType() && !TextUtils.isEmpty(preferences.host)) {
+        if (document.docType.isSellingType() && !TextUtils.isEmpty(preferences.footer)) {
             newLine();
-            writeSeparatorLine(preferences.charsPerLine);
+            writeSeparatorLine(preferences.pageWidth);
             // Each newline-separated part of the host text goes on its own line, with no line
             // break after the last part.
-            String[] receiptHost = preferences.host.split("\n");
+            String[] receiptHost = preferences.footer.split("\n");
             for (int i = 0; i < receiptHost.length; i++) {
                 if (i != 0) {
                     newLine();
@@ -358,8 +358,8 @@ final class DocumentPrinter extends BasePrinter {
         }
         switch (namingStyle) {
             case 0:
-                if (merchandise.name != null && merchandise.subName != null) {
-                    return merchandise.name + " " + merchandise.subName;
+                if (merchandise.name != null && merchandise.shortName != null) {
+                    return merchandise.name + " " + merchandise.shortName;
                 } else if (merchandise.name != null) {
                     return merchandise.name;
                 }
@@ -372,8 +372,8 @@ final class DocumentPrinter extends BasePrinter {
                 }
                 return "";
         }
-        if (merchandise.subName != null) {
-            return merchandise.subName;
+        if (merchandise.shortName != null) {
+            return merchandise.shortName;
         }
         return "";
     }
@@ -388,75 +388,75 @@ final class DocumentPrinter extends BasePrinter {
         // Cash documents are never printed condensed, so their 80-column layout is a plain 80-wide
         // row: 4 + 38 + 4 + 7 + 12 + 10 = 75 plus 5 gaps = 80.
         if (document.docType.isCashType()) {
-            switch (preferences.charsPerLine) {
+            switch (preferences.pageWidth) {
                 case 48:
                     primaryTable = new ColumnList(1);
                     secondaryTable = new ColumnList(5);
-                    primaryTable.add(48, Alignment.LEFT);
-                    secondaryTable.add(6, Alignment.LEFT);
-                    secondaryTable.add(6, Alignment.RIGHT);
-                    secondaryTable.add(10, Alignment.RIGHT);
-                    secondaryTable.add(11, Alignment.RIGHT);
-                    secondaryTable.add(11, Alignment.RIGHT);
+                    primaryTable.add2(48, Alignment.LEFT);
+                    secondaryTable.add2(6, Alignment.LEFT);
+                    secondaryTable.add2(6, Alignment.RIGHT);
+                    secondaryTable.add2(10, Alignment.RIGHT);
+                    secondaryTable.add2(11, Alignment.RIGHT);
+                    secondaryTable.add2(11, Alignment.RIGHT);
                     break;
                 case 50:
                     primaryTable = new ColumnList(1);
                     secondaryTable = new ColumnList(5);
-                    primaryTable.add(50, Alignment.LEFT);
-                    secondaryTable.add(6, Alignment.LEFT);
-                    secondaryTable.add(6, Alignment.RIGHT);
-                    secondaryTable.add(10, Alignment.RIGHT);
-                    secondaryTable.add(12, Alignment.RIGHT);
-                    secondaryTable.add(12, Alignment.RIGHT);
+                    primaryTable.add2(50, Alignment.LEFT);
+                    secondaryTable.add2(6, Alignment.LEFT);
+                    secondaryTable.add2(6, Alignment.RIGHT);
+                    secondaryTable.add2(10, Alignment.RIGHT);
+                    secondaryTable.add2(12, Alignment.RIGHT);
+                    secondaryTable.add2(12, Alignment.RIGHT);
                     break;
                 case 64:
                     primaryTable = new ColumnList(6);
-                    primaryTable.add(4, Alignment.LEFT);
-                    primaryTable.add(22, Alignment.LEFT);
-                    primaryTable.add(4, Alignment.RIGHT);
-                    primaryTable.add(7, Alignment.RIGHT);
-                    primaryTable.add(12, Alignment.RIGHT);
-                    primaryTable.add(10, Alignment.RIGHT);
+                    primaryTable.add2(4, Alignment.LEFT);
+                    primaryTable.add2(22, Alignment.LEFT);
+                    primaryTable.add2(4, Alignment.RIGHT);
+                    primaryTable.add2(7, Alignment.RIGHT);
+                    primaryTable.add2(12, Alignment.RIGHT);
+                    primaryTable.add2(10, Alignment.RIGHT);
                     break;
                 case 80:
                     primaryTable = new ColumnList(6);
-                    primaryTable.add(4, Alignment.LEFT);
-                    primaryTable.add(38, Alignment.LEFT);
-                    primaryTable.add(4, Alignment.RIGHT);
-                    primaryTable.add(7, Alignment.RIGHT);
-                    primaryTable.add(12, Alignment.RIGHT);
-                    primaryTable.add(10, Alignment.RIGHT);
+                    primaryTable.add2(4, Alignment.LEFT);
+                    primaryTable.add2(38, Alignment.LEFT);
+                    primaryTable.add2(4, Alignment.RIGHT);
+                    primaryTable.add2(7, Alignment.RIGHT);
+                    primaryTable.add2(12, Alignment.RIGHT);
+                    primaryTable.add2(10, Alignment.RIGHT);
                     break;
                 // The default cash layout serves 40 columns: 40 for the document id line, and 4 +
                 // 4 + 8 + 10 + 10 = 36 plus 4 gaps = 40.
                 default:
                     primaryTable = new ColumnList(1);
                     secondaryTable = new ColumnList(5);
-                    primaryTable.add(40, Alignment.LEFT);
-                    secondaryTable.add(4, Alignment.LEFT);
-                    secondaryTable.add(4, Alignment.RIGHT);
-                    secondaryTable.add(8, Alignment.RIGHT);
-                    secondaryTable.add(10, Alignment.RIGHT);
-                    secondaryTable.add(10, Alignment.RIGHT);
+                    primaryTable.add2(40, Alignment.LEFT);
+                    secondaryTable.add2(4, Alignment.LEFT);
+                    secondaryTable.add2(4, Alignment.RIGHT);
+                    secondaryTable.add2(8, Alignment.RIGHT);
+                    secondaryTable.add2(10, Alignment.RIGHT);
+                    secondaryTable.add2(10, Alignment.RIGHT);
                     break;
             }
         } else if (document.docType.isQuantityBased()) {
-            switch (preferences.charsPerLine) {
+            switch (preferences.pageWidth) {
                 case 64:
                     primaryTable = new ColumnList(4);
-                    primaryTable.add(5, Alignment.LEFT);
-                    primaryTable.add(39, Alignment.LEFT);
-                    primaryTable.add(12, Alignment.RIGHT);
-                    primaryTable.add(5, Alignment.RIGHT);
+                    primaryTable.add2(5, Alignment.LEFT);
+                    primaryTable.add2(39, Alignment.LEFT);
+                    primaryTable.add2(12, Alignment.RIGHT);
+                    primaryTable.add2(5, Alignment.RIGHT);
                     break;
                 case 80:
                     primaryTable = new ColumnList(4);
-                    primaryTable.add(5, Alignment.LEFT);
+                    primaryTable.add2(5, Alignment.LEFT);
                     // Condensed, this row is printed after the width becomes 132: 5 + 107 + 12 + 5
                     // = 129 plus 3 gaps = 132. Otherwise 5 + 55 + 12 + 5 + 3 = 80.
-                    primaryTable.add(condensed ? 107 : 55, Alignment.LEFT);
-                    primaryTable.add(12, Alignment.RIGHT);
-                    primaryTable.add(5, Alignment.RIGHT);
+                    primaryTable.add2(condensed ? 107 : 55, Alignment.LEFT);
+                    primaryTable.add2(12, Alignment.RIGHT);
+                    primaryTable.add2(5, Alignment.RIGHT);
                     break;
                 // On narrow widths the number and name take one row and the quantity and unit
                 // another. Example: at 40 the widths are 5 + 34 + 1 gap and 34 + 5 + 1 gap, both
@@ -464,72 +464,72 @@ final class DocumentPrinter extends BasePrinter {
                 default:
                     primaryTable = new ColumnList(2);
                     secondaryTable = new ColumnList(2);
-                    primaryTable.add(5, Alignment.LEFT);
-                    primaryTable.add(preferences.charsPerLine - 6, Alignment.LEFT);
-                    secondaryTable.add(preferences.charsPerLine - 6, Alignment.RIGHT);
-                    secondaryTable.add(5, Alignment.RIGHT);
+                    primaryTable.add2(5, Alignment.LEFT);
+                    primaryTable.add2(preferences.pageWidth - 6, Alignment.LEFT);
+                    secondaryTable.add2(preferences.pageWidth - 6, Alignment.RIGHT);
+                    secondaryTable.add2(5, Alignment.RIGHT);
                     break;
             }
         } else if (!document.docType.isDepositType() && !document.docType.isType(DocumentType.OF)) {
-            switch (preferences.charsPerLine) {
+            switch (preferences.pageWidth) {
                 case 48:
                     primaryTable = new ColumnList(4);
                     secondaryTable = new ColumnList(5);
-                    primaryTable.add(10, Alignment.RIGHT);
-                    primaryTable.add(7, Alignment.RIGHT);
-                    primaryTable.add(14, Alignment.RIGHT);
-                    primaryTable.add(14, Alignment.RIGHT);
-                    // preferences.enabled adds two extra price columns to each row. The layouts
+                    primaryTable.add2(10, Alignment.RIGHT);
+                    primaryTable.add2(7, Alignment.RIGHT);
+                    primaryTable.add2(14, Alignment.RIGHT);
+                    primaryTable.add2(14, Alignment.RIGHT);
+                    // preferences.discounts adds two extra price columns to each row. The layouts
                     // for enabled and not enabled differ in column count, and the item and header
                     // printers pass a matching number of values.
-                    if (preferences.enabled) {
-                        secondaryTable.add(8, Alignment.RIGHT);
-                        secondaryTable.add(9, Alignment.RIGHT);
-                        secondaryTable.add(14, Alignment.RIGHT);
-                        secondaryTable.add(5, Alignment.RIGHT);
-                        secondaryTable.add(8, Alignment.RIGHT);
+                    if (preferences.discounts) {
+                        secondaryTable.add2(8, Alignment.RIGHT);
+                        secondaryTable.add2(9, Alignment.RIGHT);
+                        secondaryTable.add2(14, Alignment.RIGHT);
+                        secondaryTable.add2(5, Alignment.RIGHT);
+                        secondaryTable.add2(8, Alignment.RIGHT);
                     } else {
-                        secondaryTable.add(26, Alignment.RIGHT);
-                        secondaryTable.add(6, Alignment.RIGHT);
-                        secondaryTable.add(14, Alignment.RIGHT);
+                        secondaryTable.add2(26, Alignment.RIGHT);
+                        secondaryTable.add2(6, Alignment.RIGHT);
+                        secondaryTable.add2(14, Alignment.RIGHT);
                     }
                     break;
                 case 50:
                     primaryTable = new ColumnList(4);
                     secondaryTable = new ColumnList(5);
-                    primaryTable.add(11, Alignment.RIGHT);
-                    primaryTable.add(7, Alignment.RIGHT);
-                    primaryTable.add(15, Alignment.RIGHT);
-                    primaryTable.add(14, Alignment.RIGHT);
-                    if (preferences.enabled) {
-                        secondaryTable.add(8, Alignment.RIGHT);
-                        secondaryTable.add(10, Alignment.RIGHT);
-                        secondaryTable.add(15, Alignment.RIGHT);
-                        secondaryTable.add(5, Alignment.RIGHT);
-                        secondaryTable.add(8, Alignment.RIGHT);
+                    primaryTable.add2(11, Alignment.RIGHT);
+                    primaryTable.add2(7, Alignment.RIGHT);
+                    primaryTable.add2(15, Alignment.RIGHT);
+                    primaryTable.add2(14, Alignment.RIGHT);
+                    if (preferences.discounts) {
+                        secondaryTable.add2(8, Alignment.RIGHT);
+                        secondaryTable.add2(10, Alignment.RIGHT);
+                        secondaryTable.add2(15, Alignment.RIGHT);
+                        secondaryTable.add2(5, Alignment.RIGHT);
+                        secondaryTable.add2(8, Alignment.RIGHT);
                     } else {
-                        secondaryTable.add(28, Alignment.RIGHT);
-                        secondaryTable.add(6, Alignment.RIGHT);
-                        secondaryTable.add(14, Alignment.RIGHT);
+                        secondaryTable.add2(28, Alignment.RIGHT);
+                        secondaryTable.add2(6, Alignment.RIGHT);
+                        secondaryTable.add2(14, Alignment.RIGHT);
                     }
                     break;
                 case 64:
                     primaryTable = new ColumnList(4);
                     secondaryTable = new ColumnList(5);
-                    primaryTable.add(12, Alignment.RIGHT);
-                    primaryTable.add(8, Alignment.RIGHT);
-                    primaryTable.add(20, Alignment.RIGHT);
-                    primaryTable.add(21, Alignment.RIGHT);
-                    if (preferences.enabled) {
-                        secondaryTable.add(10, Alignment.RIGHT);
-                        secondaryTable.add(10, Alignment.RIGHT);
-                        secondaryTable.add(20, Alignment.RIGHT);
-                        secondaryTable.add(8, Alignment.RIGHT);
-                        secondaryTable.add(12, Alignment.RIGHT);
+                    primaryTable.add2(12, Alignment.RIGHT);
+                    primaryTable.add2(8, Alignment.RIGHT);
+                    primaryTable.add2(20, Alignment.RIGHT);
+                    primaryTable.add2(21, Alignment.RIGHT);
+                    if (preferences.discounts) {
+                        secondaryTable.add2(10, Alignment.RIGHT);
+                        secondaryTable.add2(10, Alignment.RIGHT);
+                        secondaryTable.add2(20, Alignment.RIGHT);
+                        secondaryTable.add2(8, Alignment.RIGHT);
+                        secondaryTable.add2(12, Alignment.RIGHT);
                     } else {
-                        secondaryTable.add(42, Alignment.RIGHT);
-                        secondaryTable.add(6, Alignment.RIGHT);
-                        secondaryTable.add(14, Alignment.RIGHT);
+                        secondaryTable.add2(42, Alignment.RIGHT);
+                        secondaryTable.add2(6, Alignment.RIGHT);
+                        secondaryTable.add2(14, Alignment.RIGHT);
                     }
                     break;
                 case 80:
@@ -537,52 +537,52 @@ final class DocumentPrinter extends BasePrinter {
                     // 132-wide rows carry them. Example: 3 + 49 + 8 + 4 + 8 + 8 + 8 + 8 + 14 + 4 +
                     // 8 = 122 plus 10 gaps = 132.
                     if (condensed) {
-                        if (preferences.enabled) {
+                        if (preferences.discounts) {
                             primaryTable = new ColumnList(11);
-                            primaryTable.add(3, Alignment.LEFT);
-                            primaryTable.add(49, Alignment.LEFT);
-                            primaryTable.add(8, Alignment.RIGHT);
-                            primaryTable.add(4, Alignment.RIGHT);
-                            primaryTable.add(8, Alignment.RIGHT);
-                            primaryTable.add(8, Alignment.RIGHT);
-                            primaryTable.add(8, Alignment.RIGHT);
-                            primaryTable.add(8, Alignment.RIGHT);
-                            primaryTable.add(14, Alignment.RIGHT);
-                            primaryTable.add(4, Alignment.RIGHT);
-                            primaryTable.add(8, Alignment.RIGHT);
+                            primaryTable.add2(3, Alignment.LEFT);
+                            primaryTable.add2(49, Alignment.LEFT);
+                            primaryTable.add2(8, Alignment.RIGHT);
+                            primaryTable.add2(4, Alignment.RIGHT);
+                            primaryTable.add2(8, Alignment.RIGHT);
+                            primaryTable.add2(8, Alignment.RIGHT);
+                            primaryTable.add2(8, Alignment.RIGHT);
+                            primaryTable.add2(8, Alignment.RIGHT);
+                            primaryTable.add2(14, Alignment.RIGHT);
+                            primaryTable.add2(4, Alignment.RIGHT);
+                            primaryTable.add2(8, Alignment.RIGHT);
                         } else {
                             primaryTable = new ColumnList(9);
-                            primaryTable.add(3, Alignment.LEFT);
-                            primaryTable.add(67, Alignment.LEFT);
-                            primaryTable.add(8, Alignment.RIGHT);
-                            primaryTable.add(4, Alignment.RIGHT);
-                            primaryTable.add(8, Alignment.RIGHT);
-                            primaryTable.add(8, Alignment.RIGHT);
-                            primaryTable.add(14, Alignment.RIGHT);
-                            primaryTable.add(4, Alignment.RIGHT);
-                            primaryTable.add(8, Alignment.RIGHT);
+                            primaryTable.add2(3, Alignment.LEFT);
+                            primaryTable.add2(67, Alignment.LEFT);
+                            primaryTable.add2(8, Alignment.RIGHT);
+                            primaryTable.add2(4, Alignment.RIGHT);
+                            primaryTable.add2(8, Alignment.RIGHT);
+                            primaryTable.add2(8, Alignment.RIGHT);
+                            primaryTable.add2(14, Alignment.RIGHT);
+                            primaryTable.add2(4, Alignment.RIGHT);
+                            primaryTable.add2(8, Alignment.RIGHT);
                         }
                     } else {
-                        if (preferences.enabled) {
+                        if (preferences.discounts) {
                             primaryTable = new ColumnList(9);
-                            primaryTable.add(10, Alignment.RIGHT);
-                            primaryTable.add(4, Alignment.RIGHT);
-                            primaryTable.add(8, Alignment.RIGHT);
-                            primaryTable.add(8, Alignment.RIGHT);
-                            primaryTable.add(8, Alignment.RIGHT);
-                            primaryTable.add(8, Alignment.RIGHT);
-                            primaryTable.add(14, Alignment.RIGHT);
-                            primaryTable.add(4, Alignment.RIGHT);
-                            primaryTable.add(8, Alignment.RIGHT);
+                            primaryTable.add2(10, Alignment.RIGHT);
+                            primaryTable.add2(4, Alignment.RIGHT);
+                            primaryTable.add2(8, Alignment.RIGHT);
+                            primaryTable.add2(8, Alignment.RIGHT);
+                            primaryTable.add2(8, Alignment.RIGHT);
+                            primaryTable.add2(8, Alignment.RIGHT);
+                            primaryTable.add2(14, Alignment.RIGHT);
+                            primaryTable.add2(4, Alignment.RIGHT);
+                            primaryTable.add2(8, Alignment.RIGHT);
                         } else {
                             primaryTable = new ColumnList(7);
-                            primaryTable.add(10, Alignment.RIGHT);
-                            primaryTable.add(5, Alignment.RIGHT);
-                            primaryTable.add(11, Alignment.RIGHT);
-                            primaryTable.add(11, Alignment.RIGHT);
-                            primaryTable.add(21, Alignment.RIGHT);
-                            primaryTable.add(5, Alignment.RIGHT);
-                            primaryTable.add(11, Alignment.RIGHT);
+                            primaryTable.add2(10, Alignment.RIGHT);
+                            primaryTable.add2(5, Alignment.RIGHT);
+                            primaryTable.add2(11, Alignment.RIGHT);
+                            primaryTable.add2(11, Alignment.RIGHT);
+                            primaryTable.add2(21, Alignment.RIGHT);
+                            primaryTable.add2(5, Alignment.RIGHT);
+                            primaryTable.add2(11, Alignment.RIGHT);
                         }
                     }
                     break;
@@ -590,125 +590,125 @@ final class DocumentPrinter extends BasePrinter {
                 default:
                     primaryTable = new ColumnList(4);
                     secondaryTable = new ColumnList(5);
-                    primaryTable.add(9, Alignment.RIGHT);
-                    primaryTable.add(5, Alignment.RIGHT);
-                    primaryTable.add(10, Alignment.RIGHT);
-                    primaryTable.add(13, Alignment.RIGHT);
-                    if (preferences.enabled) {
-                        secondaryTable.add(7, Alignment.RIGHT);
-                        secondaryTable.add(7, Alignment.RIGHT);
-                        secondaryTable.add(10, Alignment.RIGHT);
-                        secondaryTable.add(5, Alignment.RIGHT);
-                        secondaryTable.add(7, Alignment.RIGHT);
+                    primaryTable.add2(9, Alignment.RIGHT);
+                    primaryTable.add2(5, Alignment.RIGHT);
+                    primaryTable.add2(10, Alignment.RIGHT);
+                    primaryTable.add2(13, Alignment.RIGHT);
+                    if (preferences.discounts) {
+                        secondaryTable.add2(7, Alignment.RIGHT);
+                        secondaryTable.add2(7, Alignment.RIGHT);
+                        secondaryTable.add2(10, Alignment.RIGHT);
+                        secondaryTable.add2(5, Alignment.RIGHT);
+                        secondaryTable.add2(7, Alignment.RIGHT);
                     } else {
-                        secondaryTable.add(19, Alignment.RIGHT);
-                        secondaryTable.add(6, Alignment.RIGHT);
-                        secondaryTable.add(13, Alignment.RIGHT);
+                        secondaryTable.add2(19, Alignment.RIGHT);
+                        secondaryTable.add2(6, Alignment.RIGHT);
+                        secondaryTable.add2(13, Alignment.RIGHT);
                     }
                     break;
             }
         } else {
-            switch (preferences.charsPerLine) {
+            switch (preferences.pageWidth) {
                 case 48:
                     primaryTable = new ColumnList(6);
-                    if (preferences.enabled) {
-                        primaryTable.add(9, Alignment.RIGHT);
-                        primaryTable.add(4, Alignment.RIGHT);
-                        primaryTable.add(7, Alignment.RIGHT);
-                        primaryTable.add(7, Alignment.RIGHT);
-                        primaryTable.add(8, Alignment.RIGHT);
-                        primaryTable.add(8, Alignment.RIGHT);
+                    if (preferences.discounts) {
+                        primaryTable.add2(9, Alignment.RIGHT);
+                        primaryTable.add2(4, Alignment.RIGHT);
+                        primaryTable.add2(7, Alignment.RIGHT);
+                        primaryTable.add2(7, Alignment.RIGHT);
+                        primaryTable.add2(8, Alignment.RIGHT);
+                        primaryTable.add2(8, Alignment.RIGHT);
                     } else {
-                        primaryTable.add(10, Alignment.RIGHT);
-                        primaryTable.add(5, Alignment.RIGHT);
-                        primaryTable.add(15, Alignment.RIGHT);
-                        primaryTable.add(15, Alignment.RIGHT);
+                        primaryTable.add2(10, Alignment.RIGHT);
+                        primaryTable.add2(5, Alignment.RIGHT);
+                        primaryTable.add2(15, Alignment.RIGHT);
+                        primaryTable.add2(15, Alignment.RIGHT);
                     }
                     break;
                 case 50:
                     primaryTable = new ColumnList(6);
-                    if (preferences.enabled) {
-                        primaryTable.add(9, Alignment.RIGHT);
-                        primaryTable.add(4, Alignment.RIGHT);
-                        primaryTable.add(8, Alignment.RIGHT);
-                        primaryTable.add(8, Alignment.RIGHT);
-                        primaryTable.add(8, Alignment.RIGHT);
-                        primaryTable.add(8, Alignment.RIGHT);
+                    if (preferences.discounts) {
+                        primaryTable.add2(9, Alignment.RIGHT);
+                        primaryTable.add2(4, Alignment.RIGHT);
+                        primaryTable.add2(8, Alignment.RIGHT);
+                        primaryTable.add2(8, Alignment.RIGHT);
+                        primaryTable.add2(8, Alignment.RIGHT);
+                        primaryTable.add2(8, Alignment.RIGHT);
                     } else {
-                        primaryTable.add(10, Alignment.RIGHT);
-                        primaryTable.add(5, Alignment.RIGHT);
-                        primaryTable.add(16, Alignment.RIGHT);
-                        primaryTable.add(16, Alignment.RIGHT);
+                        primaryTable.add2(10, Alignment.RIGHT);
+                        primaryTable.add2(5, Alignment.RIGHT);
+                        primaryTable.add2(16, Alignment.RIGHT);
+                        primaryTable.add2(16, Alignment.RIGHT);
                     }
                     break;
                 case 64:
-                    if (preferences.enabled) {
+                    if (preferences.discounts) {
                         primaryTable = new ColumnList(6);
-                        primaryTable.add(10, Alignment.RIGHT);
-                        primaryTable.add(4, Alignment.RIGHT);
-                        primaryTable.add(11, Alignment.RIGHT);
-                        primaryTable.add(11, Alignment.RIGHT);
-                        primaryTable.add(11, Alignment.RIGHT);
-                        primaryTable.add(12, Alignment.RIGHT);
+                        primaryTable.add2(10, Alignment.RIGHT);
+                        primaryTable.add2(4, Alignment.RIGHT);
+                        primaryTable.add2(11, Alignment.RIGHT);
+                        primaryTable.add2(11, Alignment.RIGHT);
+                        primaryTable.add2(11, Alignment.RIGHT);
+                        primaryTable.add2(12, Alignment.RIGHT);
                     } else {
                         primaryTable = new ColumnList(4);
-                        primaryTable.add(10, Alignment.RIGHT);
-                        primaryTable.add(5, Alignment.RIGHT);
-                        primaryTable.add(23, Alignment.RIGHT);
-                        primaryTable.add(23, Alignment.RIGHT);
+                        primaryTable.add2(10, Alignment.RIGHT);
+                        primaryTable.add2(5, Alignment.RIGHT);
+                        primaryTable.add2(23, Alignment.RIGHT);
+                        primaryTable.add2(23, Alignment.RIGHT);
                     }
                     break;
                 case 80:
                     if (condensed) {
-                        if (preferences.enabled) {
+                        if (preferences.discounts) {
                             primaryTable = new ColumnList(8);
-                            primaryTable.add(3, Alignment.LEFT);
-                            primaryTable.add(71, Alignment.LEFT);
-                            primaryTable.add(9, Alignment.RIGHT);
-                            primaryTable.add(4, Alignment.RIGHT);
-                            primaryTable.add(10, Alignment.RIGHT);
-                            primaryTable.add(8, Alignment.RIGHT);
-                            primaryTable.add(10, Alignment.RIGHT);
-                            primaryTable.add(10, Alignment.RIGHT);
+                            primaryTable.add2(3, Alignment.LEFT);
+                            primaryTable.add2(71, Alignment.LEFT);
+                            primaryTable.add2(9, Alignment.RIGHT);
+                            primaryTable.add2(4, Alignment.RIGHT);
+                            primaryTable.add2(10, Alignment.RIGHT);
+                            primaryTable.add2(8, Alignment.RIGHT);
+                            primaryTable.add2(10, Alignment.RIGHT);
+                            primaryTable.add2(10, Alignment.RIGHT);
                         } else {
                             primaryTable = new ColumnList(6);
-                            primaryTable.add(3, Alignment.LEFT);
-                            primaryTable.add(91, Alignment.LEFT);
-                            primaryTable.add(9, Alignment.RIGHT);
-                            primaryTable.add(4, Alignment.RIGHT);
-                            primaryTable.add(10, Alignment.RIGHT);
-                            primaryTable.add(10, Alignment.RIGHT);
+                            primaryTable.add2(3, Alignment.LEFT);
+                            primaryTable.add2(91, Alignment.LEFT);
+                            primaryTable.add2(9, Alignment.RIGHT);
+                            primaryTable.add2(4, Alignment.RIGHT);
+                            primaryTable.add2(10, Alignment.RIGHT);
+                            primaryTable.add2(10, Alignment.RIGHT);
                         }
                     } else {
-                        if (preferences.enabled) {
+                        if (preferences.discounts) {
                             primaryTable = new ColumnList(6);
-                            primaryTable.add(10, Alignment.RIGHT);
-                            primaryTable.add(4, Alignment.RIGHT);
-                            primaryTable.add(15, Alignment.RIGHT);
-                            primaryTable.add(15, Alignment.RIGHT);
-                            primaryTable.add(15, Alignment.RIGHT);
-                            primaryTable.add(16, Alignment.RIGHT);
+                            primaryTable.add2(10, Alignment.RIGHT);
+                            primaryTable.add2(4, Alignment.RIGHT);
+                            primaryTable.add2(15, Alignment.RIGHT);
+                            primaryTable.add2(15, Alignment.RIGHT);
+                            primaryTable.add2(15, Alignment.RIGHT);
+                            primaryTable.add2(16, Alignment.RIGHT);
                         } else {
                             primaryTable = new ColumnList(4);
-                            primaryTable.add(10, Alignment.RIGHT);
-                            primaryTable.add(5, Alignment.RIGHT);
-                            primaryTable.add(30, Alignment.RIGHT);
-                            primaryTable.add(32, Alignment.RIGHT);
+                            primaryTable.add2(10, Alignment.RIGHT);
+                            primaryTable.add2(5, Alignment.RIGHT);
+                            primaryTable.add2(30, Alignment.RIGHT);
+                            primaryTable.add2(32, Alignment.RIGHT);
                         }
                     }
                     break;
-                // At 40 columns secondaryTable is only created when preferences.enabled is set.
+                // At 40 columns secondaryTable is only created when preferences.discounts is set.
                 // printItemTable writes to it only in that case.
                 default:
                     primaryTable = new ColumnList(4);
-                    primaryTable.add(9, Alignment.RIGHT);
-                    primaryTable.add(5, Alignment.RIGHT);
-                    primaryTable.add(10, Alignment.RIGHT);
-                    primaryTable.add(13, Alignment.RIGHT);
-                    if (preferences.enabled) {
+                    primaryTable.add2(9, Alignment.RIGHT);
+                    primaryTable.add2(5, Alignment.RIGHT);
+                    primaryTable.add2(10, Alignment.RIGHT);
+                    primaryTable.add2(13, Alignment.RIGHT);
+                    if (preferences.discounts) {
                         secondaryTable = new ColumnList(2);
-                        secondaryTable.add(15, Alignment.RIGHT);
-                        secondaryTable.add(24, Alignment.RIGHT);
+                        secondaryTable.add2(15, Alignment.RIGHT);
+                        secondaryTable.add2(24, Alignment.RIGHT);
                     }
                     break;
             }
@@ -806,7 +806,7 @@ final class DocumentPrinter extends BasePrinter {
         Merchandise merchandise;
         String lineFormat;
         int rowNo = 1;
-        switch (preferences.charsPerLine) {
+        switch (preferences.pageWidth) {
             case 48:
             case 50:
             case 64:
@@ -814,7 +814,7 @@ final class DocumentPrinter extends BasePrinter {
                 // The photo of an offer item is printed above its name line. The value of the
                 // field named by printerModel identifies the photo.
                 for (DocumentItem row : documentLines) {
-                    merchandise = dataStore.getProductByRowId(row.productRowId);
+                    merchandise = dataStore.getProductByRowId(row.merchandiseId);
                     String merchandiseName = buildItemName(merchandise, nameStyle);
                     // product photo on offers
                     if (document.docType.isType(DocumentType.OF) && extendedFlag) {
@@ -822,7 +822,7 @@ final class DocumentPrinter extends BasePrinter {
                         writeScaledImage(capture.getBitmap());
                     }
                     if (TextUtils.isEmpty(extraColumnName)) {
-                        lineFormat = formatter.formatPattern("%-4d|%s\r\n", rowNo, merchandiseName);
+                        lineFormat = formatter.format("%-4d|%s\r\n", rowNo, merchandiseName);
                         writeText(lineFormat);
                     } else {
                         Object fieldName = row.getField(extraColumnName);
@@ -831,12 +831,12 @@ final class DocumentPrinter extends BasePrinter {
                         }
                         if (fieldName != null) {
                             if (extraColumnPrefixed) {
-                                lineFormat = formatter.formatPattern("%-4d|[%s] %s\r\n", rowNo, fieldName, merchandiseName);
+                                lineFormat = formatter.format("%-4d|[%s] %s\r\n", rowNo, fieldName, merchandiseName);
                             } else {
-                                lineFormat = formatter.formatPattern("%-4d|%s [%s]\r\n", rowNo, merchandiseName, fieldName);
+                                lineFormat = formatter.format("%-4d|%s [%s]\r\n", rowNo, merchandiseName, fieldName);
                             }
                         } else {
-                            lineFormat = formatter.formatPattern("%-4d|%s\r\n", rowNo, merchandiseName);
+                            lineFormat = formatter.format("%-4d|%s\r\n", rowNo, merchandiseName);
                         }
                         writeText(lineFormat);
                     }
@@ -845,9 +845,9 @@ final class DocumentPrinter extends BasePrinter {
                     // otherwise. Other types use the computed line totals.
                     if (document.docType.isType(DocumentType.OF)) {
                         if (document.withoutVat) {
-                            total = row.grossValue;
+                            total = row.unitPrice;
                         } else {
-                            total = row.netValue;
+                            total = row.grossPrice;
                         }
                     } else {
                         if (withoutVat) {
@@ -856,23 +856,23 @@ final class DocumentPrinter extends BasePrinter {
                             total = row.netTotal();
                         }
                     }
-                    // Offers print only the name line per item unless preferences.printHeader is
+                    // Offers print only the name line per item unless preferences.prices is
                     // set. This matches printColumnHeaders, which then prints no column row
                     // either.
-                    if (!document.docType.isType(DocumentType.OF) || preferences.printHeader) {
-                        if (preferences.enabled) {
+                    if (!document.docType.isType(DocumentType.OF) || preferences.prices) {
+                        if (preferences.discounts) {
                             writeRow(primaryTable,
-                                    formatter.formatDecimals(row.quantity, amountFrac),
+                                    formatter.formatNumber(row.quantity, amountFrac),
                                     merchandise.unit,
-                                    formatter.formatAmount(withoutVat ? PriceMath.applyMarkup(row.basePrice, row.taxRate) : row.basePrice),
-                                    formatter.formatAmount(netPrices ? row.unitPriceRounded() : row.unitPrice),
-                                    formatter.formatAmount(withoutVat ? row.netValue : row.grossValue),
+                                    formatter.formatAmount(withoutVat ? PriceMath.applyMarkup(row.listPrice, row.markupRate) : row.listPrice),
+                                    formatter.formatAmount(netPrices ? PriceMath.percentDifference(row.unitPrice, row.listPrice) : row.discount),
+                                    formatter.formatAmount(withoutVat ? row.grossPrice : row.unitPrice),
                                     formatter.formatAmount(total));
                         } else {
                             writeRow(primaryTable,
-                                    formatter.formatDecimals(row.quantity, amountFrac),
+                                    formatter.formatNumber(row.quantity, amountFrac),
                                     merchandise.unit,
-                                    formatter.formatAmount(withoutVat ? row.netValue : row.grossValue),
+                                    formatter.formatAmount(withoutVat ? row.grossPrice : row.unitPrice),
                                     formatter.formatAmount(total));
                         }
                     }
@@ -881,7 +881,7 @@ final class DocumentPrinter extends BasePrinter {
                 break;
             case 132:
                 for (DocumentItem row : documentLines) {
-                    merchandise = dataStore.getProductByRowId(row.productRowId);
+                    merchandise = dataStore.getProductByRowId(row.merchandiseId);
                     String merchandiseName = buildItemName(merchandise, nameStyle);
                     if (!TextUtils.isEmpty(extraColumnName)) {
                         Object fieldName = row.getField(extraColumnName);
@@ -890,23 +890,23 @@ final class DocumentPrinter extends BasePrinter {
                         }
                         if (fieldName != null) {
                             if (extraColumnPrefixed) {
-                                merchandiseName = formatter.formatPattern("[%s] %s", fieldName, merchandiseName);
+                                merchandiseName = formatter.format("[%s] %s", fieldName, merchandiseName);
                             } else {
-                                merchandiseName = formatter.formatPattern("%s [%s]", merchandiseName, fieldName);
+                                merchandiseName = formatter.format("%s [%s]", merchandiseName, fieldName);
                             }
                         }
                     }
                     // At 132 columns the number and name are normally part of the row. An offer
                     // without the column row prints them as a separate line instead.
-                    if (document.docType.isType(DocumentType.OF) && !preferences.printHeader) {
-                        writeText(formatter.formatPattern("%-4d|%s\r\n", rowNo, merchandiseName));
+                    if (document.docType.isType(DocumentType.OF) && !preferences.prices) {
+                        writeText(formatter.format("%-4d|%s\r\n", rowNo, merchandiseName));
                     }
                     double total;
                     if (document.docType.isType(DocumentType.OF)) {
                         if (document.withoutVat) {
-                            total = row.grossValue;
+                            total = row.unitPrice;
                         } else {
-                            total = row.netValue;
+                            total = row.grossPrice;
                         }
                         // product photo on offers
                         if (document.docType.isType(DocumentType.OF) && extendedFlag) {
@@ -920,27 +920,27 @@ final class DocumentPrinter extends BasePrinter {
                             total = row.netTotal();
                         }
                     }
-                    if (!document.docType.isType(DocumentType.OF) || preferences.printHeader) {
-                        if (preferences.enabled) {
+                    if (!document.docType.isType(DocumentType.OF) || preferences.prices) {
+                        if (preferences.discounts) {
                             // The second argument is false only for the last row.
                             writeRow(primaryTable,
                                     rowNo != rowCount,
                                     Integer.toString(rowNo),
                                     merchandiseName,
-                                    formatter.formatDecimals(row.quantity, amountFrac),
+                                    formatter.formatNumber(row.quantity, amountFrac),
                                     merchandise.unit,
-                                    formatter.formatAmount(withoutVat ? PriceMath.applyMarkup(row.basePrice, row.taxRate) : row.basePrice),
-                                    formatter.formatAmount(netPrices ? row.unitPriceRounded() : row.unitPrice),
-                                    formatter.formatAmount(withoutVat ? row.netValue : row.grossValue),
+                                    formatter.formatAmount(withoutVat ? PriceMath.applyMarkup(row.listPrice, row.markupRate) : row.listPrice),
+                                    formatter.formatAmount(netPrices ? PriceMath.percentDifference(row.unitPrice, row.listPrice) : row.discount),
+                                    formatter.formatAmount(withoutVat ? row.grossPrice : row.unitPrice),
                                     formatter.formatAmount(total));
                         } else {
                             writeRow(primaryTable,
                                     rowNo != rowCount,
                                     Integer.toString(rowNo),
                                     merchandiseName,
-                                    formatter.formatDecimals(row.quantity, amountFrac),
+                                    formatter.formatNumber(row.quantity, amountFrac),
                                     merchandise.unit,
-                                    formatter.formatAmount(withoutVat ? row.netValue : row.grossValue),
+                                    formatter.formatAmount(withoutVat ? row.grossPrice : row.unitPrice),
                                     formatter.formatAmount(total));
                         }
                     }
@@ -949,10 +949,10 @@ final class DocumentPrinter extends BasePrinter {
                 break;
             default:
                 for (DocumentItem row : documentLines) {
-                    merchandise = dataStore.getProductByRowId(row.productRowId);
+                    merchandise = dataStore.getProductByRowId(row.merchandiseId);
                     String merchandiseName = buildItemName(merchandise, nameStyle);
                     if (TextUtils.isEmpty(extraColumnName)) {
-                        lineFormat = formatter.formatPattern("%-4d|%s\r\n", rowNo, merchandiseName);
+                        lineFormat = formatter.format("%-4d|%s\r\n", rowNo, merchandiseName);
                         writeText(lineFormat);
                     } else {
                         Object fieldName = row.getField(extraColumnName);
@@ -961,21 +961,21 @@ final class DocumentPrinter extends BasePrinter {
                         }
                         if (fieldName != null) {
                             if (extraColumnPrefixed) {
-                                lineFormat = formatter.formatPattern("%-4d|[%s] %s\r\n", rowNo, fieldName, merchandiseName);
+                                lineFormat = formatter.format("%-4d|[%s] %s\r\n", rowNo, fieldName, merchandiseName);
                             } else {
-                                lineFormat = formatter.formatPattern("%-4d|%s [%s]\r\n", rowNo, merchandiseName, fieldName);
+                                lineFormat = formatter.format("%-4d|%s [%s]\r\n", rowNo, merchandiseName, fieldName);
                             }
                         } else {
-                            lineFormat = formatter.formatPattern("%-4d|%s\r\n", rowNo, merchandiseName);
+                            lineFormat = formatter.format("%-4d|%s\r\n", rowNo, merchandiseName);
                         }
                         writeText(lineFormat);
                     }
                     double total;
                     if (document.docType.isType(DocumentType.OF)) {
                         if (document.withoutVat) {
-                            total = row.grossValue;
+                            total = row.unitPrice;
                         } else {
-                            total = row.netValue;
+                            total = row.grossPrice;
                         }
                     } else {
                         if (withoutVat) {
@@ -984,21 +984,21 @@ final class DocumentPrinter extends BasePrinter {
                             total = row.netTotal();
                         }
                     }
-                    if (!document.docType.isType(DocumentType.OF) || preferences.printHeader) {
-                        if (preferences.enabled) {
+                    if (!document.docType.isType(DocumentType.OF) || preferences.prices) {
+                        if (preferences.discounts) {
                             writeRow(primaryTable,
-                                    formatter.formatDecimals(row.quantity, amountFrac),
+                                    formatter.formatNumber(row.quantity, amountFrac),
                                     merchandise.unit,
-                                    formatter.formatAmount(withoutVat ? PriceMath.applyMarkup(row.basePrice, row.taxRate) : row.basePrice),
-                                    formatter.formatAmount(netPrices ? row.unitPriceRounded() : row.unitPrice));
+                                    formatter.formatAmount(withoutVat ? PriceMath.applyMarkup(row.listPrice, row.markupRate) : row.listPrice),
+                                    formatter.formatAmount(netPrices ? PriceMath.percentDifference(row.unitPrice, row.listPrice) : row.discount));
                             writeRow(secondaryTable,
-                                    formatter.formatAmount(withoutVat ? row.netValue : row.grossValue),
+                                    formatter.formatAmount(withoutVat ? row.grossPrice : row.unitPrice),
                                     formatter.formatAmount(total));
                         } else {
                             writeRow(primaryTable,
-                                    formatter.formatDecimals(row.quantity, amountFrac),
+                                    formatter.formatNumber(row.quantity, amountFrac),
                                     merchandise.unit,
-                                    formatter.formatAmount(withoutVat ? row.netValue : row.grossValue),
+                                    formatter.formatAmount(withoutVat ? row.grossPrice : row.unitPrice),
                                     formatter.formatAmount(total));
                         }
                     }
@@ -1055,7 +1055,7 @@ final class DocumentPrinter extends BasePrinter {
             // print header date information
             writeAligned(StringUtils.padToWidth(issueDate, labelWidth), null, ControlCode.STYLE_BOLD);
             writeText(DateFormats.formatDate(document.createdDate, "dd.MM.yyyy"));
-            switch (preferences.charsPerLine) {
+            switch (preferences.pageWidth) {
                 case 40:
                 case 48:
                 case 50:
@@ -1083,7 +1083,7 @@ final class DocumentPrinter extends BasePrinter {
                     // 15, and 80 - (28 + 22) = 30 spaces, so 15 + 10 + 30 + 15 + 10 = 80. The
                     // dd.MM.yyyy dates are 10 characters, and payment and realization names are
                     // padded to 10 to match.
-                    int balancePadding = preferences.charsPerLine - (padding * 2 + 22);
+                    int balancePadding = preferences.pageWidth - (padding * 2 + 22);
                     // The issue date is already on this line, so FK, PR and WO continue it with
                     // the delivery or return date on the right. Other types end the line here.
                     if (document.docType == DocumentType.FK || document.docType == DocumentType.PR || document.docType == DocumentType.WO) {
@@ -1136,7 +1136,7 @@ final class DocumentPrinter extends BasePrinter {
         Client recipient = null;
         Client higher = null;
         Client payer = null;
-        Warehouse warehouse = null;
+        WarehouseParty warehouse = null;
         String clientField = appSettings.getClientIdField();
         String printString;
         switch (document.docType) {
@@ -1195,7 +1195,7 @@ final class DocumentPrinter extends BasePrinter {
             case KP:
             case KPS:
                 writeAligned(getString(R.string.entity_payer), null, ControlCode.STYLE_BOLD);
-                if (document.isPlaceholderClient()) {
+                if (document.hasMarkedClientId()) {
                     newLine();
                     printString = document.clientId;
                     // Placeholder client ids are printed without their first and last character.
@@ -1211,7 +1211,7 @@ final class DocumentPrinter extends BasePrinter {
             case WO:
             case WG:
                 writeAligned(getString(R.string.entity_recipient), null, ControlCode.STYLE_BOLD);
-                if (document.isPlaceholderClient()) {
+                if (document.hasMarkedClientId()) {
                     newLine();
                     printString = document.clientId;
                     writeLine(printString.substring(1, printString.length() - 1));
@@ -1252,7 +1252,7 @@ final class DocumentPrinter extends BasePrinter {
         newLine();
     }
 
-    private void printPartyDetails(Party party, String clientField) throws IOException {
+    private void printPartyDetails(BaseParcelable party, String clientField) throws IOException {
         if (party == null) {
             return;
         }
@@ -1260,29 +1260,29 @@ final class DocumentPrinter extends BasePrinter {
             if (!TextUtils.isEmpty(clientField)) {
                 // Each party heading is written without a line break. This method ends that line,
                 // either with the client field in brackets or with an empty newLine.
-                String group = formatter.formatPattern("  [%s]\r\n", ((Client) party).getField(clientField));
+                String group = formatter.format("  [%s]\r\n", ((Client) party).getField(clientField));
                 writeText(group);
             } else {
                 newLine();
             }
         } else {
-            writeLine("  " + party.name);
+            writeLine("  " + party.shortName);
         }
-        // Unknown settings fall through to case 0, which prints both address lines. addressLine2
+        // Unknown settings fall through to case 0, which prints both address lines. name2
         // is skipped when empty, except under setting 2, where it is written as is.
         switch (appSettings.getClientPrintedNames()) {
             default:
             case 0:
-                writeLine(party.addressLine1);
-                if (!TextUtils.isEmpty(party.addressLine2)) {
-                    writeLine(party.addressLine2);
+                writeLine(party.name1);
+                if (!TextUtils.isEmpty(party.name2)) {
+                    writeLine(party.name2);
                 }
                 break;
             case 1:
-                writeLine(party.addressLine1);
+                writeLine(party.name1);
                 break;
             case 2:
-                writeLine(party.addressLine2);
+                writeLine(party.name2);
                 break;
         }
         if (party instanceof Client) {
@@ -1292,10 +1292,10 @@ final class DocumentPrinter extends BasePrinter {
                 if (!TextUtils.isEmpty(partyClient.address.city)) {
                     // Gives "postal city", trimmed, so a missing postal code leaves only the city.
                     // An empty city skips this part even when a postal code is present.
-                    addressFragment += formatter.formatPattern("%s %s", partyClient.address.postalCode != null ? partyClient.address.postalCode : "",
+                    addressFragment += formatter.format("%s %s", partyClient.address.postalCode != null ? partyClient.address.postalCode : "",
                             partyClient.address.city != null ? partyClient.address.city : "").trim();
                 }
-                if (!TextUtils.isEmpty(partyClient.address.region)) {
+                if (!TextUtils.isEmpty(partyClient.address.province)) {
                     addressFragment = addressFragment + " " + partyClient.address.toDisplayString();
                 }
                 if (!TextUtils.isEmpty(addressFragment)) {
@@ -1321,16 +1321,16 @@ final class DocumentPrinter extends BasePrinter {
         Merchandise merchandise;
         int rowNo = 1;
         // Widths without a case, including 132 when not condensed, print no item rows at all.
-        switch (preferences.charsPerLine) {
+        switch (preferences.pageWidth) {
             case 40:
             case 48:
             case 50:
             case 64:
                 for (DocumentItem row : documentLines) {
-                    merchandise = dataStore.getProductByRowId(row.productRowId);
+                    merchandise = dataStore.getProductByRowId(row.merchandiseId);
                     String merchandiseName = buildItemName(merchandise, nameStyle);
                     if (TextUtils.isEmpty(extraColumnName)) {
-                        writeText(formatter.formatPattern("%-4d|%s\r\n", rowNo, merchandiseName));
+                        writeText(formatter.format("%-4d|%s\r\n", rowNo, merchandiseName));
                     } else {
                         Object fieldName = row.getField(extraColumnName);
                         if (fieldName == null) {
@@ -1338,52 +1338,52 @@ final class DocumentPrinter extends BasePrinter {
                         }
                         if (fieldName != null) {
                             if (extraColumnPrefixed) {
-                                writeText(formatter.formatPattern("%-4d|[%s] %s\r\n", rowNo, fieldName, merchandiseName));
+                                writeText(formatter.format("%-4d|[%s] %s\r\n", rowNo, fieldName, merchandiseName));
                             } else {
-                                writeText(formatter.formatPattern("%-4d|%s [%s]\r\n", rowNo, merchandiseName, fieldName));
+                                writeText(formatter.format("%-4d|%s [%s]\r\n", rowNo, merchandiseName, fieldName));
                             }
                         } else {
-                            writeText(formatter.formatPattern("%-4d|%s\r\n", rowNo, merchandiseName));
+                            writeText(formatter.format("%-4d|%s\r\n", rowNo, merchandiseName));
                         }
                     }
                     // On narrow widths every item takes three lines: the number and name, then two
                     // rows of values, with the tax class and rate in the second row.
-                    if (preferences.enabled) {
+                    if (preferences.discounts) {
                         writeRow(primaryTable,
-                                formatter.formatDecimals(row.quantity, amountFrac),
+                                formatter.formatNumber(row.quantity, amountFrac),
                                 merchandise.unit,
-                                formatter.formatAmount(withoutVat ? PriceMath.applyMarkup(row.basePrice, row.taxRate) : row.basePrice),
-                                formatter.formatAmount(netPrices ? row.unitPriceRounded() : row.unitPrice));
+                                formatter.formatAmount(withoutVat ? PriceMath.applyMarkup(row.listPrice, row.markupRate) : row.listPrice),
+                                formatter.formatAmount(netPrices ? PriceMath.percentDifference(row.unitPrice, row.listPrice) : row.discount));
                         writeRow(secondaryTable,
                                 rowNo != rowCount,
-                                formatter.formatAmount(withoutVat ? row.netValue : row.grossValue),
+                                formatter.formatAmount(withoutVat ? row.grossPrice : row.unitPrice),
                                 formatter.formatAmount(withoutVat ? row.grossTotal() : row.netTotal()),
                                 merchandise.taxClass,
-                                row.taxRate >= 0.0 ? formatter.formatDecimals(row.taxRate, -1)
-                                        : getString(row.taxRate == -1.0 ? R.string.tax_rate_exempted_short : R.string.tax_rate_not_taxable_short),
-                                formatter.formatAmount(withoutVat ? row.grossValue : row.netValue));
+                                row.markupRate >= 0.0 ? formatter.formatNumber(row.markupRate, -1)
+                                        : getString(row.markupRate == -1.0 ? R.string.tax_rate_exempted_short : R.string.tax_rate_not_taxable_short),
+                                formatter.formatAmount(withoutVat ? row.unitPrice : row.grossPrice));
                     } else {
                         writeRow(primaryTable,
-                                formatter.formatDecimals(row.quantity, amountFrac),
+                                formatter.formatNumber(row.quantity, amountFrac),
                                 merchandise.unit,
-                                formatter.formatAmount(withoutVat ? row.netValue : row.grossValue),
+                                formatter.formatAmount(withoutVat ? row.grossPrice : row.unitPrice),
                                 formatter.formatAmount(withoutVat ? row.grossTotal() : row.netTotal()));
                         writeRow(secondaryTable,
                                 rowNo != rowCount,
                                 merchandise.taxClass,
-                                row.taxRate >= 0.0 ? formatter.formatDecimals(row.taxRate, -1)
-                                        : getString(row.taxRate == -1.0 ? R.string.tax_rate_exempted_short : R.string.tax_rate_not_taxable_short),
-                                formatter.formatAmount(withoutVat ? row.grossValue : row.netValue));
+                                row.markupRate >= 0.0 ? formatter.formatNumber(row.markupRate, -1)
+                                        : getString(row.markupRate == -1.0 ? R.string.tax_rate_exempted_short : R.string.tax_rate_not_taxable_short),
+                                formatter.formatAmount(withoutVat ? row.unitPrice : row.grossPrice));
                     }
                     rowNo++;
                 }
                 break;
             case 80:
                 for (DocumentItem row : documentLines) {
-                    merchandise = dataStore.getProductByRowId(row.productRowId);
+                    merchandise = dataStore.getProductByRowId(row.merchandiseId);
                     String merchandiseName = buildItemName(merchandise, nameStyle);
                     if (TextUtils.isEmpty(extraColumnName)) {
-                        writeText(formatter.formatPattern("%-4d|%s\r\n", rowNo, merchandiseName));
+                        writeText(formatter.format("%-4d|%s\r\n", rowNo, merchandiseName));
                     } else {
                         Object fieldName = row.getField(extraColumnName);
                         if (fieldName == null) {
@@ -1391,45 +1391,45 @@ final class DocumentPrinter extends BasePrinter {
                         }
                         if (fieldName != null) {
                             if (extraColumnPrefixed) {
-                                writeText(formatter.formatPattern("%-4d|[%s] %s\r\n", rowNo, fieldName, merchandiseName));
+                                writeText(formatter.format("%-4d|[%s] %s\r\n", rowNo, fieldName, merchandiseName));
                             } else {
-                                writeText(formatter.formatPattern("%-4d|%s [%s]\r\n", rowNo, merchandiseName, fieldName));
+                                writeText(formatter.format("%-4d|%s [%s]\r\n", rowNo, merchandiseName, fieldName));
                             }
                         } else {
-                            writeText(formatter.formatPattern("%-4d|%s\r\n", rowNo, merchandiseName));
+                            writeText(formatter.format("%-4d|%s\r\n", rowNo, merchandiseName));
                         }
                     }
-                    if (preferences.enabled) {
+                    if (preferences.discounts) {
                         writeRow(primaryTable,
                                 rowNo != rowCount,
-                                formatter.formatDecimals(row.quantity, amountFrac),
+                                formatter.formatNumber(row.quantity, amountFrac),
                                 merchandise.unit,
-                                formatter.formatAmount(withoutVat ? PriceMath.applyMarkup(row.basePrice, row.taxRate) : row.basePrice),
-                                formatter.formatAmount(netPrices ? row.unitPriceRounded() : row.unitPrice),
-                                formatter.formatAmount(withoutVat ? row.netValue : row.grossValue),
+                                formatter.formatAmount(withoutVat ? PriceMath.applyMarkup(row.listPrice, row.markupRate) : row.listPrice),
+                                formatter.formatAmount(netPrices ? PriceMath.percentDifference(row.unitPrice, row.listPrice) : row.discount),
+                                formatter.formatAmount(withoutVat ? row.grossPrice : row.unitPrice),
                                 formatter.formatAmount(withoutVat ? row.grossTotal() : row.netTotal()),
                                 merchandise.taxClass,
-                                row.taxRate >= 0.0 ? formatter.formatDecimals(row.taxRate, -1)
-                                        : getString(row.taxRate == -1.0 ? R.string.tax_rate_exempted_short : R.string.tax_rate_not_taxable_short),
-                                formatter.formatAmount(withoutVat ? row.grossValue : row.netValue));
+                                row.markupRate >= 0.0 ? formatter.formatNumber(row.markupRate, -1)
+                                        : getString(row.markupRate == -1.0 ? R.string.tax_rate_exempted_short : R.string.tax_rate_not_taxable_short),
+                                formatter.formatAmount(withoutVat ? row.unitPrice : row.grossPrice));
                     } else {
                         writeRow(primaryTable,
                                 rowNo != rowCount,
-                                formatter.formatDecimals(row.quantity, amountFrac),
+                                formatter.formatNumber(row.quantity, amountFrac),
                                 merchandise.unit,
-                                formatter.formatAmount(withoutVat ? row.netValue : row.grossValue),
+                                formatter.formatAmount(withoutVat ? row.grossPrice : row.unitPrice),
                                 formatter.formatAmount(withoutVat ? row.grossTotal() : row.netTotal()),
                                 merchandise.taxClass,
-                                row.taxRate >= 0.0 ? formatter.formatDecimals(row.taxRate, -1)
-                                        : getString(row.taxRate == -1.0 ? R.string.tax_rate_exempted_short : R.string.tax_rate_not_taxable_short),
-                                formatter.formatAmount(withoutVat ? row.grossValue : row.netValue));
+                                row.markupRate >= 0.0 ? formatter.formatNumber(row.markupRate, -1)
+                                        : getString(row.markupRate == -1.0 ? R.string.tax_rate_exempted_short : R.string.tax_rate_not_taxable_short),
+                                formatter.formatAmount(withoutVat ? row.unitPrice : row.grossPrice));
                     }
                     rowNo++;
                 }
                 break;
             case 132:
                 for (DocumentItem row : documentLines) {
-                    merchandise = dataStore.getProductByRowId(row.productRowId);
+                    merchandise = dataStore.getProductByRowId(row.merchandiseId);
                     String merchandiseName = buildItemName(merchandise, nameStyle);
                     if (!TextUtils.isEmpty(extraColumnName)) {
                         Object fieldName = row.getField(extraColumnName);
@@ -1438,40 +1438,40 @@ final class DocumentPrinter extends BasePrinter {
                         }
                         if (fieldName != null) {
                             if (extraColumnPrefixed) {
-                                merchandiseName = formatter.formatPattern("[%s] %s", fieldName, merchandiseName);
+                                merchandiseName = formatter.format("[%s] %s", fieldName, merchandiseName);
                             } else {
-                                merchandiseName = formatter.formatPattern("%s [%s]", merchandiseName, fieldName);
+                                merchandiseName = formatter.format("%s [%s]", merchandiseName, fieldName);
                             }
                         }
                     }
-                    if (preferences.enabled) {
+                    if (preferences.discounts) {
                         writeRow(primaryTable,
                                 rowNo != rowCount,
                                 Integer.toString(rowNo),
                                 merchandiseName,
-                                formatter.formatDecimals(row.quantity, amountFrac),
+                                formatter.formatNumber(row.quantity, amountFrac),
                                 merchandise.unit,
-                                formatter.formatAmount(withoutVat ? PriceMath.applyMarkup(row.basePrice, row.taxRate) : row.basePrice),
-                                formatter.formatAmount(netPrices ? row.unitPriceRounded() : row.unitPrice),
-                                formatter.formatAmount(withoutVat ? row.netValue : row.grossValue),
+                                formatter.formatAmount(withoutVat ? PriceMath.applyMarkup(row.listPrice, row.markupRate) : row.listPrice),
+                                formatter.formatAmount(netPrices ? PriceMath.percentDifference(row.unitPrice, row.listPrice) : row.discount),
+                                formatter.formatAmount(withoutVat ? row.grossPrice : row.unitPrice),
                                 formatter.formatAmount(withoutVat ? row.grossTotal() : row.netTotal()),
                                 merchandise.taxClass,
-                                row.taxRate >= 0.0 ? formatter.formatDecimals(row.taxRate, -1)
-                                        : getString(row.taxRate == -1.0 ? R.string.tax_rate_exempted_short : R.string.tax_rate_not_taxable_short),
-                                formatter.formatAmount(withoutVat ? row.grossValue : row.netValue));
+                                row.markupRate >= 0.0 ? formatter.formatNumber(row.markupRate, -1)
+                                        : getString(row.markupRate == -1.0 ? R.string.tax_rate_exempted_short : R.string.tax_rate_not_taxable_short),
+                                formatter.formatAmount(withoutVat ? row.unitPrice : row.grossPrice));
                     } else {
                         writeRow(primaryTable,
                                 rowNo != rowCount,
                                 Integer.toString(rowNo),
                                 merchandiseName,
-                                formatter.formatDecimals(row.quantity, amountFrac),
+                                formatter.formatNumber(row.quantity, amountFrac),
                                 merchandise.unit,
-                                formatter.formatAmount(withoutVat ? row.netValue : row.grossValue),
+                                formatter.formatAmount(withoutVat ? row.grossPrice : row.unitPrice),
                                 formatter.formatAmount(withoutVat ? row.grossTotal() : row.netTotal()),
                                 merchandise.taxClass,
-                                row.taxRate >= 0.0 ? formatter.formatDecimals(row.taxRate, -1)
-                                        : getString(row.taxRate == -1.0 ? R.string.tax_rate_exempted_short : R.string.tax_rate_not_taxable_short),
-                                formatter.formatAmount(withoutVat ? row.grossValue : row.netValue));
+                                row.markupRate >= 0.0 ? formatter.formatNumber(row.markupRate, -1)
+                                        : getString(row.markupRate == -1.0 ? R.string.tax_rate_exempted_short : R.string.tax_rate_not_taxable_short),
+                                formatter.formatAmount(withoutVat ? row.unitPrice : row.grossPrice));
                     }
                     rowNo++;
                 }
@@ -1483,7 +1483,7 @@ final class DocumentPrinter extends BasePrinter {
 
     private void printLinkedDocuments(TransactionDocument document) throws IOException {
         // Each linked row id is printed as the id of the matching document, one per line.
-        if (preferences.printLinkedDocuments && document.hasLinkedDocuments()) {
+        if (preferences.linkedDocuments && document.hasLinkedIds()) {
             newLine();
             writeLineAligned(getString(R.string.print_linked_documents), null, ControlCode.STYLE_BOLD);
             newLine();
@@ -1495,8 +1495,8 @@ final class DocumentPrinter extends BasePrinter {
 
     private void printAmountInWords(TransactionDocument document) throws IOException {
         // Currency.getInstance(Locale) throws IllegalArgumentException for a locale without a
-        // country, so getLocale() must return one with a country set.
-        Currency currency = Currency.getInstance(getLocale());
+        // country, so resolveLocale() must return one with a country set.
+        Currency currency = Currency.getInstance(resolveLocale());
         AmountInWords words = new AmountInWords(getResources2(), currency);
         switch (document.docType) {
             case FK:
@@ -1553,12 +1553,12 @@ final class DocumentPrinter extends BasePrinter {
         int nameStyle = appSettings.getMerchandisePrintedNames();
         Merchandise merchandise;
         int rowNo = 1;
-        switch (preferences.charsPerLine) {
+        switch (preferences.pageWidth) {
             case 64:
             case 80:
             case 132:
                 for (DocumentItem row : documentLines) {
-                    merchandise = dataStore.getProductByRowId(row.productRowId);
+                    merchandise = dataStore.getProductByRowId(row.merchandiseId);
                     String merchandiseName = buildItemName(merchandise, nameStyle);
                     if (!TextUtils.isEmpty(extraColumnName)) {
                         Object fieldName = row.getField(extraColumnName);
@@ -1567,22 +1567,22 @@ final class DocumentPrinter extends BasePrinter {
                         }
                         if (fieldName != null) {
                             if (extraColumnPrefixed) {
-                                merchandiseName = formatter.formatPattern("[%s] %s", fieldName, merchandiseName);
+                                merchandiseName = formatter.format("[%s] %s", fieldName, merchandiseName);
                             } else {
-                                merchandiseName = formatter.formatPattern("%s [%s]", merchandiseName, fieldName);
+                                merchandiseName = formatter.format("%s [%s]", merchandiseName, fieldName);
                             }
                         }
                     }
                     // At 64 columns and above, the number, name, quantity and unit fit in one row.
                     // Narrower widths split them over two rows.
                     writeRow(primaryTable, rowNo != rowCount, Integer.toString(rowNo), merchandiseName,
-                            formatter.formatDecimals(row.quantity, amountFrac), merchandise.unit);
+                            formatter.formatNumber(row.quantity, amountFrac), merchandise.unit);
                     rowNo++;
                 }
                 break;
             default:
                 for (DocumentItem row : documentLines) {
-                    merchandise = dataStore.getProductByRowId(row.productRowId);
+                    merchandise = dataStore.getProductByRowId(row.merchandiseId);
                     String merchandiseName = buildItemName(merchandise, nameStyle);
                     if (!TextUtils.isEmpty(extraColumnName)) {
                         Object fieldName = row.getField(extraColumnName);
@@ -1591,14 +1591,14 @@ final class DocumentPrinter extends BasePrinter {
                         }
                         if (fieldName != null) {
                             if (extraColumnPrefixed) {
-                                merchandiseName = formatter.formatPattern("[%s] %s", fieldName, merchandiseName);
+                                merchandiseName = formatter.format("[%s] %s", fieldName, merchandiseName);
                             } else {
-                                merchandiseName = formatter.formatPattern("%s [%s]", merchandiseName, fieldName);
+                                merchandiseName = formatter.format("%s [%s]", merchandiseName, fieldName);
                             }
                         }
                     }
                     writeRow(primaryTable, Integer.toString(rowNo), merchandiseName);
-                    writeRow(secondaryTable, rowNo != rowCount, formatter.formatDecimals(row.quantity, amountFrac), merchandise.unit);
+                    writeRow(secondaryTable, rowNo != rowCount, formatter.formatNumber(row.quantity, amountFrac), merchandise.unit);
                     rowNo++;
                 }
                 break;
@@ -1614,7 +1614,7 @@ final class DocumentPrinter extends BasePrinter {
         int rowNo = 1;
         // Cash documents are never condensed, so 132 cannot occur here. At 40, 48 and 50 the
         // document id gets its own line above the numeric row.
-        switch (preferences.charsPerLine) {
+        switch (preferences.pageWidth) {
             case 40:
             case 48:
             case 50:
@@ -1645,8 +1645,8 @@ final class DocumentPrinter extends BasePrinter {
             return;
         }
         // stored signature image or blank space for a handwritten one
-        if (ImageFiles.exists(context2, "document", document.docType + "." + document.localId)) {
-            writeImage(new PhotoCapture(context2, null, "document", document.docType + "." + document.localId + ".sgn").getBitmap());
+        if (SignatureDialog.hasSignature(context2, "document", document.docType + "." + document.number)) {
+            writeImage(new PhotoCapture(context2, null, "document", document.docType + "." + document.number + ".sgn").getBitmap());
         } else {
             for (int i = 0; i < 4; i++) {
                 newLine();
@@ -1656,7 +1656,7 @@ final class DocumentPrinter extends BasePrinter {
         // gives column 6, so the line is 6 spaces, 12 dots, 12 spaces and 12 dots, 42 characters
         // in all. Labels are centered in 24-character cells, so the first label lines up over its
         // dots.
-        int column = preferences.charsPerLine / 8;
+        int column = preferences.pageWidth / 8;
         writeRepeated(' ', column);
         // KW and KWS leave the issuer slot blank. Spaces stand in for the dots so the receiver
         // slot stays in the same place.
@@ -1688,7 +1688,7 @@ final class DocumentPrinter extends BasePrinter {
             String lastName = company.lastName != null ? company.lastName.toUpperCase(Locale.getDefault()) : "";
             // At 80 columns the issuer's first and last name share one centered line. At other
             // widths they take two.
-            if (preferences.charsPerLine != 80) {
+            if (preferences.pageWidth != 80) {
                 writeLine(fitText(firstName, Alignment.CENTER, column * 4));
                 writeLine(fitText(lastName, Alignment.CENTER, column * 4));
             } else {
@@ -1707,14 +1707,14 @@ final class DocumentPrinter extends BasePrinter {
         } else {
             printTaxItems(document);
         }
-        writeSeparatorLine(preferences.charsPerLine);
+        writeSeparatorLine(preferences.pageWidth);
         // Cash documents are never switched into condensed mode, so they need no reset here.
         if (!document.docType.isCashType() && condensed) {
             applyControl(ControlCode.STYLE_CONDENSED_END);
             // The width is set back to 80, not to the value it had before printColumnHeaders.
             // Condensed printing therefore assumes an 80-column base. Totals, tax summary,
             // signatures and footer are all laid out at 80 after this point.
-            preferences.charsPerLine = 80;
+            preferences.pageWidth = 80;
         }
         newLine();
     }
@@ -1725,18 +1725,18 @@ final class DocumentPrinter extends BasePrinter {
             // STYLE_CONDENSED_END and the return to 80 follow in printItemsSection after the last
             // row. configureColumns has already picked the matching 132-wide layout from its
             // 80-column condensed branch.
-            preferences.charsPerLine = 132;
+            preferences.pageWidth = 132;
             applyControl(ControlCode.STYLE_CONDENSED);
             charScale = 1.0;
         }
-        writeSeparatorLine(preferences.charsPerLine);
+        writeSeparatorLine(preferences.pageWidth);
         if (document.docType.isCashType()) {
-            switch (preferences.charsPerLine) {
+            switch (preferences.pageWidth) {
                 case 40:
                 case 48:
                 case 50:
-                    writeRow(primaryTable.header(), getString(R.string.print_column_doc_id));
-                    writeRow(secondaryTable.header(),
+                    writeRow(primaryTable.centeredCopy(), getString(R.string.print_column_doc_id));
+                    writeRow(secondaryTable.centeredCopy(),
                             getString(R.string.print_column_no),
                             getString(R.string.print_column_type),
                             getString(R.string.print_column_number),
@@ -1745,7 +1745,7 @@ final class DocumentPrinter extends BasePrinter {
                     break;
                 case 64:
                 case 80:
-                    writeRow(primaryTable.header(),
+                    writeRow(primaryTable.centeredCopy(),
                             getString(R.string.print_column_no),
                             getString(R.string.print_column_doc_id),
                             getString(R.string.print_column_type),
@@ -1759,28 +1759,28 @@ final class DocumentPrinter extends BasePrinter {
             if (!TextUtils.isEmpty(extraColumnName)) {
                 String fieldName = resolveColumnName(extraColumnName);
                 if (extraColumnPrefixed) {
-                    columnHeader = formatter.formatPattern("[%s] %s", fieldName, getString(R.string.print_column_name));
+                    columnHeader = formatter.format("[%s] %s", fieldName, getString(R.string.print_column_name));
                 } else {
-                    columnHeader = formatter.formatPattern("%s [%s]", getString(R.string.print_column_name), fieldName);
+                    columnHeader = formatter.format("%s [%s]", getString(R.string.print_column_name), fieldName);
                 }
             } else {
                 columnHeader = getString(R.string.print_column_name);
             }
-            switch (preferences.charsPerLine) {
+            switch (preferences.pageWidth) {
                 case 64:
                 case 80:
                 case 132:
-                    writeRow(primaryTable.header(),
+                    writeRow(primaryTable.centeredCopy(),
                             getString(R.string.print_column_no),
                             columnHeader,
                             getString(R.string.print_column_amount),
                             getString(R.string.print_column_unit));
                     break;
                 default:
-                    writeRow(primaryTable.header(),
+                    writeRow(primaryTable.centeredCopy(),
                             getString(R.string.print_column_no),
                             columnHeader);
-                    writeRow(secondaryTable.header(),
+                    writeRow(secondaryTable.centeredCopy(),
                             getString(R.string.print_column_amount),
                             getString(R.string.print_column_unit),
                             null);
@@ -1791,9 +1791,9 @@ final class DocumentPrinter extends BasePrinter {
             if (!TextUtils.isEmpty(extraColumnName)) {
                 String fieldName = resolveColumnName(extraColumnName);
                 if (extraColumnPrefixed) {
-                    columnHeader = formatter.formatPattern("[%s] %s", fieldName, getString(R.string.print_column_name));
+                    columnHeader = formatter.format("[%s] %s", fieldName, getString(R.string.print_column_name));
                 } else {
-                    columnHeader = formatter.formatPattern("%s [%s]", getString(R.string.print_column_name), fieldName);
+                    columnHeader = formatter.format("%s [%s]", getString(R.string.print_column_name), fieldName);
                 }
             } else {
                 columnHeader = getString(R.string.print_column_name);
@@ -1803,40 +1803,40 @@ final class DocumentPrinter extends BasePrinter {
             if (!condensed) {
                 writeText(fitText(getString(R.string.print_column_no), Alignment.CENTER, 4));
                 writeText("|");
-                writeLine(fitText(columnHeader, Alignment.CENTER, (int) (preferences.charsPerLine - usedWidth)));
+                writeLine(fitText(columnHeader, Alignment.CENTER, (int) (preferences.pageWidth - usedWidth)));
             }
-            switch (preferences.charsPerLine) {
+            switch (preferences.pageWidth) {
                 case 40:
                 case 48:
                 case 50:
                 case 64:
-                    if (preferences.enabled) {
-                        writeRow(primaryTable.header(),
+                    if (preferences.discounts) {
+                        writeRow(primaryTable.centeredCopy(),
                                 getString(R.string.print_column_amount),
                                 getString(R.string.print_column_unit),
                                 getString(R.string.print_column_price),
                                 getString(R.string.print_column_discount));
-                        writeRow(secondaryTable.header(),
+                        writeRow(secondaryTable.centeredCopy(),
                                 getString(document.withoutVat ? R.string.print_column_price_gross : R.string.print_column_price_net),
                                 getString(document.withoutVat ? R.string.print_column_value_gross : R.string.print_column_value_net),
                                 getString(R.string.print_column_tax_class),
                                 getString(R.string.print_column_tax_rate),
                                 getString(document.withoutVat ? R.string.print_column_price_net : R.string.print_column_price_gross));
                     } else {
-                        writeRow(primaryTable.header(),
+                        writeRow(primaryTable.centeredCopy(),
                                 getString(R.string.print_column_amount),
                                 getString(R.string.print_column_unit),
                                 getString(document.withoutVat ? R.string.print_column_price_gross : R.string.print_column_price_net),
                                 getString(document.withoutVat ? R.string.print_column_value_gross : R.string.print_column_value_net));
-                        writeRow(secondaryTable.header(),
+                        writeRow(secondaryTable.centeredCopy(),
                                 getString(R.string.print_column_tax_class),
                                 getString(R.string.print_column_tax_rate),
                                 getString(document.withoutVat ? R.string.print_column_price_net : R.string.print_column_price_gross));
                     }
                     break;
                 case 80:
-                    if (preferences.enabled) {
-                        writeRow(primaryTable.header(),
+                    if (preferences.discounts) {
+                        writeRow(primaryTable.centeredCopy(),
                                 getString(R.string.print_column_amount),
                                 getString(R.string.print_column_unit),
                                 getString(R.string.print_column_price),
@@ -1847,7 +1847,7 @@ final class DocumentPrinter extends BasePrinter {
                                 getString(R.string.print_column_tax_rate),
                                 getString(document.withoutVat ? R.string.print_column_price_net : R.string.print_column_price_gross));
                     } else {
-                        writeRow(primaryTable.header(),
+                        writeRow(primaryTable.centeredCopy(),
                                 getString(R.string.print_column_amount),
                                 getString(R.string.print_column_unit),
                                 getString(document.withoutVat ? R.string.print_column_price_gross : R.string.print_column_price_net),
@@ -1858,8 +1858,8 @@ final class DocumentPrinter extends BasePrinter {
                     }
                     break;
                 case 132:
-                    if (preferences.enabled) {
-                        writeRow(primaryTable.header(),
+                    if (preferences.discounts) {
+                        writeRow(primaryTable.centeredCopy(),
                                 getString(R.string.print_column_no),
                                 columnHeader,
                                 getString(R.string.print_column_amount),
@@ -1872,7 +1872,7 @@ final class DocumentPrinter extends BasePrinter {
                                 getString(R.string.print_column_tax_rate),
                                 getString(document.withoutVat ? R.string.print_column_price_net : R.string.print_column_price_gross));
                     } else {
-                        writeRow(primaryTable.header(),
+                        writeRow(primaryTable.centeredCopy(),
                                 getString(R.string.print_column_no),
                                 columnHeader,
                                 getString(R.string.print_column_amount),
@@ -1890,19 +1890,19 @@ final class DocumentPrinter extends BasePrinter {
             if (!TextUtils.isEmpty(extraColumnName)) {
                 String fieldName = resolveColumnName(extraColumnName);
                 if (extraColumnPrefixed) {
-                    columnHeader = formatter.formatPattern("[%s] %s", fieldName, getString(R.string.print_column_name));
+                    columnHeader = formatter.format("[%s] %s", fieldName, getString(R.string.print_column_name));
                 } else {
-                    columnHeader = formatter.formatPattern("%s [%s]", getString(R.string.print_column_name), fieldName);
+                    columnHeader = formatter.format("%s [%s]", getString(R.string.print_column_name), fieldName);
                 }
             } else {
                 columnHeader = getString(R.string.print_column_name);
             }
             // Offers without the column row still get the number and name header, even when
             // condensed, because their items print only name lines.
-            if (!condensed || document.docType.isType(DocumentType.OF) && !preferences.printHeader) {
+            if (!condensed || document.docType.isType(DocumentType.OF) && !preferences.prices) {
                 writeText(fitText(getString(R.string.print_column_no), Alignment.CENTER, 4));
                 writeText("|");
-                writeLine(fitText(columnHeader, Alignment.CENTER, (int) (preferences.charsPerLine - usedWidth)));
+                writeLine(fitText(columnHeader, Alignment.CENTER, (int) (preferences.pageWidth - usedWidth)));
             }
 
             String valueHeader;
@@ -1913,16 +1913,16 @@ final class DocumentPrinter extends BasePrinter {
             } else {
                 valueHeader = getString(document.withoutVat ? R.string.print_column_value_gross : R.string.print_column_value_net);
             }
-            // Offers without preferences.printHeader get no numeric column header, matching their
+            // Offers without preferences.prices get no numeric column header, matching their
             // items, which print no numeric rows.
-            if (!document.docType.isType(DocumentType.OF) || preferences.printHeader) {
-                switch (preferences.charsPerLine) {
+            if (!document.docType.isType(DocumentType.OF) || preferences.prices) {
+                switch (preferences.pageWidth) {
                     case 48:
                     case 50:
                     case 64:
                     case 80:
-                        if (preferences.enabled) {
-                            writeRow(primaryTable.header(),
+                        if (preferences.discounts) {
+                            writeRow(primaryTable.centeredCopy(),
                                     getString(R.string.print_column_amount),
                                     getString(R.string.print_column_unit),
                                     getString(R.string.print_column_price),
@@ -1930,7 +1930,7 @@ final class DocumentPrinter extends BasePrinter {
                                     getString(document.withoutVat ? R.string.print_column_price_gross : R.string.print_column_price_net),
                                     valueHeader);
                         } else {
-                            writeRow(primaryTable.header(),
+                            writeRow(primaryTable.centeredCopy(),
                                     getString(R.string.print_column_amount),
                                     getString(R.string.print_column_unit),
                                     getString(document.withoutVat ? R.string.print_column_price_gross : R.string.print_column_price_net),
@@ -1938,8 +1938,8 @@ final class DocumentPrinter extends BasePrinter {
                         }
                         break;
                     case 132:
-                        if (preferences.enabled) {
-                            writeRow(primaryTable.header(),
+                        if (preferences.discounts) {
+                            writeRow(primaryTable.centeredCopy(),
                                     getString(R.string.print_column_no),
                                     columnHeader,
                                     getString(R.string.print_column_amount),
@@ -1949,7 +1949,7 @@ final class DocumentPrinter extends BasePrinter {
                                     getString(document.withoutVat ? R.string.print_column_price_gross : R.string.print_column_price_net),
                                     valueHeader);
                         } else {
-                            writeRow(primaryTable.header(),
+                            writeRow(primaryTable.centeredCopy(),
                                     getString(R.string.print_column_no),
                                     columnHeader,
                                     getString(R.string.print_column_amount),
@@ -1959,17 +1959,17 @@ final class DocumentPrinter extends BasePrinter {
                         }
                         break;
                     default:
-                        if (preferences.enabled) {
-                            writeRow(primaryTable.header(),
+                        if (preferences.discounts) {
+                            writeRow(primaryTable.centeredCopy(),
                                     getString(R.string.print_column_amount),
                                     getString(R.string.print_column_unit),
                                     getString(R.string.print_column_price),
                                     getString(R.string.print_column_discount));
-                            writeRow(secondaryTable.header(),
+                            writeRow(secondaryTable.centeredCopy(),
                                     getString(document.withoutVat ? R.string.print_column_price_gross : R.string.print_column_price_net),
                                     valueHeader);
                         } else {
-                            writeRow(primaryTable.header(),
+                            writeRow(primaryTable.centeredCopy(),
                                     getString(R.string.print_column_amount),
                                     getString(R.string.print_column_unit),
                                     getString(document.withoutVat ? R.string.print_column_price_gross : R.string.print_column_price_net),
@@ -1979,7 +1979,7 @@ final class DocumentPrinter extends BasePrinter {
                 }
             }
         }
-        writeSeparatorLine(preferences.charsPerLine);
+        writeSeparatorLine(preferences.pageWidth);
     }
 
     private void printTitle(TransactionDocument document) throws IOException {
@@ -2050,39 +2050,39 @@ final class DocumentPrinter extends BasePrinter {
                 break;
             }
             case MP: {
-                docTitle = appSettings.getPrintTitleMp();
+                docTitle = appSettings.getPrintTitleInventoryReceipt();
                 break;
             }
             case MW: {
-                docTitle = appSettings.getPrintTitleMw();
+                docTitle = appSettings.getPrintTitleInventoryTransfer();
                 break;
             }
             case ZP: {
-                docTitle = appSettings.getPrintTitleZp();
+                docTitle = appSettings.getPrintTitleStockRequisition();
                 break;
             }
             case LI: {
-                docTitle = appSettings.getPrintTitleLi();
+                docTitle = appSettings.getPrintTitleScrapReport();
                 break;
             }
             case IN: {
-                docTitle = appSettings.getPrintTitleIn();
+                docTitle = appSettings.getPrintTitlePhysicalInventory();
                 break;
             }
             case WG: {
-                docTitle = appSettings.getPrintTitleWg();
+                docTitle = appSettings.getPrintTitleFreebieDeliveryNote();
                 break;
             }
             case ZD: {
-                docTitle = appSettings.getPrintTitleZd();
+                docTitle = appSettings.getPrintTitleSupplierOrder();
                 break;
             }
             case PW: {
-                docTitle = appSettings.getPrintTitlePw();
+                docTitle = appSettings.getPrintTitleInternalRevenue();
                 break;
             }
             case RW: {
-                docTitle = appSettings.getPrintTitleRw();
+                docTitle = appSettings.getPrintTitleInternalExpenditure();
                 break;
             }
             default:
@@ -2092,11 +2092,11 @@ final class DocumentPrinter extends BasePrinter {
         }
         // At 80 columns the title and number share one line. At other widths the number gets its
         // own line.
-        if (preferences.charsPerLine != 80) {
+        if (preferences.pageWidth != 80) {
             writeLineAligned(docTitle, Alignment.CENTER, ControlCode.STYLE_WIDE);
-            writeLineAligned(document.docNumber, Alignment.CENTER, ControlCode.STYLE_WIDE);
+            writeLineAligned(document.id, Alignment.CENTER, ControlCode.STYLE_WIDE);
         } else {
-            docTitle = docTitle + " " + document.docNumber;
+            docTitle = docTitle + " " + document.id;
             writeLineAligned(docTitle, Alignment.CENTER, ControlCode.STYLE_WIDE);
         }
         newLine();
@@ -2107,20 +2107,20 @@ final class DocumentPrinter extends BasePrinter {
         if (document.docType.isCashType()  || document.docType.isQuantityBased() || document.docType.isDepositType() || document.docType.isType(DocumentType.OF)) {
             return;
         }
-        // The tax summary is always 40 characters wide, whatever charsPerLine is: 10 + 9 + 9 + 9 =
+        // The tax summary is always 40 characters wide, whatever pageWidth is: 10 + 9 + 9 + 9 =
         // 37 plus 3 gaps = 40.
         writeSeparatorLine(40);
         ColumnList table;
         table = new ColumnList(4);
-        table.add(10, Alignment.LEFT);
-        table.add(9, Alignment.RIGHT);
-        table.add(9, Alignment.RIGHT);
-        table.add(9, Alignment.RIGHT);
+        table.add2(10, Alignment.LEFT);
+        table.add2(9, Alignment.RIGHT);
+        table.add2(9, Alignment.RIGHT);
+        table.add2(9, Alignment.RIGHT);
 
         // print header
         Map<Double, TaxGroups.TaxGroupTotals> entries = document.getPayableSet(appSettings);
         // Without tax groups the rate heading is blank, and only the totals row follows.
-        writeRow(table.header(),
+        writeRow(table.centeredCopy(),
                 entries != null ? getString(R.string.print_column_rate) : "",
                 getString(R.string.print_column_net),
                 getString(R.string.print_column_tax),
@@ -2137,10 +2137,10 @@ final class DocumentPrinter extends BasePrinter {
                 // Rates of 0 and above print as numbers. -1.0 prints the exempted label, and any
                 // other negative rate prints the not-taxable label.
                 writeRow(table,
-                        (taxRate >= 0d) ? formatter.formatDecimals(taxRate, -1) : getString(taxRate.doubleValue() == -1.0 ? R.string.tax_rate_exempted_short : R.string.tax_rate_not_taxable_short),
-                        formatter.formatPlain(tax.netSum),
-                        formatter.formatPlain(tax.taxSum),
-                        formatter.formatPlain(tax.grossSum));
+                        (taxRate >= 0d) ? formatter.formatNumber(taxRate, -1) : getString(taxRate.doubleValue() == -1.0 ? R.string.tax_rate_exempted_short : R.string.tax_rate_not_taxable_short),
+                        formatter.formatAmount(tax.netSum),
+                        formatter.formatAmount(tax.taxSum),
+                        formatter.formatAmount(tax.grossSum));
                 // Separators go between groups, not after the last one. The check after the loop
                 // adds the closing separator once.
                 if (it.hasNext()) {

@@ -2,10 +2,10 @@ package print.report;
 
 import android.content.Context;
 
-import data.Document;
+import data.ReportFilter;
 import data.DocumentType;
 import data.Report;
-import data.ReportLine;
+import data.TransactionDocument;
 
 import print.Printable;
 import print.accounts.PrintableAccountList;
@@ -17,11 +17,11 @@ public final class PrinterFactory {
    * printer.
    */
   public static BasePrinter create(Context context, Printable printable, DocumentType type) {
-    if (printable instanceof Document) {
+    if (printable instanceof TransactionDocument) {
       return new DocumentPrinter(context, type);
     } else if (printable instanceof Report) {
       return new SalesReportPrinter(context);
-    } else if (printable instanceof ReportLine) {
+    } else if (printable instanceof ReportFilter) {
       return new DetailedReportPrinter(context);
     } else if (printable instanceof PrintableAccountList) {
       return new AccountListPrinter(context);

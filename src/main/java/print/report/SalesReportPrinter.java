@@ -44,7 +44,7 @@ final class SalesReportPrinter extends BasePrinter {
    * 19+4+4×13 plus 5 gives 80. The default layout totals 40. The 132 case shares the 80 layout.
    */
   private void setupColumns() {
-    switch (preferences.charsPerLine) {
+    switch (preferences.pageWidth) {
       case 132:
       case 80: {
         headerColumns = new ColumnList(5);
@@ -155,8 +155,8 @@ final class SalesReportPrinter extends BasePrinter {
     // spaces. Without a name, newLine ends the label line.
     writeAligned(getString(R.string.entity_representative), null, ControlCode.STYLE_BOLD);
 
-    if (!TextUtils.isEmpty(companyInfo.representativeName)) {
-      writeLine("  " + companyInfo.representativeName);
+    if (!TextUtils.isEmpty(companyInfo.representative)) {
+      writeLine("  " + companyInfo.representative);
     } else {
       newLine();
     }
@@ -177,7 +177,7 @@ final class SalesReportPrinter extends BasePrinter {
 
     // Lines wider than 50 hold all four amounts. Narrower ones split them into net/cash and
     // gross/card rows.
-    if (preferences.charsPerLine > 50) {
+    if (preferences.pageWidth > 50) {
       writeRow(headerColumns.centeredCopy(), getString(R.string.print_column_name) + " / " + getString(R.string.print_column_count),
           getString(R.string.print_column_net), getString(R.string.print_column_gross), getString(R.string.print_column_cash),
           getString(R.string.print_column_card));
@@ -192,33 +192,38 @@ final class SalesReportPrinter extends BasePrinter {
 
     for (ReportLine line : report.getLines()) {
       if (line.isTotal()) {
-        if (preferences.charsPerLine > 50) {
+        if (preferences.pageWidth > 50) {
           writeRow(itemColumns, line.getName(getResources2()), Integer.toString(line.count),
-              line.hasNet() ? numberFormat.format(line.net) : null,
-              line.hasGross() ? numberFormat.format(line.gross) : null,
-              line.hasCash() ? numberFormat.format(line.cash) : null,
-              line.hasCard() ? numberFormat.format(line.card) : null);
+              line.hasNet() ? numberFormat.formatAmount(line.net) : null,
+              line.hasGross() ? numberFormat.formatAmount(line.gross) : null,
+              line.hasCash() ? numberFormat.formatAmount(line.cash) : null,
+              line.hasCard() ? numberFormat.formatAmount(line.card) : null);
         } else {
           writeRow(itemColumns, line.getName(getResources2()), Integer.toString(line.count),
-              line.hasNet() ? numberFormat.format(line.net) : null,
-              line.hasCash() ? numberFormat.format(line.cash) : null);
+              line.hasNet() ? numberFormat.formatAmount(line.net) : null,
+              line.hasCash() ? numberFormat.formatAmount(line.cash) : null);
           writeRow(itemColumns, null, null,
-              line.hasGross() ? numberFormat.format(line.gross) : null,
-              line.hasCard() ? numberFormat.format(line.card) : null);
+              line.hasGross() ? numberFormat.formatAmount(line.gross) : null,
+              line.hasCard() ? numberFormat.formatAmount(line.card) : null);
         }
       } else {
         if (line.type != 10) {
           writeSeparator();
         }
 
-        if (preferences.charsPerLine > 50) {
+        if (preferences.pageWidth > 50) {
           writeRow(headerColumns, line.getName(getResources2()),
-              line.hasNet() ? numberFormat.format(line.net) : null,
-              line.hasCash() ? numberFormat.format(line.cash) : null);
+              line.hasNet() ? numberFormat.formatAmount(line.net) : null,
+              line.hasGross() ? numberFormat.formatAmount(line.gross) : null,
+              line.hasCash() ? numberFormat.formatAmount(line.cash) : null,
+              line.hasCard() ? numberFormat.formatAmount(line.card) : null);
         } else {
+          writeRow(headerColumns, line.getName(getResources2()),
+              line.hasNet() ? numberFormat.formatAmount(line.net) : null,
+              line.hasCash() ? numberFormat.formatAmount(line.cash) : null);
           writeRow(headerColumns, null,
-              line.hasGross() ? numberFormat.format(line.gross) : null,
-              line.hasCard() ? numberFormat.format(line.card) : null);
+              line.hasGross() ? numberFormat.formatAmount(line.gross) : null,
+              line.hasCard() ? numberFormat.formatAmount(line.card) : null);
         }
 
         if (line.type != 14) {
@@ -235,8 +240,8 @@ final class SalesReportPrinter extends BasePrinter {
     // For example, 80 gives 40.
     writeLineAligned(getString(R.string.print_report_title), Alignment.CENTER, ControlCode.STYLE_WIDE);
 
-    String startDate = DateFormats.formatDate(report.getEndDate(), "dd.MM.yyyy");
-    String endDate = DateFormats.formatDate(report.getStartDate(), "dd.MM.yyyy");
+    String startDate = DateFormats.formatDate(report.getStartDate(), "dd.MM.yyyy");
+    String endDate = DateFormats.formatDate(report.getEndDate(), "dd.MM.yyyy");
 
     writeLine(startDate + " - " + endDate, Alignment.CENTER);
     newLine();
@@ -252,7 +257,7 @@ final class SalesReportPrinter extends BasePrinter {
     writeControl(ControlCode.CTRL_INIT);
 
     // Double spacing is used only when the printer supports it. Otherwise single spacing is used.
-    if (preferences.pageMode == LineSpacing.DOUBLE) {
+    if (preferences.lineSpacing == LineSpacing.DOUBLE) {
       if (preferences.supportsCommand(ControlCode.INTERLINE_DOUBLE)) {
         applyControl(ControlCode.INTERLINE_DOUBLE);
       } else {

@@ -24,7 +24,7 @@ final class TestPagePrinter extends BasePrinter {
 	protected void printDocument(Printable document) throws IOException {
 		writeControl(ControlCode.CTRL_INIT);
 
-		if (preferences.pageMode == LineSpacing.DOUBLE) {
+		if (preferences.lineSpacing == LineSpacing.DOUBLE) {
 			if (preferences.supportsCommand(ControlCode.INTERLINE_DOUBLE)) {
 				applyControl(ControlCode.INTERLINE_DOUBLE);
 			} else {
@@ -59,17 +59,17 @@ final class TestPagePrinter extends BasePrinter {
 
 		// The margin is zeroed while lines are numbered from lineCount + 1 to 99, e.g. 21..99
 		// after 20 lines. It is then restored.
-		if (preferences.bottomMargin > 0) {
-			final int margin = preferences.bottomMargin;
-			preferences.bottomMargin = 0;
+		if (preferences.pageHeight > 0) {
+			final int margin = preferences.pageHeight;
+			preferences.pageHeight = 0;
 			int line = lineCount;
 			while (++line < 100) {
 				writeText(line + ":\r\n");
 			}
-			preferences.bottomMargin = margin;
-		} else if (preferences.timeout > 0) {
-			// Otherwise timeout is used as a count of blank lines to feed.
-			for (int i = 0; i < preferences.timeout; i++) {
+			preferences.pageHeight = margin;
+		} else if (preferences.pageFeed > 0) {
+			// Otherwise pageFeed is used as a count of blank lines to feed.
+			for (int i = 0; i < preferences.pageFeed; i++) {
 				newLine();
 			}
 		}
