@@ -55,6 +55,7 @@ public final class MainActivity extends ActionModeActivity implements FragmentMa
         switch (itemId) {
             case R.id.menu_item_modules_documents: return new FragmentSpec(app.ui.DocumentsFragment.class, R.string.modules_documents, 0, 0, null);
             case R.id.menu_item_modules_history: return new FragmentSpec(app.ui.DocumentHistoryFragment.class, R.string.title_history, 0, 0, null);
+            case R.id.menu_item_modules_exchange: return new FragmentSpec(app.ui.SyncFragment.class, R.string.title_exchange, 0, 0, null);
             case R.id.menu_item_modules_agenda: return new FragmentSpec(app.ui.AgendaFragment.class, R.string.modules_agenda, 0, 0, null);
             case R.id.menu_item_modules_confirmations: return new FragmentSpec(app.ui.ConfirmationListFragment.class, R.string.modules_confirmations, 0, 0, null);
             case R.id.menu_item_modules_clients: return new FragmentSpec(app.ui.ClientListFragment.class, R.string.modules_clients, 0, 0, null);
@@ -199,6 +200,7 @@ public final class MainActivity extends ActionModeActivity implements FragmentMa
 
         Fragment fragment = Fragment.instantiate(this, module.fragmentClass.getName(), module.arguments);
         // A module that starts its work at once takes autoRun here, one line each.
+        if (fragment instanceof app.ui.SyncFragment) ((app.ui.SyncFragment) fragment).autoRun = autoRun;
         if (autoRun && fragment instanceof app.ui.DocumentsFragment) ((app.ui.DocumentsFragment) fragment).dualPane = true;
 
         if (twoPane) {

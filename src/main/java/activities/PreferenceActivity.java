@@ -43,6 +43,7 @@ public final class PreferenceActivity extends ActionModeActivity {
             case R.id.menu_item_printers: return new FragmentSpec(PrinterSettingsFragment.class, R.string.prefs_header_printers, 0, 0, null);
             case R.id.menu_item_fiscal_printers: return new FragmentSpec(FiscalPrinterSettings.class, R.string.prefs_header_fiscal_printers, 0, 0, null);
             case R.id.menu_item_backup_restore: return new FragmentSpec(BackupSettingsFragment.class, R.string.prefs_header_backup_restore, 0, 0, null);
+            case R.id.menu_item_ftp: return new FragmentSpec(app.ui.ServerSettingsFragment.class, R.string.prefs_header_ftp, 0, 0, null);
             case R.id.menu_item_about: return new FragmentSpec(AboutFragment.class, R.string.prefs_header_about, 0, 0, null);
         }
         return null;
