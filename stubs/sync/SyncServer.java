@@ -68,6 +68,7 @@ public final class SyncServer implements Closeable {
     /** device folder (lowercase) -> file name -> content */
     private final Map<String, Map<String, byte[]>> prepared = new HashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private volatile boolean answering = true;
 
     private SyncServer(File root, int port) throws IOException {
         this.root = root.getCanonicalFile();
@@ -158,6 +159,14 @@ public final class SyncServer implements Closeable {
             prepared.put(key, files);
         }
         files.put(fileName, content);
+    }
+
+    /**
+     * false: the server's side is not running, as when its program is stopped; requests the app
+     * stores stay there unanswered (no files, no "ok") until true again and the next request.
+     */
+    public void setAnswering(boolean answering) {
+        this.answering = answering;
     }
 
     /**
@@ -257,7 +266,7 @@ public final class SyncServer implements Closeable {
                 FtpFile stored = session.getFileSystemView().getFile(request.getArgument());
                 File file = (File) stored.getPhysicalFile();
                 String name = file.getName();
-                if (name.startsWith("toppc.") && name.endsWith(".cmd")
+                if (answering && name.startsWith("toppc.") && name.endsWith(".cmd")
                         && file.getParentFile().getName().startsWith("esale"))
                     answer(file);
             }

@@ -12,6 +12,7 @@ import android.view.MenuItem;
 
 import app.ActionModeActivity;
 import app.ui.ModulesFragment;
+import app.util.LicenseManager;
 
 import com.mayer.esale3.R;
 
@@ -69,6 +70,8 @@ public final class MainActivity extends ActionModeActivity implements FragmentMa
     protected void onCreate(Bundle savedInstanceState) {
         // The module list counts the records of the company database.
         AppDatabase.getInstance().openDefault(this);
+        // The saved licence key sets the licence type and features the modules follow.
+        LicenseManager.getInstance().readLicenseType();
 
         super.onCreate(savedInstanceState);
         instance = this;

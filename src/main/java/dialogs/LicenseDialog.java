@@ -212,7 +212,7 @@ public final class LicenseDialog
 			if (serial != null) {
 				AppPreferences prefs = new AppPreferences(AppApplication.getInstance());
 				if (HttpClient.post(
-						"https://license.example/_license/_new/serial.new",
+						LicenseManager.getServerAddress() + "/_license/_new/serial.new",
 						serial.formatted + "\r\n" + prefs.getDevice(),
 						"?key=YOUR_API_KEY"
 				)) {

@@ -23,10 +23,13 @@ public final class TestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Closes the database and forgets the singletons that hold the previous test's objects. */
+    /**
+     * Closes the database and forgets the singletons that hold the previous test's objects
+     * (Analytics is made anew by each test's Application).
+     */
     public static void reset() {
         AppDatabase.getInstance().close();
-        for (String name : new String[] { "data.AppDatabase", "app.util.LicenseManager", "app.util.Analytics",
+        for (String name : new String[] { "data.AppDatabase", "app.util.LicenseManager",
                 "activities.MainActivity", "app.ui.ModulesFragment" }) {
             try {
                 Field field = Class.forName(name).getDeclaredField("instance");

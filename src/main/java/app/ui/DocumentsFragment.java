@@ -273,6 +273,8 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
             // The database is vacuumed only when at least one row was removed. The snackbar still
             // reports the count, even when it is 0.
             database.vacuum();
+            // The lists and the module counts show the documents left.
+            database.notifyTable("dokumenty");
         }
 
         // Show removal toast

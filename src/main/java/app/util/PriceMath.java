@@ -245,7 +245,7 @@ public final class PriceMath {
                 minDiscount = min(minDiscount, applyDiscount(profile.getMaxDiscount(), badgePrice).doubleValue());
 
             // Górny limit ceny z minimalnego rabatu profilu
-            if (profile.getMinDiscount() < 100)
+            if (profile.getMinDiscount() < 100 && profile.getMinDiscount() > Double.NEGATIVE_INFINITY)
                 maxDiscount = applyDiscount(profile.getMinDiscount(), badgePrice).doubleValue();
         }
 
