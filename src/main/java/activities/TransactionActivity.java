@@ -565,6 +565,10 @@ public final class TransactionActivity extends ActionModeActivity implements
       if (document.modifiedDate != null)
         FileLogger.appendWorkLog("Document edit end; id = " + document.id + ", type = " + document.docType);
 
+      // Un document modifié remplace sa ligne enregistrée, dont les effets sont d'abord annulés
+      if (document.modifiedDate != null && document.rowId > 0)
+        database.deleteDocument(document.rowId, settings);
+
       // Enregistrer les documents dans la base de données
       for (int i = 0; i < documents.length; i++) {
         TransactionDocument storedDocument = documents[i];

@@ -74,7 +74,7 @@ public final class PrintingService extends app.BaseIntentService {
         // broadcastState. On API 31+ a PendingIntent must declare its mutability.
         final PendingIntent retryIntent =
             PendingIntent.getService(PrintingService.this, 0, currentIntent,
-                Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0));
         notificationBuilder
             .setContentTitle(getString(R.string.title_print_error))
             .setContentText(error != null ? error.toString() : null)

@@ -1,0 +1,100 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+
+import com.mayer.esale3.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import activities.DetailsActivity;
+import app.util.Analytics;
+import data.Promotion;
+import data.TransactionDocument;
+import testing.TestSupport;
+
+/**
+ * A promotion's details (DetailsActivity code 12): its data, conditions, effects and thresholds,
+ * for a promotion as the database loads it for a client's document.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PromotionDetailsTest {
+
+    private DetailsActivity details;
+
+    @Before
+    public void setUp() {
+        TestSupport.reset();
+        Analytics.init(TestSupport.context());
+        TestSupport.sql("INSERT INTO klienci (id, skrot, nazwa1) VALUES ('K1', 'ALFA', 'Alfa Sp')");
+        TestSupport.sql("INSERT INTO towary (id, skrot, nazwa, opak) VALUES ('T1', 'MLK', 'Milk 1l', 12), ('T2', 'SUG', 'Sugar 1kg', 1)");
+        // P1: from 10 of T1, thresholds of 100.00 net and 24 pieces; P0: 5% off T2
+        TestSupport.sql("INSERT INTO promocje (id, nazwa, typ, datarozpoczecia, datazakonczenia) VALUES ('P1', 'Spring sale', 1, '2024-03-01', '2099-12-31'), ('P0', 'Sugar week', 0, NULL, NULL)");
+        TestSupport.sql("INSERT INTO promocje_podmioty (idpromocji) VALUES ('P1'), ('P0')");
+        TestSupport.sql("INSERT INTO promocje_warunki (idpromocji, idobiektu, typobiektu, ilosc) VALUES ('P1', 'T1', 1, 10)");
+        TestSupport.sql("INSERT INTO promocje_progi (id, idpromocji, typ, wartosc) VALUES ('A', 'P1', 1, 100), ('B', 'P1', 0, 24)");
+        TestSupport.sql("INSERT INTO promocje_efekty (idpromocji, idobiektu, typobiektu, typ, wartosc) VALUES ('P0', 'T2', 1, 0, 5)");
+    }
+
+    /** The promotion's details screen, for the promotion the database loads for an order of K1. */
+    private void open(String id) {
+        Promotion promotion = null;
+        for (Promotion loaded : TestSupport.db().getPromotionsForDocument(new TransactionDocument(), TestSupport.db().getClientById("K1")))
+            if (loaded.id.equals(id))
+                promotion = loaded;
+        Bundle data = new Bundle();
+        data.putParcelable("esale:OBJECT", promotion);
+        details = Robolectric.buildActivity(DetailsActivity.class, new Intent(TestSupport.context(), DetailsActivity.class)
+                .putExtra("com.mayer.esale3.extra.DETAILS", 12).putExtra("com.mayer.esale3.extra.DATA", data)).setup().get();
+        TestSupport.idle();
+    }
+
+    /** The page at the position, brought into view. */
+    private Fragment page(int position, Class<?> type) {
+        ((ViewPager) details.findViewById(R.id.pager)).setCurrentItem(position);
+        TestSupport.idle();
+        for (Fragment page : details.getSupportFragmentManager().getFragments())
+            if (type.isInstance(page))
+                return page;
+        throw new AssertionError("no page " + type.getSimpleName());
+    }
+
+    @Test
+    public void thresholdPromotionShowsItsDataConditionsAndThresholds() {
+        open("P1");
+
+        String info = ModuleScreen.text(page(0, PromotionDetailFragment.class).getView());
+        for (String shown : new String[] { "Spring sale", "P1", "Flexible", "2024", "2099" })
+            assertTrue(shown + " in " + info, info.contains(shown));
+        List<String> conditions = ModuleScreen.rows(page(1, PromotionConditionsFragment.class));
+        assertEquals(conditions.toString(), 1, conditions.size());
+        assertTrue(conditions.toString(), conditions.get(0).startsWith("MLK|Milk 1l"));
+        assertEquals(0, ModuleScreen.rows(page(2, PromotionEffectsFragment.class)).size());
+        List<String> thresholds = ModuleScreen.rows(page(3, ThresholdsFragment.class));
+        assertEquals(thresholds.toString(), 2, thresholds.size());
+        assertTrue(thresholds.toString(), thresholds.get(0).contains("100.00") && thresholds.get(1).contains("24"));
+    }
+
+    @Test
+    public void plainPromotionShowsItsEffects() {
+        open("P0");
+
+        String info = ModuleScreen.text(page(0, PromotionDetailFragment.class).getView());
+        assertTrue(info, info.contains("Sugar week") && info.contains("Fixed"));
+        List<String> effects = ModuleScreen.rows(page(2, PromotionEffectsFragment.class));
+        assertEquals(effects.toString(), 1, effects.size());
+        assertTrue(effects.toString(), effects.get(0).contains("Sugar 1kg") && effects.get(0).contains("5.00 %"));
+        assertEquals(0, ModuleScreen.rows(page(3, ThresholdsFragment.class)).size());
+    }
+}
