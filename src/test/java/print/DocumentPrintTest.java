@@ -24,7 +24,6 @@ import java.util.List;
 
 import activities.MainActivity;
 import app.ui.DocumentsFragment;
-import app.util.Analytics;
 import data.TransactionDocument;
 import dialogs.PrintParamsDialog;
 import printer.NetworkPrinter;
@@ -53,7 +52,6 @@ public class DocumentPrintTest {
     @Before
     public void setUp() {
         reset();
-        Analytics.init(context());
     }
 
     @After

@@ -22,7 +22,6 @@ import java.util.List;
 import activities.FragmentHostActivity;
 import activities.PreferenceActivity;
 import activities.TransactionActivity;
-import app.util.Analytics;
 import data.Report;
 import printer.FiscalPrinterEmulator;
 
@@ -47,7 +46,6 @@ public class FiscalPrintTest {
     @Before
     public void setUp() {
         reset();
-        Analytics.init(context());
     }
 
     @After

@@ -20,7 +20,6 @@ import java.util.Date;
 import activities.FragmentHostActivity;
 import activities.PreferenceActivity;
 import app.ui.ClientAccountsFragment;
-import app.util.Analytics;
 import content.ReportLoader;
 import content.TransactionCursorLoader;
 import data.Report;
@@ -51,7 +50,6 @@ public class ReportPrintTest {
     @Before
     public void setUp() throws Exception {
         reset();
-        Analytics.init(context());
         printer = PrintRun.networkPrinter();
     }
 

@@ -306,7 +306,7 @@ public final class MerchandiseListFragment extends BaseListFragment {
 
         // Pozostawienie tylko włączonych typów dokumentów
 
-        documentTypes.retainAll(database.getEnabledDocumentTypes());
+        documentTypes.retainAll(settings.getMerchandiseQuickDocumentTypes());
 
         // Usunięcie dokumentów niewartościowych
 

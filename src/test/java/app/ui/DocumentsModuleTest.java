@@ -36,7 +36,6 @@ import java.util.List;
 import activities.DetailsActivity;
 import activities.MainActivity;
 import app.ActionModeActivity;
-import app.util.Analytics;
 import testing.TestSupport;
 import widget.MultiTextView;
 
@@ -51,8 +50,6 @@ public class DocumentsModuleTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-        // reset() forgets the Analytics the Application started with; the app starts it so.
-        Analytics.init(TestSupport.context());
         TestSupport.sql("INSERT INTO klienci (id, skrot, nazwa1) VALUES ('K1', 'ALFA', 'Alfa Sp')");
         TestSupport.sql("INSERT INTO klienci (id, skrot, nazwa1) VALUES ('K2', 'BETA', 'Beta Sp')");
         document(1, "ZA/1", "K1", 0);

@@ -1,0 +1,212 @@
+package app.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.view.ActionMode;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mayer.esale3.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import activities.ClientCreatorActivity;
+import app.ActionModeActivity;
+import activities.MainActivity;
+import content.ProfileConfig;
+import files.CompanyNames;
+import files.FileUtils;
+import testing.TestSupport;
+import widget.MultiTextView;
+
+/** What the list screens of the clients and merchandise modules show, and taps on them (tests only). */
+public final class ListScreen {
+
+    private ListScreen() {
+    }
+
+    /** A tap on the module's item in the module list; returns the module's screen with its rows loaded. */
+    public static Fragment openModule(MainActivity main, int itemId) {
+        assertTrue(main.selectModule(main.navigationView, itemId));
+        ShadowLooper.idleMainLooper();
+        Fragment module = main.getSupportFragmentManager().findFragmentByTag("fragment:module");
+        assertNotNull(module);
+        waitForList(module);
+        return module;
+    }
+
+    /**
+     * Sets values of the company's profile (as an exchange leaves them): the general profile the app
+     * reads and the company's copy, which wins over it when the next screen opens.
+     */
+    public static void profile(Object... keysAndValues) {
+        Context context = TestSupport.context();
+        new ProfileConfig(context);
+        SharedPreferences.Editor editor = context.getSharedPreferences("profile", Context.MODE_MULTI_PROCESS).edit();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            String key = (String) keysAndValues[i];
+            Object value = keysAndValues[i + 1];
+            if (value instanceof Boolean)
+                editor.putBoolean(key, (Boolean) value);
+            else if (value instanceof Integer)
+                editor.putInt(key, (Integer) value);
+            else
+                editor.putString(key, (String) value);
+        }
+        assertTrue(editor.commit());
+        File dir = new File(context.getFilesDir().getParentFile(), "shared_prefs");
+        assertTrue(FileUtils.copyFileOverwrite(new File(dir, "profile.xml"),
+                new File(dir, "profile_" + CompanyNames.withExtension(TestSupport.db().getDatabaseName(), ".xml")), true));
+    }
+
+    /** The clients module's "add" button: the client editor it starts, running. */
+    public static ClientCreatorActivity openClientEditor(MainActivity main) {
+        openModule(main, R.id.menu_item_modules_clients);
+        main.findViewById(R.id.fab).performClick();
+        Intent intent = org.robolectric.Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+        assertTrue(intent.getComponent().getClassName().equals(ClientCreatorActivity.class.getName()));
+        ClientCreatorActivity editor = Robolectric.buildActivity(ClientCreatorActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return editor;
+    }
+
+    /** Waits for the list's loader: its progress view goes when the rows are in. */
+    public static void waitForList(Fragment list) {
+        waitFor(() -> list.getView().findViewById(R.id.progress1).getVisibility() != View.VISIBLE);
+    }
+
+    /** Runs the main looper (its clock too) until the condition holds; fails after 10 s. */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end)
+                    throw new AssertionError("timed out");
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            }
+        } catch (RuntimeException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    private static RecyclerView list(Fragment fragment) {
+        RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.list);
+        // The window's next frames lay the rows out.
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        if (list.getWidth() == 0) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 2000);
+        }
+        return list;
+    }
+
+    /** The rows the list shows: each row's texts joined with '|'. */
+    public static List<String> rows(Fragment fragment) {
+        RecyclerView list = list(fragment);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View item = list.getChildAt(i);
+            MultiTextView text = (MultiTextView) item.findViewById(R.id.text);
+            StringBuilder row = new StringBuilder();
+            if (text == null) {
+                row.append(text(item).trim().replace('\n', '|'));
+            } else {
+                for (int slot = 0; slot < text.getTextCount(); slot++)
+                    if (text.getText(slot) != null && text.getText(slot).length() > 0)
+                        row.append(row.length() > 0 ? "|" : "").append(text.getText(slot));
+            }
+            rows.add(row.toString());
+        }
+        return rows;
+    }
+
+    /** The row of the list at the position. */
+    public static RecyclerView.ViewHolder row(Fragment fragment, int position) {
+        return list(fragment).findViewHolderForAdapterPosition(position);
+    }
+
+    /** A finger's tap on the row that shows the text. */
+    public static void tap(Fragment fragment, String text) {
+        tap(fragment, text, null);
+    }
+
+    /** A tap on the row, with the answer to the modal question it asks (posted just before, as DialogHelper reads it). */
+    public static void tap(Fragment fragment, String text, Runnable answer) {
+        // A pause as a finger makes: a quick second tap would count as a double tap.
+        ShadowLooper.idleMainLooper(android.view.ViewConfiguration.getDoubleTapTimeout(), TimeUnit.MILLISECONDS);
+        List<String> rows = rows(fragment);
+        for (int i = 0; i < rows.size(); i++)
+            if (rows.get(i).contains(text)) {
+                // The finger scrolls the row into sight first.
+                RecyclerView list = list(fragment);
+                int position = list.getChildAdapterPosition(list.getChildAt(i));
+                list.scrollToPosition(position);
+                View row = list(fragment).findViewHolderForAdapterPosition(position).itemView;
+                int[] at = new int[2];
+                row.getLocationInWindow(at);
+                float x = at[0] + row.getWidth() - 2, y = at[1] + row.getHeight() / 2f;
+                long now = SystemClock.uptimeMillis();
+                View root = row.getRootView();
+                if (answer != null)
+                    new android.os.Handler(android.os.Looper.getMainLooper()).post(answer);
+                root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        throw new AssertionError("no row " + text + " in " + rows);
+    }
+
+    /** Taps an item of the selection mode's menu (the mode the activity keeps). */
+    public static void actionItem(ActionModeActivity activity, int itemId) {
+        ShadowLooper.idleMainLooper();
+        try {
+            java.lang.reflect.Field field = ActionModeActivity.class.getDeclaredField("actionMode");
+            field.setAccessible(true);
+            ActionMode mode = (ActionMode) field.get(activity);
+            assertNotNull("no selection mode", mode);
+            assertTrue(mode.getMenu().findItem(itemId).isVisible());
+            mode.getMenu().performIdentifierAction(itemId, 0);
+        } catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The visible texts under a view, one a line. */
+    public static String text(View view) {
+        StringBuilder out = new StringBuilder();
+        dump(view, out);
+        return out.toString();
+    }
+
+    private static void dump(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                dump(((ViewGroup) view).getChildAt(i), out);
+    }
+}

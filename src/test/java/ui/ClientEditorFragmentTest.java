@@ -1,0 +1,199 @@
+package ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.mayer.esale3.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowGeocoder;
+
+import java.util.Locale;
+
+import activities.ClientCreatorActivity;
+import activities.MainActivity;
+import app.ui.ClientListFragment;
+import app.ui.ListScreen;
+import app.util.Analytics;
+import testing.TestSupport;
+import vies.VatCheckServer;
+
+/**
+ * The client editor as the clients module opens it: a new client saved, a save refused, the VAT-number check.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClientEditorFragmentTest {
+
+    private MainActivity main;
+    private VatCheckServer vies;
+
+    @Before
+    public void setUp() {
+        TestSupport.reset();
+        Analytics.init(TestSupport.context());
+        TestSupport.sql("INSERT INTO klienci (id, skrot, nazwa1, nip, grupa, rola) VALUES ('K1', 'ALFA', 'Alfa Sp', '526-025-02-74', 'HURT', 13)");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (vies != null)
+            vies.close();
+    }
+
+    private ClientCreatorActivity openEditor() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return ListScreen.openClientEditor(main);
+    }
+
+    private static void type(Activity editor, int fieldId, String text) {
+        ((EditText) editor.findViewById(fieldId)).setText(text);
+    }
+
+    private static String field(Activity editor, int fieldId) {
+        return ((EditText) editor.findViewById(fieldId)).getText().toString();
+    }
+
+    /** Picks the country in the country list. */
+    private static void country(Activity editor, String code) {
+        Spinner countries = (Spinner) editor.findViewById(R.id.cmbCountry);
+        for (int i = 0; i < countries.getCount(); i++)
+            if (((Locale) countries.getItemAtPosition(i)).getCountry().equals(code))
+                countries.setSelection(i);
+        assertEquals(code, ((Locale) countries.getSelectedItem()).getCountry());
+    }
+
+    private static String screen(Activity activity) {
+        TestSupport.idle();
+        return ListScreen.text(activity.getWindow().getDecorView());
+    }
+
+    /** Waits for the message, then for it to go, as the next one shows only after it. */
+    private static void shows(Activity activity, String message) {
+        ListScreen.waitFor(() -> screen(activity).contains(message));
+        ListScreen.waitFor(() -> !screen(activity).contains(message));
+    }
+
+    @Test
+    public void aNewClientIsSavedAndShownInTheList() {
+        ClientCreatorActivity editor = openEditor();
+        String id = field(editor, R.id.txtId);
+        assertFalse(id.isEmpty());
+        type(editor, R.id.txtName1, "Gamma Sp");
+        type(editor, R.id.txtAddress, "Polna");
+        type(editor, R.id.txtCity, "Radom");
+
+        shadowOf(editor).clickMenuItem(R.id.menu_item_save);
+        ListScreen.waitFor(editor::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        long rowId = shadowOf(editor).getResultIntent().getLongExtra("com.mayer.esale3.extra.ROWID", -1);
+        assertEquals("Gamma Sp|Polna|Radom|1", TestSupport.db().queryString(
+                "SELECT nazwa1 || '|' || adres || '|' || miejscowosc || '|' || nowy FROM klienci WHERE _id = ? AND id = ?", rowId, id));
+        // Back in the module: the new client is in the list and marked.
+        shadowOf(main).receiveResult(editor.getIntent(), Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        ClientListFragment clients = (ClientListFragment) main.getSupportFragmentManager().findFragmentByTag("fragment:module");
+        ListScreen.waitFor(() -> ListScreen.rows(clients).size() == 2);
+        assertTrue(ListScreen.rows(clients).toString(), ListScreen.rows(clients).get(1).startsWith("Gamma Sp"));
+        assertTrue(ListScreen.row(clients, 1).itemView.isActivated());
+    }
+
+    @Test
+    public void theSaveIsRefusedWithTheMessageOfTheFirstFaultyField() {
+        ListScreen.profile("require-client-group", true, "tax-number-control", 2);
+        ClientCreatorActivity editor = openEditor();
+        country(editor, "PL");
+
+        shadowOf(editor).clickMenuItem(R.id.menu_item_save);
+        shows(editor, "Enter a name.");
+
+        type(editor, R.id.txtName1, "Gamma Sp");
+        type(editor, R.id.txtTin, "526-025-02-75");
+        shadowOf(editor).clickMenuItem(R.id.menu_item_save);
+        shows(editor, "Invalid tax number.");
+
+        // K1's number, as typed without dashes
+        type(editor, R.id.txtTin, "5260250274");
+        shadowOf(editor).clickMenuItem(R.id.menu_item_save);
+        shows(editor, "This tax number is already used.");
+
+        type(editor, R.id.txtTin, "");
+        shadowOf(editor).clickMenuItem(R.id.menu_item_save);
+        shows(editor, "Select a group.");
+
+        assertFalse(editor.isFinishing());
+        assertEquals(1, TestSupport.db().queryInt("SELECT count(*) FROM klienci"));
+    }
+
+    @Test
+    public void theVatNumberCheckShowsTheServicesAnswerAndFillsTheForm() throws Exception {
+        ShadowGeocoder.setIsPresent(false);
+        vies = new VatCheckServer();
+        vies.add("PL", "5260250274", "MINISTERSTWO FINANSÓW\nDEPARTAMENT", "ŚWIĘTOKRZYSKA 12\n00-916 WARSZAWA");
+        TestSupport.preferences().edit().putString("general:vies-address", vies.getAddress()).commit();
+        ClientCreatorActivity editor = openEditor();
+        Fragment form = editor.getSupportFragmentManager().findFragmentByTag("fragment:client-editor");
+        country(editor, "PL");
+        type(editor, R.id.txtTin, "526-025-02-74");
+
+        shadowOf(editor).clickMenuItem(R.id.menu_item_validate_tin);
+        ListScreen.waitFor(() -> form.getChildFragmentManager().findFragmentByTag("dialog:viesResult") != null);
+
+        DialogFragment answer = (DialogFragment) form.getChildFragmentManager().findFragmentByTag("dialog:viesResult");
+        TestSupport.idle();
+        String shown = ListScreen.text(answer.getDialog().getWindow().getDecorView());
+        assertTrue(shown, shown.contains("MINISTERSTWO FINANSÓW\nDEPARTAMENT")
+                && shown.contains("ŚWIĘTOKRZYSKA 12\n00-916 WARSZAWA"));
+        assertEquals(1, vies.getRequestCount());
+        // "Save" copies the answer into the form.
+        answer.getDialog().findViewById(R.id.button3).performClick();
+        TestSupport.idle();
+        assertEquals("MINISTERSTWO FINANSÓW", field(editor, R.id.txtName1));
+        assertEquals("DEPARTAMENT", field(editor, R.id.txtName2));
+        assertTrue(field(editor, R.id.txtAddress).startsWith("ŚWIĘTOKRZYSKA 12"));
+        assertEquals("00-916 WARSZAWA", field(editor, R.id.txtCity));
+
+        // A number the service does not know.
+        type(editor, R.id.txtTin, "7740001454");
+        shadowOf(editor).clickMenuItem(R.id.menu_item_validate_tin);
+        ListScreen.waitFor(() -> vies.getRequestCount() == 2 && screen(editor).contains("Tax number not found."));
+        assertEquals("MINISTERSTWO FINANSÓW", field(editor, R.id.txtName1));
+    }
+
+    @Test
+    public void editingAClientFromTheListUpdatesItsRow() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ClientListFragment clients = (ClientListFragment) ListScreen.openModule(main, R.id.menu_item_modules_clients);
+        assertTrue(clients.onItemLongClick(null, ListScreen.row(clients, 0)));
+        TestSupport.idle();
+        ListScreen.actionItem(main, R.id.menu_item_edit);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        ClientCreatorActivity editor = Robolectric.buildActivity(ClientCreatorActivity.class, intent).setup().get();
+        TestSupport.idle();
+        assertEquals("Edit client", editor.getTitle());
+        assertEquals("K1", field(editor, R.id.txtId));
+        assertEquals("Alfa Sp", field(editor, R.id.txtName1));
+
+        type(editor, R.id.txtName1, "Alfa Spółka");
+        country(editor, "PL");
+        shadowOf(editor).clickMenuItem(R.id.menu_item_save);
+        ListScreen.waitFor(editor::isFinishing);
+
+        assertEquals("K1:Alfa Spółka:526-025-02-74:HURT", TestSupport.db().queryString(
+                "SELECT group_concat(id || ':' || nazwa1 || ':' || nip || ':' || grupa) FROM klienci"));
+    }
+}
