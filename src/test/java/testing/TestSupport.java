@@ -4,10 +4,17 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFileObserver;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.WatchService;
+import java.util.Map;
 
+import app.ui.ModulesFragment;
+import content.FileWatcher;
 import data.AppDatabase;
 
 /**
@@ -29,16 +36,46 @@ public final class TestSupport {
      */
     public static void reset() {
         AppDatabase.getInstance().close();
+        stopFileWatchers();
         for (String name : new String[] { "data.AppDatabase", "app.util.LicenseManager",
                 "activities.MainActivity", "app.ui.ModulesFragment" }) {
             try {
-                Field field = Class.forName(name).getDeclaredField("instance");
-                field.setAccessible(true);
-                field.set(null, null);
+                field(Class.forName(name), "instance").set(null, null);
             } catch (ReflectiveOperationException ex) {
                 throw new AssertionError(ex);
             }
         }
+    }
+
+    /**
+     * The module list of the previous test still watches its folders (its activity was never
+     * destroyed). Robolectric's FileObserver holds a WatchService, one of the system's few inotify
+     * instances, that stopWatching leaves open, so it is closed here.
+     */
+    private static void stopFileWatchers() {
+        try {
+            Object modules = field(ModulesFragment.class, "instance").get(null);
+            if (modules == null)
+                return;
+            for (String name : new String[] { "databaseWatcher", "messagesWatcher" }) {
+                FileWatcher watcher = (FileWatcher) field(ModulesFragment.class, name).get(modules);
+                if (watcher == null)
+                    continue;
+                for (Object observer : ((Map<?, ?>) field(FileWatcher.class, "observers").get(watcher)).values()) {
+                    Object shadow = Shadow.extract(observer);
+                    ((WatchService) field(ShadowFileObserver.class, "watchService").get(shadow)).close();
+                }
+                watcher.stopWatching();
+            }
+        } catch (ReflectiveOperationException | IOException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** The company database as the app opens it (default.dat, with the schema on first use). */
