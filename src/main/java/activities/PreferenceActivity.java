@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import app.ActionModeActivity;
 import app.ui.AboutFragment;
 import app.ui.BackupSettingsFragment;
+import app.ui.DevicePreferencesFragment;
 import app.ui.DocumentNumberingPreferenceFragment;
 import app.ui.FiscalPrinterSettings;
 import app.ui.PreferencesHeadersFragment;
@@ -42,11 +43,19 @@ public final class PreferenceActivity extends ActionModeActivity {
             case R.id.menu_item_document_numbering: return new FragmentSpec(DocumentNumberingPreferenceFragment.class, R.string.prefs_header_document_numbering, 0, 0, null);
             case R.id.menu_item_printers: return new FragmentSpec(PrinterSettingsFragment.class, R.string.prefs_header_printers, 0, 0, null);
             case R.id.menu_item_fiscal_printers: return new FragmentSpec(FiscalPrinterSettings.class, R.string.prefs_header_fiscal_printers, 0, 0, null);
+            case R.id.menu_item_pdf_printers: return new FragmentSpec(DevicePreferencesFragment.class, R.string.prefs_header_pdf_printers, 0, 0, screen(R.xml.preferences_pdf));
+            case R.id.menu_item_barcodes: return new FragmentSpec(DevicePreferencesFragment.class, R.string.prefs_header_barcodes, 0, 0, screen(R.xml.preferences_barcode));
             case R.id.menu_item_backup_restore: return new FragmentSpec(BackupSettingsFragment.class, R.string.prefs_header_backup_restore, 0, 0, null);
             case R.id.menu_item_ftp: return new FragmentSpec(app.ui.ServerSettingsFragment.class, R.string.prefs_header_ftp, 0, 0, null);
             case R.id.menu_item_about: return new FragmentSpec(AboutFragment.class, R.string.prefs_header_about, 0, 0, null);
         }
         return null;
+    }
+
+    private static Bundle screen(int xml) {
+        Bundle arguments = new Bundle(1);
+        arguments.putInt("esale:XML", xml);
+        return arguments;
     }
 
     @Override

@@ -250,6 +250,8 @@ public final class BackupManager {
     private void restoreDatabase(File source) throws IOException {
         if (!source.isFile())
             throw new IOException("No backup: " + source);
+        if (!isDatabaseFile(source))
+            throw new IOException("Not a database: " + source);
         AppDatabase database = AppDatabase.getInstance();
         String path = database.getPath2();
         if (path == null)
@@ -276,6 +278,20 @@ public final class BackupManager {
             throw new IOException("Cannot restore " + source);
         }
         saved.delete();
+    }
+
+    /**
+     * Whether the file starts as an SQLite database does: SQLite deletes a file it cannot read as
+     * one and opens an empty database in its place.
+     */
+    private static boolean isDatabaseFile(File file) throws IOException {
+        byte[] header = new byte[16];
+        InputStream in = new FileInputStream(file);
+        try {
+            return in.read(header) == header.length && new String(header, "US-ASCII").equals("SQLite format 3\u0000");
+        } finally {
+            in.close();
+        }
     }
 
     /**
@@ -369,6 +385,11 @@ public final class BackupManager {
             throw e;
         } finally {
             zip.close();
+        }
+        // An archive without the databases (not one of these backups) replaces nothing.
+        if (!new File(staging, "databases").isDirectory()) {
+            FileUtils.deleteRecursive(staging);
+            throw new IOException("No databases in " + source);
         }
         AppDatabase.getInstance().close();
         for (String folder : SYSTEM_FOLDERS) {

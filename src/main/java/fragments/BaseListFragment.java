@@ -647,7 +647,9 @@ public abstract class BaseListFragment extends Fragment
         }
         // After a layout change, the adapter takes the new display columns and goods flag together
         // with the cursor. The flag is cleared so later loads only swap the cursor.
-        if (layoutChanged) {
+        // The cursor the loader hands again on start comes before onResume has reloaded the layout,
+        // so only a cursor delivered while resumed takes the flag.
+        if (layoutChanged && isResumed()) {
             layoutChanged = false;
             adapter.swapCursorWithLayout(data, tableConfig.displayColumns, tableConfig.goodsFlag);
         } else {
