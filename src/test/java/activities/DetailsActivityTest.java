@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import testing.Screen;
 import testing.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)

@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileWriter;
 
+import testing.Screen;
 import testing.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)

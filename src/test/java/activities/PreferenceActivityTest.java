@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import testing.Screen;
 import testing.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)

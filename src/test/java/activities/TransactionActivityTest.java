@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import adapter.DocumentPagerAdapter;
 import app.ui.DocumentsFragment;
@@ -44,6 +43,7 @@ import data.PaymentType;
 import dialogs.BaseDialogFragment;
 import dialogs.SpecDepositDialog;
 import dialogs.SpecQuantityDialog;
+import testing.Screen;
 import testing.TestSupport;
 
 /**
@@ -414,7 +414,7 @@ public class TransactionActivityTest {
     /** The fragment's list, once its loader has filled it. */
     static RecyclerView list(Fragment fragment) {
         final RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
+        Screen.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
         return list;
     }
 
@@ -448,19 +448,5 @@ public class TransactionActivityTest {
             root.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * i, MotionEvent.ACTION_MOVE, x - i * row.getWidth() / 10f, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + 110, MotionEvent.ACTION_UP, x - row.getWidth(), y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
-            TestSupport.idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

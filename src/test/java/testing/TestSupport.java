@@ -1,7 +1,9 @@
 package testing;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.support.v4.content.FileProvider;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -26,7 +28,7 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    public static Context context() {
+    public static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -44,6 +46,12 @@ public final class TestSupport {
             } catch (ReflectiveOperationException ex) {
                 throw new AssertionError(ex);
             }
+        }
+        // FileProvider keeps the paths of the first test's data folder; each test has its own.
+        try {
+            ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
+        } catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
         }
     }
 

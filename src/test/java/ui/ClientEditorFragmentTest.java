@@ -30,6 +30,7 @@ import activities.MainActivity;
 import app.ui.ClientListFragment;
 import app.ui.ListScreen;
 import app.util.Analytics;
+import testing.Screen;
 import testing.TestSupport;
 import vies.VatCheckServer;
 
@@ -79,13 +80,13 @@ public class ClientEditorFragmentTest {
 
     private static String screen(Activity activity) {
         TestSupport.idle();
-        return ListScreen.text(activity.getWindow().getDecorView());
+        return Screen.text(activity.getWindow().getDecorView());
     }
 
     /** Waits for the message, then for it to go, as the next one shows only after it. */
     private static void shows(Activity activity, String message) {
-        ListScreen.waitFor(() -> screen(activity).contains(message));
-        ListScreen.waitFor(() -> !screen(activity).contains(message));
+        Screen.waitFor(() -> screen(activity).contains(message));
+        Screen.waitFor(() -> !screen(activity).contains(message));
     }
 
     @Test
@@ -98,7 +99,7 @@ public class ClientEditorFragmentTest {
         type(editor, R.id.txtCity, "Radom");
 
         shadowOf(editor).clickMenuItem(R.id.menu_item_save);
-        ListScreen.waitFor(editor::isFinishing);
+        Screen.waitFor(editor::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         long rowId = shadowOf(editor).getResultIntent().getLongExtra("com.mayer.esale3.extra.ROWID", -1);
@@ -107,7 +108,7 @@ public class ClientEditorFragmentTest {
         // Back in the module: the new client is in the list and marked.
         shadowOf(main).receiveResult(editor.getIntent(), Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         ClientListFragment clients = (ClientListFragment) main.getSupportFragmentManager().findFragmentByTag("fragment:module");
-        ListScreen.waitFor(() -> ListScreen.rows(clients).size() == 2);
+        Screen.waitFor(() -> ListScreen.rows(clients).size() == 2);
         assertTrue(ListScreen.rows(clients).toString(), ListScreen.rows(clients).get(1).startsWith("Gamma Sp"));
         assertTrue(ListScreen.row(clients, 1).itemView.isActivated());
     }
@@ -151,11 +152,11 @@ public class ClientEditorFragmentTest {
         type(editor, R.id.txtTin, "526-025-02-74");
 
         shadowOf(editor).clickMenuItem(R.id.menu_item_validate_tin);
-        ListScreen.waitFor(() -> form.getChildFragmentManager().findFragmentByTag("dialog:viesResult") != null);
+        Screen.waitFor(() -> form.getChildFragmentManager().findFragmentByTag("dialog:viesResult") != null);
 
         DialogFragment answer = (DialogFragment) form.getChildFragmentManager().findFragmentByTag("dialog:viesResult");
         TestSupport.idle();
-        String shown = ListScreen.text(answer.getDialog().getWindow().getDecorView());
+        String shown = Screen.text(answer.getDialog().getWindow().getDecorView());
         assertTrue(shown, shown.contains("MINISTERSTWO FINANSÓW\nDEPARTAMENT")
                 && shown.contains("ŚWIĘTOKRZYSKA 12\n00-916 WARSZAWA"));
         assertEquals(1, vies.getRequestCount());
@@ -170,7 +171,7 @@ public class ClientEditorFragmentTest {
         // A number the service does not know.
         type(editor, R.id.txtTin, "7740001454");
         shadowOf(editor).clickMenuItem(R.id.menu_item_validate_tin);
-        ListScreen.waitFor(() -> vies.getRequestCount() == 2 && screen(editor).contains("Tax number not found."));
+        Screen.waitFor(() -> vies.getRequestCount() == 2 && screen(editor).contains("Tax number not found."));
         assertEquals("MINISTERSTWO FINANSÓW", field(editor, R.id.txtName1));
     }
 
@@ -191,7 +192,7 @@ public class ClientEditorFragmentTest {
         type(editor, R.id.txtName1, "Alfa Spółka");
         country(editor, "PL");
         shadowOf(editor).clickMenuItem(R.id.menu_item_save);
-        ListScreen.waitFor(editor::isFinishing);
+        Screen.waitFor(editor::isFinishing);
 
         assertEquals("K1:Alfa Spółka:526-025-02-74:HURT", TestSupport.db().queryString(
                 "SELECT group_concat(id || ':' || nazwa1 || ':' || nip || ':' || grupa) FROM klienci"));

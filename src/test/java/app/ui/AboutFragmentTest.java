@@ -1,13 +1,13 @@
 package app.ui;
 
-import static app.ui.SettingsScreens.context;
-import static app.ui.SettingsScreens.text;
-import static app.ui.SettingsScreens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screen.text;
+import static testing.Screen.waitFor;
+import static testing.TestSupport.context;
 import static testing.TestSupport.idle;
 
 import android.content.Intent;
@@ -57,7 +57,7 @@ public class AboutFragmentTest {
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c41d07be865");
         AboutFragment screen = SettingsScreens.open(R.id.menu_item_about);
 
-        assertTrue(text(screen.getView()).contains("Application version\n3.3.6\n"));
+        assertTrue(text(screen.getView().getRootView()).contains("Application version\n3.3.6\n"));
         assertEquals("D-3F2A-9C41-D07B-E865-FFFF", screen.findPreference("about:license-number").getSummary().toString());
         assertTrue(screen.findPreference("about:license-type").getSummary().toString().startsWith("Demo (-1) = BAZA+Zam, "));
         assertTrue(screen.findPreference("about:license-news").getSummary().toString().startsWith(" Nie od "));
@@ -77,7 +77,7 @@ public class AboutFragmentTest {
         run(shadowOf(context()).getNextStartedService());
         waitFor(() -> screen.getChildFragmentManager().findFragmentByTag("dialog:update-found") != null);
         ConfirmDialog offer = (ConfirmDialog) screen.getChildFragmentManager().findFragmentByTag("dialog:update-found");
-        assertTrue(text(offer.getView()), text(offer.getView()).contains("3.4.0"));
+        assertTrue(text(offer.getView().getRootView()), text(offer.getView().getRootView()).contains("3.4.0"));
 
         offer.getView().findViewById(R.id.button1).performClick();
         idle();

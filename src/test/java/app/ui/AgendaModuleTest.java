@@ -36,6 +36,7 @@ import activities.MainActivity;
 import activities.TransactionActivity;
 import app.util.Analytics;
 import data.DocumentType;
+import testing.Screen;
 import testing.TestSupport;
 
 /**
@@ -67,11 +68,11 @@ public class AgendaModuleTest {
 
     private Fragment openAgenda() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return ModuleScreen.open(main, R.id.menu_item_modules_agenda);
+        return ListScreen.openModule(main, R.id.menu_item_modules_agenda);
     }
 
     private String screen() {
-        return ModuleScreen.text(main.getWindow().getDecorView());
+        return Screen.text(main.getWindow().getDecorView());
     }
 
     @Test
@@ -81,24 +82,24 @@ public class AgendaModuleTest {
         entry("Z1", 3, -1);
         Fragment agenda = openAgenda();
 
-        List<String> rows = ModuleScreen.rows(agenda);
+        List<String> rows = ListScreen.rows(agenda);
         assertEquals(rows.toString(), 1, rows.size());
         assertTrue(rows.toString(), rows.get(0).startsWith("Take order|Alfa Sp"));
 
-        ModuleScreen.menu(main, agenda, R.id.menu_item_period_tomorrow);
-        rows = ModuleScreen.rows(agenda);
+        ListScreen.menu(main, agenda, R.id.menu_item_period_tomorrow);
+        rows = ListScreen.rows(agenda);
         assertEquals(rows.toString(), 1, rows.size());
         assertTrue(rows.toString(), rows.get(0).startsWith("Call back|Alfa Sp"));
 
-        ModuleScreen.menu(main, agenda, R.id.menu_item_period_unspecified);
-        assertEquals(3, ModuleScreen.rows(agenda).size());
+        ListScreen.menu(main, agenda, R.id.menu_item_period_unspecified);
+        assertEquals(3, ListScreen.rows(agenda).size());
 
         // a period of its own: from tomorrow to three days ahead
-        ModuleScreen.menu(main, agenda, R.id.menu_item_period_custom);
+        ListScreen.menu(main, agenda, R.id.menu_item_period_custom);
         pickDate(agenda, "dialog:startDate", 1);
         pickDate(agenda, "dialog:endDate", 3);
-        ModuleScreen.waitForList(agenda);
-        rows = ModuleScreen.rows(agenda);
+        ListScreen.waitForList(agenda);
+        rows = ListScreen.rows(agenda);
         assertEquals(rows.toString(), 2, rows.size());
         assertTrue(rows.toString(), rows.toString().contains("Call back") && rows.toString().contains("Take order"));
     }
@@ -107,9 +108,9 @@ public class AgendaModuleTest {
     private static void pickDate(Fragment agenda, String tag, int days) {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, days);
-        ((DatePicker) ModuleScreen.dialog(agenda, tag).getDialog().findViewById(R.id.datePicker))
+        ((DatePicker) ListScreen.dialog(agenda, tag).getDialog().findViewById(R.id.datePicker))
                 .updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        ModuleScreen.click(agenda, tag, R.id.button1);
+        ListScreen.click(agenda, tag, R.id.button1);
     }
 
     @Test
@@ -117,9 +118,9 @@ public class AgendaModuleTest {
         long id = entry("Z1", 0, -1);
         Fragment agenda = openAgenda();
 
-        ModuleScreen.tap(agenda, "Take order");
-        assertTrue(ModuleScreen.text(ModuleScreen.dialog(agenda, "dialog:realizeAgenda").getDialog().getWindow().getDecorView()).contains("Take order"));
-        ModuleScreen.click(agenda, "dialog:realizeAgenda", R.id.button1);
+        ListScreen.tap(agenda, "Take order");
+        assertTrue(Screen.text(ListScreen.dialog(agenda, "dialog:realizeAgenda").getDialog().getWindow().getDecorView()).contains("Take order"));
+        ListScreen.click(agenda, "dialog:realizeAgenda", R.id.button1);
 
         Intent editor = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(TransactionActivity.class.getName(), editor.getComponent().getClassName());
@@ -127,13 +128,13 @@ public class AgendaModuleTest {
         assertEquals(DocumentType.ZA, editor.getSerializableExtra("com.mayer.esale3.extra.DOCUMENT_TYPE"));
         TransactionActivity order = Robolectric.buildActivity(TransactionActivity.class, editor).setup().get();
         TestSupport.idle();
-        assertTrue(ModuleScreen.text(order.getWindow().getDecorView()).contains("Alfa Sp"));
+        assertTrue(Screen.text(order.getWindow().getDecorView()).contains("Alfa Sp"));
 
         shadowOf(main).receiveResult(editor, Activity.RESULT_OK, new Intent());
         TestSupport.idle();
         assertEquals(1, TestSupport.db().queryInt("SELECT status FROM plan WHERE _id = ?", id));
-        ((EditText) ModuleScreen.dialog(agenda, "dialog:summary").getDialog().findViewById(R.id.txtInput)).setText("Order for next week");
-        ModuleScreen.click(agenda, "dialog:summary", R.id.button1);
+        ((EditText) ListScreen.dialog(agenda, "dialog:summary").getDialog().findViewById(R.id.txtInput)).setText("Order for next week");
+        ListScreen.click(agenda, "dialog:summary", R.id.button1);
 
         assertEquals("1|Order for next week|1", TestSupport.db().queryString(
                 "SELECT status || '|' || uwagi || '|' || (datawykonania IS NOT NULL) FROM plan WHERE _id = ?", id));
@@ -147,17 +148,17 @@ public class AgendaModuleTest {
         long started = entry("Z3", 0, 0);
         Fragment agenda = openAgenda();
 
-        ModuleScreen.tap(agenda, "Take order");
+        ListScreen.tap(agenda, "Take order");
         assertTrue(screen(), screen().contains("This task is already finished."));
         // the message goes (it covers the last row)
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        ModuleScreen.tap(agenda, "Call back");
+        ListScreen.tap(agenda, "Call back");
         assertTrue(screen(), screen().contains("This task has expired."));
         assertNull(agenda.getChildFragmentManager().findFragmentByTag("dialog:realizeAgenda"));
 
-        ModuleScreen.tap(agenda, "Visit shop");
-        ModuleScreen.click(agenda, "dialog:edit", R.id.button1);
-        ModuleScreen.click(agenda, "dialog:summary", R.id.button1);
+        ListScreen.tap(agenda, "Visit shop");
+        ListScreen.click(agenda, "dialog:edit", R.id.button1);
+        ListScreen.click(agenda, "dialog:summary", R.id.button1);
         assertEquals(1, TestSupport.db().queryInt("SELECT status FROM plan WHERE _id = ?", started));
     }
 
@@ -172,19 +173,19 @@ public class AgendaModuleTest {
         content.ReminderSync.updateReminders(TestSupport.context(), TestSupport.db(), null);
         Fragment agenda = openAgenda();
 
-        ModuleScreen.longTap(agenda, "Take order");
-        ModuleScreen.tap(agenda, "Call back");
-        ModuleScreen.actionItem(main, R.id.menu_item_remove);
-        ModuleScreen.click(agenda, "dialog:remove", R.id.button1);
+        ListScreen.longTap(agenda, "Take order");
+        ListScreen.tap(agenda, "Call back");
+        ListScreen.actionItem(main, R.id.menu_item_remove);
+        ListScreen.click(agenda, "dialog:remove", R.id.button1);
         assertTrue(screen(), screen().contains("1 task removed"));
         assertEquals(realized + "," + finished, TestSupport.db().queryString("SELECT group_concat(_id) FROM plan"));
         assertEquals(realized + "," + finished, reminders());
 
-        ModuleScreen.waitForList(agenda);
-        ModuleScreen.longTap(agenda, "Call back");
-        ModuleScreen.tap(agenda, "Visit shop");
-        ModuleScreen.actionItem(main, R.id.menu_item_realize_undo);
-        ModuleScreen.click(agenda, "dialog:reset", R.id.button1);
+        ListScreen.waitForList(agenda);
+        ListScreen.longTap(agenda, "Call back");
+        ListScreen.tap(agenda, "Visit shop");
+        ListScreen.actionItem(main, R.id.menu_item_realize_undo);
+        ListScreen.click(agenda, "dialog:reset", R.id.button1);
         assertTrue(screen(), screen().contains("1 task reset"));
         assertEquals("-1||0, 2|done|1", TestSupport.db().queryString(
                 "SELECT group_concat(status || '|' || ifnull(uwagi, '') || '|' || (datawykonania IS NOT NULL), ', ') FROM plan"));
@@ -192,9 +193,9 @@ public class AgendaModuleTest {
 
     /** A tap on the entry and OK to its realization; returns what that started. */
     private Intent realize(Fragment agenda, String name) {
-        ModuleScreen.waitForList(agenda);
-        ModuleScreen.tap(agenda, name);
-        ModuleScreen.click(agenda, "dialog:realizeAgenda", R.id.button1);
+        ListScreen.waitForList(agenda);
+        ListScreen.tap(agenda, name);
+        ListScreen.click(agenda, "dialog:realizeAgenda", R.id.button1);
         return shadowOf(main).getNextStartedActivityForResult().intent;
     }
 
@@ -231,21 +232,21 @@ public class AgendaModuleTest {
         Intent started = realize(agenda, "Add client");
         assertEquals(ClientCreatorActivity.class.getName(), started.getComponent().getClassName());
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, new Intent());
-        ModuleScreen.click(agenda, "dialog:summary", R.id.button2);
+        ListScreen.click(agenda, "dialog:summary", R.id.button2);
         assertEquals(1, status(newClient));
 
         // the call dials the client's number; the summary's OK realizes the entry
         started = realize(agenda, "Call back");
         assertEquals("tel:600100200", started.getDataString());
         shadowOf(main).receiveResult(started, Activity.RESULT_CANCELED, null);
-        ModuleScreen.click(agenda, "dialog:summary", R.id.button1);
+        ListScreen.click(agenda, "dialog:summary", R.id.button1);
         assertEquals(1, status(call));
 
         // the camera; the summary cancelled leaves the entry open
         started = realize(agenda, "Photo shelf");
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.getAction());
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, null);
-        ModuleScreen.click(agenda, "dialog:summary", R.id.button2);
+        ListScreen.click(agenda, "dialog:summary", R.id.button2);
         assertEquals(-1, status(photo));
     }
 
@@ -255,14 +256,14 @@ public class AgendaModuleTest {
         TestSupport.sql("UPDATE plan SET uwagi = 'Ask for the new price list' WHERE _id = ?", id);
         Fragment agenda = openAgenda();
 
-        ModuleScreen.longTap(agenda, "Take order");
-        ModuleScreen.actionItem(main, R.id.menu_item_details);
+        ListScreen.longTap(agenda, "Take order");
+        ListScreen.actionItem(main, R.id.menu_item_details);
 
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(DetailsActivity.class.getName(), intent.getComponent().getClassName());
         DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
         TestSupport.idle();
-        String text = ModuleScreen.text(details.getWindow().getDecorView());
+        String text = Screen.text(details.getWindow().getDecorView());
         for (String shown : new String[] { "Take order", "K1", "Alfa Sp", "Not completed", "Ask for the new price list" })
             assertTrue(shown + " in " + text, text.contains(shown));
     }

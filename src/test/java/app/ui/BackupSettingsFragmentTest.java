@@ -1,13 +1,13 @@
 package app.ui;
 
-import static app.ui.SettingsScreens.text;
-import static app.ui.SettingsScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static testing.TestSupport.db;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screen.text;
+import static testing.Screen.waitFor;
 import static testing.TestSupport.sql;
 
 import android.support.v4.app.Fragment;
@@ -51,7 +51,7 @@ public class BackupSettingsFragmentTest {
                 dialog.getView().findViewById(R.id.button1).performClick();
         dialogs.executePendingTransactions();
         assertNotNull(dialogs.findFragmentByTag("dialog:progress"));
-        waitFor(() -> dialogs.findFragmentByTag("dialog:progress") == null && text(screen.getView()).contains(message + "\n"));
+        waitFor(() -> dialogs.findFragmentByTag("dialog:progress") == null && text(screen.getView().getRootView()).contains(message + "\n"));
     }
 
     /** Settings → Backup and restore: the database backed up, changed, and restored over the change. */

@@ -28,6 +28,7 @@ import activities.DetailsActivity;
 import activities.FragmentHostActivity;
 import activities.MainActivity;
 import app.util.Analytics;
+import testing.Screen;
 import testing.TestSupport;
 
 /**
@@ -117,12 +118,12 @@ public class ClientsModuleTest {
         ListScreen.tap(again, "Alfa Sp");
         assertFalse(host.isFinishing());
         FragmentHostActivity shown = host;
-        ListScreen.waitFor(() -> ListScreen.text(shown.getWindow().getDecorView()).contains("This payer is already selected."));
+        Screen.waitFor(() -> Screen.text(shown.getWindow().getDecorView()).contains("This payer is already selected."));
 
         // The client saved names its payer.
         ((EditText) editor.findViewById(R.id.txtName1)).setText("Gamma Sp");
         shadowOf(editor).clickMenuItem(R.id.menu_item_save);
-        ListScreen.waitFor(editor::isFinishing);
+        Screen.waitFor(editor::isFinishing);
         assertEquals("K1", TestSupport.db().queryString("SELECT idplatnika FROM klienci WHERE nazwa1 = 'Gamma Sp'"));
     }
 
@@ -143,8 +144,8 @@ public class ClientsModuleTest {
         TestSupport.idle();
 
         assertEquals("K1,K2,K4", TestSupport.db().queryString("SELECT group_concat(id) FROM (SELECT id FROM klienci ORDER BY id)"));
-        assertTrue(ListScreen.text(main.getWindow().getDecorView()).contains("1 client removed."));
-        ListScreen.waitFor(() -> ListScreen.rows(clients).size() == 3);
+        assertTrue(Screen.text(main.getWindow().getDecorView()).contains("1 client removed."));
+        Screen.waitFor(() -> ListScreen.rows(clients).size() == 3);
     }
 
     private static Fragment page(DetailsActivity details, Class<?> type) {

@@ -20,6 +20,7 @@ import java.util.List;
 import activities.DetailsActivity;
 import activities.MainActivity;
 import app.util.Analytics;
+import testing.Screen;
 import testing.TestSupport;
 
 /**
@@ -43,12 +44,12 @@ public class ConfirmationsModuleTest {
         TestSupport.sql(insert, "FK", "FV/2", "K2", "-1 days", 10, 12.3, 0, 0);
         TestSupport.sql(insert, "PA", "PA/3", "K2", "-40 days", 20, 24.6, 24.6, 2);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        confirmations = ModuleScreen.open(main, R.id.menu_item_modules_confirmations);
+        confirmations = ListScreen.openModule(main, R.id.menu_item_modules_confirmations);
     }
 
     private String documents() {
         StringBuilder out = new StringBuilder();
-        for (String row : ModuleScreen.rows(confirmations))
+        for (String row : ListScreen.rows(confirmations))
             for (String id : new String[] { "FV/1", "FV/2", "PA/3" })
                 if (row.contains(id))
                     out.append(out.length() > 0 ? " " : "").append(id);
@@ -57,38 +58,38 @@ public class ConfirmationsModuleTest {
 
     @Test
     public void listByPeriod() {
-        List<String> rows = ModuleScreen.rows(confirmations);
+        List<String> rows = ListScreen.rows(confirmations);
         assertEquals(rows.toString(), 3, rows.size());
         assertTrue(rows.toString(), rows.toString().contains("Alfa Sp|FK|FV/1"));
 
-        ModuleScreen.menu(main, confirmations, R.id.menu_item_period_today);
+        ListScreen.menu(main, confirmations, R.id.menu_item_period_today);
         assertEquals("FV/1", documents());
-        ModuleScreen.menu(main, confirmations, R.id.menu_item_period_yesterday);
+        ListScreen.menu(main, confirmations, R.id.menu_item_period_yesterday);
         assertEquals("FV/2", documents());
-        ModuleScreen.menu(main, confirmations, R.id.menu_item_period_month);
+        ListScreen.menu(main, confirmations, R.id.menu_item_period_month);
         assertTrue(documents(), documents().contains("FV/1") && !documents().contains("PA/3"));
     }
 
     /** "Unsent only" keeps the confirmations without a status or with status 0. */
     @Test
     public void listByStatus() {
-        ModuleScreen.menu(main, confirmations, R.id.menu_item_show_unsaved_confirmations);
-        assertEquals(2, ModuleScreen.rows(confirmations).size());
+        ListScreen.menu(main, confirmations, R.id.menu_item_show_unsaved_confirmations);
+        assertEquals(2, ListScreen.rows(confirmations).size());
         assertTrue(documents(), documents().contains("FV/1") && documents().contains("FV/2"));
 
-        ModuleScreen.menu(main, confirmations, R.id.menu_item_show_unsaved_confirmations);
-        assertEquals(3, ModuleScreen.rows(confirmations).size());
+        ListScreen.menu(main, confirmations, R.id.menu_item_show_unsaved_confirmations);
+        assertEquals(3, ListScreen.rows(confirmations).size());
     }
 
     @Test
     public void aTapShowsTheConfirmationsDetails() {
-        ModuleScreen.tap(confirmations, "PA/3");
+        ListScreen.tap(confirmations, "PA/3");
 
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(DetailsActivity.class.getName(), intent.getComponent().getClassName());
         DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
         TestSupport.idle();
-        String text = ModuleScreen.text(details.getWindow().getDecorView());
+        String text = Screen.text(details.getWindow().getDecorView());
         for (String shown : new String[] { "PA", "PA/3", "Beta Sp", "BETA", "K2", "20.0", "24.6", "Fully confirmed" })
             assertTrue(shown + " in " + text, text.contains(shown));
     }

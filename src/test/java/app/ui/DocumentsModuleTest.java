@@ -1,5 +1,11 @@
 package app.ui;
 
+import static app.ui.ListScreen.actionItem;
+import static app.ui.ListScreen.dialog;
+import static app.ui.ListScreen.openModule;
+import static app.ui.ListScreen.row;
+import static app.ui.ListScreen.rows;
+import static app.ui.ListScreen.waitForList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,15 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.view.ActionMode;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,15 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import activities.DetailsActivity;
 import activities.MainActivity;
-import app.ActionModeActivity;
+import testing.Screen;
 import testing.TestSupport;
-import widget.MultiTextView;
 
 /**
  * The documents and history modules, opened from the module menu of the launcher.
@@ -63,98 +61,6 @@ public class DocumentsModuleTest {
                 + " VALUES (?, ?, ?, 'ZA', ?, 1, ?, 10, 2.3, 12.3, ?)", rowId, id, client, rowId, "2024-03-0" + rowId + " 10:00:00", gross);
     }
 
-    /** A click on the module's item in the module menu. */
-    private Fragment openModule(int itemId) {
-        assertTrue(main.selectModule(main.navigationView, itemId));
-        TestSupport.idle();
-        Fragment module = main.getSupportFragmentManager().findFragmentByTag("fragment:module");
-        assertNotNull(module);
-        waitForList(module);
-        return module;
-    }
-
-    /** Waits for the list's loader: its progress view goes when the rows are in. */
-    private static void waitForList(Fragment list) {
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            TestSupport.idle();
-            View progress = list.getView().findViewById(R.id.progress1);
-            if (progress.getVisibility() != View.VISIBLE)
-                return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException ex) {
-                throw new AssertionError(ex);
-            }
-        } while (System.currentTimeMillis() < end);
-        throw new AssertionError("the list did not load");
-    }
-
-    /** The rows the list shows: each row's texts joined with '|'. */
-    private static List<String> rows(Fragment fragment) {
-        RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.list);
-        // the next frame's layout
-        list.requestLayout();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            MultiTextView text = (MultiTextView) list.getChildAt(i).findViewById(R.id.text);
-            StringBuilder row = new StringBuilder();
-            for (int slot = 0; slot < text.getTextCount(); slot++)
-                if (text.getText(slot) != null && text.getText(slot).length() > 0)
-                    row.append(row.length() > 0 ? "|" : "").append(text.getText(slot));
-            rows.add(row.toString());
-        }
-        return rows;
-    }
-
-    private static RecyclerView.ViewHolder row(Fragment fragment, int position) {
-        rows(fragment);
-        return ((RecyclerView) fragment.getView().findViewById(R.id.list)).findViewHolderForAdapterPosition(position);
-    }
-
-    /** The visible texts under a view, one a line. */
-    private static String screenText(View view) {
-        StringBuilder out = new StringBuilder();
-        dump(view, out);
-        return out.toString();
-    }
-
-    private static void dump(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE)
-            return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                dump(((ViewGroup) view).getChildAt(i), out);
-    }
-
-    private static DialogFragment dialog(Fragment host, String tag) {
-        TestSupport.idle();
-        DialogFragment dialog = (DialogFragment) host.getChildFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag, dialog);
-        return dialog;
-    }
-
-    /** Taps an item of the selection mode's menu (the mode the activity keeps). */
-    private void actionItem(int itemId) {
-        TestSupport.idle();
-        try {
-            Field field = ActionModeActivity.class.getDeclaredField("actionMode");
-            field.setAccessible(true);
-            ActionMode mode = (ActionMode) field.get(main);
-            assertNotNull("no selection mode", mode);
-            assertTrue(mode.getMenu().findItem(itemId).isVisible());
-            mode.getMenu().performIdentifierAction(itemId, 0);
-        } catch (ReflectiveOperationException ex) {
-            throw new AssertionError(ex);
-        }
-        TestSupport.idle();
-    }
-
     /** The activity the last one started, running. */
     private FragmentActivity startedActivity(Class<? extends FragmentActivity> type) {
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -167,7 +73,7 @@ public class DocumentsModuleTest {
 
     @Test
     public void documentsListShowsTheDocuments() {
-        Fragment documents = openModule(R.id.menu_item_modules_documents);
+        Fragment documents = openModule(main, R.id.menu_item_modules_documents);
         List<String> rows = rows(documents);
         assertEquals(rows.toString(), 2, rows.size());
         // the newest first
@@ -177,7 +83,7 @@ public class DocumentsModuleTest {
 
     @Test
     public void searchNarrowsTheList() {
-        Fragment documents = openModule(R.id.menu_item_modules_documents);
+        Fragment documents = openModule(main, R.id.menu_item_modules_documents);
         ((EditText) documents.getView().findViewById(R.id.filter_text)).setText("bet");
         waitForList(documents);
         List<String> rows = rows(documents);
@@ -187,7 +93,7 @@ public class DocumentsModuleTest {
 
     @Test
     public void predefinedFilterNarrowsTheList() {
-        Fragment documents = openModule(R.id.menu_item_modules_documents);
+        Fragment documents = openModule(main, R.id.menu_item_modules_documents);
         documents.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_predefined_filters));
         ListView filters = (ListView) dialog(documents, "dialog:predefinedFilters").getDialog().findViewById(R.id.list);
         // the second predefined filter: documents priced from gross prices
@@ -204,9 +110,9 @@ public class DocumentsModuleTest {
 
     @Test
     public void removingADocumentAsksAndRemovesIt() {
-        DocumentsFragment documents = (DocumentsFragment) openModule(R.id.menu_item_modules_documents);
+        DocumentsFragment documents = (DocumentsFragment) openModule(main, R.id.menu_item_modules_documents);
         assertTrue(documents.onItemLongClick(null, row(documents, 0)));
-        actionItem(R.id.menu_item_remove);
+        actionItem(main, R.id.menu_item_remove);
         dialog(documents, "dialog:remove").getDialog().findViewById(R.id.button1).performClick();
         waitForList(documents);
         assertEquals(0, TestSupport.db().queryInt("SELECT count(*) FROM dokumenty WHERE id = 'ZA/2'"));
@@ -225,20 +131,20 @@ public class DocumentsModuleTest {
         TestSupport.sql("UPDATE dokumenty SET flagi = 0 WHERE _id = 3");
         TestSupport.sql("UPDATE dokumenty SET flagi = 2 WHERE _id = 1");
         TestSupport.sql("INSERT INTO dokumenty_powiazania (uiddokumentu, uidpowiazania) VALUES (2, 3)");
-        DocumentsFragment documents = (DocumentsFragment) openModule(R.id.menu_item_modules_documents);
+        DocumentsFragment documents = (DocumentsFragment) openModule(main, R.id.menu_item_modules_documents);
         // rows: ZA/3, ZA/2, ZA/1; "No" keeps the sent ZA/2
         assertTrue(documents.onItemLongClick(null, row(documents, 1)));
-        actionItem(R.id.menu_item_remove);
+        actionItem(main, R.id.menu_item_remove);
         dialog(documents, "dialog:remove").getDialog().findViewById(R.id.button2).performClick();
         TestSupport.idle();
         documents.onItemClick(null, row(documents, 1));
         // ZA/3 (another links to it) and ZA/1 (fiscal) are refused
         assertTrue(documents.onItemLongClick(null, row(documents, 0)));
         documents.onItemClick(null, row(documents, 2));
-        actionItem(R.id.menu_item_remove);
+        actionItem(main, R.id.menu_item_remove);
         dialog(documents, "dialog:remove").getDialog().findViewById(R.id.button1).performClick();
         TestSupport.idle();
-        assertTrue(screenText(main.getWindow().getDecorView()).contains("0 documents removed"));
+        assertTrue(Screen.text(main.getWindow().getDecorView()).contains("0 documents removed"));
         assertEquals(3, TestSupport.db().queryInt("SELECT count(*) FROM dokumenty"));
     }
 
@@ -247,11 +153,11 @@ public class DocumentsModuleTest {
         TestSupport.sql("INSERT INTO towary (id, skrot, nazwa) VALUES ('T1', 'MLEKO', 'Mleko 1l')");
         TestSupport.sql("INSERT INTO pozycje (uiddokumentu, uidtowaru, idtowaru, ilosc, cenan, cenab)"
                 + " VALUES (2, (SELECT _id FROM towary WHERE id = 'T1'), 'T1', 3, 4.1, 5.04)");
-        DocumentsFragment documents = (DocumentsFragment) openModule(R.id.menu_item_modules_documents);
+        DocumentsFragment documents = (DocumentsFragment) openModule(main, R.id.menu_item_modules_documents);
         assertTrue(documents.onItemLongClick(null, row(documents, 0)));
-        actionItem(R.id.menu_item_details);
+        actionItem(main, R.id.menu_item_details);
         FragmentActivity details = startedActivity(DetailsActivity.class);
-        String header = screenText(details.getSupportFragmentManager().getFragments().get(0).getView());
+        String header = Screen.text(details.getSupportFragmentManager().getFragments().get(0).getView());
         assertTrue(header, header.contains("ZA/2") && header.contains("Beta Sp"));
         Fragment lines = details.getSupportFragmentManager().getFragments().get(1);
         waitForList(lines);
@@ -288,13 +194,13 @@ public class DocumentsModuleTest {
                 + " VALUES ('K1', 'T1', '2024-02-01', 2, 1.5, 'FV/7', 'FK', 'pilne')");
         TestSupport.sql("INSERT INTO historia (idklienta, idtowaru, data, ilosc, cena, iddokumentu, typdokumentu, uwagi)"
                 + " VALUES ('K1', 'T1', '2024-02-01', 1, 4, 'FV/7', 'FK', 'pilne')");
-        DocumentHistoryFragment history = (DocumentHistoryFragment) openModule(R.id.menu_item_modules_history);
+        DocumentHistoryFragment history = (DocumentHistoryFragment) openModule(main, R.id.menu_item_modules_history);
         List<String> rows = rows(history);
         assertEquals(rows.toString(), 1, rows.size());
         assertTrue(rows.toString(), rows.get(0).contains("FV/7") && rows.get(0).contains("Alfa Sp"));
         history.onItemClick(null, row(history, 0));
         FragmentActivity details = startedActivity(DetailsActivity.class);
-        String text = screenText(details.getSupportFragmentManager().getFragments().get(0).getView());
+        String text = Screen.text(details.getSupportFragmentManager().getFragments().get(0).getView());
         assertTrue(text, text.contains("FV/7") && text.contains("Alfa Sp") && text.contains("7.0") && text.contains("pilne"));
     }
 

@@ -1,10 +1,10 @@
 package app.ui;
 
 import static app.ui.SettingsScreens.pick;
-import static app.ui.SettingsScreens.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screen.waitFor;
 import static testing.TestSupport.idle;
 import static testing.TestSupport.sql;
 
@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import activities.MainActivity;
 import dialogs.ConfirmDialog;
+import testing.Screen;
 import testing.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +65,7 @@ public class LayoutPreferencesFragmentTest {
 
     /** The texts of the list's rows. */
     private static String rows(MainActivity main) {
-        return SettingsScreens.shown(main.getSupportFragmentManager().findFragmentByTag("fragment:module").getView()
+        return Screen.text(main.getSupportFragmentManager().findFragmentByTag("fragment:module").getView()
                 .findViewById(R.id.list));
     }
 }

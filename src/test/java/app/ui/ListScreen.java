@@ -7,13 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.mayer.esale3.R;
 
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import activities.ClientCreatorActivity;
@@ -32,10 +30,12 @@ import activities.MainActivity;
 import content.ProfileConfig;
 import files.CompanyNames;
 import files.FileUtils;
+import fragments.BaseListFragment;
+import testing.Screen;
 import testing.TestSupport;
 import widget.MultiTextView;
 
-/** What the list screens of the clients and merchandise modules show, and taps on them (tests only). */
+/** What the modules' list screens show, and taps on them and on their menus and dialogs (tests only). */
 public final class ListScreen {
 
     private ListScreen() {
@@ -49,6 +49,12 @@ public final class ListScreen {
         assertNotNull(module);
         waitForList(module);
         return module;
+    }
+
+    /** A tap on an item of the activity's options menu (the module's menu items are in it). */
+    public static void menu(MainActivity main, Fragment list, int itemId) {
+        assertTrue(main.optionsMenu.performIdentifierAction(itemId, 0));
+        waitForList(list);
     }
 
     /**
@@ -88,24 +94,9 @@ public final class ListScreen {
 
     /** Waits for the list's loader: its progress view goes when the rows are in. */
     public static void waitForList(Fragment list) {
-        waitFor(() -> list.getView().findViewById(R.id.progress1).getVisibility() != View.VISIBLE);
-    }
-
-    /** Runs the main looper (its clock too) until the condition holds; fails after 10 s. */
-    public static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
-        try {
-            while (!condition.call()) {
-                if (System.currentTimeMillis() > end)
-                    throw new AssertionError("timed out");
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            }
-        } catch (RuntimeException ex) {
-            throw ex;
-        } catch (Exception ex) {
-            throw new AssertionError(ex);
-        }
+        // what is posted runs first: a loader restarted by a menu item or a tap shows its progress then
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        Screen.waitFor(() -> list.getView().findViewById(R.id.progress1).getVisibility() != View.VISIBLE);
     }
 
     private static RecyclerView list(Fragment fragment) {
@@ -126,10 +117,10 @@ public final class ListScreen {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View item = list.getChildAt(i);
-            MultiTextView text = (MultiTextView) item.findViewById(R.id.text);
+            MultiTextView text = item instanceof MultiTextView ? (MultiTextView) item : (MultiTextView) item.findViewById(R.id.text);
             StringBuilder row = new StringBuilder();
             if (text == null) {
-                row.append(text(item).trim().replace('\n', '|'));
+                row.append(Screen.text(item).trim().replace('\n', '|'));
             } else {
                 for (int slot = 0; slot < text.getTextCount(); slot++)
                     if (text.getText(slot) != null && text.getText(slot).length() > 0)
@@ -145,6 +136,16 @@ public final class ListScreen {
         return list(fragment).findViewHolderForAdapterPosition(position);
     }
 
+    /** The row that shows the text. */
+    public static RecyclerView.ViewHolder row(Fragment fragment, String text) {
+        List<String> rows = rows(fragment);
+        RecyclerView list = list(fragment);
+        for (int i = 0; i < rows.size(); i++)
+            if (rows.get(i).contains(text))
+                return list.getChildViewHolder(list.getChildAt(i));
+        throw new AssertionError("no row " + text + " in " + rows);
+    }
+
     /** A finger's tap on the row that shows the text. */
     public static void tap(Fragment fragment, String text) {
         tap(fragment, text, null);
@@ -152,29 +153,42 @@ public final class ListScreen {
 
     /** A tap on the row, with the answer to the modal question it asks (posted just before, as DialogHelper reads it). */
     public static void tap(Fragment fragment, String text, Runnable answer) {
-        // A pause as a finger makes: a quick second tap would count as a double tap.
-        ShadowLooper.idleMainLooper(android.view.ViewConfiguration.getDoubleTapTimeout(), TimeUnit.MILLISECONDS);
-        List<String> rows = rows(fragment);
-        for (int i = 0; i < rows.size(); i++)
-            if (rows.get(i).contains(text)) {
-                // The finger scrolls the row into sight first.
-                RecyclerView list = list(fragment);
-                int position = list.getChildAdapterPosition(list.getChildAt(i));
-                list.scrollToPosition(position);
-                View row = list(fragment).findViewHolderForAdapterPosition(position).itemView;
-                int[] at = new int[2];
-                row.getLocationInWindow(at);
-                float x = at[0] + row.getWidth() - 2, y = at[1] + row.getHeight() / 2f;
-                long now = SystemClock.uptimeMillis();
-                View root = row.getRootView();
-                if (answer != null)
-                    new android.os.Handler(android.os.Looper.getMainLooper()).post(answer);
-                root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-                root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        throw new AssertionError("no row " + text + " in " + rows);
+        // A pause as a finger makes: a second tap sooner than 0.5 s after the last would count as a double tap.
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        // The finger scrolls the row into sight first.
+        int position = row(fragment, text).getAdapterPosition();
+        list(fragment).scrollToPosition(position);
+        View row = list(fragment).findViewHolderForAdapterPosition(position).itemView;
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float x = at[0] + row.getWidth() - 2, y = at[1] + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View root = row.getRootView();
+        if (answer != null)
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(answer);
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A long tap on the row that shows the text, as the list's touch listener reports it (it starts the selection mode). */
+    public static void longTap(Fragment fragment, String text) {
+        assertTrue(((BaseListFragment) fragment).onItemLongClick(list(fragment), row(fragment, text)));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The dialog the fragment shows under the tag. */
+    public static DialogFragment dialog(Fragment host, String tag) {
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) host.getChildFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, dialog);
+        return dialog;
+    }
+
+    /** A tap on a button of the dialog (R.id.button1 is the positive one). */
+    public static void click(Fragment host, String tag, int buttonId) {
+        dialog(host, tag).getDialog().findViewById(buttonId).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Taps an item of the selection mode's menu (the mode the activity keeps). */
@@ -191,22 +205,5 @@ public final class ListScreen {
             throw new AssertionError(ex);
         }
         ShadowLooper.idleMainLooper();
-    }
-
-    /** The visible texts under a view, one a line. */
-    public static String text(View view) {
-        StringBuilder out = new StringBuilder();
-        dump(view, out);
-        return out.toString();
-    }
-
-    private static void dump(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE)
-            return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                dump(((ViewGroup) view).getChildAt(i), out);
     }
 }

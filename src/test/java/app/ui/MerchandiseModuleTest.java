@@ -29,6 +29,7 @@ import data.DocumentItem;
 import data.DocumentType;
 import data.TransactionDocument;
 import app.util.Analytics;
+import testing.Screen;
 import testing.TestSupport;
 
 /**
@@ -149,11 +150,11 @@ public class MerchandiseModuleTest {
 
         // A package (type 2) is neither goods nor a service.
         ListScreen.tap(catalogue, "Kosz");
-        ListScreen.waitFor(() -> ListScreen.text(main.getWindow().getDecorView()).contains("Only goods and services can be added."));
+        Screen.waitFor(() -> Screen.text(main.getWindow().getDecorView()).contains("Only goods and services can be added."));
         // The client is no longer a recipient.
         TestSupport.sql("UPDATE klienci SET rola = 4");
         ListScreen.tap(catalogue, "Chleb");
-        ListScreen.waitFor(() -> ListScreen.text(main.getWindow().getDecorView()).contains("The client is not a recipient."));
+        Screen.waitFor(() -> Screen.text(main.getWindow().getDecorView()).contains("The client is not a recipient."));
         assertTrue(shadowOf(main).getNextStartedActivityForResult() == null);
     }
 }

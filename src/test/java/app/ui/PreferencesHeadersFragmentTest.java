@@ -1,12 +1,12 @@
 package app.ui;
 
-import static app.ui.SettingsScreens.context;
 import static app.ui.SettingsScreens.pick;
 import static app.ui.SettingsScreens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static testing.TestSupport.context;
 import static testing.TestSupport.idle;
 
 import android.support.v4.app.Fragment;

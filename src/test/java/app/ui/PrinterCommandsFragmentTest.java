@@ -47,7 +47,7 @@ public class PrinterCommandsFragmentTest {
         models.performItemClick(null, 2, models.getItemIdAtPosition(2));
         idle();
 
-        HashMap<ControlCode, byte[]> codes = new AppPreferences(SettingsScreens.context()).getEncodedValues();
+        HashMap<ControlCode, byte[]> codes = new AppPreferences(TestSupport.context()).getEncodedValues();
         assertArrayEquals(new byte[] { 0x1b, 0x45 }, codes.get(ControlCode.STYLE_BOLD));
         assertArrayEquals(new byte[] { 0x1b, 0x40 }, codes.get(ControlCode.CTRL_INIT));
         // The rebuilt screen shows the stored values.
@@ -56,7 +56,7 @@ public class PrinterCommandsFragmentTest {
         screen.getActivity().getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action).performClick();
         idle();
 
-        codes = new AppPreferences(SettingsScreens.context()).getEncodedValues();
+        codes = new AppPreferences(TestSupport.context()).getEncodedValues();
         assertEquals(1, codes.size());
         assertArrayEquals(new byte[] { 0x1b, 0x45, 0x01 }, codes.get(ControlCode.STYLE_BOLD));
         assertNull(TestSupport.preferences().getString("printer:ctrl-init", null));

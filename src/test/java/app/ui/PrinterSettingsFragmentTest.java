@@ -1,13 +1,13 @@
 package app.ui;
 
-import static app.ui.SettingsScreens.context;
 import static app.ui.SettingsScreens.pick;
 import static app.ui.SettingsScreens.type;
-import static app.ui.SettingsScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screen.waitFor;
+import static testing.TestSupport.context;
 import static testing.TestSupport.idle;
 import static testing.TestSupport.preferences;
 
@@ -35,6 +35,7 @@ import content.AppPreferences;
 import dialogs.DeviceDiscoveryDialog;
 import print.PrintingService;
 import printer.NetworkPrinter;
+import testing.Screen;
 import testing.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +107,7 @@ public class PrinterSettingsFragmentTest {
         idle();
         ListView list = discovery.getView().findViewById(R.id.list);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("MPT-II (00:11:22:33:44:55)", SettingsScreens.shown(list).trim());
+        assertEquals("MPT-II (00:11:22:33:44:55)", Screen.text(list).trim());
         list.performItemClick(null, 0, 0);
         idle();
         assertFalse(adapter.isDiscovering());
@@ -130,7 +131,7 @@ public class PrinterSettingsFragmentTest {
 
         assertEquals("NONE", preferences().getString("printer:interface", null));
         assertFalse(screen.findPreference("printer:usb-interface").isVisible());
-        assertTrue(SettingsScreens.text(screen.getView()).contains(
+        assertTrue(Screen.text(screen.getView().getRootView()).contains(
                 context().getString(R.string.toast_device_interface_unavailable) + "\n"));
     }
 }

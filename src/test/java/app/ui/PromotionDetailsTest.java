@@ -22,6 +22,7 @@ import activities.DetailsActivity;
 import app.util.Analytics;
 import data.Promotion;
 import data.TransactionDocument;
+import testing.Screen;
 import testing.TestSupport;
 
 /**
@@ -74,14 +75,14 @@ public class PromotionDetailsTest {
     public void thresholdPromotionShowsItsDataConditionsAndThresholds() {
         open("P1");
 
-        String info = ModuleScreen.text(page(0, PromotionDetailFragment.class).getView());
+        String info = Screen.text(page(0, PromotionDetailFragment.class).getView());
         for (String shown : new String[] { "Spring sale", "P1", "Flexible", "2024", "2099" })
             assertTrue(shown + " in " + info, info.contains(shown));
-        List<String> conditions = ModuleScreen.rows(page(1, PromotionConditionsFragment.class));
+        List<String> conditions = ListScreen.rows(page(1, PromotionConditionsFragment.class));
         assertEquals(conditions.toString(), 1, conditions.size());
         assertTrue(conditions.toString(), conditions.get(0).startsWith("MLK|Milk 1l"));
-        assertEquals(0, ModuleScreen.rows(page(2, PromotionEffectsFragment.class)).size());
-        List<String> thresholds = ModuleScreen.rows(page(3, ThresholdsFragment.class));
+        assertEquals(0, ListScreen.rows(page(2, PromotionEffectsFragment.class)).size());
+        List<String> thresholds = ListScreen.rows(page(3, ThresholdsFragment.class));
         assertEquals(thresholds.toString(), 2, thresholds.size());
         assertTrue(thresholds.toString(), thresholds.get(0).contains("100.00") && thresholds.get(1).contains("24"));
     }
@@ -90,11 +91,11 @@ public class PromotionDetailsTest {
     public void plainPromotionShowsItsEffects() {
         open("P0");
 
-        String info = ModuleScreen.text(page(0, PromotionDetailFragment.class).getView());
+        String info = Screen.text(page(0, PromotionDetailFragment.class).getView());
         assertTrue(info, info.contains("Sugar week") && info.contains("Fixed"));
-        List<String> effects = ModuleScreen.rows(page(2, PromotionEffectsFragment.class));
+        List<String> effects = ListScreen.rows(page(2, PromotionEffectsFragment.class));
         assertEquals(effects.toString(), 1, effects.size());
         assertTrue(effects.toString(), effects.get(0).contains("Sugar 1kg") && effects.get(0).contains("5.00 %"));
-        assertEquals(0, ModuleScreen.rows(page(3, ThresholdsFragment.class)).size());
+        assertEquals(0, ListScreen.rows(page(3, ThresholdsFragment.class)).size());
     }
 }

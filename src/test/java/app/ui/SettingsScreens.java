@@ -11,13 +11,9 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceFragmentCompat;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import activities.FragmentHostActivity;
 import activities.PreferenceActivity;
@@ -83,47 +79,5 @@ final class SettingsScreens {
     static void pick(PreferenceFragmentCompat screen, String key, int position) {
         tap(screen, key).getListView().performItemClick(null, position, position);
         idle();
-    }
-
-    /** The visible texts of the window that shows view, one a line (list rows draw theirs in a MultiTextView). */
-    static String text(View view) {
-        StringBuilder out = new StringBuilder();
-        collect(view.getRootView(), out);
-        return out.toString();
-    }
-
-    /** The visible texts of view and what it holds. */
-    static String shown(View view) {
-        StringBuilder out = new StringBuilder();
-        collect(view, out);
-        return out.toString();
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE)
-            return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof widget.MultiTextView)
-            for (int i = 0; i < ((widget.MultiTextView) view).getTextCount(); i++)
-                out.append(((widget.MultiTextView) view).getText(i)).append('\n');
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), out);
-    }
-
-    /** Runs the main looper until the condition holds; fails after 20 s. */
-    static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
-            Thread.sleep(10);
-            idle();
-        }
-    }
-
-    static android.app.Application context() {
-        return RuntimeEnvironment.getApplication();
     }
 }

@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import activities.MainActivity;
 import preference.IntegerListPreference;
+import testing.Screen;
 
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +35,7 @@ public class SyncFragmentTest {
         shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         MainActivity activity = SyncScreen.launch();
         SyncScreen.start(SyncScreen.open(activity));
-        assertTrue(SyncScreen.texts(activity), SyncScreen.texts(activity).contains("No network connection."));
+        assertTrue(Screen.text(activity), Screen.text(activity).contains("No network connection."));
         assertNull(SyncScreen.startedExchange());
     }
 
@@ -44,7 +45,7 @@ public class SyncFragmentTest {
         sql("INSERT INTO dokumenty (id, idklienta, typ, numer) VALUES (?, ?, ?, ?)", "D1", "K1", "FV", 1);
         MainActivity activity = SyncScreen.launch();
         SyncScreen.start(SyncScreen.open(activity));
-        assertTrue(SyncScreen.texts(activity), SyncScreen.texts(activity).contains("Some documents have not been sent yet."));
+        assertTrue(Screen.text(activity), Screen.text(activity).contains("Some documents have not been sent yet."));
         assertNull(SyncScreen.startedExchange());
     }
 
@@ -55,12 +56,12 @@ public class SyncFragmentTest {
         MainActivity activity = SyncScreen.launch();
         SyncFragment screen = SyncScreen.open(activity);
         SyncScreen.start(screen);
-        assertTrue(SyncScreen.texts(activity), SyncScreen.texts(activity).contains("Sending data is locked."));
+        assertTrue(Screen.text(activity), Screen.text(activity).contains("Sending data is locked."));
 
         sql("REPLACE INTO admin VALUES (?, ?)", "lock_type", 2);
         ((IntegerListPreference) screen.findPreference("exchange:action-type")).setValue(1);
         SyncScreen.start(screen);
-        assertTrue(SyncScreen.texts(activity), SyncScreen.texts(activity).contains("Receiving data is locked."));
+        assertTrue(Screen.text(activity), Screen.text(activity).contains("Receiving data is locked."));
         assertNull(SyncScreen.startedExchange());
     }
 }

@@ -1,9 +1,6 @@
 package app.ui;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.mayer.esale3.R;
 
@@ -12,7 +9,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import activities.MainActivity;
 import net.solsalio.ExchangeService;
-import widget.MultiTextView;
 
 import static org.robolectric.Shadows.shadowOf;
 import static testing.TestSupport.idle;
@@ -55,25 +51,5 @@ public final class SyncScreen {
             if (intent.getComponent() != null && ExchangeService.class.getName().equals(intent.getComponent().getClassName()))
                 return intent;
         return null;
-    }
-
-    /** The texts the activity's window shows (list rows draw theirs in a MultiTextView). */
-    public static String texts(MainActivity activity) {
-        StringBuilder out = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), out);
-        return out.toString();
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE)
-            return;
-        if (view instanceof TextView)
-            out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof MultiTextView)
-            for (int i = 0; i < ((MultiTextView) view).getTextCount(); i++)
-                out.append(((MultiTextView) view).getText(i)).append('\n');
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), out);
     }
 }

@@ -15,12 +15,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import activities.MainActivity;
 import app.ui.SyncFragment;
@@ -28,6 +26,7 @@ import app.ui.SyncScreen;
 import licensing.LicenseServer;
 import preference.IntegerListPreference;
 import sync.SyncServer;
+import testing.Screen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,7 +74,7 @@ public class ExchangeTest {
         context().getSharedPreferences("server_default", 0).edit().putInt("action-type", action).commit();
         SyncScreen.start(SyncScreen.open(activity));
         Intent intent = SyncScreen.startedExchange();
-        assertTrue(SyncScreen.texts(activity), intent != null);
+        assertTrue(Screen.text(activity), intent != null);
         ExchangeService service = AfterGate.handle(intent);
         idle();
         // The screen tells why the exchange stopped.
@@ -150,12 +149,9 @@ public class ExchangeTest {
     }
 
     /** Waits for the list's loader, then checks the texts shown. */
-    private static void assertShown(MainActivity activity, String... texts) throws InterruptedException {
-        String shown = "";
-        for (long end = System.currentTimeMillis() + 10000; !shown.contains(texts[0]) && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            shown = SyncScreen.texts(activity);
-        }
+    private static void assertShown(MainActivity activity, String... texts) {
+        Screen.waitFor(() -> Screen.text(activity).contains(texts[0]));
+        String shown = Screen.text(activity);
         for (String text : texts)
             assertTrue(shown, shown.contains(text));
     }
