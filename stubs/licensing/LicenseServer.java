@@ -13,31 +13,17 @@
 package licensing;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
 
-public final class LicenseServer implements Closeable {
+import loopback.LoopbackHttpServer;
 
-    private final HttpServer server;
-    private final List<String> requests = new ArrayList<>();
+public final class LicenseServer extends LoopbackHttpServer {
 
     private LicenseServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                answer(exchange);
-            }
-        });
-        server.start();
+        super(port);
+        startServing();
     }
 
     /**
@@ -52,31 +38,14 @@ public final class LicenseServer implements Closeable {
     }
 
     /**
-     * The base address to store in "general:license-server", e.g. "http://127.0.0.1:40123".
+     * Each request is recorded as "METHOD path?query".
      */
-    public String getAddress() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    /**
-     * The requests received so far, as "METHOD path?query".
-     */
-    public synchronized List<String> getRequests() {
-        return new ArrayList<>(requests);
-    }
-
     @Override
-    public void close() {
-        server.stop(0);
-    }
-
-    private void answer(HttpExchange exchange) throws IOException {
+    protected void answer(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
-        synchronized (this) {
-            requests.add(method + " " + path + (query != null ? "?" + query : ""));
-        }
+        record(method + " " + path + (query != null ? "?" + query : ""));
         InputStream body = exchange.getRequestBody();
         byte[] buffer = new byte[4096];
         while (body.read(buffer) != -1) {

@@ -25,12 +25,9 @@
 package printer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -44,7 +41,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public final class FiscalPrinterEmulator implements Closeable {
+import loopback.LoopbackServer;
+
+public final class FiscalPrinterEmulator extends LoopbackServer {
 
 	private static final int STX = 0x02;
 	private static final int ETX = 0x03;
@@ -83,8 +82,6 @@ public final class FiscalPrinterEmulator implements Closeable {
 		}
 	}
 
-	private final ServerSocket server;
-	private final Thread thread;
 	private final List<Command> journal = new ArrayList<>();
 	private final Map<String, Integer> failures = new HashMap<>();
 	private volatile Charset charset = StandardCharsets.UTF_8;
@@ -97,23 +94,7 @@ public final class FiscalPrinterEmulator implements Closeable {
 	 * Listens on a free port of 127.0.0.1 at once.
 	 */
 	public FiscalPrinterEmulator() throws IOException {
-		server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
-		thread = new Thread(new Runnable() {
-			@Override
-			public void run() {
-				serve();
-			}
-		}, "FiscalPrinterEmulator");
-		thread.setDaemon(true);
-		thread.start();
-	}
-
-	public String getHost() {
-		return "127.0.0.1";
-	}
-
-	public int getPort() {
-		return server.getLocalPort();
+		startServing();
 	}
 
 	/**
@@ -173,40 +154,30 @@ public final class FiscalPrinterEmulator implements Closeable {
 	}
 
 	@Override
-	public void close() throws IOException {
-		server.close();
-	}
-
-	private void serve() {
-		while (!server.isClosed()) {
-			try (Socket socket = server.accept()) {
-				InputStream in = socket.getInputStream();
-				OutputStream out = socket.getOutputStream();
-				int b;
-				while ((b = in.read()) != -1) {
-					switch (b) {
-						case STX:
-							posnet(readUntil(in, ETX), out);
-							break;
-						case ESC:
-							if (in.read() == 'P') {
-								novitus(readUntilEscBackslash(in), out);
-							}
-							break;
-						case ENQ:
-							out.write(0x60 | 8 | (lastCommandDone ? 4 : 0) | (transactionOpen ? 2 : 0));
-							out.flush();
-							break;
-						case DLE:
-							out.write(0x70 | 4);
-							out.flush();
-							break;
-						default:
-							break;
+	protected void serve(Socket socket) throws IOException {
+		InputStream in = socket.getInputStream();
+		OutputStream out = socket.getOutputStream();
+		int b;
+		while ((b = in.read()) != -1) {
+			switch (b) {
+				case STX:
+					posnet(readUntil(in, ETX), out);
+					break;
+				case ESC:
+					if (in.read() == 'P') {
+						novitus(readUntilEscBackslash(in), out);
 					}
-				}
-			} catch (IOException e) {
-				// closed
+					break;
+				case ENQ:
+					out.write(0x60 | 8 | (lastCommandDone ? 4 : 0) | (transactionOpen ? 2 : 0));
+					out.flush();
+					break;
+				case DLE:
+					out.write(0x70 | 4);
+					out.flush();
+					break;
+				default:
+					break;
 			}
 		}
 	}

@@ -12,43 +12,24 @@
 package printer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class NetworkPrinter implements Closeable {
+import loopback.LoopbackServer;
 
-	private final ServerSocket server;
-	private final Thread thread;
+public final class NetworkPrinter extends LoopbackServer {
+
 	private final List<byte[]> jobs = new ArrayList<>();
 
 	/**
 	 * Listens on a free port of 127.0.0.1 at once.
 	 */
 	public NetworkPrinter() throws IOException {
-		server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
-		thread = new Thread(new Runnable() {
-			@Override
-			public void run() {
-				serve();
-			}
-		}, "NetworkPrinter");
-		thread.setDaemon(true);
-		thread.start();
-	}
-
-	public String getHost() {
-		return "127.0.0.1";
-	}
-
-	public int getPort() {
-		return server.getLocalPort();
+		startServing();
 	}
 
 	/**
@@ -95,27 +76,17 @@ public final class NetworkPrinter implements Closeable {
 	}
 
 	@Override
-	public void close() throws IOException {
-		server.close();
-	}
-
-	private void serve() {
-		while (!server.isClosed()) {
-			try (Socket socket = server.accept()) {
-				InputStream in = socket.getInputStream();
-				ByteArrayOutputStream job = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					job.write(buffer, 0, count);
-				}
-				synchronized (jobs) {
-					jobs.add(job.toByteArray());
-					jobs.notifyAll();
-				}
-			} catch (IOException e) {
-				// closed
-			}
+	protected void serve(Socket socket) throws IOException {
+		InputStream in = socket.getInputStream();
+		ByteArrayOutputStream job = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		int count;
+		while ((count = in.read(buffer)) != -1) {
+			job.write(buffer, 0, count);
+		}
+		synchronized (jobs) {
+			jobs.add(job.toByteArray());
+			jobs.notifyAll();
 		}
 	}
 }

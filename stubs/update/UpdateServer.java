@@ -14,21 +14,16 @@
 package update;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
-public final class UpdateServer implements Closeable {
+import loopback.LoopbackHttpServer;
+
+public final class UpdateServer extends LoopbackHttpServer {
 
     private static final class Version {
         final int code;
@@ -44,19 +39,11 @@ public final class UpdateServer implements Closeable {
         }
     }
 
-    private final HttpServer server;
     private final Map<String, Version> versions = new LinkedHashMap<>();
-    private final List<String> requests = new ArrayList<>();
 
     private UpdateServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                answer(exchange);
-            }
-        });
-        server.start();
+        super(port);
+        startServing();
     }
 
     /**
@@ -71,29 +58,10 @@ public final class UpdateServer implements Closeable {
     }
 
     /**
-     * The base address to store in "general:update-server", e.g. "http://127.0.0.1:40123".
-     */
-    public String getAddress() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    /**
      * Lists a version in the version file and serves apk as its package.
      */
     public synchronized void addVersion(int versionCode, String versionName, boolean beta, byte[] apk) {
         versions.put(versionName, new Version(versionCode, versionName, beta, apk));
-    }
-
-    /**
-     * The requests received so far, as "METHOD path".
-     */
-    public synchronized List<String> getRequests() {
-        return new ArrayList<>(requests);
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
     }
 
     private synchronized byte[] versionFile() {
@@ -114,12 +82,14 @@ public final class UpdateServer implements Closeable {
         return null;
     }
 
-    private void answer(HttpExchange exchange) throws IOException {
+    /**
+     * Each request is recorded as "METHOD path".
+     */
+    @Override
+    protected void answer(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
-        synchronized (this) {
-            requests.add(method + " " + path);
-        }
+        record(method + " " + path);
 
         byte[] body = null;
         String type = "application/octet-stream";

@@ -13,12 +13,9 @@ import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -30,27 +27,19 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-public final class VatCheckServer implements Closeable {
+import loopback.LoopbackServer;
+
+public final class VatCheckServer extends LoopbackServer {
 	public static final String NAMESPACE = "urn:ec.europa.eu:taxud:vies:services:checkVat:types";
 
 	private final Map<String, String[]> table = new ConcurrentHashMap<>();
-	private final ServerSocket server;
-	private final Thread thread;
 	private volatile int requests;
 
 	/**
 	 * Listens on a free port of 127.0.0.1 at once.
 	 */
 	public VatCheckServer() throws IOException {
-		server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
-		thread = new Thread(new Runnable() {
-			@Override
-			public void run() {
-				serve();
-			}
-		}, "VatCheckServer");
-		thread.setDaemon(true);
-		thread.start();
+		startServing();
 	}
 
 	/**
@@ -66,7 +55,7 @@ public final class VatCheckServer implements Closeable {
 	 * The service address to store in "general:vies-address".
 	 */
 	public String getAddress() {
-		return "http://127.0.0.1:" + server.getLocalPort() + "/taxation_customs/vies/services/checkVatService";
+		return "http://127.0.0.1:" + getPort() + "/taxation_customs/vies/services/checkVatService";
 	}
 
 	/**
@@ -77,29 +66,7 @@ public final class VatCheckServer implements Closeable {
 	}
 
 	@Override
-	public void close() throws IOException {
-		server.close();
-	}
-
-	private void serve() {
-		while (!server.isClosed()) {
-			try {
-				Socket socket = server.accept();
-				try {
-					handle(socket);
-				}
-				finally {
-					socket.close();
-				}
-			}
-			catch (IOException e) {
-				if (server.isClosed())
-					return;
-			}
-		}
-	}
-
-	private void handle(Socket socket) throws IOException {
+	protected void serve(Socket socket) throws IOException {
 		socket.setSoTimeout(10000);
 		InputStream in = socket.getInputStream();
 		String head = readHead(in);

@@ -123,33 +123,18 @@ public final class Client extends BaseParcelable implements FieldAccessor {
     }
 
     public static String columnNames() {
-        StringBuilder sb = new StringBuilder(300);
-        for (int i = 0; i < COLUMNS.length; i++) {
-            if (i != 0) sb.append(", ");
-            sb.append(COLUMNS[i]);
-        }
-        return sb.toString();
+        return StatementBinder.columnNames(COLUMNS);
     }
 
     public static String placeholders() {
-        StringBuilder sb = new StringBuilder(COLUMNS.length * 3);
-        for (int i = 0; i < COLUMNS.length; i++) {
-            if (i != 0) sb.append(", ");
-            sb.append('?');
-        }
-        return sb.toString();
+        return StatementBinder.placeholders(COLUMNS);
     }
 
     /**
      * "id = ?, skrot = ?, ..." for an UPDATE bound with bindValues.
      */
     public static String updateColumns() {
-        StringBuilder sb = new StringBuilder(400);
-        for (int i = 0; i < COLUMNS.length; i++) {
-            if (i != 0) sb.append(", ");
-            sb.append(COLUMNS[i]).append(" = ?");
-        }
-        return sb.toString();
+        return StatementBinder.updateColumns(COLUMNS);
     }
 
     /**

@@ -11,6 +11,11 @@ import sql.StatementBinder;
 
 import java.util.Date;
 
+import static sql.CursorValues.getDouble;
+import static sql.CursorValues.getInteger;
+import static sql.CursorValues.getLong;
+import static sql.CursorValues.getString;
+
 /**
  * Pozycja dokumentu handlowego (wiersz tabeli pozycje). Nie zawiera odwołania do dokumentu, więc
  * dokument z pozycjami może być zapisany jako JSON.
@@ -139,40 +144,40 @@ public final class DocumentItem implements Cloneable, Parcelable, FieldAccessor 
 	 * 		kursor ustawiony na wierszu pozycji
 	 */
 	public DocumentItem(Cursor cursor) {
-		rowId = readLong(cursor, "_id");
-		documentRowId = readLong(cursor, "uiddokumentu");
-		merchandiseId = readLong(cursor, "uidtowaru");
-		id = readString(cursor, "idtowaru");
-		name = readString(cursor, "nazwatowaru");
-		shortName = readString(cursor, "skrottowaru");
-		altCode = readString(cursor, "grupatowaru");
-		unitName = readString(cursor, "jm");
-		quantity = readDouble(cursor, "ilosc", 0.0);
-		returns = readDouble(cursor, "zwroty", 0.0);
-		packages = (int) readLong(cursor, "opakowan");
-		packed = readDouble(cursor, "pakowany", 1.0);
+		rowId = getLong(cursor, "_id", 0L);
+		documentRowId = getLong(cursor, "uiddokumentu", 0L);
+		merchandiseId = getLong(cursor, "uidtowaru", 0L);
+		id = getString(cursor, "idtowaru");
+		name = getString(cursor, "nazwatowaru");
+		shortName = getString(cursor, "skrottowaru");
+		altCode = getString(cursor, "grupatowaru");
+		unitName = getString(cursor, "jm");
+		quantity = getDouble(cursor, "ilosc", 0.0);
+		returns = getDouble(cursor, "zwroty", 0.0);
+		packages = (int) getLong(cursor, "opakowan", 0L);
+		packed = getDouble(cursor, "pakowany", 1.0);
 		packSize = Merchandise.toPackageQuantity(packed);
-		totalQuantity = readDouble(cursor, "dyspozycja", 0.0);
-		priceLevel = (int) readLong(cursor, "numerceny");
-		listPrice = readDouble(cursor, "cena", 0.0);
-		unitPrice = readDouble(cursor, "cenan", 0.0);
-		grossPrice = readDouble(cursor, "cenab", 0.0);
-		purchasePrice = readDouble(cursor, "cenaz", 0.0);
-		discount = readDouble(cursor, "rabat", 0.0);
-		priceDiff = readDouble(cursor, "upustn", 0.0);
-		markup = readDouble(cursor, "upustb", 0.0);
-		markupRate = readDouble(cursor, "vatstawka", -1.0);
+		totalQuantity = getDouble(cursor, "dyspozycja", 0.0);
+		priceLevel = (int) getLong(cursor, "numerceny", 0L);
+		listPrice = getDouble(cursor, "cena", 0.0);
+		unitPrice = getDouble(cursor, "cenan", 0.0);
+		grossPrice = getDouble(cursor, "cenab", 0.0);
+		purchasePrice = getDouble(cursor, "cenaz", 0.0);
+		discount = getDouble(cursor, "rabat", 0.0);
+		priceDiff = getDouble(cursor, "upustn", 0.0);
+		markup = getDouble(cursor, "upustb", 0.0);
+		markupRate = getDouble(cursor, "vatstawka", -1.0);
 		priceSource = unitPrice == listPrice ? 0 : 1;
-		comments = readString(cursor, "opis");
-		feature = readString(cursor, "wartosccechy");
-		agreementIndex = (int) readLong(cursor, "uzgodnienie");
-		lockId = readString(cursor, "iderpdok");
-		originDetached = readLong(cursor, "zmiana") != 0;
-		status = readInteger(cursor, "status");
-		batchId = readString(cursor, "idpartii");
-		batchNumber = readString(cursor, "kodpartii");
-		batchDescription = readString(cursor, "opispartii");
-		batchDate = DateFormats.parseDateWith(readString(cursor, "datapartii"), "yyyy-MM-dd");
+		comments = getString(cursor, "opis");
+		feature = getString(cursor, "wartosccechy");
+		agreementIndex = (int) getLong(cursor, "uzgodnienie", 0L);
+		lockId = getString(cursor, "iderpdok");
+		originDetached = getLong(cursor, "zmiana", 0L) != 0;
+		status = getInteger(cursor, "status");
+		batchId = getString(cursor, "idpartii");
+		batchNumber = getString(cursor, "kodpartii");
+		batchDescription = getString(cursor, "opispartii");
+		batchDate = DateFormats.parseDateWith(getString(cursor, "datapartii"), "yyyy-MM-dd");
 	}
 
 	/** Ustawia cenę netto; cena brutto i rabat są przeliczane. */
@@ -453,26 +458,4 @@ public final class DocumentItem implements Cloneable, Parcelable, FieldAccessor 
 		}
 	};
 
-
-	// ODCZYT KOLUMN KURSORA PO NAZWACH; brakująca kolumna lub NULL daje wartość domyślną
-
-	static String readString(Cursor cursor, String column) {
-		final int index = cursor.getColumnIndex(column);
-		return index < 0 ? null : cursor.getString(index);
-	}
-
-	static long readLong(Cursor cursor, String column) {
-		final int index = cursor.getColumnIndex(column);
-		return index < 0 || cursor.isNull(index) ? 0L : cursor.getLong(index);
-	}
-
-	static double readDouble(Cursor cursor, String column, double def) {
-		final int index = cursor.getColumnIndex(column);
-		return index < 0 || cursor.isNull(index) ? def : cursor.getDouble(index);
-	}
-
-	static Integer readInteger(Cursor cursor, String column) {
-		final int index = cursor.getColumnIndex(column);
-		return index < 0 || cursor.isNull(index) ? null : cursor.getInt(index);
-	}
 }

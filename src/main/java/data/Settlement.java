@@ -9,6 +9,11 @@ import sql.StatementBinder;
 
 import java.util.Date;
 
+import static sql.CursorValues.getDouble;
+import static sql.CursorValues.getInteger;
+import static sql.CursorValues.getLong;
+import static sql.CursorValues.getString;
+
 /**
  * Rozliczenie należności na dokumencie kasowym (wiersz tabeli rozliczenia). Nie zawiera
  * odwołania do dokumentu, więc dokument z rozliczeniami może być zapisany jako JSON.
@@ -69,17 +74,17 @@ public final class Settlement implements Cloneable, Parcelable {
 	 * 		kursor ustawiony na wierszu rozliczenia
 	 */
 	public Settlement(Cursor cursor) {
-		rowId = DocumentItem.readLong(cursor, "_id");
-		documentRowId = DocumentItem.readLong(cursor, "uiddokumentu");
-		receivableRowId = DocumentItem.readLong(cursor, "uidroz");
-		amount = DocumentItem.readDouble(cursor, "kwota", 0.0);
-		label = DocumentItem.readString(cursor, "tytulem");
-		dueAmount = DocumentItem.readDouble(cursor, "dyspozycja", 0.0);
-		status = DocumentItem.readInteger(cursor, "status");
-		documentId = DocumentItem.readString(cursor, "idroz");
-		typeName = DocumentItem.readString(cursor, "typroz");
-		number = (int) DocumentItem.readLong(cursor, "numerroz");
-		date = DateFormats.parseDateWith(DocumentItem.readString(cursor, "datawystroz"), "yyyy-MM-dd");
+		rowId = getLong(cursor, "_id", 0L);
+		documentRowId = getLong(cursor, "uiddokumentu", 0L);
+		receivableRowId = getLong(cursor, "uidroz", 0L);
+		amount = getDouble(cursor, "kwota", 0.0);
+		label = getString(cursor, "tytulem");
+		dueAmount = getDouble(cursor, "dyspozycja", 0.0);
+		status = getInteger(cursor, "status");
+		documentId = getString(cursor, "idroz");
+		typeName = getString(cursor, "typroz");
+		number = (int) getLong(cursor, "numerroz", 0L);
+		date = DateFormats.parseDateWith(getString(cursor, "datawystroz"), "yyyy-MM-dd");
 	}
 
 	/** Zwraca listę kolumn tabeli rozliczenia zapisywanych przez {@link #bindValues(StatementBinder)}. */

@@ -86,30 +86,15 @@ public final class Task {
     }
 
     public static String columnNames() {
-        StringBuilder sb = new StringBuilder(250);
-        for (int i = 0; i < COLUMNS.length; i++) {
-            if (i != 0) sb.append(", ");
-            sb.append(COLUMNS[i]);
-        }
-        return sb.toString();
+        return StatementBinder.columnNames(COLUMNS);
     }
 
     public static String placeholders() {
-        StringBuilder sb = new StringBuilder(COLUMNS.length * 3);
-        for (int i = 0; i < COLUMNS.length; i++) {
-            if (i != 0) sb.append(", ");
-            sb.append('?');
-        }
-        return sb.toString();
+        return StatementBinder.placeholders(COLUMNS);
     }
 
     public static String updateColumns() {
-        StringBuilder sb = new StringBuilder(350);
-        for (int i = 0; i < COLUMNS.length; i++) {
-            if (i != 0) sb.append(", ");
-            sb.append(COLUMNS[i]).append(" = ?");
-        }
-        return sb.toString();
+        return StatementBinder.updateColumns(COLUMNS);
     }
 
     /**

@@ -6,6 +6,10 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatDialogFragment;
+import android.view.View;
+import android.widget.Button;
+
+import com.mayer.esale3.R;
 
 /**
  * Base of the app's dialogs. Each new instance, also one recreated by the system, is handed to its
@@ -19,6 +23,8 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
 
 	private boolean prepared;
 	private boolean viewDestroyed;
+	private Button positiveButton;
+	private Button negativeButton;
 
 	public BaseDialogFragment() {
 	}
@@ -55,6 +61,44 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
 			setArguments(args);
 		}
 		return args;
+	}
+
+	/**
+	 * Finds OK (button1) and Cancel (button2) in the dialog's view and sends their clicks to
+	 * clickListener until the view goes.
+	 */
+	protected void bindButtons(View v, View.OnClickListener clickListener) {
+		positiveButton = (Button)v.findViewById(R.id.button1);
+		negativeButton = (Button)v.findViewById(R.id.button2);
+
+		positiveButton.setOnClickListener(clickListener);
+		negativeButton.setOnClickListener(clickListener);
+	}
+
+	/**
+	 * OK, while the view bound with bindButtons is there.
+	 */
+	protected Button getPositiveButton() {
+		return positiveButton;
+	}
+
+	/**
+	 * Reports a click on OK (button1) as BUTTON_POSITIVE and on Cancel (button2) as
+	 * BUTTON_NEGATIVE; without a listener nothing is reported and the dialog stays open.
+	 */
+	protected void reportButton(View v) {
+		if (listener == null) {
+			return;
+		}
+
+		switch (v.getId()) {
+		case R.id.button1:
+			listener.onDialogClosed(this, DialogInterface.BUTTON_POSITIVE);
+			break;
+		case R.id.button2:
+			listener.onDialogClosed(this, DialogInterface.BUTTON_NEGATIVE);
+			break;
+		}
 	}
 
 	/**
@@ -111,6 +155,14 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
 		}
 
 		super.onDestroyView();
+
+		if (positiveButton != null) {
+			positiveButton.setOnClickListener(null);
+			negativeButton.setOnClickListener(null);
+
+			positiveButton = null;
+			negativeButton = null;
+		}
 	}
 
 	@Override

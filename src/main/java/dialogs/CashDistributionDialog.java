@@ -1,6 +1,5 @@
 package dialogs;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.LayoutInflater;
@@ -27,8 +26,6 @@ public final class CashDistributionDialog
 		extends BaseDialogFragment
 		implements View.OnClickListener {
 	private EditText valueInput;
-	private Button positiveButton;
-	private Button negativeButton;
 	private Button decreaseButton;
 	private Button increaseButton;
 
@@ -96,8 +93,7 @@ public final class CashDistributionDialog
 		valueInput = (EditText)v.findViewById(R.id.txtInput);
 		decreaseButton = (Button)v.findViewById(R.id.decrease);
 		increaseButton = (Button)v.findViewById(R.id.increase);
-		positiveButton = (Button)v.findViewById(R.id.button1);
-		negativeButton = (Button)v.findViewById(R.id.button2);
+		bindButtons(v, this);
 
 		if (getArgs().getBoolean("esale:decimal")) {
 			valueInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -113,8 +109,6 @@ public final class CashDistributionDialog
 
 		decreaseButton.setOnClickListener(this);
 		increaseButton.setOnClickListener(this);
-		positiveButton.setOnClickListener(this);
-		negativeButton.setOnClickListener(this);
 
 		return v;
 	}
@@ -125,14 +119,10 @@ public final class CashDistributionDialog
 
 		decreaseButton.setOnClickListener(null);
 		increaseButton.setOnClickListener(null);
-		positiveButton.setOnClickListener(null);
-		negativeButton.setOnClickListener(null);
 
 		valueInput = null;
 		decreaseButton = null;
 		increaseButton = null;
-		positiveButton = null;
-		negativeButton = null;
 	}
 
 	@Override
@@ -144,15 +134,8 @@ public final class CashDistributionDialog
 		case R.id.increase:
 			showValue(clamp(Values.toDouble(valueInput.getText()) + getArgs().getInt("esale:step", 1)));
 			break;
-		case R.id.button1:
-			if (listener != null) {
-				listener.onDialogClosed(this, DialogInterface.BUTTON_POSITIVE);
-			}
-			break;
-		case R.id.button2:
-			if (listener != null) {
-				listener.onDialogClosed(this, DialogInterface.BUTTON_NEGATIVE);
-			}
+		default:
+			reportButton(v);
 			break;
 		}
 	}

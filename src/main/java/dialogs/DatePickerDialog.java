@@ -1,11 +1,9 @@
 package dialogs;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.DatePicker;
 
 import com.mayer.esale3.R;
@@ -21,8 +19,6 @@ public final class DatePickerDialog
 		extends BaseDialogFragment
 		implements View.OnClickListener {
 	private DatePicker datePicker;
-	private Button positiveButton;
-	private Button negativeButton;
 
 	public DatePickerDialog() {
 	}
@@ -109,8 +105,6 @@ public final class DatePickerDialog
 		View v = inflater.inflate(R.layout.dialog_date_picker, container, false);
 
 		datePicker = (DatePicker)v.findViewById(R.id.datePicker);
-		positiveButton = (Button)v.findViewById(R.id.button1);
-		negativeButton = (Button)v.findViewById(R.id.button2);
 
 		// The limits go first, so the day set next is not moved by them.
 		Bundle args = getArgs();
@@ -118,8 +112,7 @@ public final class DatePickerDialog
 		setMaxDate((Date)args.getSerializable("esale:maxDate"));
 		setDate((Date)args.getSerializable("esale:date"));
 
-		positiveButton.setOnClickListener(this);
-		negativeButton.setOnClickListener(this);
+		bindButtons(v, this);
 
 		return v;
 	}
@@ -128,27 +121,11 @@ public final class DatePickerDialog
 	public void onDestroyView() {
 		super.onDestroyView();
 
-		positiveButton.setOnClickListener(null);
-		negativeButton.setOnClickListener(null);
-
 		datePicker = null;
-		positiveButton = null;
-		negativeButton = null;
 	}
 
 	@Override
 	public void onClick(View v) {
-		if (listener == null) {
-			return;
-		}
-
-		switch (v.getId()) {
-		case R.id.button1:
-			listener.onDialogClosed(this, DialogInterface.BUTTON_POSITIVE);
-			break;
-		case R.id.button2:
-			listener.onDialogClosed(this, DialogInterface.BUTTON_NEGATIVE);
-			break;
-		}
+		reportButton(v);
 	}
 }

@@ -1,12 +1,10 @@
 package dialogs;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -35,8 +33,6 @@ public final class FilterDialog
 	private Spinner columnSpinner;
 	private Spinner operatorSpinner;
 	private EditText valueInput;
-	private Button positiveButton;
-	private Button negativeButton;
 
 	public FilterDialog() {
 	}
@@ -81,8 +77,7 @@ public final class FilterDialog
 		columnSpinner = (Spinner)v.findViewById(R.id.cmbColumn);
 		operatorSpinner = (Spinner)v.findViewById(R.id.cmbOperator);
 		valueInput = (EditText)v.findViewById(R.id.txtInput);
-		positiveButton = (Button)v.findViewById(R.id.button1);
-		negativeButton = (Button)v.findViewById(R.id.button2);
+		bindButtons(v, this);
 
 		String table = getArgs().getString("esale:tableName");
 		columns = table != null ? TableSpec.getFullColumns(table) : null;
@@ -99,7 +94,7 @@ public final class FilterDialog
 		ChoiceListAdapter<String> adapter = new ChoiceListAdapter<>(R.layout.spinner_item, labels);
 		adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		columnSpinner.setAdapter(adapter);
-		positiveButton.setEnabled(columns.length > 0);
+		getPositiveButton().setEnabled(columns.length > 0);
 
 		SqlCondition filter = getArgs().getParcelable("esale:filter");
 		if (savedInstanceState == null && filter != null) {
@@ -118,8 +113,6 @@ public final class FilterDialog
 		}
 
 		operatorSpinner.setOnItemSelectedListener(this);
-		positiveButton.setOnClickListener(this);
-		negativeButton.setOnClickListener(this);
 
 		return v;
 	}
@@ -129,14 +122,10 @@ public final class FilterDialog
 		super.onDestroyView();
 
 		operatorSpinner.setOnItemSelectedListener(null);
-		positiveButton.setOnClickListener(null);
-		negativeButton.setOnClickListener(null);
 
 		columnSpinner = null;
 		operatorSpinner = null;
 		valueInput = null;
-		positiveButton = null;
-		negativeButton = null;
 	}
 
 	@Override
@@ -151,17 +140,6 @@ public final class FilterDialog
 
 	@Override
 	public void onClick(View v) {
-		if (listener == null) {
-			return;
-		}
-
-		switch (v.getId()) {
-		case R.id.button1:
-			listener.onDialogClosed(this, DialogInterface.BUTTON_POSITIVE);
-			break;
-		case R.id.button2:
-			listener.onDialogClosed(this, DialogInterface.BUTTON_NEGATIVE);
-			break;
-		}
+		reportButton(v);
 	}
 }

@@ -1,11 +1,9 @@
 package dialogs;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -38,8 +36,6 @@ public final class PrintParamsDialog
 	private Spinner printoutSpinner;
 	private Spinner printerSpinner;
 	private EditText copiesInput;
-	private Button positiveButton;
-	private Button negativeButton;
 
 	public PrintParamsDialog() {
 	}
@@ -107,8 +103,7 @@ public final class PrintParamsDialog
 		printoutSpinner = (Spinner)v.findViewById(R.id.cmbPrintoutType);
 		printerSpinner = (Spinner)v.findViewById(R.id.cmbPrinterType);
 		copiesInput = (EditText)v.findViewById(R.id.txtCopies);
-		positiveButton = (Button)v.findViewById(R.id.button1);
-		negativeButton = (Button)v.findViewById(R.id.button2);
+		bindButtons(v, this);
 
 		ArrayList<DocumentType> printoutTypes = getPrintoutTypes();
 		DocumentTypeAdapter printoutAdapter = new DocumentTypeAdapter(R.layout.spinner_item, printoutTypes, true);
@@ -132,10 +127,7 @@ public final class PrintParamsDialog
 		if (savedInstanceState == null) {
 			copiesInput.setText(String.valueOf(preferences.getCopies()));
 		}
-		positiveButton.setEnabled(!printerTypes.isEmpty());
-
-		positiveButton.setOnClickListener(this);
-		negativeButton.setOnClickListener(this);
+		getPositiveButton().setEnabled(!printerTypes.isEmpty());
 
 		return v;
 	}
@@ -144,15 +136,10 @@ public final class PrintParamsDialog
 	public void onDestroyView() {
 		super.onDestroyView();
 
-		positiveButton.setOnClickListener(null);
-		negativeButton.setOnClickListener(null);
-
 		printoutPanel = null;
 		printoutSpinner = null;
 		printerSpinner = null;
 		copiesInput = null;
-		positiveButton = null;
-		negativeButton = null;
 	}
 
 	@Override
@@ -163,18 +150,9 @@ public final class PrintParamsDialog
 
 	@Override
 	public void onClick(View v) {
-		if (listener == null) {
-			return;
-		}
-
-		switch (v.getId()) {
-		case R.id.button1:
+		if (listener != null && v.getId() == R.id.button1) {
 			preferences.setCopies(getCopies());
-			listener.onDialogClosed(this, DialogInterface.BUTTON_POSITIVE);
-			break;
-		case R.id.button2:
-			listener.onDialogClosed(this, DialogInterface.BUTTON_NEGATIVE);
-			break;
 		}
+		reportButton(v);
 	}
 }

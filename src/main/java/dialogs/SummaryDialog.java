@@ -1,11 +1,9 @@
 package dialogs;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,8 +20,6 @@ public final class SummaryDialog
 		extends BaseDialogFragment
 		implements View.OnClickListener {
 	private EditText commentInput;
-	private Button positiveButton;
-	private Button negativeButton;
 
 	public SummaryDialog() {
 	}
@@ -49,8 +45,6 @@ public final class SummaryDialog
 
 		TextView messageView = (TextView)v.findViewById(R.id.lblMessage);
 		commentInput = (EditText)v.findViewById(R.id.txtInput);
-		positiveButton = (Button)v.findViewById(R.id.button1);
-		negativeButton = (Button)v.findViewById(R.id.button2);
 
 		AppDatabase database = AppDatabase.getInstance();
 		messageView.setText(database.queryString("SELECT nazwa FROM zadania WHERE id = (SELECT idzadania FROM plan WHERE rowid = ?)", getAgendaId()));
@@ -60,8 +54,7 @@ public final class SummaryDialog
 			commentInput.setText(database.queryString("SELECT uwagi FROM plan WHERE rowid = ?", getAgendaId()));
 		}
 
-		positiveButton.setOnClickListener(this);
-		negativeButton.setOnClickListener(this);
+		bindButtons(v, this);
 
 		return v;
 	}
@@ -70,27 +63,11 @@ public final class SummaryDialog
 	public void onDestroyView() {
 		super.onDestroyView();
 
-		positiveButton.setOnClickListener(null);
-		negativeButton.setOnClickListener(null);
-
 		commentInput = null;
-		positiveButton = null;
-		negativeButton = null;
 	}
 
 	@Override
 	public void onClick(View v) {
-		if (listener == null) {
-			return;
-		}
-
-		switch (v.getId()) {
-		case R.id.button1:
-			listener.onDialogClosed(this, DialogInterface.BUTTON_POSITIVE);
-			break;
-		case R.id.button2:
-			listener.onDialogClosed(this, DialogInterface.BUTTON_NEGATIVE);
-			break;
-		}
+		reportButton(v);
 	}
 }

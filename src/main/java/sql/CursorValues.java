@@ -58,6 +58,14 @@ public final class CursorValues {
         return i == -1 || c.isNull(i) ? def : c.getInt(i);
     }
 
+    /**
+     * The named column as Integer; null when the value is NULL or the column is missing.
+     */
+    public static Integer getInteger(Cursor c, String column) {
+        int i = c.getColumnIndex(column);
+        return i == -1 || c.isNull(i) ? null : c.getInt(i);
+    }
+
     public static long getLong(Cursor c, String column, long def) {
         int i = c.getColumnIndex(column);
         return i == -1 || c.isNull(i) ? def : c.getLong(i);

@@ -71,4 +71,35 @@ public final class StatementBinder {
     public int size() {
         return index;
     }
+
+    /**
+     * "id, skrot, ..." for the column list of an INSERT.
+     */
+    public static String columnNames(String[] columns) {
+        return join(columns, true, "");
+    }
+
+    /**
+     * "?, ?, ...", one placeholder for each column.
+     */
+    public static String placeholders(String[] columns) {
+        return join(columns, false, "?");
+    }
+
+    /**
+     * "id = ?, skrot = ?, ..." for an UPDATE.
+     */
+    public static String updateColumns(String[] columns) {
+        return join(columns, true, " = ?");
+    }
+
+    private static String join(String[] columns, boolean names, String suffix) {
+        StringBuilder sb = new StringBuilder(columns.length * 12);
+        for (int i = 0; i < columns.length; i++) {
+            if (i != 0) sb.append(", ");
+            if (names) sb.append(columns[i]);
+            sb.append(suffix);
+        }
+        return sb.toString();
+    }
 }

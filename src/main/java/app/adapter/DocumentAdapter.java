@@ -4,18 +4,11 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
-
-import com.mayer.esale3.R;
 
 import java.util.LinkedHashSet;
 
 import content.DocumentLoader;
-import ui.ActionModeHelper;
 import widget.MultiTextView;
 
 /**
@@ -24,8 +17,7 @@ import widget.MultiTextView;
  * Rows can be checked (selection mode) and one row can be marked as the current one; the mark is
  * kept by the list screen between visits.
  */
-public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.ViewHolder>
-        implements ActionModeHelper.Selectable {
+public class DocumentAdapter extends SelectableContentAdapter<Long> {
     private static final String STATE_SELECTED_IDS = "esale:selectedIds";
 
     private Cursor cursor;
@@ -33,38 +25,15 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.ViewHo
     private int goodsFlag;
     private int colorIndex = -1;
 
-    private final LinkedHashSet<Long> selectedIds = new LinkedHashSet<>();
-    private int choiceMode = ListView.CHOICE_MODE_NONE;
     private long mark = -1L;
     private boolean markChanged;
 
-    private ActionModeHelper.ItemSelectionListener listener;
-    private RecyclerView recyclerView;
-
-    public static class ViewHolder extends RecyclerView.ViewHolder {
-        final View color;
-        final ImageView image;
-        final ImageView imageLarge;
-        final MultiTextView text;
-
-        public ViewHolder(View view) {
-            super(view);
-            color = view.findViewById(R.id.color);
-            image = (ImageView)view.findViewById(R.id.image);
-            imageLarge = (ImageView)view.findViewById(R.id.image_large);
-            text = (MultiTextView)view.findViewById(R.id.text);
-        }
-    }
-
     public DocumentAdapter(Cursor cursor, String[] displayColumns, int goodsFlag) {
+        super(new LinkedHashSet<Long>());
         this.displayColumns = displayColumns;
         this.goodsFlag = goodsFlag;
         setHasStableIds(true);
         setCursor(cursor);
-    }
-
-    public void setListener(ActionModeHelper.ItemSelectionListener listener) {
-        this.listener = listener;
     }
 
     private void setCursor(Cursor cursor) {
@@ -120,36 +89,6 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.ViewHo
     }
 
     @Override
-    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
-        super.onAttachedToRecyclerView(recyclerView);
-        this.recyclerView = recyclerView;
-    }
-
-    @Override
-    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
-        super.onDetachedFromRecyclerView(recyclerView);
-        this.recyclerView = null;
-    }
-
-    @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_content, parent, false);
-        final ViewHolder holder = new ViewHolder(view);
-        View.OnClickListener selector = new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                int position = holder.getAdapterPosition();
-                if (listener != null && recyclerView != null && position != RecyclerView.NO_POSITION) {
-                    listener.canSelectItem(recyclerView, holder, position);
-                }
-            }
-        };
-        holder.image.setOnClickListener(selector);
-        holder.imageLarge.setOnClickListener(selector);
-        return holder;
-    }
-
-    @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         if (!cursor.moveToPosition(position)) {
             return;
@@ -179,14 +118,10 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.ViewHo
         }
         holder.color.setBackgroundColor(color);
 
-        // Display mode 1 shows the small image, 2 the large one; images are also the selectors.
-        holder.image.setVisibility(goodsFlag == 1 ? View.VISIBLE : View.GONE);
-        holder.imageLarge.setVisibility(goodsFlag == 2
-                && holder.itemView.getResources().getConfiguration().screenWidthDp >= 960
-                ? View.VISIBLE : View.GONE);
+        showImages(holder, goodsFlag);
 
         boolean checked = choiceMode != ListView.CHOICE_MODE_NONE
-                ? selectedIds.contains(id)
+                ? selection.contains(id)
                 : id == mark;
         holder.itemView.setActivated(checked);
     }
@@ -220,11 +155,6 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.ViewHo
     // Selection
 
     @Override
-    public int getChoiceMode() {
-        return choiceMode;
-    }
-
-    @Override
     public void setChoiceMode(int choiceMode) {
         if (this.choiceMode != choiceMode) {
             this.choiceMode = choiceMode;
@@ -238,39 +168,23 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.ViewHo
         if (id == RecyclerView.NO_ID) {
             return;
         }
-        if (!selectedIds.remove(id)) {
-            selectedIds.add(id);
-        }
-        notifyItemChanged(position);
-    }
-
-    @Override
-    public int getSelectedCount() {
-        return selectedIds.size();
+        toggle(id, position);
     }
 
     /**
      * @return the checked row's id (the first one when several are checked), or Long.MIN_VALUE.
      */
     public long getSelectedId() {
-        return selectedIds.isEmpty() ? Long.MIN_VALUE : selectedIds.iterator().next();
+        return selection.isEmpty() ? Long.MIN_VALUE : selection.iterator().next();
     }
 
     public long[] getSelectedIds() {
-        long[] ids = new long[selectedIds.size()];
+        long[] ids = new long[selection.size()];
         int i = 0;
-        for (Long id : selectedIds) {
+        for (Long id : selection) {
             ids[i++] = id;
         }
         return ids;
-    }
-
-    @Override
-    public void clearSelection() {
-        if (!selectedIds.isEmpty()) {
-            selectedIds.clear();
-            notifyDataSetChanged();
-        }
     }
 
     @Override
@@ -281,10 +195,10 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.ViewHo
     @Override
     public void restoreSelection(Bundle savedInstanceState) {
         long[] ids = savedInstanceState.getLongArray(STATE_SELECTED_IDS);
-        selectedIds.clear();
+        selection.clear();
         if (ids != null) {
             for (long id : ids) {
-                selectedIds.add(id);
+                selection.add(id);
             }
         }
         notifyDataSetChanged();

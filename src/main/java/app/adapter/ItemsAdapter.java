@@ -1,13 +1,6 @@
 package app.adapter;
 
 import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-
-import com.mayer.esale3.R;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -21,26 +14,21 @@ import ui.ActionModeHelper;
  * The lines of the edited document, one row each with the values of the layout's display
  * columns. Rows can be checked by position.
  */
-public class ItemsAdapter extends RecyclerView.Adapter<DocumentAdapter.ViewHolder>
-        implements ActionModeHelper.Selectable {
+public class ItemsAdapter extends SelectableContentAdapter<Integer> {
     private static final String STATE_SELECTED_POSITIONS = "esale:selectedPositions";
 
     private TableSpec layout;
     private final ArrayList<DocumentItem> items;
-    private final TreeSet<Integer> selectedPositions = new TreeSet<>();
-    private int choiceMode = ListView.CHOICE_MODE_NONE;
     private final DecimalFormat numberFormat = new DecimalFormat("0.###");
 
-    private ActionModeHelper.ItemSelectionListener selectionListener;
-    private RecyclerView recyclerView;
-
     public ItemsAdapter(TableSpec layout, ArrayList<DocumentItem> items) {
+        super(new TreeSet<Integer>());
         this.layout = layout;
         this.items = items;
     }
 
     public void setSelectionListener(ActionModeHelper.ItemSelectionListener listener) {
-        this.selectionListener = listener;
+        setListener(listener);
     }
 
     public void setLayout(TableSpec layout) {
@@ -58,37 +46,7 @@ public class ItemsAdapter extends RecyclerView.Adapter<DocumentAdapter.ViewHolde
     }
 
     @Override
-    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
-        super.onAttachedToRecyclerView(recyclerView);
-        this.recyclerView = recyclerView;
-    }
-
-    @Override
-    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
-        super.onDetachedFromRecyclerView(recyclerView);
-        this.recyclerView = null;
-    }
-
-    @Override
-    public DocumentAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_content, parent, false);
-        final DocumentAdapter.ViewHolder holder = new DocumentAdapter.ViewHolder(view);
-        View.OnClickListener selector = new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                int position = holder.getAdapterPosition();
-                if (selectionListener != null && recyclerView != null && position != RecyclerView.NO_POSITION) {
-                    selectionListener.canSelectItem(recyclerView, holder, position);
-                }
-            }
-        };
-        holder.image.setOnClickListener(selector);
-        holder.imageLarge.setOnClickListener(selector);
-        return holder;
-    }
-
-    @Override
-    public void onBindViewHolder(DocumentAdapter.ViewHolder holder, int position) {
+    public void onBindViewHolder(ViewHolder holder, int position) {
         DocumentItem item = items.get(position);
         String[] columns = layout != null ? layout.displayColumns : null;
 
@@ -105,20 +63,11 @@ public class ItemsAdapter extends RecyclerView.Adapter<DocumentAdapter.ViewHolde
         }
         holder.text.setSuspendChanges(false);
 
-        int goodsFlag = layout != null ? layout.goodsFlag : 0;
-        holder.image.setVisibility(goodsFlag == 1 ? View.VISIBLE : View.GONE);
-        holder.imageLarge.setVisibility(goodsFlag == 2
-                && holder.itemView.getResources().getConfiguration().screenWidthDp >= 960
-                ? View.VISIBLE : View.GONE);
-        holder.itemView.setActivated(selectedPositions.contains(position));
+        showImages(holder, layout != null ? layout.goodsFlag : 0);
+        holder.itemView.setActivated(selection.contains(position));
     }
 
     // Selection
-
-    @Override
-    public int getChoiceMode() {
-        return choiceMode;
-    }
 
     @Override
     public void setChoiceMode(int choiceMode) {
@@ -127,42 +76,26 @@ public class ItemsAdapter extends RecyclerView.Adapter<DocumentAdapter.ViewHolde
 
     @Override
     public void toggleItem(int position) {
-        if (!selectedPositions.remove(position)) {
-            selectedPositions.add(position);
-        }
-        notifyItemChanged(position);
+        toggle(position, position);
     }
 
     public void selectAll() {
         for (int i = 0, count = getItemCount(); i < count; i++) {
-            selectedPositions.add(i);
+            selection.add(i);
         }
         notifyDataSetChanged();
-    }
-
-    @Override
-    public int getSelectedCount() {
-        return selectedPositions.size();
     }
 
     /**
      * @return the checked positions in ascending order.
      */
     public int[] getSelectedPositions() {
-        int[] positions = new int[selectedPositions.size()];
+        int[] positions = new int[selection.size()];
         int i = 0;
-        for (Integer position : selectedPositions) {
+        for (Integer position : selection) {
             positions[i++] = position;
         }
         return positions;
-    }
-
-    @Override
-    public void clearSelection() {
-        if (!selectedPositions.isEmpty()) {
-            selectedPositions.clear();
-            notifyDataSetChanged();
-        }
     }
 
     @Override
@@ -173,11 +106,11 @@ public class ItemsAdapter extends RecyclerView.Adapter<DocumentAdapter.ViewHolde
     @Override
     public void restoreSelection(Bundle savedInstanceState) {
         int[] positions = savedInstanceState.getIntArray(STATE_SELECTED_POSITIONS);
-        selectedPositions.clear();
+        selection.clear();
         if (positions != null) {
             for (int position : positions) {
                 if (position < getItemCount()) {
-                    selectedPositions.add(position);
+                    selection.add(position);
                 }
             }
         }
