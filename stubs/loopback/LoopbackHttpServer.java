@@ -1,7 +1,7 @@
 /*
  * Not a stand-in of its own: the part the HTTP stand-ins (licensing.LicenseServer,
- * update.UpdateServer) share. An HTTP server on 127.0.0.1 that, once started, hands every request
- * to answer and keeps the requests it was told of with record.
+ * update.UpdateServer, b2b.B2bServer) share. An HTTP server on 127.0.0.1 that, once started, hands
+ * every request to answer and keeps the requests it was told of with record.
  */
 package loopback;
 

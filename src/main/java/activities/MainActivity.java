@@ -62,6 +62,11 @@ public final class MainActivity extends ActionModeActivity implements FragmentMa
             case R.id.menu_item_modules_clients: return new FragmentSpec(app.ui.ClientListFragment.class, R.string.modules_clients, 0, 0, null);
             case R.id.menu_item_modules_warehouses: return new FragmentSpec(app.ui.WarehousePickerFragment.class, R.string.modules_warehouses, 0, 0, null);
             case R.id.menu_item_modules_merchandise: return new FragmentSpec(app.ui.MerchandiseListFragment.class, R.string.title_merchandise, 0, 0, null);
+            case R.id.menu_item_modules_reports: return new FragmentSpec(app.ui.ReportsFragment.class, R.string.modules_reports, 0, 0, null);
+            case R.id.menu_item_modules_tasks: return new FragmentSpec(app.ui.TaskListFragment.class, R.string.modules_tasks, 0, 0, null);
+            case R.id.menu_item_modules_accounts: return new FragmentSpec(app.ui.AccountListFragment.class, R.string.title_accounts, 0, 0, null);
+            case R.id.menu_item_modules_companies: return new FragmentSpec(app.ui.CompanyListFragment.class, R.string.modules_companies, 0, 0, null);
+            case R.id.menu_item_modules_messages: return new FragmentSpec(app.ui.MessageListFragment.class, R.string.modules_messages, 0, 0, null);
         }
         return null;
     }

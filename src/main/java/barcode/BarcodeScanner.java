@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.Vibrator;
+import android.view.SurfaceHolder;
 
 import java.util.Collections;
 import java.util.Set;
@@ -90,6 +91,14 @@ public abstract class BarcodeScanner
 	public boolean isKeyboardMode()
 	{
 		return false;
+	}
+
+	/**
+	 * The picture the barcode dialog shows the camera's preview in, or null when the dialog's view
+	 * goes. Scanners that read no picture ignore it.
+	 */
+	public void setPreviewDisplay(SurfaceHolder holder)
+	{
 	}
 
 	/**

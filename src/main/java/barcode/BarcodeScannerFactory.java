@@ -2,10 +2,25 @@ package barcode;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.os.SystemClock;
 import android.util.SparseBooleanArray;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.WindowManager;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.EnumSet;
 import java.util.Set;
 
 import content.AppPreferences;
@@ -43,12 +58,19 @@ public final class BarcodeScannerFactory
 	}
 
 	/**
-	 * The device camera, opened on screen by the barcode dialog. The decoder of the camera
-	 * picture hands each code read to deliverScan.
+	 * The device camera, opened on screen by the barcode dialog: while the scanner is active and
+	 * the dialog's preview is there, the camera's preview frames are decoded, in the formats the
+	 * settings enable, and each code read goes to deliverScan. Otherwise the camera is released.
 	 */
-	static final class CameraScanner extends BarcodeScanner
+	static final class CameraScanner extends BarcodeScanner implements Camera.PreviewCallback, SurfaceHolder.Callback
 	{
 		private final boolean hasCamera;
+		private final MultiFormatReader reader = new MultiFormatReader();
+		private SurfaceHolder preview;
+		private boolean surface;
+		private Camera camera;
+		private Camera.Size size;
+		private int rotation;
 
 		CameraScanner(Context context, BarcodeSettings config, Set<String> metaPatterns)
 		{
@@ -56,6 +78,138 @@ public final class BarcodeScannerFactory
 
 			PackageManager pm = context.getPackageManager();
 			hasCamera = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA) || pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
+
+			// The decoder's formats bear the same names
+			EnumSet<com.google.zxing.BarcodeFormat> formats = EnumSet.noneOf(com.google.zxing.BarcodeFormat.class);
+			for (BarcodeFormat format : config.formats)
+				formats.add(com.google.zxing.BarcodeFormat.valueOf(format.name()));
+			reader.setHints(Collections.singletonMap(DecodeHintType.POSSIBLE_FORMATS, formats));
+		}
+
+		@Override
+		public void setActive(boolean active)
+		{
+			super.setActive(active);
+			updateCamera();
+		}
+
+		@Override
+		public void setPreviewDisplay(SurfaceHolder holder)
+		{
+			if (preview != null)
+				preview.removeCallback(this);
+			preview = holder;
+			surface = false;
+			if (holder != null)
+				holder.addCallback(this);
+			updateCamera();
+		}
+
+		@Override
+		public void surfaceCreated(SurfaceHolder holder)
+		{
+			surface = true;
+			updateCamera();
+		}
+
+		@Override
+		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
+		{
+		}
+
+		@Override
+		public void surfaceDestroyed(SurfaceHolder holder)
+		{
+			surface = false;
+			updateCamera();
+		}
+
+		/**
+		 * Opens the camera on the preview while the scanner is active and releases it otherwise.
+		 */
+		private void updateCamera()
+		{
+			boolean reading = isActive() && surface;
+			if (reading == (camera != null))
+				return;
+
+			if (!reading)
+			{
+				camera.release();
+				camera = null;
+				return;
+			}
+
+			try
+			{
+				camera = Camera.open(0);
+
+				// The preview is turned as the screen stands (the front camera's is mirrored)
+				Camera.CameraInfo info = new Camera.CameraInfo();
+				Camera.getCameraInfo(0, info);
+				int degrees = 90 * ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+				rotation = (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? 360 - (info.orientation + degrees) % 360 : info.orientation - degrees + 360) % 360;
+				camera.setDisplayOrientation(rotation);
+
+				Camera.Parameters parameters = camera.getParameters();
+				if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
+				{
+					parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+					camera.setParameters(parameters);
+				}
+				size = parameters.getPreviewSize();
+
+				camera.setPreviewDisplay(preview);
+				camera.setOneShotPreviewCallback(this);
+				camera.startPreview();
+			}
+			catch (IOException | RuntimeException ex)
+			{
+				// The camera is missing or another app holds it: nothing is read
+				if (camera != null)
+					camera.release();
+				camera = null;
+			}
+		}
+
+		/**
+		 * Decodes the brightness plane of an NV21 frame, turned as the preview shows it, so that a
+		 * code lying across the screen is read along the rows. The next frame is asked for after.
+		 */
+		@Override
+		public void onPreviewFrame(byte[] data, Camera device)
+		{
+			int width = size.width, height = size.height;
+			if (rotation % 180 != 0)
+			{
+				byte[] turned = new byte[width * height];
+				for (int y = 0; y < height; y++)
+					for (int x = 0; x < width; x++)
+						turned[x * height + height - 1 - y] = data[y * width + x];
+				data = turned;
+				width = size.height;
+				height = size.width;
+			}
+
+			LuminanceSource source = new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
+			Result result = null;
+			try
+			{
+				result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(config.inverseScan ? source.invert() : source)));
+			}
+			catch (ReaderException ex)
+			{
+				// no code in this frame
+			}
+			finally
+			{
+				reader.reset();
+			}
+
+			if (result != null)
+				deliverScan(result.getText(), BarcodeFormat.valueOf(result.getBarcodeFormat().name()));
+			if (camera != null)
+				camera.setOneShotPreviewCallback(this);
 		}
 
 		@Override

@@ -23,7 +23,7 @@ public enum InterfaceType
 
 	/**
 	 * Whether this device has the hardware the interface needs: a Bluetooth adapter, Wi-Fi Direct
-	 * or a USB host. The other interfaces are always available.
+	 * or USB (host or accessory). The other interfaces are always available.
 	 */
 	public boolean isAvailable(Context context)
 	{
@@ -32,7 +32,7 @@ public enum InterfaceType
 		{
 		case BLUETOOTH: return BluetoothAdapter.getDefaultAdapter() != null;
 		case WIFI_DIRECT: return pm.hasSystemFeature(PackageManager.FEATURE_WIFI_DIRECT);
-		case USB: return pm.hasSystemFeature(PackageManager.FEATURE_USB_HOST);
+		case USB: return pm.hasSystemFeature(PackageManager.FEATURE_USB_HOST) || pm.hasSystemFeature(PackageManager.FEATURE_USB_ACCESSORY);
 		default: return true;
 		}
 	}

@@ -2,6 +2,7 @@ package dialogs;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -12,14 +13,16 @@ import barcode.BarcodeScanner;
 
 /**
  * Shown while a code is being scanned: the scanner reads only while this dialog is resumed and
- * visible to the user (a dialog opened over it hides it with setUserVisibleHint(false)). The scan
- * itself goes to the scanner's listener, which closes this dialog.
+ * visible to the user (a dialog opened over it hides it with setUserVisibleHint(false)); a camera
+ * scanner shows its preview in it. The scan itself goes to the scanner's listener, which closes
+ * this dialog.
  */
 public final class BarcodeDialog
 		extends BaseDialogFragment
 		implements View.OnClickListener {
 	private BarcodeScanner scanner;
 	private Button negativeButton;
+	private SurfaceView preview;
 
 	public BarcodeDialog() {
 	}
@@ -47,6 +50,10 @@ public final class BarcodeDialog
 
 		negativeButton = (Button)v.findViewById(R.id.button2);
 		negativeButton.setOnClickListener(this);
+		preview = (SurfaceView)v.findViewById(R.id.preview);
+		if (scanner != null) {
+			scanner.setPreviewDisplay(preview.getHolder());
+		}
 
 		return v;
 	}
@@ -69,6 +76,10 @@ public final class BarcodeDialog
 
 		negativeButton.setOnClickListener(null);
 		negativeButton = null;
+		if (scanner != null) {
+			scanner.setPreviewDisplay(null);
+		}
+		preview = null;
 	}
 
 	@Override

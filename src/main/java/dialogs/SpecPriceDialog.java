@@ -2001,8 +2001,8 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 		{
 			ViewUtils.addFilter(netPriceEdit, DigitsFilter.DEFAULT);
 			ViewUtils.addFilter(grossPriceEdit, DigitsFilter.DEFAULT);
-			ViewUtils.addFilter(discountEdit, DigitsFilter.DEFAULT);
-			ViewUtils.addFilter(marginEdit, DigitsFilter.DEFAULT);
+			ViewUtils.addFilter(discountEdit, DigitsFilter.SIGNED_DECIMAL);
+			ViewUtils.addFilter(marginEdit, DigitsFilter.SIGNED_DECIMAL);
 		}
 
 		if(settings.getLocalizationItemTypes().contains(document.docType))

@@ -1,6 +1,7 @@
 package fragments;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.DialogFragment;
@@ -8,11 +9,13 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.mayer.esale3.R;
 
+import activities.DetailsActivity;
 import app.adapter.PromotionExpandableAdapter;
 import data.AppDatabase;
 import data.Client;
@@ -29,10 +32,11 @@ import java.util.ArrayList;
 /**
  * Page of the document editor listing the promotions open to the document's client. Checking a
  * plain promotion, or a reached threshold of a threshold promotion, applies it the chosen number
- * of times; unchecking takes it back out of the document.
+ * of times; unchecking takes it back out of the document. A long press opens the promotion's
+ * details.
  */
 public final class PromotionsFragment extends Fragment implements DocumentChangeListener, DialogResultListener,
-        ExpandableListView.OnGroupClickListener, ExpandableListView.OnChildClickListener {
+        ExpandableListView.OnGroupClickListener, ExpandableListView.OnChildClickListener, AdapterView.OnItemLongClickListener {
     private DocumentController controller;
     private AppDatabase database;
     private TransactionDocument document;
@@ -68,6 +72,7 @@ public final class PromotionsFragment extends Fragment implements DocumentChange
         listView.setAdapter(adapter);
         listView.setOnGroupClickListener(this);
         listView.setOnChildClickListener(this);
+        listView.setOnItemLongClickListener(this);
         return view;
     }
 
@@ -76,6 +81,7 @@ public final class PromotionsFragment extends Fragment implements DocumentChange
         super.onDestroyView();
         listView.setOnGroupClickListener(null);
         listView.setOnChildClickListener(null);
+        listView.setOnItemLongClickListener(null);
         listView = null;
     }
 
@@ -137,6 +143,17 @@ public final class PromotionsFragment extends Fragment implements DocumentChange
         } else if (threshold.sortOrder >= 100) {
             showFactorDialog(groupPosition, childPosition);
         }
+        return true;
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        // The promotion of the row, or of the threshold's row.
+        int groupPosition = ExpandableListView.getPackedPositionGroup(listView.getExpandableListPosition(position));
+        Bundle data = new Bundle(1);
+        data.putParcelable("esale:OBJECT", adapter.getGroup(groupPosition));
+        startActivity(new Intent(getContext(), DetailsActivity.class)
+                .putExtra("com.mayer.esale3.extra.DETAILS", 12).putExtra("com.mayer.esale3.extra.DATA", data));
         return true;
     }
 

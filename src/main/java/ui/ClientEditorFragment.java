@@ -388,6 +388,7 @@ public final class ClientEditorFragment extends Fragment
 
 		database = AppDatabase.getInstance();
 		database.openDefault(this.getContext());
+		database.login(this.getContext());
 
 		settings = new ProfileConfig(this.getContext());
 		appConfig = new AppPreferences(this.getContext());

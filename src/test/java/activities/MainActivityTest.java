@@ -168,6 +168,7 @@ public class MainActivityTest {
                 { R.id.menu_item_modules_confirmations, app.ui.ConfirmationListFragment.class },
                 { R.id.menu_item_modules_merchandise, app.ui.MerchandiseListFragment.class },
                 { R.id.menu_item_modules_exchange, app.ui.SyncFragment.class },
+                { R.id.menu_item_modules_reports, app.ui.ReportsFragment.class },
         };
         for (Object[] module : modules) {
             int itemId = (Integer) module[0];
@@ -189,11 +190,6 @@ public class MainActivityTest {
             assertFalse(activity.getSupportFragmentManager().findFragmentByTag("fragment:modules").isHidden());
             assertTrue(Screen.text(activity).startsWith("Sales\nAgenda\n"));
         }
-
-        // Modules without a screen in the build open nothing.
-        activity.navigationView.getMenu().performIdentifierAction(R.id.menu_item_modules_reports, 0);
-        TestSupport.idle();
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("fragment:module"));
     }
 
     @Test

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,11 +22,15 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.EAN13Writer;
 import com.mayer.esale3.R;
 
 import org.junit.Before;
@@ -33,9 +40,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 
 import adapter.DocumentPagerAdapter;
 import app.ui.DocumentsFragment;
@@ -140,6 +151,20 @@ public class TransactionActivityTest {
     }
 
     @Test
+    public void priceAboveBaseIsStoredWithItsNegativeDiscount() {
+        TransactionActivity editor = newDocument();
+        Fragment goods = page(editor, R.id.fragment_merchandise);
+        click(list(goods), rowId("towary", "T2"));
+        BaseDialogFragment dialog = lineDialog(goods);
+        ((EditText) dialog.getView().findViewById(R.id.quantity)).setText("2");
+        // Sugar's base price is 4.00
+        save(dialog, R.id.net_price, "4.5");
+
+        saveDocument(editor);
+        assertEquals("T2 4.5 -12.5", TestSupport.db().queryString("SELECT idtowaru || ' ' || cenan || ' ' || rabat FROM pozycje"));
+    }
+
+    @Test
     public void editedDocumentKeepsUndoneLine() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent editorIntent = editStoredInvoice(main);
@@ -177,6 +202,46 @@ public class TransactionActivityTest {
 
         assertEquals(1, editor.getController().getDocument().getLines().size());
         assertEquals("T1", editor.getController().getDocument().getLines().get(0).id);
+    }
+
+    /** The camera, the default scanner, reads T1's code from a preview frame; the camera key opens it. */
+    @Test
+    public void cameraReadsTheCodeOfAProduct() throws Exception {
+        TestSupport.preferences().edit().putString("barcode:model", "CAMERA").putString("barcode:interface", "EMBEDDED").commit();
+        shadowOf(TestSupport.context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(TestSupport.context()).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.orientation = 90; // its sensor lies turned in the phone, as on most
+        ShadowCamera.addCameraInfo(0, back);
+        TransactionActivity editor = newDocument();
+        Fragment goods = page(editor, R.id.fragment_merchandise);
+
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA));
+        TestSupport.idle();
+        SurfaceView preview = (SurfaceView) goods.getChildFragmentManager().findFragmentByTag("dialog:barcode").getView().findViewById(R.id.preview);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks())
+            callback.surfaceCreated(holder);
+
+        // A white 640x480 NV21 frame; the code, upright on the screen, runs down the sensor's rows
+        BitMatrix code = new EAN13Writer().encode("5901234123457", com.google.zxing.BarcodeFormat.EAN_13, 400, 100);
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(frame, (byte) 255);
+        for (int x = 0; x < 400; x++)
+            for (int y = 0; y < 100; y++)
+                if (code.get(x, y))
+                    frame[(40 + x) * 640 + 270 + y] = 0;
+        Field field = editor.getBarcodeScanner().getClass().getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(editor.getBarcodeScanner());
+        shadowOf(camera).invokePreviewCallback(frame);
+
+        // T1's line dialog opens (the default action)
+        save(lineDialog(goods), R.id.quantity, "2");
+        assertEquals("T1", editor.getController().getDocument().getLines().get(0).id);
+        // The scanner's dialog went with the scan, and the camera with it
+        assertTrue(shadowOf(camera).isReleased());
     }
 
     @Test
@@ -349,7 +414,7 @@ public class TransactionActivityTest {
     }
 
     /** A new document of the profile's type, started from the documents module, for the one client there is. */
-    static TransactionActivity newDocument() {
+    public static TransactionActivity newDocument() {
         TestSupport.sql("DELETE FROM klienci WHERE id = 'K2'");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         documents(main).onFabClicked();
@@ -377,7 +442,7 @@ public class TransactionActivityTest {
     }
 
     /** Opens a page from the side menu and lets the pager settle on it. */
-    static Fragment page(TransactionActivity editor, int pageId) {
+    public static Fragment page(TransactionActivity editor, int pageId) {
         NavigationView navigation = (NavigationView) editor.findViewById(R.id.navigation);
         editor.onNavigationItemSelected(navigation.getMenu().findItem(pageId));
         // The pager scrolls as it draws: frames of its scroll, until it settles

@@ -3,6 +3,9 @@ package print;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 
 import com.mayer.esale3.R;
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -24,6 +28,8 @@ import java.util.List;
 
 import activities.MainActivity;
 import app.ui.DocumentsFragment;
+import app.ui.PrinterSettingsFragment;
+import app.ui.SettingsScreens;
 import data.TransactionDocument;
 import dialogs.PrintParamsDialog;
 import printer.NetworkPrinter;
@@ -125,6 +131,30 @@ public class DocumentPrintTest {
         assertTrue(text, text.contains("FK/7/2024"));
         assertTrue(text, text.contains("Green Tea"));
         assertTrue(text, text.contains("To pay: 24.60"));
+    }
+
+    /** A phone with USB accessory support and no USB host prints through the accessory: the printer settings keep USB as it (-1). */
+    @Test
+    public void invoiceReachesTheUsbAccessoryOfAPhoneWithoutUsbHost() throws Exception {
+        shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_ACCESSORY, true);
+        PrinterSettingsFragment screen = SettingsScreens.open(R.id.menu_item_printers);
+        SettingsScreens.pick(screen, "printer:interface", 4); // USB
+        assertEquals("USB", preferences().getString("printer:interface", null));
+        assertEquals(-1, preferences().getInt("printer:usb-interface", 0));
+        preferences().edit().putInt("printer:delay-copy", 1).commit();
+
+        UsbManager usb = (UsbManager) context().getSystemService(Context.USB_SERVICE);
+        UsbAccessory accessory = new UsbAccessory("Maker", "Printer", null, "1", null, "1");
+        shadowOf(usb).setAttachedUsbAccessory(accessory);
+        shadowOf(usb).grantPermission(accessory);
+        // The accessory's end: the file the shadow opens for it
+        File end = RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory").resolve("usb-accessory-file").toFile();
+        assertTrue(end.createNewFile());
+        printFromDocumentsList(seedDocument("FK", "FK/7/2024"));
+
+        assertEquals(Arrays.asList(2, 3, 5), PrintRun.codes(PrintRun.run(PrintRun.startedPrint())));
+        String text = new String(Files.readAllBytes(end.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(text, text.contains("FK/7/2024") && text.contains("To pay: 24.60"));
     }
 
     @Test

@@ -22,7 +22,6 @@ import java.util.List;
 import activities.FragmentHostActivity;
 import activities.PreferenceActivity;
 import activities.TransactionActivity;
-import data.Report;
 import printer.FiscalPrinterEmulator;
 
 import static org.junit.Assert.assertEquals;
@@ -36,7 +35,7 @@ import static testing.TestSupport.reset;
 
 /**
  * The fiscal printer: receipts fiscalised from the documents list and when saved in the editor,
- * the daily report and the test page; then the printer's refusals.
+ * the daily report from the reports module and the test page; then the printer's refusals.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FiscalPrintTest {
@@ -91,16 +90,13 @@ public class FiscalPrintTest {
     }
 
     @Test
-    public void dailyReport() throws Exception {
+    public void dailyReportFromReportsModule() throws Exception {
         emulator = PrintRun.fiscalPrinter("POSNET");
         // The framework's clock (DateUtils.isToday) at the real time
         ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - ShadowSystem.currentTimeMillis()));
-        Date today = new Date();
-        Intent intent = new Intent("esale.intent.action.printer.PRINT", null, context(), PrintingService.class)
-                .putExtra("esale.intent.extra.PRINTER_TYPE", PrintType.FISCAL)
-                .putExtra("esale.intent.extra.PRINTABLE", new Report(today, today));
+        ReportPrintTest.printFromReports();
 
-        assertEquals(5, last(PrintRun.run(intent)));
+        assertEquals(5, last(PrintRun.run(PrintRun.startedPrint())));
         assertTrue(emulator.getCommandNames().toString(), emulator.getCommandNames().contains("dailyrep"));
     }
 

@@ -2,6 +2,7 @@ package print;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 
 import com.mayer.esale3.R;
 
@@ -15,16 +16,13 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Date;
 
 import activities.FragmentHostActivity;
+import activities.MainActivity;
 import activities.PreferenceActivity;
 import app.ui.ClientAccountsFragment;
-import content.ReportLoader;
-import content.TransactionCursorLoader;
-import data.Report;
-import data.ReportFilter;
-import data.TableSpec;
+import app.ui.ListScreen;
+import app.ui.ReportsModuleTest;
 import dialogs.PrintParamsDialog;
 import printer.NetworkPrinter;
 
@@ -40,7 +38,8 @@ import static testing.TestSupport.sql;
 
 /**
  * The printouts that are not documents, on the main printer: the test page of the printer
- * settings, the sales report and its detail for one line, and a client's account list.
+ * settings, the sales report of the reports module and its detail for one line, and a client's
+ * account list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportPrintTest {
@@ -79,42 +78,38 @@ public class ReportPrintTest {
         assertTrue(text, text.contains("ABCDEFGHIJKLMNOPQRSTUVWXYZ"));
     }
 
-    @Test
-    public void salesReport() throws Exception {
-        sql("INSERT INTO repozytorium (id, idklienta, typ, utworzony, netto, brutto, kasa) VALUES ('FK/1', 'K1', 'FK', datetime('now', 'localtime'), 100, 123, 123)");
-        sql("INSERT INTO repozytorium (id, idklienta, typ, utworzony, netto, brutto, kasa) VALUES ('FK/2', 'K1', 'FK', datetime('now', 'localtime'), 50, 61.5, 0)");
-        ReportLoader loader = new ReportLoader(context());
-        loader.setDateRange(new Date(), new Date());
-        Report report = loader.loadInBackground();
+    /** The reports module over the seeded repository, printed with its Print action and the print dialog's OK. */
+    static void printFromReports() {
+        ReportsModuleTest.seedRepository();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        print(ListScreen.openModule(main, R.id.menu_item_modules_reports));
+    }
 
-        Intent intent = new Intent("esale.intent.action.printer.PRINT", null, context(), PrintingService.class)
-                .putExtra("esale.intent.extra.PRINTER_TYPE", PrintType.MAIN)
-                .putExtra("esale.intent.extra.PRINTABLE", report);
-        assertEquals(Arrays.asList(2, 3, 5), PrintRun.codes(PrintRun.run(intent)));
-        String text = printed();
-        assertTrue(text, text.contains("184.50"));
+    private static void print(Fragment screen) {
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_print));
+        ListScreen.click(screen, "dialog:printReport", R.id.button1);
     }
 
     @Test
-    public void detailedReportOfOneSalesLine() throws Exception {
-        sql("INSERT INTO repozytorium (id, idklienta, typ, utworzony, netto, brutto, kasa, nazwa1klienta) VALUES ('FK/1', 'K1', 'FK', datetime('now', 'localtime'), 100, 123, 123, 'Alpha Ltd')");
-        sql("INSERT INTO repozytorium (id, idklienta, typ, utworzony, netto, brutto, kasa, nazwa1klienta) VALUES ('PR/5', 'K2', 'PR', datetime('now', 'localtime'), 10, 12.3, 12.3, 'Beta Ltd')");
-        ReportLoader reportLoader = new ReportLoader(context());
-        Date today = new Date();
-        reportLoader.setDateRange(today, today);
-        ReportFilter invoices = new ReportFilter(reportLoader.loadInBackground().getLines().get(0), today, today);
-        TransactionCursorLoader rows = new TransactionCursorLoader(context());
-        rows.setTable(TableSpec.forTable("repozytorium"));
-        rows.setFilter(invoices);
-        rows.loadInBackground().close();
+    public void salesReportFromReportsModule() throws Exception {
+        printFromReports();
 
-        Intent intent = new Intent("esale.intent.action.printer.PRINT", null, context(), PrintingService.class)
-                .putExtra("esale.intent.extra.PRINTABLE", invoices); // no printer type: the one that takes it
-        assertEquals(Arrays.asList(2, 3, 5), PrintRun.codes(PrintRun.run(intent)));
+        assertEquals(Arrays.asList(2, 3, 5), PrintRun.codes(PrintRun.run(PrintRun.startedPrint())));
         String text = printed();
-        assertTrue(text, text.contains("FK/1"));
-        assertFalse(text, text.contains("PR/5"));
-        assertTrue(text, text.contains("123.00"));
+        assertTrue(text, text.contains("123.00") && text.contains("12.30"));
+        assertTrue(text, text.contains("135.30"));
+    }
+
+    @Test
+    public void detailedReportFromALinesDocuments() throws Exception {
+        ReportsModuleTest.seedRepository();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        print(ReportsModuleTest.openLine(main, ListScreen.openModule(main, R.id.menu_item_modules_reports), "Invoice"));
+
+        assertEquals(Arrays.asList(2, 3, 5), PrintRun.codes(PrintRun.run(PrintRun.startedPrint())));
+        String text = printed();
+        assertTrue(text, text.contains("FK/1") && text.contains("123.00"));
+        assertFalse(text, text.contains("PR/3") || text.contains("FK/2"));
     }
 
     @Test

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
@@ -21,8 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowGeocoder;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import activities.ClientCreatorActivity;
@@ -30,6 +37,7 @@ import activities.MainActivity;
 import app.ui.ClientListFragment;
 import app.ui.ListScreen;
 import app.util.Analytics;
+import content.AppPreferences;
 import testing.Screen;
 import testing.TestSupport;
 import vies.VatCheckServer;
@@ -196,5 +204,41 @@ public class ClientEditorFragmentTest {
 
         assertEquals("K1:Alfa Spółka:526-025-02-74:HURT", TestSupport.db().queryString(
                 "SELECT group_concat(id || ':' || nazwa1 || ':' || nip || ':' || grupa) FROM klienci"));
+    }
+    /** Answers the modal prompts in turn: notes each one's message, types the text (null: none) and presses OK. */
+    private static Runnable answer(List<String> shown, String... typed) {
+        return new Runnable() {
+            private int waits;
+
+            @Override
+            public void run() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                // The button's click and the close of the one before run first: this prompt comes after them.
+                if ((dialog == null || !dialog.isShowing()) && waits++ < 100) {
+                    new Handler(Looper.getMainLooper()).post(this);
+                    return;
+                }
+                shown.add(String.valueOf(shadowOf(dialog).getMessage()));
+                if (typed[0] != null)
+                    ((EditText) shadowOf(dialog).getView()).setText(typed[0]);
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                if (typed.length > 1)
+                    new Handler(Looper.getMainLooper()).post(answer(shown, Arrays.copyOfRange(typed, 1, typed.length)));
+            }
+        };
+    }
+
+    @Test
+    public void whereUsersExistTheEditorAsksToLogIn() {
+        TestSupport.sql("INSERT INTO uzytkownicy (id, nazwisko, imie, haslo) VALUES ('JAN', 'Nowak', 'Jan', 'secret'), ('EWA', 'Lis', 'Ewa', 'pass')");
+        List<String> shown = new ArrayList<>();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListScreen.openClientEditor(main, answer(shown, "jan", "secret"));
+        assertEquals(Arrays.asList("User name", "Password"), shown);
+        assertEquals("JAN", new AppPreferences(TestSupport.context()).getUser());
+
+        shown.clear();
+        ListScreen.openClientEditor(main, answer(shown, "ewa", "secret", null));
+        assertEquals(Arrays.asList("User name", "Password", "Invalid user name or password."), shown);
     }
 }

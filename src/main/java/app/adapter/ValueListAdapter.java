@@ -19,8 +19,8 @@ public abstract class ValueListAdapter<T> extends RecyclerListAdapter<ValueListA
     protected final ArrayList<T> items;
 
     public static final class Holder extends RecyclerView.ViewHolder {
-        final TextView label;
-        final TextView value;
+        public final TextView label;
+        public final TextView value;
 
         Holder(View view) {
             super(view);

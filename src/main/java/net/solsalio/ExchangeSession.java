@@ -711,6 +711,8 @@ final class ExchangeSession {
                         FileUtils.copyFileOverwrite(dst, new File(prefsDir, "profile_" + CompanyNames.withExtension(AppDatabase.getInstance().getDatabaseName(), ".xml")), true);
                     }
                 }
+                // The store reads the received file, so the ids below are written over it, not the stale values.
+                settingsStore = new AppPreferences(service);
                 settingsStore.setDevice(oldDevice);
                 settingsStore.setDatabase(oldDatabase);
                 try {
@@ -1460,6 +1462,8 @@ final class ExchangeSession {
 
                 File profileFile = new File(sharedDir, "profile.xml");
                 HttpClient.download("profile", profileFile, true);
+                // The company's copy (profile_<database>) is what ProfileConfig puts back over profile.xml.
+                FileUtils.copyFileOverwrite(profileFile, new File(sharedDir, "profile_" + CompanyNames.withExtension(database.getDatabaseName(), ".xml")), true);
             }
 
             folderName = this.settingsStore.getDevice();

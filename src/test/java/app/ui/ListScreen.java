@@ -83,10 +83,17 @@ public final class ListScreen {
 
     /** The clients module's "add" button: the client editor it starts, running. */
     public static ClientCreatorActivity openClientEditor(MainActivity main) {
+        return openClientEditor(main, null);
+    }
+
+    /** The same, with the answer to the modal prompts the editor asks as it starts (posted just before, as DialogHelper reads it). */
+    public static ClientCreatorActivity openClientEditor(MainActivity main, Runnable answer) {
         openModule(main, R.id.menu_item_modules_clients);
         main.findViewById(R.id.fab).performClick();
         Intent intent = org.robolectric.Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
         assertTrue(intent.getComponent().getClassName().equals(ClientCreatorActivity.class.getName()));
+        if (answer != null)
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(answer);
         ClientCreatorActivity editor = Robolectric.buildActivity(ClientCreatorActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return editor;

@@ -2,11 +2,11 @@ package app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.widget.ExpandableListView;
 
 import com.mayer.esale3.R;
 
@@ -19,15 +19,16 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import activities.DetailsActivity;
+import activities.TransactionActivity;
+import activities.TransactionActivityTest;
 import app.util.Analytics;
 import data.Promotion;
-import data.TransactionDocument;
 import testing.Screen;
 import testing.TestSupport;
 
 /**
  * A promotion's details (DetailsActivity code 12): its data, conditions, effects and thresholds,
- * for a promotion as the database loads it for a client's document.
+ * opened from the document editor's Promotions page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionDetailsTest {
@@ -48,16 +49,16 @@ public class PromotionDetailsTest {
         TestSupport.sql("INSERT INTO promocje_efekty (idpromocji, idobiektu, typobiektu, typ, wartosc) VALUES ('P0', 'T2', 1, 0, 5)");
     }
 
-    /** The promotion's details screen, for the promotion the database loads for an order of K1. */
+    /** The promotion's details screen, as a long press on it opens it on the Promotions page of a new order for K1. */
     private void open(String id) {
-        Promotion promotion = null;
-        for (Promotion loaded : TestSupport.db().getPromotionsForDocument(new TransactionDocument(), TestSupport.db().getClientById("K1")))
-            if (loaded.id.equals(id))
-                promotion = loaded;
-        Bundle data = new Bundle();
-        data.putParcelable("esale:OBJECT", promotion);
-        details = Robolectric.buildActivity(DetailsActivity.class, new Intent(TestSupport.context(), DetailsActivity.class)
-                .putExtra("com.mayer.esale3.extra.DETAILS", 12).putExtra("com.mayer.esale3.extra.DATA", data)).setup().get();
+        ListScreen.profile("document-types", "FK", "promotional-types", "FK");
+        TransactionActivity editor = TransactionActivityTest.newDocument();
+        ExpandableListView list = (ExpandableListView) TransactionActivityTest.page(editor, R.id.fragment_promotions).getView().findViewById(R.id.list);
+        int position = 0;
+        while (!((Promotion) list.getExpandableListAdapter().getGroup(position)).id.equals(id))
+            position++;
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, position, position));
+        details = Robolectric.buildActivity(DetailsActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();
         TestSupport.idle();
     }
 

@@ -24,7 +24,7 @@ import static testing.TestSupport.idle;
  * The settings as a user reaches them: the settings activity, a tap on a header, the screen in the
  * activity it starts; and what a user does on a settings screen.
  */
-final class SettingsScreens {
+public final class SettingsScreens {
 
     private static final String DIALOG = "android.support.v7.preference.PreferenceFragment.DIALOG";
 
@@ -43,7 +43,7 @@ final class SettingsScreens {
     }
 
     /** Taps a header and returns the screen of the activity that tap starts. */
-    static <T extends Fragment> T open(int headerId) {
+    public static <T extends Fragment> T open(int headerId) {
         PreferenceActivity settings = settings();
         assertTrue(headers(settings).getMenu().performIdentifierAction(headerId, 0));
         idle();
@@ -76,7 +76,7 @@ final class SettingsScreens {
     }
 
     /** Picks an entry of a list setting. */
-    static void pick(PreferenceFragmentCompat screen, String key, int position) {
+    public static void pick(PreferenceFragmentCompat screen, String key, int position) {
         tap(screen, key).getListView().performItemClick(null, position, position);
         idle();
     }

@@ -98,6 +98,16 @@ final class AfterGate {
         }
     }
 
+    /**
+     * The same session put in b2b mode (what licence type 66 sets), then execute(): its b2b branch
+     * asks the b2b server, not the licence.
+     */
+    static void runB2b(ExchangeService service) throws ReflectiveOperationException {
+        ExchangeSession session = (ExchangeSession) get(service, "task");
+        set(session, "b2bMode", true);
+        session.execute();
+    }
+
     static int state() {
         return ExchangeService.getLastStateIntent().getIntExtra("esale.intent.extra.STATE", -1);
     }

@@ -23,6 +23,7 @@ import java.util.List;
 import activities.MainActivity;
 import app.ui.SyncFragment;
 import app.ui.SyncScreen;
+import content.AppPreferences;
 import licensing.LicenseServer;
 import preference.IntegerListPreference;
 import sync.SyncServer;
@@ -205,6 +206,26 @@ public class ExchangeTest {
         assertEquals(4, db().queryInt("SELECT stan FROM towary WHERE id = ?", "T2"));
         assertEquals(0, db().queryInt("SELECT count(*) FROM klienci"));
         assertEquals(0, db().queryInt("SELECT count(*) FROM stany"));
+    }
+
+    @Test
+    public void receivedSettingsTakeEffectAndKeepTheDeviceAndDatabase() throws Exception {
+        preferences().edit().putString("fiscal:network-address", "192.168.1.5").commit();
+        File received = new File(server.getRoot(), "srv/esale3/dev1/preferences.xml");
+        received.getParentFile().mkdirs();
+        java.nio.file.Files.write(received.toPath(), ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n"
+                + "<string name=\"general:device\">other</string>\n<string name=\"general:database\">other.dat</string>\n"
+                + "<string name=\"fiscal:network-address\">10.20.30.40</string>\n</map>\n").getBytes("UTF-8"));
+        String database = new AppPreferences(context()).getDatabase();
+        // Receive (1) settings (4), as the screen sends it.
+        Intent intent = new Intent("esale.intent.action.exchange.EXCHANGE", null, context(), ExchangeService.class)
+                .putExtra("esale.intent.extra.ACTION", 1).putExtra("esale.intent.extra.CONTENT_TYPE", 4);
+        AfterGate.run(AfterGate.handle(intent));
+
+        AppPreferences settings = new AppPreferences(context());
+        assertEquals("10.20.30.40", settings.getFiscalSettings().networkAddress);
+        assertEquals("dev1", settings.getDevice());
+        assertEquals(database, settings.getDatabase());
     }
 
     @Test
