@@ -388,70 +388,76 @@ public class ConfirmationListFragment extends BaseListFragment implements DateCh
 				new DatePickerDialog().show(getChildFragmentManager(), "dialog:startDate");
 				return;
 			}
-			period = new DateRange();
-
-			Calendar startDate = Calendar.getInstance();
-			Calendar endDate = (Calendar)startDate.clone();
-
-			switch (menuItemId) {
-			case R.id.menu_item_period_today:
-				startDate.add(Calendar.DAY_OF_MONTH, 0);
-				endDate.add(Calendar.DAY_OF_MONTH, 0);
-				break;
-
-			case R.id.menu_item_period_yesterday:
-				startDate.add(Calendar.DAY_OF_MONTH, -1);
-				endDate.add(Calendar.DAY_OF_MONTH, -1);
-				break;
-
-			case R.id.menu_item_period_week:
-				// start date is set to the first day of current week and end date is
-				// start date advanced by (maximum amount of days in week - 1)
-				startDate.set(Calendar.DAY_OF_WEEK, startDate.getFirstDayOfWeek());
-				endDate.set(Calendar.DAY_OF_WEEK, endDate.getFirstDayOfWeek());
-				// getMaximum(DAY_OF_WEEK) is 7, so the end is the first day plus 6: with a
-				// Monday-first locale, Monday to Sunday.
-				endDate.add(Calendar.DAY_OF_MONTH, endDate.getMaximum(Calendar.DAY_OF_WEEK) - 1);
-				break;
-
-			case R.id.menu_item_period_month:
-				// start date is set to the first day of current month and end date
-				// to the last day of current month
-				startDate.set(Calendar.DAY_OF_MONTH, startDate.getActualMinimum(Calendar.DAY_OF_MONTH));
-				endDate.set(Calendar.DAY_OF_MONTH, endDate.getActualMaximum(Calendar.DAY_OF_MONTH));
-				break;
-
-			case R.id.menu_item_period_previous_week:
-				// same as current week, moved back by one week
-				startDate.set(Calendar.DAY_OF_WEEK, startDate.getFirstDayOfWeek());
-				// Both ends move back 7 days from the current week's bounds.
-				startDate.add(Calendar.DAY_OF_MONTH, -startDate.getMaximum(Calendar.DAY_OF_WEEK));
-				
-				endDate.set(Calendar.DAY_OF_WEEK, endDate.getFirstDayOfWeek());
-				endDate.add(Calendar.DAY_OF_MONTH, endDate.getMaximum(Calendar.DAY_OF_WEEK) - 1);
-				endDate.add(Calendar.DAY_OF_MONTH, -endDate.getMaximum(Calendar.DAY_OF_WEEK));
-				break;
-
-			case R.id.menu_item_period_previous_month:
-				// start date is set to the first day of previous month and end date
-				// to the last day of previous month
-				startDate.set(Calendar.DAY_OF_MONTH, startDate.getActualMinimum(Calendar.DAY_OF_MONTH));
-				startDate.add(Calendar.MONTH, -1);
-				
-				// Order matters here. Moving back a month first and then taking that month's
-				// maximum gives 31 March in April. Taking the maximum first would give 30 March.
-				endDate.add(Calendar.MONTH, -1);
-				endDate.set(Calendar.DAY_OF_MONTH, endDate.getActualMaximum(Calendar.DAY_OF_MONTH));
-				break;
-				
-			default:
-				throw new IllegalArgumentException("Unknown period type: "+menuItemId);
-			}
-
-			period = new DateRange(startDate, endDate);
+			period = periodRange(menuItemId);
 			periodMenuItem.setTitle(period.toString());
 			restartLoader(true);
 		}
+	}
+
+	/**
+	 * The days of a period menu item other than the unspecified and custom ones. Today starts and
+	 * ends at the same moment.
+	 */
+	static DateRange periodRange(int menuItemId) {
+		Calendar startDate = Calendar.getInstance();
+		Calendar endDate = (Calendar)startDate.clone();
+
+		switch (menuItemId) {
+		case R.id.menu_item_period_today:
+			startDate.add(Calendar.DAY_OF_MONTH, 0);
+			endDate.add(Calendar.DAY_OF_MONTH, 0);
+			break;
+
+		case R.id.menu_item_period_yesterday:
+			startDate.add(Calendar.DAY_OF_MONTH, -1);
+			endDate.add(Calendar.DAY_OF_MONTH, -1);
+			break;
+
+		case R.id.menu_item_period_week:
+			// start date is set to the first day of current week and end date is
+			// start date advanced by (maximum amount of days in week - 1)
+			startDate.set(Calendar.DAY_OF_WEEK, startDate.getFirstDayOfWeek());
+			endDate.set(Calendar.DAY_OF_WEEK, endDate.getFirstDayOfWeek());
+			// getMaximum(DAY_OF_WEEK) is 7, so the end is the first day plus 6: with a
+			// Monday-first locale, Monday to Sunday.
+			endDate.add(Calendar.DAY_OF_MONTH, endDate.getMaximum(Calendar.DAY_OF_WEEK) - 1);
+			break;
+
+		case R.id.menu_item_period_month:
+			// start date is set to the first day of current month and end date
+			// to the last day of current month
+			startDate.set(Calendar.DAY_OF_MONTH, startDate.getActualMinimum(Calendar.DAY_OF_MONTH));
+			endDate.set(Calendar.DAY_OF_MONTH, endDate.getActualMaximum(Calendar.DAY_OF_MONTH));
+			break;
+
+		case R.id.menu_item_period_previous_week:
+			// same as current week, moved back by one week
+			startDate.set(Calendar.DAY_OF_WEEK, startDate.getFirstDayOfWeek());
+			// Both ends move back 7 days from the current week's bounds.
+			startDate.add(Calendar.DAY_OF_MONTH, -startDate.getMaximum(Calendar.DAY_OF_WEEK));
+			
+			endDate.set(Calendar.DAY_OF_WEEK, endDate.getFirstDayOfWeek());
+			endDate.add(Calendar.DAY_OF_MONTH, endDate.getMaximum(Calendar.DAY_OF_WEEK) - 1);
+			endDate.add(Calendar.DAY_OF_MONTH, -endDate.getMaximum(Calendar.DAY_OF_WEEK));
+			break;
+
+		case R.id.menu_item_period_previous_month:
+			// start date is set to the first day of previous month and end date
+			// to the last day of previous month
+			startDate.set(Calendar.DAY_OF_MONTH, startDate.getActualMinimum(Calendar.DAY_OF_MONTH));
+			startDate.add(Calendar.MONTH, -1);
+			
+			// Order matters here. Moving back a month first and then taking that month's
+			// maximum gives 31 March in April. Taking the maximum first would give 30 March.
+			endDate.add(Calendar.MONTH, -1);
+			endDate.set(Calendar.DAY_OF_MONTH, endDate.getActualMaximum(Calendar.DAY_OF_MONTH));
+			break;
+			
+		default:
+			throw new IllegalArgumentException("Unknown period type: "+menuItemId);
+		}
+
+		return new DateRange(startDate, endDate);
 	}
 
 	@Override

@@ -36,7 +36,6 @@ import dialogs.DatePickerDialog;
 import dialogs.DialogResultListener;
 import dialogs.PrintParamsDialog;
 
-import java.util.Calendar;
 import java.util.Date;
 
 import print.PrintType;
@@ -66,7 +65,7 @@ public final class ReportsFragment extends BaseListFragment2 implements LoaderMa
 			selectedPeriod = savedInstanceState.getInt("esale:selectedPeriod");
 		} else {
 			selectedPeriod = R.id.menu_item_period_today;
-			period = range(selectedPeriod);
+			period = ConfirmationListFragment.periodRange(selectedPeriod);
 		}
 		adapter = new ReportLineAdapter();
 		adapter.setItemListener(this);
@@ -114,43 +113,11 @@ public final class ReportsFragment extends BaseListFragment2 implements LoaderMa
 			case R.id.menu_item_period_month:
 			case R.id.menu_item_period_previous_week:
 			case R.id.menu_item_period_previous_month:
-				setPeriod(item.getItemId(), range(item.getItemId()));
+				setPeriod(item.getItemId(), ConfirmationListFragment.periodRange(item.getItemId()));
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);
 		}
-	}
-
-	/**
-	 * The days of a period item, as the confirmations list counts them. Today starts and ends at the
-	 * same moment, which the fiscal printer takes as its daily report.
-	 */
-	private static DateRange range(int menuItemId) {
-		Calendar start = Calendar.getInstance();
-		Calendar end = (Calendar) start.clone();
-		switch (menuItemId) {
-			case R.id.menu_item_period_yesterday:
-				start.add(Calendar.DAY_OF_MONTH, -1);
-				end.add(Calendar.DAY_OF_MONTH, -1);
-				break;
-			case R.id.menu_item_period_previous_week:
-				start.add(Calendar.DAY_OF_MONTH, -7);
-				// no break: the week before
-			case R.id.menu_item_period_week:
-				start.set(Calendar.DAY_OF_WEEK, start.getFirstDayOfWeek());
-				end.setTime(start.getTime());
-				end.add(Calendar.DAY_OF_MONTH, 6);
-				break;
-			case R.id.menu_item_period_previous_month:
-				start.add(Calendar.MONTH, -1);
-				end.add(Calendar.MONTH, -1);
-				// no break: the month before
-			case R.id.menu_item_period_month:
-				start.set(Calendar.DAY_OF_MONTH, 1);
-				end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
-				break;
-		}
-		return new DateRange(start, end);
 	}
 
 	private void setPeriod(int menuItemId, DateRange range) {
