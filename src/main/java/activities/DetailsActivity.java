@@ -44,6 +44,7 @@ public final class DetailsActivity extends ActionModeActivity {
                     new FragmentSpec(app.ui.PromotionEffectsFragment.class, R.string.agenda_tab_effects, 0, 0, null),
                     new FragmentSpec(app.ui.ThresholdsFragment.class, R.string.agenda_tab_thresholds, 0, 0, null) };
             case 14: return new FragmentSpec[] { new FragmentSpec(app.ui.ConfirmationDetailsFragment.class, R.string.title_info, 0, 0, null) };
+            case 7: return new FragmentSpec[] { new FragmentSpec(app.ui.AccountDetailsFragment.class, R.string.title_info, 0, 0, null) };
             case 4: return new FragmentSpec[] { new FragmentSpec(app.ui.ClientAccountsFragment.class, R.string.title_accounts, 0, 0, null),
                     new FragmentSpec(app.ui.ClientDepositsFragment.class, R.string.title_deposits, 0, 0, null),
                     new FragmentSpec(app.ui.ClientTurnoverFragment.class, R.string.title_turnover, 0, 0, null) };

@@ -1,6 +1,7 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +60,9 @@ public class TasksAccountsCompaniesMessagesTest {
 
     @Test
     public void accountsListEveryAccountAndATapOpensItsDetails() {
-        TestSupport.sql("INSERT INTO rozrachunki (idklienta, iddokumentu, dozaplaty) VALUES ('K1', 'FV/1', 100), ('K2', 'FV/2', -20)");
+        TestSupport.sql("INSERT INTO rozrachunki (idklienta, iddokumentu, dozaplaty) VALUES ('K1', 'FV/1', 100)");
+        TestSupport.sql("INSERT INTO rozrachunki (idklienta, iddokumentu, typ, numer, datawyst, dataplat, wartoscpocz, dozaplaty, uwagi)"
+                + " VALUES ('K2', 'FV/2', 'FK', 12, '2024-03-01', '2024-03-15', 50, -20, 'Second rate')");
         MainActivity main = start();
         Fragment accounts = ListScreen.openModule(main, R.id.menu_item_modules_accounts);
         assertEquals(2, ListScreen.rows(accounts).size());
@@ -71,6 +74,19 @@ public class TasksAccountsCompaniesMessagesTest {
         assertEquals(7, intent.getIntExtra("com.mayer.esale3.extra.DETAILS", -1));
         assertEquals(TestSupport.db().queryLong("SELECT _id FROM rozrachunki WHERE iddokumentu = 'FV/2'"),
                 intent.getBundleExtra("com.mayer.esale3.extra.DATA").getLong("esale:ID"));
+
+        DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+        Screen.waitFor(() -> Screen.text(details).contains("Second rate"));
+        String text = Screen.text(details);
+        for (String shown : new String[] { "FK\n12\n", "FV/2\nDocument\n", "K2\nClient ID\n", "Mar 1, 2024\nIssue date\n",
+                "Mar 15, 2024\nDue date\n", "50.0\nInitial value\n", "-20.0\nAmount due\n", "Second rate\nRemarks" })
+            assertTrue(text, text.contains(shown));
+
+        TestSupport.sql("DELETE FROM rozrachunki WHERE iddokumentu = 'FV/2'");
+        DetailsActivity gone = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+        TestSupport.idle();
+        assertFalse(gone.isFinishing());
+        assertFalse(Screen.text(gone), Screen.text(gone).contains("FV/2"));
     }
 
     /** A second company's database: choosing it opens it, and the module list counts its rows. */
