@@ -27,6 +27,7 @@ import content.AppPreferences;
 import content.ProfileConfig;
 import licensing.LicenseServer;
 import sync.SyncServer;
+import testing.Screen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -116,7 +117,9 @@ public class B2bExchangeTest {
         assertTrue(settings.isGrossPrices());
         assertEquals("dev1", settings.getDevice());
         assertEquals("default.dat", settings.getDatabase());
-        assertTrue(new ProfileConfig(context()).isPreserveSent());
+        // A "profile" load started before the download may still end after it: each new view
+        // reloads the file while the loaded one differs from it.
+        Screen.waitFor(() -> new ProfileConfig(context()).isPreserveSent());
         assertEquals("K1", db().queryString("SELECT group_concat(id) FROM klienci"));
         assertEquals("Mleko 1l", db().queryString("SELECT nazwa FROM towary WHERE id = ?", "T1"));
         assertTrue(SyncServer.readPackageFile(ftp.getPackages("dev1").get(0), "naglowki.ppc").startsWith("D1\tK1\t"));
