@@ -150,8 +150,9 @@ public class ConfirmationListFragment extends BaseListFragment implements DateCh
 		case R.id.menu_item_period_previous_week:
 		case R.id.menu_item_period_previous_month:
 		case R.id.menu_item_period_custom:
-			// Picking the already checked period does nothing, so no reload happens.
-			if (item.isChecked()) return true;
+			// Picking the already checked period does nothing, so no reload happens. The custom
+			// period always reopens the date picker.
+			if (item.isChecked() && item.getItemId() != R.id.menu_item_period_custom) return true;
 			item.setChecked(true);
 			selectPeriod(item.getItemId());
 			return true;
