@@ -1653,7 +1653,10 @@ public final class DocumentFragment extends android.support.v4.app.Fragment impl
                 }
 
                 // Change state according to new type
-                calculationSpinner.setEnabled(!document.docType.hasPermanentCalculationType());
+                if (calculationSpinner != null) {
+                    calculationSpinner.setEnabled((fieldFlags & 0x100) == 0x100
+                            && !document.docType.hasPermanentCalculationType());
+                }
 
                 // Show notice
                 Snackbar.make(documentTypeView, R.string.toast_document_type_changed, -1).show();
