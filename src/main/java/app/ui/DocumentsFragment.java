@@ -570,6 +570,7 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
         // super.onCreate.
         if (state != null) {
             selectedStatusId = state.getInt("esale:selectedStatus", R.id.menu_item_status_all);
+            statusFilter = state.containsKey("esale:statusFilter") ? state.getInt("esale:statusFilter") : null;
             dualPane = state.getBoolean("esale:dualPane");
             documentAdded = state.getBoolean("esale:documentAdded");
         } else {
@@ -619,6 +620,9 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
         super.onSaveInstanceState(state);
 
         state.putInt("esale:selectedStatus", selectedStatusId);
+        if (statusFilter != null) {
+            state.putInt("esale:statusFilter", statusFilter);
+        }
         state.putBoolean("esale:dualPane", dualPane);
         state.putBoolean("esale:documentAdded", documentAdded);
     }
