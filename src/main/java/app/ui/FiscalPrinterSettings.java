@@ -515,9 +515,7 @@ public final class FiscalPrinterSettings extends BasePreferenceFragment implemen
 						// removeBond returns true.
 						final boolean wasBonded = (device.getBondState() == BluetoothDevice.BOND_BONDED);
 						if (!wasBonded || BluetoothDeviceUtils.removeBond(device)) {
-							if (!wasBonded) {
-								addressPreference.setValue(null);
-							}
+							addressPreference.setValue(null);
 							removeDevicePreference.setEnabled(false);
 
 							FileLogger.appendWorkLog("Bluetooth device removed; name = " +
