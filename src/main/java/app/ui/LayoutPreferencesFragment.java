@@ -133,7 +133,7 @@ public final class LayoutPreferencesFragment extends BasePreferenceFragment
 
         // Prefix match, because every key carries the table suffix. Returning true always accepts
         // the new value.
-        if (preference.getKey().startsWith("layout:sort-column")) { // NON-NLS
+        if (preference.getKey().startsWith("layout:sort-column") && this.sortDirectionPreference != null) { // NON-NLS
             String columnName = (String) newValue;
             // Mirrors the initial state set in bindSortPreferences, so the direction enablement
             // follows the column as it changes.
