@@ -136,9 +136,9 @@ public final class MerchandiseFragment extends BaseListFragment implements Barco
             }
         }
 
-        // Verification documents reapply the saved status filter. Otherwise the disposed filter is
+        // Documents with a status code reapply the saved status filter. Otherwise the disposed filter is
         // switched on for documents with a positive sequenceNo.
-        if (Values.firstNonNull(transactionState.statusCode, -1) >= 0 && selectedStatus == R.id.menu_item_status_verification) {
+        if (Values.firstNonNull(transactionState.statusCode, -1) >= 0 && selectedStatus != R.id.menu_item_status_all) {
             setStatusFilter(selectedStatus);
         } else if (LicenseManager.getInstance().hasFeature(128) && transactionState.sequenceNo > 0) {
             filterDisposed = true;
