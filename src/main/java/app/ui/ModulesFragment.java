@@ -481,6 +481,8 @@ implements
     /* refresh menu item record number */
     protected void refreshMenuCounts(int... menuItemIds)
     {
+        if(this.navigationView == null)
+            return; // view not available
         Menu menu = this.navigationView.getMenu();
         if(menu == null)
             return; // menu not available
