@@ -514,9 +514,7 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
                 // device must first be unbonded. If removeBond fails, nothing changes and no
                 // message or log entry is written.
                 if (!paired || BluetoothDeviceUtils.removeBond(device)) {
-                    if (!paired) {
-                        addressPref.setValue(null);
-                    }
+                    addressPref.setValue(null);
                     removeDevicePref.setEnabled(false);
                     Snackbar.make(getListView(), R.string.toast_device_removed, Snackbar.LENGTH_SHORT).show();
                     FileLogger.appendWorkLog(
