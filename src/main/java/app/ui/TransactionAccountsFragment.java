@@ -125,7 +125,8 @@ extends BaseListFragment implements DocumentChangeListener, DialogResultListener
 			return constraints;
 		}
 
-		constraints.add("idklienta = " + DatabaseUtils.sqlEscapeString(contractor.id));
+		if(contractor != null)
+			constraints.add("idklienta = " + DatabaseUtils.sqlEscapeString(contractor.id));
 
 		// KP lists settlements with a positive amount due. Every other type lists the negative
 		// ones.
