@@ -603,7 +603,7 @@ public final class TransactionItemsFragment extends Fragment
     @Override
     public void onChanged(int requestId) {
         // Both cases below touch view fields that U0 sets to null.
-        if (isDetached()) {
+        if (isDetached() || getView() == null) {
             return;
         }
         switch (requestId) {
