@@ -359,6 +359,7 @@ public final class PhotoCapture {
     }
 
     protected void setLabelColor(int labelColor, boolean animated) {
+        if (fragment == null) return;
         final View container = fragment.getView().findViewById(R.id.label_container);
         if (container == null) return;
 
@@ -438,7 +439,9 @@ public final class PhotoCapture {
                 ? Manifest.permission.READ_MEDIA_IMAGES
                 : Manifest.permission.READ_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
-            fragment.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 102);
+            fragment.requestPermissions(new String[]{(Build.VERSION.SDK_INT >= 33)
+                    ? Manifest.permission.READ_MEDIA_IMAGES
+                    : Manifest.permission.READ_EXTERNAL_STORAGE}, 102);
             return;
         }
 
@@ -455,7 +458,7 @@ public final class PhotoCapture {
         if (photo == null) return;
         if (!LicenseManager.getInstance().hasFeature(262144)) return;
         // Without the licensed feature nothing is loaded, not even the placeholder.
-        DrawableRequestBuilder<File> requestBuilder = Glide.with(fragment)
+        DrawableRequestBuilder<File> requestBuilder = ((fragment != null) ? Glide.with(fragment) : Glide.with(context))
                 .load(photoFile)
                 .transform(signature);
         requestBuilder
