@@ -29,7 +29,7 @@ public final class PriceMath {
      * Zaokrągla wartość do dwóch miejsc po przecinku, np. wartości netto czy brutto.
      */
     public static BigDecimal roundToCents(Number val) {
-        return new BigDecimal(val.doubleValue()).setScale(2, RoundingMode.HALF_UP);
+        return BigDecimal.valueOf(val.doubleValue()).setScale(2, RoundingMode.HALF_UP);
     }
 
     /**
