@@ -216,14 +216,15 @@ public final class Values
         else hemisphere = isLatitude ? 'N' : 'E';
 
         // Example: latitude -12.5 gives 12 degrees, 30 minutes and 0.0 seconds, with S.
-        int degrees = (int) Math.floor(value);
-        double minutesValue = (value - degrees) * 60.0;
-        int minutes = (int) Math.floor(minutesValue);
+        long tenths = Math.round(value * 36000.0);
+        int degrees = (int) (tenths / 36000);
+        int minutes = (int) (tenths / 600 % 60);
+        double seconds = (tenths % 600) / 10.0;
 
         // Seconds use one decimal and the locale's separator. A non-breaking space keeps the
         // letter with the number.
         return String.format(locale, "%d\u00b0%d\u2032%.1f\u2033\u00a0%c", Integer.valueOf(degrees), Integer.valueOf(minutes),
-                Double.valueOf((minutesValue - minutes) * 60.0), Character.valueOf(hemisphere));
+                Double.valueOf(seconds), Character.valueOf(hemisphere));
     }
 
     //endregion
