@@ -38,6 +38,7 @@ public abstract class BarcodeScanner
 	private final Set<String> metaPatterns;
 	private ScanListener listener;
 	private boolean active;
+	private ToneGenerator toneGenerator;
 
 	protected BarcodeScanner(Context context, BarcodeSettings config, Set<String> metaPatterns)
 	{
@@ -108,6 +109,11 @@ public abstract class BarcodeScanner
 	{
 		active = false;
 		listener = null;
+		if (toneGenerator != null)
+		{
+			toneGenerator.release();
+			toneGenerator = null;
+		}
 	}
 
 	/**
@@ -146,7 +152,11 @@ public abstract class BarcodeScanner
 	public void notifyScanResult(boolean found)
 	{
 		if (config.sound)
-			new ToneGenerator(AudioManager.STREAM_MUSIC, 200).startTone(found ? ToneGenerator.TONE_PROP_BEEP : ToneGenerator.TONE_PROP_NACK, 200);
+		{
+			if (toneGenerator == null)
+				toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 200);
+			toneGenerator.startTone(found ? ToneGenerator.TONE_PROP_BEEP : ToneGenerator.TONE_PROP_NACK, 200);
+		}
 
 		if (config.vibrate)
 		{
