@@ -302,6 +302,14 @@ public final class AppPreferences
 				index++;
 			}
 
+			for (; index < 10; index++)
+			{
+				editor.remove(format.format("general:filter-%d-%s-%s", index, "expression", entityType))
+					.remove(format.format("general:filter-%d-%s-%s", index, "column", entityType))
+					.remove(format.format("general:filter-%d-%s-%s", index, "type", entityType))
+					.remove(format.format("general:filter-%d-%s-%s", index, "mode", entityType));
+			}
+
 			editor.apply();
 		}
 	}
