@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  * Watches a directory and the directories below it (also those made later) for the
@@ -87,8 +88,8 @@ public abstract class FileWatcher
 
 		Observer(String dirPath, String relativePath)
 		{
-			// Directories made or moved in are watched too, and a deleted one is dropped.
-			super(dirPath, FileWatcher.this.mask | CREATE | MOVED_TO | DELETE_SELF);
+			// Directories made or moved in are watched too, and a deleted or moved one is dropped.
+			super(dirPath, FileWatcher.this.mask | CREATE | MOVED_TO | DELETE_SELF | MOVED_FROM);
 			this.relativePath = relativePath;
 		}
 
@@ -107,6 +108,20 @@ public abstract class FileWatcher
 					FileWatcher.this.watch(relativeName);
 				if ((event & DELETE_SELF) != 0 && name == null)
 					FileWatcher.this.observers.remove(this.relativePath);
+				if ((event & MOVED_FROM) != 0 && name != null)
+				{
+					Iterator<Observer> it = FileWatcher.this.observers.values().iterator();
+					while (it.hasNext())
+					{
+						Observer observer = it.next();
+						if (observer.relativePath.equals(relativeName)
+							|| observer.relativePath.startsWith(join(relativeName, "")))
+						{
+							observer.stopWatching();
+							it.remove();
+						}
+					}
+				}
 			}
 			if ((event & FileWatcher.this.mask) != 0 && FileWatcher.this.accept(file))
 				FileWatcher.this.onEvent(event, relativeName);
