@@ -547,7 +547,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
 
                 // The schema change and the version bump share one transaction. If any step
                 // throws, both roll back and the file keeps its old version, so the next open
-                // retries the same upgrade. The exception is only logged, and opening continues.
+                // retries the same upgrade. The exception is logged, and opening fails.
                 db.beginTransaction();
 
                 try {
@@ -569,6 +569,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
                 } catch (Exception e) {
                     e.printStackTrace();
                     FileLogger.logError(e);
+                    throw new SQLiteException("Can't change database from version " + v + " to 22", e);
                 } finally {
                     db.endTransaction();
                 }
@@ -588,14 +589,16 @@ public final class AppDatabase implements DatabaseErrorHandler {
             this.database = db;
 
             // These resets go through execute, which works on this.database, so they must follow
-            // the assignment above. They run on every successful open of a new path.
-            clearNewFlags();
-            resetStockReservations();
-            resetReceivableReservations();
-            clearProductStatus();
-            clearReceivableStatus();
-            // Repository rows older than 400 days are removed on each open.
-            purgeOldRepository();
+            // the assignment above. They run on every successful writable open of a new path.
+            if (!db.isReadOnly()) {
+                clearNewFlags();
+                resetStockReservations();
+                resetReceivableReservations();
+                clearProductStatus();
+                clearReceivableStatus();
+                // Repository rows older than 400 days are removed on each writable open.
+                purgeOldRepository();
+            }
             // A null table tells every listener that any data may have changed.
             notifyListeners();
             return true;
