@@ -1481,8 +1481,9 @@ public final class DocumentController {
                     continue;
                 // невозможно отгрузить
                 line.status = stockStatus;
-                ++countMissing;
             }
+            // текущая строка не может быть отгружена
+            ++countMissing;
             writeItemStatus(product.rowId, stockStatus);
         }
         // обновляем список
@@ -1703,10 +1704,12 @@ public final class DocumentController {
                         item.quantity = Math.max(item.quantity, 0.0);
                         // если нулевое количество
                         if (item.quantity == 0.0) {
-                            // сбрасываем
-                            setItemNew(product.rowId, false);
                             // удаляем
                             itemIterator.remove();
+                            // сбрасываем
+                            setItemNew(product.rowId, false);
+                            isLineUpdates = true;
+                            continue;
                         }
                         // Any shortage counts as a partial transfer, whether the line was clipped
                         // or removed. For example, quantity 10 with available -4 becomes 6, and
@@ -1905,8 +1908,8 @@ public final class DocumentController {
                             continue;
                         item.quantity = Math.max(item.quantity + available.doubleValue(), 0.0);
                         if (item.quantity == 0.0) {
-                            setItemNew(product.rowId, false);
                             iterator.remove();
+                            setItemNew(product.rowId, false);
                         }
                     }
                     // Reached only for a removed product or for a line that had a shortage. Lines
