@@ -315,7 +315,7 @@ public final class DocumentNumberFormatter
 	
 	public String getDocumentNumber(TransactionDocument document)
 	{
-		return this.loadTemplateContext(document, false).accountId;
+		return Integer.toString(this.loadTemplateContext(document, false).number);
 	}
 	
 }
