@@ -94,6 +94,7 @@ public final class DocumentRecord implements Parcelable
 	@Override
 	public void writeToParcel(Parcel dest, int flags)
 	{
+		dest.writeLong(id);
 		dest.writeString(code);
 		dest.writeString(name);
 		dest.writeDouble(amount);
@@ -131,6 +132,7 @@ public final class DocumentRecord implements Parcelable
 	
 	protected DocumentRecord(Parcel in)
 	{
+		id = in.readLong();
 		code = in.readString();
 		name = in.readString();
 		amount = in.readDouble();
