@@ -798,6 +798,7 @@ public enum DocumentType
 				return false;
 				
 			case WO:
+			case WPO:
 				return !config.isDepositNegativeAmounts();
 				
 			default:
