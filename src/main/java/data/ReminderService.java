@@ -45,10 +45,10 @@ public final class ReminderService extends BaseIntentService {
     private static final String TAG = ReminderService.class.getSimpleName();
 
     /**
-     * Used as the notification id and as the snooze request code. It starts at 1 and resets with
-     * the process.
+     * Used as the notification id and as the snooze request code. It is seeded from the clock in
+     * seconds when the process starts, so ids from an earlier process are not reused.
      */
-    private static int notificationId = 1;
+    private static int notificationId = (int)(System.currentTimeMillis() / 1000);
 
     private IntentFilter actionFilter = new IntentFilter();
 
