@@ -95,7 +95,10 @@ public final class RealizationDialog extends BaseDialogFragment implements View.
         if (document == null)
             return;
 
-        realizationSpinner.setSelection(realizationTypes.indexOf(document.realType));
+        int realizationIndex = realizationTypes.indexOf(document.realType);
+
+        if (realizationIndex >= 0)
+            realizationSpinner.setSelection(realizationIndex);
 
         int priceNumber = preferenceStore.getOrderRealizationPrice();
 
