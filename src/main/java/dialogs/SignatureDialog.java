@@ -51,6 +51,7 @@ public final class SignatureDialog extends BaseDialogFragment implements View.On
     private Bitmap signatureBitmap;
     private File signatureFile;
     private String signatureName, signatureType;
+    private boolean signatureSaved;
     private String baseDirectory = Environment.getExternalStorageDirectory().getPath() + "/DigitSign/";
     private String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
     /**
@@ -160,7 +161,11 @@ public final class SignatureDialog extends BaseDialogFragment implements View.On
                 break;
             case R.id.getsign:
                 v.setDrawingCacheEnabled(true);
+                signatureSaved = false;
                 signatureView.saveToFile(v, filePath);
+                if (!signatureSaved) {
+                    break;
+                }
                 if (listener != null) {
                     listener.onDialogClosed(this, DialogInterface.BUTTON_POSITIVE);
                 }
@@ -245,7 +250,9 @@ public final class SignatureDialog extends BaseDialogFragment implements View.On
                 output.flush();
                 output.close();
                 Toast.makeText(getContext(), R.string.toast_signature_saved, Toast.LENGTH_SHORT).show();
+                signatureSaved = true;
             } catch (Exception e) {
+                Toast.makeText(getContext(), e.toString(), Toast.LENGTH_LONG).show();
             }
         }
 
