@@ -516,6 +516,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 			netPriceInput.setText(formatter.format("%.2f", PriceMath.roundToCents(item.unitPrice)));
 			grossPriceInput.setText(formatter.format("%.2f", PriceMath.roundToCents(item.grossPrice)));
 			highlightPrices();
+			priceSource = item.priceSource;
 		} else if (merchandise != null) {
 			applyQuantity(resolveQuantity(1.0), true);
 			returnsInput.setText(null);
