@@ -2392,7 +2392,13 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 				DatePickerDialog dlg = (DatePickerDialog) dialog;
 				dlg.setTitle(R.string.title_select_date);
 				if(ViewUtils.getText(batchDateView) != null)
-					dlg.setDate(java.sql.Date.valueOf(ViewUtils.getText(batchDateView)));
+				{
+					try
+					{
+						dlg.setDate(java.sql.Date.valueOf(ViewUtils.getText(batchDateView)));
+					}
+					catch(IllegalArgumentException ignored) {}
+				}
 				dlg.setCanceledOnTouchOutside(true);
 				dlg.setListener(this);
 				break;
