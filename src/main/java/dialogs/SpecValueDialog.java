@@ -431,7 +431,8 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
     paymentDateText = (TextView) view.findViewById(R.id.payment_date);
     paidEdit = (EditText) view.findViewById(R.id.paid);
     titleContainer = view.findViewById(R.id.title);
-    titleText = (TextView) titleContainer.findViewById(R.id.action_bar_title);
+    titleText = (titleContainer != null) ?
+        (TextView) titleContainer.findViewById(R.id.action_bar_title) : null;
     toolbar.inflateMenu(R.menu.spec_value_menu);
     // The entered amount and the displayed amounts share one locale-based mask.
     NumberMask numberMask = new NumberMask(currencySettings.getLocale());
