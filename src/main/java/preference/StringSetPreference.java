@@ -29,7 +29,8 @@ public class StringSetPreference extends DialogPreference {
 		String text=getPersistedString(null);
 		if (text!=null) {
 			final Set<String> values=new HashSet<>();
-			Collections.addAll(values,text.split("\\s*[,]\\s*"));
+			if (!text.isEmpty())
+				Collections.addAll(values,text.split("\\s*[,]\\s*"));
 			return values;
 		}
 		else
