@@ -234,7 +234,7 @@ public final class PrintingService extends app.BaseIntentService {
           "eSale Print Service", NotificationManager.IMPORTANCE_DEFAULT);
       chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
       notificationManager.createNotificationChannel(chan);
-      notificationManager.notify(R.id.notify_printing, notificationBuilder.build());
+      startForeground(R.id.notify_printing, notificationBuilder.build());
     } else {
       startForeground(R.id.notify_printing, notificationBuilder.build());
     }
