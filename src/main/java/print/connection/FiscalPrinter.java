@@ -20,6 +20,8 @@ import data.VatRates;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -179,7 +181,7 @@ final class FiscalPrinter extends Printer {
     }
 
     private int toScaledInt(double amount, int requiredPrecision) {
-        String number = Double.toString(amount);
+        String number = new BigDecimal(Double.toString(amount)).setScale(requiredPrecision, RoundingMode.HALF_UP).toPlainString();
 
         if (requiredPrecision < 0)
             throw new IllegalArgumentException("RequiredPrecision should be greater then or equal to zero");
