@@ -367,7 +367,7 @@ public abstract class Printer {
 			if (minWidth > 0 && maxWidth > 0) {
 				padChar = (padChar == null) ? "" : padChar;
 				final String pad = StringUtils.repeat(padChar, minWidth);
-				return pad.substring(0, minWidth); // Make sure that bounds are respected
+				return pad.substring(0, Math.min(pad.length(), minWidth)); // Make sure that bounds are respected
 			} else {
 				return "";
 			}
@@ -387,7 +387,7 @@ public abstract class Printer {
 			padChar = (padChar == null) ? "" : padChar;
 
 			final String result = StringUtils.repeat(padChar, minWidth - str.length());
-			str += result.substring(0, minWidth - str.length()); // Make sure that bounds are respected
+			str += result.substring(0, Math.min(result.length(), minWidth - str.length())); // Make sure that bounds are respected
 		}
 
 		return str;
@@ -432,6 +432,9 @@ public abstract class Printer {
 			} else {
 				cause.printStackTrace();
 			}
+		} catch (InterruptedException ie) {
+			future.cancel(true);
+			Thread.currentThread().interrupt();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
