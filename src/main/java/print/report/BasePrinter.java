@@ -204,10 +204,11 @@ public abstract class BasePrinter {
 				usedWidth += textWidth;
 			}
 		} else {
-			writer.write(text.substring(0, (int) availableWidth));
-			recorder.record(text.substring(0, (int) availableWidth));
+			int fitChars = (int) (availableWidth / charScale);
+			writer.write(text.substring(0, fitChars));
+			recorder.record(text.substring(0, fitChars));
 			newLine();
-			String newText = text.substring((int) availableWidth);
+			String newText = text.substring(fitChars);
 			writeText(newText);
 		}
 	}
@@ -545,17 +546,18 @@ public abstract class BasePrinter {
 
 					if (value != null) {
 						int valueLength = value.length();
+						int maxChars = Math.max(1, (int) (column.width / charScale));
 
-						if (valueLength > column.width) {
+						if (valueLength > maxChars) {
 							// Wrap value
-							int lastSpace = value.lastIndexOf(' ', column.width);
+							int lastSpace = value.lastIndexOf(' ', maxChars);
 
 							if (lastSpace != -1) {
 								writeText(fitText(value.substring(0, lastSpace), column.alignment, column.width));
 								values[i] = value.substring(lastSpace + 1);
 							} else {
-								writeText(value.substring(0, column.width));
-								values[i] = value.substring(column.width);
+								writeText(value.substring(0, maxChars));
+								values[i] = value.substring(maxChars);
 							}
 
 							wrapLines = true;
