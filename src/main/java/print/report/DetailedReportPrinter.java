@@ -287,11 +287,7 @@ final class DetailedReportPrinter extends BasePrinter {
 						writeRow(firstColumns,
 								Integer.toString(cursor.getPosition() + 1),
 								cursor.getString(4),
-								DateFormats.convertDate(cursor.getString(5), "dd.MM.yyyy", "yyyy-MM-dd"),
-								formatter.formatAmount(cursor.getDouble(6)),
-								formatter.formatAmount(cursor.getDouble(7)),
-								formatter.formatAmount(cursor.getDouble(8)),
-								formatter.formatAmount(cursor.getDouble(9)));
+								DateFormats.convertDate(cursor.getString(5), "dd.MM.yyyy", "yyyy-MM-dd"));
 						// An amount cell is null when the filter hides that amount, which leaves
 						// its column blank. The boolean is false only for the last row.
 						writeRow(secondColumns,
@@ -328,11 +324,7 @@ final class DetailedReportPrinter extends BasePrinter {
 						writeRow(firstColumns,
 								Integer.toString(cursor.getPosition() + 1),
 								cursor.getString(4),
-								DateFormats.convertDate(cursor.getString(5), "dd.MM.yyyy", "yyyy-MM-dd"),
-								formatter.formatAmount(cursor.getDouble(6)),
-								formatter.formatAmount(cursor.getDouble(7)),
-								formatter.formatAmount(cursor.getDouble(8)),
-								formatter.formatAmount(cursor.getDouble(9)));
+								DateFormats.convertDate(cursor.getString(5), "dd.MM.yyyy", "yyyy-MM-dd"));
 						writeRow(secondColumns,
 								!cursor.isLast(),
 								filter.showNet() ? formatter.formatAmount(cursor.getDouble(6)) : null,
