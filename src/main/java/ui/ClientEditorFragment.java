@@ -1025,7 +1025,7 @@ public final class ClientEditorFragment extends Fragment
 					}
 
 					if (address != null) {
-						String streetNameLine = address.getThoroughfare() + " " + address.getSubThoroughfare();
+						String streetNameLine = ((address.getThoroughfare() != null ? address.getThoroughfare() : "") + (address.getSubThoroughfare() != null ? " " + address.getSubThoroughfare() : "")).trim();
 						addressField.setText(streetNameLine);
 						cityInput.setText(address.getLocality());
 						zipCodeField.setText(address.getPostalCode());
