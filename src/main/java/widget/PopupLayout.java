@@ -131,6 +131,16 @@ public class PopupLayout extends LinearLayout implements AdapterView.OnItemClick
 		}
 
 		@Override
+		public int getViewTypeCount() {
+			return rows.getViewTypeCount();
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			return rows.getItemViewType(position);
+		}
+
+		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = rows.getView(position, convertView, parent);
 			view.setOnClickListener(null);
