@@ -810,6 +810,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 			marginEdit.setText(formatter.format("%.2f", PriceMath.margin(Double.valueOf(item.unitPrice),
 					Double.valueOf(merchandise.purchasePrice), unrestrictedPrices)));
 			highlightPrices();
+			priceSource = item.priceSource;
 
 			final boolean editable = item.lockId == null;
 			ViewUtils.setEditable(quantityEdit, editable);
