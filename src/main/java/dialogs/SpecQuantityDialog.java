@@ -1474,8 +1474,11 @@ public final class SpecQuantityDialog
 			case "dialog:dates": {
 				DatePickerDialog date = (DatePickerDialog) (dialog);
 				date.setTitle(R.string.title_select_date);
-				if (ViewUtils.getText(dateView) != null)
-					date.setDate(java.sql.Date.valueOf(ViewUtils.getText(dateView)));
+				if (ViewUtils.getText(dateView) != null) {
+					try {
+						date.setDate(java.sql.Date.valueOf(ViewUtils.getText(dateView)));
+					} catch (IllegalArgumentException ignored) {}
+				}
 				date.setCanceledOnTouchOutside(true);
 				date.setListener(this);
 			}
