@@ -38,7 +38,7 @@ public final class PriceMath {
     public static BigDecimal roundToThousandths(Number val) {
         // Quantities round HALF_DOWN to three places, while amounts elsewhere round HALF_UP to
         // two.
-        return new BigDecimal(val.doubleValue()).setScale(3, RoundingMode.HALF_DOWN);
+        return BigDecimal.valueOf(val.doubleValue()).setScale(3, RoundingMode.HALF_DOWN);
     }
 
     //endregion
