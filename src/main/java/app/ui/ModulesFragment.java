@@ -538,6 +538,8 @@ implements
                     catch(Exception err){}
                 }
 
+                if(ModulesFragment.this.navigationView == null)
+                    return; // view not available
                 Menu menu = ModulesFragment.this.navigationView.getMenu();
                 int license = ModulesFragment.this.accessControl.getLicenseType();
                 long flags = ModulesFragment.this.accessControl.getFlags();
