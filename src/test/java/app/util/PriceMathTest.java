@@ -49,6 +49,8 @@ public class PriceMathTest {
         assertEquals("100.00", cents(PriceMath.removeMarkup(123, 23)));
         assertEquals("12.30", cents(PriceMath.applyMarkup(10, 23)));
         assertEquals("10.00", cents(PriceMath.removeMarkup(12.3, 23)));
+        // A half cent rounds up: net 1.005 counts as 1.01.
+        assertEquals("1.24", cents(PriceMath.applyMarkup(1.005, 23)));
         // A negative rate (exempt) leaves the amount as it is.
         assertEquals("19.99", cents(PriceMath.applyMarkup(19.99, -1)));
         assertEquals("19.99", cents(PriceMath.removeMarkup(19.99, -1)));
