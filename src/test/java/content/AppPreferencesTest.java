@@ -96,6 +96,10 @@ public class AppPreferencesTest {
         assertEquals("stan", read.get(1).column);
         assertEquals(1, read.get(1).valueKind);
         assertEquals(0, preferences.getFilters("klienci").size());
+
+        filters.subList(1, 3).clear();
+        preferences.setFilters(filters);
+        assertEquals(1, preferences.getFilters("towary").size());
     }
 
     @Test
