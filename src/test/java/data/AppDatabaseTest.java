@@ -89,9 +89,15 @@ public class AppDatabaseTest {
         for (String column : new String[] { "nrzd", "srzd", "szzd" })
             raw.execSQL("ALTER TABLE konfig DROP COLUMN " + column);
         raw.execSQL("ALTER TABLE pozycje DROP COLUMN pakowany");
-        raw.execSQL("ALTER TABLE dokumenty DROP COLUMN uzytkownik");
         raw.execSQL("DROP TABLE uzytkownicy");
         raw.setVersion(20);
+        raw.close();
+
+        // dokumenty.uzytkownik is still there, so the upgrade that adds it fails: the file is not opened.
+        assertFalse(db.openAt(TestSupport.context(), "old.dat"));
+        assertFalse(db.isOpen());
+        raw = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
+        raw.execSQL("ALTER TABLE dokumenty DROP COLUMN uzytkownik");
         raw.close();
 
         assertTrue(db.openAt(TestSupport.context(), "old.dat"));
