@@ -133,6 +133,21 @@ public class DocumentPrintTest {
         assertTrue(text, text.contains("To pay: 24.60"));
     }
 
+    /** A cash receipt of 1,250,000.00 on a 58 mm (32-column) printer: the wide amount is carried onto the next line. */
+    @Test
+    public void largeAmountInWideLettersWrapsOnANarrowPrinter() throws Exception {
+        printer = PrintRun.networkPrinter();
+        preferences().edit().putInt("printer:page-width", 32).commit();
+        long rowId = seedDocument("KP", "KP/7/2024");
+        sql("INSERT INTO rozliczenia (uiddokumentu, kwota) VALUES (?, 1250000)", rowId);
+        printFromDocumentsList(rowId);
+
+        assertEquals(Arrays.asList(2, 3, 5), PrintRun.codes(PrintRun.run(PrintRun.startedPrint())));
+        assertTrue(printer.awaitJobs(1, 5000));
+        String text = printer.getLastText(StandardCharsets.ISO_8859_1);
+        assertTrue(text, text.contains("Paid in cash: 1250000.0\r\n0\r\n"));
+    }
+
     /** A phone with USB accessory support and no USB host prints through the accessory: the printer settings keep USB as it (-1). */
     @Test
     public void invoiceReachesTheUsbAccessoryOfAPhoneWithoutUsbHost() throws Exception {
