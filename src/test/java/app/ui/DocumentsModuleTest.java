@@ -2,6 +2,7 @@ package app.ui;
 
 import static app.ui.ListScreen.actionItem;
 import static app.ui.ListScreen.dialog;
+import static app.ui.ListScreen.menu;
 import static app.ui.ListScreen.openModule;
 import static app.ui.ListScreen.row;
 import static app.ui.ListScreen.rows;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.List;
@@ -43,6 +45,7 @@ import testing.TestSupport;
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsModuleTest {
 
+    private ActivityController<MainActivity> launcher;
     private MainActivity main;
 
     @Before
@@ -52,7 +55,8 @@ public class DocumentsModuleTest {
         TestSupport.sql("INSERT INTO klienci (id, skrot, nazwa1) VALUES ('K2', 'BETA', 'Beta Sp')");
         document(1, "ZA/1", "K1", 0);
         document(2, "ZA/2", "K2", 1);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        main = launcher.get();
     }
 
     /** A sent order (flag 1) of 12.30; gross 1 marks one priced from gross prices. */
@@ -106,6 +110,21 @@ public class DocumentsModuleTest {
         documents.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_remove_filter));
         waitForList(documents);
         assertEquals(2, rows(documents).size());
+    }
+
+    @Test
+    public void statusFilterNarrowsTheListAndSurvivesRotation() {
+        TestSupport.sql("UPDATE dokumenty SET status = -1 WHERE _id = 1");
+        Fragment documents = openModule(main, R.id.menu_item_modules_documents);
+        menu(main, documents, R.id.menu_item_status_template);
+        assertEquals(1, rows(documents).size());
+        // the screen turned, then a search both clients match: the template only, still
+        documents = launcher.recreate().get().getSupportFragmentManager().findFragmentByTag("fragment:module");
+        ((EditText) documents.getView().findViewById(R.id.filter_text)).setText("sp");
+        waitForList(documents);
+        List<String> rows = rows(documents);
+        assertEquals(rows.toString(), 1, rows.size());
+        assertTrue(rows.toString(), rows.get(0).contains("ZA/1"));
     }
 
     @Test
