@@ -119,6 +119,18 @@ public class DocumentControllerTest {
     }
 
     @Test
+    public void copiedInvoiceDropsTheLineWithNoStock() {
+        TransactionDocument doc = controller.createDocument(DocumentType.FK, "K1", -1L);
+        controller.addItemsByIds(new long[] { product("A"), product("B") }, 2);
+        finish(doc);
+        sql("UPDATE towary SET stan = 0, nowy = 0 WHERE id = 'B'");
+
+        assertEquals(1, controller.openDocument(doc.rowId, 0).getLines().size());
+        // B is not in the copy, so it is not marked new.
+        assertEquals(0, db().queryInt("SELECT nowy FROM towary WHERE id = 'B'"));
+    }
+
+    @Test
     public void validationRefusesWithItsMessage() {
         controller.createDocument(DocumentType.FK, null, -1L);
         controller.addItemsByIds(new long[] { product("A") }, 1);
