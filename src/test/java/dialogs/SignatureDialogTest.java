@@ -99,6 +99,21 @@ public class SignatureDialogTest {
     }
 
     @Test
+    public void signatureThatCannotBeWrittenKeepsTheDialogOpen() {
+        assertTrue(file.mkdirs());
+        View root = show();
+        View pad = ((ViewGroup) root.findViewById(R.id.linearLayout)).getChildAt(0);
+        touch(pad, MotionEvent.ACTION_DOWN, 10, 20);
+        touch(pad, MotionEvent.ACTION_UP, 110, 20);
+
+        root.findViewById(R.id.getsign).performClick();
+        TestSupport.idle();
+
+        assertTrue(host.results.isEmpty());
+        assertTrue(dialog.isAdded());
+    }
+
+    @Test
     public void clearDeletesTheStoredSignature() throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(1);
