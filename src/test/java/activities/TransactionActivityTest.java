@@ -28,6 +28,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
@@ -162,6 +163,26 @@ public class TransactionActivityTest {
 
         saveDocument(editor);
         assertEquals("T2 4.5 -12.5", TestSupport.db().queryString("SELECT idtowaru || ' ' || cenan || ' ' || rabat FROM pozycje"));
+    }
+
+    @Test
+    public void freeTextBatchDateStillOpensTheDatePicker() {
+        types("DZ");
+        for (String profile : new String[] { "profile", "profile_default" })
+            TestSupport.context().getSharedPreferences(profile, 0).edit().putString("batch-types", "DZ").commit();
+        // Tea needs a batch, and its date is typed in
+        TestSupport.sql("UPDATE towary SET wymogpartii = 1, wyborpartii = 2 WHERE id = 'T1'");
+        TransactionActivity editor = newDocument();
+        Fragment goods = page(editor, R.id.fragment_merchandise);
+        click(list(goods), rowId("towary", "T1"));
+        BaseDialogFragment dialog = lineDialog(goods);
+
+        TextView date = (TextView) dialog.getView().findViewById(R.id.date);
+        assertTrue(date.isEnabled());
+        date.setText("15.03.2024");
+        date.performClick();
+        TestSupport.idle();
+        assertNotNull(dialog.getChildFragmentManager().findFragmentByTag("dialog:dates"));
     }
 
     @Test
