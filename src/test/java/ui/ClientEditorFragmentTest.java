@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -24,11 +26,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowGeocoder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -181,6 +187,44 @@ public class ClientEditorFragmentTest {
         shadowOf(editor).clickMenuItem(R.id.menu_item_validate_tin);
         Screen.waitFor(() -> vies.getRequestCount() == 2 && screen(editor).contains("Tax number not found."));
         assertEquals("MINISTERSTWO FINANSÓW", field(editor, R.id.txtName1));
+    }
+
+    /** A device geocoder that finds the street of the answer's address but no house number on it. */
+    @Implements(Geocoder.class)
+    public static class StreetOnlyGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            Address found = new Address(new Locale("pl", "PL"));
+            found.setThoroughfare("Świętokrzyska");
+            found.setPostalCode("00-916");
+            found.setLocality("Warszawa");
+            return Collections.singletonList(found);
+        }
+    }
+
+    @Test
+    @Config(shadows = StreetOnlyGeocoder.class)
+    public void theVatNumberCheckCopiesAStreetWithoutAHouseNumber() throws Exception {
+        vies = new VatCheckServer();
+        vies.add("PL", "5260250274", "MINISTERSTWO FINANSÓW", "ŚWIĘTOKRZYSKA\n00-916 WARSZAWA");
+        TestSupport.preferences().edit().putString("general:vies-address", vies.getAddress()).commit();
+        ClientCreatorActivity editor = openEditor();
+        Fragment form = editor.getSupportFragmentManager().findFragmentByTag("fragment:client-editor");
+        country(editor, "PL");
+        type(editor, R.id.txtTin, "526-025-02-74");
+
+        shadowOf(editor).clickMenuItem(R.id.menu_item_validate_tin);
+        Screen.waitFor(() -> form.getChildFragmentManager().findFragmentByTag("dialog:viesResult") != null);
+        TestSupport.idle();
+        ((DialogFragment) form.getChildFragmentManager().findFragmentByTag("dialog:viesResult")).getDialog().findViewById(R.id.button3).performClick();
+        TestSupport.idle();
+        assertEquals("Świętokrzyska", field(editor, R.id.txtAddress));
+        assertEquals("Warszawa", field(editor, R.id.txtCity));
     }
 
     @Test
