@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -370,6 +371,26 @@ public class TransactionActivityTest {
         assertEquals("FK/1 T1 3.0, FK/1 T2 3.0", TestSupport.db().queryString(
                 "SELECT group_concat(d.id || ' ' || p.idtowaru || ' ' || p.ilosc, ', ') FROM dokumenty d JOIN pozycje p ON p.uiddokumentu = d._id"));
         assertEquals("7.0 7.0", TestSupport.db().queryString("SELECT group_concat(stan, ' ') FROM (SELECT stan FROM towary ORDER BY id)"));
+    }
+
+    @Test
+    public void merchandiseStatusFilterOfAVerifiedDocumentOutlivesRecreation() {
+        // T1 and T2 are on the document and get a verification status when it opens; T3 has none
+        TestSupport.sql("INSERT INTO towary (id, skrot, nazwa, stan, jm, vatstawka, cena) VALUES ('T3', 'Salt', 'Salt', 10, 'szt', 23, 2)");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent editorIntent = editStoredInvoice(main);
+        TestSupport.sql("UPDATE dokumenty SET status = 0");
+        ActivityController<TransactionActivity> editor = Robolectric.buildActivity(TransactionActivity.class, editorIntent).setup();
+        page(editor.get(), R.id.fragment_merchandise);
+        shadowOf(editor.get()).clickMenuItem(R.id.menu_item_status_unspecified);
+
+        // The system ends the editor in the background and restores it
+        Bundle state = new Bundle();
+        editor.saveInstanceState(state).pause().stop().destroy();
+        TransactionActivity restored = Robolectric.buildActivity(TransactionActivity.class, editorIntent).setup(state).get();
+        RecyclerView goods = list(page(restored, R.id.fragment_merchandise));
+        assertEquals(1, goods.getAdapter().getItemCount());
+        assertEquals(rowId("towary", "T3"), goods.getAdapter().getItemId(0));
     }
 
     @Test
