@@ -1542,8 +1542,8 @@ public final class TransactionActivity extends ActionModeActivity implements
                 public void onClick(View view) {
                   // Ouvrir les paramètres de l'application
                   Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
-                  intent.addFlags(2097152)
-                      .addFlags(524288);
+                  intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
+                      .addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                   if (IntentFactory.isIntentAvailable(TransactionActivity.this, intent))
                     startActivity(intent);
                 }
@@ -1811,8 +1811,8 @@ public final class TransactionActivity extends ActionModeActivity implements
 
             // Ouvrir les paramètres système de date et d'heure
             Intent intent = new Intent(Settings.ACTION_DATE_SETTINGS);
-            intent.addFlags(2097152)
-                .addFlags(524288);
+            intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             if (IntentFactory.isIntentAvailable(this, intent))
               startActivity(intent);
             supportFinishAfterTransition();

@@ -144,7 +144,7 @@ final class PrintTask extends PrintJob {
                         f = this.textFile;
                     }
                     Intent intent = IntentFactory.createViewFileIntent(f, this.pdfMode ? "application/pdf" : "text/plain");
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (IntentFactory.isIntentAvailable(this.service, intent)) {
                         this.service.startActivity(intent);
                     }
@@ -199,7 +199,7 @@ final class PrintTask extends PrintJob {
                         text = "W załączniku (plik print.pdf) lista należności aktualna na dzień:<br/><br/>" + DateFormats.formatDate(new Date(), "yyyy/MM/dd HH:mm") + "<br/><br/>wydrukowana z aplikacji mobilnej Northwind Mobile";
                     }
                     Intent intent2 = IntentFactory.createEmailWithAttachmentIntent((String[]) emails.toArray(new String[0]), null, null, subject, text, this.pdfFile);
-                    intent2.addFlags(2097152).addFlags(268435456).addFlags(524288);
+                    intent2.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                     if (IntentFactory.isIntentAvailable(this.service, intent2)) {
                         this.service.startActivity(intent2);
                     }

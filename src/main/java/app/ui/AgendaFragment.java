@@ -90,7 +90,7 @@ public final class AgendaFragment extends BaseListFragment
          */
 
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-        intent.addFlags(2097152).addFlags(524288);
+        intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED).addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
         if (IntentFactory.isIntentAvailable(getContext(), intent)) {
 
@@ -110,8 +110,8 @@ public final class AgendaFragment extends BaseListFragment
 
                 Intent callIntent = IntentFactory.createDialIntent(
                         database.queryString("SELECT telefon FROM klienci WHERE id = ?", clientId));
-                callIntent.addFlags(2097152)
-                        .addFlags(524288);
+                callIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
                 if (IntentFactory.isIntentAvailable(getContext(), callIntent)) {
 
@@ -126,8 +126,8 @@ public final class AgendaFragment extends BaseListFragment
                 Intent emailIntent = IntentFactory.createEmailIntent(
                         new String[]{database.queryString("SELECT email FROM klienci WHERE id = ?", clientId)}, null, null, null, null);
 
-                emailIntent.addFlags(2097152)
-                        .addFlags(524288);
+                emailIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
                 if (IntentFactory.isIntentAvailable(getContext(), emailIntent)) {
 
@@ -142,8 +142,8 @@ public final class AgendaFragment extends BaseListFragment
                 Intent smsIntent = IntentFactory.createSmsIntent(
                         new String[]{database.queryString("SELECT telefon FROM klienci WHERE id = ?", clientId)}, null, null, null);
 
-                smsIntent.addFlags(2097152)
-                        .addFlags(524288);
+                smsIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
                 if (IntentFactory.isIntentAvailable(getContext(), smsIntent)) {
 
@@ -853,8 +853,8 @@ public final class AgendaFragment extends BaseListFragment
                                     Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
                                             Uri.fromParts("package", getContext().getPackageName(), null));
 
-                                    intent.addFlags(2097152)
-                                            .addFlags(524288);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
+                                            .addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
                                     if (IntentFactory.isIntentAvailable(getContext(), intent)) {
 

@@ -235,8 +235,8 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
                                     final Uri packageUri = Uri.fromParts("package", packageName, null);
                                     final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                             packageUri)
-                                            .addFlags(2097152)
-                                            .addFlags(524288);
+                                            .addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
+                                            .addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                                     // If no activity can show the app details screen, the tap is
                                     // ignored instead of calling startActivity.
                                     if (IntentFactory.isIntentAvailable(context, intent)) {
@@ -265,8 +265,8 @@ public final class PrinterSettingsFragment extends BasePreferenceFragment
                                     final Uri packageUri = Uri.fromParts("package", packageName, null);
                                     final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                             packageUri)
-                                            .addFlags(2097152)
-                                            .addFlags(524288);
+                                            .addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
+                                            .addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                                     if (IntentFactory.isIntentAvailable(context, intent)) {
                                         startActivity(intent);
                                     }
