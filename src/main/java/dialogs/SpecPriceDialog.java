@@ -2682,7 +2682,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 			{
 				if(!LicenseManager.getInstance().hasFeature(262144))
 				{
-					Snackbar.make(getView(), R.string.toast_license_limited, 0).show();
+					Snackbar.make(getView(), R.string.toast_license_limited, Snackbar.LENGTH_LONG).show();
 				}
 				else
 					photoHelper.startCamera();
@@ -2692,7 +2692,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 			{
 				if(!LicenseManager.getInstance().hasFeature(262144))
 				{
-					Snackbar.make(getView(), R.string.toast_license_limited, 0).show();
+					Snackbar.make(getView(), R.string.toast_license_limited, Snackbar.LENGTH_LONG).show();
 				}
 				else
 					photoHelper.pickFromGallery();

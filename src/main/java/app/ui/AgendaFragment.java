@@ -203,7 +203,7 @@ public final class AgendaFragment extends BaseListFragment
         // DocumentType.equals.
         if (type != null && !documentTypes.contains(type)) {
 
-            Snackbar.make(rootView, R.string.toast_document_unsupported, 0)
+            Snackbar.make(rootView, R.string.toast_document_unsupported, Snackbar.LENGTH_LONG)
                     .show();
             return;
         }
@@ -267,7 +267,7 @@ public final class AgendaFragment extends BaseListFragment
         // entries unchanged as well.
         if (status == 2) {
 
-            Snackbar.make(rootView, R.string.toast_agenda_finished, 0)
+            Snackbar.make(rootView, R.string.toast_agenda_finished, Snackbar.LENGTH_LONG)
                     .show();
             return;
         }
@@ -277,7 +277,7 @@ public final class AgendaFragment extends BaseListFragment
 
         if (isExpired) {
 
-            Snackbar.make(rootView, R.string.toast_agenda_expired, 0)
+            Snackbar.make(rootView, R.string.toast_agenda_expired, Snackbar.LENGTH_LONG)
                     .show();
             return;
         }
@@ -449,7 +449,7 @@ public final class AgendaFragment extends BaseListFragment
                 removed, removed);
 
         // The message also appears when nothing was removed, using the plural form for 0.
-        Snackbar.make(rootView, message, -1)
+        Snackbar.make(rootView, message, Snackbar.LENGTH_SHORT)
                 .show();
     }
 
@@ -512,7 +512,7 @@ public final class AgendaFragment extends BaseListFragment
 
         String message = getResources().getQuantityString(R.plurals.toast_agenda_reset, reset, reset);
 
-        Snackbar.make(rootView, message, -1)
+        Snackbar.make(rootView, message, Snackbar.LENGTH_SHORT)
                 .show();
     }
 
@@ -845,7 +845,7 @@ public final class AgendaFragment extends BaseListFragment
                 }
                 else {
 
-                    Snackbar.make(rootView, R.string.toast_no_permission_camera, 0)
+                    Snackbar.make(rootView, R.string.toast_no_permission_camera, Snackbar.LENGTH_LONG)
                             .setAction(R.string.button_settings, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

@@ -49,18 +49,18 @@ public final class ClientAccountsFragment extends BaseListFragment {
     private void showPrintDialog() {
         if (!this.documentRepository.isInterfaceSet(PrintType.MAIN) && !this.documentRepository.isInterfaceSet(PrintType.PDF)) {
             Snackbar.make(this.rootView, R.string.toast_no_printer,
-                            0).show();
+                            Snackbar.LENGTH_LONG).show();
             return; } // no printer available
 
         if (!LicenseManager.getInstance().hasFeature(65536)) {
             Snackbar.make(this.rootView, R.string.toast_license_limited,
-                            0).show();
+                            Snackbar.LENGTH_LONG).show();
             return; } // no license
 
         // The count uses only the client id, even when the list also shows the payer's accounts.
         if (this.database.queryInt("SELECT count(*) FROM rozrachunki WHERE idklienta = ?", this.clientId) <= 0) {
             Snackbar.make(this.rootView, R.string.toast_no_accounts,
-                            0).show();
+                            Snackbar.LENGTH_LONG).show();
             return; } // no accounts for selected client
 
         // This is the client's rowid, not the string id. It travels in the dialog arguments under

@@ -222,17 +222,17 @@ public final class DocumentFragment extends android.support.v4.app.Fragment impl
 
         // A client has to be selected first
         if (document.clientId == null) {
-            Snackbar.make(documentTypeView, R.string.toast_no_selection_client, 0).show();
+            Snackbar.make(documentTypeView, R.string.toast_no_selection_client, Snackbar.LENGTH_LONG).show();
             return;
         }
 
         if (document.docType != DocumentType.FK) {
-            Snackbar.make(documentTypeView, R.string.toast_document_unsupported, 0).show();
+            Snackbar.make(documentTypeView, R.string.toast_document_unsupported, Snackbar.LENGTH_LONG).show();
             return;
         }
 
         if (document.hasCodes()) {
-            Snackbar.make(documentTypeView, R.string.toast_promotion_exist, 0).show();
+            Snackbar.make(documentTypeView, R.string.toast_promotion_exist, Snackbar.LENGTH_LONG).show();
             return;
         }
 
@@ -240,7 +240,7 @@ public final class DocumentFragment extends android.support.v4.app.Fragment impl
         ArrayList<DocumentEntry> items = documentRepository.getLinkableDocuments(document, DocumentType.DD);
 
         if (items == null || items.isEmpty()) {
-            Snackbar.make(documentTypeView, R.string.toast_no_documents, 0).show();
+            Snackbar.make(documentTypeView, R.string.toast_no_documents, Snackbar.LENGTH_LONG).show();
             return;
         }
 
@@ -289,13 +289,13 @@ public final class DocumentFragment extends android.support.v4.app.Fragment impl
 
         // Promotions block the change of the recipient
         if (document.hasCodes()) {
-            Snackbar.make(documentTypeView, R.string.toast_promotion_exist, 0).show();
+            Snackbar.make(documentTypeView, R.string.toast_promotion_exist, Snackbar.LENGTH_LONG).show();
             return;
         }
 
         // Linked documents block the change of the recipient
         if (document.hasLinkedIds()) {
-            Snackbar.make(documentTypeView, R.string.toast_document_linked, 0).show();
+            Snackbar.make(documentTypeView, R.string.toast_document_linked, Snackbar.LENGTH_LONG).show();
             return;
         }
 
@@ -564,7 +564,7 @@ public final class DocumentFragment extends android.support.v4.app.Fragment impl
                     // current wholesaleFlag points at. Here that is 0 for the contractor. The
                     // payer branch checks 1 and the buyer branch checks 2, and all three need
                     // client control 1, a selling type and existing lines.
-                    Snackbar.make(documentTypeView, R.string.toast_document_condition_entity_changed, 0).show();
+                    Snackbar.make(documentTypeView, R.string.toast_document_condition_entity_changed, Snackbar.LENGTH_LONG).show();
                 }
 
                 String text = null;
@@ -610,7 +610,7 @@ public final class DocumentFragment extends android.support.v4.app.Fragment impl
                         && document.docType.isSellingType()
                         && document.wholesaleFlag == 1
                         && document.hasLines()) {
-                    Snackbar.make(documentTypeView, R.string.toast_document_condition_entity_changed, 0).show();
+                    Snackbar.make(documentTypeView, R.string.toast_document_condition_entity_changed, Snackbar.LENGTH_LONG).show();
                 }
 
                 // Force document value update
@@ -631,7 +631,7 @@ public final class DocumentFragment extends android.support.v4.app.Fragment impl
                         && document.docType.isSellingType()
                         && document.wholesaleFlag == 2
                         && document.hasLines()) {
-                    Snackbar.make(documentTypeView, R.string.toast_document_condition_entity_changed, 0).show();
+                    Snackbar.make(documentTypeView, R.string.toast_document_condition_entity_changed, Snackbar.LENGTH_LONG).show();
                 }
 
                 // Force document value update
@@ -1585,7 +1585,7 @@ public final class DocumentFragment extends android.support.v4.app.Fragment impl
 
             case R.id.menu_item_photo_camera:
                 if (!LicenseManager.getInstance().hasFeature(262144)) {
-                    Snackbar.make(getView(), R.string.toast_license_limited, 0).show();
+                    Snackbar.make(getView(), R.string.toast_license_limited, Snackbar.LENGTH_LONG).show();
                     return true;
                 }
                 photoManager.startCamera();
@@ -1593,7 +1593,7 @@ public final class DocumentFragment extends android.support.v4.app.Fragment impl
 
             case R.id.menu_item_photo_gallery:
                 if (!LicenseManager.getInstance().hasFeature(262144)) {
-                    Snackbar.make(getView(), R.string.toast_license_limited, 0).show();
+                    Snackbar.make(getView(), R.string.toast_license_limited, Snackbar.LENGTH_LONG).show();
                     return true;
                 }
                 photoManager.pickFromGallery();
@@ -1659,7 +1659,7 @@ public final class DocumentFragment extends android.support.v4.app.Fragment impl
                 }
 
                 // Show notice
-                Snackbar.make(documentTypeView, R.string.toast_document_type_changed, -1).show();
+                Snackbar.make(documentTypeView, R.string.toast_document_type_changed, Snackbar.LENGTH_SHORT).show();
                 break;
             case 4:
                 // Contractor changed
@@ -2289,9 +2289,9 @@ public final class DocumentFragment extends android.support.v4.app.Fragment impl
                         // The count shown is the line count after the replacement.
                         int items = document.lineCount();
                         String text = getResources().getQuantityString(R.plurals.toast_item_stored, items, Integer.valueOf(items));
-                        Snackbar.make(documentTypeView, text, -1).show();
+                        Snackbar.make(documentTypeView, text, Snackbar.LENGTH_SHORT).show();
                     } else {
-                        Snackbar.make(documentTypeView, R.string.toast_document_links_removed, -1).show();
+                        Snackbar.make(documentTypeView, R.string.toast_document_links_removed, Snackbar.LENGTH_SHORT).show();
                     }
                 }
                 break;

@@ -117,7 +117,7 @@ public final class LayoutPreferencesFragment extends BasePreferenceFragment
 
         // Show confirmation Snackbar:
 
-        Snackbar.make(this.getListView(), R.string.toast_preferences_reset, -1).show();
+        Snackbar.make(this.getListView(), R.string.toast_preferences_reset, Snackbar.LENGTH_SHORT).show();
     }
 
 // ---------------------------------------------------------------------------------------------
