@@ -38,6 +38,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mayer.esale3.R;
 
@@ -1401,14 +1402,14 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 		if(quantity < 0)
 		{
 			quantityEdit.requestFocus();
-			Toaster.makeText(getContext(), R.string.toast_item_invalid_amount, 1).show();
+			Toaster.makeText(getContext(), R.string.toast_item_invalid_amount, Toast.LENGTH_LONG).show();
 			return;
 		}
 
 		if(quantityLimited && quantity > merchandise.availableQuantity && merchandise.kind != 1)
 		{
 			quantityEdit.requestFocus();
-			Toaster.makeText(getContext(), R.string.toast_item_invalid_amount, 1).show();
+			Toaster.makeText(getContext(), R.string.toast_item_invalid_amount, Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -1418,7 +1419,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 			if(zero == null)
 			{
 				quantityEdit.requestFocus();
-				Toaster.makeText(getContext(), R.string.toast_item_invalid_amount, 1).show();
+				Toaster.makeText(getContext(), R.string.toast_item_invalid_amount, Toast.LENGTH_LONG).show();
 				return;
 			}
 			if(!(zero.totalQuantity > 0))
@@ -1450,14 +1451,14 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 				if(discount > getMaxDiscount())
 				{
 					discountEdit.requestFocus();
-					Toaster.makeText(getContext(), R.string.toast_item_invalid_discount_max, 1).show();
+					Toaster.makeText(getContext(), R.string.toast_item_invalid_discount_max, Toast.LENGTH_LONG).show();
 					if(settings.isDiscountControlLocked()) return;
 					else new ToneGenerator(AudioManager.STREAM_MUSIC, 200).startTone(ToneGenerator.TONE_PROP_BEEP, 200);
 				}
 				if(discount < settings.getMinDiscount())
 				{
 					discountEdit.requestFocus();
-					Toaster.makeText(getContext(), R.string.toast_item_invalid_discount_min, 1).show();
+					Toaster.makeText(getContext(), R.string.toast_item_invalid_discount_min, Toast.LENGTH_LONG).show();
 					if(settings.isDiscountControlLocked()) return;
 					else new ToneGenerator(AudioManager.STREAM_MUSIC, 200).startTone(ToneGenerator.TONE_PROP_BEEP, 200);
 				}
@@ -1467,7 +1468,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 					&& merchandise.minPrice > 0 && netPrice < merchandise.minPrice)
 			{
 				(grossMode ? grossPriceEdit : netPriceEdit).requestFocus();
-				Toaster.makeText(getContext(), R.string.toast_item_invalid_min_price, 1).show();
+				Toaster.makeText(getContext(), R.string.toast_item_invalid_min_price, Toast.LENGTH_LONG).show();
 				if(settings.isMinPriceControlLocked()) return;
 				else new ToneGenerator(AudioManager.STREAM_MUSIC, 200).startTone(ToneGenerator.TONE_PROP_BEEP, 200);
 			}
@@ -1479,7 +1480,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 				if(settings.isMarginControl() && margin < merchandise.minMargin)
 				{
 					marginEdit.requestFocus();
-					Toaster.makeText(getContext(), R.string.toast_item_invalid_margin_min, 1).show();
+					Toaster.makeText(getContext(), R.string.toast_item_invalid_margin_min, Toast.LENGTH_LONG).show();
 					if(settings.isMarginControlLocked()) return;
 					else new ToneGenerator(AudioManager.STREAM_MUSIC, 200).startTone(ToneGenerator.TONE_PROP_BEEP, 200);
 				}
@@ -1487,7 +1488,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 						&& netPrice < merchandise.purchasePrice)
 				{
 					(grossMode ? grossPriceEdit : netPriceEdit).requestFocus();
-					Toaster.makeText(getContext(), R.string.toast_item_invalid_purchase_price, 1).show();
+					Toaster.makeText(getContext(), R.string.toast_item_invalid_purchase_price, Toast.LENGTH_LONG).show();
 					if(settings.isPriceControlEnabled()) return;
 					else new ToneGenerator(AudioManager.STREAM_MUSIC, 200).startTone(ToneGenerator.TONE_PROP_BEEP, 200);
 				}
@@ -1497,7 +1498,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 				|| netPrice < 0)
 		{
 			(grossMode ? grossPriceEdit : netPriceEdit).requestFocus();
-			Toaster.makeText(getContext(), R.string.toast_item_invalid_price, 1).show();
+			Toaster.makeText(getContext(), R.string.toast_item_invalid_price, Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -1514,7 +1515,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 			{
 				if(merchandise.featureMode != 2)
 					featureEdit.requestFocus();
-				Toaster.makeText(getContext(), R.string.toast_item_invalid_feature, 1).show();
+				Toaster.makeText(getContext(), R.string.toast_item_invalid_feature, Toast.LENGTH_LONG).show();
 				return;
 			}
 		}
@@ -1572,7 +1573,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 				}
 				if(!valid)
 				{
-					Toaster.makeText(getContext(), R.string.toast_item_invalid_batch, 1).show();
+					Toaster.makeText(getContext(), R.string.toast_item_invalid_batch, Toast.LENGTH_LONG).show();
 					return;
 				}
 			}
@@ -1643,7 +1644,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 		session.notifyObservers(null, 22);
 		if(!skipAdd)
 		{
-			Toaster.makeText(getContext(), getResources().getQuantityString(R.plurals.toast_item_stored, 1, 1), 0).show();
+			Toaster.makeText(getContext(), getResources().getQuantityString(R.plurals.toast_item_stored, 1, 1), Toast.LENGTH_SHORT).show();
 		}
 
 		if(newItem)
@@ -1664,7 +1665,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 					packagesEdit.requestFocus();
 				else
 					quantityEdit.requestFocus();
-				Toaster.makeText(getContext(), R.string.toast_next_item_edition, 0).show();
+				Toaster.makeText(getContext(), R.string.toast_next_item_edition, Toast.LENGTH_SHORT).show();
 				return;
 			}
 		}
@@ -1679,7 +1680,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 				packagesEdit.requestFocus();
 			else
 				quantityEdit.requestFocus();
-			Toaster.makeText(getContext(), R.string.toast_next_item_edition, 0).show();
+			Toaster.makeText(getContext(), R.string.toast_next_item_edition, Toast.LENGTH_SHORT).show();
 			return;
 		}
 

@@ -18,6 +18,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mayer.esale3.R;
 
@@ -245,7 +246,7 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
 
     if (paid < 0d || paid > Math.abs(account.amountDue)) {
       paidEdit.requestFocus();
-      Toaster.makeText(getContext(), R.string.toast_settlement_invalid_paid, 1).show();
+      Toaster.makeText(getContext(), R.string.toast_settlement_invalid_paid, Toast.LENGTH_LONG).show();
       return;
     }
 
@@ -256,7 +257,7 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
       if (settlement == null) {
         // Nowe rozliczenie z zerową wpłatą jest nieprawidłowe
         paidEdit.requestFocus();
-        Toaster.makeText(getContext(), R.string.toast_settlement_invalid_paid, 1).show();
+        Toaster.makeText(getContext(), R.string.toast_settlement_invalid_paid, Toast.LENGTH_LONG).show();
         return;
       }
 
