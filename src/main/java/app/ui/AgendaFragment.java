@@ -6,6 +6,7 @@ import activities.TransactionActivity;
 
 import app.adapter.DocumentTypeAdapter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -676,9 +677,9 @@ public final class AgendaFragment extends BaseListFragment
         switch (requestCode) {
             case 1: {
 
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     long agendaId = adapter.getMark();
-                    // resultCode -1 is Activity.RESULT_OK. The row comes from the activated id,
+                    // The row comes from the activated id,
                     // not from the result intent. Status 1 marks the entry realized, and
                     // datawykonania gets the local time.
                     database.execute("UPDATE plan SET status = ?, datawykonania = datetime('now', 'localtime') WHERE rowid = ?", 1, agendaId);
@@ -690,7 +691,7 @@ public final class AgendaFragment extends BaseListFragment
                 break;
             }
             case 101: {
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     long agendaId = adapter.getMark();
                     // Same completion step as for request code 1, taken when the client editor
                     // returns OK. Unlike that branch, super.onActivityResult is not called here.
