@@ -304,9 +304,9 @@ public final class ReminderService extends BaseIntentService {
             builder.setContentIntent(PendingIntent.getActivity(this, 0, showReminderIntent, flags));
             builder.setTicker(title);
             builder.setCategory(NotificationCompat.CATEGORY_REMINDER);
-            builder.setVisibility(0);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
             builder.setSmallIcon(R.drawable.ic_stat_default);
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             builder.setDefaults(-1);
             builder.setColor(ContextCompat.getColor(this, R.color.primary));
             builder.setStyle(style);

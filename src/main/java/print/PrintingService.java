@@ -78,7 +78,7 @@ public final class PrintingService extends app.BaseIntentService {
         notificationBuilder
             .setContentTitle(getString(R.string.title_print_error))
             .setContentText(error != null ? error.toString() : null)
-            .setCategory("err")
+            .setCategory(NotificationCompat.CATEGORY_ERROR)
             .setSmallIcon(R.drawable.ic_stat_print_error)
             .setDefaults(3)
             .addAction(0, getString(R.string.button_retry), retryIntent);
@@ -88,7 +88,7 @@ public final class PrintingService extends app.BaseIntentService {
         notificationBuilder
             .setContentTitle(getString(R.string.title_print))
             .setContentText(getString(R.string.notify_print_started))
-            .setCategory("service")
+            .setCategory(NotificationCompat.CATEGORY_SERVICE)
             .setSmallIcon(R.drawable.ic_stat_print)
             .setDefaults(0)
             .addAction(cancelAction);
@@ -107,7 +107,7 @@ public final class PrintingService extends app.BaseIntentService {
         notificationBuilder
             .setContentTitle(getString(R.string.title_print))
             .setContentText(getString(contentTextResId))
-            .setCategory("service")
+            .setCategory(NotificationCompat.CATEGORY_SERVICE)
             .setSmallIcon(R.drawable.ic_stat_print)
             .setDefaults(1)
             .addAction(continueAction);
@@ -122,7 +122,7 @@ public final class PrintingService extends app.BaseIntentService {
         notificationBuilder
             .setContentTitle(getString(R.string.title_print))
             .setContentText(getString(R.string.notify_print_queued))
-            .setCategory("service")
+            .setCategory(NotificationCompat.CATEGORY_SERVICE)
             .setSmallIcon(R.drawable.ic_stat_print)
             .setDefaults(0)
             .addAction(cancelAction);
@@ -219,9 +219,9 @@ public final class PrintingService extends app.BaseIntentService {
             PrintingService.this, 0, mainIntent,
             PendingIntent.FLAG_UPDATE_CURRENT
                 | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0)))
-        .setCategory("service")
+        .setCategory(NotificationCompat.CATEGORY_SERVICE)
         .setSmallIcon(R.drawable.ic_stat_print)
-        .setVisibility(1)
+        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
         .setWhen(0L)
         .setShowWhen(false)
         .setLocalOnly(true);

@@ -62,7 +62,7 @@ public final class ExchangeService extends BaseIntentService {
 		case 1 :
 			notificationBuilder
 			.setContentText((String)stateDescriptor)
-			.setCategory("service")
+			.setCategory(NotificationCompat.CATEGORY_SERVICE)
 			.setSmallIcon( R.drawable.ic_stat_sync)
 			.setDefaults(0)
 			.addAction(cancelAction)
@@ -73,7 +73,7 @@ public final class ExchangeService extends BaseIntentService {
 			notificationManager.cancel(R.id.notify_exchange);//in case we have not dismissed yet
 			notificationBuilder
 			.setContentText((String)stateDescriptor)
-			.setCategory("err")
+			.setCategory(NotificationCompat.CATEGORY_ERROR)
 			.setSmallIcon(R.drawable.ic_stat_sync_error )
 			.setDefaults(3)
 			;
@@ -157,7 +157,7 @@ public final class ExchangeService extends BaseIntentService {
 		.setContentIntent( PendingIntent.getActivity(this, 0, navIntent , PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
 				PendingIntent.FLAG_IMMUTABLE : 0)))
 		.setSmallIcon( R.drawable.ic_stat_sync  )
-		.setCategory("service")
+		.setCategory(NotificationCompat.CATEGORY_SERVICE)
 		.setVisibility(Notification.PRIORITY_HIGH)
 		.setWhen(0L)
 		.setShowWhen(false)
