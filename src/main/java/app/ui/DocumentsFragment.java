@@ -836,7 +836,7 @@ public final class DocumentsFragment extends BaseListFragment implements SwipeAc
                     break;
                 }
 
-                // The ids are read before g2() is called on the dialog.
+                // The ids are read before dismiss() is called on the dialog.
                 long[] removeIds = dialog.getArguments().getLongArray("ids");
 
                 dialog.dismiss();

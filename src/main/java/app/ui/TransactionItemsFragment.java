@@ -98,7 +98,7 @@ public final class TransactionItemsFragment extends Fragment
     private TextView emptyView;
 
     /**
-     * Set when an item-layout preference changes while isResumed() is false; h1 then reloads and clears
+     * Set when an item-layout preference changes while isResumed() is false; onResume then reloads and clears
      * it. While set, further changes are ignored, because reloadLayout reads the current layout
      * anyway.
      */
@@ -433,7 +433,7 @@ public final class TransactionItemsFragment extends Fragment
     public void onCreate(Bundle savedInstanceState) {
         // Everything read from the controller must be set before the adapter is built below,
         // because the adapter takes itemLayout and the document lines. The observer and preference
-        // listener added here are removed in S0.
+        // listener added here are removed in onDestroy.
         if (getActivity() instanceof TransactionActivity) {
             // Obtain controller from parent activity for further use
             dataSource = ((DocumentController.ControllerHolder) getActivity()).getController();
@@ -602,7 +602,7 @@ public final class TransactionItemsFragment extends Fragment
 
     @Override
     public void onChanged(int requestId) {
-        // Both cases below touch view fields that U0 sets to null.
+        // Both cases below touch view fields that onDestroyView sets to null.
         if (isDetached() || getView() == null) {
             return;
         }
