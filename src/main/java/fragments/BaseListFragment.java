@@ -1405,9 +1405,9 @@ public abstract class BaseListFragment extends Fragment
     public void onDialogClosed(DialogFragment dialog, int result) {
         switch (dialog.getTag()) {
             case "dialog:printParams": {
-                // -1 is DialogInterface.BUTTON_POSITIVE. The dialog values are read before it is
+                // The dialog values are read before it is
                 // dismissed, and selection mode is ended before printing starts.
-                if (result != -1) {
+                if (result != DialogInterface.BUTTON_POSITIVE) {
                     dialog.dismiss();
                     break;
                 }
@@ -1456,7 +1456,7 @@ public abstract class BaseListFragment extends Fragment
                 break;
             }
             case "dialog:realize": {
-                if (result != -1) {
+                if (result != DialogInterface.BUTTON_POSITIVE) {
                     dialog.dismiss();
                     break;
                 }
@@ -1485,7 +1485,7 @@ public abstract class BaseListFragment extends Fragment
                 // Any answer other than positive discards the recovery. Flags, reservations and
                 // statuses are reset, and the recovery file is deleted. The removal snackbar
                 // reports exactly one document, and only if the delete succeeded.
-                if (result != -1) {
+                if (result != DialogInterface.BUTTON_POSITIVE) {
                     database.clearNewFlags();
                     database.resetStockReservations();
                     database.resetReceivableReservations();
