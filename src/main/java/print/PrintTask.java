@@ -4,6 +4,7 @@ import activities.MainActivity;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbDevice;
@@ -370,7 +371,7 @@ final class PrintTask extends PrintJob {
                     }
                 }
             case USB:
-                UsbManager usbManager = (UsbManager) this.service.getSystemService("usb");
+                UsbManager usbManager = (UsbManager) this.service.getSystemService(Context.USB_SERVICE);
                 if (usbManager == null) {
                     throw new IOException("Usb service not available");
                 } else if (this.settings.usbInterface > -1) {
@@ -405,7 +406,7 @@ final class PrintTask extends PrintJob {
      * than the service.
      */
     private void printWithSystemDialog() {
-        ((PrintManager) MainActivity.getInstance().getBaseContext().getSystemService("print")).print(this.service.getString(R.string.app_name) + " Document", new PrintDocumentAdapter() {
+        ((PrintManager) MainActivity.getInstance().getBaseContext().getSystemService(Context.PRINT_SERVICE)).print(this.service.getString(R.string.app_name) + " Document", new PrintDocumentAdapter() {
             public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancellationSignal, PrintDocumentAdapter.LayoutResultCallback callback, Bundle extras) {
                 if (cancellationSignal.isCanceled()) {
                     callback.onLayoutCancelled();

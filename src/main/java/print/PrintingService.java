@@ -229,7 +229,7 @@ public final class PrintingService extends app.BaseIntentService {
     // From API 26 a notification needs a channel, so the channel is created before the first
     // notify.
     if (Build.VERSION.SDK_INT >= 26) {
-      NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+      NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
       NotificationChannel chan = new NotificationChannel("com.mayer.esale3",
           "eSale Print Service", NotificationManager.IMPORTANCE_DEFAULT);
       chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);

@@ -1,5 +1,6 @@
 package net.solsalio;
 
+import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.support.v4.os.CancellationSignal;
@@ -95,7 +96,7 @@ final class ExchangeSession {
         b2bMode = permissions.isType(66);
 
         if (net.NetworkUtil.isWifiAvailable(service)) {
-            WifiManager manager = (WifiManager) service.getApplicationContext().getSystemService("wifi");
+            WifiManager manager = (WifiManager) service.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (manager != null) {
                 wifiLock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, ExchangeService.class.getSimpleName());
             }
