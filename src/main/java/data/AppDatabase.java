@@ -2416,10 +2416,10 @@ public final class AppDatabase implements DatabaseErrorHandler {
         if (zeroSalesAllowed) {
             // status 3 when stock or receivables are still being changed, 9 otherwise
             if (doc.docType.isValueType()) {
-                boolean hasChanged = queryBoolean("SELECT count(*) > 0 FROM towary WHERE (status is not null) and (status != ?)", Integer.valueOf(9));
+                boolean hasChanged = queryBoolean("SELECT count(*) > 0 FROM towary WHERE (status is not null) and (status != ?)", 9);
                 doc.statusCode = hasChanged ? 3 : 9;
             } else if (doc.docType.isCashType()) {
-                boolean hasChanged = queryBoolean("SELECT count(*) > 0 FROM rozrachunki WHERE (status is not null) and (status != ?)", Integer.valueOf(9));
+                boolean hasChanged = queryBoolean("SELECT count(*) > 0 FROM rozrachunki WHERE (status is not null) and (status != ?)", 9);
                 doc.statusCode = hasChanged ? 3 : 9;
             }
         }
@@ -2645,7 +2645,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
                         break;
                 }
 
-                execute(String.format(Locale.US, "UPDATE konfig SET nr%s = %d", type, Integer.valueOf(doc.number + 1)));
+                execute(String.format(Locale.US, "UPDATE konfig SET nr%s = %d", type, doc.number + 1));
             }
 
             if (LicenseManager.getInstance().hasFeature(512) && doc.docType.hasHistory() && doc.docType != DocumentType.DZ) {

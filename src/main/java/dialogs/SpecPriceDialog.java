@@ -221,11 +221,11 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 
 		if(grossMode)
 		{
-			basePriceView.setText(formatter.format("%.2f", PriceMath.applyMarkup(Double.valueOf(basePrice),
-					Double.valueOf(merchandise.vatRate))));
+			basePriceView.setText(formatter.format("%.2f", PriceMath.applyMarkup(basePrice,
+					merchandise.vatRate)));
 		}
 		else
-			basePriceView.setText(formatter.format("%.2f", PriceMath.roundToCents(Double.valueOf(basePrice))));
+			basePriceView.setText(formatter.format("%.2f", PriceMath.roundToCents(basePrice)));
 
 		for(PriceLevel level : priceLevels)
 		{
@@ -278,7 +278,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 			postValue = true;
 		}
 
-		BigDecimal discount_ = basePrice != 0 ? PriceMath.roundToCents(Double.valueOf(discount)) : BigDecimal.ZERO;
+		BigDecimal discount_ = basePrice != 0 ? PriceMath.roundToCents(discount) : BigDecimal.ZERO;
 		BigDecimal netPrice = PriceMath.applyDiscount(discount, basePrice);
 		BigDecimal grossPrice = PriceMath.applyMarkup(netPrice, merchandise.vatRate);
 
@@ -335,7 +335,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 
 		BigDecimal discount = BigDecimal.ZERO;
 		if(basePrice > 0)
-			discount = PriceMath.percentDifference(netPrice, Double.valueOf(basePrice));
+			discount = PriceMath.percentDifference(netPrice, basePrice);
 
 		netPriceEdit.setTextKeepState(formatter.formatNumber(netPrice, -1));
 		grossPriceEdit.setTextKeepState(formatter.formatNumber(grossPrice, -1));
@@ -387,9 +387,9 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 						&& LicenseManager.isActiveFor(2207)
 						&& Values.firstNonNull(document.statusCode, -1) < 0)
 					packageSizeView.setText(new StringBuilder().append(packageSizeView.getText()).append('\n')
-							.append(formatter.format("%s %s", PriceMath.roundToCents(Double.valueOf(
+							.append(formatter.format("%s %s", PriceMath.roundToCents(
 									Values.toDouble((grossMode ? grossPriceEdit : netPriceEdit).getText())
-											* packageSize)).setScale(2, RoundingMode.CEILING), currency)));
+											* packageSize).setScale(2, RoundingMode.CEILING), currency)));
 			}
 			else
 				packageSizeView.setText(null);
@@ -397,13 +397,13 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 		else
 		{
 			maxQuantityView.setText(formatter.format(appLocale, "%s %s",
-					formatter.formatNumber(appLocale, PriceMath.roundToThousandths(Double.valueOf(merchandise.availableQuantity)), -1),
+					formatter.formatNumber(appLocale, PriceMath.roundToThousandths(merchandise.availableQuantity), -1),
 					unitsString));
 			if(item != null && item.totalQuantity > 0)
 			{
 				quantityLabel.setText(getString(R.string.amount_count)
 						+ "\n" + formatter.format(appLocale, "%s", formatter.formatNumber(appLocale,
-						PriceMath.roundToThousandths(Double.valueOf(item.totalQuantity)), -1)));
+						PriceMath.roundToThousandths(item.totalQuantity), -1)));
 
 				int packages = (int) Math.floor(item.totalQuantity / merchandise.packageQuantity);
 				packagesLabel.setText(getString(R.string.amount_packages)
@@ -412,13 +412,13 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 			}
 
 			stockGeneralView.setText(formatter.format(appLocale, "%s %s",
-					formatter.formatNumber(appLocale, PriceMath.roundToThousandths(Double.valueOf(merchandise.stockGeneral)), -1), unitsString));
+					formatter.formatNumber(appLocale, PriceMath.roundToThousandths(merchandise.stockGeneral), -1), unitsString));
 			stockAuxView.setText(formatter.format(appLocale, "%s %s",
-					formatter.formatNumber(appLocale, PriceMath.roundToThousandths(Double.valueOf(merchandise.stockAux)), -1), unitsString));
+					formatter.formatNumber(appLocale, PriceMath.roundToThousandths(merchandise.stockAux), -1), unitsString));
 
 			if(merchandise.packageSize != 0)
 			{
-				BigDecimal packageWeight = merchandise.packageSize > 0 ? BigDecimal.ONE : PriceMath.roundToThousandths(Double.valueOf(Math.abs(merchandise.packageSize)));
+				BigDecimal packageWeight = merchandise.packageSize > 0 ? BigDecimal.ONE : PriceMath.roundToThousandths(Math.abs(merchandise.packageSize));
 				BigDecimal packageSize = merchandise.packageSize > 0 ? PriceMath.roundToThousandths(merchandise.packageSize) : BigDecimal.ONE;
 				packageSizeView.setText(formatter.format("%s=%s %s",
 						formatter.formatNumber(appLocale, packageWeight, -1),
@@ -444,7 +444,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 		if(wholeUnits)
 			quantityEdit.setTextKeepState(formatter.format("%d", (int) quantity));
 		else
-			quantityEdit.setTextKeepState(formatter.formatNumber(PriceMath.roundToThousandths(Double.valueOf(quantity)), -1));
+			quantityEdit.setTextKeepState(formatter.formatNumber(PriceMath.roundToThousandths(quantity), -1));
 
 		if(postValue)
 		{
@@ -515,7 +515,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 			if(wholeUnits)
 				quantityEdit.setText(formatter.format("%d", (int) quantity));
 			else
-				quantityEdit.setText(formatter.formatNumber(PriceMath.roundToThousandths(Double.valueOf(quantity)), -1));
+				quantityEdit.setText(formatter.formatNumber(PriceMath.roundToThousandths(quantity), -1));
 
 			quantityEdit.setSelection(quantityEdit.length());
 		}
@@ -533,8 +533,8 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 		if(grossMode)
 		{
 			final boolean focused = netPriceEdit.isFocused();
-			basePriceView.setText(formatter.format("%.2f", PriceMath.applyMarkup(Double.valueOf(basePrice),
-					Double.valueOf(merchandise.vatRate))));
+			basePriceView.setText(formatter.format("%.2f", PriceMath.applyMarkup(basePrice,
+					merchandise.vatRate)));
 			priceTypeView.setText(R.string.amount_gross_price);
 			grossPriceEdit.setVisibility(View.VISIBLE);
 			netPriceEdit.setVisibility(View.GONE);
@@ -553,13 +553,13 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 				lowestPriceView.setText("");
 			if(merchandise.purchasePrice > 0 && (settings.getShowSensitiveInformation() & 1) != 0)
 				lowestPriceView.setText(lowestPriceView.getText() + "\n" + formatter.format("%s %s",
-						PriceMath.applyMarkup(Double.valueOf(merchandise.purchasePrice), Double.valueOf(merchandise.vatRate)),
+						PriceMath.applyMarkup(merchandise.purchasePrice, merchandise.vatRate),
 						currency));
 		}
 		else
 		{
 			final boolean focused = grossPriceEdit.isFocused();
-			basePriceView.setText(formatter.format("%.2f", PriceMath.roundToCents(Double.valueOf(basePrice))));
+			basePriceView.setText(formatter.format("%.2f", PriceMath.roundToCents(basePrice)));
 			priceTypeView.setText(R.string.amount_net_price);
 			netPriceEdit.setVisibility(View.VISIBLE);
 			grossPriceEdit.setVisibility(View.GONE);
@@ -578,7 +578,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 				lowestPriceView.setText("");
 			if(merchandise.purchasePrice > 0 && (settings.getShowSensitiveInformation() & 1) != 0)
 				lowestPriceView.setText(lowestPriceView.getText() + "\n" + formatter.format("%s %s",
-						PriceMath.roundToCents(Double.valueOf(merchandise.purchasePrice)), currency));
+						PriceMath.roundToCents(merchandise.purchasePrice), currency));
 		}
 
 		if(LicenseManager.isActiveFor(2209)
@@ -604,12 +604,12 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 
 			historyDataView.setText(formatter.format(appLocale, format,
 					wholeUnits ? (int) lastEntry.quantity : formatter.formatNumber(appLocale,
-							PriceMath.roundToThousandths(Double.valueOf(lastEntry.quantity)), -1), unitString,
-					grossMode ? PriceMath.applyMarkup(Double.valueOf(lastEntry.price), Double.valueOf(merchandise.vatRate)) :
+							PriceMath.roundToThousandths(lastEntry.quantity), -1), unitString,
+					grossMode ? PriceMath.applyMarkup(lastEntry.price, merchandise.vatRate) :
 							lastEntry.price,
 					currency, lastEntry.discountPercent,
-					grossMode ? PriceMath.applyMarkup(Double.valueOf(-lastEntry.discountAmount),
-							Double.valueOf(merchandise.vatRate)) : -lastEntry.discountAmount,
+					grossMode ? PriceMath.applyMarkup(-lastEntry.discountAmount,
+							merchandise.vatRate) : -lastEntry.discountAmount,
 					currency));
 		}
 
@@ -759,9 +759,9 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 				{
 					historyDataView.setText(formatter.format(appLocale, "%s %s \u00d7 %.2f (%.2f) %s",
 							wholeUnits ? (int) lastEntry.quantity : formatter.formatNumber(appLocale,
-									PriceMath.roundToThousandths(Double.valueOf(lastEntry.quantity)), -1), unitString,
+									PriceMath.roundToThousandths(lastEntry.quantity), -1), unitString,
 							lastEntry.price,
-							PriceMath.applyMarkup(Double.valueOf(lastEntry.price), Double.valueOf(merchandise.vatRate)),
+							PriceMath.applyMarkup(lastEntry.price, merchandise.vatRate),
 							currency));
 				}
 				else
@@ -780,12 +780,12 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 
 					historyDataView.setText(formatter.format(appLocale, format,
 							wholeUnits ? (int) lastEntry.quantity : formatter.formatNumber(appLocale,
-									PriceMath.roundToThousandths(Double.valueOf(lastEntry.quantity)), -1),
+									PriceMath.roundToThousandths(lastEntry.quantity), -1),
 							unitString,
-							grossMode ? PriceMath.applyMarkup(Double.valueOf(lastEntry.price), Double.valueOf(merchandise.vatRate))
+							grossMode ? PriceMath.applyMarkup(lastEntry.price, merchandise.vatRate)
 									: lastEntry.price,
 							currency, lastEntry.discountPercent, grossMode
-									? PriceMath.applyMarkup(Double.valueOf(-lastEntry.discountAmount), Double.valueOf(merchandise.vatRate))
+									? PriceMath.applyMarkup(-lastEntry.discountAmount, merchandise.vatRate)
 									: -lastEntry.discountAmount,
 							currency));
 				}
@@ -804,12 +804,12 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 				setPackages(item.packages + (int) getQuantityArg(), true);
 			else
 				setQuantity(item.quantity + getQuantityArg(), true);
-			returnsEdit.setText(formatter.formatNumber(PriceMath.roundToThousandths(Double.valueOf(item.returns)), -1));
-			netPriceEdit.setText(formatter.format("%.2f", PriceMath.roundToCents(Double.valueOf(item.unitPrice))));
-			grossPriceEdit.setText(formatter.format("%.2f", PriceMath.roundToCents(Double.valueOf(item.grossPrice))));
-			discountEdit.setText(formatter.format("%.2f", PriceMath.roundToCents(Double.valueOf(item.discount))));
-			marginEdit.setText(formatter.format("%.2f", PriceMath.margin(Double.valueOf(item.unitPrice),
-					Double.valueOf(merchandise.purchasePrice), unrestrictedPrices)));
+			returnsEdit.setText(formatter.formatNumber(PriceMath.roundToThousandths(item.returns), -1));
+			netPriceEdit.setText(formatter.format("%.2f", PriceMath.roundToCents(item.unitPrice)));
+			grossPriceEdit.setText(formatter.format("%.2f", PriceMath.roundToCents(item.grossPrice)));
+			discountEdit.setText(formatter.format("%.2f", PriceMath.roundToCents(item.discount)));
+			marginEdit.setText(formatter.format("%.2f", PriceMath.margin(item.unitPrice,
+					merchandise.purchasePrice, unrestrictedPrices)));
 			highlightPrices();
 			priceSource = item.priceSource;
 
@@ -942,8 +942,8 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 					lowestPriceView.setText("");
 				if(merchandise.purchasePrice > 0 && (settings.getShowSensitiveInformation() & 1) != 0)
 					lowestPriceView.setText(lowestPriceView.getText() + "\n"
-							+ formatter.format("%s %s", PriceMath.applyMarkup(Double.valueOf(merchandise.purchasePrice),
-							Double.valueOf(merchandise.vatRate)), currency));
+							+ formatter.format("%s %s", PriceMath.applyMarkup(merchandise.purchasePrice,
+							merchandise.vatRate), currency));
 			}
 			else
 			{
@@ -954,16 +954,16 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 					lowestPriceView.setText("");
 				if(merchandise.purchasePrice > 0 && (settings.getShowSensitiveInformation() & 1) != 0)
 					lowestPriceView.setText(lowestPriceView.getText() + "\n"
-							+ formatter.format("%s %s", PriceMath.roundToCents(Double.valueOf(merchandise.purchasePrice)), currency));
+							+ formatter.format("%s %s", PriceMath.roundToCents(merchandise.purchasePrice), currency));
 			}
 
 			if(settings.isDiscountControl())
-				maxDiscountView.setText(formatter.format("%s %%", PriceMath.roundToCents(Double.valueOf(getMaxDiscount()))));
+				maxDiscountView.setText(formatter.format("%s %%", PriceMath.roundToCents(getMaxDiscount())));
 
 			if(settings.isMarginControl() && !Double.isInfinite(merchandise.minMargin))
 			{
 				minMarginView.setText(formatter.format("%s %%",
-						PriceMath.roundToCents(Double.valueOf(merchandise.minMargin))));
+						PriceMath.roundToCents(merchandise.minMargin)));
 			}
 
 			if(localizationView != null)
@@ -991,11 +991,11 @@ public final class SpecPriceDialog extends BaseDialogFragment implements
 
 		if(grossMode)
 		{
-			basePriceView.setText(formatter.format("%.2f", PriceMath.applyMarkup(Double.valueOf(basePrice),
-					Double.valueOf(merchandise.vatRate))));
+			basePriceView.setText(formatter.format("%.2f", PriceMath.applyMarkup(basePrice,
+					merchandise.vatRate)));
 		}
 		else
-			basePriceView.setText(formatter.format("%.2f", PriceMath.roundToCents(Double.valueOf(basePrice))));
+			basePriceView.setText(formatter.format("%.2f", PriceMath.roundToCents(basePrice)));
 
 		for(PriceLevel level : priceLevels)
 		{

@@ -149,10 +149,10 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
       // Amounts are rounded to cents and shown with two decimals. The amount due is shown without
       // its sign, so -150.00 and 150.00 both prefill 150.00.
       paidEdit.setText(formatter.format("%.2f",
-          PriceMath.roundToCents(Double.valueOf(settlement.amount))));
+          PriceMath.roundToCents(settlement.amount)));
     } else if (account != null) {
       paidEdit.setText(formatter.format("%.2f",
-          PriceMath.roundToCents(Double.valueOf(Math.abs(account.amountDue)))));
+          PriceMath.roundToCents(Math.abs(account.amountDue))));
     } else {
       paidEdit.setText(null);
     }
@@ -168,18 +168,18 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
       }
 
       amountText.setText(formatter.format("%.2f %s",
-          PriceMath.roundToCents(Double.valueOf(Math.abs(account.amountDue))), currency));
+          PriceMath.roundToCents(Math.abs(account.amountDue)), currency));
 
       // A positive reservation is appended on a second line of the paid label.
       if (settlement != null && settlement.dueAmount > 0d) {
         paidLabelText.setText(paidLabelText.getText() + "\n" + formatter.format(
-            "%.2f", PriceMath.roundToCents(Double.valueOf(Math.abs(settlement.dueAmount))))
+            "%.2f", PriceMath.roundToCents(Math.abs(settlement.dueAmount)))
         );
       }
 
       initialValueText.setText(formatter.format("%.2f",
           PriceMath.roundToCents(
-              Double.valueOf(Math.abs(account.initialValue)))));
+              Math.abs(account.initialValue))));
       // Dates are formatted with the locale from preferences, not the device locale.
       DateFormat fmt = DateFormat.getDateInstance(DateFormat.MEDIUM,
           currencySettings.getLocale());

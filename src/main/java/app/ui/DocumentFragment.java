@@ -576,7 +576,7 @@ public final class DocumentFragment extends android.support.v4.app.Fragment impl
                         // The column name comes from the profile and is used as given against
                         // table klienci. A failing query is logged and treated as no message.
                         text = documentRepository.queryString(String.format(Locale.US,
-                                "SELECT %s FROM klienci WHERE rowid = %d", field, Long.valueOf(entityId)));
+                                "SELECT %s FROM klienci WHERE rowid = %d", field, entityId));
                     } catch (RuntimeException e) {
                         e.printStackTrace();
                     }
@@ -1012,7 +1012,7 @@ public final class DocumentFragment extends android.support.v4.app.Fragment impl
             // Save reference to watcher in tag
             paymentTermEdit.setTag(watcher);
             // Initialize payment due date by document value
-            paymentTermEdit.setText(numberFormatter.format("%d", Integer.valueOf(document.paymentDays)));
+            paymentTermEdit.setText(numberFormatter.format("%d", document.paymentDays));
             // Set enabled state according to permissions
             if ((fieldFlags & 4) != 4) {
                 ViewUtils.setEditable(paymentTermEdit, false);
@@ -1060,7 +1060,7 @@ public final class DocumentFragment extends android.support.v4.app.Fragment impl
             // Attach a watcher with maximum value of 999 to the control
             realizationTermEdit.addTextChangedListener(new DecimalRangeWatcher(999.0));
             // Initialize realization days by document value
-            realizationTermEdit.setText(numberFormatter.format("%d", Integer.valueOf(document.realDays)));
+            realizationTermEdit.setText(numberFormatter.format("%d", document.realDays));
             // Set enabled state according to permissions
             if ((fieldFlags & 0x10) != 0x10) {
                 ViewUtils.setEditable(realizationTermEdit, false);
@@ -1074,7 +1074,7 @@ public final class DocumentFragment extends android.support.v4.app.Fragment impl
             // Attach a watcher with maximum value of 999 to the control
             deliveryTermEdit.addTextChangedListener(new DecimalRangeWatcher(999.0));
             // Initialize realization days by document value
-            deliveryTermEdit.setText(numberFormatter.format("%d", Integer.valueOf(document.realDays)));
+            deliveryTermEdit.setText(numberFormatter.format("%d", document.realDays));
         }
 
         if (deliveryAddressSpinner != null) {
@@ -1119,7 +1119,7 @@ public final class DocumentFragment extends android.support.v4.app.Fragment impl
             // Attach a watcher with maximum value of 999 to the control
             returnTermEdit.addTextChangedListener(new DecimalRangeWatcher(999.0));
             // Initialize realization days by document value
-            returnTermEdit.setText(numberFormatter.format("%d", Integer.valueOf(document.realDays)));
+            returnTermEdit.setText(numberFormatter.format("%d", document.realDays));
         }
 
         if (cashEdit != null) {
@@ -1822,7 +1822,7 @@ public final class DocumentFragment extends android.support.v4.app.Fragment impl
                 }
 
                 // Put updated to value to the controll
-                paymentTermEdit.setText(numberFormatter.format("%d", Integer.valueOf(documentPaymentTerm)));
+                paymentTermEdit.setText(numberFormatter.format("%d", documentPaymentTerm));
                 // Preserve the cursor
                 if (paymentTermEdit.hasFocus()) {
                     paymentTermEdit.selectAll();
@@ -1861,7 +1861,7 @@ public final class DocumentFragment extends android.support.v4.app.Fragment impl
                 }
 
                 // Put updated to value to the controll
-                realizationTermEdit.setText(numberFormatter.format("%d", Integer.valueOf(documentRealizationTerm)));
+                realizationTermEdit.setText(numberFormatter.format("%d", documentRealizationTerm));
                 // Preserve the cursor
                 if (realizationTermEdit.hasFocus()) {
                     realizationTermEdit.selectAll();
@@ -2208,7 +2208,7 @@ public final class DocumentFragment extends android.support.v4.app.Fragment impl
 
                 // The day count from the reference date is written back as text. afterTextChanged
                 // then stores it as property 12.
-                paymentTermEdit.setTextKeepState(numberFormatter.format("%d", Integer.valueOf(diff)));
+                paymentTermEdit.setTextKeepState(numberFormatter.format("%d", diff));
                 break;
 
             case "dialog:realizationDate":
@@ -2227,7 +2227,7 @@ public final class DocumentFragment extends android.support.v4.app.Fragment impl
                 // Days between the selected and the reference date
                 int realizationDiff = CalendarUtils.daysBetween(realizationSelected, realizationReference);
 
-                realizationTermEdit.setTextKeepState(numberFormatter.format("%d", Integer.valueOf(realizationDiff)));
+                realizationTermEdit.setTextKeepState(numberFormatter.format("%d", realizationDiff));
                 break;
 
             case "dialog:deliveryDate":
@@ -2246,7 +2246,7 @@ public final class DocumentFragment extends android.support.v4.app.Fragment impl
                 // Days between the selected and the reference date
                 int deliveryDiff = CalendarUtils.daysBetween(deliverySelected, deliveryReference);
 
-                deliveryTermEdit.setTextKeepState(numberFormatter.format("%d", Integer.valueOf(deliveryDiff)));
+                deliveryTermEdit.setTextKeepState(numberFormatter.format("%d", deliveryDiff));
                 break;
 
             case "dialog:returnDate":
@@ -2265,7 +2265,7 @@ public final class DocumentFragment extends android.support.v4.app.Fragment impl
                 // Days between the selected and the reference date
                 int returnDiff = CalendarUtils.daysBetween(returnSelected, returnReference);
 
-                returnTermEdit.setTextKeepState(numberFormatter.format("%d", Integer.valueOf(returnDiff)));
+                returnTermEdit.setTextKeepState(numberFormatter.format("%d", returnDiff));
                 break;
 
             case "dialog:documentMerge":
@@ -2288,7 +2288,7 @@ public final class DocumentFragment extends android.support.v4.app.Fragment impl
                     if (ids != null && ids.length > 0) {
                         // The count shown is the line count after the replacement.
                         int items = document.lineCount();
-                        String text = getResources().getQuantityString(R.plurals.toast_item_stored, items, Integer.valueOf(items));
+                        String text = getResources().getQuantityString(R.plurals.toast_item_stored, items, items);
                         Snackbar.make(documentTypeView, text, Snackbar.LENGTH_SHORT).show();
                     } else {
                         Snackbar.make(documentTypeView, R.string.toast_document_links_removed, Snackbar.LENGTH_SHORT).show();

@@ -223,8 +223,8 @@ public final class Values
 
         // Seconds use one decimal and the locale's separator. A non-breaking space keeps the
         // letter with the number.
-        return String.format(locale, "%d\u00b0%d\u2032%.1f\u2033\u00a0%c", Integer.valueOf(degrees), Integer.valueOf(minutes),
-                Double.valueOf(seconds), Character.valueOf(hemisphere));
+        return String.format(locale, "%d\u00b0%d\u2032%.1f\u2033\u00a0%c", degrees, minutes,
+                seconds, hemisphere);
     }
 
     //endregion
