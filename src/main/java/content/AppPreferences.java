@@ -505,7 +505,7 @@ public final class AppPreferences
 
 		layout.groupColumn = preferences.getString("layout:filter-group-column" + suffix, layout.getGroupColumn());
 		layout.dateColumn = preferences.getString("layout:sort-column" + suffix, layout.getDateColumn());
-		layout.flagValue = preferences.getInt("layout:sort-direction" + suffix, layout.getPatternMode());
+		layout.sortDirection = preferences.getInt("layout:sort-direction" + suffix, layout.getSortDirection());
 
 		if (layout.groupColumn != null && layout.groupColumn.length() == 0) layout.groupColumn = null; // disable blank group-column
 		if (layout.dateColumn != null && layout.dateColumn.length() == 0) layout.dateColumn = null; // disable blank sort-column

@@ -126,7 +126,7 @@ public class DocumentLoader extends AsyncTaskLoader<Cursor> implements AppDataba
         if (!TextUtils.isEmpty(tableSpec.dateColumn)) {
             sql.append(" ORDER BY ").append(tableSpec.dateColumn);
             // Sort direction 1 lists the newest rows first.
-            if (tableSpec.flagValue == 1) {
+            if (tableSpec.sortDirection == 1) {
                 sql.append(" DESC");
             }
         }

@@ -16,7 +16,7 @@ final public class TableSpec {
   public String[] displayColumns;
   public String[] searchColumns;
 
-  public int flagValue;
+  public int sortDirection;
   
   /**
    * The name is lower-cased with a fixed locale so the lower-case switch keys still match under
@@ -38,7 +38,7 @@ final public class TableSpec {
     spec.searchColumns=spec.getSearchColumns();
     spec.groupColumn=spec.getGroupColumn();
     spec.dateColumn=spec.getDateColumn();
-    spec.flagValue=spec.getPatternMode();
+    spec.sortDirection=spec.getSortDirection();
     
     return spec;
   }
@@ -278,7 +278,7 @@ final public class TableSpec {
               !TextUtils.equals(this.groupColumn, that.groupColumn) ||
               this.patternMode!=that.patternMode ||
               this.goodsFlag!=that.goodsFlag ||
-              this.flagValue != that.flagValue);
+              this.sortDirection != that.sortDirection);
     }
     return false;
   }
@@ -349,11 +349,11 @@ final public class TableSpec {
   }
 
   /**
-   * Get the pattern mode to describe how the constraints should be applied to the table.
+   * Get the default sort direction of the table's date column.
    * 
-   * @return 1 for tables matched by prefix, otherwise 0
+   * @return 1 (newest first) for the dated history and document tables, otherwise 0
    */
-  public int getPatternMode() {
+  public int getSortDirection() {
     // Any table not listed, including unknown names, gives 0.
     switch (tableName) {
       case "historia_obroty":
@@ -380,7 +380,7 @@ final public class TableSpec {
     result=prime*result+((groupColumn==null) ? 0 : groupColumn.hashCode());
     result=prime*result+patternMode;
     result=prime*result+goodsFlag;
-    result=prime*result+flagValue;
+    result=prime*result+sortDirection;
     return result;
   }
 
