@@ -64,7 +64,7 @@ public class ReportLine implements Parcelable {
      * True for the lines of one document type or payment kind, which are printed with their
      * document count. The balance lines (4, 6, 9, 10 and 14) give false.
      */
-    public boolean isTotal() {
+    public boolean hasCount() {
         switch (type) {
             case 4:
             case 6:

@@ -39,7 +39,7 @@ public final class ReportLineAdapter extends ValueListAdapter<ReportLine> {
         ReportLine line = getItem(position);
         Resources res = holder.itemView.getResources();
         StringBuilder figures = new StringBuilder();
-        if (line.isTotal())
+        if (line.hasCount())
             figures.append(res.getString(R.string.print_column_count)).append(' ').append(line.count);
         appendAmount(figures, res, R.string.print_column_net, line.hasNet(), line.net);
         appendAmount(figures, res, R.string.print_column_gross, line.hasGross(), line.gross);

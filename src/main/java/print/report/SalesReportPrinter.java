@@ -191,7 +191,7 @@ final class SalesReportPrinter extends BasePrinter {
     writeSeparator();
 
     for (ReportLine line : report.getLines()) {
-      if (line.isTotal()) {
+      if (line.hasCount()) {
         if (preferences.pageWidth > 50) {
           writeRow(itemColumns, line.getName(getResources2()), Integer.toString(line.count),
               line.hasNet() ? numberFormat.formatAmount(line.net) : null,
