@@ -171,7 +171,8 @@ public final class Document implements Parcelable, FieldAccessor {
 
 
     /**
-     * Expects id in column 0, followed by the columnNames() columns in columns 1 to 13.
+     * Expects the rozrachunki columns in table order, as SELECT * gives them: id in column 0, and
+     * nowy (10) before uwagi (11), unlike columnNames().
      */
     public Document(Cursor cursor) {
         id = cursor.getLong(0);
