@@ -51,7 +51,6 @@ public final class SignatureDialog extends BaseDialogFragment implements View.On
     private Bitmap signatureBitmap;
     private File signatureFile;
     private String signatureName, signatureType;
-    private boolean signatureSaved;
     private String baseDirectory = Environment.getExternalStorageDirectory().getPath() + "/DigitSign/";
     private String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
     /**
@@ -161,9 +160,7 @@ public final class SignatureDialog extends BaseDialogFragment implements View.On
                 break;
             case R.id.getsign:
                 v.setDrawingCacheEnabled(true);
-                signatureSaved = false;
-                signatureView.saveToFile(v, filePath);
-                if (!signatureSaved) {
+                if (!signatureView.saveToFile(v, filePath)) {
                     break;
                 }
                 if (listener != null) {
@@ -234,9 +231,9 @@ public final class SignatureDialog extends BaseDialogFragment implements View.On
         /**
          * Renders the whole container, background image included, not just the path. The bitmap is
          * sized from the container once and reused for later saves. RGB_565 has no alpha, so the
-         * JPEG comes out opaque.
+         * JPEG comes out opaque. Returns whether the file was written.
          */
-        public void saveToFile(View view, String filePath) {
+        public boolean saveToFile(View view, String filePath) {
             if (signatureBitmap == null) {
                 signatureBitmap = Bitmap.createBitmap(container.getWidth(), container.getHeight(), Bitmap.Config.RGB_565);
             }
@@ -250,9 +247,10 @@ public final class SignatureDialog extends BaseDialogFragment implements View.On
                 output.flush();
                 output.close();
                 Toast.makeText(getContext(), R.string.toast_signature_saved, Toast.LENGTH_SHORT).show();
-                signatureSaved = true;
+                return true;
             } catch (Exception e) {
                 Toast.makeText(getContext(), e.toString(), Toast.LENGTH_LONG).show();
+                return false;
             }
         }
 
