@@ -181,29 +181,13 @@ final class FiscalPrinter extends Printer {
     }
 
     private int toScaledInt(double amount, int requiredPrecision) {
-        String number = new BigDecimal(Double.toString(amount)).setScale(requiredPrecision, RoundingMode.HALF_UP).toPlainString();
-
         if (requiredPrecision < 0)
             throw new IllegalArgumentException("RequiredPrecision should be greater then or equal to zero");
 
-        int separatorPos = number.indexOf('.');
-        int actualPrecision = separatorPos != -1
-                ? number.length() - separatorPos - 1
-                : 0;
+        // Exactly requiredPrecision decimals, so dropping the dot scales the amount.
+        String number = new BigDecimal(Double.toString(amount)).setScale(requiredPrecision, RoundingMode.HALF_UP).toPlainString();
 
-        if (actualPrecision > requiredPrecision) {
-            number = number.substring(0, separatorPos + requiredPrecision + 1);
-            actualPrecision = requiredPrecision;
-        }
-
-        if (separatorPos != -1)
-            number = number.replace(".", "");
-
-        for (int i = actualPrecision; i < requiredPrecision; i++) {
-            number += "0";
-        }
-
-        return Integer.parseInt(number);
+        return Integer.parseInt(number.replace(".", ""));
     }
 
     protected VatRates getVatRates() throws IOException {
