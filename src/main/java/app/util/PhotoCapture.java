@@ -434,14 +434,13 @@ public final class PhotoCapture {
             return;
         }
 
-        // From API 33 the check uses READ_MEDIA_IMAGES.
-        if (PermissionChecker.checkSelfPermission(context, (Build.VERSION.SDK_INT >= 33)
+        // From API 33 the check and the request use READ_MEDIA_IMAGES.
+        final String permission = (Build.VERSION.SDK_INT >= 33)
                 ? Manifest.permission.READ_MEDIA_IMAGES
-                : Manifest.permission.READ_EXTERNAL_STORAGE) !=
+                : Manifest.permission.READ_EXTERNAL_STORAGE;
+        if (PermissionChecker.checkSelfPermission(context, permission) !=
                 PackageManager.PERMISSION_GRANTED) {
-            fragment.requestPermissions(new String[]{(Build.VERSION.SDK_INT >= 33)
-                    ? Manifest.permission.READ_MEDIA_IMAGES
-                    : Manifest.permission.READ_EXTERNAL_STORAGE}, 102);
+            fragment.requestPermissions(new String[]{permission}, 102);
             return;
         }
 
