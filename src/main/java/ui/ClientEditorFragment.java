@@ -63,6 +63,7 @@ import net.NetworkUtil;
 import text.DecimalRangeWatcher;
 import text.DigitsFilter;
 import text.NumberMask;
+import text.StringUtils;
 import text.TextFilter;
 
 /**
@@ -1025,7 +1026,7 @@ public final class ClientEditorFragment extends Fragment
 					}
 
 					if (address != null) {
-						String streetNameLine = ((address.getThoroughfare() != null ? address.getThoroughfare() : "") + (address.getSubThoroughfare() != null ? " " + address.getSubThoroughfare() : "")).trim();
+						String streetNameLine = StringUtils.concat(address.getThoroughfare(), " ", address.getSubThoroughfare()).trim();
 						addressField.setText(streetNameLine);
 						cityInput.setText(address.getLocality());
 						zipCodeField.setText(address.getPostalCode());
