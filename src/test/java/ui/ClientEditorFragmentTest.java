@@ -75,6 +75,24 @@ public class ClientEditorFragmentTest {
         return ListScreen.openClientEditor(main);
     }
 
+    /**
+     * Opens the editor with a stand-in VAT service that knows one Polish number, asks it for that
+     * number, and returns the answer dialog once it shows.
+     */
+    private DialogFragment askVatService(String name, String address) throws Exception {
+        vies = new VatCheckServer();
+        vies.add("PL", "5260250274", name, address);
+        TestSupport.preferences().edit().putString("general:vies-address", vies.getAddress()).commit();
+        ClientCreatorActivity editor = openEditor();
+        Fragment form = editor.getSupportFragmentManager().findFragmentByTag("fragment:client-editor");
+        country(editor, "PL");
+        type(editor, R.id.txtTin, "526-025-02-74");
+
+        shadowOf(editor).clickMenuItem(R.id.menu_item_validate_tin);
+        Screen.waitFor(() -> form.getChildFragmentManager().findFragmentByTag("dialog:viesResult") != null);
+        return (DialogFragment) form.getChildFragmentManager().findFragmentByTag("dialog:viesResult");
+    }
+
     private static void type(Activity editor, int fieldId, String text) {
         ((EditText) editor.findViewById(fieldId)).setText(text);
     }
@@ -157,18 +175,8 @@ public class ClientEditorFragmentTest {
     @Test
     public void theVatNumberCheckShowsTheServicesAnswerAndFillsTheForm() throws Exception {
         ShadowGeocoder.setIsPresent(false);
-        vies = new VatCheckServer();
-        vies.add("PL", "5260250274", "MINISTERSTWO FINANSÓW\nDEPARTAMENT", "ŚWIĘTOKRZYSKA 12\n00-916 WARSZAWA");
-        TestSupport.preferences().edit().putString("general:vies-address", vies.getAddress()).commit();
-        ClientCreatorActivity editor = openEditor();
-        Fragment form = editor.getSupportFragmentManager().findFragmentByTag("fragment:client-editor");
-        country(editor, "PL");
-        type(editor, R.id.txtTin, "526-025-02-74");
-
-        shadowOf(editor).clickMenuItem(R.id.menu_item_validate_tin);
-        Screen.waitFor(() -> form.getChildFragmentManager().findFragmentByTag("dialog:viesResult") != null);
-
-        DialogFragment answer = (DialogFragment) form.getChildFragmentManager().findFragmentByTag("dialog:viesResult");
+        DialogFragment answer = askVatService("MINISTERSTWO FINANSÓW\nDEPARTAMENT", "ŚWIĘTOKRZYSKA 12\n00-916 WARSZAWA");
+        Activity editor = answer.getActivity();
         TestSupport.idle();
         String shown = Screen.text(answer.getDialog().getWindow().getDecorView());
         assertTrue(shown, shown.contains("MINISTERSTWO FINANSÓW\nDEPARTAMENT")
@@ -210,18 +218,10 @@ public class ClientEditorFragmentTest {
     @Test
     @Config(shadows = StreetOnlyGeocoder.class)
     public void theVatNumberCheckCopiesAStreetWithoutAHouseNumber() throws Exception {
-        vies = new VatCheckServer();
-        vies.add("PL", "5260250274", "MINISTERSTWO FINANSÓW", "ŚWIĘTOKRZYSKA\n00-916 WARSZAWA");
-        TestSupport.preferences().edit().putString("general:vies-address", vies.getAddress()).commit();
-        ClientCreatorActivity editor = openEditor();
-        Fragment form = editor.getSupportFragmentManager().findFragmentByTag("fragment:client-editor");
-        country(editor, "PL");
-        type(editor, R.id.txtTin, "526-025-02-74");
-
-        shadowOf(editor).clickMenuItem(R.id.menu_item_validate_tin);
-        Screen.waitFor(() -> form.getChildFragmentManager().findFragmentByTag("dialog:viesResult") != null);
+        DialogFragment answer = askVatService("MINISTERSTWO FINANSÓW", "ŚWIĘTOKRZYSKA\n00-916 WARSZAWA");
+        Activity editor = answer.getActivity();
         TestSupport.idle();
-        ((DialogFragment) form.getChildFragmentManager().findFragmentByTag("dialog:viesResult")).getDialog().findViewById(R.id.button3).performClick();
+        answer.getDialog().findViewById(R.id.button3).performClick();
         TestSupport.idle();
         assertEquals("Świętokrzyska", field(editor, R.id.txtAddress));
         assertEquals("Warszawa", field(editor, R.id.txtCity));
