@@ -166,6 +166,17 @@ public class FiscalPrintTest {
         assertFalse(emulator.isTransactionOpen());
     }
 
+    @Test
+    public void onlineInvoiceWhoseHeaderIsRefusedFailsBeforeAnyLine() throws Exception {
+        emulator = PrintRun.fiscalPrinter("POSNET_ONLINE").failOn("trfvnumber", 5);
+        DocumentPrintTest.printFromDocumentsList(DocumentPrintTest.seedDocument("FK", "FK/7/2024"));
+
+        assertEquals(6, last(PrintRun.run(PrintRun.startedPrint())));
+        List<String> names = emulator.getCommandNames();
+        assertTrue(names.toString(), names.contains("trfvinit") && !names.contains("trline"));
+        assertFalse(emulator.isTransactionOpen());
+    }
+
     private static int last(List<Intent> states) {
         return PrintRun.codes(states).get(states.size() - 1);
     }

@@ -382,27 +382,27 @@ final class FiscalPrinter extends Printer {
                             , fitWidth(document.id.trim(), 40)
                             , 0
                             , 64))) {
-                        break;
+                        return false;
                     }
-                    if (!freeData()) break;
+                    if (!freeData()) return false;
                     if (!printLine2("Data sprzedaży:               " + DateFormats.formatDate(document.createdDate, "yyyy-MM-dd")))
-                        break;
+                        return false;
                     if (!printLine2("Data wystawienia:             " + DateFormats.formatDate(document.createdDate, "yyyy-MM-dd")))
-                        break;
+                        return false;
                     if (document.cashAmount > 0) {
                         if (!printLine2("Zapłacono gotówką dnia:       " + DateFormats.formatDate(document.getDueDate(), "yyyy-MM-dd")))
-                            break;
+                            return false;
                     } else {
                         if (!printLine2("Termin płatności:             " + DateFormats.formatDate(document.getDueDate(), "yyyy-MM-dd")))
-                            break;
+                            return false;
                         if (!printLine2("Forma płatności:                        "
                                 .substring(0, 40 - document.paymentType.getName(resources2).length()) + document.paymentType.getName(resources2)))
-                            break;
+                            return false;
                     }
                     if (!freeData())
-                        break;
+                        return false;
                     if (!freeData(1))
-                        break;
+                        return false;
                     status = sendCommand("trfvbuyer", encode("trfvbuyer\tna%s\tni%s\tad%s\tsc%d\tat%d\t"
                             , fitWidth(StringUtils.concat(buyer.name1, " ", buyer.name2), 255)
                             , fitWidthPadded(buyer.taxNumber, 20, 4, "BRAK")
@@ -414,7 +414,7 @@ final class FiscalPrinter extends Printer {
                     if (payer != null) {
                         String[] lines = StringUtils.wrap(fitWidth(StringUtils.concat(payer.name1, " ", payer.name2), 255), 40);
                         if (!(freeData(1) && printLine("Płatnik:", 1)))
-                            break;
+                            return false;
                         for (String s : lines) {
                             if (!printLine(applyFlags(s, 32)
                                     , 1)) break;
@@ -427,12 +427,12 @@ final class FiscalPrinter extends Printer {
                         }
                         if (!printLine(applyFlags("NIP: " + fitWidthPadded(payer.taxNumber, 20, 4, "BRAK")
                                 , 33), 1))
-                            break;
+                            return false;
                     }
                     if (payee != null) {
                         String[] lines = StringUtils.wrap(fitWidth(StringUtils.concat(client.name1, " ", client.name2), 255), 40);
                         if (!(freeData(1) && printLine("Odbiorca:", 1)))
-                            break;
+                            return false;
                         for (String s : lines) {
                             if (!printLine(applyFlags(s, 32)
                                     , 1)) break;
@@ -445,7 +445,7 @@ final class FiscalPrinter extends Printer {
                         }
                         if (!printLine(applyFlags("NIP: " + fitWidthPadded(client.taxNumber, 20, 4, "BRAK")
                                 , 33), 1))
-                            break;
+                            return false;
                     }
                     freeData(1);
                     break;
