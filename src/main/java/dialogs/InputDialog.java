@@ -42,11 +42,11 @@ public final class InputDialog
 	private Button negativeButton;
 	private TextView messageView;
 
-	private int inputType;
-	private boolean allowEmpty;
-	private int maxLength;
-	private int maxLines;
-	private int digits;
+	private int inputType = InputType.TYPE_CLASS_TEXT;
+	private boolean allowEmpty = true;
+	private int maxLength = -1;
+	private int maxLines = 1;
+	private int digits = -1;
 	private CharSequence text;
 	private CharSequence hint;
 	private CharSequence ignoredChars;
@@ -211,7 +211,7 @@ public final class InputDialog
 
 		// read state
 		if (savedInstanceState != null) {
-			// These defaults match the fresh-start branch below.
+			// These defaults match the field initialisers.
 			text = savedInstanceState.getCharSequence("esale:text");
 			message = savedInstanceState.getCharSequence("esale:message");
 			hint = savedInstanceState.getCharSequence("esale:hint");
@@ -222,12 +222,6 @@ public final class InputDialog
 			digits = savedInstanceState.getInt("esale:digits", -1);
 			allowEmpty = savedInstanceState.getBoolean("esale:allowEmpty", true);
 			enabled = savedInstanceState.getBoolean("esale:enabled", true);
-		} else {
-			inputType = InputType.TYPE_CLASS_TEXT;
-			maxLength = -1;
-			maxLines = 1;
-			digits = -1;
-			allowEmpty = true;
 		}
 
 		// super call

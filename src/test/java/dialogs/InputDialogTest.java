@@ -64,6 +64,14 @@ public class InputDialogTest {
     }
 
     @Test
+    public void settingMadeBeforeTheDialogIsShownIsKept() {
+        dialog.setAllowEmpty(false);
+        show();
+
+        assertFalse(((Button) dialog.getView().findViewById(R.id.button1)).isEnabled());
+    }
+
+    @Test
     public void ignoredCharactersAreDropped() {
         // As the document's note dialog sets it up.
         host.setup = d -> {
